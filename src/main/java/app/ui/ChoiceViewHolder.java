@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.view.View;
+import android.widget.TextView;
+
+/**
+ * Wires click, focus and key handling onto the banner view that the adapter sizes. The focus
+ * handler also receives the corner caption.
+ */
+public final class ChoiceViewHolder extends v0.f0_2 {
+    public final ChoiceAdapter adapter;
+
+    public ChoiceViewHolder(final ChoiceAdapter choiceAdapter, View itemView) {
+        super(itemView);
+        this.adapter = choiceAdapter;
+        View view = itemView.findViewById(2131230784);
+        final TextView itemCornerCaption = (TextView) itemView.findViewById(2131230847);
+        view.setOnClickListener(new ActionClickListener(6, this));
+        view.setOnFocusChangeListener(new FocusChangeHandler2(3, this, itemCornerCaption));
+        view.setOnKeyListener(new KeyActionListener(2, this));
+    }
+}

@@ -1,0 +1,160 @@
+package app.ui;
+
+import android.graphics.ColorMatrixColorFilter;
+import android.os.Handler;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorravio.home.AgentActivity;
+import com.dorravio.home.AskActivity;
+import com.dorravio.home.CompanionChatActivity;
+import com.dorravio.home.GrokbotDirectActivity;
+import com.dorravio.home.MainActivity;
+
+/**
+ * kind decides which type target is cast to. A target of the wrong type throws ClassCastException
+ * on the first focus change.
+ */
+public final class FocusListener implements View.OnFocusChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public FocusListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override // android.view.View.OnFocusChangeListener
+    public final void onFocusChange(View view, boolean hasFocus) {
+        switch (this.kind) {
+            case 0: {
+                int mode = AgentActivity.DEFAULT_MODE;
+                AgentActivity agentActivity = (AgentActivity) this.target;
+                agentActivity.getClass();
+                // Each agent view needs a non-null tag. The screen re-renders only when focus
+                // lands on a different agent.
+                if (hasFocus && !view.getTag().equals(agentActivity.selectedAgentId)) {
+                    agentActivity.selectedAgentId = (String) view.getTag();
+                    agentActivity.render();
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                ContextMenuPopup contextMenuPopup = (ContextMenuPopup) this.target;
+                if (hasFocus) {
+                    View scrollView = contextMenuPopup.scrollView;
+                    if (scrollView != null && view != null) {
+                        // The scroll is posted, so it runs after this focus callback returns
+                        // rather than inside it.
+                        scrollView.post(new PopupTask(contextMenuPopup, view, true, 0));
+                        return;
+                    }
+                    return;
+                }
+                contextMenuPopup.getClass();
+                return;
+            }
+            case 2: {
+                int mode = AskActivity.DEFAULT_MODE;
+                ThemePalette current = ThemePalette.current();
+                ((TextView) this.target).setTextColor(hasFocus ? current.accent : current.brightForeground);
+                view.invalidate();
+                return;
+            }
+            case 3: {
+                boolean resumed = CompanionChatActivity.resumed;
+                CompanionChatActivity companionChatActivity = (CompanionChatActivity) this.target;
+                companionChatActivity.getClass();
+                companionChatActivity.onButtonFocus((TextView) view, hasFocus);
+                return;
+            }
+            case 4: {
+                int flags = GrokbotDirectActivity.NO_FLAGS;
+                GrokbotDirectActivity grokbotDirectActivity = (GrokbotDirectActivity) this.target;
+                grokbotDirectActivity.getClass();
+                grokbotDirectActivity.onButtonFocus((TextView) view, hasFocus);
+                return;
+            }
+            case 5: {
+                HomeView homeView = (HomeView) this.target;
+                homeView.getClass();
+                homeView.applyTileFocus((FrameLayout) view, hasFocus, true);
+                if (hasFocus) {
+                    Handler backdropHandler = FractalBackdrop.handler;
+                    return;
+                }
+                return;
+            }
+            case 6: {
+                TileAdapter tileAdapter = (TileAdapter) this.target;
+                tileAdapter.getClass();
+                FrameLayout frameLayout = (FrameLayout) view;
+                HomeView screen = tileAdapter.screen;
+                screen.applyTileFocus(frameLayout, hasFocus, true);
+                if (hasFocus) {
+                    tileAdapter.recycler.getClass();
+                    // A negative position leaves the headings untouched.
+                    int position = RecyclerView.J(view);
+                    if (position >= 0) {
+                        // In the wide list, a leading tile (when present) is labelled "TV" and
+                        // shifts pane labels by one, so position 3 reads label 2.
+                        if (tileAdapter.isWide) {
+                            screen.focusTab = position;
+                            // Headings follow focus only while tileIndex is negative.
+                            if (screen.tileIndex < 0) {
+                                screen.tileHeading.setText(tileAdapter.hasLeadingTile() && position == 0 ? "TV" : screen.paneList.getLabelAt(tileAdapter.hasLeadingTile() ? position - 1 : position));
+                                screen.updateHint();
+                                return;
+                            }
+                            return;
+                        }
+                        if (screen.tileIndex < 0) {
+                            screen.appHeading.setText(screen.paneList.getLabelAt(position));
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            default: {
+                ChannelViewHolder channelViewHolder = (ChannelViewHolder) this.target;
+                channelViewHolder.getClass();
+                float f = 1.0f;
+                // The focused row grows to 104% over 90 ms and shrinks back on blur.
+                float scale = hasFocus ? 1.04f : 1.0f;
+                channelViewHolder.row.animate().scaleX(scale).scaleY(scale).setDuration(90L).start();
+                boolean dimmed = !hasFocus;
+                ImageView banner = channelViewHolder.banner;
+                AppListAdapter.setDimmed(banner, dimmed);
+                ImageView icon = channelViewHolder.icon;
+                AppListAdapter.setDimmed(icon, dimmed);
+                if (!hasFocus) {
+                    ChannelEntry entry = channelViewHolder.item;
+                    // PC entries are greyed when unfocused while LinkService reports no PCs.
+                    if (entry != null && "pc".equals(entry.source) && !LinkService.hasPcs()) {
+                        ColorMatrixColorFilter grayFilter = AppListAdapter.grayFilter;
+                        banner.setColorFilter(grayFilter);
+                        icon.setColorFilter(grayFilter);
+                    }
+                }
+                channelViewHolder.subtitle.animate().alpha(!hasFocus ? 0.0f : f).setDuration(90L).start();
+                if (hasFocus) {
+                    ChannelAdapter channelAdapter = channelViewHolder.adapter;
+                    MainActivity mainActivity = (MainActivity) channelAdapter.listener;
+                    // positionOffset is added before the position is passed to the activity.
+                    int position = channelViewHolder.b() + channelAdapter.positionOffset;
+                    mainActivity.onItemFocused(view, position);
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.GradientDrawable;
+import android.text.InputFilter;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dorravio.home.MainActivity;
+
+/**
+ * Deferred actions on {@link MainActivity}; {@code action} picks the step and
+ * {@code position} is its argument.
+ */
+public final class MainActivityTask implements Runnable {
+    public final int action;
+    public final MainActivity activity;
+    public final int position;
+
+    public MainActivityTask(MainActivity activity, int position, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        View view = null;
+        int value = position;
+        MainActivity mainActivity = activity;
+        switch (action) {
+            case 0:
+                mainActivity.focusTile(value);
+                return;
+            case 1: {
+                v0.f0_2 holder = mainActivity.grid.G(value);
+                if (holder != null) {
+                    view = holder.a.findViewById(2131230784);
+                }
+                if (view != null) {
+                    view.requestFocus();
+                }
+                return;
+            }
+            case 2:
+                // Integer scaling to 80%: 50 gives 40, 7 gives 5. Negative values are passed as
+                // -1.
+                mainActivity.publishUpdate(value < 0 ? -1 : value * 8 / 10, "running", "download", null);
+                return;
+            case 3:
+                mainActivity.tiles.refresh(value);
+                return;
+            case 4:
+                // Clamps to the last tile, e.g. 9 with 4 tiles focuses 3. With no tiles this gives
+                // -1.
+                mainActivity.focusTile(Math.min(value, mainActivity.tiles.count() - 1));
+                return;
+            case 5:
+                mainActivity.moveFrom = value;
+                // The order is snapshotted before the move so it can be restored.
+                mainActivity.orderBeforeMove = mainActivity.tiles.snapshot();
+                mainActivity.moveBanner.setVisibility(0);
+                // 0 is VISIBLE and 4 is INVISIBLE, so the footer keeps its layout space.
+                mainActivity.footer.setVisibility(4);
+                TextAnimator.reveal(mainActivity.moveBanner, mainActivity.getString(2131558768), 260L, true);
+                mainActivity.focusFrame.setMoving(true);
+                mainActivity.focusTile(value);
+                return;
+            case 6: {
+                String defaultName = TvSettings.defaultKeyName(value);
+                EditText text = new EditText(mainActivity);
+                text.setSingleLine(true);
+                text.setText(TvSettings.get(mainActivity).keyName(value));
+                // The current name is prefilled with the cursor at its end; the default shows as
+                // the hint. The LengthFilter caps names at 12 characters.
+                text.setSelection(text.getText().length());
+                text.setHint(defaultName);
+                text.setInputType(524289);
+                text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
+                new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(2131559142) + "  \u00b7  " + defaultName).setView(text)
+                        .setPositiveButton(android.R.string.ok, new DialogActionListener(mainActivity, text, defaultName, 2))
+                        .setNegativeButton(android.R.string.cancel, null).show();
+                return;
+            }
+            case 7: {
+                mainActivity.orderBeforeMove = mainActivity.tiles.snapshot();
+                SidePanel panel = mainActivity.sidePanel;
+                panel.moveIndex = value;
+                // Moving applies only in panel mode 3. Otherwise the row is focused, offset by one
+                // when there is a header: value 2 with a header gives row 3.
+                panel.moving = panel.mode == 3;
+                panel.refresh();
+                if (panel.moving) {
+                    panel.title.setText(panel.activity.getString(2131558768));
+                    panel.beginMove(value);
+                } else {
+                    panel.focusRow((panel.hasHeader() ? 1 : 0) + value);
+                }
+                return;
+            }
+            case 8: {
+                mainActivity.glowColor = value;
+                // Alpha is stripped from value; the three stops share that rgb with alpha 0x5c,
+                // 0x26, then 0.
+                int rgb = 0xffffff & value;
+                GradientDrawable glow = mainActivity.glow;
+                glow.setColors(new int[]{0x5c000000 | rgb, 0x26000000 | rgb, rgb});
+                mainActivity.glowView.animate().alpha(1.0F).setDuration(500L).start();
+                return;
+            }
+            case 9:
+                mainActivity.tiles.refresh(value);
+                return;
+            default: {
+                SidePanel panel = mainActivity.sidePanel;
+                if (panel != null) {
+                    panel.restoreFocus();
+                } else {
+                    // Negative positions focus tile 0.
+                    mainActivity.focusTile(Math.max(0, value));
+                }
+                String pendingAction = MainActivity.pendingAction;
+                if (pendingAction != null) {
+                    String pendingArgument = MainActivity.pendingArgument;
+                    // Cleared before posting so the pending action runs only once.
+                    MainActivity.pendingAction = null;
+                    MainActivity.pendingArgument = null;
+                    mainActivity.grid.postDelayed(new PendingActionTask(mainActivity, pendingAction, pendingArgument, 0), 60L);
+                }
+                return;
+            }
+        }
+    }
+}

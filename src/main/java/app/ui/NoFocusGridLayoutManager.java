@@ -1,0 +1,22 @@
+package app.ui;
+
+import android.graphics.Rect;
+import android.view.View;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Grid layout manager that never scrolls just because a child takes focus.
+ */
+public final class NoFocusGridLayoutManager extends GridLayoutManager {
+    // never scrolls to bring a child rectangle on screen
+    @Override
+    public final boolean requestChildRectangleOnScreen(RecyclerView recyclerView, View view, Rect rect, boolean z, boolean z2) {
+        return false;
+    }
+
+    public NoFocusGridLayoutManager(int i) {
+        super(i);
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui;
+
+import app.source.DataSource;
+import app.source.DataSourceFactory;
+
+/**
+ * Each create() returns a new LanHttpDataSource carrying the same kind.
+ */
+public final class ProviderFactory implements DataSourceFactory
+{
+  public final int kind;
+
+  public ProviderFactory(int kind) { this.kind = kind; }
+
+  @Override
+  public DataSource create()
+  {
+    return new LanHttpDataSource(kind);
+  }
+}

@@ -1,0 +1,12 @@
+package app.ui;
+
+import app.decoder.Slot;
+
+import java.io.IOException;
+
+/**
+ * Loads a URL into a Slot. Failures surface as IOException.
+ */
+public interface ResourceFetcher {
+    Slot fetch(String url) throws IOException;
+}

@@ -1,0 +1,254 @@
+package app.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.provider.Settings;
+import android.widget.Toast;
+
+import app.homeassistant.LightHubs;
+import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
+
+import java.util.List;
+
+/**
+ * Turns one action id into one settings change. Most cases flip or cycle a value read from the
+ * settings object passed in, then write it through applyConfig under a section name.
+ */
+public final class SettingsAction implements ActionHandler {
+    public final MainActivity activity;
+    public final Settings2 settings;
+    public final String tag;
+    public final int actionId;
+
+    /**
+     * This constructor always uses action id 9, which posts work to the UI handler instead of
+     * writing a setting.
+     */
+    public SettingsAction(MainActivity activity, String tag, Settings2 settings) {
+        this.actionId = 9;
+        this.activity = activity;
+        this.tag = tag;
+        this.settings = settings;
+    }
+
+    public SettingsAction(MainActivity activity, Settings2 settings, String tag, int actionId) {
+        this.actionId = actionId;
+        this.activity = activity;
+        this.settings = settings;
+        this.tag = tag;
+    }
+
+    @Override
+    public final boolean handle(ActionContext actionContext) {
+        int columnCount = MainActivity.columnCount;
+        String str = "hide";
+        String str2 = this.tag;
+        MainActivity mainActivity = this.activity;
+        Settings2 settings2 = this.settings;
+        switch (this.actionId) {
+            case 0:
+                mainActivity.getClass();
+                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(25, !settings2.launcherToggle));
+                return true;
+            case 1:
+                mainActivity.getClass();
+                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(24, !settings2.tvEnabled));
+                return true;
+            case 2:
+                mainActivity.getClass();
+                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(7, !settings2.arcadeSound));
+                return true;
+            case 3:
+                mainActivity.getClass();
+                mainActivity.applyConfig("launcher", str2, new SettingWriter2(10, !settings2.arcadePcTheme));
+                return true;
+            case 4: {
+                mainActivity.getClass();
+                List assistants = settings2.assistants;
+                // With an empty list nothing is written, but the action still reports as handled.
+                if (!assistants.isEmpty()) {
+                    // Cycle to the entry after the currently selected one
+                    int current = 0;
+                    // If assistantId matches no entry, current stays 0 and the second entry is
+                    // picked. If ids repeat, the last match wins. Example: with 3 entries and the
+                    // current one at index 2, (2 + 1) % 3 = 0 wraps to the first.
+                    for (int index = 0; index < assistants.size(); index++) {
+                        if (((AssistantEntry) assistants.get(index)).id.equals(settings2.assistantId)) {
+                            current = index;
+                        }
+                    }
+                    String nextId = ((AssistantEntry) assistants.get((current + 1) % assistants.size())).id;
+                    mainActivity.applyConfig("assistant", str2, new SettingWriter3(14, nextId));
+                    return true;
+                }
+                return true;
+            }
+            case 5:
+                mainActivity.getClass();
+                mainActivity.applyConfig("assistant", str2, new BoolSettingWriter(29, !settings2.assistantTts));
+                return true;
+            case 6:
+                mainActivity.getClass();
+                // Cycles companion to launcher, launcher to assistant, and anything else
+                // (assistant, null or an unknown key) to companion.
+                mainActivity.applyConfig("assistant", str2, new SettingWriter3(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
+                return true;
+            case 7:
+                mainActivity.getClass();
+                // Only two states: "hide" becomes "stale", and every other value becomes "hide".
+                mainActivity.applyConfig("ai", str2, new SettingWriter3(26, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                return true;
+            case 8: {
+                mainActivity.getClass();
+                String nextMode = AmbilightClient.nextMode(settings2.ambilightMode);
+                // Whatever nextMode returns, "off" is replaced by "theme", so this action never
+                // writes "off".
+                final String str4 = "off".equals(nextMode) ? "theme" : nextMode;
+                mainActivity.applyConfig("ambilight", str2, new ModeSettingWriter(2, str4));
+                return true;
+            }
+            case 9:
+                // This is the only case that returns false. The work runs later on the UI handler,
+                // not inline.
+                mainActivity.uiHandler.post(new ActivityTask(mainActivity, str2, settings2, 6));
+                return false;
+            case 10: {
+                mainActivity.getClass();
+                String hubId = settings2.lightHubId;
+                // The status shows an ellipsis before the hub lookup starts, so something is
+                // displayed while the async task runs.
+                actionContext.setStatus("\u2026");
+                LightHubs.runAsync(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
+                return true;
+            }
+            case 11:
+                mainActivity.getClass();
+                mainActivity.applyConfig("tv", str2, new SettingWriter2(7, !settings2.tvToggle));
+                return true;
+            case 12:
+                mainActivity.getClass();
+                mainActivity.applyConfig("widgets", str2, new BoolSettingWriter(1, !settings2.racingBar));
+                return true;
+            case 13:
+                mainActivity.getClass();
+                mainActivity.applyConfig("widgets", str2, new BoolSettingWriter(17, !settings2.pcShortcuts));
+                return true;
+            case 14:
+                mainActivity.getClass();
+                mainActivity.applyConfig("widgets", str2, new SettingWriter3(19, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                return true;
+            case 15:
+                mainActivity.getClass();
+                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(5, !settings2.clock));
+                return true;
+            case 16:
+                mainActivity.getClass();
+                mainActivity.applyConfig("screensaver", str2, new BoolSettingWriter(9, !settings2.livingEnabled));
+                // Settings are sent to link clients only after applyConfig has run.
+                LinkService.sendSettings();
+                return true;
+            case 17: {
+                mainActivity.getClass();
+                boolean enabled = !settings2.livingNotes;
+                mainActivity.applyConfig("screensaver", "  " + str2, new SettingWriter2(1, enabled));
+                // The toast appears only when the setting is being turned on, not when it is
+                // turned off.
+                if (enabled) {
+                    Toast.makeText(mainActivity, R.string.settings_living_notes_toast, 1).show();
+                }
+                LinkService.sendSettings();
+                return true;
+            }
+            case 18: {
+                mainActivity.getClass();
+                boolean enabled = !settings2.systemSaver;
+                // The system dream setting changes before the stored flag is written.
+                mainActivity.setDreamsEnabled(enabled);
+                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(13, enabled));
+                return true;
+            }
+            case 19:
+                mainActivity.getClass();
+                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(12, !settings2.racingSaver));
+                return true;
+            case 20:
+                mainActivity.getClass();
+                mainActivity.applyConfig("screensaver", str2, new BoolSettingWriter(4, !settings2.pcText));
+                return true;
+            case 21:
+                mainActivity.getClass();
+                mainActivity.applyConfig("workspaces", str2, new BoolSettingWriter(13, !settings2.workspaceNamed));
+                return true;
+            case 22:
+                mainActivity.getClass();
+                mainActivity.applyConfig("wallpaper", str2, new BoolSettingWriter(5, !settings2.randomWallpaper));
+                return true;
+            case 23:
+                mainActivity.getClass();
+                mainActivity.applyConfig("wallpaper", str2, new BoolSettingWriter(14, !settings2.omafireSound));
+                return true;
+            case 24:
+                mainActivity.getClass();
+                mainActivity.applyConfig("wallpaper", str2, new SettingWriter2(6, !settings2.syncPcWallpaper));
+                return true;
+            case 25: {
+                mainActivity.getClass();
+                boolean enabled = !settings2.wallpaperLoop;
+                try {
+                    // The stored loop-stutter entry is cleared on every toggle, in both
+                    // directions. A RuntimeException from preferences is swallowed so the toggle
+                    // still gets written.
+                    mainActivity.getSharedPreferences("dorravio", 0).edit().remove("wallpaper.loopStutter").apply();
+                } catch (RuntimeException e) {
+                }
+                mainActivity.applyConfig("wallpaper", str2, new SettingWriter2(8, enabled));
+                return true;
+            }
+            case 26:
+                mainActivity.getClass();
+                mainActivity.applyConfig("grok-bot", str2, new BoolSettingWriter(19, !settings2.agentAlert));
+                return true;
+            case 27: {
+                mainActivity.getClass();
+                String str3 = "info";
+                // Cycles info to warn to alert. "alert" and any unknown value go back to "info".
+                if ("info".equals(settings2.agentAlertMin)) {
+                    str3 = "warn";
+                } else if ("warn".equals(settings2.agentAlertMin)) {
+                    str3 = "alert";
+                }
+                mainActivity.applyConfig("grok-bot", str2, new SettingWriter3(25, str3));
+                return true;
+            }
+            case 28:
+                mainActivity.getClass();
+                mainActivity.applyConfig("grok-bot", str2, new SettingWriter2(3, !settings2.notifySound));
+                return true;
+            default: {
+                mainActivity.getClass();
+                // Cycles off to questions to live to off. An unknown effect becomes "off".
+                String str5 = "off".equals(settings2.ambilightEffect) ? "questions" : "questions".equals(settings2.ambilightEffect) ? "live" : "off";
+                if (!"off".equals(str5)) {
+                    Handler overlayHandler = LiveCornerOverlay.handler;
+                    // Below API 26 the permission screen always opens, whatever the actual grant.
+                    // The config is written whether or not permission is granted.
+                    if (Build.VERSION.SDK_INT < 26 || !Settings.canDrawOverlays(mainActivity)) {
+                        try {
+                            mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
+                        } catch (RuntimeException e) {
+                            // Runs when no activity can open the overlay permission screen. The
+                            // toast shows the package name instead.
+                            String packageName = mainActivity.getPackageName();
+                            Toast.makeText(mainActivity, mainActivity.getString(R.string.live_corner_overlay_need, packageName), 1).show();
+                        }
+                    }
+                }
+                mainActivity.applyConfig("grok-bot", str2, new SettingWriter3(10, str5));
+                return true;
+            }
+        }
+    }
+}

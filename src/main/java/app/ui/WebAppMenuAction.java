@@ -1,0 +1,45 @@
+package app.ui;
+
+import com.dorravio.home.WebAppActivity;
+
+public final class WebAppMenuAction implements ActionHandler {
+    public final WebAppActivity activity;
+    public final int which;
+
+    public WebAppMenuAction(WebAppActivity activity, int which) {
+        this.which = which;
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean handle(ActionContext ctx) {
+        WebAppActivity activity = this.activity;
+        switch (which) {
+            case 0: // Toggle cursor mode
+                activity.cursorMode = !activity.cursorMode;
+                // A cursor at 0,0 counts as never placed, so it starts centred on the WebView.
+                if (activity.cursorMode && activity.cursorX == 0.0f && activity.cursorY == 0.0f) {
+                    activity.cursorX = activity.webView.getWidth() / 2.0f;
+                    activity.cursorY = activity.webView.getHeight() / 2.0f;
+                }
+                // 0 is VISIBLE and 8 is GONE.
+                activity.cursorView.setVisibility(activity.cursorMode ? 0 : 8);
+                activity.updateCursor();
+                activity.showMessage(activity.getString(activity.cursorMode ? 2131559108 : 2131559107));
+                return false;
+            case 1: // Desktop/mobile toggle
+                activity.viewMode = "desktop".equals(activity.viewMode) ? "mobile" : "desktop";
+                activity.applyViewMode();
+                activity.webView.reload();
+                // The new view mode is saved after the reload starts.
+                TvSettings.update(activity, new ReloadTask(4, activity, activity.viewMode));
+                return false;
+            case 2: // Reload page
+                activity.webView.reload();
+                return false;
+            default: // Close
+                activity.finish();
+                return false;
+        }
+    }
+}
