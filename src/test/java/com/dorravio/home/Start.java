@@ -1,0 +1,191 @@
+package com.dorravio.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.service.dreams.DreamService;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start command: starts one component of the app under Robolectric as Android would, sends it keys and prints
+ * what its window shows. Run through surefire, e.g.
+ * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
+ * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
+ * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
+ * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        String name = System.getProperty("start", "MainActivity");
+        Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, cls);
+        if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
+        for (String pair : System.getProperty("extras", "").split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+        }
+        Activity activity = null;
+        if (Activity.class.isAssignableFrom(cls)) {
+            if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+            activity = controller.setup().get();
+        } else if (Service.class.isAssignableFrom(cls)) {
+            ServiceController<? extends Service> controller =
+                    Robolectric.buildService(cls.asSubclass(Service.class), intent);
+            Service service = controller.create().get();
+            if (service instanceof DreamService || service instanceof AccessibilityService) {
+                controller.bind();
+                call(service, service instanceof DreamService ? "onDreamingStarted" : "onServiceConnected");
+            } else {
+                controller.startCommand(0, 1);
+            }
+            System.out.println("service started: " + cls.getName());
+        } else if (BroadcastReceiver.class.isAssignableFrom(cls)) {
+            intent.setComponent(new ComponentName(app, cls));
+            ((BroadcastReceiver) cls.getDeclaredConstructor().newInstance()).onReceive(app, intent);
+            System.out.println("receiver ran: " + cls.getName() + " " + intent.getAction());
+        }
+        idle();
+        for (String key : System.getProperty("keys", "").split(",")) {
+            if (key.isEmpty()) continue;
+            boolean longPress = key.endsWith(":long");
+            String code = longPress ? key.substring(0, key.length() - 5) : key;
+            int keyCode = KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
+            System.out.println("key: " + key);
+            long now = SystemClock.uptimeMillis();
+            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
+            dispatch(activity, down);
+            if (longPress) {
+                dispatch(activity, new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, -1, 0,
+                        KeyEvent.FLAG_LONG_PRESS));
+            }
+            dispatch(activity, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+            idle();
+            printStarted();
+        }
+        long hold = Long.parseLong(System.getProperty("hold", "0"));
+        long end = System.currentTimeMillis() + hold * 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        printStarted();
+        if (activity != null) {
+            System.out.println("window of " + activity.getClass().getName() + ":");
+            print(activity.getWindow().getDecorView(), "  ");
+            png(activity.getWindow().getDecorView());
+        }
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            System.out.println("dialog (" + (dialog.isShowing() ? "showing" : "closed") + "):");
+            if (dialog.getWindow() != null) print(dialog.getWindow().getDecorView(), "  ");
+        }
+        if (!shadowOf(app).getShownToasts().isEmpty()) {
+            System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
+                    + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void dispatch(Activity activity, KeyEvent event) {
+        if (activity != null) activity.dispatchKeyEvent(event);
+    }
+
+    static void call(Object target, String method) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Method m = c.getDeclaredMethod(method);
+                m.setAccessible(true);
+                m.invoke(target);
+                return;
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+    }
+
+    static void printStarted() {
+        ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent i = shadow.getNextStartedActivity(); i != null; i = shadow.getNextStartedActivity()) {
+            System.out.println("started activity: " + i + " " + i.getExtras());
+        }
+        for (Intent i = shadow.getNextStartedService(); i != null; i = shadow.getNextStartedService()) {
+            System.out.println("started service: " + i + " " + i.getExtras());
+        }
+    }
+
+    static void print(View view, String indent) {
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException e) {
+                line.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            line.append(view.getVisibility() == View.GONE ? " gone" : " invisible");
+        }
+        if (view.isFocused()) line.append(" FOCUSED");
+        System.out.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");
+        }
+    }
+
+    static void png(View view) {
+        try {
+            int w = view.getWidth() > 0 ? view.getWidth() : 1920;
+            int h = view.getHeight() > 0 ? view.getHeight() : 1080;
+            Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(bitmap));
+            File file = new File("target/start.png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("window picture: " + file.getAbsolutePath());
+        } catch (Throwable e) {
+            System.out.println("no window picture: " + e);
+        }
+    }
+}
