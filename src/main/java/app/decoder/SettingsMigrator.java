@@ -6,7 +6,7 @@ import app.ui.ActionHandler;
 import app.ui.Analytics;
 import app.ui.JsonCommand;
 import app.ui.JsonHandler;
-import app.ui.Settings2;
+import app.ui.TvSettings;
 import app.ui.TextUpdate;
 
 import app.playback.masking.ActionHost;
@@ -188,7 +188,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                             // The theme changes only when random_theme is missing or true. An
                             // explicit false keeps the current theme.
                             if (!settings.has("random_theme") || settings.optBoolean("random_theme", true)) {
-                                Settings2.setThemeFromTv("last-horizon", settings);
+                                TvSettings.setThemeFromTv("last-horizon", settings);
                             }
                             settings.put("wallpaperLoop", true);
                         }
@@ -264,7 +264,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 11: {
                 int v = MainActivity.columnCount;
-                Settings2.setWallpaper(settings, "procedural", 0);
+                TvSettings.setWallpaper(settings, "procedural", 0);
                 break;
             }
             case 12: {
@@ -273,7 +273,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 for (int i = 0; i < 5; i++) {
                     // TOGGLE_KEYS needs at least five entries. Keys past the fifth are not
                     // touched.
-                    Settings2.setToggle(settings, Settings2.TOGGLE_KEYS[i], i < 2);
+                    TvSettings.setToggle(settings, TvSettings.TOGGLE_KEYS[i], i < 2);
                 }
                 break;
             }
@@ -284,7 +284,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 14: {
                 int v = MainActivity.columnCount;
-                Settings2.setWallpaper(settings, "radiomarchy:fractals", 0);
+                TvSettings.setWallpaper(settings, "radiomarchy:fractals", 0);
                 break;
             }
             case 15: {

@@ -162,7 +162,7 @@ public final class AquariumView extends View {
      */
     public AquariumView(Context context) {
         super(context, null);
-        Settings2 s = Settings2.loadCached(context);
+        TvSettings s = TvSettings.loadCached(context);
         // Three colors make the ramp: i = 40 gives pos 1.25, so palette[40] is one quarter of the
         // way from themeColors[1] to themeColors[2].
         themeColors = new int[] { s.themeDim, s.themeMode, s.themeSpec.cyan };
@@ -238,7 +238,7 @@ public final class AquariumView extends View {
      * True when either the art setting names one of the two aquarium scenes or the mode setting
      * asks for the aquarium.
      */
-    public static boolean isAquariumTheme(Settings2 s) {
+    public static boolean isAquariumTheme(TvSettings s) {
         return "aquarium".equals(s.screensaverArt) || "aquarium-classic".equals(s.screensaverArt)
                 || "aquarium".equals(s.screensaverMode);
     }
@@ -363,7 +363,7 @@ public final class AquariumView extends View {
     public final void restart() {
         attached = true;
         frozenTime = -1L;
-        Settings2 s = Settings2.loadCached(getContext());
+        TvSettings s = TvSettings.loadCached(getContext());
         aquariumMode = isAquariumTheme(s);
         boolean was = classicTheme;
         classicTheme = "aquarium-classic".equals(s.screensaverArt);
@@ -562,7 +562,7 @@ public final class AquariumView extends View {
             return;
         }
         long now = SystemClock.uptimeMillis();
-        Settings2 s = Settings2.loadCached(getContext());
+        TvSettings s = TvSettings.loadCached(getContext());
         // Speed scales the cycle clock, not the frame rate: with "fast" at 1.75 the 7.5 s cycle
         // takes about 4.3 s of real time, with "slow" about 12.5 s.
         float speed = "slow".equals(s.speed) ? 0.6f : "fast".equals(s.speed) ? 1.75f : 1f;

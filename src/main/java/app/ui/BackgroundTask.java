@@ -70,7 +70,7 @@ public final class BackgroundTask implements Runnable {
                 // per service, even if the link is disabled at that moment.
                 if (!linkService2.ready) {
                     linkService2.ready = true;
-                    if (Settings2.loadCached(linkService2.context).linkEnabled) {
+                    if (TvSettings.loadCached(linkService2.context).linkEnabled) {
                         Object sharedLock = TextUtil.sharedLock;
                         File file = new File(linkService2.context.getFilesDir(), "link.json");
                         final PairingStore store = new PairingStore();

@@ -277,7 +277,7 @@ public final class BackgroundTask3 implements Runnable {
                 MainActivity mainActivity = (MainActivity) this.second;
                 mainActivity.showTextInputDialog(
                         (String) this.first,
-                        ((Settings2) this.third).ambilightTvIp,
+                        ((TvSettings) this.third).ambilightTvIp,
                         "127.0.0.1",
                         false,
                         new SettingConsumer(mainActivity, (String) this.first));
@@ -552,7 +552,7 @@ public final class BackgroundTask3 implements Runnable {
                         }
                     }
                     if (geo != null) {
-                        Settings2 ls = Settings2.loadCached(geoCtx);
+                        TvSettings ls = TvSettings.loadCached(geoCtx);
                         // The cache is written only while weatherLat is NaN, so a stored latitude
                         // is never overwritten. The weather file is deleted afterwards.
                         if (Double.isNaN(ls.weatherLat)) {

@@ -21,7 +21,7 @@ public final class HiddenListPayload implements JsonHandler, spinnerIndex.Binder
     @Override
     public final void handle(JSONObject jSONObject) throws JSONException {
         int columnCount = MainActivity.columnCount;
-        jSONObject.put("hidden", Settings2.toJsonArray(this.hiddenItems));
+        jSONObject.put("hidden", TvSettings.toJsonArray(this.hiddenItems));
     }
 
     @Override

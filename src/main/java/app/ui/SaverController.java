@@ -140,7 +140,7 @@ public final class SaverController {
         view.setFocusable(false);
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
-        Settings2 prefs = Settings2.loadCached(context);
+        TvSettings prefs = TvSettings.loadCached(context);
         String text = prefs.customTextEnabled ? prefs.customText : "";
         // senza testo personalizzato: testo del tema, altrimenti quello negli asset
         if (text == null || text.trim().isEmpty()) {
@@ -163,10 +163,10 @@ public final class SaverController {
                 }
             }
         }
-        Settings2 current = Settings2.loadCached(context);
+        TvSettings current = TvSettings.loadCached(context);
         // The mask drops the alpha byte, for example 0xFF1E90FF becomes "#1e90ff".
         String color = String.format(Locale.ROOT, "#%06x", current.accentColor & 0xffffff);
-        JSONObject saverConfig = Settings2.readConfig(context).optJSONObject("screensaver");
+        JSONObject saverConfig = TvSettings.readConfig(context).optJSONObject("screensaver");
         JSONArray exclude = saverConfig != null ? saverConfig.optJSONArray("exclude") : null;
         // elenco degli esclusi separato da virgole
         StringBuilder builder = new StringBuilder();
@@ -200,7 +200,7 @@ public final class SaverController {
             return;
         }
         stopped = false;
-        Settings2 settings = Settings2.loadCached(context);
+        TvSettings settings = TvSettings.loadCached(context);
         // pagina pulse solo per l'arte "pulse", senza livingEnabled e senza richiesta del nativo
         boolean risingSun = !settings.livingEnabled
             && "pulse".equals(settings.screensaverArt)
@@ -217,7 +217,7 @@ public final class SaverController {
         if (clockOverlay == null) {
             // vista nativa sotto la WebView
             clockOverlay = new CancelableTask(context);
-            clockOverlay.setShowClock(Settings2.loadCached(context).clock);
+            clockOverlay.setShowClock(TvSettings.loadCached(context).clock);
             clockOverlay.setWidthFraction(0.65f);
             container.addView(clockOverlay, 0, new FrameLayout.LayoutParams(-1, -1));
             clockOverlay.restart();
@@ -268,7 +268,7 @@ public final class SaverController {
             return;
         }
         nativeClock = new CancelableTask(context);
-        nativeClock.setShowClock(Settings2.loadCached(context).clock);
+        nativeClock.setShowClock(TvSettings.loadCached(context).clock);
         nativeClock.setWidthFraction(0.65f);
         container.addView(nativeClock, new FrameLayout.LayoutParams(-1, -1));
         nativeClock.restart();

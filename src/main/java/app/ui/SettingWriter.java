@@ -35,7 +35,7 @@ public final class SettingWriter implements JsonSettingWriter, JsonPatch, q.i_2 
             }
             case 1: {
                 int columns = MainActivity.columnCount;
-                Settings2.setWallpaper(json, "omarchy", value);
+                TvSettings.setWallpaper(json, "omarchy", value);
                 return;
             }
             case 2: {
@@ -51,7 +51,7 @@ public final class SettingWriter implements JsonSettingWriter, JsonPatch, q.i_2 
                 return;
             case 5: {
                 int columns = MainActivity.columnCount;
-                Settings2.setWallpaper(json, "omarchy", value);
+                TvSettings.setWallpaper(json, "omarchy", value);
                 return;
             }
             case 6:

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public final class SettingsAction implements ActionHandler {
     public final MainActivity activity;
-    public final Settings2 settings;
+    public final TvSettings settings;
     public final String tag;
     public final int actionId;
 
@@ -27,14 +27,14 @@ public final class SettingsAction implements ActionHandler {
      * This constructor always uses action id 9, which posts work to the UI handler instead of
      * writing a setting.
      */
-    public SettingsAction(MainActivity activity, String tag, Settings2 settings) {
+    public SettingsAction(MainActivity activity, String tag, TvSettings settings) {
         this.actionId = 9;
         this.activity = activity;
         this.tag = tag;
         this.settings = settings;
     }
 
-    public SettingsAction(MainActivity activity, Settings2 settings, String tag, int actionId) {
+    public SettingsAction(MainActivity activity, TvSettings settings, String tag, int actionId) {
         this.actionId = actionId;
         this.activity = activity;
         this.settings = settings;
@@ -47,7 +47,7 @@ public final class SettingsAction implements ActionHandler {
         String str = "hide";
         String str2 = this.tag;
         MainActivity mainActivity = this.activity;
-        Settings2 settings2 = this.settings;
+        TvSettings settings2 = this.settings;
         switch (this.actionId) {
             case 0:
                 mainActivity.getClass();

@@ -3,7 +3,7 @@ package com.dorravio.home;
 import common.Analytics;
 import common.ThemeColors;
 import common.NetworkUtils;
-import common.Settings2;
+import common.TvSettings;
 import common.FontLoader;
 import common.ActiveScreen;
 import common.ActiveScreenHolder;
@@ -57,9 +57,9 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
 
     @Override
     public void attachBaseContext(Context base) {
-        // Resources and strings for this screen come from the context that Settings2 localizes, so
+        // Resources and strings for this screen come from the context that TvSettings localizes, so
         // getString below follows its locale.
-        super.attachBaseContext(Settings2.localizedContext(base));
+        super.attachBaseContext(TvSettings.localizedContext(base));
     }
 
     @Override public String getText() { return castId; }

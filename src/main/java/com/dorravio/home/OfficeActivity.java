@@ -25,7 +25,7 @@ import app.ui.LabeledValue;
 import app.ui.StatusCallback;
 import app.ui.FocusChangeListener;
 import app.ui.SubmitOnEditorAction;
-import app.ui.Settings2;
+import app.ui.TvSettings;
 import app.ui.OfficeClickListener;
 import app.ui.OfficeIconView;
 import app.ui.HttpStatusException;
@@ -470,7 +470,7 @@ public class OfficeActivity extends Activity implements EventCallback {
     public final ArrayList<String[]> listProviders() {
         ArrayList<String[]> list = new ArrayList<String[]>(); list.add(new String[] { "grok", "Grok Bot", "grok" });
         if (!Analytics.isPcConnected()) return list;
-        for (LabeledValue option : (List<LabeledValue>) Settings2.loadCached(this).aiProviders) {
+        for (LabeledValue option : (List<LabeledValue>) TvSettings.loadCached(this).aiProviders) {
             // The built-in Grok entry is always first. PC options labelled "grok-bot" are skipped,
             // and once the list holds more than 16 entries the rest are skipped too, so it never
             // exceeds 17.
@@ -616,7 +616,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      */
     @Override public final void onStart() { super.onStart(); Analytics.addListener(this); }
     @Override public final void onStop() { Analytics.removeListener(this); super.onStop(); }
-    @Override public final void attachBaseContext(Context b) { super.attachBaseContext(Settings2.localizedContext(b)); }
+    @Override public final void attachBaseContext(Context b) { super.attachBaseContext(TvSettings.localizedContext(b)); }
     /**
      * Clears outstanding ids and every posted callback, including askTimeout and statusPoller,
      * then shuts TTS down.

@@ -37,8 +37,8 @@ import app.web.PageException;
 import app.web.ShiftException;
 import app.web.ShiftUtil;
 
-public final class Settings2 {
-    public static Settings2 instance;
+public final class TvSettings {
+    public static TvSettings instance;
 
     /** Web apps configured by the user. */
     public final List<WebApp> webApps;
@@ -222,7 +222,7 @@ public final class Settings2 {
     /** Panel positions by panel id. */
     public final Map<String, int[]> panelPositions;
 
-    public Settings2(final Context context, final JSONObject json, final long loadedAt) {
+    public TvSettings(final Context context, final JSONObject json, final long loadedAt) {
         final Resources r = context.getResources();
         this.dockIds = readStringList(json, "dock", Arrays.asList(r.getStringArray(R.array.omarchy_default_dock)));
         this.hiddenIds = readStringList(json, "hidden", Arrays.asList(r.getStringArray(R.array.omarchy_default_hidden)));
@@ -738,15 +738,15 @@ public final class Settings2 {
         return new File(dir != null ? dir : context.getFilesDir(), "dorravio.json");
     }
 
-    public static synchronized Settings2 loadCached(final Context context) {
+    public static synchronized TvSettings loadCached(final Context context) {
         final Context app = context.getApplicationContext();
         final File file = configFile(app);
         final long stamp = file.isFile() ? file.lastModified() : 0;
         if (instance != null && instance.loadedAt == stamp) return instance;
-        return instance = new Settings2(app, stamp != 0 ? readConfigJson(app) : null, stamp);
+        return instance = new TvSettings(app, stamp != 0 ? readConfigJson(app) : null, stamp);
     }
 
-    public static synchronized Settings2 update(final Context context, final JsonHandler handler) {
+    public static synchronized TvSettings update(final Context context, final JsonHandler handler) {
         final Context app = context.getApplicationContext();
         final JSONObject json = readConfigJson(app);
         try {
@@ -897,7 +897,7 @@ public final class Settings2 {
     /** Resources selected by the user's language instead of the whole device's language. */
     public static Context localizedContext(final Context context) {
         try {
-            final Settings2 configured = loadCached(context);
+            final TvSettings configured = loadCached(context);
             final Configuration adjusted = new Configuration(
                 context.getResources().getConfiguration()
             );
