@@ -14,7 +14,7 @@ import subtitle.SubtitleInput;
 import subtitle.SubtitleListener;
 import subtitle.SubtitleOutput;
 
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
@@ -108,7 +108,7 @@ public final class AsyncDecoder implements SubtitleCodec, Codec {
                 1,
                 new SubtitleInput[2],
                 new SubtitleOutput[2]);
-        Checks.checkState(availableInputCount == inputBuffers.length);
+        Preconditions.checkState(availableInputCount == inputBuffers.length);
         for (InputBuffer inputBuffer : inputBuffers) {
             // Each subtitle input gets 1024 bytes of storage up front.
             inputBuffer.ensureCapacity(1024);
@@ -140,7 +140,7 @@ public final class AsyncDecoder implements SubtitleCodec, Codec {
             synchronized (lock) {
                 // A stored decode failure is thrown before any buffer is handed out.
                 throwDecoderExceptionIfNeeded();
-                Checks.checkState(dequeuedInputBuffer == null);
+                Preconditions.checkState(dequeuedInputBuffer == null);
                 // null means every input is queued or being decoded. It is not an error.
                 dequeuedInputBuffer =
                         availableInputCount == 0 ? null : inputBuffers[--availableInputCount];
@@ -156,7 +156,7 @@ public final class AsyncDecoder implements SubtitleCodec, Codec {
     public final void setSeekTimeUs(long timeUs) {
         synchronized (lock) {
             // No input may be outstanding unless a flush has happened since.
-            Checks.checkState(availableInputCount == inputBuffers.length || flushing);
+            Preconditions.checkState(availableInputCount == inputBuffers.length || flushing);
             seekTimeUs = timeUs;
         }
     }
@@ -232,7 +232,7 @@ public final class AsyncDecoder implements SubtitleCodec, Codec {
             synchronized (lock) {
                 throwDecoderExceptionIfNeeded();
                 // Only the buffer returned by dequeueInputBuffer may be queued.
-                Checks.checkArgument(inputBuffer == dequeuedInputBuffer);
+                Preconditions.checkArgument(inputBuffer == dequeuedInputBuffer);
                 queuedInputBuffers.addLast(inputBuffer);
                 maybeNotifyDecodeLoop();
                 dequeuedInputBuffer = null;
@@ -444,8 +444,8 @@ public final class AsyncDecoder implements SubtitleCodec, Codec {
             // The bitmap decoder reads the backing array from index 0, so the buffer must be
             // array-backed with offset 0. Because size is remaining(), the position is expected to
             // be 0; for example, 1200 written bytes followed by flip() gives a size of 1200.
-            Checks.checkState(inputData.hasArray());
-            Checks.checkArgument(inputData.arrayOffset() == 0);
+            Preconditions.checkState(inputData.hasArray());
+            Preconditions.checkArgument(inputData.arrayOffset() == 0);
             byte[] data = inputData.array();
             int size = inputData.remaining();
             SettingsMigrator bitmapDecoder = (SettingsMigrator) decoder;

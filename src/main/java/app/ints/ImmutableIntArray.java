@@ -2,7 +2,7 @@ package app.ints;
 
 import java.io.Serializable;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * Equality and hash depend only on the element values, so two instances over equal contents can
@@ -36,9 +36,9 @@ public final class ImmutableIntArray implements Serializable {
             return false;
         }
         for (int i = 0; i < this.size; i++) {
-            Preconditions.checkIndex(i, this.size);
+            Preconditions.checkElementIndex(i, this.size);
             int value = this.values[i];
-            Preconditions.checkIndex(i, other.size);
+            Preconditions.checkElementIndex(i, other.size);
             int otherValue = other.values[i];
             if (value != otherValue) {
                 return false;

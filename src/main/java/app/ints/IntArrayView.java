@@ -6,7 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.RandomAccess;
 
-import base.Preconditions;
+import com.google.common.base.Preconditions;
 
 /**
  * A live window [start, end) over a shared array, so writes through set reach the array and every
@@ -58,7 +58,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final Object get(int i) {
-        Preconditions.checkIndex(i, size());
+        Preconditions.checkElementIndex(i, size());
         return Integer.valueOf(this.values[this.start + i]);
     }
 
@@ -114,7 +114,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
     @Override // java.util.AbstractList, java.util.List
     public final Object set(int i, Object obj) {
         Integer value = (Integer) obj;
-        Preconditions.checkIndex(i, size());
+        Preconditions.checkElementIndex(i, size());
         int[] array = this.values;
         int offset = this.start;
         int previous = array[offset + i];
@@ -131,7 +131,7 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
 
     @Override // java.util.AbstractList, java.util.List
     public final List subList(int fromIndex, int toIndex) {
-        Preconditions.checkRange(fromIndex, toIndex, size());
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, size());
         return fromIndex == toIndex ? Collections.emptyList() : new IntArrayView(this.start + fromIndex, this.start + toIndex, this.values);
     }
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.R;
 
-import player.CastPlayback;
+import player.PlaybackEngine;
 
 /**
  * Runs one of three cast-player steps picked by action: 0 hides the controls, 1 shows the pause
@@ -23,7 +23,7 @@ public final class CallbackRunnable implements Runnable {
 		 {
 			 case 0: {
                 // Hide the controls while playback is running.
-                CastPlayback p = activity.player;
+                PlaybackEngine p = activity.player;
                 // With no player, or while paused, the controls stay visible.
                 if (p != null && p.isPlaying()) activity.controlsLayout.setVisibility(View.GONE);
             }
@@ -31,14 +31,14 @@ public final class CallbackRunnable implements Runnable {
 				break;
 			case 1:
 				{
-				CastPlayback p = activity.player;
+				PlaybackEngine p = activity.player;
 				// While paused, show title, position, duration (when known) and the resume hint.
 
 				boolean paused = p != null && !p.isPlaying();
 
 				if (paused && activity.helpOverlay != null)
 				{
-					final double sec = p.getPosition() / 1000.0;
+					final double sec = p.getCurrentPosition() / 1000.0;
 					// -1 marks an unknown length, so the " / total" part is left out of the
 					// banner.
 					final double dur = p.getDuration() > 0 ? p.getDuration() / 1000d : -1;

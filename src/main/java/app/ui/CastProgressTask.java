@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorravio.home.CastPlayerActivity;
 
-import player.CastPlayback;
+import player.PlaybackEngine;
 
 /**
  * action 0 reports status every 10 s and any other value refreshes the display every 1 s. Each one
@@ -21,7 +21,7 @@ public final class CastProgressTask implements Runnable {
 			 case 0:
 				 // Report "playing" every 10 s while playback runs.
 				 CastPlayerActivity activity = this.activity;
-				CastPlayback p = activity.player;
+				PlaybackEngine p = activity.player;
 				 if (p != null && p.isPlaying()) {
 					 activity.reportStatus("playing", true);
 					 // The loop ends once playback pauses or the player is gone, and it resumes

@@ -16,7 +16,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import app.decoder.ActionCallback;
-import app.player.PlaybackEngine;
+import player.PlaybackEngine;
 
 import com.dorravio.home.CastPlayerActivity;
 
@@ -183,7 +183,7 @@ public final class OverlayView extends View {
         // This requires the callback's activity to be a CastPlayerActivity, otherwise the cast
         // throws. A null player shows 0.
         PlaybackEngine exo = ((CastPlayerActivity) p.activity).player;
-        long ms = exo == null ? 0 : exo.getPositionMs();
+        long ms = exo == null ? 0 : exo.getCurrentPosition();
         String time = "SP  " + HomeUtils.formatDuration(ms / 1000.0);
         canvas.drawText(time, w - margin - labelPaint.measureText(time), h - bandHeight - labelPaint.descent(), labelPaint);
 

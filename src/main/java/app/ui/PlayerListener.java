@@ -21,7 +21,7 @@ import p.CueGroup;
 
 import s.PlaybackError;
 
-import y0.CueIterator;
+import com.google.common.collect.UnmodifiableListIterator;
 
 /**
  * Forwards player callbacks to the host CastPlayerActivity: it sizes the video surface, reports
@@ -176,7 +176,7 @@ public final class PlayerListener implements Listener {
             CastPlayerActivity self = host;
         StringBuilder sb = new StringBuilder();
         // Joins text cues with newlines and skips cues that have no text.
-        CueIterator listIterator = cueGroup.cues.listIterator(0);
+        UnmodifiableListIterator listIterator = cueGroup.cues.listIterator(0);
         while (listIterator.hasNext()) {
             Cue cue = (Cue) listIterator.next();
             if (cue.text != null) {

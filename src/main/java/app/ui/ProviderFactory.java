@@ -1,12 +1,12 @@
 package app.ui;
 
 import app.source.DataSource;
-import app.source.DataSourceFactory;
+import source.SourceFactory;
 
 /**
  * Each create() returns a new LanHttpDataSource carrying the same kind.
  */
-public final class ProviderFactory implements DataSourceFactory
+public final class ProviderFactory implements SourceFactory
 {
   public final int kind;
 

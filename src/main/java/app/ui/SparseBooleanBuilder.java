@@ -3,10 +3,10 @@ package app.ui;
 import android.util.SparseBooleanArray;
 
 import common.FlagSet;
-import util.Checks;
+import com.google.common.base.Preconditions;
 
 /**
- * Single-use builder. Once build has run, any further add or build call fails Checks.checkState.
+ * Single-use builder. Once build has run, any further add or build call fails Preconditions.checkState.
  */
 public final class SparseBooleanBuilder {
     public final Object contents;
@@ -17,12 +17,12 @@ public final class SparseBooleanBuilder {
     }
 
     public void add(int flag) {
-        Checks.checkState(!this.built);
+        Preconditions.checkState(!this.built);
         ((SparseBooleanArray) this.contents).append(flag, true);
     }
 
     public FlagSet build() {
-        Checks.checkState(!this.built);
+        Preconditions.checkState(!this.built);
         this.built = true;
         return new FlagSet((SparseBooleanArray) this.contents);
     }

@@ -7,7 +7,7 @@ import app.media.Timeline;
 import app.media.TransferListener;
 import app.media.Window;
 import app.media.source.FrameSource;
-import app.util.Assertions;
+import com.google.common.base.Preconditions;
 
 /**
  * Shows a child source through a masking timeline so periods can be created before the real
@@ -57,7 +57,7 @@ public final class MaskingMediaSource extends BaseSource {
     public final MaskingMediaPeriod createPeriod(FieldComparator fieldComparator, FrameSource frameSource, long j) {
         MaskingMediaPeriod maskingMediaPeriod = new MaskingMediaPeriod(fieldComparator, frameSource, j);
         // A period may be bound to one source only.
-        Assertions.checkState(maskingMediaPeriod.mediaSource == null);
+        Preconditions.checkState(maskingMediaPeriod.mediaSource == null);
         maskingMediaPeriod.mediaSource = this.mediaSource;
         if (this.timelineReady) {
             Object obj = this.maskingTimeline.periodUid;

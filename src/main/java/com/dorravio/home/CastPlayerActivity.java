@@ -24,9 +24,7 @@ import app.playback.masking.DataSourceHolder;
 
 import alloc.BufferAllocator;
 
-import check.Checks;
-
-import iptvGroup.FormatHolder;
+import com.google.common.base.Preconditions;
 
 import android.app.Activity;
 import android.content.Context;
@@ -82,8 +80,7 @@ import player.PlaybackEngine;
 
 import util.IntArrays;
 
-import collect.ArrayFixedList;
-import collect.FixedList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Full-screen video player for cast media.
@@ -331,18 +328,18 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         SourceFactory dataSourceFactory =
                 LanHttpDataSource.isLanHttpUri(videoUri)
                         ? new ProviderFactory(live ? 5000 : 15000)
-                        : new FormatHolder(this, httpDataSourceFactory);
+                        : httpDataSourceFactory;
 
         EngineBuilder builder = new EngineBuilder(this,
                 new ContextSupplier(this, 3), new ContextSupplier(this, 4));
         // Each builder step asserts the engine is not built yet. Setting buildCalled before
         // constructing the engine makes any later reuse of this builder fail the checks.
-        Checks.checkState(!builder.buildCalled);
+        Preconditions.checkState(!builder.buildCalled);
         builder.loadControlProvider = new ComponentProvider(3, loadControl);
         DataSourceHolder sourceHolder = new DataSourceHolder(dataSourceFactory);
-        Checks.checkState(!builder.buildCalled);
+        Preconditions.checkState(!builder.buildCalled);
         builder.sourceFactoryProvider = new ComponentProvider(1, sourceHolder);
-        Checks.checkState(!builder.buildCalled);
+        Preconditions.checkState(!builder.buildCalled);
         builder.buildCalled = true;
         PlaybackEngine engine = new PlaybackEngine(builder);
         player = engine;
@@ -383,7 +380,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
 
         // Build the media item (with optional subtitle) and start playback
         MediaEntry item = buildMediaItem(videoUri, getIntent().getStringExtra("cast.subtitle"));
-        ArrayFixedList itemsExpr = FixedList.of(item);
+        ImmutableList itemsExpr = ImmutableList.of(item);
         player.verifyApplicationThread();
         ArrayList sources = player.createMediaSources(itemsExpr);
         player.verifyApplicationThread();
@@ -741,7 +738,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         String[] subs = getIntent().getStringArrayExtra("omarchy.list.subs");
         MediaEntry item = buildMediaItem(Uri.parse(url),
                 subs != null && idx < subs.length ? subs[idx] : null);
-        ArrayFixedList idxItems = FixedList.of(item);
+        ImmutableList idxItems = ImmutableList.of(item);
         player.verifyApplicationThread();
         ArrayList sources = player.createMediaSources(idxItems);
         player.verifyApplicationThread();
@@ -890,10 +887,10 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
             List keys = Collections.emptyList();
             LiveBuilder liveBuilder = new LiveBuilder();
             RequestInfo request = RequestInfo.EMPTY;
-            FixedList subtitles = FixedList.copyOf(Collections.singletonList(sub));
+            ImmutableList subtitles = ImmutableList.copyOf(Collections.singletonList(sub));
             // A license URI requires a scheme UUID. With a fresh DrmBuilder both are unset, so no
             // DRM settings are attached.
-            Checks.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
+            Preconditions.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
             // With no URI the entry has no playback settings.
             PlaybackSettings playback = uri != null
                     ? new PlaybackSettings(uri, null,
@@ -906,10 +903,10 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         ClipBuilder clip = new ClipBuilder();
         DrmBuilder drm = new DrmBuilder();
         List keys = Collections.emptyList();
-        ArrayFixedList noSubtitles = ArrayFixedList.EMPTY;
+        ImmutableList noSubtitles = ImmutableList.of();
         LiveBuilder liveBuilder = new LiveBuilder();
         RequestInfo request = RequestInfo.EMPTY;
-        Checks.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
+        Preconditions.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
         PlaybackSettings playback = uri != null
                 ? new PlaybackSettings(uri, null,
                         (UUID) drm.schemeUuid != null ? new DrmSettings(drm) : null,

@@ -1,0 +1,22 @@
+// A small stand-in for the media library's util class (q.v_2), which is not served here.
+package q;
+
+import android.os.Build;
+
+public final class v_2 {
+    /** SDK level. */
+    public static final int a = Build.VERSION.SDK_INT;
+
+    /** Error code from a codec diagnostic text. */
+    public static int v(String diagnostic) {
+        if (diagnostic == null) {
+            return 0;
+        }
+        String[] parts = diagnostic.split("_", -1);
+        try {
+            return Integer.parseInt(parts[parts.length - 1]);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+}
