@@ -4,7 +4,7 @@ import com.dorravio.home.RadioPlayer;
 
 import app.config.ActionRunnable;
 
-public final class PlayerListener2 implements n.O_2 {
+public final class PlayerListener2 implements n.Listener {
     public final RadioPlayer player;
 
     public PlayerListener2(RadioPlayer player) {
@@ -12,7 +12,7 @@ public final class PlayerListener2 implements n.O_2 {
     }
 
     @Override
-    public final void I(boolean playing) {
+    public final void onIsPlayingChanged(boolean playing) {
         // The position is saved whenever playback stops.
         if (!playing) {
             this.player.savePosition(true);
@@ -21,7 +21,7 @@ public final class PlayerListener2 implements n.O_2 {
     }
 
     @Override
-    public final void c(int state) {
+    public final void onPlaybackStateChanged(int state) {
         // On state 4 the position is saved. Repeat mode 1 restarts from 0; otherwise playback
         // skips ahead one, and the service stops if that fails.
         if (state == 4) {
@@ -37,9 +37,9 @@ public final class PlayerListener2 implements n.O_2 {
     }
 
     @Override
-    public final void H(n.L_2 error) {
+    public final void onPlayerError(n.PlaybackException error) {
         RadioPlayer radioPlayer = this.player;
-        radioPlayer.currentTitle = error.a();
+        radioPlayer.currentTitle = error.getMessage();
         this.player.notifyListeners();
         RadioPlayer retryPlayer = this.player;
         int attempts = retryPlayer.skipCounter + 1;
@@ -54,12 +54,12 @@ public final class PlayerListener2 implements n.O_2 {
     }
 
     @Override
-    public final void D(n.G_2 metadata) {
-        CharSequence title = metadata.a;
+    public final void onMediaMetadataChanged(media.EntryMetadata metadata) {
+        CharSequence title = metadata.title;
         if (title == null) {
-            title = metadata.E;
+            title = metadata.station;
         }
-        // This falls back to E when a is null. Metadata is ignored without a station or when the
+        // This falls back to station when title is null. Metadata is ignored without a station or when the
         // title is blank.
         if (this.player.stationId == null || title == null || title.toString().trim().isEmpty()) {
             return;

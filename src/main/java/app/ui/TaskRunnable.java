@@ -22,7 +22,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 
-import periodicTick.PlaybackEngine;
+import player.PlaybackEngine;
 
 /**
  * kind selects what each generic field holds. Each case casts the fields to its own types, so the

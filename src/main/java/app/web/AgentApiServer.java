@@ -7,7 +7,7 @@ import app.config.MultiHandler;
 import app.decoder.SettingsMigrator;
 import app.homeassistant.HaClient;
 import app.homeassistant.HaUtil;
-import app.media.MediaPlayerHandle;
+import player.PlaybackEngine;
 import app.ui.TaskRunnable;
 import app.ui.BackgroundTask;
 import app.ui.CommandRunnable;
@@ -697,7 +697,7 @@ public final class AgentApiServer {
         state.put("theme", theme != null ? theme.optString("name") : JSONObject.NULL);
         RadioPlayer radio = RadioPlayer.instance;
         Object nowPlaying = null;
-        MediaPlayerHandle player;
+        PlaybackEngine player;
         PlaybackItem item;
         String[] track;
         // nowPlaying is filled only while the radio is playing. The artist comes from stream

@@ -5,7 +5,7 @@ import app.config.Utils;
 
 import app.homeassistant.LightHubs;
 
-import app.media.PlaybackEngine;
+import player.PlaybackEngine;
 
 import app.ui.ActionClickListener2;
 import app.ui.BackgroundTask3;
@@ -228,7 +228,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 }
                 return true;
             case 127: {
-                PlaybackEngine engine = this.player.engine;
+                PlaybackEngine engine = this.player.player;
                 if (engine != null) {
                     engine.setPlayWhenReady(false);
                 }
@@ -567,7 +567,7 @@ public final class RadioActivity extends Activity implements Notifier {
             if (!error.isEmpty()) {
                 state = Utils.concat3("[ ! ", error, " ]");
             } else {
-                PlaybackEngine engine = player.engine;
+                PlaybackEngine engine = player.player;
                 state = engine != null && engine.getPlaybackState() == 2 ? "[ \u2026 BUFFERING ]"
                         : player.isPlaying() ? "[ \u25cf ON AIR ]" : "[ \u2016 PAUSED ]";
             }

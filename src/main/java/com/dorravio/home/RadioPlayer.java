@@ -16,8 +16,8 @@ import app.ui.RadioStation;
 import app.ui.SpectrumAnalyzer;
 import app.ui.WebEngineFactory;
 
-import E.n_2;
-import E.q_2;
+import app.playback.masking.ComponentProvider;
+import app.playback.masking.DataSourceHolder;
 
 import app.homeassistant.LightHubs;
 
@@ -26,6 +26,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -35,7 +36,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import f0.f_2;
+import com.google.common.collect.ImmutableList;
+
+import http.HttpSourceFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,25 +48,22 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import n.D_2;
-import n.G_2;
-import n.t_2;
-import n.u_2;
-import n.v_2;
-import n.w_2;
-import n.x_2;
-import n.y_2;
-import n.z_2;
+import media.ClipBuilder;
+import media.ClipSettings;
+import media.DrmBuilder;
+import media.DrmSettings;
+import media.EntryMetadata;
+import media.LiveBuilder;
+import media.LiveSettings;
+import media.MediaEntry;
+import media.PlaybackSettings;
+import media.RequestInfo;
 
-import u.B_2;
-import u.o_2;
-import u.p_2;
-import u.r_2;
+import player.ContextSupplier;
+import player.EngineBuilder;
+import player.PlaybackEngine;
 
 import w.Q_2;
-
-import y0.I_2;
-import y0.a0_2;
 
 public final class RadioPlayer {
     public static final int[] sleepTimerOptions = { 0, 15, 30, 60, 90 };
@@ -81,7 +81,7 @@ public final class RadioPlayer {
     public String currentTitle = "";
     public final PlaylistLoadTask sleepTimerTask = new PlaylistLoadTask(this, 2);
 
-    public B_2 player;
+    public PlaybackEngine player;
     public MediaSession mediaSession;
     public volatile String stationId;
     public volatile String stationName;
@@ -115,11 +115,11 @@ public final class RadioPlayer {
 
     public final boolean isPlaying() {
         // State 4 counts as not playing, even with the play flag set.
-        return player != null && player.o() && player.p() != 4;
+        return player != null && player.getPlayWhenReady() && player.getPlaybackState() != 4;
     }
 
     public final long getPosition() {
-        return player != null ? Math.max(0L, player.j()) : 0L;
+        return player != null ? Math.max(0L, player.getCurrentPosition()) : 0L;
     }
 
     public final void seekBy(long offsetMs) {
@@ -136,12 +136,12 @@ public final class RadioPlayer {
         long target = Math.max(0L, duration > 0 ? Math.min(positionMs, duration - 500L) : positionMs);
         // The analyzer clock is in microseconds, so the visuals follow the jump at once.
         sampleBuffer.playbackTimeUs = Math.max(0L, 1000L * target);
-        player.b(target);
+        player.seekTo(target);
         notifyListeners();
     }
 
     public final long getDuration() {
-        long duration = player != null ? player.n() : -9223372036854775807L;
+        long duration = player != null ? player.getDuration() : -9223372036854775807L;
         // The large negative value and any non-positive duration both count as unknown, and the
         // item's own durationMs is used instead.
         if (duration == -9223372036854775807L || duration <= 0L) {
@@ -198,7 +198,7 @@ public final class RadioPlayer {
         // For example, 45 becomes 0.45 and 150 becomes 1.0.
         volume = Math.max(0, Math.min(100, percent)) / 100f;
         if (player != null) {
-            player.D(volume);
+            player.setVolume(volume);
         }
         notifyListeners();
     }
@@ -239,7 +239,7 @@ public final class RadioPlayer {
             return;
         }
         if (getCurrentStation() != null) {
-            if (player != null && player.o()) {
+            if (player != null && player.getPlayWhenReady()) {
                 resumePlayback();
             } else if (getCurrentStation() != null && player != null) {
                 updateMediaSession();
@@ -263,19 +263,19 @@ public final class RadioPlayer {
         if (getCurrentStation() == null) {
             return;
         }
-        B_2 player = (B_2) getPlayer();
-        player.D(1f);
+        PlaybackEngine player = (PlaybackEngine) getPlayer();
+        player.setVolume(1f);
         try {
-            player.z(new n.e_2(2));
+            player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
         } catch (Throwable ignored) {
         }
-        int state = player.p();
+        int state = player.getPlaybackState();
         // States 1 and 4 reload the item from its saved position. Any other paused state just
         // resumes.
         if (state == 1 || state == 4) {
             playFromPosition(getSavedPosition(getCurrentStation()));
-        } else if (!player.o()) {
-            player.B(true);
+        } else if (!player.getPlayWhenReady()) {
+            player.setPlayWhenReady(true);
             ensureServiceRunning();
         }
         if (getCurrentStation() != null && this.player != null) {
@@ -290,7 +290,7 @@ public final class RadioPlayer {
         // player.
         savePosition(true);
         if (player != null) {
-            player.w();
+            player.release();
             player = null;
         }
         active = false;
@@ -314,36 +314,36 @@ public final class RadioPlayer {
         }
     }
 
-    public final r_2 getPlayer() {
+    public final PlaybackEngine getPlayer() {
         // The player is created lazily on first use and then reused until release().
         if (player != null) {
             return player;
         }
         Q_2 audioSink = new Q_2(new PcmBuffer(this));
         WebEngineFactory renderersFactory = new WebEngineFactory(context, audioSink);
-        f_2 httpFactory = new f_2(3, false);
-        httpFactory.k = "DorraVio-Radiomarchy";
-        httpFactory.h = 10_000;
-        httpFactory.i = 20_000;
-        p_2 builder = new p_2(context, new n_2(2, renderersFactory), new o_2(context, 0));
-        q_2 mediaSourceFactory = new q_2(new D.a_2(context, httpFactory));
+        HttpSourceFactory httpFactory = new HttpSourceFactory(3, false);
+        httpFactory.userAgent = "DorraVio-Radiomarchy";
+        httpFactory.connectTimeoutMs = 10_000;
+        httpFactory.readTimeoutMs = 20_000;
+        EngineBuilder builder = new EngineBuilder(context, new ComponentProvider(2, renderersFactory), new ContextSupplier(context, 0));
+        DataSourceHolder mediaSourceFactory = new DataSourceHolder(httpFactory);
         // Each setter checks the builder is not yet used, and v is set true last, so the builder
         // builds only one player.
-        q.a_2.i(!builder.v);
-        builder.d = new n_2(1, mediaSourceFactory);
-        n.e_2 attributes = new n.e_2(2);
-        q.a_2.i(!builder.v);
-        builder.k = attributes;
-        builder.l = true;
-        q.a_2.i(!builder.v);
-        builder.n_3 = true;
-        q.a_2.i(!builder.v);
-        builder.m = 2;
-        q.a_2.i(!builder.v);
-        builder.v = true;
-        player = new B_2(builder);
-        player.D(volume);
-        player.l.a(new PlayerListener2(this));
+        q.a_2.i(!builder.buildCalled);
+        builder.sourceFactoryProvider = new ComponentProvider(1, mediaSourceFactory);
+        AudioAttributes attributes = new AudioAttributes.Builder().setContentType(2).build();
+        q.a_2.i(!builder.buildCalled);
+        builder.audioAttributes = attributes;
+        builder.handleAudioFocus = true;
+        q.a_2.i(!builder.buildCalled);
+        builder.handleAudioBecomingNoisy = true;
+        q.a_2.i(!builder.buildCalled);
+        builder.wakeMode = 2;
+        q.a_2.i(!builder.buildCalled);
+        builder.buildCalled = true;
+        player = new PlaybackEngine(builder);
+        player.setVolume(volume);
+        player.listeners.add(new PlayerListener2(this));
         handler.post(playerStartTask);
         return player;
     }
@@ -375,7 +375,7 @@ public final class RadioPlayer {
             .putLong("android.media.metadata.DURATION", getDuration());
 
         session.setMetadata(builder.build());
-        int state = player.p();
+        int state = player.getPlaybackState();
         PlaybackState playbackState = new PlaybackState.Builder()
             .setActions(895L)
             .setState(state == 2 ? 6 : (!isPlaying() ? 2 : 3), getPosition(), isPlaying() ? 1f : 0f, SystemClock.elapsedRealtime())
@@ -482,32 +482,32 @@ public final class RadioPlayer {
         }
         // The title is cleared so metadata from the previous stream is not shown for the new one.
         currentTitle = "";
-        r_2 player = getPlayer();
+        PlaybackEngine player = getPlayer();
         sampleBuffer.playbackTimeUs = Math.max(0L, 1000L * positionMs);
         // Media item for the station URL, without DRM, clipping or subtitles
-        n.r_2 clippingBuilder = new n.r_2();
-        u_2 drmBuilder = new u_2();
+        ClipBuilder clippingBuilder = new ClipBuilder();
+        DrmBuilder drmBuilder = new DrmBuilder();
         List streamKeys = Collections.emptyList();
-        a0_2 subtitles = a0_2.l;
-        w_2 liveBuilder = new w_2();
-        z_2 requestMetadata = z_2.a;
+        ImmutableList subtitles = ImmutableList.of();
+        LiveBuilder liveBuilder = new LiveBuilder();
+        RequestInfo requestMetadata = RequestInfo.EMPTY;
         String url = station.url;
         Uri uri = Uri.parse(url);
-        q.a_2.i((Uri) drmBuilder.e == null || (UUID) drmBuilder.d != null);
-        y_2 localConfiguration = uri != null
-            ? new y_2(uri, null, (UUID) drmBuilder.d != null ? new v_2(drmBuilder) : null, streamKeys, null, subtitles, null, -9223372036854775807L)
+        q.a_2.i((Uri) drmBuilder.licenseUri == null || (UUID) drmBuilder.schemeUuid != null);
+        PlaybackSettings localConfiguration = uri != null
+            ? new PlaybackSettings(uri, null, (UUID) drmBuilder.schemeUuid != null ? new DrmSettings(drmBuilder) : null, streamKeys, null, subtitles, null, -9223372036854775807L)
             : null;
-        D_2 mediaItem = new D_2(url, new t_2(clippingBuilder), localConfiguration, new x_2(liveBuilder), G_2.H, requestMetadata);
+        MediaEntry mediaItem = new MediaEntry(url, new ClipSettings(clippingBuilder), localConfiguration, new LiveSettings(liveBuilder), EntryMetadata.EMPTY, requestMetadata);
         long startPositionMs = Math.max(0L, positionMs);
-        B_2 engine = (B_2) player;
-        engine.I();
-        ArrayList mediaSources = engine.d(I_2.n(mediaItem));
-        engine.I();
+        PlaybackEngine engine = (PlaybackEngine) player;
+        engine.verifyApplicationThread();
+        ArrayList mediaSources = engine.createMediaSources(ImmutableList.of(mediaItem));
+        engine.verifyApplicationThread();
         // This replaces the queue with the single item at the start position, then prepares it and
         // starts playback.
-        engine.A(mediaSources, 0, startPositionMs, false);
-        engine.v();
-        engine.B(true);
+        engine.setMediaSourcesInternal(mediaSources, 0, startPositionMs, false);
+        engine.prepare();
+        engine.setPlayWhenReady(true);
         ensureServiceRunning();
         notifyListeners();
     }
@@ -545,9 +545,9 @@ public final class RadioPlayer {
         }
         // These volatile snapshots let fillPlaybackSample estimate the position without calling
         // the player.
-        savedPosition = Math.max(0L, player.j());
+        savedPosition = Math.max(0L, player.getCurrentPosition());
         positionTimestamp = SystemClock.elapsedRealtime();
-        playing = player.a();
+        playing = player.isPlaying();
     }
 
     public final void savePosition(boolean force) {
@@ -562,12 +562,12 @@ public final class RadioPlayer {
             return;
         }
         lastSaveTime = now;
-        long position = player.j();
+        long position = player.getCurrentPosition();
         long duration = getDuration();
         // A story counts as finished when the player state is 4 or playback is within 30 s of the
         // end. For example, at 580000 of 600000 the key is removed, so the next play starts from
         // 0.
-        boolean finished = player.p() == 4 || duration > 0 && position > duration - 30_000L;
+        boolean finished = player.getPlaybackState() == 4 || duration > 0 && position > duration - 30_000L;
         SharedPreferences.Editor editor = getPreferences().edit();
         String key = "pos:" + station.url;
         if (finished) {
@@ -623,13 +623,13 @@ public final class RadioPlayer {
         if (getCurrentStation() == null) {
             return;
         }
-        B_2 player = (B_2) getPlayer();
+        PlaybackEngine player = (PlaybackEngine) getPlayer();
         // States 1 and 4 reload the item. Otherwise this flips the play flag.
-        if (player.p() == 1 || player.p() == 4) {
+        if (player.getPlaybackState() == 1 || player.getPlaybackState() == 4) {
             playFromPosition(getSavedPosition(getCurrentStation()));
         } else {
-            player.B(!player.o());
-            if (player.o()) {
+            player.setPlayWhenReady(!player.getPlayWhenReady());
+            if (player.getPlayWhenReady()) {
                 ensureServiceRunning();
             }
             notifyListeners();
@@ -641,7 +641,7 @@ public final class RadioPlayer {
             return false;
         }
         // "Previous" more than 4 s into an item restarts that item instead of moving back.
-        if (direction < 0 && player != null && player.j() > 4000L) {
+        if (direction < 0 && player != null && player.getCurrentPosition() > 4000L) {
             seekTo(0L);
             return true;
         }
@@ -651,7 +651,7 @@ public final class RadioPlayer {
             // the index wraps: with 5 entries, -1 becomes 4.
             if (repeatMode == 2 && !force) {
                 if (player != null) {
-                    player.B(false);
+                    player.setPlayWhenReady(false);
                 }
                 return false;
             }
@@ -696,7 +696,7 @@ public final class RadioPlayer {
                 break;
             case 127:
                 if (player != null) {
-                    player.B(false);
+                    player.setPlayWhenReady(false);
                 }
                 break;
         }
