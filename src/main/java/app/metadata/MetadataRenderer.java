@@ -12,7 +12,7 @@ import periodicTick.AudioSession;
 import periodicTick.BaseRenderer;
 import periodicTick.PlaybackEngine;
 
-import spinnerIndex.Assertions;
+import com.google.common.base.Preconditions;
 import spinnerIndex.ListenerSet;
 import spinnerIndex.Util;
 
@@ -187,8 +187,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     }
 
     public final long toRelativeTimeUs(long timeUs) {
-        Assertions.checkArgument(timeUs != -9223372036854775807L);
-        Assertions.checkArgument(this.offsetUs != -9223372036854775807L);
+        Preconditions.checkArgument(timeUs != -9223372036854775807L);
+        Preconditions.checkArgument(this.offsetUs != -9223372036854775807L);
         return timeUs - this.offsetUs;
     }
 
