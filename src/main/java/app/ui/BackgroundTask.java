@@ -17,6 +17,7 @@ import app.web.PairingStore;
 import app.web.TextUtil;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.QrActivity;
+import com.dorravio.home.R;
 
 import java.io.File;
 import java.io.FileInputStream;

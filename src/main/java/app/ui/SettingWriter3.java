@@ -145,7 +145,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
     @Override
 
     public final Slot fetch(String str) throws IOException {
-        String[] strArr = OfficeActivity.R;
+        String[] strArr = OfficeActivity.PROVIDER_IDS;
         return TvHelpers.fetchGrok(str, this.text);
     }
 

@@ -36,6 +36,7 @@ import app.web.DebateException;
 import app.web.PageException;
 import app.web.ShiftException;
 import app.web.ShiftUtil;
+import com.dorravio.home.R;
 
 public final class Settings2 {
     public static Settings2 instance;

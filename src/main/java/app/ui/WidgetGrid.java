@@ -22,6 +22,7 @@ import app.config.MultiHandler;
 import app.homeassistant.HaClient;
 import app.homeassistant.HaSocket;
 import app.web.WidgetValidator;
+import com.dorravio.home.R;
 
 /**
  * Lays out widget cards on a 12 by 6 grid that fills this view. The focused widget is drawn at
