@@ -3,7 +3,7 @@ package app.decoder;
 import app.config.Utils;
 
 import app.ui.ActionHandler;
-import app.ui.Analytics;
+import app.ui.LinkService;
 import app.ui.JsonCommand;
 import app.ui.JsonHandler;
 import app.ui.Settings2;
@@ -366,30 +366,30 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             default: {
                 int count1 = 0;
                 int v = MainActivity.columnCount;
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 // Grants are counted under the store's lock. Nothing changes when the server is
                 // not running or holds no grants.
                 if (analytics != null && analytics.isServerRunning()) {
-                    GrantStore grantStore1 = analytics.server.state.grantStore;
+                    GrantStore grantStore1 = analytics.server.agentApi.appTokens;
                     synchronized (grantStore1) {count1 = grantStore1.grants.size();}
                 }
                 boolean present1 = count1 > 0;
 
                 // Closes the "app:" channels and clears all stored grants.
                 if (present1) {
-                    // Analytics.instance is read again because the instance or its server state
+                    // LinkService.instance is read again because the instance or its server state
                     // may have changed since the count.
-                    Analytics current = Analytics.instance;
+                    LinkService current = LinkService.instance;
                     if (current != null && current.isServerRunning()) {
                         TextUtil textUtil1 = current.server;
 
                         // The copy-on-write list is walked as a snapshot, so channels added
                         // meanwhile cause no exception and stay open.
-                        for (Channel channel : (CopyOnWriteArrayList<Channel>) textUtil1.state.channels) {
+                        for (Channel channel : (CopyOnWriteArrayList<Channel>) textUtil1.agentApi.streams) {
                             if (channel.name.startsWith("app:"))
                                 channel.closed = true;
                         }
-                        GrantStore grantStore = textUtil1.state.grantStore;
+                        GrantStore grantStore = textUtil1.agentApi.appTokens;
 
                         // Clear and save share the lock used for counting, so code taking that
                         // lock cannot add a grant between them.

@@ -14,7 +14,7 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import app.decoder.SettingsMigrator;
-import app.link.LinkServer;
+import app.web.TextUtil;
 
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.MainActivity;
@@ -169,10 +169,10 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
         // clipped with limit 40 and the time in seconds, and the service posts an event naming
         // label and package.
         if (service != null && service.isRunning()) {
-          LinkServer server = service.server;
-          token = server.auth.tokens.issue(LinkServer.clip(40, label), appPackage, System.currentTimeMillis() / 1000L);
+          TextUtil server = service.server;
+          token = server.agentApi.appTokens.issueDefault(TextUtil.clip(40, label), appPackage, System.currentTimeMillis() / 1000L);
           if (token != null) {
-            ((LinkService) server.owner).postEvent("app token added on the TV: " + label + " (" + appPackage + ")");
+            ((LinkService) server.linkService).logLine("app token added on the TV: " + label + " (" + appPackage + ")");
           }
         } else {
           token = null;

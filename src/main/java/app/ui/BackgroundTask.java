@@ -139,7 +139,7 @@ public final class BackgroundTask implements Runnable {
                         linkService2.nsdManager = (NsdManager) linkService2.context.getSystemService("servicediscovery");
                         ConnectivityManager connectivityManager = linkService2.context.getSystemService(ConnectivityManager.class);
                         if (connectivityManager != null) {
-                            NetworkWatcher networkWatcher = new NetworkWatcher(0, linkService2);
+                            NetworkChangeCallback networkWatcher = new NetworkChangeCallback(0, linkService2);
                             if (Build.VERSION.SDK_INT >= 26) {
                                 // The Handler overload needs API 26, so callbacks are delivered on
                                 // mainHandler only from that level up.
@@ -154,7 +154,7 @@ public final class BackgroundTask implements Runnable {
                                 NetworkRequest req = new NetworkRequest.Builder()
                                         .removeCapability(15)
                                         .build();
-                                connectivityManager.registerNetworkCallback(req, new NetworkWatcher(1, linkService2));
+                                connectivityManager.registerNetworkCallback(req, new NetworkChangeCallback(1, linkService2));
                             } catch (RuntimeException exception) {
                                 Log.w("OmarchyLink", "network callback: " + exception);
                             }
@@ -164,7 +164,7 @@ public final class BackgroundTask implements Runnable {
                         dreamFilter.addAction("android.intent.action.DREAMING_STOPPED");
                         dreamFilter.addAction("android.intent.action.SCREEN_ON");
                         dreamFilter.addAction("android.intent.action.SCREEN_OFF");
-                        linkService2.context.registerReceiver(new LinkReceiver(0, linkService2), dreamFilter);
+                        linkService2.context.registerReceiver(new StateReceiver(0, linkService2), dreamFilter);
                         IntentFilter packageFilter = new IntentFilter();
                         packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
                         packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -172,7 +172,7 @@ public final class BackgroundTask implements Runnable {
                         // Package broadcasts carry a package: URI, so the filter matches them only
                         // with this data scheme.
                         packageFilter.addDataScheme("package");
-                        linkService2.context.registerReceiver(new SystemReceiver(1), packageFilter);
+                        linkService2.context.registerReceiver(new ScreenStateReceiver(1), packageFilter);
                         linkService2.updateListen();
                         // Listening is updated first. onPreferenceChanged(true) runs only if the
                         // screen is on right now.
@@ -198,7 +198,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 LinkService linkService4 = owner;
-                JSONObject status = linkService4.server.getStatus();
+                JSONObject status = linkService4.buildStatus();
                 JSONObject foreground = status.optJSONObject("foreground");
                 StringBuilder sb = new StringBuilder();
                 String packageName = foreground != null ? foreground.optString("package") : "";

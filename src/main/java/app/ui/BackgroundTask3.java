@@ -120,7 +120,7 @@ public final class BackgroundTask3 implements Runnable {
                 CastRequest castRequest = (CastRequest) this.third;
                 String youtubeTitle = castRequest.title;
                 YoutubeEmbedActivity.openVideo((Context) this.second, (String) this.first, youtubeTitle, true);
-                Analytics.sendLocation(castRequest.id, "playing", -1.0, -1.0, null);
+                LinkService.sendLocation(castRequest.id, "playing", -1.0, -1.0, null);
                 return;
             case 1:
                 CompanionChatActivity chatActivity = (CompanionChatActivity) this.second;
@@ -351,7 +351,7 @@ public final class BackgroundTask3 implements Runnable {
                 }
                 return;
             case 10:
-                Analytics analytics = (Analytics) this.second;
+                LinkService analytics = (LinkService) this.second;
                 Class<?> target = (Class)this.third;
                 try {
                     // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP. NEW_TASK is
@@ -363,15 +363,15 @@ public final class BackgroundTask3 implements Runnable {
                 }
                 return;
             case 11:
-                Analytics analytics2 = (Analytics) this.second;
+                LinkService analytics2 = (LinkService) this.second;
                 String pkg = (String) this.first;
                 Intent intent = (Intent)this.third;
                 try {
                     analytics2.context.startActivity(intent);
                     // lastPackage is recorded and services refreshed only after startActivity
                     // returns without throwing.
-                    Analytics.lastPackage = pkg;
-                    Analytics inst = Analytics.instance;
+                    LinkService.lastPackage = pkg;
+                    LinkService inst = LinkService.instance;
                     if (inst != null) {
                         inst.refreshServices();
                     }

@@ -5,7 +5,7 @@ import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.widget.Toast;
 
-import app.ui.HomeClient;
+import app.web.TextUtil;
 
 import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.SkillsActivity;
@@ -56,7 +56,7 @@ public final class CommandRunnable implements Runnable {
             case 1:
                 String action = value;
                 // A JSON or send failure drops the event without any report.
-                try { act.server.sendEvent("cinemarchy_mpv", new JSONObject().put("action", action).put("at", HomeClient.currentTime())); } catch (Exception ignored) {}
+                try { act.server.sendEvent("cinemarchy_mpv", new JSONObject().put("action", action).put("at", TextUtil.now())); } catch (Exception ignored) {}
                 break;
             case 2:
                 String cmd = value;

@@ -5,14 +5,14 @@ package app.ui;
  * the object is built.
  */
 public final class DeviceSendRunnable implements Runnable {
-    public final Analytics client;
+    public final LinkService client;
     public final String p1;
     public final String p2;
     public final double x;
     public final double y;
     public final String p3;
 
-    public DeviceSendRunnable(Analytics client, String p1, String p2, double x, double y, String p3) {
+    public DeviceSendRunnable(LinkService client, String p1, String p2, double x, double y, String p3) {
         this.client = client;
         this.p1 = p1;
         this.p2 = p2;
@@ -23,7 +23,7 @@ public final class DeviceSendRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Analytics client = this.client;
+        LinkService client = this.client;
         String p1 = this.p1;
         String p2 = this.p2;
         double x = this.x;

@@ -1931,11 +1931,11 @@ public final class HomeView extends FrameLayout {
                 } else {
                     pageId = "home";
                 }
-                PcLink link = PcLink.instance;
-                // The notice runs on PcLink.executor, only on a real change and only when the link
+                LinkService link = LinkService.instance;
+                // The notice runs on LinkService.executor, only on a real change and only when the link
                 // is ready with at least one client.
-                if (link != null && link.isReady() && link.hub.clients.size() != 0) {
-                    PcLink.executor.execute(new PageChangedTask(link, target, pageId, source));
+                if (link != null && link.isReady() && link.server.clients.size() != 0) {
+                    LinkService.executor.execute(new PageChangedTask(link, target, pageId, source));
                 }
             }
             // Restarts the idle countdown after every accepted page change.
@@ -2204,7 +2204,7 @@ public final class HomeView extends FrameLayout {
         }
         // Not connected, with either an earlier usage stamp or no usage data, shows the offline
         // line; connected with no data shows a different placeholder.
-        if (!PcLink.isConnected() && settings.aiUsageStamp > 0L || settings.aiUsage.isEmpty() && !PcLink.isConnected()) {
+        if (!LinkService.isConnected() && settings.aiUsageStamp > 0L || settings.aiUsage.isEmpty() && !LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             layout.addView(offline);
@@ -2329,8 +2329,8 @@ public final class HomeView extends FrameLayout {
         deploys.removeAllViews();
         // A snapshot is read only while connected; connected without a snapshot yet shows an
         // ellipsis.
-        JSONObject pc = PcLink.isConnected() ? PcStatus.snapshot() : null;
-        if (!PcLink.isConnected()) {
+        JSONObject pc = LinkService.isConnected() ? PcStatus.snapshot() : null;
+        if (!LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             statusRows.addView(offline);
@@ -2696,7 +2696,7 @@ public final class HomeView extends FrameLayout {
             boolean hadFocus = pcPage.hasFocus();
             pcPageRows.removeAllViews();
             // With no PC devices the page shows pairing text and three buttons instead of panels.
-            if (PcLink.devices().isEmpty()) {
+            if (LinkService.devices().isEmpty()) {
                 // Nessun PC associato: istruzioni e scorciatoie
                 TextView title = text(activity.getString(2131559029), 34, true);
                 title.setTextColor(palette.foreground);

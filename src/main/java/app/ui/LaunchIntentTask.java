@@ -38,9 +38,9 @@ public final class LaunchIntentTask implements Runnable {
         try {
             context.startActivity(intent);
             if (fromPlayButton)
-                Analytics.sendLocation(source.id, "playing", -1.0, -1.0, null);
+                LinkService.sendLocation(source.id, "playing", -1.0, -1.0, null);
         } catch (RuntimeException _ex) {
-            Analytics.sendLocation(source.id, "error", -1.0, -1.0, "cannot open " + source.player);
+            LinkService.sendLocation(source.id, "error", -1.0, -1.0, "cannot open " + source.player);
         }
     }
 }

@@ -27,7 +27,7 @@ public final class MainClickListener implements View.OnClickListener {
                 instance.getClass();
                 Intent intent = new Intent(instance, AgentActivity.class);
                 // Preselects the first agent. With no agents, the intent gets no "agent" extra.
-                ArrayList agents = StatusSnapshot.fromJson(Analytics.getAgentState()).agents;
+                ArrayList agents = StatusSnapshot.fromJson(LinkService.getAgentState()).agents;
                 if (!agents.isEmpty()) {
                     intent.putExtra("agent", ((Agent) agents.get(0)).id);
                 }

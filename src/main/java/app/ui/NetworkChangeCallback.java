@@ -7,7 +7,7 @@ import android.net.Network;
 import com.dorravio.home.MainActivity;
 
 /**
- * Modes 0 and 1 run the same Analytics background task, and mode 2 posts a task to the main
+ * Modes 0 and 1 run the same LinkService background task, and mode 2 posts a task to the main
  * activity's handler.
  */
 public final class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
@@ -18,7 +18,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
         switch (this.mode) {
             case 0:
-                Analytics.executor.execute(new BackgroundTask((Analytics) this.target, 12));
+                LinkService.executor.execute(new BackgroundTask((LinkService) this.target, 12));
                 break;
             default:
                 super.onLinkPropertiesChanged(network, linkProperties);
@@ -32,7 +32,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Object target = this.target;
         switch (mode) {
             case 1:
-                Analytics.executor.execute(new BackgroundTask((Analytics) target, 12));
+                LinkService.executor.execute(new BackgroundTask((LinkService) target, 12));
                 break;
             case 2:
                 MainActivity mainActivity = (MainActivity) target;
@@ -50,10 +50,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         Object target = this.target;
         switch (mode) {
             case 0:
-                Analytics.executor.execute(new BackgroundTask((Analytics) target, 12));
+                LinkService.executor.execute(new BackgroundTask((LinkService) target, 12));
                 break;
             case 1:
-                Analytics.executor.execute(new BackgroundTask((Analytics) target, 12));
+                LinkService.executor.execute(new BackgroundTask((LinkService) target, 12));
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) target;

@@ -7,11 +7,11 @@ import java.util.function.Consumer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.HomeClient;
+import app.web.TextUtil;
 import app.web.WebSocketSession;
 
 /**
- * Each mode sends one event to an open socket while holding the HomeClient lock. It then posts the
+ * Each mode sends one event to an open socket while holding the TextUtil lock. It then posts the
  * result to the callback: null on success, otherwise an error word.
  */
 public final class ServerRequestRunnable implements Runnable {
@@ -35,7 +35,7 @@ public final class ServerRequestRunnable implements Runnable {
                 LinkService service = server;
                 JSONObject jsonPayload = payload;
                 Consumer callbackConsumer = callback;
-                HomeClient homeClient = service.server;
+                TextUtil homeClient = service.server;
                 String errorMsg;
                 // The lock makes the busy check, socket choice and lastSendMs update one step
                 // against other senders on the same client.
@@ -80,7 +80,7 @@ public final class ServerRequestRunnable implements Runnable {
                 LinkService orderService = server;
                 JSONObject officePayload = payload;
                 Consumer officeCallback = callback;
-                HomeClient orderClient = orderService.server;
+                TextUtil orderClient = orderService.server;
                 String orderError;
                 synchronized (orderClient) {
                     String provider = officePayload.optString("provider", "");
@@ -105,7 +105,7 @@ public final class ServerRequestRunnable implements Runnable {
                                 try {
                                     // Only these fields are forwarded. They are truncated to 64,
                                     // 24, 40 and 600 characters.
-                                    target.sendEvent("office_hire", new JSONObject().put("id", HomeClient.truncate(64, officePayload.optString("id"))).put("provider", provider).put("name", HomeClient.truncate(24, officePayload.optString("name", ""))).put("role", HomeClient.truncate(40, officePayload.optString("role", ""))).put("description", HomeClient.truncate(600, officePayload.optString("description", ""))));
+                                    target.sendEvent("office_hire", new JSONObject().put("id", TextUtil.clip(64, officePayload.optString("id"))).put("provider", provider).put("name", TextUtil.clip(24, officePayload.optString("name", ""))).put("role", TextUtil.clip(40, officePayload.optString("role", ""))).put("description", TextUtil.clip(600, officePayload.optString("description", ""))));
                                     orderClient.lastSendMs = now;
                                     orderError = null;
                                 } catch (JSONException e) {
@@ -124,7 +124,7 @@ public final class ServerRequestRunnable implements Runnable {
                 LinkService openService = server;
                 JSONObject sourcesPayload = payload;
                 Consumer openCallback = callback;
-                HomeClient openClient = openService.server;
+                TextUtil openClient = openService.server;
                 String openError;
                 synchronized (openClient) {
                     long now = System.currentTimeMillis();

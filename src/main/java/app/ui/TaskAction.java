@@ -61,7 +61,7 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
         if (block == null) block = Utils.createChildObject("cinemarchy", board);
         block.put("library", (JSONArray) this.second)
                 .put("continueWatching", (JSONArray) this.third)
-                .put("at", TextUtil.timestamp());
+                .put("at", TextUtil.now());
     }
 
     @Override // app.ui.ActionHandler

@@ -875,7 +875,7 @@ public final class TaskRunnable2 implements Runnable {
                         }
                     } else {
                         HttpResponse deny = new HttpResponse(403,
-                            TextUtil.errorBody("not_lan",
+                            TextUtil.errorJson("not_lan",
                                 ShiftUtil.isCarrierNat(peer)
                                     ? "a Tailscale address: turn on Settings > Connect Omarchy Linux > Allow Tailscale (tailnet) on the TV"
                                     : "LAN clients only"));

@@ -5,7 +5,7 @@ import java.util.Locale;
 import app.web.JsonPatch;
 import app.web.ShiftException;
 import app.web.ShiftUtil;
-import app.web.TextUtil;
+import app.web.ThemeStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,9 +34,9 @@ public final class ThemeSettingsWriter implements JsonHandler, JsonPatch {
         String s = settings.optString("accent", "");
         // Each accent is copied lowercased only if it matches COLOR_PATTERN. Missing or malformed
         // values are left out rather than failing.
-        if (TextUtil.COLOR_PATTERN.matcher(s).matches())
+        if (ThemeStore.COLOR_PATTERN.matcher(s).matches())
             jsonobject1.put("accent", settings.optString("accent").toLowerCase(Locale.ROOT));
-        if (TextUtil.COLOR_PATTERN.matcher(settings.optString("accent2", "")).matches())
+        if (ThemeStore.COLOR_PATTERN.matcher(settings.optString("accent2", "")).matches())
             jsonobject1.put("accent2", settings.optString("accent2").toLowerCase(Locale.ROOT));
         // Replaces any existing "theme" object entirely and sets wallpaper_bg to 0.
         jsonobject.put("theme", jsonobject1);

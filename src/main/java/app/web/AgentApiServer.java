@@ -1,7 +1,7 @@
 package app.web;
 
 import app.base.ActivityTask;
-import app.base.HttpResponse;
+import app.config.HttpResponse;
 import app.base.JsonUtil;
 import app.config.MultiHandler;
 import app.decoder.SettingsMigrator;
@@ -87,11 +87,11 @@ public final class AgentApiServer {
      */
     public final CopyOnWriteArrayList<Channel> streams = new CopyOnWriteArrayList<Channel>();
     public final Map<String, JSONObject> sceneQuestions = Collections.synchronizedMap(new LinkedHashMap<String, JSONObject>());
-    public final TextSanitizer host;
+    public final TextUtil host;
     /**
      * Every handler casts this to LinkService, so it must be one.
      */
-    public final AppHost hostHandle;
+    public final LinkService hostHandle;
     public final GrantStore appTokens;
 
     public static final java.util.regex.Pattern WIDGET_ITEM_PATTERN = java.util.regex.Pattern.compile("^/v1/widgets/item/([^/?#]{1,60})$");     public static final java.util.regex.Pattern WIDGET_PAGE_PATTERN = java.util.regex.Pattern.compile("^/v1/widget-pages/([^/?#]{1,40})(/show)?$");
@@ -102,7 +102,7 @@ public final class AgentApiServer {
     public static final java.util.regex.Pattern DEBATE_PATTERN = java.util.regex.Pattern.compile("/v1/debate/(d[0-9]{1,6})");     public static final java.util.regex.Pattern SCENE_PATTERN = java.util.regex.Pattern.compile("/v1/scene/(s[0-9a-f]{8})");     public static final java.util.regex.Pattern TELETEXT_PATTERN = java.util.regex.Pattern.compile("/v1/teletext/([0-9]{3})");
     public static final java.util.regex.Pattern GUIDE_PATTERN = java.util.regex.Pattern.compile("/v1/guide/(p[0-9]{1,6})");     public static final java.util.regex.Pattern SKILL_PATTERN = java.util.regex.Pattern.compile("/v1/skills/([a-z0-9][a-z0-9-]{1,39})(/install)?");     public static final java.util.regex.Pattern SHIFT_PATTERN = java.util.regex.Pattern.compile("/v1/shift/queue/(q[0-9]{1,6})");
 
-    public AgentApiServer(TextSanitizer server, AppHost host, GrantStore tokenStore) {
+    public AgentApiServer(TextUtil server, LinkService host, GrantStore tokenStore) {
         this.host = server;
         this.hostHandle = host;
         this.appTokens = tokenStore;
@@ -207,7 +207,7 @@ public final class AgentApiServer {
     public static String bearerToken(HttpRequest request) {
         // The header must start with "Bearer otva_". substring(7) drops "Bearer ", so "Bearer
         // otva_abc" gives "otva_abc".
-        String auth = request.header("Authorization").trim();
+        String auth = request.getHeader("Authorization").trim();
         if (auth.startsWith("Bearer otva_")) {
             return auth.substring(7).trim();
         }
@@ -232,7 +232,7 @@ public final class AgentApiServer {
         String method = request.method;
         String path = stripQuery(request.path);
         if (path.startsWith("/v1/widgets/")) {
-            return widgetRoute(caller, method, path, request.path, request.remote, body);
+            return widgetRoute(caller, method, path, request.path, request.version, body);
         }
         if (path.equals("/v1/widget-pages") || path.startsWith("/v1/widget-pages/")) {             return widgetPagesRoute(caller, method, path, request.path, body); }
         if (path.startsWith("/v1/ha/")) {
@@ -301,7 +301,7 @@ public final class AgentApiServer {
             if ("PATCH".equals(method)) {
                 return caller.hasScope("control") ? patchSettings(body) : forbidden("control");
             }
-            return new HttpResponse(405, TextSanitizer.errorJson("method", "GET or PATCH"));
+            return new HttpResponse(405, TextUtil.errorJson("method", "GET or PATCH"));
         }
         if ("GET".equals(method) && "/v1/state".equals(path)) {
             return caller.hasScope("read") ? new HttpResponse(200, stateJson()) : forbidden("read");
@@ -342,14 +342,14 @@ public final class AgentApiServer {
                 awaitAnswer(a, deadline);
                 return new HttpResponse(200, a.toJson(System.currentTimeMillis()));
             }
-            return new HttpResponse(404, TextSanitizer.errorJson("no_such_ask", null));
+            return new HttpResponse(404, TextUtil.errorJson("no_such_ask", null));
         }
         if ("/v1/page".equals(path) && ("POST".equals(method) || "DELETE".equals(method))) {
             if (!caller.hasScope("control")) {
                 return forbidden("control");
             }
             if ("DELETE".equals(method)) {
-                JSONObject reply = TextSanitizer.okJson();
+                JSONObject reply = TextUtil.okJson();
                 // "closed" only says whether a page was open; the close itself runs later on the
                 // UI thread.
                 boolean closed = true;
@@ -366,7 +366,7 @@ public final class AgentApiServer {
             String error = ((LinkService) hostHandle).openPages((String) caller.label, urls);
             // "not_lan_url" is the caller's mistake (400); any other error from openPages is a
             // conflict (409).
-            return error == null ? new HttpResponse(200, TextSanitizer.okJson().put("url", first).put("urls", new JSONArray(urls))) : new HttpResponse("not_lan_url".equals(error) ? 400 : 409, TextSanitizer.errorJson(error, "a http:// page on the LAN or tailnet, by IP address"));
+            return error == null ? new HttpResponse(200, TextUtil.okJson().put("url", first).put("urls", new JSONArray(urls))) : new HttpResponse("not_lan_url".equals(error) ? 400 : 409, TextUtil.errorJson(error, "a http:// page on the LAN or tailnet, by IP address"));
         }
         if ("/v1/radio".equals(path) && ("GET".equals(method) || "POST".equals(method))) {
             return "GET".equals(method) ? (caller.hasScope("read") ? radioAction(new JSONObject().put("action", "now")) : forbidden("read")) : (caller.hasScope("control") ? radioAction(body) : forbidden("control"));
@@ -388,7 +388,7 @@ public final class AgentApiServer {
                 return forbidden("control");
             }
             String error = ((LinkService) hostHandle).openTarget(body.optString("target", ""));
-            return error == null ? new HttpResponse(200, TextSanitizer.okJson().put("target", body.optString("target"))) : new HttpResponse(400, TextSanitizer.errorJson(error, "home, radiomarchy, cinemarchy, arcade, office, skill, live, replay, teletext, guide"));
+            return error == null ? new HttpResponse(200, TextUtil.okJson().put("target", body.optString("target"))) : new HttpResponse(400, TextUtil.errorJson(error, "home, radiomarchy, cinemarchy, arcade, office, skill, live, replay, teletext, guide"));
         }
         if ("GET".equals(method) && "/v1/pages".equals(path)) {
             return caller.hasScope("read") ? new HttpResponse(200, new JSONObject().put("pages", agentPages())) : forbidden("read");
@@ -415,7 +415,7 @@ public final class AgentApiServer {
                     }
                 }
                 if (found == null) {
-                    return new HttpResponse(404, TextSanitizer.errorJson("no_such_page", null));
+                    return new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
                 }
                 String url = found.optString("url");
                 String label = (String) caller.label;
@@ -429,7 +429,7 @@ public final class AgentApiServer {
                     service.logLine("page from " + label + ": " + Uri.parse(url).getHost());
                     error = null;
                 }
-                return error == null ? new HttpResponse(200, TextSanitizer.okJson()) : new HttpResponse(409, TextSanitizer.errorJson(error, null));
+                return error == null ? new HttpResponse(200, TextUtil.okJson()) : new HttpResponse(409, TextUtil.errorJson(error, null));
             }
             if (part == null && "PUT".equals(method)) {
                 return publishPage(caller, id, body);
@@ -453,11 +453,11 @@ public final class AgentApiServer {
             if ("PUT".equals(method)) {
                 JSONObject config = body.optJSONObject("config");
                 if (config == null) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_config", "{\"config\": {…}}"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_config", "{\"config\": {…}}"));
                 }
-                ((LinkService) hostHandle).editConfig(new JsonPatch(4, config));
+                ((LinkService) hostHandle).editConfig(new JsonPatch(4, config)::apply);
                 ((LinkService) hostHandle).logLine("config restored from the PC");
-                return new HttpResponse(200, TextSanitizer.okJson());
+                return new HttpResponse(200, TextUtil.okJson());
             }
         }
         if (caller.local && "/v1/tokens".equals(path)) {
@@ -466,27 +466,27 @@ public final class AgentApiServer {
                         .toJson()).put("max", 16));
             }
             if ("POST".equals(method)) {
-                String name = TextSanitizer.clip(40, body.optString("name", ""));
+                String name = TextUtil.clip(40, body.optString("name", ""));
                 // The defaults are scope "read", ceiling "alert" and floor "info".
                 String scope = body.optString("scope", "read");
                 String maxLevel = body.optString("maxLevel", "alert");
                 String minLevel = body.optString("minLevel", "info");
                 if (name.isEmpty()) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_name", "name is required"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_name", "name is required"));
                 }
                 if (!(GrantStore.scopeIndex(scope) >= 0)) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_scope", "read, notify or control"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_scope", "read, notify or control"));
                 }
                 // Both levels must be known, and the floor may not rank above the ceiling. For
                 // example, floor "warn" with ceiling "info" is refused.
                 if (!(GrantStore.levelIndex(maxLevel) >= 0) || !(GrantStore.levelIndex(minLevel) >= 0)
                         || GrantStore.levelIndex(minLevel) > GrantStore.levelIndex(maxLevel)) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_level", "info, warn or alert; the floor not above the ceiling"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_level", "info, warn or alert; the floor not above the ceiling"));
                 }
                 // 0 means the token never expires; 3650 days is the upper limit.
                 int days = body.optInt("expireDays", 90);
                 if (days < 0 || days > 3650) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_expiry", "expireDays 0 (never) to 3650"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_expiry", "expireDays 0 (never) to 3650"));
                 }
                 String[] issued = appTokens.issueToken(days, System.currentTimeMillis() / 1000L,
                         name, scope, maxLevel);
@@ -497,7 +497,7 @@ public final class AgentApiServer {
                 }
                 // A null from issueToken means the 16-token limit is reached.
                 if (issued == null) {
-                    return new HttpResponse(409, TextSanitizer.errorJson("too_many_apps", "16 app tokens; revoke one"));
+                    return new HttpResponse(409, TextUtil.errorJson("too_many_apps", "16 app tokens; revoke one"));
                 }
                 ((LinkService) hostHandle).logLine("app token added: " + name + " (" + scope + ")");
                 return new HttpResponse(200, new JSONObject()
@@ -514,17 +514,17 @@ public final class AgentApiServer {
             if (maxLevel == null && minLevel == null
                     || maxLevel != null && GrantStore.levelIndex(maxLevel) < 0
                     || minLevel != null && GrantStore.levelIndex(minLevel) < 0) {
-                return new HttpResponse(400, TextSanitizer.errorJson("bad_level", "maxLevel / minLevel: info, warn or alert"));
+                return new HttpResponse(400, TextUtil.errorJson("bad_level", "maxLevel / minLevel: info, warn or alert"));
             }
             if (appTokens.findById(tokenMatcher.group(1)) == null) {
-                return new HttpResponse(404, TextSanitizer.errorJson("no_such_app", null));
+                return new HttpResponse(404, TextUtil.errorJson("no_such_app", null));
             }
             // A false return here means the floor would end up above the ceiling.
             if (!appTokens.updateLevels(tokenMatcher.group(1), minLevel, maxLevel)) {
-                return new HttpResponse(400, TextSanitizer.errorJson("bad_level", "the floor is above the ceiling"));
+                return new HttpResponse(400, TextUtil.errorJson("bad_level", "the floor is above the ceiling"));
             }
             ApiKey app = appTokens.findById(tokenMatcher.group(1));
-            return new HttpResponse(200, TextSanitizer.okJson().put("minLevel", app.minLevel).put("maxLevel", app.maxLevel));
+            return new HttpResponse(200, TextUtil.okJson().put("minLevel", app.minLevel).put("maxLevel", app.maxLevel));
         }
         if (caller.local && "DELETE".equals(method) && tokenMatcher.matches()) {
             // Open streams of the app are marked closed before its token is revoked, so they end
@@ -536,7 +536,7 @@ public final class AgentApiServer {
                 }
             }
             return appTokens.revoke(tokenMatcher.group(1)) ? new HttpResponse(200,
-                    TextSanitizer.okJson()) : new HttpResponse(404, TextSanitizer.errorJson("no_such_app", null));
+                    TextUtil.okJson()) : new HttpResponse(404, TextUtil.errorJson("no_such_app", null));
         }
         return null;
     }
@@ -628,7 +628,7 @@ public final class AgentApiServer {
             // A rejected patch changes nothing; its message goes back in the 400.
             changes = SettingsSchema.parsePatch(body, service.settingOptions());
         } catch (IllegalArgumentException e) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_value", e.getMessage()));
+            return new HttpResponse(400, TextUtil.errorJson("bad_value", e.getMessage()));
         }
         JSONArray keys = new JSONArray();
         String haUrl = null;
@@ -673,7 +673,7 @@ public final class AgentApiServer {
         }
         // settings_changed lists every changed key, including the HA ones.
         host.publish("settings_changed", new JSONObject().put("keys", keys));
-        return new HttpResponse(200, TextSanitizer.okJson().put("changed", keys));
+        return new HttpResponse(200, TextUtil.okJson().put("changed", keys));
     }
 
     public final JSONObject stateJson() throws JSONException {
@@ -781,26 +781,26 @@ public final class AgentApiServer {
             diag = new JSONObject();
         }
         JSONArray pcs = new JSONArray();
-        for (PairedClient pc : (ArrayList<PairedClient>) host.pairedClients.all()) {
+        for (PairedClient pc : (ArrayList<PairedClient>) host.pairedClients.pairedPcs()) {
             boolean carrier = false;
-            if (pc.address != null) {
+            if (pc.lastAddress != null) {
                 try {
                     // An address in the carrier NAT range is reported as tailscale. Any other
                     // address, or one that fails to resolve, is reported as lan.
-                    if (ShiftUtil.isCarrierNat(InetAddress.getByName(pc.address))) {
+                    if (ShiftUtil.isCarrierNat(InetAddress.getByName(pc.lastAddress))) {
                         carrier = true;
                     }
                 } catch (Exception ignored) {
                 }
             }
             pcs.put(new JSONObject().put("name", pc.name).put("online", host.isOnline(pc.id))
-                    .put("lastAddress", pc.address != null ? pc.address : (Object) JSONObject.NULL)
-                    .put("via", pc.address == null ? (Object) JSONObject.NULL
+                    .put("lastAddress", pc.lastAddress != null ? pc.lastAddress : (Object) JSONObject.NULL)
+                    .put("via", pc.lastAddress == null ? (Object) JSONObject.NULL
                             : (Object) (carrier ? "tailscale" : "lan")));
         }
         diag.put("pcs", pcs);
         JSONObject link = new JSONObject()
-                .put("pcs", host.pairedClients.all().size())
+                .put("pcs", host.pairedClients.pairedPcs().size())
                 .put("events", host.events.size()).put("streams", streams.size());
         // The grants count is read under the store's lock.
         int tokenCount;
@@ -817,18 +817,18 @@ public final class AgentApiServer {
         // The id rule matches PAGE_PATTERN, so routed ids always pass; the check guards direct
         // calls.
         if (!id.matches("[a-z0-9][a-z0-9-]{0,39}")) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_id", "a-z, 0-9, dashes"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_id", "a-z, 0-9, dashes"));
         }
-        String name = TextSanitizer.clip(32, body.optString("name", ""));
+        String name = TextUtil.clip(32, body.optString("name", ""));
         String url = body.optString("url", "").trim();
         if (name.isEmpty()) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_name", "name is required"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_name", "name is required"));
         }
         if (!isLanUrl(url)) {
-            return new HttpResponse(400, TextSanitizer.errorJson("not_lan_url", "http:// to a LAN or tailnet IP address"));
+            return new HttpResponse(400, TextUtil.errorJson("not_lan_url", "http:// to a LAN or tailnet IP address"));
         }
         // The icon keeps 2 chars, enough for one emoji written as a surrogate pair.
-        String icon = TextSanitizer.clip(2, body.optString("icon", ""));
+        String icon = TextUtil.clip(2, body.optString("icon", ""));
         int badge = Math.max(0, Math.min(999, body.optInt("badge", 0)));
         boolean[] locked = new boolean[] { false };
         AgentPageUpserter edit = new AgentPageUpserter(id, locked, name, url, icon, badge, caller);
@@ -837,10 +837,10 @@ public final class AgentApiServer {
         // The upserter sets locked[0] when the 200-page limit is reached. It is read right after
         // editConfig returns, which relies on the edit having run by then.
         if (locked[0]) {
-            return new HttpResponse(409, TextSanitizer.errorJson("too_many_pages", "200 pages; remove one"));
+            return new HttpResponse(409, TextUtil.errorJson("too_many_pages", "200 pages; remove one"));
         }
         service.logLine("page published by " + caller.label + ": " + id);
-        return new HttpResponse(200, TextSanitizer.okJson().put("id", id));
+        return new HttpResponse(200, TextUtil.okJson().put("id", id));
     }
 
     public final HttpResponse deletePage(String id)
@@ -849,7 +849,7 @@ public final class AgentApiServer {
         // found[0] is set by the remover and read right after editConfig returns.
         Remover un = new Remover(1, id, found);
         ((LinkService) hostHandle).editConfig(un);
-        return found[0] ? new HttpResponse(200, TextSanitizer.okJson()) : new HttpResponse(404, TextSanitizer.errorJson("no_such_page", null));
+        return found[0] ? new HttpResponse(200, TextUtil.okJson()) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
 
     public final HttpResponse setBadge(int badge, String id)
@@ -859,7 +859,7 @@ public final class AgentApiServer {
         int v = Math.max(0, Math.min(999, badge));
         TaskCallback set = new TaskCallback(v, id, found);
         ((LinkService) hostHandle).editConfig(set);
-        return found[0] ? new HttpResponse(200, TextSanitizer.okJson().put("badge", v)) : new HttpResponse(404, TextSanitizer.errorJson("no_such_page", null));
+        return found[0] ? new HttpResponse(200, TextUtil.okJson().put("badge", v)) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
 
     public final HttpResponse liveRoute(BotReply caller, String method, JSONObject body) throws JSONException {
@@ -867,7 +867,7 @@ public final class AgentApiServer {
             return caller.hasScope("read") ? new HttpResponse(200, AgentBoard.INSTANCE.snapshot(60, System.currentTimeMillis())) : forbidden("read");
         }
         if (!"POST".equals(method)) {
-            return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+            return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
         }
         if (!caller.hasScope("notify")) {
             return forbidden("notify");
@@ -875,50 +875,50 @@ public final class AgentApiServer {
         // An absent or null preview is accepted; any other value must pass sanitizePreview.
         if (body.has("preview") && !org.json.JSONObject.NULL.equals(body.opt("preview"))
                 && AgentBoard.sanitizePreview(body.optJSONObject("preview")) == null) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_preview",
+            return new HttpResponse(400, TextUtil.errorJson("bad_preview",
                     "{kind: image, url} (https or LAN), {kind: diff | text, text}, {kind: chart, points}"));
         }
         // Only local callers may name the sender. App callers always appear under their label, and
         // an empty name shows as "PC".
-        String from = caller.local ? TextSanitizer.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
         JSONObject state = AgentBoard.INSTANCE.updateStatus(System.currentTimeMillis(),
                 from.isEmpty() ? "PC" : from, body);
         host.publish("live", new JSONObject().put("agent", state.optString("agent")));
-        return new HttpResponse(200, TextSanitizer.okJson().put("now", state));
+        return new HttpResponse(200, TextUtil.okJson().put("now", state));
     }
 
     public final HttpResponse addStation(JSONObject body)
             throws PageException, ShiftException, DebateException, IOException, JSONException {
-        String name = TextSanitizer.clip(40, body.optString("name", ""));
+        String name = TextUtil.clip(40, body.optString("name", ""));
         String url = body.optString("url", "").trim();
         String logo = body.optString("logo", "").trim();
         if (name.isEmpty()) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_name", "1 to 40 characters"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_name", "1 to 40 characters"));
         }
         String[] newId = new String[1];
         String[] error = new String[1];
         StationTask add = new StationTask(url, error, name, logo, newId);
         ((LinkService) hostHandle).editConfig(add);
         if ("bad_url".equals(error[0])) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_url", "https://, or http:// on the LAN (or allow http streams on the TV)"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_url", "https://, or http:// on the LAN (or allow http streams on the TV)"));
         }
         if ("too_many".equals(error[0])) {
-            return new HttpResponse(409, TextSanitizer.errorJson("too_many", "200 stations"));
+            return new HttpResponse(409, TextUtil.errorJson("too_many", "200 stations"));
         }
-        return new HttpResponse(200, TextSanitizer.okJson().put("id", newId[0]).put("name", name));
+        return new HttpResponse(200, TextUtil.okJson().put("id", newId[0]).put("name", name));
     }
 
     public final HttpResponse removeStation(String id)
             throws PageException, ShiftException, DebateException, IOException, JSONException {
         // The built-in station is not stored in the config, so it can't be removed.
         if ("omarchy".equals(id)) {
-            return new HttpResponse(400, TextSanitizer.errorJson("built_in", "Omarchy Radio stays"));
+            return new HttpResponse(400, TextUtil.errorJson("built_in", "Omarchy Radio stays"));
         }
         boolean[] found = new boolean[1];
         Remover un = new Remover(0, id, found);
         ((LinkService) hostHandle).editConfig(un);
-        return found[0] ? new HttpResponse(200, TextSanitizer.okJson().put("removed", id))
-                : new HttpResponse(404, TextSanitizer.errorJson("no_such_station", id));
+        return found[0] ? new HttpResponse(200, TextUtil.okJson().put("removed", id))
+                : new HttpResponse(404, TextUtil.errorJson("no_such_station", id));
     }
 
     public final HttpResponse listStations() throws JSONException {
@@ -943,17 +943,17 @@ public final class AgentApiServer {
     public final HttpResponse radioAction(JSONObject body) throws JSONException {
         String action = body.optString("action", "");
         if (!RADIO_ACTIONS.contains(action) && !"volume".equals(action) && !"sleep".equals(action)) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_action", "now, play, pause, next, previous, stop, volume, sleep"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_action", "now, play, pause, next, previous, stop, volume, sleep"));
         }
         if ("volume".equals(action) && (!body.has("volume") || body.optInt("volume", -1) < 0 || body.optInt("volume", -1) > 100)) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_volume", "0-100"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_volume", "0-100"));
         }
         if ("sleep".equals(action) && (body.optInt("minutes", -1) < 0 || body.optInt("minutes", -1) > 240)) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_minutes", "0-240"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_minutes", "0-240"));
         }
         JSONObject cmd = JsonUtil.singleEntryJson("action", action);
         if (body.has("station")) {
-            cmd.put("station", TextSanitizer.clip(512, body.optString("station", "")));
+            cmd.put("station", TextUtil.clip(512, body.optString("station", "")));
         }
         if (body.has("volume")) {
             cmd.put("volume", body.optInt("volume"));
@@ -981,7 +981,7 @@ public final class AgentApiServer {
         if (result != null && result.has("error")) {
             return new HttpResponse(404, result);
         }
-        return result == null ? new HttpResponse(409, TextSanitizer.errorJson("no_radio", "Radiomarchy is not available")) : new HttpResponse(200, result);
+        return result == null ? new HttpResponse(409, TextUtil.errorJson("no_radio", "Radiomarchy is not available")) : new HttpResponse(200, result);
     }
 
     public final HttpResponse notifyRoute(BotReply caller, JSONObject body) throws JSONException {
@@ -995,7 +995,7 @@ public final class AgentApiServer {
             String cap = grant != null ? grant.maxLevel : "alert";
             String level = toShow.optString("level", "info");
             // An unknown level counts as "info".
-            if (!TextSanitizer.LEVELS.contains(level)) {
+            if (GrantStore.levelIndex(level) < 0) {
                 level = "info";
             }
             ApiKey keyObj = (ApiKey) caller.token;
@@ -1004,7 +1004,7 @@ public final class AgentApiServer {
             // true.
             if (GrantStore.levelIndex(level) < GrantStore.levelIndex(floor)) {
                 ((LinkService) hostHandle).logLine("notify from " + caller.label + " (" + level + ", below its floor " + floor + ")");
-                return new HttpResponse(200, TextSanitizer.okJson().put("shown", false).put("deferred", false).put("filtered", true));
+                return new HttpResponse(200, TextUtil.okJson().put("shown", false).put("deferred", false).put("filtered", true));
             }
             // Above the token's ceiling, the note is shown at the ceiling and without speech. For
             // example, cap "warn" and level "alert" show a warn, and the reply carries capped
@@ -1029,19 +1029,19 @@ public final class AgentApiServer {
      * 24 chars each. The answer wait is clamped to 10–300 s (default 120).
      */
     public final HttpResponse askQuestion(BotReply caller, JSONObject body) throws JSONException {
-        String question = TextSanitizer.clip(200, body.optString("question", "").replace('\n', ' '));
+        String question = TextUtil.clip(200, body.optString("question", "").replace('\n', ' '));
         if (question.isEmpty()) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_ask", "question is required"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_ask", "question is required"));
         }
         ArrayList choices = new ArrayList();
         JSONArray given = body.optJSONArray("choices");
         for (int i = 0; given != null && i < given.length() && choices.size() < 4; i++) {
-            String c = TextSanitizer.clip(24, given.optString(i, ""));
+            String c = TextUtil.clip(24, given.optString(i, ""));
             if (!c.isEmpty() && !choices.contains(c)) {
                 choices.add(c);
             }
         }
-        String scary = TextSanitizer.clip(60, body.optString("risk", "").replace('\n', ' '));
+        String scary = TextUtil.clip(60, body.optString("risk", "").replace('\n', ' '));
         // A non-empty risk removes some choices through ViewFocusFilter before the defaults are
         // applied.
         if (!scary.isEmpty()) {
@@ -1053,7 +1053,7 @@ public final class AgentApiServer {
             choices.add(scary.isEmpty() ? "No" : "On the PC");
         }
         int timeout = Math.max(10, Math.min(300, body.optInt("timeout", 120)));
-        String from = caller.local ? TextSanitizer.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
         from = from.isEmpty() ? "PC" : from;
         long now = System.currentTimeMillis();
         // A bad preview is refused before anything is stored. A good one updates the live board
@@ -1061,7 +1061,7 @@ public final class AgentApiServer {
         if (body.has("preview")) {
             JSONObject preview = AgentBoard.sanitizePreview(body.optJSONObject("preview"));
             if (preview == null) {
-                return new HttpResponse(400, TextSanitizer.errorJson("bad_preview", "{kind: image, url}, {kind: diff | text, text}, {kind: chart, points}"));
+                return new HttpResponse(400, TextUtil.errorJson("bad_preview", "{kind: image, url}, {kind: diff | text, text}, {kind: chart, points}"));
             }
             AgentBoard.INSTANCE.updateStatus(now, from, new JSONObject().put("preview", preview));
         }
@@ -1086,7 +1086,7 @@ public final class AgentApiServer {
             }
             // At most 4 questions may be pending at once. Expired and answered ones don't count.
             if (pending >= 4) {
-                return new HttpResponse(429, TextSanitizer.errorJson("busy", "4 questions are already waiting on the TV"));
+                return new HttpResponse(429, TextUtil.errorJson("busy", "4 questions are already waiting on the TV"));
             }
             // 8 random bytes give 16 hex chars, the form SHORT_PATTERN accepts.
             id = CryptoUtil.toHex(CryptoUtil.randomBytes(8));
@@ -1100,7 +1100,7 @@ public final class AgentApiServer {
         synchronized (board) {
             AgentStatus status = board.entryFor(now, from);
             status.waitingId = id == null ? "" : id;
-            status.waitingQuestion = TextSanitizer.clip(200, question);
+            status.waitingQuestion = TextUtil.clip(200, question);
             status.waitingSince = now;
             board.addEvent(now, from, "ask", question);
         }
@@ -1123,12 +1123,12 @@ public final class AgentApiServer {
             synchronized (asks) {
                 asks.remove(id);
             }
-            return new HttpResponse(403, TextSanitizer.errorJson(error,
+            return new HttpResponse(403, TextUtil.errorJson(error,
                     "turn on agent alerts on the TV (Settings > Grok Bot & AI > AI agent alerts while you watch)"));
         }
         // The ticker shows the given "say" text, or "<from>. <question>" when none is given.
         if (body.optBoolean("speak")) {
-            String say = TextSanitizer.clip(300, body.optString("say", "").replace('\n', ' ').trim());
+            String say = TextUtil.clip(300, body.optString("say", "").replace('\n', ' ').trim());
             ((LinkService) hostHandle).sendTicker(say.isEmpty() ? from + ". " + question : say);
         }
         return new HttpResponse(200, capture.toJson(now));
@@ -1174,7 +1174,7 @@ public final class AgentApiServer {
                 try {
                     page = Integer.parseInt(pageParam);
                 } catch (NumberFormatException e) {
-                    return new HttpResponse(400, TextSanitizer.errorJson("bad_page", "page: a number"));
+                    return new HttpResponse(400, TextUtil.errorJson("bad_page", "page: a number"));
                 }
             }
             JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
@@ -1258,13 +1258,13 @@ public final class AgentApiServer {
         }
         java.util.regex.Matcher in = WIDGET_ITEM_PATTERN.matcher(path);
         if (!in.matches()) {
-            return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+            return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         }
         final String id = in.group(1);
         // Pane widgets exist only in this listing and are never stored, so they can't be edited
         // here.
         if (id.startsWith("pane:")) {
-            return new HttpResponse(409, TextSanitizer.errorJson("pane_widget", "a pane pushed by the PC (PUT /v1/widgets): change it there"));
+            return new HttpResponse(409, TextUtil.errorJson("pane_widget", "a pane pushed by the PC (PUT /v1/widgets): change it there"));
         }
         if ("DELETE".equals(method)) {
             if (!caller.hasScope("control")) {
@@ -1273,10 +1273,10 @@ public final class AgentApiServer {
             return runWidgetAction(new SettingWriter3(18, id), "deleted");
         }
         if (!"PATCH".equals(method) && !"PUT".equals(method)) {
-            return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+            return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
         }
         if (body.has("type")) {
-            return new HttpResponse(400, TextSanitizer.errorJson("bad_type", "the type cannot change: delete and create"));
+            return new HttpResponse(400, TextUtil.errorJson("bad_type", "the type cannot change: delete and create"));
         }
         // Moving or resizing needs control; changing only content needs notify.
         boolean layoutChange = body.has("page") || body.has("x") || body.has("y") || body.has("w") || body.has("h");
@@ -1287,7 +1287,7 @@ public final class AgentApiServer {
         // second from each address.
         String rateKey = remote + "|widget:" + id;
         if (host.checkRate(4, 1000L, rateKey) > 0L) {
-            return new HttpResponse(429, TextSanitizer.errorJson("rate_limited", "4 changes a second per widget"));
+            return new HttpResponse(429, TextUtil.errorJson("rate_limited", "4 changes a second per widget"));
         }
         boolean contentChange = body.has("title") || body.has("icon") || body.has("ttl") || body.has("data");
         return runWidgetAction(new WidgetUpdater(body, layoutChange, id, contentChange),
@@ -1316,7 +1316,7 @@ public final class AgentApiServer {
         // A skill id is 2–40 chars: a letter or digit, then letters, digits or dashes.
         java.util.regex.Matcher m = SKILL_PATTERN.matcher(path);
         if (!m.matches()) {
-            return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+            return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         }
         if (!caller.hasScope("control")) {
             return forbidden("control");
@@ -1326,10 +1326,10 @@ public final class AgentApiServer {
         // GET /v1/skills.
         if ("POST".equals(method) && m.group(2) != null) {
             if (!((TreeMap) LinkService.loadSkills(service.context)).containsKey(skillId)) {
-                return new HttpResponse(404, TextSanitizer.errorJson("no_such_skill", skillId));
+                return new HttpResponse(404, TextUtil.errorJson("no_such_skill", skillId));
             }
             LinkService.mainHandler.post(new CommandRunnable(service, skillId, 7));
-            return new HttpResponse(200, TextSanitizer.okJson().put("asked", true)
+            return new HttpResponse(200, TextUtil.okJson().put("asked", true)
                     .put("message", "the owner answers on the TV; check GET /v1/skills"));
         }
         if ("DELETE".equals(method) && m.group(2) == null) {
@@ -1338,12 +1338,12 @@ public final class AgentApiServer {
             try {
                 service.editConfig(new ReloadTask(7, removed, id));
             } catch (PageException e) {
-                return new HttpResponse(e.status, TextSanitizer.errorJson(e.code, e.getMessage()));
+                return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
             }
             host.publish("widgets_changed", JsonUtil.pairJson("op", "skill", "id", id));
-            return new HttpResponse(200, TextSanitizer.okJson().put("removed", id));
+            return new HttpResponse(200, TextUtil.okJson().put("removed", id));
         }
-        return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+        return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
     }
 
     public final HttpResponse shiftRoute(BotReply caller, String method, String path, JSONObject body)
@@ -1367,12 +1367,12 @@ public final class AgentApiServer {
                 }
                 return new HttpResponse(200, item);
             } catch (ShiftException e) {
-                return new HttpResponse(e.status, TextSanitizer.errorJson(e.code, e.getMessage()));
+                return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
             }
         }
         // Other methods on shift paths give 404, not 405.
         if (!"POST".equals(method)) {
-            return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+            return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         }
         String scope = "control";
         Object action;
@@ -1398,7 +1398,7 @@ public final class AgentApiServer {
                 op = "queued";
                 break;
             default:
-                return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+                return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         }
         // The scope is checked after the action object is built but before any edit runs.
         if (!caller.hasScope(scope)) {
@@ -1408,7 +1408,7 @@ public final class AgentApiServer {
         try {
             service.editConfig(new ReloadTask(8, out, action));
         } catch (ShiftException e) {
-            return new HttpResponse(e.status, TextSanitizer.errorJson(e.code, e.getMessage()));
+            return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
         }
         host.publish("shift_changed", JsonUtil.singleEntryJson("op", op));
         LinkService.mainHandler.post(new BackgroundTask(service, 11));
@@ -1419,13 +1419,13 @@ public final class AgentApiServer {
             AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(), (String) caller.label, "queued", out[0].optString("title"));
         }
         boolean isShift = "started".equals(op) || "ended".equals(op);
-        return new HttpResponse(200, TextSanitizer.okJson().put(isShift ? "shift" : "item", out[0]));
+        return new HttpResponse(200, TextUtil.okJson().put(isShift ? "shift" : "item", out[0]));
     }
 
     public final HttpResponse sceneRoute(BotReply caller, String method, String path, JSONObject body)
             throws PageException, ShiftException, IOException, JSONException {
         long now = System.currentTimeMillis();
-        String from = caller.local ? TextSanitizer.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
         from = from.isEmpty() ? "PC" : from;
         LinkService service = (LinkService) hostHandle;
         try {
@@ -1446,7 +1446,7 @@ public final class AgentApiServer {
                     service.editConfig(new ScheduleCommand(2, now, from, body, out));
                     AgentBoard.INSTANCE.addEvent(now, from, "info", "prepared the morning briefing");
                     LinkService.mainHandler.post(new BackgroundTask(service, 11));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("briefing", out[0]));
+                    return new HttpResponse(200, TextUtil.okJson().put("briefing", out[0]));
                 }
                 case "/v1/briefing/show": {
                     if (!caller.hasScope("control")) {
@@ -1454,14 +1454,14 @@ public final class AgentApiServer {
                     }
                     JSONObject b = TvSettings.readConfigJson(service.context).optJSONObject("briefing");
                     if (b == null) {
-                        return new HttpResponse(409, TextSanitizer.errorJson("no_briefing", "set one first"));
+                        return new HttpResponse(409, TextUtil.errorJson("no_briefing", "set one first"));
                     }
                     LinkService.mainHandler.post(new LinkCommandTask(service, "briefing", ""));
-                    return new HttpResponse(200, TextSanitizer.okJson());
+                    return new HttpResponse(200, TextUtil.okJson());
                 }
                 case "/v1/debate": {
                     if (!"POST".equals(method)) {
-                        return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+                        return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
                     }
                     if (!caller.hasScope("notify")) {
                         return forbidden("notify");
@@ -1470,7 +1470,7 @@ public final class AgentApiServer {
                     AgentBoard.INSTANCE.addEvent(now, from, "info", "debate: " + d.optString("topic"));
                     LinkService.mainHandler.post(new LinkCommandTask(service, "debate", d.optString("id")));
                     host.publish("debate", new JSONObject().put("id", d.optString("id")).put("op", "start"));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("debate", d));
+                    return new HttpResponse(200, TextUtil.okJson().put("debate", d));
                 }
                 case "/v1/scenes": {
                     if (!caller.hasScope("read")) {
@@ -1482,7 +1482,7 @@ public final class AgentApiServer {
                 case "/v1/scene/run":
                 case "/v1/scene/save": {
                     if (!"POST".equals(method)) {
-                        return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+                        return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
                     }
                     if (!caller.hasScope("control")) {
                         return forbidden("control");
@@ -1491,7 +1491,7 @@ public final class AgentApiServer {
                     // Saving always needs a name. Running needs one only when it is given.
                     boolean needsName = body.has("name") || save;
                     String given = needsName ? body.optString("name") : null;
-                    String name = needsName ? TextSanitizer.clip(40, given == null ? "" : given) : "";
+                    String name = needsName ? TextUtil.clip(40, given == null ? "" : given) : "";
                     if (needsName && name.isEmpty()) {
                         throw new DebateException("bad_name", 400, "name: 1 to 40 characters");
                     }
@@ -1507,7 +1507,7 @@ public final class AgentApiServer {
                         // answers with 400.
                         JSONArray steps = scene.getJSONArray("steps");
                         AgentBoard.INSTANCE.addEvent(now, from, "status", "scene: ".concat(name));
-                        JSONObject reply = TextSanitizer.okJson().put("ran", name);
+                        JSONObject reply = TextUtil.okJson().put("ran", name);
                         return new HttpResponse(200, reply.put("results", runSteps(steps)));
                     }
                     // New or saved scenes wait for the owner's answer on the TV.
@@ -1523,7 +1523,7 @@ public final class AgentApiServer {
                             .put("steps", steps).put("save", save).put("by", from)
                             .put("state", "pending").put("at", now));
                     LinkService.mainHandler.post(new TaskDispatcher(service, sid, from, name, steps, save, 0));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("asked", true).put("id", sid)
+                    return new HttpResponse(200, TextUtil.okJson().put("asked", true).put("id", sid)
                             .put("message", "the owner answers on the TV; check GET /v1/scene/" + sid));
                 }
                 default: {
@@ -1533,7 +1533,7 @@ public final class AgentApiServer {
                             return forbidden("control");
                         }
                         JSONObject q = sceneQuestions.get(sq.group(1));
-                        return q == null ? new HttpResponse(404, TextSanitizer.errorJson("no_such_scene_question", sq.group(1))) : new HttpResponse(200, q);
+                        return q == null ? new HttpResponse(404, TextUtil.errorJson("no_such_scene_question", sq.group(1))) : new HttpResponse(200, q);
                     }
                     java.util.regex.Matcher dq = DEBATE_PATTERN.matcher(path);
                     if (dq.matches()) {
@@ -1547,14 +1547,14 @@ public final class AgentApiServer {
                         JSONObject a = DebateService.answerDebate(dq.group(1), from, body, now);
                         AgentBoard.INSTANCE.addEvent(now, from, "info", "answered the debate");
                         host.publish("debate", new JSONObject().put("id", a.optString("id")).put("op", "post"));
-                        return new HttpResponse(200, TextSanitizer.okJson().put("debate", a));
+                        return new HttpResponse(200, TextUtil.okJson().put("debate", a));
                     }
                 }
             }
         } catch (DebateException e) {
             return errorResponse(e);
         }
-        return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+        return new HttpResponse(404, TextUtil.errorJson("not_found", null));
     }
 
     /**
@@ -1580,7 +1580,7 @@ public final class AgentApiServer {
                 JSONArray content = result == null ? null : result.optJSONArray("content");
                 // The error is the first content text if there is one, otherwise the raw reply
                 // body, cut to 200 chars.
-                one.put("error", TextSanitizer.clip(200, content != null && content.length() > 0 ? content.optJSONObject(0).optString("text") : new String((byte[]) res.body, StandardCharsets.UTF_8)));
+                one.put("error", TextUtil.clip(200, content != null && content.length() > 0 ? content.optJSONObject(0).optString("text") : new String((byte[]) res.body, StandardCharsets.UTF_8)));
             }
             results.put(one);
         }
@@ -1657,11 +1657,11 @@ public final class AgentApiServer {
     }
 
     public static HttpResponse errorResponse(DebateException e) {
-        return new HttpResponse(e.status, TextSanitizer.errorJson(e.code, e.getMessage()));
+        return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
     }
 
     public static HttpResponse forbidden(String scope) {
-        return new HttpResponse(403, TextSanitizer.errorJson("scope", "this app token cannot do that (needs " + scope + ")"));
+        return new HttpResponse(403, TextUtil.errorJson("scope", "this app token cannot do that (needs " + scope + ")"));
     }
 
     public final HttpResponse widgetPagesRoute(BotReply caller, String method, String path, String fullPath, JSONObject body)
@@ -1733,7 +1733,7 @@ public final class AgentApiServer {
         }
         java.util.regex.Matcher pm = WIDGET_PAGE_PATTERN.matcher(path);
         if (!pm.matches()) {
-            return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+            return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         }
         String raw = URLDecoder.decode(pm.group(1), "UTF-8");
         // A ref of 1–4 digits is a page index, so "3" gives 3; any other ref, such as "work",
@@ -1741,7 +1741,7 @@ public final class AgentApiServer {
         final Object ref = raw.matches("\\d{1,4}") ? (Object) Integer.parseInt(raw) : raw;
         if (pm.group(2) != null) {
             if (!"POST".equals(method)) {
-                return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+                return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
             }
             final int[] idx = new int[1];
             HttpResponse bad = saveWidgetPages(new TaskAction(ref, raw, idx, 2));
@@ -1759,11 +1759,11 @@ public final class AgentApiServer {
             final int[] moved = new int[1];
             HttpResponse bad = saveWidgetPages(new TaskAction(moved, ref, moveTo, 3));
             if (bad == null) {
-                bad = new HttpResponse(200, TextSanitizer.okJson().put("deleted", true).put("movedWidgets", moved[0]));
+                bad = new HttpResponse(200, TextUtil.okJson().put("deleted", true).put("movedWidgets", moved[0]));
             }
             return bad;
         }
-        return new HttpResponse(405, TextSanitizer.errorJson("bad_method", null));
+        return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
     }
 
     /**
@@ -1774,7 +1774,7 @@ public final class AgentApiServer {
         try {
             ((LinkService) hostHandle).editConfig(new MultiHandler(12, action));
         } catch (PageException e) {
-            return new HttpResponse(e.status, TextSanitizer.errorJson(e.code, e.getMessage()));
+            return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
         }
         host.publish("widgets_changed", JsonUtil.singleEntryJson("op", "pages"));
         return null;
@@ -1782,7 +1782,7 @@ public final class AgentApiServer {
 
     public final HttpResponse widgetPageResult(int idx, String op) throws JSONException {
         JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
-        return new HttpResponse(200, TextSanitizer.okJson().put(op, true).put("index", idx)
+        return new HttpResponse(200, TextUtil.okJson().put(op, true).put("index", idx)
                 .put("name", PageLayout.getPageName(idx, config)));
     }
 
@@ -1791,7 +1791,7 @@ public final class AgentApiServer {
         try {
             ((LinkService) hostHandle).editConfig(new ReloadTask(9, out, action));
         } catch (PageException e) {
-            JSONObject err = TextSanitizer.errorJson(e.code, e.getMessage());
+            JSONObject err = TextUtil.errorJson(e.code, e.getMessage());
             // A layout error may carry the free slots, so the client can retry in one of them.
             if (e.free != null) {
                 err.put("free", e.free);
@@ -1803,7 +1803,7 @@ public final class AgentApiServer {
             host.publish("widgets_changed", JsonUtil.singleEntryJson("op", op)
                     .put("id", out[0].optString("id")).put("page", out[0].optInt("page", 1)));
         }
-        return new HttpResponse(200, TextSanitizer.okJson().put(op, true).put("widget",
+        return new HttpResponse(200, TextUtil.okJson().put(op, true).put("widget",
                 out[0] == null ? (Object) JSONObject.NULL : (Object) out[0]));
     }
 
@@ -1851,7 +1851,7 @@ public final class AgentApiServer {
             // domain must be 1–32 lowercase letters or underscores. An empty domain means all
             // domains.
             if (domain != null && !domain.isEmpty() && !domain.matches("[a-z_]{1,32}")) {
-                return new HttpResponse(400, TextSanitizer.errorJson("bad_domain", "e.g. scene"));
+                return new HttpResponse(400, TextUtil.errorJson("bad_domain", "e.g. scene"));
             }
             try {
                 JSONObject reply = new JSONObject();
@@ -1859,7 +1859,7 @@ public final class AgentApiServer {
                     domain = "";
                 }
                 if (q != null) {
-                    query = TextSanitizer.clip(64, q);
+                    query = TextUtil.clip(64, q);
                 }
                 HaClient ha = HaClient.load(service.context);
                 if (!ha.isConfigured()) {
@@ -1877,7 +1877,7 @@ public final class AgentApiServer {
                 // Not configured gives 409. Any other failure gives 502, with the reason prefixed
                 // by "ha_".
                 int code = "not_configured".equals(reason) ? 409 : 502;
-                return new HttpResponse(code, TextSanitizer.errorJson("ha_" + reason, "Home Assistant"));
+                return new HttpResponse(code, TextUtil.errorJson("ha_" + reason, "Home Assistant"));
             }
         }
         if ("POST".equals(method) && "/v1/ha/run".equals(path)) {
@@ -1888,18 +1888,18 @@ public final class AgentApiServer {
             String error = HaClient.load(service.context).run(entityId);
             if (error == null) {
                 service.logLine("Home Assistant: " + entityId + " run by " + caller.label);
-                return new HttpResponse(200, TextSanitizer.okJson().put("entity_id", entityId));
+                return new HttpResponse(200, TextUtil.okJson().put("entity_id", entityId));
             }
             // read_only gives 400, not_configured 409 and any other error 502.
             int code = "read_only".equals(error) ? 400 : "not_configured".equals(error) ? 409 : 502;
-            return new HttpResponse(code, TextSanitizer.errorJson("ha_".concat(error), "Home Assistant"));
+            return new HttpResponse(code, TextUtil.errorJson("ha_".concat(error), "Home Assistant"));
         }
-        return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+        return new HttpResponse(404, TextUtil.errorJson("not_found", null));
     }
 
     public final HttpResponse teletextGuideRoute(BotReply caller, String method, String path, JSONObject body) throws PageException, ShiftException, IOException, JSONException {
         long now = System.currentTimeMillis();
-        String from = caller.local ? TextSanitizer.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
         from = from.isEmpty() ? "PC" : from;
         LinkService service = (LinkService) hostHandle;
         try {
@@ -1921,7 +1921,7 @@ public final class AgentApiServer {
                     service.editConfig(new TeletextPublisher(page, now, from, body, out));
                     AgentBoard.INSTANCE.addEvent(now, from, "info", "teletext P" + page + ": " + out[0].optString("title"));
                     host.publish("teletext", new JSONObject().put("page", page));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("page", out[0]));
+                    return new HttpResponse(200, TextUtil.okJson().put("page", out[0]));
                 }
                 if ("DELETE".equals(method)) {
                     if (!caller.hasScope("control")) {
@@ -1930,7 +1930,7 @@ public final class AgentApiServer {
                     int page = Teletext.checkPage(n);
                     service.editConfig(new SettingWriter(page, 10));
                     host.publish("teletext", new JSONObject().put("page", page).put("removed", true));
-                    return new HttpResponse(200, TextSanitizer.okJson());
+                    return new HttpResponse(200, TextUtil.okJson());
                 }
             }
             if ("/v1/guide".equals(path)) {
@@ -1944,7 +1944,7 @@ public final class AgentApiServer {
                     final JSONObject[] out = new JSONObject[1];
                     service.editConfig(new ScheduleCommand(0, now, from, body, out));
                     host.publish("guide", new JSONObject().put("id", out[0].optString("id")));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("programme", out[0]));
+                    return new HttpResponse(200, TextUtil.okJson().put("programme", out[0]));
                 }
             }
             java.util.regex.Matcher gm = GUIDE_PATTERN.matcher(path);
@@ -1964,7 +1964,7 @@ public final class AgentApiServer {
                                 out[0].optString("title") + " \u00b7 " + state.replace('_', ' '));
                     }
                     host.publish("guide", new JSONObject().put("id", pid));
-                    return new HttpResponse(200, TextSanitizer.okJson().put("programme", out[0]));
+                    return new HttpResponse(200, TextUtil.okJson().put("programme", out[0]));
                 }
                 if ("DELETE".equals(method)) {
                     if (!caller.hasScope("control")) {
@@ -1973,10 +1973,10 @@ public final class AgentApiServer {
                     SettingWriter3 remove = new SettingWriter3(17, pid);
                     service.editConfig(remove);
                     host.publish("guide", new JSONObject().put("id", pid).put("removed", true));
-                    return new HttpResponse(200, TextSanitizer.okJson());
+                    return new HttpResponse(200, TextUtil.okJson());
                 }
             }
-            return new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+            return new HttpResponse(404, TextUtil.errorJson("not_found", null));
         } catch (DebateException e) {
             return errorResponse(e);
         } catch (Exception e) {
@@ -2023,7 +2023,7 @@ public final class AgentApiServer {
             }
             HttpResponse response;
             if (script == null) {
-                response = new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+                response = new HttpResponse(404, TextUtil.errorJson("not_found", null));
             } else {
                 response = new HttpResponse(200, "text/javascript; charset=utf-8", script);
                 ((LinkedHashMap) response.headers).put("Cache-Control", "max-age=3600");
@@ -2033,20 +2033,20 @@ public final class AgentApiServer {
         }
         ApiKey app = appTokens.findByToken(bearerToken(request));
         if (app == null) {
-            HttpResponse response = new HttpResponse(401, TextSanitizer.errorJson("unauthorized", "unknown or revoked app token"));
+            HttpResponse response = new HttpResponse(401, TextUtil.errorJson("unauthorized", "unknown or revoked app token"));
             addCors(response);
             return response;
         }
         // The limit is 30 requests per 10 s for each address and app. The wait in seconds is sent
         // as Retry-After.
-        long retryAfter = host.checkRate(30, 10000L, request.remote + "|app:" + app.id);
+        long retryAfter = host.checkRate(30, 10000L, request.version + "|app:" + app.id);
         if (retryAfter > 0L) {
-            HttpResponse response = new HttpResponse(429, TextSanitizer.errorJson("rate_limited", "slow down"));
+            HttpResponse response = new HttpResponse(429, TextUtil.errorJson("rate_limited", "slow down"));
             addCors(response);
             ((LinkedHashMap) response.headers).put("Retry-After", String.valueOf(retryAfter));
             return response;
         }
-        appTokens.touch(app, System.currentTimeMillis() / 1000L);
+        appTokens.markUsed(app, System.currentTimeMillis() / 1000L);
         // Every non-GET is logged, plus stream and diagnostics GETs, so polling GETs don't flood
         // the log.
         if (!"GET".equals(request.method) || "/v1/stream".equals(path) || "/v1/diagnostics".equals(path)) {
@@ -2054,12 +2054,12 @@ public final class AgentApiServer {
         }
         JSONObject body;
         try {
-            byte[] raw = request.body;
+            byte[] raw = request.bodyBytes;
             // An empty body counts as {}. A body that isn't a JSON object gives 400.
-            body = raw != null && raw.length != 0 ? new JSONObject(new String(request.body, StandardCharsets.UTF_8))
+            body = raw != null && raw.length != 0 ? new JSONObject(new String(request.bodyBytes, StandardCharsets.UTF_8))
                     : new JSONObject();
         } catch (JSONException e) {
-            HttpResponse response = new HttpResponse(400, TextSanitizer.errorJson("bad_json", null));
+            HttpResponse response = new HttpResponse(400, TextUtil.errorJson("bad_json", null));
             addCors(response);
             return response;
         }
@@ -2078,7 +2078,7 @@ public final class AgentApiServer {
             HttpResponse response;
             // At most 4 streams may be open at once, across all apps.
             if (streams.size() >= 4) {
-                response = new HttpResponse(503, TextSanitizer.errorJson("busy", "4 streams are open"));
+                response = new HttpResponse(503, TextUtil.errorJson("busy", "4 streams are open"));
                 addCors(response);
             } else {
                 Channel channel = new Channel(who);
@@ -2173,13 +2173,13 @@ public final class AgentApiServer {
         try {
             HttpResponse response = route(caller, request, body);
             if (response == null) {
-                response = new HttpResponse(404, TextSanitizer.errorJson("not_found", null));
+                response = new HttpResponse(404, TextUtil.errorJson("not_found", null));
             }
             addCors(response);
             return response;
         } catch (Exception e) {
             // Any exception from a route becomes a 400 with its message.
-            HttpResponse response = new HttpResponse(400, TextSanitizer.errorJson("bad_request", String.valueOf(e.getMessage())));
+            HttpResponse response = new HttpResponse(400, TextUtil.errorJson("bad_request", String.valueOf(e.getMessage())));
             addCors(response);
             return response;
         }

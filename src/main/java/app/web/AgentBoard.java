@@ -26,7 +26,7 @@ public final class AgentBoard {
         if (p == null) return null;
         String kind = p.optString("kind", "");
         JSONObject preview = Utils.singleEntryJson("kind", kind);
-        String title = TextUtil.truncate(60, p.optString("title", ""));
+        String title = TextUtil.clip(60, p.optString("title", ""));
         if (!title.isEmpty()) preview.put("title", title);
         if ("image".equals(kind)) {
             String url = p.optString("url", "").trim();
@@ -53,7 +53,7 @@ public final class AgentBoard {
             out.put(v);
         }
         return preview.put("points", out)
-                .put("label", TextUtil.truncate(32, p.optString("label", "")));
+                .put("label", TextUtil.clip(32, p.optString("label", "")));
     }
 
     public static JSONObject toJson(DeviceState d) throws JSONException {
@@ -77,7 +77,7 @@ public final class AgentBoard {
      * new one is added.
      */
     public final DeviceState agent(long now, String who) {
-        String id = TextUtil.truncate(40, who == null || who.isEmpty() ? "agent" : who);
+        String id = TextUtil.clip(40, who == null || who.isEmpty() ? "agent" : who);
         DeviceState s = agents.get(id);
         if (s == null) {
             if (agents.size() >= 24) {
@@ -98,7 +98,7 @@ public final class AgentBoard {
     public final synchronized JSONObject updateStatus(long now, String aid, JSONObject params) throws JSONException {
         DeviceState s = agent(now, aid);
         // Repeating the current text logs nothing and keeps "since" unchanged.
-        String say = TextUtil.truncate(120, params.optString("text", "").replace('\n', ' '));
+        String say = TextUtil.clip(120, params.optString("text", "").replace('\n', ' '));
         if (!say.isEmpty() && !say.equals(s.name)) {
             s.name = say; s.createdAt = now;
             events.addLast(new JSONObject().put("seq", ++seq).put("at", now)
@@ -132,8 +132,8 @@ public final class AgentBoard {
     public final synchronized void addEvent(long now, String agent, String kind, String text) {
         try {
             events.addLast(new JSONObject().put("seq", ++seq).put("at", now)
-                    .put("agent", TextUtil.truncate(40, agent)).put("kind", kind)
-                    .put("text", TextUtil.truncate(200, text)));
+                    .put("agent", TextUtil.clip(40, agent)).put("kind", kind)
+                    .put("text", TextUtil.clip(200, text)));
             while (events.size() > 300) events.removeFirst();
             agent(now, agent).updatedAt = now;
         } catch (JSONException e) { }
@@ -141,7 +141,7 @@ public final class AgentBoard {
     }
 
     public final synchronized JSONObject preview(long now, String aid) {
-        DeviceState s = agents.get(TextUtil.truncate(40, aid));
+        DeviceState s = agents.get(TextUtil.clip(40, aid));
         return s == null || s.state == null || now - s.updatedAt >= 600_000
                 ? null : s.state;
     }

@@ -99,14 +99,14 @@ public final class CastRequest {
         // A non-string id, such as a number, counts as empty and is rejected.
         c.id = (b.opt("id") instanceof String s) ? s : "";
         if (c.id.isEmpty() || c.id.length() > MAX_ID
-                || !TextUtil.truncate(MAX_ID, c.id).equals(c.id))
+                || !TextUtil.clip(MAX_ID, c.id).equals(c.id))
             throw new CastException("bad_cast", 400, "id");
         c.kind = (b.opt("kind") instanceof String s) ? s : "";
         // Unknown or unwanted kinds give 415. The message carries at most 16 characters of the
         // kind.
         if (!KINDS.contains(c.kind) || !wanted.contains(c.kind))
             throw new CastException("unsupported_kind", 415,
-                    String.valueOf(TextUtil.truncate(16, c.kind)));
+                    String.valueOf(TextUtil.clip(16, c.kind)));
         c.player = c.kind.equals("youtube") ? "youtube"
                 : c.kind.equals("video") || c.kind.equals("audio") ? "player"
                 : c.kind.equals("image") ? "viewer"
@@ -143,8 +143,8 @@ public final class CastRequest {
         }
 
         // Overlong title and from values are shortened, not rejected.
-        c.title = TextUtil.truncate(MAX_TITLE, b.optString("title", ""));
-        c.source = TextUtil.truncate(40, b.optString("from", ""));
+        c.title = TextUtil.clip(MAX_TITLE, b.optString("title", ""));
+        c.source = TextUtil.clip(40, b.optString("from", ""));
 
         // Uses the same 0 to 10,000,000 second range as parseControl.
         if (b.has("position") && !b.isNull("position")) {

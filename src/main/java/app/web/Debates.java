@@ -39,7 +39,7 @@ public abstract class Debates {
             throw new DebateException("closed", HttpURLConnection.HTTP_CONFLICT, "the owner has already chosen");
         String text = ShiftUtil.clipLines(1200, 24, in.optString("text", ""));
         if (text.isEmpty()) throw new DebateException("bad_text", HttpURLConnection.HTTP_BAD_REQUEST, "text: your answer, ≤1200");
-        String agent = TextUtil.truncate(40, who);
+        String agent = TextUtil.clip(40, who);
         JSONArray entries = d.getJSONArray("entries");
         JSONObject e = new JSONObject().put("agent", agent).put("text", text).put("at", now);
         // A null preview is treated as none; an invalid one rejects the answer instead of being
@@ -63,12 +63,12 @@ public abstract class Debates {
 
     public static synchronized JSONObject openDebate(long now, String by, JSONObject in)
             throws DebateException, JSONException {
-        String topic = TextUtil.truncate(160, in.optString("topic", ""));
+        String topic = TextUtil.clip(160, in.optString("topic", ""));
         if (topic.isEmpty()) throw new DebateException("bad_topic", HttpURLConnection.HTTP_BAD_REQUEST, "topic: 1 to 160 characters");
         while (debates.size() >= 8) debates.remove(debates.keySet().iterator().next());
         String id = "d" + (++counter);
         JSONObject d = new JSONObject().put("id", id).put("topic", topic)
-                .put("by", TextUtil.truncate(40, by)).put("at", now)
+                .put("by", TextUtil.clip(40, by)).put("at", now)
                 .put("state", "open").put("entries", new JSONArray());
         debates.put(id, d);
         return d;
@@ -81,18 +81,18 @@ public abstract class Debates {
     public static String describeStep(JSONObject s) {
         JSONObject a = s.optJSONObject("args") != null ? s.optJSONObject("args") : new JSONObject();
         switch (s.optString("tool")) {
-            case "tv_notify":      return "a note: " + TextUtil.truncate(80, a.optString("text", a.optString("title", "")));
-            case "tv_open":        return "open " + TextUtil.truncate(30, a.optString("target", "?"));
-            case "tv_send_key":    return "press " + TextUtil.truncate(30, a.optString("key", "?"));
-            case "tv_screensaver": return "screensaver " + TextUtil.truncate(20, a.optString("action", "on"));
-            case "tv_radio":       return "radio: " + TextUtil.truncate(20, a.optString("action", "?"))
-                    + (a.has("station") ? " " + TextUtil.truncate(40, a.optString("station")) : "");
-            case "tv_launch_app":  return "open the app " + TextUtil.truncate(80, a.optString("package", a.optString("name", "?")));
-            case "tv_set_theme":   return "theme " + TextUtil.truncate(40, a.optString("name", "?"));
-            case "tv_page_show":   return "show the widget page " + TextUtil.truncate(40, a.optString("page", "?"));
+            case "tv_notify":      return "a note: " + TextUtil.clip(80, a.optString("text", a.optString("title", "")));
+            case "tv_open":        return "open " + TextUtil.clip(30, a.optString("target", "?"));
+            case "tv_send_key":    return "press " + TextUtil.clip(30, a.optString("key", "?"));
+            case "tv_screensaver": return "screensaver " + TextUtil.clip(20, a.optString("action", "on"));
+            case "tv_radio":       return "radio: " + TextUtil.clip(20, a.optString("action", "?"))
+                    + (a.has("station") ? " " + TextUtil.clip(40, a.optString("station")) : "");
+            case "tv_launch_app":  return "open the app " + TextUtil.clip(80, a.optString("package", a.optString("name", "?")));
+            case "tv_set_theme":   return "theme " + TextUtil.clip(40, a.optString("name", "?"));
+            case "tv_page_show":   return "show the widget page " + TextUtil.clip(40, a.optString("page", "?"));
             // Reads "entity", falling back to "entity_id".
-            case "tv_ha_run":      return "Home Assistant: " + TextUtil.truncate(80, a.optString("entity", a.optString("entity_id", "?")))
-                    + (a.has("service") ? " (" + TextUtil.truncate(30, a.optString("service")) + ")" : "");
+            case "tv_ha_run":      return "Home Assistant: " + TextUtil.clip(80, a.optString("entity", a.optString("entity_id", "?")))
+                    + (a.has("service") ? " (" + TextUtil.clip(30, a.optString("service")) + ")" : "");
             default:               return s.optString("tool");
         }
     }

@@ -28,7 +28,7 @@ public final class Enqueuer
                     "1000 pages", null);
             }
             String rawId = item.optString("id", "").trim();
-            String title = TextUtil.truncate(32, item.optString("name", ""));
+            String title = TextUtil.clip(32, item.optString("name", ""));
             // An id is optional, but when given it must match the pattern and not already name a
             // page; a positive index counts as found.
             if (!rawId.isEmpty() && !PageLayout.pageIdPattern.matcher(rawId).matches()) {

@@ -162,7 +162,7 @@ public abstract class PageLayout {
     public static void renamePage(JSONObject layout, Object ref, String name, long now)
             throws PageException, JSONException {
         int page = resolvePage(layout, ref);
-        String clean = TextSanitizer.sanitize(32, name == null ? "" : name);
+        String clean = TextUtil.clip(32, name == null ? "" : name);
         if (clean.isEmpty()) throw new PageException("bad_name", "1 to 32 characters");
         // Renaming also refreshes touched.
         getOrCreatePageEntry(layout, page, now).put("name", clean).put("touched", now);

@@ -41,7 +41,7 @@ public final class ShiftCommand
             // Each task may be a plain string or an object with "text"; text is cut to 200
             // characters, and empty results are skipped, so an all-blank list fails as bad_tasks.
             for(int i = 0; i < tasks.length(); i++) {
-                String t = TextUtil.truncate(200, tasks.opt(i) instanceof JSONObject
+                String t = TextUtil.clip(200, tasks.opt(i) instanceof JSONObject
                     ? ((JSONObject) tasks.opt(i)).optString("text") : tasks.optString(i, ""));
                 if(!t.isEmpty())
                     clean.put(new JSONObject().put("text", t));
@@ -63,7 +63,7 @@ public final class ShiftCommand
             }
             // seq starts at 0 and numbers this shift's queued decisions.
             JSONObject shift = new JSONObject().put("active", true).put("startedAt", now)
-                .put("until", until).put("wake", wake).put("by", TextUtil.truncate(40, me))
+                .put("until", until).put("wake", wake).put("by", TextUtil.clip(40, me))
                 .put("tasks", clean).put("log", new JSONArray())
                 .put("queue", new JSONArray()).put("seq", 0);
             home.put("shift", shift); return ShiftUtil.stateJson(home, now);
@@ -78,7 +78,7 @@ public final class ShiftCommand
             JSONObject shift = home.optJSONObject("shift");
             if(!ShiftUtil.isOpen(shift, now))
                 throw new ShiftException("no_shift", 409, "no shift is running: ask the owner directly");
-            String title = TextUtil.truncate(120, config.optString("title", ""));
+            String title = TextUtil.clip(120, config.optString("title", ""));
             if(title.isEmpty())
                 throw new ShiftException("bad_title", 400, "title: 1 to 120 characters");
             JSONArray queue = shift.getJSONArray("queue");
@@ -94,11 +94,11 @@ public final class ShiftCommand
             // within one shift.
             int seq = shift.optInt("seq") + 1; shift.put("seq", seq);
             JSONObject item = new JSONObject().put("id", "q" + seq).put("at", now)
-                .put("agent", TextUtil.truncate(40, me)).put("title", title).put("state", "pending");
+                .put("agent", TextUtil.clip(40, me)).put("title", title).put("state", "pending");
             String detail = ShiftUtil.clipLines(8000, 200, config.optString("detail", ""));
             // An empty detail or risk is left out of the item rather than stored as "".
             if(!detail.isEmpty()) item.put("detail", detail);
-            String risk = TextUtil.truncate(80, config.optString("risk", ""));
+            String risk = TextUtil.clip(80, config.optString("risk", ""));
             if(!risk.isEmpty()) item.put("risk", risk);
             queue.put(item); return item;
             }

@@ -97,10 +97,10 @@ public abstract class ShiftUtil {
         String level = in.optString("level", "info");
         if (!Arrays.asList(LEVELS).contains(level))
             throw new ShiftException("bad_level", HttpURLConnection.HTTP_BAD_REQUEST, "ok, fail or info");
-        String text = TextUtil.truncate(200, in.optString("text", ""));
+        String text = TextUtil.clip(200, in.optString("text", ""));
         if (text.isEmpty())
             throw new ShiftException("bad_text", HttpURLConnection.HTTP_BAD_REQUEST, "text: 1 to 200 characters");
-        JSONObject e = new JSONObject().put("at", now).put("agent", TextUtil.truncate(40, by))
+        JSONObject e = new JSONObject().put("at", now).put("agent", TextUtil.clip(40, by))
                 .put("level", level).put("text", text);
         String detail = clipLines(4000, 80, in.optString("detail", ""));
         if (!detail.isEmpty()) e.put("detail", detail);
@@ -127,7 +127,7 @@ public abstract class ShiftUtil {
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < lines.length && i < maxLines && out.length() < maxChars; i++) {
             if (i > 0) out.append('\n');
-            out.append(TextUtil.truncate(maxChars - out.length(), lines[i]));
+            out.append(TextUtil.clip(maxChars - out.length(), lines[i]));
         }
         return out.toString().trim();
     }

@@ -24,8 +24,8 @@ public abstract class Skills {
         String id = raw.optString("id", "");
         if (!ID_PATTERN.matcher(id).matches())
             throw new PageException("bad_skill", "id: a-z, 0-9, dashes, 2 to 40");
-        String name = TextUtil.truncate(40, raw.optString("name", ""));
-        String author = TextUtil.truncate(40, raw.optString("author", ""));
+        String name = TextUtil.clip(40, raw.optString("name", ""));
+        String author = TextUtil.clip(40, raw.optString("author", ""));
         String version = raw.optString("version", "");
         // version takes the form 1.0 or 1.2.3, each part one to three digits.
         if (name.isEmpty() || author.isEmpty() || !version.matches("\\d{1,3}\\.\\d{1,3}(\\.\\d{1,3})?"))
@@ -66,10 +66,10 @@ public abstract class Skills {
         }
         // page defaults to the skill name.
         return Utils.pairJson("id", id, "name", name).put("author", author)
-                .put("version", version).put("description", TextUtil.truncate(200, raw.optString("description", "")))
-                .put("license", TextUtil.truncate(20, raw.optString("license", "")))
+                .put("version", version).put("description", TextUtil.clip(200, raw.optString("description", "")))
+                .put("license", TextUtil.clip(20, raw.optString("license", "")))
                 .put("permissions", granted).put("widgets", kept)
-                .put("page", TextUtil.truncate(32, raw.optString("page", name)))
+                .put("page", TextUtil.clip(32, raw.optString("page", name)))
                 .put("agent", ShiftUtil.clipLines(2000, 40, raw.optString("agent", "")));
     }
 

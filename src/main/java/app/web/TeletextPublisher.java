@@ -23,7 +23,7 @@ public final class TeletextPublisher
     public final long at;
 
         @Override public void apply2(JSONObject state)
-                throws DebateException, org.json.JSONException { String title = TextUtil.truncate(32, input.optString("title", ""));
+                throws DebateException, org.json.JSONException { String title = TextUtil.clip(32, input.optString("title", ""));
             if(title.isEmpty())
                 throw new DebateException("bad_title", 400, "title: 1 to 32 characters");
             // Limits: title 1 to 32 characters, 1 to 22 lines, each cut to 40 characters.
@@ -46,7 +46,7 @@ public final class TeletextPublisher
                 // One bad color rejects the whole page before state is written.
                 if( !Teletext.COLORS.contains(color))
                     throw new DebateException("bad_color", 400, "color: one of " + Teletext.COLORS);
-                lines.put(new JSONObject().put("text", TextUtil.truncate(40, text)).put("color", color));
+                lines.put(new JSONObject().put("text", TextUtil.clip(40, text)).put("color", color));
             }
             JSONObject tt = state.optJSONObject("teletext");
             if(tt == null)
@@ -57,7 +57,7 @@ public final class TeletextPublisher
             if( !tt.has(key) && tt.length() >= 60)
                 throw new DebateException("full", 409, "60 pages; remove one first");
             JSONObject page2 = new JSONObject().put("page", page).put("title", title)
-                .put("lines", lines).put("by", TextUtil.truncate(40, by)).put("at", at);
+                .put("lines", lines).put("by", TextUtil.clip(40, by)).put("at", at);
             // out[0] hands the stored page back to the caller.
             tt.put(key, page2); out[0] = page2;
         }

@@ -6,7 +6,7 @@ import app.ui.ApprovalRequestTask;
 import app.ui.BotReply;
 import app.ui.ThemePalette;
 import app.ui.TvHelpers;
-import app.ui.TvHostService;
+import app.ui.LinkService;
 import app.ui.TvSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -48,7 +48,7 @@ public final class WebSettingsHandler {
             "^(\\d{1,3}(\\.\\d{1,3}){3}|\\[[0-9a-fA-F:]+\\]|[a-z0-9-]+(\\.[a-z0-9-]+)*\\.ts\\.net)(:\\d{1,5})?$");
 
     public final TextUtil pcBridge;
-    public final TvHost tvHost;
+    public final LinkService tvHost;
     public final AgentApiServer gateway;
     public final byte[] csrfKey = CryptoUtil.randomBytes(32);
     public final LinkedHashMap<String, PendingApproval> pendingRequests = new LinkedHashMap<>();
@@ -57,7 +57,7 @@ public final class WebSettingsHandler {
     public String approvalCode;
     public long approvalExpiry;
 
-    public WebSettingsHandler(TextUtil pcBridge, TvHost tvHost, AgentApiServer gateway) {
+    public WebSettingsHandler(TextUtil pcBridge, LinkService tvHost, AgentApiServer gateway) {
         this.pcBridge = pcBridge;
         this.tvHost = tvHost;
         this.gateway = gateway;
@@ -96,7 +96,7 @@ public final class WebSettingsHandler {
         String path = AgentApiServer.stripQuery(request.path);
 
         // The switch is read again on every request.
-        JSONObject linkConfig = TvSettings.readConfigJson(((TvHostService) tvHost).context)
+        JSONObject linkConfig = TvSettings.readConfigJson(((LinkService) tvHost).context)
                 .optJSONObject("link");
         if (linkConfig == null || !linkConfig.optBoolean("webSettings", false)) {
             return errorResponse("not_found", 404, null);
@@ -133,7 +133,7 @@ public final class WebSettingsHandler {
                 return errorResponse("not_found", 404, null);
             }
             byte[] asset;
-            try (InputStream stream = ((TvHostService) tvHost).context.getAssets().open("settings/" + name)) {
+            try (InputStream stream = ((LinkService) tvHost).context.getAssets().open("settings/" + name)) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
                 int read;
@@ -170,13 +170,13 @@ public final class WebSettingsHandler {
         // Ask for approval (the only unauthenticated POST).
         if ("POST".equals(method) && "/v1/settings/session".equals(path)) {
             // One request every 30 s per client.
-            long wait = pcBridge.rateLimit(1, 30000L, request.version + "|webask");
+            long wait = pcBridge.checkRate(1, 30000L, request.version + "|webask");
             if (wait > 0) {
                 HttpResponse limited = errorResponse("rate_limited", 429, "one request every 30 s");
                 limited.headers.put("Retry-After", String.valueOf(wait));
                 return limited;
             }
-            String device = TextUtil.truncate(32, requestBody.optString("device", ""));
+            String device = TextUtil.clip(32, requestBody.optString("device", ""));
             if (device.isEmpty()) device = "a browser";
             // A code matching the current approval code is used up and
             // changes the wording of the question on the TV.
@@ -196,7 +196,7 @@ public final class WebSettingsHandler {
             long expires = System.currentTimeMillis() + 120000L;
             // Answer choices: the first denies, the second grants read, the
             // third control.
-            TvHostService tvService = (TvHostService) tvHost;
+            LinkService tvService = (LinkService) tvHost;
             List<String> options = Arrays.asList(tvService.context.getString(2131559109),
                     tvService.context.getString(2131559100),
                     tvService.context.getString(2131559099));
@@ -221,7 +221,7 @@ public final class WebSettingsHandler {
             } else {
                 String question = tvService.context.getString(2131559101, device, request.version);
                 String note = tvService.context.getString(approvedByCode ? 2131559102 : 2131559103);
-                TvHostService.mainHandler.post(new ApprovalRequestTask(tvService, sessionId, question,
+                LinkService.mainHandler.post(new ApprovalRequestTask(tvService, sessionId, question,
                         options, expires, note));
             }
             if (failure != null) {
@@ -230,7 +230,7 @@ public final class WebSettingsHandler {
                 }
                 return errorResponse(failure, 503, "the TV cannot show the question now");
             }
-            ((TvHostService) tvHost).logLine("web settings: approval asked by " + device + " (" + request.version + ")");
+            ((LinkService) tvHost).logLine("web settings: approval asked by " + device + " (" + request.version + ")");
             return jsonResponse(200, new JSONObject()
                     .put("id", sessionId)
                     .put("state", "pending")
@@ -277,7 +277,7 @@ public final class WebSettingsHandler {
                 return errorResponse("too_many_tokens", 409,
                         "the TV has 16 app tokens: revoke one in Connect Omarchy Linux");
             }
-            ((TvHostService) tvHost).logLine("web settings: " + pending.deviceName
+            ((LinkService) tvHost).logLine("web settings: " + pending.deviceName
                     + " (" + pending.clientAddress + ") allowed, " + scope);
             HttpResponse response = jsonResponse(200, new JSONObject()
                     .put("state", "approved").put("scope", scope)
@@ -301,7 +301,7 @@ public final class WebSettingsHandler {
             }
         }
         // 60 requests per 10 s per client and token.
-        long wait = pcBridge.rateLimit(60, 10000L, request.version + "|web:" + apiKey.id);
+        long wait = pcBridge.checkRate(60, 10000L, request.version + "|web:" + apiKey.id);
         if (wait > 0) {
             HttpResponse limited = errorResponse("rate_limited", 429, "slow down");
             limited.headers.put("Retry-After", String.valueOf(wait));
@@ -319,14 +319,14 @@ public final class WebSettingsHandler {
         }
         if ("DELETE".equals(method) && "/v1/settings/session".equals(path)) {
             gateway.appTokens.revoke(apiKey.id);
-            ((TvHostService) tvHost).logLine("web settings: " + apiKey.name + " signed out");
-            HttpResponse response = jsonResponse(200, TextUtil.emptyJson());
+            ((LinkService) tvHost).logLine("web settings: " + apiKey.name + " signed out");
+            HttpResponse response = jsonResponse(200, TextUtil.okJson());
             response.headers.put("Set-Cookie", "otv_web=; Path=/; Max-Age=0; HttpOnly; SameSite=Strict");
             return response;
         }
         // Current theme palette for the page.
         if ("GET".equals(method) && "/v1/settings/theme".equals(path)) {
-            TvHostService tvService = (TvHostService) tvHost;
+            LinkService tvService = (LinkService) tvHost;
             JSONObject theme = null;
             try {
                 ThemePalette palette = ThemePalette.current();
@@ -351,7 +351,7 @@ public final class WebSettingsHandler {
                         .put("self", apiKey.id).put("max", 16));
             }
             if ("POST".equals(method) && "/v1/settings/tokens".equals(path)) {
-                String name = TextUtil.truncate(40, requestBody.optString("name", ""));
+                String name = TextUtil.clip(40, requestBody.optString("name", ""));
                 String scope = requestBody.optString("scope", "");
                 if (name.isEmpty() || name.startsWith("web \u00b7")) {
                     return errorResponse("bad_name", 400, "1-40 characters, not starting with \"web \u00b7\"");
@@ -361,7 +361,7 @@ public final class WebSettingsHandler {
                 }
                 String[] issued = gateway.appTokens.issueDefault(name, scope, System.currentTimeMillis() / 1000);
                 if (issued == null) return errorResponse("too_many_tokens", 409, "16 app tokens");
-                ((TvHostService) tvHost).logLine("web " + apiKey.name + ": new app token " + name + " (" + scope + ")");
+                ((LinkService) tvHost).logLine("web " + apiKey.name + ": new app token " + name + " (" + scope + ")");
                 return jsonResponse(200, new JSONObject()
                         .put("id", issued[0]).put("token", issued[1])
                         .put("name", name).put("scope", scope));
@@ -371,8 +371,8 @@ public final class WebSettingsHandler {
                 if (!gateway.appTokens.revoke(match.group(1))) {
                     return errorResponse("not_found", 404, "no such token");
                 }
-                ((TvHostService) tvHost).logLine("web " + apiKey.name + ": revoked app token " + match.group(1));
-                return jsonResponse(200, TextUtil.emptyJson());
+                ((LinkService) tvHost).logLine("web " + apiKey.name + ": revoked app token " + match.group(1));
+                return jsonResponse(200, TextUtil.okJson());
             }
             return errorResponse("not_found", 404, null);
         }
@@ -397,7 +397,7 @@ public final class WebSettingsHandler {
             if (!bot.hasScope("control")) {
                 return errorResponse("scope", 403, "this browser is read-only (needs control)");
             }
-            String text = TextUtil.truncate(2000, requestBody.optString("text", "")
+            String text = TextUtil.clip(2000, requestBody.optString("text", "")
                     .replace('\n', ' ')).trim();
             String talkAgentId = requestBody.optString("agentId", "");
             if (text.isEmpty() || talkAgentId.isEmpty()) {
@@ -414,13 +414,13 @@ public final class WebSettingsHandler {
             // Show the talk message on the agent board.
             AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(),
                     "\ud83d\udcf1 " + apiKey.name.substring("web · ".length()), "talk", text);
-            ((TvHostService) tvHost).logLine("talk from " + apiKey.name + " to an agent");
-            return jsonResponse(200, TextUtil.emptyJson().put("id", tasklId));
+            ((LinkService) tvHost).logLine("talk from " + apiKey.name + " to an agent");
+            return jsonResponse(200, TextUtil.okJson().put("id", tasklId));
         }
         // Everything else goes to the normal API routes with this browser's
         // identity.
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            ((TvHostService) tvHost).logLine("web " + apiKey.name + ": " + method + " " + path);
+            ((LinkService) tvHost).logLine("web " + apiKey.name + ": " + method + " " + path);
         }
         HttpResponse response = gateway.route(bot, request, requestBody);
         if (response == null) return errorResponse("not_found", 404, null);

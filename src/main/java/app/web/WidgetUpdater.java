@@ -38,9 +38,9 @@ public final class WidgetUpdater implements ArrayAction {
                 widgetId, null);
             JSONObject stored = widgets.getJSONObject(index);
             if (input.has("title")) stored.put("title",
-                TextUtil.truncate(48, input.optString("title", "")));
+                TextUtil.clip(48, input.optString("title", "")));
             if (input.has("icon")) stored.put("icon",
-                TextUtil.truncate(16, input.optString("icon", "")));
+                TextUtil.clip(16, input.optString("icon", "")));
             // ttl is clamped to 10..86400 and a non-number gives 180; for example 5 becomes 10 and
             // 100000 becomes 86400.
             if (input.has("ttl")) stored.put("ttl",

@@ -42,7 +42,7 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
         if (i > 0) sb.append('\n');
         // Clamps each line to the space left in the 1024-character budget, counted after the
         // newline.
-        sb.append(TextUtil.clamp(1024 - sb.length(), lines[i]));
+        sb.append(TextUtil.clip(1024 - sb.length(), lines[i]));
       }
       out.put("text", sb.toString().trim());
     }
@@ -56,8 +56,8 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
         JSONObject line = lines.optJSONObject(i);
         if (line == null) continue;
         JSONObject cleanLine = new JSONObject()
-          .put("label", TextUtil.clamp(16, line.optString("label", "")))
-          .put("value", TextUtil.clamp(64, line.optString("value", "")));
+          .put("label", TextUtil.clip(16, line.optString("label", "")))
+          .put("value", TextUtil.clip(64, line.optString("value", "")));
         String tone = line.optString("tone", "");
         if (TextUtil.tones.contains(tone)) cleanLine.put("tone", tone);
         clean.put(cleanLine);
@@ -65,10 +65,10 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
       out.put("lines", clean);
     }
     case "stat" -> {
-      out.put("value", TextUtil.clamp(16, src.optString("value", "")))
-        .put("unit", TextUtil.clamp(8, src.optString("unit", "")))
-        .put("label", TextUtil.clamp(32, src.optString("label", "")));
-      String delta = TextUtil.clamp(16, src.optString("delta", ""));
+      out.put("value", TextUtil.clip(16, src.optString("value", "")))
+        .put("unit", TextUtil.clip(8, src.optString("unit", "")))
+        .put("label", TextUtil.clip(32, src.optString("label", "")));
+      String delta = TextUtil.clip(16, src.optString("delta", ""));
       if (!delta.isEmpty()) out.put("delta", delta);
       String trend = src.optString("trend", "");
       if (trend.equals("up") || trend.equals("down") || trend.equals("flat")) out.put("trend", trend);
@@ -77,7 +77,7 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
       if ("skill".equals(src.optString("preset", ""))) out.put("preset", "skill"); else {
         String url = src.optString("url", "").trim();
         if (!isSafeUrl(url)) throw new PageException("bad_url", "preset \"skill\", or an https:// / LAN http:// url");
-        out.put("url", url).put("label", TextUtil.clamp(32, src.optString("label", "")));
+        out.put("url", url).put("label", TextUtil.clip(32, src.optString("label", "")));
       }
     }
     case "chart" -> {
@@ -94,8 +94,8 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
       }
       out.put("points", clean)
         .put("kind", "bars".equals(src.optString("kind")) ? "bars" : "spark")
-        .put("label", TextUtil.clamp(32, src.optString("label", "")))
-        .put("unit", TextUtil.clamp(8, src.optString("unit", "")));
+        .put("label", TextUtil.clip(32, src.optString("label", "")))
+        .put("unit", TextUtil.clip(8, src.optString("unit", "")));
     }
     case "image" -> {
       String url = src.optString("url", "").trim();
@@ -114,14 +114,14 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
       if (items.length() > 16) throw new PageException("too_many", "16 shortcuts");
       for (int i = 0; i < items.length(); i++) {
         JSONObject it = items.optJSONObject(i);
-        if (it == null || !TextUtil.shortcutIdPattern.matcher(it.optString("id", "")).matches())
+        if (it == null || !idPattern.matcher(it.optString("id", "")).matches())
           throw new PageException("bad_data", "shortcut id");
         JSONObject action = TextUtil.sanitizeAction(it.optJSONObject("action"));
         if (action == null)
           throw new PageException("bad_data", "shortcut " + it.optString("id") + ": action");
         clean.put(new JSONObject().put("id", it.getString("id"))
-          .put("label", TextUtil.clamp(16, it.optString("label", it.getString("id"))))
-          .put("icon", TextUtil.clamp(16, it.optString("icon", "")))
+          .put("label", TextUtil.clip(16, it.optString("label", it.getString("id"))))
+          .put("icon", TextUtil.clip(16, it.optString("icon", "")))
           .put("action", action));
       }
       out.put("items", clean);
@@ -143,9 +143,9 @@ public static JSONObject sanitizeData(String type, JSONObject data) throws PageE
           if (!entityIdPattern.matcher(entity).matches())
             throw new PageException("bad_data", "entity id like scene.movie");
           JSONObject row = Utils.singleEntryJson("entity", entity);
-          String label = TextUtil.clamp(24, it.optString("label", ""));
+          String label = TextUtil.clip(24, it.optString("label", ""));
           if (!label.isEmpty()) row.put("label", label);
-          String icon = TextUtil.clamp(4, it.optString("icon", ""));
+          String icon = TextUtil.clip(4, it.optString("icon", ""));
           if (!icon.isEmpty()) row.put("icon", icon);
           if (it.optBoolean("confirm")) row.put("confirm", true);
           clean.put(row);
@@ -217,8 +217,8 @@ public static JSONObject addWidget(long nowMs, String owner, JSONArray widgets, 
   }
   JSONObject widget = Utils.pairJson("id", id, "type", type)
     .put("page", page).put("x", x).put("y", y).put("w", w).put("h", h)
-    .put("title", TextUtil.clamp(48, o.optString("title", "")))
-    .put("icon", TextUtil.clamp(16, o.optString("icon", "")))
+    .put("title", TextUtil.clip(48, o.optString("title", "")))
+    .put("icon", TextUtil.clip(16, o.optString("icon", "")))
     .put("data", data).put("updatedAt", nowMs).put("owner", owner);
   // Clamped to 10..86400, with 180 when the value is not an integer. For example, 5 becomes 10.
   if (o.has("ttl")) widget.put("ttl", Math.max(10, Math.min(86400, o.optInt("ttl", 180))));

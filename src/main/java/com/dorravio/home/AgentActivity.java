@@ -2,6 +2,7 @@ package com.dorravio.home;
 
 import app.ui.HomeUtils;
 import app.ui.LinkService;
+import app.ui.EventCallback;
 import app.ui.SendTask;
 import app.ui.TextAnimator;
 import app.ui.ThemeColors;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
  * or it is still busy. While locked, focus is handed back to the agent tabs.
  * Answers stream back into that agent's transcript.
  */
-public class AgentActivity extends Activity implements LinkService.Listener {
+public class AgentActivity extends Activity implements EventCallback {
 
 	public static final int DEFAULT_MODE;
 

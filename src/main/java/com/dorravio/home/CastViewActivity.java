@@ -1,6 +1,6 @@
 package com.dorravio.home;
 
-import common.Analytics;
+import app.ui.LinkService;
 import common.ThemeColors;
 import common.NetworkUtils;
 import common.Settings2;
@@ -81,7 +81,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
      */
     public void finishCast(boolean userStop) {
         if (userStop && !finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Set before finish() so onDestroy and reportEndState see the cast as done and send
         // nothing more.
@@ -120,7 +120,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     @Override
     public void onDestroy() {
         if (!finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Clear the holder only if it still points here, so a newer cast screen that registered
         // since is not dropped.
@@ -143,8 +143,8 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     // unless it was already stopped or finished.
     public void reportEndState() {
         if (!stopRequested && !finished) {
-            Analytics.sendLocation(castId, "playing", -1.0, -1.0, null);
-            Analytics.sendLocation(castId, "ended", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "playing", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "ended", -1.0, -1.0, null);
         }
     }
 

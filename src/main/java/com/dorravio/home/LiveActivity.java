@@ -2,7 +2,7 @@ package com.dorravio.home;
 
 import app.ui.AiOrbView;
 import app.ui.AnimationUpdateListener;
-import app.ui.Analytics;
+import app.ui.LinkService;
 import app.ui.BlinkTask2;
 import app.ui.BoardListener;
 import app.ui.DeferredAction2;
@@ -331,7 +331,7 @@ public class LiveActivity extends Activity {
             JSONObject br = TvSettings.readConfigJson(this).optJSONObject("briefing");
             if (br != null && !br.optString("say").isEmpty()) {
                 String say = br.optString("say");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 if (analytics != null) analytics.sendTicker(say);
             }
             focusAgent(br != null ? br.optString("by", "AI") : "AI");
@@ -815,7 +815,7 @@ public class LiveActivity extends Activity {
             // passed since the last left/right press. A press right after moving is ignored.
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && debate.optString("winner", "").isEmpty()
                 && System.currentTimeMillis() - lastDebateKeyTime > 1500) {
-                try { Analytics.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
+                try { LinkService.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
                 showDebate(); return true;
             }
             return true;
@@ -890,7 +890,7 @@ public class LiveActivity extends Activity {
                 JSONObject a = agents.optJSONObject(i);
                 if (!a.optString("agent").equals(currentAgent) || !a.has("waiting")) continue;
                 String askId = a.optJSONObject("waiting").optString("id");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 // Without an analytics instance and a running server, OK does nothing.
                 if (analytics == null || !analytics.isServerRunning() || askId == null) break;
                 for (String[] q : analytics.server.pendingQuestions()) {

@@ -10,7 +10,7 @@ import iptvGroup.FormatHolder;
 import app.ui.ServerRequestRunnable;
 import app.ui.ApiKeyValidator;
 import app.ui.EventCallback;
-import app.ui.Analytics;
+import app.ui.LinkService;
 import app.ui.ThemeColors;
 import app.ui.ItemStore;
 import app.ui.ItemEntry;
@@ -322,7 +322,7 @@ public class OfficeActivity extends Activity implements EventCallback {
                     // Only one request may be outstanding, so a new ask is dropped while a PC ask
                     // or a direct ask is still pending.
                     if (pendingId != null || activeAskId != null) return;
-                    if (!Analytics.isPcConnected()) { showStatus(getString(R.string.live_not_connected)); return; }
+                    if (!LinkService.isPcConnected()) { showStatus(getString(R.string.live_not_connected)); return; }
                     String id = Long.toHexString(new SecureRandom().nextLong());
                     JSONObject r = new JSONObject();
                     try { r.put("id", id); } catch (Exception ignored) {} try { r.put("text", text); } catch (Exception ignored) {} String lang = MainActivity.currentLocaleTag(this); try { r.put("lang", lang); } catch (Exception ignored) {} try { r.put("provider", model); } catch (Exception ignored) {}
@@ -331,10 +331,10 @@ public class OfficeActivity extends Activity implements EventCallback {
                     // first.
                     pendingId = id; pendingMode = "ask"; answerBuffer.setLength(0); showStatus(getString(R.string.ask_status_thinking)); input.setHint(R.string.ask_status_thinking); handler.postDelayed(askTimeout, 90_000);
                     StatusCallback callback = new StatusCallback(this, id, 0);
-                    Analytics connection = Analytics.instance;
+                    LinkService connection = LinkService.instance;
                     // With no live connection the callback gets "not_connected" directly and no
                     // request is sent.
-                    if (connection != null && connection.isConnected()) Analytics.executor.execute(new ServerRequestRunnable(connection, r, callback, 0)); else callback.accept("not_connected");
+                    if (connection != null && connection.isConnected()) LinkService.executor.execute(new ServerRequestRunnable(connection, r, callback, 0)); else callback.accept("not_connected");
                 } else {
                     // The built-in Grok asks through the direct webhook, sending the names of the
                     // current bots.
@@ -469,7 +469,7 @@ public class OfficeActivity extends Activity implements EventCallback {
 
     public final ArrayList<String[]> listProviders() {
         ArrayList<String[]> list = new ArrayList<String[]>(); list.add(new String[] { "grok", "Grok Bot", "grok" });
-        if (!Analytics.isPcConnected()) return list;
+        if (!LinkService.isPcConnected()) return list;
         for (LabeledValue option : (List<LabeledValue>) Settings2.loadCached(this).aiProviders) {
             // The built-in Grok entry is always first. PC options labelled "grok-bot" are skipped,
             // and once the list holds more than 16 entries the rest are skipped too, so it never
@@ -614,8 +614,8 @@ public class OfficeActivity extends Activity implements EventCallback {
      * The listener is registered only between onStart and onStop, so events arrive only while
      * visible.
      */
-    @Override public final void onStart() { super.onStart(); Analytics.addListener(this); }
-    @Override public final void onStop() { Analytics.removeListener(this); super.onStop(); }
+    @Override public final void onStart() { super.onStart(); LinkService.addListener(this); }
+    @Override public final void onStop() { LinkService.removeListener(this); super.onStop(); }
     @Override public final void attachBaseContext(Context b) { super.attachBaseContext(Settings2.localizedContext(b)); }
     /**
      * Clears outstanding ids and every posted callback, including askTimeout and statusPoller,

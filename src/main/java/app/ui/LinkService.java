@@ -1,0 +1,279 @@
+package app.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.nsd.NsdManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.speech.tts.TextToSpeech;
+import android.util.Log;
+
+import app.web.DebateException;
+import app.web.JsonPatch;
+import app.web.PageException;
+import app.web.ShiftException;
+import app.web.TextUtil;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The app's link service: owns the LAN server on port 47800 (TextUtil), the config edits the API
+ * makes, the TV's status, and the listeners that receive link events on the main thread.
+ * Started by LinkService.init from MainActivity and from the keep-alive service.
+ */
+public final class LinkService {
+    public static volatile LinkService instance;
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public static final CopyOnWriteArrayList<EventCallback> listeners = new CopyOnWriteArrayList<>();
+    // Screen state the receivers report.
+    public static volatile boolean screensaver, screensaverActive, homeVisible, inForeground;
+    // Package last launched from the TV.
+    public static volatile String lastPackage;
+
+    // State
+    public final Context context;
+    public TextUtil server;
+    // Setup ran (BackgroundTask 1).
+    public boolean ready;
+    // The 10 s tick is posted while PCs are connected.
+    public boolean active;
+    public final DelayedTask tickTask = new DelayedTask(11, this);
+    // Last status signature sent to the PCs.
+    public String label;
+    public NsdManager nsdManager;
+    public TextToSpeech tts;
+    public boolean ttsReady;
+    public final ArrayDeque<String> log = new ArrayDeque<>();
+    public final long startedAt = System.currentTimeMillis();
+
+    public LinkService(Context context) {
+        this.context = context;
+    }
+
+    // Logic
+    /** Creates the service once and runs its setup on the executor; setup is gated by link.enabled. */
+    public static synchronized void init(Context context) {
+        if (instance == null) {
+            instance = new LinkService(context.getApplicationContext());
+        }
+        executor.execute(new BackgroundTask(instance, 1));
+    }
+
+    public static void addListener(EventCallback listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public static void removeListener(EventCallback listener) {
+        listeners.remove(listener);
+    }
+
+    /** Hands an event to every listener on the main thread. */
+    public static void broadcast(String type, JSONObject data) {
+        mainHandler.post(new TaskRunnable2(16, type, data));
+    }
+
+    /** Setup has created the server (it may still be unbound). */
+    public final boolean isServerRunning() {
+        return server != null;
+    }
+
+    /** The server is listening. */
+    public final boolean isRunning() {
+        TextUtil s = server;
+        return s != null && s.running;
+    }
+
+    /** Binds 0.0.0.0:47800 while link.enabled is on, and unbinds otherwise. */
+    public final void updateListen() {
+        TextUtil s = server;
+        if (s == null) return;
+        if (Settings2.loadCached(context).linkEnabled) {
+            try {
+                s.start();
+            } catch (IOException e) {
+                Log.w("OmarchyLink", "listen on " + TextUtil.PORT + ": " + e);
+                logLine("cannot listen on port " + TextUtil.PORT + ": " + e.getMessage());
+            }
+        } else {
+            s.stop();
+        }
+        if (s.listener != null) s.listener.run();
+    }
+
+    /**
+     * Peers on the local network: this device itself (127.0.0.1 and its own addresses) and
+     * site-local, link-local or unique-local addresses; tailnet addresses only while allowed.
+     */
+    public final boolean isOnLocalNetwork(InetAddress peer) {
+        return TextUtil.isThisDevice(peer) || LanHttpDataSource.isLanAddress(peer.getHostAddress());
+    }
+
+    public final boolean isScreenOn() {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        return power == null || power.isInteractive();
+    }
+
+    /** Screen on or off: the status goes out again. */
+    public final void onPreferenceChanged(boolean screenOn) {
+        refreshServices();
+    }
+
+    /** Sends the status to the PCs when it changed. */
+    public final void refreshServices() {
+        if (isRunning()) executor.execute(new BackgroundTask(this, 3));
+    }
+
+    /** Applies one edit to the config file under its lock. */
+    public final void editConfig(JsonPatch edit)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        Settings2.writeConfig(context, edit::apply2);
+    }
+
+    /** A line for the diagnostics; the last 50 are kept. */
+    public final void logLine(String line) {
+        Log.i("OmarchyLink", line);
+        synchronized (log) {
+            log.addLast(System.currentTimeMillis() / 1000L + " " + line);
+            while (log.size() > 50) log.removeFirst();
+        }
+    }
+
+    /** Screen, screensaver, home and foreground app, and the app version. */
+    public final JSONObject buildStatus() {
+        JSONObject status = new JSONObject();
+        try {
+            status.put("screenOn", isScreenOn());
+            status.put("screensaver", screensaver || screensaverActive);
+            status.put("homeVisible", homeVisible);
+            String pkg = lastPackage;
+            if (!homeVisible && pkg != null) {
+                PackageManager pm = context.getPackageManager();
+                String appLabel = pkg;
+                try {
+                    appLabel = String.valueOf(pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)));
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                status.put("foreground", new JSONObject().put("package", pkg).put("label", appLabel));
+            }
+            try {
+                status.put("launcherVersion", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+            } catch (PackageManager.NameNotFoundException ignored) {
+            }
+        } catch (JSONException ignored) {
+        }
+        return status;
+    }
+
+    /** The current theme, or null while link.shareTheme is off. */
+    public final JSONObject getThemeJson() {
+        JSONObject config = Settings2.readConfigJson(context);
+        JSONObject link = config.optJSONObject("link");
+        if (link != null && !link.optBoolean("shareTheme", true)) return null;
+        JSONObject stored = config.optJSONObject("theme");
+        String source = stored != null && "omarchy-link".equals(stored.optString("source")) ? "omarchy-pc" : "tv";
+        try {
+            return TvHelpers.buildThemeJson(ThemePalette.current(), null, source);
+        } catch (JSONException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Option lists of the settings whose choices are not fixed: themes and languages. */
+    public final HashMap<String, List<String>> settingOptions() {
+        HashMap<String, List<String>> options = new HashMap<>();
+        options.put("theme", Arrays.asList(ThemePalette.listThemeNames(context)));
+        options.put("language", Arrays.asList(Settings2.languages));
+        return options;
+    }
+
+    /** Opens a screen by name; returns an error code, or null once started. */
+    public final String openTarget(String target) {
+        String activity;
+        switch (target) {
+            case "home":
+                executor.execute(new BackgroundTask(this, 9));
+                return null;
+            case "skill":
+                executor.execute(new BackgroundTask(this, 10));
+                return null;
+            case "teletext":
+            case "guide":
+                executor.execute(new BackgroundTask2(this, target, "teletext".equals(target), 5));
+                return null;
+            case "radiomarchy": activity = "RadioActivity"; break;
+            case "cinemarchy": activity = "CinemarchyActivity"; break;
+            case "arcade": activity = "ArcadeActivity"; break;
+            case "office": activity = "OfficeActivity"; break;
+            case "live":
+            case "replay": activity = "LiveActivity"; break;
+            default:
+                return "bad_target";
+        }
+        Intent intent = new Intent().setClassName(context, "com.dorravio.home." + activity)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        if ("replay".equals(target)) intent.putExtra("replay", true);
+        try {
+            context.startActivity(intent);
+        } catch (RuntimeException e) {
+            Log.w("OmarchyLink", "open " + target + ": " + e);
+            return "not_available";
+        }
+        logLine("opened " + target);
+        return null;
+    }
+
+    /** Shows 1 to 4 LAN pages side by side; returns an error code, or null once asked. */
+    public final String openPages(String from, List urls) {
+        if (urls.isEmpty()) return "not_lan_url";
+        mainHandler.post(new TaskRunnable2(18, this, urls));
+        logLine("pages from " + from + ": " + urls.size());
+        return null;
+    }
+
+    /** Speaks a line on the TV. */
+    public final void sendTicker(final String text) {
+        mainHandler.post(() -> {
+            if (tts == null) {
+                tts = new TextToSpeech(context, status -> {
+                    ttsReady = status == TextToSpeech.SUCCESS;
+                    if (ttsReady) tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
+                });
+            } else if (ttsReady) {
+                tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
+            }
+        });
+    }
+
+    /** Listening state, uptime and the recent log lines. */
+    public final JSONObject buildDiagnostics() {
+        JSONObject diag = new JSONObject();
+        try {
+            TextUtil s = server;
+            diag.put("listening", s != null && s.running).put("port", s != null ? s.getPort() : 0)
+                    .put("uptime", (System.currentTimeMillis() - startedAt) / 1000L)
+                    .put("screenOn", isScreenOn());
+            JSONArray lines = new JSONArray();
+            synchronized (log) {
+                for (String line : log) lines.put(line);
+            }
+            diag.put("log", lines);
+        } catch (JSONException ignored) {
+        }
+        return diag;
+    }
+}
