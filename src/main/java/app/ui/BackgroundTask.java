@@ -216,7 +216,7 @@ public final class BackgroundTask implements Runnable {
                     if (sig.equals(linkService4.label)) return;
                     linkService4.label = sig;
                 }
-                linkService4.server.send("status", status);
+                linkService4.server.sendEvent("status", status);
                 return;
             }
             case 4:
@@ -226,7 +226,7 @@ public final class BackgroundTask implements Runnable {
                 LinkService linkService5 = owner;
                 try {
                     JSONObject apps = new JSONObject().put("apps", linkService5.listApps());
-                    linkService5.server.send("apps", apps);
+                    linkService5.server.sendEvent("apps", apps);
                     return;
                 } catch (Exception exception2) {
                     return;

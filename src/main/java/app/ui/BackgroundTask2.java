@@ -247,7 +247,7 @@ public final class BackgroundTask2 implements Runnable {
                     // errors are ignored.
                     if (linkService.server.clients.size() != 0) {
                         try {
-                            linkService.server.broadcast("tv_power", new JSONObject().put("state", powerOn ? "on" : "standby"));
+                            linkService.server.sendEvent("tv_power", new JSONObject().put("state", powerOn ? "on" : "standby"));
                             return;
                         } catch (Exception e5) {
                             return;

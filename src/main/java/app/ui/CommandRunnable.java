@@ -68,7 +68,7 @@ public final class CommandRunnable implements Runnable {
                 // sees the new selection.
                 act.server.select(name, true);
                 act.server.registry.update(name);
-                ((LinkService) act.server.service).refresh(null);
+                ((LinkService) act.server.linkService).refresh(null);
                 break;
             case 4:
                 Toast.makeText(act.context, value, Toast.LENGTH_LONG).show();

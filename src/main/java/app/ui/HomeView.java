@@ -1934,7 +1934,7 @@ public final class HomeView extends FrameLayout {
                 LinkService link = LinkService.instance;
                 // The notice runs on LinkService.executor, only on a real change and only when the link
                 // is ready with at least one client.
-                if (link != null && link.isReady() && link.server.clients.size() != 0) {
+                if (link != null && link.isServerRunning() && link.server.clients.size() != 0) {
                     LinkService.executor.execute(new PageChangedTask(link, target, pageId, source));
                 }
             }
@@ -2204,7 +2204,7 @@ public final class HomeView extends FrameLayout {
         }
         // Not connected, with either an earlier usage stamp or no usage data, shows the offline
         // line; connected with no data shows a different placeholder.
-        if (!LinkService.isConnected() && settings.aiUsageStamp > 0L || settings.aiUsage.isEmpty() && !LinkService.isConnected()) {
+        if (!LinkService.isPcConnected() && settings.aiUsageStamp > 0L || settings.aiUsage.isEmpty() && !LinkService.isPcConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             layout.addView(offline);
@@ -2329,8 +2329,8 @@ public final class HomeView extends FrameLayout {
         deploys.removeAllViews();
         // A snapshot is read only while connected; connected without a snapshot yet shows an
         // ellipsis.
-        JSONObject pc = LinkService.isConnected() ? PcStatus.snapshot() : null;
-        if (!LinkService.isConnected()) {
+        JSONObject pc = LinkService.isPcConnected() ? PcStatus.snapshot() : null;
+        if (!LinkService.isPcConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             statusRows.addView(offline);

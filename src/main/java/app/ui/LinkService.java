@@ -14,14 +14,18 @@ import app.web.DebateException;
 import app.web.JsonPatch;
 import app.web.PageException;
 import app.web.ShiftException;
+import app.web.Skills;
 import app.web.TextUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,6 +91,41 @@ public final class LinkService {
         mainHandler.post(new TaskRunnable2(16, type, data));
     }
 
+    /** The skill catalog: every valid assets/skills/*.json by id. */
+    public static TreeMap<String, JSONObject> loadSkills(Context context) {
+        TreeMap<String, JSONObject> skills = new TreeMap<>();
+        try {
+            String[] names = context.getAssets().list("skills");
+            for (String name : names == null ? new String[0] : names) {
+                if (!name.endsWith(".json")) continue;
+                try (InputStream in = context.getAssets().open("skills/" + name)) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int n; (n = in.read(chunk)) > 0; ) bytes.write(chunk, 0, n);
+                    JSONObject skill = Skills.validateSkill(new JSONObject(bytes.toString("UTF-8")));
+                    skills.put(skill.getString("id"), skill);
+                } catch (PageException | JSONException | IOException e) {
+                    Log.w("OmarchyLink", "skill " + name + ": " + e);
+                }
+            }
+        } catch (IOException e) {
+            Log.w("OmarchyLink", "skills: " + e);
+        }
+        return skills;
+    }
+
+    /** A paired PC has a session open. */
+    public static boolean isPcConnected() {
+        LinkService s = instance;
+        return s != null && s.server != null && !s.server.clients.isEmpty();
+    }
+
+    /** At least one PC is paired. */
+    public static boolean hasPcs() {
+        LinkService s = instance;
+        return s != null && s.server != null && !s.server.pairedClients.pairedPcs().isEmpty();
+    }
+
     /** Setup has created the server (it may still be unbound). */
     public final boolean isServerRunning() {
         return server != null;
@@ -112,7 +151,6 @@ public final class LinkService {
         } else {
             s.stop();
         }
-        if (s.listener != null) s.listener.run();
     }
 
     /**

@@ -27,7 +27,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 LinkService linkService = LinkService.instance;
                 // The background task runs only when the service exists, is connected and has at
                 // least one client.
-                if (linkService != null && linkService.isConnected() && linkService.server.clientCount() != 0) {
+                if (linkService != null && linkService.isRunning() && linkService.server.clientCount() != 0) {
                     LinkService.executor.execute(new BackgroundTask(linkService, 5));
                     return;
                 }

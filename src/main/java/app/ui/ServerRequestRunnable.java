@@ -47,7 +47,7 @@ public final class ServerRequestRunnable implements Runnable {
                         errorMsg = "busy";
                     } else {
                         WebSocketSession target = null;
-                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) homeClient.sockets) {
+                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) homeClient.clients) {
                             // Takes the first open socket, then switches to any later open socket
                             // whose token equals preferredToken. If several match, the last one
                             // wins.
@@ -94,7 +94,7 @@ public final class ServerRequestRunnable implements Runnable {
                             orderError = "busy";
                         } else {
                             WebSocketSession target = null;
-                            for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) orderClient.sockets) {
+                            for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) orderClient.clients) {
                                 if (!client.closed && (target == null || client.token.equals(orderClient.preferredToken))) {
                                     target = client;
                                 }
@@ -134,7 +134,7 @@ public final class ServerRequestRunnable implements Runnable {
                         openError = "busy";
                     } else {
                         WebSocketSession target = null;
-                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) openClient.sockets) {
+                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) openClient.clients) {
                             if (!client.closed && (target == null || client.token.equals(openClient.aiToken))) {
                                 target = client;
                             }

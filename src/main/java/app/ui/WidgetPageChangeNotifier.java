@@ -24,7 +24,7 @@ public final class WidgetPageChangeNotifier implements Runnable {
         try {
             // A null id is sent as an empty string because JSONObject.put with null removes the
             // key. Any failure is dropped so the runnable never throws.
-            host.server.broadcast("widget_page_changed", new JSONObject()
+            host.server.sendEvent("widget_page_changed", new JSONObject()
                     .put("index", index)
                     .put("id", id == null ? "" : id)
                     .put("by", source));

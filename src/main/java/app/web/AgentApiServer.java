@@ -1,12 +1,12 @@
 package app.web;
 
-import app.base.ActivityTask;
+import app.config.ActionRunnable;
 import app.config.HttpResponse;
-import app.base.JsonUtil;
+import app.config.Utils;
 import app.config.MultiHandler;
 import app.decoder.SettingsMigrator;
 import app.homeassistant.HaClient;
-import app.homeassistant.HaUtil;
+import app.homeassistant.LightSupport;
 import app.media.MediaPlayerHandle;
 import app.ui.TaskRunnable;
 import app.ui.BackgroundTask;
@@ -78,9 +78,9 @@ public final class AgentApiServer {
 
     /**
      * Every read and write of asks holds its lock. Waiting for an answer uses each
-     * DelayedCapture's own monitor instead.
+     * Decision's own monitor instead.
      */
-    public final LinkedHashMap<String, DelayedCapture> asks = new LinkedHashMap<String, DelayedCapture>();
+    public final LinkedHashMap<String, Decision> asks = new LinkedHashMap<String, Decision>();
     /**
      * Copy-on-write, so publish and revocation can iterate while stream threads add and remove
      * channels.
@@ -253,20 +253,20 @@ public final class AgentApiServer {
                 }
                 HashMap options = ((LinkService) hostHandle).settingOptions();
                 JSONArray sections = new JSONArray();
-                String[][] all = SettingsSchema.SECTIONS;
+                String[][] all = SettingsRegistry.GROUPS;
                 // Only the first 6 entries of SECTIONS are listed, so SECTIONS must hold at least
                 // 6.
                 for (int s = 0; s < 6; s++) {
                     String[] section = all[s];
                     JSONArray fields = new JSONArray();
-                    for (SettingField field : (List<SettingField>) SettingsSchema.FIELDS) {
-                        if (!field.section.equals(section[0])) {
+                    for (SettingDef field : (List<SettingDef>) SettingsRegistry.SETTINGS) {
+                        if (!field.category.equals(section[0])) {
                             continue;
                         }
                         String type = field.type;
                         JSONObject entry = new JSONObject().put("key", field.key).put("type", type).put("label", field.label);
                         if ("enum".equals(type)) {
-                            entry.put("values", new JSONArray(SettingsSchema.enumValues(field, options)));
+                            entry.put("values", new JSONArray(SettingsRegistry.optionsFor(field, options)));
                         }
                         if ("int".equals(type) || "number".equals(type)) {
                             entry.put("min", field.min).put("max", field.max);
@@ -332,7 +332,7 @@ public final class AgentApiServer {
             // The wait is clamped to 0–25 s. wait=60 gives 25000 ms; wait=-3 gives 0, which
             // returns the current state at once.
             long deadline = Math.max(0, Math.min(25, wait)) * 1000L;
-            DelayedCapture a;
+            Decision a;
             synchronized (asks) {
                 a = asks.get(id);
             }
@@ -357,7 +357,7 @@ public final class AgentApiServer {
                 if (page == null) {
                     closed = false;
                 } else {
-                    page.runOnUiThread(new ActivityTask(1, page));
+                    page.runOnUiThread(new ActionRunnable(1, page));
                 }
                 return new HttpResponse(200, reply.put("closed", closed));
             }
@@ -546,15 +546,15 @@ public final class AgentApiServer {
      */
     public final JSONObject settingsValues(String section) throws JSONException {
         LinkService service = (LinkService) hostHandle;
-        JSONObject ha = new JSONObject().put("url", HaUtil.getPref(service.context, "ha_url"))
-                .put("tokenSet", !HaUtil.getPref(service.context, "ha_token").isEmpty());
+        JSONObject ha = new JSONObject().put("url", LightSupport.getPref(service.context, "ha_url"))
+                .put("tokenSet", !LightSupport.getPref(service.context, "ha_token").isEmpty());
         JSONObject haValues = new JSONObject().put("ha.url", ha.optString("url", ""))
                 .put("ha.token", ha.optBoolean("tokenSet", false));
         JSONObject config = TvSettings.readConfigJson(service.context);
         JSONObject values = new JSONObject();
         JSONObject secrets = new JSONObject();
-        for (SettingField field : (List<SettingField>) SettingsSchema.FIELDS) {
-            if (section != null && !section.isEmpty() && !field.section.equals(section)) {
+        for (SettingDef field : (List<SettingDef>) SettingsRegistry.SETTINGS) {
+            if (section != null && !section.isEmpty() && !field.category.equals(section)) {
                 continue;
             }
             String key = field.key;
@@ -617,7 +617,7 @@ public final class AgentApiServer {
         String text = result.toString();
         // rev is the first 16 hex characters (8 bytes) of a hash over values and secrets. It
         // changes whenever any reported value or secret flag changes.
-        return result.put("rev", CryptoUtil.toHex(CryptoUtil.hash(text.getBytes(StandardCharsets.UTF_8))).substring(0, 16));
+        return result.put("rev", CryptoUtil.toHex(CryptoUtil.sha256(text.getBytes(StandardCharsets.UTF_8))).substring(0, 16));
     }
 
     public final HttpResponse patchSettings(JSONObject body)
@@ -626,7 +626,7 @@ public final class AgentApiServer {
         LinkedHashMap changes;
         try {
             // A rejected patch changes nothing; its message goes back in the 400.
-            changes = SettingsSchema.parsePatch(body, service.settingOptions());
+            changes = SettingsRegistry.applyChanges(body, service.settingOptions());
         } catch (IllegalArgumentException e) {
             return new HttpResponse(400, TextUtil.errorJson("bad_value", e.getMessage()));
         }
@@ -635,7 +635,7 @@ public final class AgentApiServer {
         boolean other = false;
         String haToken = null;
         for (Map.Entry entry : (Set<Map.Entry>) changes.entrySet()) {
-            SettingField field = (SettingField) entry.getKey();
+            SettingDef field = (SettingDef) entry.getKey();
             keys.put(field.key);
             if ("ha.url".equals(field.key)) {
                 haUrl = (String) entry.getValue();
@@ -654,16 +654,16 @@ public final class AgentApiServer {
         // The HA URL and token go to preferences, not to the config. A new URL sent without a
         // token clears the stored token, as the comment below says.
         if (haUrl != null || haToken != null) {
-            String oldUrl = HaUtil.getPref(service.context, "ha_url");
+            String oldUrl = LightSupport.getPref(service.context, "ha_url");
             if (haUrl != null) {
-                HaUtil.setPref(service.context, "ha_url", haUrl);
+                LightSupport.setPref(service.context, "ha_url", haUrl);
                 // A new server without a new token drops the old token.
                 if (haToken == null && !haUrl.equals(oldUrl)) {
-                    HaUtil.setPref(service.context, "ha_token", "");
+                    LightSupport.setPref(service.context, "ha_token", "");
                 }
             }
             if (haToken != null) {
-                HaUtil.setPref(service.context, "ha_token", haToken);
+                LightSupport.setPref(service.context, "ha_token", haToken);
             }
             // The log line names what changed. With both changed it reads "Home Assistant URL and
             // token changed".
@@ -764,7 +764,7 @@ public final class AgentApiServer {
      * Returns null for an unknown id. Unlike the route, it checks no owner.
      */
     public final JSONObject pollAnswer(long millis, String id) throws JSONException {
-        DelayedCapture a;
+        Decision a;
         synchronized (asks) {
             a = asks.get(id);
         }
@@ -925,7 +925,7 @@ public final class AgentApiServer {
         JSONObject radio = TvSettings.readConfigJson(((LinkService) hostHandle).context).optJSONObject("radio");
         JSONArray stations = radio != null ? radio.optJSONArray("stations") : null;
         // The built-in station is always listed first, ahead of the stored ones.
-        JSONArray out = new JSONArray().put(JsonUtil.pairJson("id", "omarchy", "name", "Omarchy Radio").put("url", "https://radio.omarchy.org"));
+        JSONArray out = new JSONArray().put(Utils.pairJson("id", "omarchy", "name", "Omarchy Radio").put("url", "https://radio.omarchy.org"));
         for (int i = 0; stations != null && i < stations.length(); i++) {
             JSONObject s = stations.optJSONObject(i);
             if (s != null) {
@@ -951,7 +951,7 @@ public final class AgentApiServer {
         if ("sleep".equals(action) && (body.optInt("minutes", -1) < 0 || body.optInt("minutes", -1) > 240)) {
             return new HttpResponse(400, TextUtil.errorJson("bad_minutes", "0-240"));
         }
-        JSONObject cmd = JsonUtil.singleEntryJson("action", action);
+        JSONObject cmd = Utils.singleEntryJson("action", action);
         if (body.has("station")) {
             cmd.put("station", TextUtil.clip(512, body.optString("station", "")));
         }
@@ -1065,21 +1065,21 @@ public final class AgentApiServer {
             }
             AgentBoard.INSTANCE.updateStatus(now, from, new JSONObject().put("preview", preview));
         }
-        DelayedCapture capture;
+        Decision capture;
         String id;
         long expiresAt;
         synchronized (asks) {
             // Asks are kept for 10 minutes after they expire, so late polls still see the outcome,
             // and are dropped after that.
-            Iterator<DelayedCapture> it2 = asks.values().iterator();
+            Iterator<Decision> it2 = asks.values().iterator();
             while (it2.hasNext()) {
-                DelayedCapture a = it2.next();
+                Decision a = it2.next();
                 if (a.expiresAt + 10 * 60 * 1000L < now) {
                     it2.remove();
                 }
             }
             int pending = 0;
-            for (DelayedCapture a : asks.values()) {
+            for (Decision a : asks.values()) {
                 if ("pending".equals(a.stateAt(now))) {
                     pending++;
                 }
@@ -1091,17 +1091,17 @@ public final class AgentApiServer {
             // 8 random bytes give 16 hex chars, the form SHORT_PATTERN accepts.
             id = CryptoUtil.toHex(CryptoUtil.randomBytes(8));
             expiresAt = timeout * 1000L + now;
-            capture = new DelayedCapture(id, (String) caller.id, from, question, choices, expiresAt);
+            capture = new Decision(id, (String) caller.id, from, question, choices, expiresAt);
             capture.detail = cleanText(body.optString("detail", ""));
             capture.title = scary;
             asks.put(id, capture);
         }
         AgentBoard board = AgentBoard.INSTANCE;
         synchronized (board) {
-            AgentStatus status = board.entryFor(now, from);
-            status.waitingId = id == null ? "" : id;
-            status.waitingQuestion = TextUtil.clip(200, question);
-            status.waitingSince = now;
+            DeviceState status = board.agent(now, from);
+            status.mode = id == null ? "" : id;
+            status.accent = TextUtil.clip(200, question);
+            status.updatedAt = now;
             board.addEvent(now, from, "ask", question);
         }
         String detail = capture.detail;
@@ -1196,16 +1196,16 @@ public final class AgentApiServer {
                     JSONObject pane = panes.optJSONObject(i);
                     if (pane != null) {
                         int h = 2;
-                        int[] slot = WidgetValidator.findSlot(placed, 1, 3, 2, null);
+                        int[] slot = WidgetValidator.findFreeSlot(placed, 1, 3, 2, null);
                         if (slot == null) {
-                            slot = WidgetValidator.findSlot(placed, 1, 2, 1, null);
+                            slot = WidgetValidator.findFreeSlot(placed, 1, 2, 1, null);
                         }
                         if (slot == null) {
                             break;
                         }
                         // The size comes from whether a 3×2 block fits at the chosen slot. If it
                         // does, the pane is 3×2; if not, it is 2×1.
-                        int w = WidgetValidator.fits(1, slot[0], slot[1], 3, 2, null, placed) ? 3 : 2;
+                        int w = WidgetValidator.isAreaFree(1, slot[0], slot[1], 3, 2, null, placed) ? 3 : 2;
                         if (w != 3) {
                             h = 1;
                         }
@@ -1338,9 +1338,9 @@ public final class AgentApiServer {
             try {
                 service.editConfig(new ReloadTask(7, removed, id));
             } catch (PageException e) {
-                return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
+                return new HttpResponse(e.statusCode, TextUtil.errorJson(e.errorCode, e.getMessage()));
             }
-            host.publish("widgets_changed", JsonUtil.pairJson("op", "skill", "id", id));
+            host.publish("widgets_changed", Utils.pairJson("op", "skill", "id", id));
             return new HttpResponse(200, TextUtil.okJson().put("removed", id));
         }
         return new HttpResponse(405, TextUtil.errorJson("bad_method", null));
@@ -1410,7 +1410,7 @@ public final class AgentApiServer {
         } catch (ShiftException e) {
             return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
         }
-        host.publish("shift_changed", JsonUtil.singleEntryJson("op", op));
+        host.publish("shift_changed", Utils.singleEntryJson("op", op));
         LinkService.mainHandler.post(new BackgroundTask(service, 11));
         // out[0] is filled by the edit; log and queue entries also appear on the live board.
         if ("log".equals(op)) {
@@ -1466,7 +1466,7 @@ public final class AgentApiServer {
                     if (!caller.hasScope("notify")) {
                         return forbidden("notify");
                     }
-                    JSONObject d = DebateService.openDebate(now, from, body);
+                    JSONObject d = Debates.openDebate(now, from, body);
                     AgentBoard.INSTANCE.addEvent(now, from, "info", "debate: " + d.optString("topic"));
                     LinkService.mainHandler.post(new LinkCommandTask(service, "debate", d.optString("id")));
                     host.publish("debate", new JSONObject().put("id", d.optString("id")).put("op", "start"));
@@ -1511,7 +1511,7 @@ public final class AgentApiServer {
                         return new HttpResponse(200, reply.put("results", runSteps(steps)));
                     }
                     // New or saved scenes wait for the owner's answer on the TV.
-                    JSONArray steps = DebateService.validateSteps(body.optJSONArray("steps"));
+                    JSONArray steps = Debates.validateSteps(body.optJSONArray("steps"));
                     // "s" plus 4 random bytes in hex matches SCENE_PATTERN.
                     String sid = "s" + CryptoUtil.toHex(CryptoUtil.randomBytes(4));
                     // At most 8 scene questions are kept; the oldest by insertion is dropped
@@ -1542,9 +1542,9 @@ public final class AgentApiServer {
                         }
                         // Any method other than GET on a debate id posts an answer.
                         if ("GET".equals(method)) {
-                            return new HttpResponse(200, DebateService.getDebate(dq.group(1)));
+                            return new HttpResponse(200, Debates.getDebate(dq.group(1)));
                         }
-                        JSONObject a = DebateService.answerDebate(dq.group(1), from, body, now);
+                        JSONObject a = Debates.answerDebate(dq.group(1), from, body, now);
                         AgentBoard.INSTANCE.addEvent(now, from, "info", "answered the debate");
                         host.publish("debate", new JSONObject().put("id", a.optString("id")).put("op", "post"));
                         return new HttpResponse(200, TextUtil.okJson().put("debate", a));
@@ -1567,7 +1567,7 @@ public final class AgentApiServer {
         BotReply api = BotReply.of("scene");
         for (int i = 0; i < steps.length(); i++) {
             JSONObject step = steps.getJSONObject(i);
-            JSONObject req = JsonUtil.singleEntryJson("jsonrpc", "2.0")
+            JSONObject req = Utils.singleEntryJson("jsonrpc", "2.0")
                     .put("id", i + 1).put("method", "tools/call")
                     .put("params", new JSONObject().put("name", step.getString("tool"))
                             .put("arguments", step.optJSONObject("args")));
@@ -1575,7 +1575,7 @@ public final class AgentApiServer {
             JSONObject result = new JSONObject(new String((byte[]) res.body, StandardCharsets.UTF_8))
                     .optJSONObject("result");
             boolean ok = result != null && !result.optBoolean("isError");
-            JSONObject one = new JSONObject().put("step", DebateService.describeStep(step)).put("ok", ok);
+            JSONObject one = new JSONObject().put("step", Debates.describeStep(step)).put("ok", ok);
             if (!ok) {
                 JSONArray content = result == null ? null : result.optJSONArray("content");
                 // The error is the first content text if there is one, otherwise the raw reply
@@ -1596,7 +1596,7 @@ public final class AgentApiServer {
         long now = System.currentTimeMillis();
         ArrayList list = new ArrayList();
         synchronized (asks) {
-            for (DelayedCapture a : asks.values()) {
+            for (Decision a : asks.values()) {
                 if ("pending".equals(a.stateAt(now))) {
                     list.add(a);
                 }
@@ -1606,13 +1606,13 @@ public final class AgentApiServer {
     }
 
     /** Waits until the question is answered, the wait runs out or the question expires. */
-    public static void awaitAnswer(DelayedCapture a, long waitMillis) {
+    public static void awaitAnswer(Decision a, long waitMillis) {
         // The wait ends at the earlier of now + waitMillis and the question's expiry. With
         // waitMillis 0 it returns at once.
         long deadline = Math.min(System.currentTimeMillis() + waitMillis, a.expiresAt);
         synchronized (a) {
             // The loop recomputes the time left after every wake-up, so early wake-ups don't cut
-            // the wait short. The answering side has to call notify on the same DelayedCapture for
+            // the wait short. The answering side has to call notify on the same Decision for
             // this to wake before the deadline.
             while (a.answer == null) {
                 long left = deadline - System.currentTimeMillis();
@@ -1641,7 +1641,7 @@ public final class AgentApiServer {
         String focus = null;
         if ("ask_answer".equals(event)) {
             synchronized (asks) {
-                DelayedCapture a = asks.get(data.optString("id"));
+                Decision a = asks.get(data.optString("id"));
                 // An ask_answer goes only to the stream named like the asking app ("app:<id>"). If
                 // the ask is already gone, focus is "", which matches no channel, so the answer
                 // reaches no one.
@@ -1728,7 +1728,7 @@ public final class AgentApiServer {
         }
         if ("POST".equals(method) && "/v1/widget-pages".equals(path)) {
             final int[] idx = new int[1];
-            HttpResponse bad = saveWidgetPages(new WidgetPageCreator(idx, body));
+            HttpResponse bad = saveWidgetPages(new Enqueuer(body, idx));
             return bad == null ? widgetPageResult(idx[0], "created") : bad;
         }
         java.util.regex.Matcher pm = WIDGET_PAGE_PATTERN.matcher(path);
@@ -1774,9 +1774,9 @@ public final class AgentApiServer {
         try {
             ((LinkService) hostHandle).editConfig(new MultiHandler(12, action));
         } catch (PageException e) {
-            return new HttpResponse(e.status, TextUtil.errorJson(e.code, e.getMessage()));
+            return new HttpResponse(e.statusCode, TextUtil.errorJson(e.errorCode, e.getMessage()));
         }
-        host.publish("widgets_changed", JsonUtil.singleEntryJson("op", "pages"));
+        host.publish("widgets_changed", Utils.singleEntryJson("op", "pages"));
         return null;
     }
 
@@ -1791,16 +1791,16 @@ public final class AgentApiServer {
         try {
             ((LinkService) hostHandle).editConfig(new ReloadTask(9, out, action));
         } catch (PageException e) {
-            JSONObject err = TextUtil.errorJson(e.code, e.getMessage());
+            JSONObject err = TextUtil.errorJson(e.errorCode, e.getMessage());
             // A layout error may carry the free slots, so the client can retry in one of them.
-            if (e.free != null) {
-                err.put("free", e.free);
+            if (e.conflicts != null) {
+                err.put("free", e.conflicts);
             }
-            return new HttpResponse(e.status, err);
+            return new HttpResponse(e.statusCode, err);
         }
         // With no widget returned, no event is published and "widget" is null.
         if (out[0] != null) {
-            host.publish("widgets_changed", JsonUtil.singleEntryJson("op", op)
+            host.publish("widgets_changed", Utils.singleEntryJson("op", op)
                     .put("id", out[0].optString("id")).put("page", out[0].optInt("page", 1)));
         }
         return new HttpResponse(200, TextUtil.okJson().put(op, true).put("widget",
@@ -1814,8 +1814,8 @@ public final class AgentApiServer {
             if (!caller.hasScope("read")) {
                 return forbidden("read");
             }
-            HaClient ha = HaClient.load(service.context);
-            String url = ha.url;
+            HaClient ha = HaClient.fromContext(service.context);
+            String url = ha.baseUrl;
             JSONObject status = new JSONObject();
             try {
                 status.put("configured", ha.isConfigured());
@@ -1832,10 +1832,10 @@ public final class AgentApiServer {
                     try {
                         // Reachability is a GET of /api/config with a 3000 ms limit. Any failure
                         // is reported as not reachable, with a reason.
-                        JSONObject config = new JSONObject(HaUtil.request("GET", url + "/api/config", null, ha.token, 3000));
+                        JSONObject config = new JSONObject(LightSupport.request("GET", url + "/api/config", null, ha.token, 3000));
                         status.put("reachable", true).put("version", config.optString("version", ""));
                     } catch (Exception e) {
-                        status.put("reachable", false).put("error", HaClient.describe(e));
+                        status.put("reachable", false).put("error", HaClient.errorCode(e));
                     }
                 }
             } catch (Exception ignored) {
@@ -1861,15 +1861,15 @@ public final class AgentApiServer {
                 if (q != null) {
                     query = TextUtil.clip(64, q);
                 }
-                HaClient ha = HaClient.load(service.context);
+                HaClient ha = HaClient.fromContext(service.context);
                 if (!ha.isConfigured()) {
                     throw new Exception("not_configured");
                 }
                 JSONArray entities;
                 try {
-                    entities = ha.states(domain, 200, query);
+                    entities = ha.searchStates(domain, 200, query);
                 } catch (Exception e) {
-                    throw new Exception(HaClient.describe(e));
+                    throw new Exception(HaClient.errorCode(e));
                 }
                 return new HttpResponse(200, reply.put("entities", entities));
             } catch (Exception e) {
@@ -1885,7 +1885,7 @@ public final class AgentApiServer {
                 return forbidden("control");
             }
             String entityId = body.optString("entity_id", "");
-            String error = HaClient.load(service.context).run(entityId);
+            String error = HaClient.fromContext(service.context).callService(entityId);
             if (error == null) {
                 service.logLine("Home Assistant: " + entityId + " run by " + caller.label);
                 return new HttpResponse(200, TextUtil.okJson().put("entity_id", entityId));

@@ -14,11 +14,11 @@ public final class FileNameFilter implements FilenameFilter {
 
     @Override
     public final boolean accept(File dir, String name) {
-        // Mode 0 uses Backgrounds.BACKGROUND_NAME_PATTERN. Every other mode, including negatives,
+        // Mode 0 uses ThemeStore.BACKGROUND_NAME_PATTERN. Every other mode, including negatives,
         // needs a case-sensitive "wallpaper-" prefix and ".jpg" suffix.
         switch (mode) {
             case 0:
-                return Backgrounds.BACKGROUND_NAME_PATTERN
+                return ThemeStore.BACKGROUND_NAME_PATTERN
                         .matcher(name).matches();
             default:
                 return name.startsWith("wallpaper-")

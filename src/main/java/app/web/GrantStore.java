@@ -139,7 +139,7 @@ public final class GrantStore {
         // The plain token is returned only here. Only its SHA-256 hex is kept, so it cannot be
         // shown again later.
         byte[] tok = CryptoUtil.randomBytes(24);
-        String token = "otva_" + CryptoUtil.encode(tok);
+        String token = "otva_" + CryptoUtil.encodeBase64Url(tok);
         ApiKey k = new ApiKey(CryptoUtil.toHex(CryptoUtil.randomBytes(4)), name, scope,
                 CryptoUtil.toHex(CryptoUtil.sha256(token.getBytes(StandardCharsets.UTF_8))),
                 nowSec, 0);

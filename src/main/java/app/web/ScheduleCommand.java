@@ -34,7 +34,7 @@ public final class ScheduleCommand implements JsonPatch {
 
         @Override
         public final void apply2(JSONObject doc)
-                throws Debates.DebateException, JSONException {
+                throws DebateException, JSONException {
             JSONObject state = doc;
             JSONObject[] out = outputs;
             String agent = id;
@@ -44,7 +44,7 @@ public final class ScheduleCommand implements JsonPatch {
                 TimeZone tz = TimeZone.getDefault();
                 String title = TextUtil.clip(60, args.optString("title", ""));
                 if (title.isEmpty())
-                    throw new Debates.DebateException("bad_title", 400,
+                    throw new DebateException("bad_title", 400,
                         "title: 1 to 60 characters");
                 // Times are read in the device's default zone, and start defaults to now.
                 long start = args.has("start")
@@ -52,7 +52,7 @@ public final class ScheduleCommand implements JsonPatch {
                 // Negative means unparsable. The window runs from 12 h back (43 200 000 ms) to 48
                 // h ahead (172 800 000 ms).
                 if (start < 0 || start < now - 43_200_000L || start > now + 172_800_000L)
-                    throw new Debates.DebateException("bad_start", 400,
+                    throw new DebateException("bad_start", 400,
                         "start: \"23:30\" or epoch ms, within 48 hours");
                 // End is read relative to start, not now, and defaults to one hour.
                 long end = args.has("end")
@@ -60,7 +60,7 @@ public final class ScheduleCommand implements JsonPatch {
                     : start + 3_600_000L;
                 // A programme lasts at most 16 h, that is 57 600 000 ms.
                 if (end <= start || end - start > 16 * 3_600_000L)
-                    throw new Debates.DebateException("bad_end", 400,
+                    throw new DebateException("bad_end", 400,
                         "end: after start, 16 hours at most");
 
                 JSONObject guide = GuideSchedule.ensureGuide(state);
@@ -78,7 +78,7 @@ public final class ScheduleCommand implements JsonPatch {
                 guide.put("programmes", keep);
                 JSONArray cur = guide.getJSONArray("programmes");
                 if (cur.length() >= 50)
-                    throw new Debates.DebateException("full", 409,
+                    throw new DebateException("full", 409,
                         "50 programmes");
 
                 // Ids come from a rising counter (p1, p2, ...), so pruned ids are never reused.
@@ -111,7 +111,7 @@ public final class ScheduleCommand implements JsonPatch {
                     String nextState = args.optString("state",
                         p.optString("state"));
                     if (!GuideSchedule.VALID_STATES.contains(nextState))
-                        throw new Debates.DebateException("bad_state", 400,
+                        throw new DebateException("bad_state", 400,
                             "state: one of " + GuideSchedule.VALID_STATES);
                     p.put("state", nextState);
                     if (args.has("detail"))
@@ -127,7 +127,7 @@ public final class ScheduleCommand implements JsonPatch {
                     out[0] = p;
                     return;
                 }
-                throw new Debates.DebateException("no_such_programme", 404, agent);
+                throw new DebateException("no_such_programme", 404, agent);
             }
 
             TimeZone tz = TimeZone.getDefault();
@@ -136,15 +136,15 @@ public final class ScheduleCommand implements JsonPatch {
             JSONArray outSections = new JSONArray();
             // The section count is checked before any section is read: 1 to 8.
             if (sections == null || sections.length() == 0)
-                throw new Debates.DebateException("bad_sections", 400,
+                throw new DebateException("bad_sections", 400,
                     "sections: 1 to 8 {title, lines[]}");
             if (sections.length() > 8)
-                throw new Debates.DebateException("too_many", 400, "8 sections");
+                throw new DebateException("too_many", 400, "8 sections");
 
             for (int i = 0; i < sections.length(); i++) {
                 JSONObject section = sections.optJSONObject(i);
                 if (section == null)
-                    throw new Debates.DebateException("bad_sections", 400,
+                    throw new DebateException("bad_sections", 400,
                         "sections: objects");
                 JSONArray inLines = section.optJSONArray("lines");
                 JSONArray outLines = new JSONArray();
@@ -158,7 +158,7 @@ public final class ScheduleCommand implements JsonPatch {
 
                 String sectionTitle = TextUtil.clip(40, section.optString("title", ""));
                 if (sectionTitle.isEmpty() || outLines.length() == 0)
-                    throw new Debates.DebateException("bad_sections", 400,
+                    throw new DebateException("bad_sections", 400,
                         "every section needs a title and lines");
                 outSections.put(new JSONObject().put("title", sectionTitle).put("lines", outLines));
             }
@@ -168,7 +168,7 @@ public final class ScheduleCommand implements JsonPatch {
             if (args.has("wake") && !JSONObject.NULL.equals(args.opt("wake"))) {
                 wake = ShiftUtil.parseTime(args.opt("wake"), now, tz);
                 if (wake <= now || wake - now > 86_400_000L)
-                    throw new Debates.DebateException("bad_wake", 400,
+                    throw new DebateException("bad_wake", 400,
                         "wake: \"07:30\" or epoch ms, within 24 hours");
             }
 

@@ -1,6 +1,6 @@
 package app.web;
 
-import app.ui.ColorUtils;
+import app.ui.OmarchyUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -75,7 +75,7 @@ public abstract class ThemeStore {
                            JSONObject config) throws IOException, JSONException {
         File directory = new File(themesDir(dataDir), name);
         JSONObject themeJson = new JSONObject(new String(
-                ColorUtils.readFileBytes(new File(directory, "theme.json")),
+                OmarchyUtils.readFileBytes(new File(directory, "theme.json")),
                 StandardCharsets.UTF_8));
         themeJson.put("source", "custom");
         config.put("theme", themeJson);

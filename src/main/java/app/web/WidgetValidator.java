@@ -25,6 +25,11 @@ public static final java.util.HashSet widgetTypes = new java.util.HashSet(java.u
  * Rejects data whose serialized JSON is over 16 KB in UTF-8 bytes. Then it builds a new object
  * that holds only the known fields for the type.
  */
+/** A widget type's entry in the catalogue: the shape of its data. */
+public static JSONObject describe(String data) throws JSONException {
+  return new JSONObject().put("data", data);
+}
+
 public static JSONObject sanitizeData(String type, JSONObject data) throws PageException, JSONException {
   // clamp the widget data, too big rejects, strings get clamped, items past the limit reject
   JSONObject src = data != null ? data : new JSONObject();

@@ -334,7 +334,7 @@ public class OfficeActivity extends Activity implements EventCallback {
                     LinkService connection = LinkService.instance;
                     // With no live connection the callback gets "not_connected" directly and no
                     // request is sent.
-                    if (connection != null && connection.isConnected()) LinkService.executor.execute(new ServerRequestRunnable(connection, r, callback, 0)); else callback.accept("not_connected");
+                    if (connection != null && LinkService.isPcConnected()) LinkService.executor.execute(new ServerRequestRunnable(connection, r, callback, 0)); else callback.accept("not_connected");
                 } else {
                     // The built-in Grok asks through the direct webhook, sending the names of the
                     // current bots.
