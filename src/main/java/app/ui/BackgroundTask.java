@@ -17,6 +17,7 @@ import app.web.PairingStore;
 import app.web.TextUtil;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.QrActivity;
+import com.dorravio.home.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -119,7 +120,7 @@ public final class BackgroundTask implements Runnable {
                                                 token = decoder.decode(tokenB64);
                                             }
                                             PairedClient pc = new PairedClient(pcId, name, token, o.optLong("pairedAt"), o.optLong("lastSeen"), o.optString("lastAddress", ""));
-                                            store.pcs.put(pcId, pc);
+                                            ((LinkedHashMap) store.pcs).put(pcId, pc);
                                         } catch (IllegalArgumentException ignored) {
                                         }
                                     }
@@ -274,7 +275,7 @@ public final class BackgroundTask implements Runnable {
                 linkService9.getClass();
                 try {
                     String title = linkService9.context.getString(R.string.qr_agent_title);
-                    String skillUrl = OmarchyUtils.getReadmeUrl(linkService9.context);
+                    String skillUrl = OmarchyUtils.skillsReadmeUrl(linkService9.context);
                     String label = linkService9.context.getString(R.string.qr_agent_print);
                     linkService9.context.startActivity(QrActivity.createIntent(linkService9.context, title, skillUrl, label, false));
                     return;

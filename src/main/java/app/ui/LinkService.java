@@ -3,7 +3,9 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -48,6 +50,8 @@ public final class LinkService {
     public static volatile boolean screensaver, screensaverActive, homeVisible, inForeground;
     // Package last launched from the TV.
     public static volatile String lastPackage;
+    // Pairing is open (the Remote menu shows the pair code).
+    public static volatile boolean pairActive;
 
     // State
     public final Context context;
@@ -60,6 +64,7 @@ public final class LinkService {
     // Last status signature sent to the PCs.
     public String label;
     public NsdManager nsdManager;
+    public NsdRegistrationListener nsdListener;
     public TextToSpeech tts;
     public boolean ttsReady;
     public final ArrayDeque<String> log = new ArrayDeque<>();
@@ -151,6 +156,64 @@ public final class LinkService {
         } else {
             s.stop();
         }
+        updateNsdService();
+    }
+
+    /** Announces the server on the LAN (DNS-SD) while it listens, with the TV id and whether pairing is open. */
+    public final synchronized void updateNsdService() {
+        NsdManager nsd = nsdManager;
+        if (nsd == null) return;
+        if (nsdListener != null) {
+            try {
+                nsd.unregisterService(nsdListener);
+            } catch (IllegalArgumentException ignored) {
+            }
+            nsdListener = null;
+        }
+        if (!isRunning()) return;
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName("Dorravio TV");
+        info.setServiceType("_omarchy-link._tcp");
+        info.setPort(server.getPort());
+        info.setAttribute("id", server.pairedClients.getTvId());
+        info.setAttribute("pair", pairActive ? "1" : "0");
+        nsdListener = new NsdRegistrationListener();
+        try {
+            nsd.registerService(info, NsdManager.PROTOCOL_DNS_SD, nsdListener);
+        } catch (RuntimeException e) {
+            Log.w("OmarchyLink", "nsd: " + e);
+            nsdListener = null;
+        }
+    }
+
+    /** Sends the app's settings to the connected PCs. */
+    public static void sendSettings() {
+        LinkService s = instance;
+        if (s == null || s.server == null || s.server.clients.isEmpty()) return;
+        try {
+            s.server.sendEvent("settings", s.server.agentApi.settingsValues(null));
+        } catch (JSONException e) {
+            Log.w("OmarchyLink", "settings: " + e);
+        }
+    }
+
+    /** The TV's launchable apps, {package, label}, for the PCs. */
+    public final JSONArray listApps() throws JSONException {
+        PackageManager pm = context.getPackageManager();
+        TreeMap<String, String> apps = new TreeMap<>();
+        for (String category : new String[] {Intent.CATEGORY_LEANBACK_LAUNCHER, Intent.CATEGORY_LAUNCHER}) {
+            for (ResolveInfo info : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN).addCategory(category), 0)) {
+                String pkg = info.activityInfo.packageName;
+                if (!pkg.equals(context.getPackageName()) && !apps.containsKey(pkg)) {
+                    apps.put(pkg, String.valueOf(info.loadLabel(pm)));
+                }
+            }
+        }
+        JSONArray list = new JSONArray();
+        for (java.util.Map.Entry<String, String> app : apps.entrySet()) {
+            list.put(new JSONObject().put("package", app.getKey()).put("label", app.getValue()));
+        }
+        return list;
     }
 
     /**

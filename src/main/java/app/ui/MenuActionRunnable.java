@@ -96,7 +96,7 @@ public final class MenuActionRunnable implements Runnable {
                 int message = MainActivity.columnCount;
                 act.startActivity(QrActivity.createIntent(act,
                         act.getString(R.string.about_url),
-                        OmarchyUtils.getReadmeUrl(act),
+                        OmarchyUtils.skillsReadmeUrl(act),
                         act.getString(R.string.about_title), false));
                 break;
             case 10:

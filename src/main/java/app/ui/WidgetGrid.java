@@ -245,7 +245,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 
 				case "qr":
 					boolean qs = "skill".equals(data.optString("preset"));
-					String qUrl = qs ? OmarchyUtils.getReadmeUrl(activity) : data.optString("url");
+					String qUrl = qs ? OmarchyUtils.skillsReadmeUrl(activity) : data.optString("url");
 					String qLabel = qs ? activity.getString(R.string.link_omarchy_readme) : data.optString("label");
 					// Without a label, show the URL's host
 					String qShown = qLabel;
