@@ -47,7 +47,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
          }
          case 4: {
             app.ui.AgentTileAdapter adapter = (app.ui.AgentTileAdapter) target;
-            int position = androidx.recyclerview.widget.RecyclerView.J(view);
+            int position = adapter.recycler.getChildAdapterPosition(view);
             // Views with no adapter position ignore the click.
             if(position < 0) {
                return;

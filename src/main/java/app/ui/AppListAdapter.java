@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.config.OrderComparator;
 
 import com.dorravio.home.AgentPageActivity;
@@ -37,7 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
-public final class AppListAdapter extends ListUi.ListAdapter {
+public final class AppListAdapter extends RecyclerView.Adapter {
     /**
      * These are lowercase titles. They are matched only for com.sony. packages when showSonySystem
      * is off.
@@ -155,7 +157,7 @@ public final class AppListAdapter extends ListUi.ListAdapter {
     }
 
     @Override
-    public final void onBindViewHolder(ListUi.ItemHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         CardViewHolder card = (CardViewHolder) holder;
         LauncherItem item = (LauncherItem) items.get(position);
         String label = item.label;
@@ -198,7 +200,7 @@ public final class AppListAdapter extends ListUi.ListAdapter {
     }
 
     @Override
-    public final ListUi.ItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_app, parent, false);
         layoutCard(itemView, TvSettings.loadCached(context),
@@ -266,7 +268,7 @@ public final class AppListAdapter extends ListUi.ListAdapter {
             return;
         }
         items.add(to, (LauncherItem) items.remove(from));
-        sourceIndex.notifyItemMoved(from, to);
+        notifyItemMoved(from, to);
     }
 
     public final ArrayList getItemKeys() {

@@ -6,11 +6,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Reports exactly two rows once loaded (a header at position 0 and one choice row) and none before
  * that.
  */
-public final class ChoiceAdapter extends v0.H_2 {
+public final class ChoiceAdapter extends RecyclerView.Adapter {
     public final Context context;
     public final ListHost dataSource;
     public int columnCount;
@@ -21,23 +23,23 @@ public final class ChoiceAdapter extends v0.H_2 {
     public ChoiceAdapter(Context context, ListHost dataSource) {
         this.context = context;
         this.dataSource = dataSource;
-        p(true);
+        setHasStableIds(true);
     }
 
     @Override
-    public final int c() {
+    public final int getItemCount() {
         return this.loaded ? 2 : 0;
     }
 
     @Override
-    public final long d(int position) {
+    public final long getItemId(int position) {
         // Item id is the position itself.
         return (long) position;
     }
 
     @Override
-    public final int e(int position) {
-        // Position 0 is view type 1 and every other position is type 2. j inflates by the same
+    public final int getItemViewType(int position) {
+        // Position 0 is view type 1 and every other position is type 2. onCreateViewHolder inflates by the same
         // values.
         if (position == 0) {
             return 1;
@@ -46,9 +48,9 @@ public final class ChoiceAdapter extends v0.H_2 {
     }
 
     @Override
-    public final void i(v0.f0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == 0) {
-            View root = holder.a;
+            View root = holder.itemView;
             TextView label = (TextView) root.findViewById(2131230820);
             TvSettings prefs = TvSettings.loadCached(this.context);
             label.setTextColor(prefs.labelColor);
@@ -63,7 +65,7 @@ public final class ChoiceAdapter extends v0.H_2 {
     }
 
     @Override
-    public final v0.f0_2 j(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 1) {
             View view = inflater.inflate(2131361800, parent, false);

@@ -3,11 +3,13 @@ package app.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /**
  * Wires click, focus and key handling onto the banner view that the adapter sizes. The focus
  * handler also receives the corner caption.
  */
-public final class ChoiceViewHolder extends v0.f0_2 {
+public final class ChoiceViewHolder extends RecyclerView.ViewHolder {
     public final ChoiceAdapter adapter;
 
     public ChoiceViewHolder(final ChoiceAdapter choiceAdapter, View itemView) {

@@ -323,7 +323,7 @@ public final class DelayedTask implements Runnable {
                 animator.start();
                 return;
             default:
-                ((StaggeredGridLayoutManager) target).y0();
+                ((StaggeredGridLayoutManager) target).checkForGaps();
                 return;
         }
     }

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dorravio.home.AgentActivity;
 import com.dorravio.home.AskActivity;
 import com.dorravio.home.CompanionChatActivity;
@@ -99,7 +97,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     tileAdapter.recycler.getClass();
                     // A negative position leaves the headings untouched.
-                    int position = RecyclerView.J(view);
+                    int position = tileAdapter.recycler.getChildAdapterPosition(view);
                     if (position >= 0) {
                         // In the wide list, a leading tile (when present) is labelled "TV" and
                         // shifts pane labels by one, so position 3 reads label 2.
@@ -149,7 +147,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     ChannelAdapter channelAdapter = channelViewHolder.adapter;
                     MainActivity mainActivity = (MainActivity) channelAdapter.listener;
                     // positionOffset is added before the position is passed to the activity.
-                    int position = channelViewHolder.b() + channelAdapter.positionOffset;
+                    int position = channelViewHolder.getAdapterPosition() + channelAdapter.positionOffset;
                     mainActivity.onItemFocused(view, position);
                     return;
                 }

@@ -6,8 +6,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorravio.home.R;
 
-import java.util.ArrayList;
-
 /**
  * One-shot scroll listener that focuses the card at the given adapter position after scrolling
  * stops.
@@ -27,11 +25,8 @@ public final class FocusOnIdleListener extends RecyclerView.OnScrollListener {
             return;
         }
         // Once scrolling has settled, stop listening and focus the target card
-        ArrayList listeners = view.h0;
-        if (listeners != null) {
-            listeners.remove(this);
-        }
-        RecyclerView.ViewHolder holder = view.G(position);
+        view.removeOnScrollListener(this);
+        RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
         if (holder != null) {
             card = holder.itemView.findViewById(R.id.card);
         } else {

@@ -1,11 +1,13 @@
 package app.ui;
 
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Choreographer;
 
+import androidx.dynamicanimation.animation.SpringAnimation;
+
 import app.commandInput.AnimationHandler;
-import app.commandInput.SpringAnimator;
 import app.config.FrameScheduler;
 import app.decoder.ActionCallback;
 
@@ -180,7 +182,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                 AnimationHandler ah = (AnimationHandler) actionCallback.animationHandler;
                 long currentTime = SystemClock.uptimeMillis();
                 for (int i = 0; i < ah.animators.size(); i++) {
-                    SpringAnimator spring = (SpringAnimator) ah.animators.get(i);
+                    SpringAnimation spring = (SpringAnimation) ah.animators.get(i);
                     // Null slots are left in place during the walk and removed in the compaction
                     // pass below.
                     if (spring == null) continue;
@@ -207,14 +209,14 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                         // odd millisecond is dropped.
                         if (spring.pendingTarget != Float.MAX_VALUE) {
                             double origFinal = spring.force.finalPosition;
-                            Offset halfResult = spring.force.step(spring.value, spring.velocity, elapsed / 2);
+                            PointF halfResult = spring.force.step(spring.value, spring.velocity, elapsed / 2);
                             spring.force.finalPosition = spring.pendingTarget;
                             spring.pendingTarget = Float.MAX_VALUE;
-                            Offset result = spring.force.step(halfResult.x, halfResult.y, elapsed / 2);
+                            PointF result = spring.force.step(halfResult.x, halfResult.y, elapsed / 2);
                             spring.value = result.x;
                             spring.velocity = result.y;
                         } else {
-                            Offset result = spring.force.step(spring.value, spring.velocity, elapsed);
+                            PointF result = spring.force.step(spring.value, spring.velocity, elapsed);
                             spring.value = result.x;
                             spring.velocity = result.y;
                         }

@@ -1,8 +1,10 @@
 package app.ui;
 
+import androidx.recyclerview.widget.GridLayoutManager;
+
 import com.dorravio.home.MainActivity;
 
-public final class GridSpanLookup extends v0.v_2 {
+public final class GridSpanLookup extends GridLayoutManager.SpanSizeLookup {
     public final MainActivity activity;
 
     public GridSpanLookup(MainActivity activity) {
@@ -10,10 +12,10 @@ public final class GridSpanLookup extends v0.v_2 {
     }
 
     @Override
-    public final int c(int position) {
+    public final int getSpanSize(int position) {
         MainActivity mainActivity = activity;
-        int agentCount = mainActivity.agentGrid.c();
-        int regularCount = mainActivity.channelHelper.c();
+        int agentCount = mainActivity.agentGrid.getItemCount();
+        int regularCount = mainActivity.channelHelper.getItemCount();
         // Positions before agentCount take one cell each; the item at agentCount and every
         // position from agentCount + regularCount on fill a whole row.
         if (position < agentCount) {

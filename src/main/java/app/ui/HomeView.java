@@ -641,7 +641,7 @@ public final class HomeView extends FrameLayout {
         appsRow.setClipToPadding(false);
         appsRow.setOverScrollMode(OVER_SCROLL_NEVER);
         appsRow.setItemAnimator(null);
-        appsRow.setLayoutManager(new LinearLayoutManager(0));
+        appsRow.setLayoutManager(new LinearLayoutManager(activity, 0, false));
         // The row adapter starts at 6 tiles per row; applySettings later sets tilesPerRow from
         // settings within 4 to 7.
         appsAdapter = new TileAdapter(6, this, appsRow, true);
@@ -698,7 +698,7 @@ public final class HomeView extends FrameLayout {
         appsGrid.setItemAnimator(null);
         // The 7 here matches the seven-tile steps in dispatchHomeKey and the tile-move code;
         // change them together.
-        appsGrid.setLayoutManager(new GridLayoutManager(7));
+        appsGrid.setLayoutManager(new GridLayoutManager(activity, 7));
         gridAdapter = new TileAdapter(7, this, appsGrid, false);
         appsGrid.setAdapter(gridAdapter);
         // The grid takes the page's remaining height, and the page itself is set to fill the
@@ -963,8 +963,8 @@ public final class HomeView extends FrameLayout {
                 // both adapters, and focus goes to the tile at its new place.
                 callback.activity.appOrder.move(tileIndex, target);
                 tileIndex = target;
-                appsAdapter.f();
-                gridAdapter.f();
+                appsAdapter.notifyDataSetChanged();
+                gridAdapter.notifyDataSetChanged();
                 if (gridMode) {
                     focusGridTile(target);
                     return true;
@@ -1112,7 +1112,7 @@ public final class HomeView extends FrameLayout {
             // Up from the first seven tiles stores the grid focus under key 3 and moves to the
             // current tab; from lower rows it moves seven back.
             if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-                int idx = RecyclerView.J(grid2.C(focus));
+                int idx = grid2.getChildAdapterPosition(grid2.findContainingItemView(focus));
                 if (idx >= 0 && idx < 7) {
                     lastFocus.put(3, focus);
                     currentTab().requestFocus();
@@ -1124,22 +1124,22 @@ public final class HomeView extends FrameLayout {
                 }
             }
             if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
-                int idx = RecyclerView.J(grid2.C(focus));
+                int idx = grid2.getChildAdapterPosition(grid2.findContainingItemView(focus));
                 if (idx >= 0) {
                     // Down goes one row lower in the same column, or to the last tile when that
-                    // row is short, but never stays on the same row. With gridAdapter.c() at 16,
-                    // 10 goes to 15, and 15 does not move.
-                    int below = Math.min(gridAdapter.c() - 1, idx + 7);
+                    // row is short, but never stays on the same row. With gridAdapter.getItemCount()
+                    // at 16, 10 goes to 15, and 15 does not move.
+                    int below = Math.min(gridAdapter.getItemCount() - 1, idx + 7);
                     if (below / 7 > idx / 7) focusGridTile(below);
                     return true;
                 }
             }
             if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
-            int idx = RecyclerView.J(grid2.C(focus));
+            int idx = grid2.getChildAdapterPosition(grid2.findContainingItemView(focus));
             // Left and right step linearly, crossing row ends, and only within 0 to
-            // gridAdapter.c() minus one.
+            // gridAdapter.getItemCount() minus one.
             int to = (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1) + idx;
-            if (idx >= 0 && to >= 0 && to < gridAdapter.c()) focusGridTile(to);
+            if (idx >= 0 && to >= 0 && to < gridAdapter.getItemCount()) focusGridTile(to);
             return true;
         }
 
@@ -1220,10 +1220,10 @@ public final class HomeView extends FrameLayout {
             case KeyEvent.KEYCODE_DPAD_RIGHT: {
                 boolean right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
                 if (area == 2) {
-                    // The neighbour is RecyclerView.J(appsRow.C(focus)) plus or minus one, used
-                    // only within 0 to appsAdapter.c() minus one, so the row does not wrap.
-                    int t = RecyclerView.J(appsRow.C(focus)) + (right ? 1 : -1);
-                    if (t >= 0 && t < appsAdapter.c()) focusAppTile(t);
+                    // The neighbour is the focused tile's adapter position plus or minus one, used
+                    // only within 0 to appsAdapter.getItemCount() minus one, so the row does not wrap.
+                    int t = appsRow.getChildAdapterPosition(appsRow.findContainingItemView(focus)) + (right ? 1 : -1);
+                    if (t >= 0 && t < appsAdapter.getItemCount()) focusAppTile(t);
                     return true;
                 }
                 // Between panels, left and right follow the platform focus search but only move
@@ -2595,8 +2595,8 @@ public final class HomeView extends FrameLayout {
         companionLp.bottomMargin = (available - (count - 1) * home.dp(20)) / count * 9 / 16 + base
                 - (appsAdapter.availableWidth() - home.dp(20) * 5) / 6 * 9 / 16;
         companionPanel.setLayoutParams(companionLp);
-        appsAdapter.f();
-        gridAdapter.f();
+        appsAdapter.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
         refresh();
         renderPage();
     }
@@ -3128,28 +3128,28 @@ public final class HomeView extends FrameLayout {
 
     /** Focus sul tile alla posizione data; se non e' tutto visibile prima scorre la lista. */
     public final void focusTile(RecyclerView list, TileAdapter adapter, int position, boolean inRow) {
-        // With adapter.c() at 0, focus goes to the current tab.
-        int count = adapter.c();
+        // With adapter.getItemCount() at 0, focus goes to the current tab.
+        int count = adapter.getItemCount();
         if (count == 0) {
             currentTab().requestFocus();
             return;
         }
-        // Position is clamped into 0 to adapter.c() minus one.
+        // Position is clamped into 0 to adapter.getItemCount() minus one.
         int target = Math.max(0, Math.min(count - 1, position));
-        v0.f0_2 holder = list.G(target);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(target);
         if (holder != null) {
-            View item = holder.a;
-            // A holder from list.G whose view lies wholly inside the list bounds is focused at
-            // once.
+            View item = holder.itemView;
+            // A holder from list.findViewHolderForAdapterPosition whose view lies wholly inside
+            // the list bounds is focused at once.
             if (item.getLeft() >= 0 && item.getRight() <= list.getWidth() && item.getTop() >= 0
                     && item.getBottom() <= list.getHeight()) {
                 item.requestFocus();
                 return;
             }
         }
-        // Otherwise list.f0 is called with the position, and FocusAfterScroll is posted to place
-        // focus afterwards.
-        list.f0(target);
+        // Otherwise list.scrollToPosition is called with the position, and FocusAfterScroll is
+        // posted to place focus afterwards.
+        list.scrollToPosition(target);
         list.post(new FocusAfterScroll(target, this, list, inRow));
     }
 

@@ -3,8 +3,6 @@ package app.ui;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.web.PageLayout;
 
 import com.dorravio.home.MainActivity;
@@ -31,7 +29,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
             case TILE_MENU: {
                 TileAdapter adapter = (TileAdapter) target;
                 // A negative adapter position opens no menu, but the long click is still consumed.
-                int pos = RecyclerView.J(v);
+                int pos = adapter.recycler.getChildAdapterPosition(v);
                 if (pos < 0) return true;
                 boolean lead = adapter.hasLeadingTile();
                 HomeView s = adapter.screen;

@@ -6,6 +6,8 @@ import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorravio.home.MainActivity;
 
 /**
@@ -33,9 +35,9 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.focusTile(value);
                 return;
             case 1: {
-                v0.f0_2 holder = mainActivity.grid.G(value);
+                RecyclerView.ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(value);
                 if (holder != null) {
-                    view = holder.a.findViewById(2131230784);
+                    view = holder.itemView.findViewById(2131230784);
                 }
                 if (view != null) {
                     view.requestFocus();

@@ -3,6 +3,8 @@ package app.ui;
 import android.view.KeyEvent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorravio.home.MainActivity;
 
 public final class MainKeyListener implements View.OnKeyListener {
@@ -16,12 +18,12 @@ public final class MainKeyListener implements View.OnKeyListener {
 
     @Override
     public final boolean onKey(View v, int keyCode, KeyEvent event) {
-        v0.f0_2 h = this.adapterHolder;
+        RecyclerView.ViewHolder h = this.adapterHolder;
         // Only key-down (action 0) of DPAD_UP (19) and DPAD_DOWN (20) is handled.
         if (event.getAction() != 0 || (keyCode != 19 && keyCode != 20)) {
             return false;
         }
-        int itemCount = h.b();
+        int itemCount = h.getAdapterPosition();
         ItemEventListener shell = this.selectorHolder;
         if (shell != null && itemCount != -1) {
             MainActivity ma = (MainActivity)shell;

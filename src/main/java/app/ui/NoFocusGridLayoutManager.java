@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -16,7 +17,7 @@ public final class NoFocusGridLayoutManager extends GridLayoutManager {
         return false;
     }
 
-    public NoFocusGridLayoutManager(int i) {
-        super(i);
+    public NoFocusGridLayoutManager(Context context, int i) {
+        super(context, i);
     }
 }

@@ -5,7 +5,7 @@ package app.ui;
  * past that block it draws a banner with the count of the remaining items. It also draws a titled
  * border around the highlighted views in the header rows.
  */
-public final class OverflowDecoration extends v0.M_2 {
+public final class OverflowDecoration extends androidx.recyclerview.widget.RecyclerView.ItemDecoration {
    public int limit;
    public final int headerCount;
    public final java.lang.String overflowFormat;
@@ -70,8 +70,8 @@ public final class OverflowDecoration extends v0.M_2 {
    }
    
    @Override
-   public final void a(android.graphics.Rect outRect, android.view.View view, androidx.recyclerview.widget.RecyclerView parent) {
-      int position = androidx.recyclerview.widget.RecyclerView.J(view);
+   public final void getItemOffsets(android.graphics.Rect outRect, android.view.View view, androidx.recyclerview.widget.RecyclerView parent, androidx.recyclerview.widget.RecyclerView.State state) {
+      int position = parent.getChildAdapterPosition(view);
       int limit = this.limit;
       if(position >= limit) {
          return;
@@ -92,14 +92,14 @@ public final class OverflowDecoration extends v0.M_2 {
    }
    
    @Override
-   public final void b(android.graphics.Canvas canvas, androidx.recyclerview.widget.RecyclerView parent) {
-      v0.H_2 adapter = parent.getAdapter();
+   public final void onDraw(android.graphics.Canvas canvas, androidx.recyclerview.widget.RecyclerView parent, androidx.recyclerview.widget.RecyclerView.State state) {
+      androidx.recyclerview.widget.RecyclerView.Adapter adapter = parent.getAdapter();
       int index = 0;
       int count;
       if(adapter == null) {
          count = 0;
       } else {
-         count = adapter.c();
+         count = adapter.getItemCount();
       }
       // The count is capped at limit. For example, with 20 items and headerCount 6 the banner
       // shows 14.
@@ -113,7 +113,7 @@ public final class OverflowDecoration extends v0.M_2 {
          int childIndex = 0;
          while(childIndex < parent.getChildCount()) {
             android.view.View child = parent.getChildAt(childIndex);
-            if(androidx.recyclerview.widget.RecyclerView.J(child) != headerCount) {
+            if(parent.getChildAdapterPosition(child) != headerCount) {
                ++childIndex;
             } else {
                // The banner starts 10dp into the 58dp gap from the offsets above and is 38dp tall,
@@ -144,7 +144,7 @@ public final class OverflowDecoration extends v0.M_2 {
       boolean hasBounds = false;
       while(index < parent.getChildCount()) {
          android.view.View child = parent.getChildAt(index);
-         int position = androidx.recyclerview.widget.RecyclerView.J(child);
+         int position = parent.getChildAdapterPosition(child);
          if(position >= 0 && position < headerCount) {
             android.view.View highlight = child.findViewById(2131230784);
             if(highlight != null) {

@@ -19,10 +19,10 @@ public final class ScrollIntoViewRunnable implements Runnable {
         HomeView helper = this.helper;
         helper.getClass();
         RecyclerView recyclerView = this.recyclerView;
-        v0.f0_2 holder = recyclerView.G(this.position);
+        RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(this.position);
         // If no holder comes back for the position, nothing is focused or scrolled.
         if (holder != null) {
-            View view = holder.a;
+            View view = holder.itemView;
             view.requestFocus();
             boolean horizontal = this.horizontal;
             if (horizontal) {

@@ -1,6 +1,6 @@
 package app.ui;
 
-public final class ScrollSyncListener extends v0.T_2 {
+public final class ScrollSyncListener extends androidx.recyclerview.widget.RecyclerView.OnScrollListener {
    public final java.lang.Object target;
    public final int mode;
    
@@ -11,27 +11,27 @@ public final class ScrollSyncListener extends v0.T_2 {
    }
    
    @Override
-   public final void b(androidx.recyclerview.widget.RecyclerView recyclerView, int dy) {
+   public final void onScrolled(androidx.recyclerview.widget.RecyclerView recyclerView, int dx, int dy) {
       switch (this.mode) {
          default: {
             int horizontalOffset = recyclerView.computeHorizontalScrollOffset();
             int verticalOffset = recyclerView.computeVerticalScrollOffset();
-            v0.p_2 scroller = (v0.p_2) this.target;
-            int verticalRange = scroller.s.computeVerticalScrollRange();
-            int height = scroller.r;
-            int minRange = scroller.a;
+            androidx.recyclerview.widget.FastScroller scroller = (androidx.recyclerview.widget.FastScroller) this.target;
+            int verticalRange = scroller.recyclerView.computeVerticalScrollRange();
+            int height = scroller.recyclerViewHeight;
+            int minRange = scroller.scrollbarMinimumRange;
             // A scrollbar is needed only when the content is longer than the view and the view is
             // at least minRange long.
-            scroller.t = verticalRange - height > 0 && height >= minRange;
-            int horizontalRange = scroller.s.computeHorizontalScrollRange();
-            int width = scroller.q;
+            scroller.needVerticalScrollbar = verticalRange - height > 0 && height >= minRange;
+            int horizontalRange = scroller.recyclerView.computeHorizontalScrollRange();
+            int width = scroller.recyclerViewWidth;
             boolean needHorizontal = horizontalRange - width > 0 && width >= minRange;
-            scroller.u = needHorizontal;
-            boolean needVertical = scroller.t;
+            scroller.needHorizontalScrollbar = needHorizontal;
+            boolean needVertical = scroller.needVerticalScrollbar;
             // When neither bar is needed, the state drops to 0, but only if it is not already 0.
             if(!needVertical && !needHorizontal) {
-               if(scroller.v != 0) {
-                  scroller.g(0);
+               if(scroller.state != 0) {
+                  scroller.setState(0);
                }
             } else {
                if(needVertical) {
@@ -39,18 +39,18 @@ public final class ScrollSyncListener extends v0.T_2 {
                   // Thumb center is (size/2 + offset) * size / range and thumb length is min(size,
                   // size²/range). With height 400, range 1600 and offset 400, the center is 150
                   // and the length is 100.
-                  scroller.l = (int)((heightF / 2.0F + verticalOffset) * heightF / verticalRange);
-                  scroller.k = java.lang.Math.min(height, height * height / verticalRange);
+                  scroller.verticalThumbCenterY = (int)((heightF / 2.0F + verticalOffset) * heightF / verticalRange);
+                  scroller.verticalThumbHeight = java.lang.Math.min(height, height * height / verticalRange);
                }
-               if(scroller.u) {
+               if(scroller.needHorizontalScrollbar) {
                   float widthF = width;
-                  scroller.o = (int)((widthF / 2.0F + horizontalOffset) * widthF / horizontalRange);
-                  scroller.n = java.lang.Math.min(width, width * width / horizontalRange);
+                  scroller.horizontalThumbCenterX = (int)((widthF / 2.0F + horizontalOffset) * widthF / horizontalRange);
+                  scroller.horizontalThumbWidth = java.lang.Math.min(width, width * width / horizontalRange);
                }
-               int state = scroller.v;
+               int state = scroller.state;
                // Only states 0 and 1 are moved to 1. Any other state is left alone.
                if(state == 0 || state == 1) {
-                  scroller.g(1);
+                  scroller.setState(1);
                }
             }
             return;
@@ -69,10 +69,10 @@ public final class ScrollSyncListener extends v0.T_2 {
                float delta = (float)dy;
                float offset = baseSize - delta;
                activity.baseSize = offset;
-               l.c_2 dialogHost = activity.dialogHost;
-               boolean running = dialogHost.e;
+               androidx.dynamicanimation.animation.SpringAnimation dialogHost = activity.dialogHost;
+               boolean running = dialogHost.isRunning();
                if(running) {
-                  dialogHost.a(offset);
+                  dialogHost.animateToFinalPosition(offset);
                } else {
                   activity.focusFrame.setTranslationY(offset);
                }

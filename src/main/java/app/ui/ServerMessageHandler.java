@@ -43,7 +43,7 @@ public final class ServerMessageHandler implements EventCallback {
                 int k = channeladapter.getItemCount();
                 // Every channel row is rebound because the event does not say which client
                 // changed.
-                channeladapter.adapter.notifyItemRangeChanged(0, k);
+                channeladapter.notifyItemRangeChanged(0, k);
             }
             break;
 

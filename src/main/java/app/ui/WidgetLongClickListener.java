@@ -2,6 +2,8 @@ package app.ui;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorravio.home.MainActivity;
 
 import java.util.ArrayList;
@@ -25,7 +27,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
             case 0: {
                 AppAdapter adapter = (AppAdapter) target;
                 // A position of -1 gets no menu.
-                int position = ((AppViewHolder) arg).b();
+                int position = ((AppViewHolder) arg).getAdapterPosition();
                 TileListener listener = adapter.listener;
                 if (listener != null && position != -1) {
                     // The listener is assumed to be the MainActivity; anything else throws
@@ -38,7 +40,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                         TileItem tile = tileAt(activity.appAdapter, position);
                         String key = tile != null ? tile.key : null;
                         if (key != null) {
-                            v0.f0_2 holder = activity.appGrid.G(position);
+                            RecyclerView.ViewHolder holder = activity.appGrid.findViewHolderForAdapterPosition(position);
                             if (holder != null) {
                                 TileMenuPopup popup = activity.tileMenu;
                                 // Any open tile menu is dismissed first, so only one is ever
@@ -65,7 +67,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                                 if (current != null && !current.builtIn) {
                                     menu.addItem(activity.getString(2131558567), null, new KeyAction(5, activity, key));
                                 }
-                                activity.tileMenu.showAt(holder.a.findViewById(2131230784), menu);
+                                activity.tileMenu.showAt(holder.itemView.findViewById(2131230784), menu);
                             }
                         }
                     }

@@ -116,7 +116,6 @@ import app.ui.BootView;
 import app.ui.SettingsSaveListener;
 import app.ui.OrbView;
 import app.config.MultiHandler;
-import ui.AdapterConfig;
 import ui.BackdropColors;
 import ui.BackgroundJobs;
 import ui.BackgroundTask;
@@ -249,16 +248,13 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
-import anim.SpringAnimator;
+import androidx.dynamicanimation.animation.SpringAnimation;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONArray;
-import anim.FrameProperty;
-import anim.SpringConfig;
-import adapters.ConcatAdapter;
-import adapters.ListAdapter;
-import v0.P_2;
-import v0.f0_2;
+import androidx.dynamicanimation.animation.FloatPropertyCompat;
+import androidx.dynamicanimation.animation.SpringForce;
+import androidx.recyclerview.widget.ConcatAdapter;
 
 /**
  * Home screen activity. Every key passes through dispatchKeyEvent, which checks its layers in a
@@ -423,7 +419,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public String currentMenuId;
     public String selectedPackage;
     public boolean panesReady;
-    public SpringAnimator dialogHost;
+    public SpringAnimation dialogHost;
     public float textScale;
     public boolean animating;
     public View anchorView;
@@ -432,7 +428,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public View glowView;
     public GradientDrawable glowDrawable;
     public int fadeStep;
-    public SpringAnimator frameSpringX;
+    public SpringAnimation frameSpringX;
     public TextView statusView;
     public final ServerMessageHandler serviceListener = new ServerMessageHandler(this);
     public String lastQuery = "";
@@ -2198,18 +2194,18 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // On first show the frame jumps to place and fades in. Later moves glide via the springs,
         // which must be stopped first so they do not pull the frame back.
         if (!focusVisible) {
-            SpringAnimator springX = this.frameSpringX;
+            SpringAnimation springX = this.frameSpringX;
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 throw new AndroidRuntimeException("Animations may only be canceled on the main thread");
             }
-            if (springX.running) {
+            if (springX.isRunning()) {
                 springX.cancel();
             }
-            SpringAnimator springY = dialogHost;
+            SpringAnimation springY = dialogHost;
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 throw new AndroidRuntimeException("Animations may only be canceled on the main thread");
             }
-            if (springY.running) {
+            if (springY.isRunning()) {
                 springY.cancel();
             }
             focusFrame.setTranslationX(frameX);
@@ -2217,8 +2213,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             focusFrame.animate().alpha(1.0F).setDuration(90L).start();
             focusVisible = true;
         } else {
-            this.frameSpringX.animateTo(frameX);
-            dialogHost.animateTo(frameY);
+            this.frameSpringX.animateToFinalPosition(frameX);
+            dialogHost.animateToFinalPosition(frameY);
         }
         View parent = (View) view.getParent();
         String fadeLabel;
@@ -2227,7 +2223,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // skipped to avoid jitter.
             int scrollBy = parent.getTop() - (int) (this.density * 6.0F) - recyclerView.getPaddingTop();
             if (Math.abs(scrollBy) > 1) {
-                recyclerView.h0(0, scrollBy, false);
+                recyclerView.smoothScrollBy(0, scrollBy);
             }
             // Predicts where the item will be once the scroll above has taken effect.
             float itemTop = rect.top - scrollBy;
@@ -2385,7 +2381,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             int scrollBy = top - inset;
             if (Math.abs(scrollBy) > 1) {
-                recyclerView.h0(0, scrollBy, false);
+                recyclerView.smoothScrollBy(0, scrollBy);
             }
         }
         int minTop;
@@ -3862,42 +3858,42 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         new Thread(dreamsTask, "dreams").start();
         container.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutHandler(this));
         int columns = MainActivity.columnCount;
-        GridLayoutManager manager = new NoFocusGridLayoutManager(columns);
-        manager.K = new GridSpanLookup(this);
+        GridLayoutManager manager = new NoFocusGridLayoutManager(this, columns);
+        manager.setSpanSizeLookup(new GridSpanLookup(this));
         recyclerView.setLayoutManager(manager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(null);
         int decorationColumns = MainActivity.columnCount;
         float scale = this.density;
         OverflowDecoration decoration = overflowDecoration = new OverflowDecoration(this, decorationColumns, scale);
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
         agentGrid = new AppListAdapter(this, this, MainActivity.columnCount);
         counterView = new ChoiceAdapter(this, this);
         ChannelAdapter channels = channelHelper = new ChannelAdapter(this, this);
         RecyclerView grid = recyclerView;
-        AdapterConfig adapterConfig = new AdapterConfig(2);
-        ListAdapter[] adapters = {agentGrid, channels, counterView};
+        ConcatAdapter.Config adapterConfig = new ConcatAdapter.Config.Builder()
+                .setStableIdMode(ConcatAdapter.Config.StableIdMode.ISOLATED_STABLE_IDS).build();
+        RecyclerView.Adapter[] adapters = {agentGrid, channels, counterView};
         grid.setAdapter(new ConcatAdapter(adapterConfig, adapters));
         recyclerView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 1));
-        recyclerView.i(new ScrollSyncListener(0, this));
+        recyclerView.addOnScrollListener(new ScrollSyncListener(0, this));
         FocusFrameView frame = this.focusFrame;
-        FrameProperty xProperty = SpringAnimator.X_POSITION;
-        this.frameSpringX = new SpringAnimator(frame, xProperty);
-        SpringAnimator[] springs = new SpringAnimator[2];
+        FloatPropertyCompat<View> xProperty = SpringAnimation.TRANSLATION_X;
+        this.frameSpringX = new SpringAnimation(frame, xProperty);
+        SpringAnimation[] springs = new SpringAnimation[2];
         FocusFrameView frame1 = this.focusFrame;
-        FrameProperty yProperty = SpringAnimator.Y_POSITION;
-        SpringAnimator ySpring = dialogHost = new SpringAnimator(frame1, yProperty);
+        FloatPropertyCompat<View> yProperty = SpringAnimation.TRANSLATION_Y;
+        SpringAnimation ySpring = dialogHost = new SpringAnimation(frame1, yProperty);
         springs[0] = this.frameSpringX;
         springs[1] = ySpring;
         for (int i = 0; i < 2; i++) {
-            SpringAnimator spring = springs[i];
-            SpringConfig springConfig = new SpringConfig();
+            SpringAnimation spring = springs[i];
+            SpringForce springConfig = new SpringForce();
             // √3000 ≈ 54.8 is the natural frequency. A damping ratio of 1 makes the spring
             // critically damped, so the focus frame settles without overshoot.
-            springConfig.naturalFrequency = Math.sqrt(3000.0F);
-            springConfig.dampingRatio = 1.0F;
-            springConfig.initialized = false;
-            spring.spring = springConfig;
+            springConfig.setStiffness(3000.0F);
+            springConfig.setDampingRatio(1.0F);
+            spring.setSpring(springConfig);
         }
         View leadingButton = findViewById(2131230780);
         View trailingButton = findViewById(2131230782);
@@ -4362,9 +4358,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     // ── Focus helpers ─────────────────────────────────────────────
 
     public final void focusChannelAt(int index) {
-        f0_2 h = recyclerView.G(index);
+        RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(index);
         if (h != null) {
-            View tile = h.a.findViewById(R.id.tile);
+            View tile = h.itemView.findViewById(R.id.tile);
             if (tile != null) {
                 // requestFocus on a tile that already has focus triggers no focus change, so the
                 // activation is called directly.
@@ -4372,7 +4368,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 else tile.requestFocus();
             }
         } else {
-            recyclerView.f0(index);
+            recyclerView.scrollToPosition(index);
             // Posted so the follow-up runs after the call above has been handled.
             recyclerView.post(new MainActivityTask(this, index, 1));
         }
@@ -4426,26 +4422,16 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (agentGrid.items.size() == 0) return;
         // Clamps into the list, e.g. with 12 items 15 becomes 11 and -3 becomes 0.
         int clamped = Math.max(0, Math.min(index, agentGrid.items.size() - 1));
-        f0_2 h = recyclerView.G(clamped);
+        RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(clamped);
         if (h != null) {
-            View tile = h.a.findViewById(R.id.tile);
+            View tile = h.itemView.findViewById(R.id.tile);
             if (tile == null) return;
             if (tile.isFocused()) activateFocused(tile, clamped);
             else tile.requestFocus();
         } else {
             // The listener is registered with the clamped index before the scroll starts.
-            recyclerView.i(new FocusOnIdleListener(clamped));
-            // Smooth scroll through the layout manager, unless layout is suppressed.
-            RecyclerView rv = recyclerView;
-            if (!rv.x) {
-                P_2 layoutManager = rv.n;
-                if (layoutManager == null) {
-                    Log.e("RecyclerView",
-                        "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
-                } else {
-                    layoutManager.u0(rv, clamped);
-                }
-            }
+            recyclerView.addOnScrollListener(new FocusOnIdleListener(clamped));
+            recyclerView.smoothScrollToPosition(clamped);
         }
     }
 
