@@ -25,7 +25,6 @@ public class RecyclerView extends ViewGroup {
 
     Adapter adapter;
     LayoutManager layout;
-    ItemAnimator itemAnimator;
     boolean hasFixedSize;
     final ArrayList<ItemDecoration> decorations = new ArrayList<>();
     final ArrayList<OnScrollListener> scrollListeners = new ArrayList<>();
@@ -39,6 +38,7 @@ public class RecyclerView extends ViewGroup {
     int offsetX, offsetY;
     int contentWidth, contentHeight;
     int pendingScrollPosition = NO_POSITION;
+    int pendingSmoothPosition = NO_POSITION;
     int scrollState = SCROLL_STATE_IDLE;
     OverScroller scroller;
     final Flinger flinger = new Flinger();
@@ -58,7 +58,7 @@ public class RecyclerView extends ViewGroup {
         }
     };
 
-    // Binds the holders again on the next layout; with a fixed size only this list is laid out again.
+    // With a fixed size, a data change lays out only this list again (on the next frame), not its parents.
     final Runnable updateChildViews = new Runnable() {
         @Override
         public void run() {
@@ -100,9 +100,8 @@ public class RecyclerView extends ViewGroup {
         hasFixedSize = fixed;
     }
 
-    /** Kept only: the stand-in animates no item changes, with or without an animator. */
+    /** The stand-in animates no item changes, so there is no animator to set or switch off. */
     public void setItemAnimator(ItemAnimator animator) {
-        itemAnimator = animator;
     }
 
     public void addItemDecoration(ItemDecoration decoration) {
@@ -122,7 +121,7 @@ public class RecyclerView extends ViewGroup {
     // Holders and positions
 
     public ViewHolder findViewHolderForAdapterPosition(int position) {
-        if (position < 0 || position >= holders.size()) return null;
+        if (dataChanged || position < 0 || position >= holders.size()) return null;
         ViewHolder holder = holders.get(position);
         return holder != null && holder.itemView.getParent() == this ? holder : null;
     }
@@ -169,10 +168,13 @@ public class RecyclerView extends ViewGroup {
             Log.e("RecyclerView", "Cannot smooth scroll without a LayoutManager set. Call setLayoutManager with a non-null argument.");
             return;
         }
-        if (!laidOut || dataChanged || position < 0 || position >= holders.size()) {
-            scrollToPosition(position);
+        if (!laidOut || dataChanged) {
+            // Where the item will be is known after the next layout, which starts the scroll.
+            pendingSmoothPosition = position;
+            requestLayout();
             return;
         }
+        if (position < 0 || position >= holders.size()) return;
         int[] distance = distanceToShow(position);
         // Runs even for no distance, so scroll listeners always see the list settle.
         startSmoothScroll(distance[0], distance[1]);
@@ -419,6 +421,9 @@ public class RecyclerView extends ViewGroup {
         if (offsetX != oldX || offsetY != oldY) {
             for (OnScrollListener listener : new ArrayList<>(scrollListeners)) listener.onScrolled(this, offsetX - oldX, offsetY - oldY);
         }
+        position = pendingSmoothPosition;
+        pendingSmoothPosition = NO_POSITION;
+        if (position >= 0) smoothScrollToPosition(position);
     }
 
     void measureItems(int width, int height) {
