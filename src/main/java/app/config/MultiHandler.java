@@ -156,7 +156,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                             // campfireWallpaper null and fall through to the table.
                             int index = roll - 5;
                             if (index >= 0) {
-                                String[] campfireWallpapers = TvSettings.campfireWallpapers;
+                                String[] campfireWallpapers = TvSettings.omafireScenes;
                                 campfireWallpaper = campfireWallpapers[index];
                                 if (campfireWallpaper.equals(wallpaper)) {
                                     // This switches to the other entry: roll 5 becomes 1 % 2 = 1,
@@ -185,7 +185,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                             // Only the first five rows are read. Column 0 is compared with the
                             // theme name, column 1 is parsed as wallpaper_bg, and column 2 is
                             // compared with the wallpaper.
-                            String[][] table = TvSettings.wallpaperTable;
+                            String[][] table = TvSettings.wallpaperImages;
                             if (randomTheme && randomWallpaper) {
                                 // current stays -1 when no row matches, and then any of the five
                                 // rows can be picked.

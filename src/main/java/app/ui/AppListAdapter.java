@@ -382,7 +382,7 @@ public final class AppListAdapter extends ListUi.ListAdapter {
             if (settings.isHidden(key)) {
                 continue;
             }
-            String iconPath = app.iconPath;
+            String iconPath = app.icon;
             BitmapDrawable iconBitmap = null;
             // Only absolute paths are decoded, at half size. Any failure falls back to the app
             // icon.

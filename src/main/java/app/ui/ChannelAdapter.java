@@ -88,7 +88,7 @@ public final class ChannelAdapter extends RecyclerView.Adapter {
         String type = item.type;
         boolean isApp = "app".equals(type);
         ChannelAdapter adapter = viewHolder.adapter;
-        String target = item.target;
+        String target = item.packageName;
         Drawable iconDrawable = null;
         Drawable bannerDrawable = null;
         // Package art is looked up for apps and for views with a non-empty target. The banner

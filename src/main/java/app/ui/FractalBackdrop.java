@@ -121,7 +121,7 @@ public abstract class FractalBackdrop {
         // Any backdrop other than fractals, or an anchor with no ViewGroup parent, tears
         // everything down. It also turns off the custom row colors so the rows return to the
         // theme.
-        if (!"radiomarchy:fractals".equals(bgSettings.backdrop)
+        if (!"radiomarchy:fractals".equals(bgSettings.wallpaper)
                 || anchor == null || !(anchor.getParent() instanceof ViewGroup)) {
             stopCycle();
             releaseViews();

@@ -228,7 +228,7 @@ public abstract class HomeUtils {
     /** Applies the briefing edit when its wake time has passed within the last 18 h
      *  and it hasn't been shown; true when the edit went through. */
     public static boolean consumeDueBriefing(Context ctx) {
-        JSONObject state = TvSettings.readState(ctx);
+        JSONObject state = TvSettings.readConfigJson(ctx);
         long now = System.currentTimeMillis();
         List items = ListHolder.items;
         JSONObject briefing = state.optJSONObject("briefing");
@@ -341,7 +341,7 @@ public abstract class HomeUtils {
     /** Applies the shift wake edit when its wake time has passed within the last 18 h
      *  and it hasn't been shown; true when the edit went through. */
     public static boolean consumeDueShiftWake(Context ctx) {
-        JSONObject shift = TvSettings.readState(ctx).optJSONObject("shift");
+        JSONObject shift = TvSettings.readConfigJson(ctx).optJSONObject("shift");
         long now = System.currentTimeMillis();
         // Any non-zero wake counts here, and the window ends at exactly 18 h (64 800 000 ms)
         // inclusive.
@@ -528,7 +528,7 @@ public abstract class HomeUtils {
         drawable.setColor(ThemePalette.withAlpha(0.96f, ThemePalette.current().background));
         // The border is at least 1 unit before density scaling, so width 0 at density 2.0 still
         // draws 2 px.
-        drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).borderWidth) * density),
+        drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).border) * density),
                 ThemePalette.current().border);
         return drawable;
     }
@@ -550,7 +550,7 @@ public abstract class HomeUtils {
         if (am == null) {
             return;
         }
-        JSONObject state = TvSettings.readState(ctx);
+        JSONObject state = TvSettings.readConfigJson(ctx);
         JSONObject shift = state.optJSONObject("shift");
         JSONObject briefing = state.optJSONObject("briefing");
         long briefingWake = 0L;

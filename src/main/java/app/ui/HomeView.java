@@ -166,7 +166,7 @@ public final class HomeView extends FrameLayout {
     public int page = 1;
     /**
      * -1 means no stamp seen yet. The first applySettings call only records
-     * settings.pageCommandStamp; only a later, larger stamp triggers the stored page command.
+     * settings.widgetPageShowAt; only a later, larger stamp triggers the stored page command.
      */
     public long pageCommandStamp = -1L;
     /**
@@ -281,7 +281,7 @@ public final class HomeView extends FrameLayout {
         // A 1280 by 720 panel gives 0.667 on both axes; 3840 by 1600 gives 1.48 by height and 2.0
         // by width, so 1.48 is used and nothing overflows vertically.
         scale = Math.min(metrics.heightPixels / 1080f, metrics.widthPixels / 1920f);
-        typeface = HomeUtils.loadTypeface(activity);
+        typeface = HomeUtils.monoTypeface(activity);
         boldTypeface = Typeface.create(typeface, Typeface.BOLD);
         // Children are not clipped, so focused tiles scaled to 1.05 and translated panels can draw
         // past their parents' bounds.
@@ -344,7 +344,7 @@ public final class HomeView extends FrameLayout {
         slp.gravity = Gravity.CENTER_VERTICAL;
         slp.rightMargin = dp(8);
         headRight.addView(noticeLabel, slp);
-        // Text button on the right; applySettings shows it only when settings.showSpacex is set
+        // Text button on the right; applySettings shows it only when settings.spacexTv is set
         // and colours it from customSecondary or the palette highlight.
         spacexButton = text("\ud83d\ude80 SpaceX TV", 18, true);
         spacexButton.setFocusable(true);
@@ -500,9 +500,9 @@ public final class HomeView extends FrameLayout {
 
         // Pannello AI credits: vive fuori dalla colonna, posizionato da layoutAiPanel
         FramedLabel ai = new FramedLabel(activity, scale, typeface);
-        ai.setHeader(dp(14), dp(18), "ai credits \u00b7 pc");
+        ai.setText(dp(14), dp(18), "ai credits \u00b7 pc");
         ai.setFocusable(true);
-        ai.focusHighlight = true;
+        ai.highlightOnFocus = true;
         FrameLayout.LayoutParams ldp = new FrameLayout.LayoutParams(dp(640), -2);
         ldp.leftMargin = dp(32);
         // Starting position only; layoutAiPanel overwrites top and left once the terminal and the
@@ -652,10 +652,10 @@ public final class HomeView extends FrameLayout {
 
         // Riquadro grokbot sopra la riga app
         companionPanel = new FramedLabel(activity, scale, typeface);
-        companionPanel.setHeader(dp(10), dp(14), "grokbot");
+        companionPanel.setText(dp(10), dp(14), "grokbot");
         companionPanel.setFocusable(true);
         companionPanel.setClickable(true);
-        companionPanel.focusHighlight = true;
+        companionPanel.highlightOnFocus = true;
         LinearLayout trRow = row();
         trRow.setGravity(Gravity.CENTER_VERTICAL);
         // Starts hidden; applySettings always shows the orb and hides companionFace.
@@ -838,7 +838,7 @@ public final class HomeView extends FrameLayout {
             // The logo is read again from assets and cached in logoText, which showPage uses to
             // restore the full text.
             String logo = logoText = loadLogo();
-            if (settings != null && settings.logoAnimation && page == 1) {
+            if (settings != null && settings.logoAnim && page == 1) {
                 // A random coin picks the effect, each character gets its own factor, and logoTask
                 // is posted with logoStart as its time base.
                 logoPrint = random.nextBoolean();
@@ -1070,11 +1070,11 @@ public final class HomeView extends FrameLayout {
             items.add(noticeLabel);
             items.add(spacexButton);
             items.addAll(widgetFrames);
-            int next = RemotePaneUtils.findNext(items, focus, forward, new FocusFilter(0));
+            int next = RemotePaneUtils.findNext(items, focus, forward, new ViewFocusFilter(0));
             if (next >= 0) {
                 items.get(next).requestFocus();
             } else {
-                FocusFilter edge = new FocusFilter(1);
+                ViewFocusFilter edge = new ViewFocusFilter(1);
                 // At the right end, when no item to the right passes FocusFilter(1), focus moves
                 // to the activity's side panel if it is visible.
                 if (forward && items.indexOf(focus) >= 0 && RemotePaneUtils.findNext(items, focus, true, edge) < 0) {
@@ -1086,7 +1086,7 @@ public final class HomeView extends FrameLayout {
                     }
                 }
                 // Nessun elemento nella direzione: si riparte dall'altro capo
-                FocusFilter wrap = new FocusFilter(2);
+                ViewFocusFilter wrap = new ViewFocusFilter(2);
                 int index = items.indexOf(focus);
                 int target = -1;
                 if (index >= 0 && RemotePaneUtils.findNext(items, focus, forward, wrap) < 0) {
@@ -1454,7 +1454,7 @@ public final class HomeView extends FrameLayout {
         } else {
             weatherTemp.setText(HomeUtils.convertTemperature(current.optDouble("temperature_2m"), settings.useFahrenheit)
                     + (settings.useFahrenheit ? "\u00b0F" : "\u00b0"));
-            String city = HomeUtils.getCityName(activity, settings);
+            String city = HomeUtils.locationName(activity, settings);
             String condition = activity.getString(HomeUtils.weatherIconRes(current.optInt("weather_code")))
                     .toLowerCase(Locale.getDefault());
             // A known city name is put before the condition with a middle dot.
@@ -1533,7 +1533,7 @@ public final class HomeView extends FrameLayout {
         fillPaneLines(pcRows, findPane("native-pc-details"), false);
         JSONObject mac = findPane("native-mac");
         // The mac panel appears only with the pc setting on and a fresh native-mac pane.
-        macPanel.setVisibility(settings.showPc && mac != null ? VISIBLE : GONE);
+        macPanel.setVisibility(settings.homePc && mac != null ? VISIBLE : GONE);
         macRows.removeAllViews();
         fillPaneLines(macRows, mac, true);
         // A mac pane without usable lines still shows a placeholder line.
@@ -1549,8 +1549,8 @@ public final class HomeView extends FrameLayout {
         nextSession = RaceCalendar.nextSession(events, now);
         updateRacingTicker();
         racingRows.removeAllViews();
-        if (settings.showRacing) {
-            String zoneId = settings.racingTimeZone;
+        if (settings.racingHome) {
+            String zoneId = settings.racingTimezone;
             TimeZone zone;
             if (zoneId != null && !zoneId.isEmpty()) {
                 zone = TimeZone.getTimeZone(zoneId);
@@ -1566,7 +1566,7 @@ public final class HomeView extends FrameLayout {
             String id = zone.getID();
             int slash = id.lastIndexOf('/');
             if (slash >= 0) id = id.substring(slash + 1);
-            racingPanel.setHeader(dp(14), dp(18), "racing \u00b7 " + id.replace('_', ' ').toLowerCase(Locale.ROOT));
+            racingPanel.setText(dp(14), dp(18), "racing \u00b7 " + id.replace('_', ' ').toLowerCase(Locale.ROOT));
             // These labels are rebuilt on each refresh, and updateRacingPanel fills them.
             racingNextLabel = line("");
             racingNextLabel.setTypeface(boldTypeface);
@@ -1664,22 +1664,22 @@ public final class HomeView extends FrameLayout {
         ArrayList<JSONObject> pushed = new ArrayList<>();
         // Pushed panes are turned into the same JSON shape as remote ones, skipping "pc", the
         // native ids and hidden ids.
-        if (settings.pushedPanesEnabled) {
-            for (PushedPane pane : (List<PushedPane>) settings.pushedPanes) {
+        if (settings.pcPanes) {
+            for (LinkPane pane : (List<LinkPane>) settings.linkPanes) {
                 if ("pc".equals(pane.id)) continue;
                 String id = pane.id;
                 if ("native-pc-details".equals(id) || "native-mac".equals(id) || "native-ai".equals(id)
-                        || settings.hiddenPanes.contains(id)) continue;
+                        || settings.pcHidden.contains(id)) continue;
                 try {
                     JSONArray lines = new JSONArray();
-                    for (String[] entry : (List<String[]>) pane.lines) {
+                    for (String[] entry : (List<String[]>) pane.rows) {
                         lines.put(new JSONObject().put("label", entry[0]).put("value", entry[1]));
                     }
-                    JSONObject json = new JSONObject().put("id", id).put("title", pane.title).put("ttl", pane.ttl);
-                    long at = pane.at;
-                    // A pushed pane without its own time takes settings.pushedAt; with neither,
+                    JSONObject json = new JSONObject().put("id", id).put("title", pane.title).put("ttl", pane.staleSec);
+                    long at = pane.seenAt;
+                    // A pushed pane without its own time takes settings.widgetsAt; with neither,
                     // its age counts as 0, so it is never skipped as stale.
-                    if (at <= 0L) at = settings.pushedAt;
+                    if (at <= 0L) at = settings.widgetsAt;
                     pushed.add(json.put("at", at).put("lines", lines));
                 } catch (JSONException ignored) {
                 }
@@ -1715,7 +1715,7 @@ public final class HomeView extends FrameLayout {
             if (!visible) continue;
             String title = pane.optString("title", pane.optString("id")).toLowerCase(Locale.getDefault());
             shown++;
-            dataPanels[i].setHeader(dp(14), dp(18), title);
+            dataPanels[i].setText(dp(14), dp(18), title);
             // A pane older than one ttl is dimmed to 0.55; older than two was skipped above.
             dataRows[i].setAlpha(age > pane.optInt("ttl", 180) ? 0.55F : 1.0F);
             boolean imageShown = false;
@@ -1807,8 +1807,8 @@ public final class HomeView extends FrameLayout {
         // Any pending idle task is removed first, so each call restarts the countdown; none is
         // scheduled when the delay is 0 or there are no widget pages.
         removeCallbacks(idleTask);
-        if (settings != null && settings.idleSeconds > 0 && hasWidgetPages()) {
-            postDelayed(idleTask, settings.idleSeconds * 1000L);
+        if (settings != null && settings.widgetPageRotateSec > 0 && hasWidgetPages()) {
+            postDelayed(idleTask, settings.widgetPageRotateSec * 1000L);
         }
     }
 
@@ -1846,15 +1846,15 @@ public final class HomeView extends FrameLayout {
             widgetGrid.setVisibility(home && widgetPage > 0 ? VISIBLE : GONE);
             pageBar.setVisibility(home && hasWidgetPages() ? VISIBLE : GONE);
             if (home && hasWidgetPages()) {
-                pageBar.update(visibleWidgetPages(), widgetPage, palette);
+                pageBar.setItems(visibleWidgetPages(), widgetPage, palette);
                 post(new HomeScreenTask(this, 0));
             }
-            terminal.setVisibility(homeWidgets && (settings == null || settings.showTerminal) ? VISIBLE : GONE);
-            aiPanel.setVisibility(homeWidgets && settings != null && settings.showAiCredits ? VISIBLE : GONE);
+            terminal.setVisibility(homeWidgets && (settings == null || settings.homeTerm) ? VISIBLE : GONE);
+            aiPanel.setVisibility(homeWidgets && settings != null && settings.homeAi ? VISIBLE : GONE);
             widgetScroll.setVisibility(homeWidgets ? VISIBLE : GONE);
             appsPanel.setVisibility(home ? VISIBLE : GONE);
-            companionPanel.setVisibility(home && settings != null && settings.showCompanion
-                    && settings.companionAvailable && !settings.companionDisabled ? VISIBLE : GONE);
+            companionPanel.setVisibility(home && settings != null && settings.homeGrokbot
+                    && settings.grokbotPlugin && !settings.companionDisabled ? VISIBLE : GONE);
             tvPage.setVisibility(newPage == 2 ? VISIBLE : GONE);
             appsPage.setVisibility(newPage == 3 ? VISIBLE : GONE);
             pcPage.setVisibility(newPage == 4 ? VISIBLE : GONE);
@@ -1866,7 +1866,7 @@ public final class HomeView extends FrameLayout {
             }
             if (previous != newPage) {
                 // Scorrimento nella direzione della scheda di destinazione
-                int direction = (settings != null ? settings.slotForPage(newPage) > settings.slotForPage(previous)
+                int direction = (settings != null ? settings.workspacePosition(newPage) > settings.workspacePosition(previous)
                         : newPage > previous) ? 1 : -1;
                 // With settings, direction follows tab slot order rather than page numbers: a slot
                 // further right slides content in from 80 units right, fading from 0.4 over 120
@@ -1910,7 +1910,7 @@ public final class HomeView extends FrameLayout {
                 widgetGrid.refresh();
                 layoutPageBar();
             }
-            pageBar.update(visibleWidgetPages(), target, palette);
+            pageBar.setItems(visibleWidgetPages(), target, palette);
             // WidgetPages.currentPage is set on every accepted call, even when the page did not
             // change.
             WidgetPages.currentPage = target;
@@ -1931,11 +1931,11 @@ public final class HomeView extends FrameLayout {
                 } else {
                     pageId = "home";
                 }
-                PcLink link = PcLink.instance;
-                // The notice runs on PcLink.executor, only on a real change and only when the link
+                LinkService link = LinkService.instance;
+                // The notice runs on LinkService.executor, only on a real change and only when the link
                 // is ready with at least one client.
                 if (link != null && link.isReady() && link.hub.clients.size() != 0) {
-                    PcLink.executor.execute(new PageChangedTask(link, target, pageId, source));
+                    LinkService.executor.execute(new WidgetPageChangeNotifier(link, target, pageId, source));
                 }
             }
             // Restarts the idle countdown after every accepted page change.
@@ -1950,10 +1950,10 @@ public final class HomeView extends FrameLayout {
      */
     public final void setTileFocused(FrameLayout layout, boolean focused, boolean animate) {
         Drawable foreground = layout.getForeground();
-        if (foreground instanceof TileFrameDrawable) {
-            TileFrameDrawable frame = (TileFrameDrawable) foreground;
-            if (frame.focused != focused) {
-                frame.focused = focused;
+        if (foreground instanceof FocusBorderDrawable) {
+            FocusBorderDrawable frame = (FocusBorderDrawable) foreground;
+            if (frame.selected != focused) {
+                frame.selected = focused;
                 frame.invalidateSelf();
             }
         }
@@ -2025,7 +2025,7 @@ public final class HomeView extends FrameLayout {
         TextView ticker = racingTicker;
         // Shown only with the ticker setting on and an upcoming session; the rest of the time it
         // is hidden.
-        if (settings != null && settings.showRacingTicker) {
+        if (settings != null && settings.racingBar) {
             long now = System.currentTimeMillis();
             B.L_2 next = nextSession;
             // Once the cached session has ended, the next one is recomputed here so the ticker
@@ -2060,13 +2060,13 @@ public final class HomeView extends FrameLayout {
     public final TextView currentTab() {
         // The page's slot becomes a tab index, with slots below 1 treated as 1: a page in slot 3
         // gives tabs[2].
-        int index = Math.max(1, settings != null ? settings.slotForPage(page) : page) - 1;
+        int index = Math.max(1, settings != null ? settings.workspacePosition(page) : page) - 1;
         return tabs[index];
     }
 
     /** Intestazione "next" del pannello racing con conto alla rovescia. */
     public final void updateRacingPanel() {
-        if (settings != null && settings.showRacing) {
+        if (settings != null && settings.racingHome) {
             View label = racingNextLabel;
             // Writes only while racingNextLabel still belongs to racingRows, that is after refresh
             // has built the racing rows.
@@ -2108,7 +2108,7 @@ public final class HomeView extends FrameLayout {
      * Without settings a TV tile is assumed present.
      */
     public final boolean hasTvTile() {
-        return settings == null || settings.tvTile;
+        return settings == null || settings.tvEnabled;
     }
 
     /** Applica le posizioni salvate dei pannelli (in celle di una griglia 12x8). */
@@ -2170,7 +2170,7 @@ public final class HomeView extends FrameLayout {
             panel = null;
         }
         if (panel != null) {
-            panel.setHeader(dp(14), dp(18), "ai credits \u00b7 pc");
+            panel.setText(dp(14), dp(18), "ai credits \u00b7 pc");
         }
         JSONObject pane = findPane("native-ai");
         layout.setAlpha(paneAlpha(pane));
@@ -2204,20 +2204,20 @@ public final class HomeView extends FrameLayout {
         }
         // Not connected, with either an earlier usage stamp or no usage data, shows the offline
         // line; connected with no data shows a different placeholder.
-        if (!PcLink.isConnected() && settings.aiUsageStamp > 0L || settings.aiUsage.isEmpty() && !PcLink.isConnected()) {
+        if (!LinkService.isConnected() && settings.aiAt > 0L || settings.aiAccounts.isEmpty() && !LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             layout.addView(offline);
             return;
         }
-        if (settings.aiUsage.isEmpty()) {
+        if (settings.aiAccounts.isEmpty()) {
             layout.addView(line(activity.getString(2131558442)));
             return;
         }
-        List usage = settings.aiUsage;
+        List usage = settings.aiAccounts;
         ArrayList<String> names = new ArrayList<>();
-        for (UsageEntry entry : (List<UsageEntry>) usage) {
-            names.add(entry.name);
+        for (UsageMetric entry : (List<UsageMetric>) usage) {
+            names.add(entry.label);
         }
         // Prefisso di parole comune a tutti i nomi: va nel titolo del pannello
         if (names.size() >= 2) {
@@ -2245,7 +2245,7 @@ public final class HomeView extends FrameLayout {
             }
         }
         if (panel != null && !prefix.isEmpty()) {
-            panel.setHeader(dp(14), dp(18), "ai credits \u00b7 " + prefix.toLowerCase(Locale.getDefault()));
+            panel.setText(dp(14), dp(18), "ai credits \u00b7 " + prefix.toLowerCase(Locale.getDefault()));
         }
         ArrayList<String> labels = new ArrayList<>();
         for (String name : names) {
@@ -2276,8 +2276,8 @@ public final class HomeView extends FrameLayout {
         }
         int labelChars = Math.max(4, Math.min(longest, available));
         for (int i = 0; i < usage.size(); i++) {
-            UsageEntry entry = (UsageEntry) usage.get(i);
-            double fraction = entry.fraction();
+            UsageMetric entry = (UsageMetric) usage.get(i);
+            double fraction = entry.computeFraction();
             if (fraction >= 0.0) {
                 // Local fractions are colored red above 0.9, yellow from 0.7 and green below.
                 int color = fraction > 0.9 ? palette.red : fraction >= 0.7 ? palette.yellow : palette.green;
@@ -2285,7 +2285,7 @@ public final class HomeView extends FrameLayout {
                         Math.round(fraction * 100.0) + "%", false));
             } else {
                 // A negative fraction shows the amount instead, or "?" when the amount is NaN.
-                double amount = entry.amount;
+                double amount = entry.value;
                 TextView view = line(labels.get(i) + "  "
                         + (Double.isNaN(amount) ? "?" : MainActivity.formatAmount(amount, entry.unit)));
                 view.setTextColor(palette.secondary);
@@ -2329,8 +2329,8 @@ public final class HomeView extends FrameLayout {
         deploys.removeAllViews();
         // A snapshot is read only while connected; connected without a snapshot yet shows an
         // ellipsis.
-        JSONObject pc = PcLink.isConnected() ? PcStatus.snapshot() : null;
-        if (!PcLink.isConnected()) {
+        JSONObject pc = LinkService.isConnected() ? PcStatus.snapshot() : null;
+        if (!LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
             offline.setTextColor(palette.secondary);
             statusRows.addView(offline);
@@ -2420,18 +2420,18 @@ public final class HomeView extends FrameLayout {
         }
         if (settings != null) {
             long stamp = pageCommandStamp;
-            long requested = settings.pageCommandStamp;
+            long requested = settings.widgetPageShowAt;
             // The first call only records the stamp so an old command is not replayed; a later,
             // larger stamp posts the stored command once.
             if (stamp < 0L) {
                 pageCommandStamp = requested;
             } else if (requested > stamp) {
                 pageCommandStamp = requested;
-                post(new DeferredTask(settings.pageCommand, 2, this));
+                post(new DeferredTask(settings.widgetPageCurrent, 2, this));
             }
         }
         // customThemed stays set only for one specific backdrop value.
-        if (settings == null || !"radiomarchy:fractals".equals(settings.backdrop)) {
+        if (settings == null || !"radiomarchy:fractals".equals(settings.wallpaper)) {
             customThemed = false;
         }
         this.appList = appList;
@@ -2448,7 +2448,7 @@ public final class HomeView extends FrameLayout {
             int slot = i + 1;
             // A tab is selected when its slot maps to the current page; selection gets accent
             // color, bold type and underline.
-            boolean selected = settings.pageForSlot(slot) == page;
+            boolean selected = settings.workspaceAt(slot) == page;
             tabs[i].setTextColor(selected ? accentColor() : palette.secondary);
             tabs[i].setTypeface(selected ? boldTypeface : typeface);
             TextView tab = tabs[i];
@@ -2456,9 +2456,9 @@ public final class HomeView extends FrameLayout {
                     : tab.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
             // Slots mapped to no page are hidden; with named tabs the page name replaces the slot
             // number.
-            tabs[i].setVisibility(settings.pageForSlot(slot) > 0 ? VISIBLE : GONE);
-            tabs[i].setText(settings.namedTabs && settings.pageForSlot(slot) > 0
-                    ? settings.pageName(settings.pageForSlot(slot)) : String.valueOf(slot));
+            tabs[i].setVisibility(settings.workspaceAt(slot) > 0 ? VISIBLE : GONE);
+            tabs[i].setText(settings.workspaceNamed && settings.workspaceAt(slot) > 0
+                    ? settings.workspaceNameAt(settings.workspaceAt(slot)) : String.valueOf(slot));
         }
         View menuIcon = menuButton.getChildAt(0);
         if (menuIcon instanceof ImageView) {
@@ -2475,7 +2475,7 @@ public final class HomeView extends FrameLayout {
         FramedLabel[] panels = {terminal, weatherPanel, pcPanel, macPanel, aiPanel, deploysPanel, racingPanel,
                 appsPanel, tvPage, appsPage, pcPage, settingsPage, companionPanel};
         for (FramedLabel panel : panels) {
-            panel.applyColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
+            panel.setColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
         }
         int spacexColor;
         if (customThemed) {
@@ -2485,22 +2485,22 @@ public final class HomeView extends FrameLayout {
             spacexColor = p != null ? p.highlight : -1;
         }
         spacexButton.setTextColor(spacexColor);
-        spacexButton.setVisibility(settings.showSpacex ? VISIBLE : GONE);
+        spacexButton.setVisibility(settings.spacexTv ? VISIBLE : GONE);
         companionFace.setTextColor(accentColor());
         companionLabel.setTextColor(palette.foreground);
-        String name = settings.companionName;
+        String name = settings.grokbotShortName;
         boolean named = name != null && !name.isEmpty();
         // The orb is always shown and the text face hidden; style is "orb" unless a name is set.
         orb.setVisibility(VISIBLE);
         companionFace.setVisibility(GONE);
-        String style = named ? settings.companionStyle : "orb";
+        String style = named ? settings.grokbotShape : "orb";
         int orbColor;
         // Without a name, or with color 0, a fixed default color is used.
-        if (!named || (orbColor = settings.companionColor) == 0) {
+        if (!named || (orbColor = settings.grokbotFill) == 0) {
             orbColor = -2071278;
         }
-        orb.setLook(orbColor, style);
-        String state = settings.companionStatus;
+        orb.setShape(orbColor, style);
+        String state = settings.grokbotMode;
         if (state == null || state.isEmpty()) {
             state = null;
         }
@@ -2509,15 +2509,15 @@ public final class HomeView extends FrameLayout {
         companionLabel.setText(named
                 ? "  " + name + (state != null ? ": ".concat(state) : " \u00b7 ask")
                 : state != null ? " ".concat(state) : " companion \u00b7 ask");
-        companionPanel.setVisibility(page == 1 && settings.showCompanion && settings.companionAvailable
+        companionPanel.setVisibility(page == 1 && settings.homeGrokbot && settings.grokbotPlugin
                 && !settings.companionDisabled ? VISIBLE : GONE);
         for (FramedLabel panel : dataPanels) {
-            panel.applyColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
+            panel.setColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
         }
-        weatherPanel.setVisibility(settings.showWeather ? VISIBLE : GONE);
-        pcPanel.setVisibility(settings.showPc ? VISIBLE : GONE);
-        aiPanel.setVisibility(page == 1 && settings.showAiCredits ? VISIBLE : GONE);
-        boolean racing = settings.showRacing;
+        weatherPanel.setVisibility(settings.homeWeather ? VISIBLE : GONE);
+        pcPanel.setVisibility(settings.homePc ? VISIBLE : GONE);
+        aiPanel.setVisibility(page == 1 && settings.homeAi ? VISIBLE : GONE);
+        boolean racing = settings.racingHome;
         racingPanel.setVisibility(racing ? VISIBLE : GONE);
         LinearLayout.LayoutParams weatherLp = (LinearLayout.LayoutParams) weatherPanel.getLayoutParams();
         weatherLp.leftMargin = racing ? dp(16) : 0;
@@ -2548,7 +2548,7 @@ public final class HomeView extends FrameLayout {
             lp.weight = 0.0F;
             panel.setLayoutParams(lp);
         }
-        terminal.setVisibility(page == 1 && settings.showTerminal ? VISIBLE : GONE);
+        terminal.setVisibility(page == 1 && settings.homeTerm ? VISIBLE : GONE);
         post(new HomeScreenTask(this, 15));
         // SettingsTask 11 is posted only while no panel is being dragged.
         if (draggedPanel == null) {
@@ -2559,12 +2559,12 @@ public final class HomeView extends FrameLayout {
         Context context = getContext();
         // The hint is formatted with the number of pinned apps, or 5 without settings.
         appsPageHint.setText(context.getString(2131559027,
-                Integer.valueOf(this.settings != null ? this.settings.pinnedApps.size() : 5)));
-        terminal.setHeader(dp(18), dp(22), null);
-        appsPanel.setHeader(dp(20), dp(28), null);
+                Integer.valueOf(this.settings != null ? this.settings.dockIds.size() : 5)));
+        terminal.setText(dp(18), dp(22), null);
+        appsPanel.setText(dp(20), dp(28), null);
         // Prompt del terminale: utente@host:~$ con cursore a blocco
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        appendColored(builder, settings.terminalUser + "@" + settings.terminalHost, palette.green);
+        appendColored(builder, settings.promptUser + "@" + settings.promptHost, palette.green);
         appendColored(builder, ":", palette.secondary);
         appendColored(builder, "~", palette.accent);
         appendColored(builder, "$ ", palette.secondary);
@@ -2579,7 +2579,7 @@ public final class HomeView extends FrameLayout {
         appsTitle.setTextColor(palette.accent);
         appsHint.setTextColor(palette.secondary);
         updateAppsHint();
-        int perRow = settings.tilesPerRow;
+        int perRow = settings.appColumns;
         // Tiles per row: 0 or less means 6, otherwise clamped to 4 to 7, so 9 becomes 7 and 2
         // becomes 4.
         appsAdapter.tilesPerRow = perRow <= 0 ? 6 : Math.max(4, Math.min(7, perRow));
@@ -2625,13 +2625,13 @@ public final class HomeView extends FrameLayout {
             activity.getCurrentFocus();
             tvRows.removeAllViews();
             MainActivity main = callback.activity;
-            ArrayList<InputEntry> entries = new ArrayList<>();
+            ArrayList<MenuItem2> entries = new ArrayList<>();
             // A TV entry comes first when the activity has a TV input, followed by the activity's
             // other input entries.
             if (main.tvInput() != null) {
-                entries.add(new InputEntry("TV", main.getString(2131558731), 2131099666, new ActivityAction(main, 5)));
+                entries.add(new MenuItem2("TV", main.getString(2131558731), 2131099666, new ActivityAction(main, 5)));
             }
-            entries.addAll(main.inputEntries());
+            entries.addAll(main.getHdmiInputs());
             int gap = dp(24);
             // Four tiles per row: at scale 1, (1920 - 64 - 56 - 72) / 4 gives 432 wide and 243
             // high.
@@ -2646,14 +2646,14 @@ public final class HomeView extends FrameLayout {
                     params.topMargin = i == 0 ? dp(12) : gap;
                     tvRows.addView(rowView, params);
                 }
-                InputEntry entry = entries.get(i);
+                MenuItem2 entry = entries.get(i);
                 FrameLayout tile = new FrameLayout(activity);
                 tile.setFocusable(true);
                 tile.setClickable(true);
                 LinearLayout content = column();
                 content.setGravity(Gravity.CENTER);
                 ImageView icon = new ImageView(activity);
-                icon.setImageResource(entry.icon);
+                icon.setImageResource(entry.iconRes);
                 icon.setColorFilter(palette.accent);
                 content.addView(icon, new LinearLayout.LayoutParams(dp(72), dp(72)));
                 TextView label = text(entry.label, 30, true);
@@ -2664,7 +2664,7 @@ public final class HomeView extends FrameLayout {
                 LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(-2, -2);
                 labelLp.topMargin = dp(12);
                 content.addView(label, labelLp);
-                String subtitle = entry.subtitle;
+                String subtitle = entry.detail;
                 if (subtitle != null && !subtitle.isEmpty()) {
                     TextView sub = text(subtitle, 20, false);
                     sub.setTextColor(palette.secondary);
@@ -2676,7 +2676,7 @@ public final class HomeView extends FrameLayout {
                 GradientDrawable background = new GradientDrawable();
                 background.setColor(palette.tileColor);
                 tile.setBackground(background);
-                tile.setForeground(new TileFrameDrawable(this));
+                tile.setForeground(new FocusBorderDrawable(this));
                 setTileFocused(tile, false, false);
                 tile.setOnFocusChangeListener(new FocusScaleListener(5, this));
                 LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(tileWidth, tileWidth * 9 / 16);
@@ -2696,7 +2696,7 @@ public final class HomeView extends FrameLayout {
             boolean hadFocus = pcPage.hasFocus();
             pcPageRows.removeAllViews();
             // With no PC devices the page shows pairing text and three buttons instead of panels.
-            if (PcLink.devices().isEmpty()) {
+            if (!LinkService.hasPcs()) {
                 // Nessun PC associato: istruzioni e scorciatoie
                 TextView title = text(activity.getString(2131559029), 34, true);
                 title.setTextColor(palette.foreground);
@@ -2742,7 +2742,7 @@ public final class HomeView extends FrameLayout {
                 float opacity = panelOpacity(settings);
                 int panelColor = ThemePalette.withAlpha(Math.min(0.98F, alphaBoost() + opacity), palette.background);
                 for (FramedLabel panel : panels) {
-                    panel.applyColors(panelColor, palette.frameColor, palette.accent, palette.titleColor);
+                    panel.setColors(panelColor, palette.frameColor, palette.accent, palette.titleColor);
                 }
                 LinearLayout statusList = column();
                 LinearLayout creditsList = column();
@@ -2795,11 +2795,11 @@ public final class HomeView extends FrameLayout {
                 focusIndex = -1;
             }
             settingsRows.removeAllViews();
-            int idle = settings.idleTimeout;
+            int idle = settings.idleSec;
             // 0 or less shows the off text; 120 shows "2 min"; 90 shows "1.5 min".
             String idleText = idle <= 0 ? activity.getString(2131558973)
-                    : idle % 60 == 0 ? settings.idleTimeout / 60 + " min"
-                    : String.format(Locale.getDefault(), "%.1f min", Float.valueOf(settings.idleTimeout / 60.0F));
+                    : idle % 60 == 0 ? settings.idleSec / 60 + " min"
+                    : String.format(Locale.getDefault(), "%.1f min", Float.valueOf(settings.idleSec / 60.0F));
             String on = activity.getString(2131558819);
             String off = activity.getString(2131558774);
             addSettingsRow(null, 2131559034, "android");
@@ -2809,11 +2809,11 @@ public final class HomeView extends FrameLayout {
             addSettingsRow(null, 2131559023, "arrange");
             addSettingsRow(null, 2131558762, "screensaver");
             addSettingsRow(idleText, 2131559032, "idle");
-            addSettingsRow(settings.logoAnimation ? on : off, 2131559028, "logoAnim");
+            addSettingsRow(settings.logoAnim ? on : off, 2131559028, "logoAnim");
             addSettingsRow(!settings.textTiles ? off : on, 2131559038, "textTiles");
             addSettingsRow(null, 2131558555, "cinemarchy");
             addSettingsRow(null, 2131558589, "grok-bot");
-            addSettingsRow(String.valueOf(settings.hiddenApps.size()), 2131558903, "hidden");
+            addSettingsRow(String.valueOf(settings.hiddenIds.size()), 2131558903, "hidden");
             addSettingsRow(null, 2131559033, "menu");
             addSettingsRow(null, 2131558753, "about");
             // The index is checked against the new row count before refocusing.
@@ -2838,7 +2838,7 @@ public final class HomeView extends FrameLayout {
         view.setPadding(dp(18), dp(10), dp(18), dp(10));
         view.setTextColor(palette.foreground);
         view.setBackground(new FocusIndicatorDrawable(this));
-        view.setOnClickListener(new RunnableClick(action, 1));
+        view.setOnClickListener(new RunnableClickListener(action, 1));
         return view;
     }
 
@@ -2848,9 +2848,9 @@ public final class HomeView extends FrameLayout {
      */
     public final FramedLabel addPanel(LinearLayout parent, String title, int leftMargin) {
         FramedLabel panel = new FramedLabel(activity, scale, typeface);
-        panel.setHeader(dp(14), dp(18), title);
+        panel.setText(dp(14), dp(18), title);
         panel.setFocusable(true);
-        panel.focusHighlight = true;
+        panel.highlightOnFocus = true;
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1f);
         params.leftMargin = dp(leftMargin);
         parent.addView(panel, params);
@@ -2893,7 +2893,7 @@ public final class HomeView extends FrameLayout {
      */
     public final FramedLabel addPage(String title) {
         FramedLabel panel = new FramedLabel(activity, scale, typeface);
-        panel.setHeader(dp(20), dp(28), title);
+        panel.setText(dp(20), dp(28), title);
         panel.setClipChildren(false);
         panel.setClipToPadding(false);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
@@ -2927,7 +2927,7 @@ public final class HomeView extends FrameLayout {
             if (tabViews != null) {
                 for (int i = 0; i < tabViews.length; i++) {
                     if (tabViews[i] != null && settings != null) {
-                        boolean selected = settings.pageForSlot(i + 1) == page;
+                        boolean selected = settings.workspaceAt(i + 1) == page;
                         tabViews[i].setTextColor(selected ? accent : palette.secondary);
                     }
                 }
@@ -2936,7 +2936,7 @@ public final class HomeView extends FrameLayout {
                     appsPanel, tvPage, appsPage, pcPage, settingsPage, companionPanel};
             for (FramedLabel panel : panels) {
                 if (panel != null) {
-                    panel.applyColors(panelColor, palette.frameColor, accent, palette.titleColor);
+                    panel.setColors(panelColor, palette.frameColor, accent, palette.titleColor);
                 }
             }
             if (spacexButton != null) {
@@ -2948,7 +2948,7 @@ public final class HomeView extends FrameLayout {
             if (dataPanels != null) {
                 for (FramedLabel panel : dataPanels) {
                     if (panel != null) {
-                        panel.applyColors(panelColor, palette.frameColor, accent, palette.titleColor);
+                        panel.setColors(panelColor, palette.frameColor, accent, palette.titleColor);
                     }
                 }
             }
@@ -3018,7 +3018,7 @@ public final class HomeView extends FrameLayout {
         // Runs only after the app row is laid out, because all the spacing below is measured from
         // it.
         if (appsPanel.getTop() <= 0) return;
-        boolean top = settings != null && "top".equals(settings.pageBarPosition);
+        boolean top = settings != null && "top".equals(settings.widgetNavPosition);
         int barHeight = pageBar.getVisibility() == VISIBLE ? dp(48) : 0;
         // bottomSpace is everything from the app row's visible top to the bottom of the view.
         int bottomSpace = getHeight() - Math.round(appsPanel.getTranslationY() + appsPanel.getTop());
@@ -3150,7 +3150,7 @@ public final class HomeView extends FrameLayout {
         // Otherwise list.f0 is called with the position, and FocusAfterScroll is posted to place
         // focus afterwards.
         list.f0(target);
-        list.post(new FocusAfterScroll(target, this, list, inRow));
+        list.post(new ScrollIntoViewRunnable(target, this, list, inRow));
     }
 
     public final boolean hasWidgetPages() {

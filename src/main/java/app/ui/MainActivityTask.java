@@ -67,10 +67,10 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.focusTile(value);
                 return;
             case 6: {
-                String defaultName = TvSettings.defaultKeyName(value);
+                String defaultName = TvSettings.paneIdAt(value);
                 EditText text = new EditText(mainActivity);
                 text.setSingleLine(true);
-                text.setText(TvSettings.get(mainActivity).keyName(value));
+                text.setText(TvSettings.loadCached(mainActivity).workspaceNameAt(value));
                 // The current name is prefilled with the cursor at its end; the default shows as
                 // the hint. The LengthFilter caps names at 12 characters.
                 text.setSelection(text.getText().length());

@@ -135,7 +135,7 @@ public final class MenuActions implements ActionHandler
         }
       case 17:
         {
-          boolean on = !TvSettings.loadCached(a).companionSticky;
+          boolean on = !TvSettings.loadCached(a).shareTheme;
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(23, on));
           view.setText(a.getString(on ? 2131558819 : 2131558774));
           return true;
@@ -166,7 +166,7 @@ public final class MenuActions implements ActionHandler
         return false;
       case 22:
         {
-          boolean on = !TvSettings.loadCached(a).aiEnabled;
+          boolean on = !TvSettings.loadCached(a).castEnabled;
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(26, on));
           // The cached pane is cleared after aiEnabled is toggled.
           PaneCache.cached = null;

@@ -347,8 +347,8 @@ public abstract class OmarchyUtils {
     /** Puts the fire overlay right above {@code anchor} for the campfire and embers
      * scenes; any other theme removes it. */
     public static void attachFireOverlay(Activity activity, View anchor) {
-        TvSettings settings = TvSettings.get(activity);
-        String theme = settings.theme;
+        TvSettings settings = TvSettings.loadCached(activity);
+        String theme = settings.wallpaper;
         String campfire = "campfire";
         String scene;
         // The two omafire themes pick their scene directly. The "omarchy" theme with a palette
@@ -362,7 +362,7 @@ public abstract class OmarchyUtils {
         }
         if (scene == null) {
             ThemePalette palette;
-            if (!"omarchy".equals(settings.theme) || (palette = settings.palette) == null || !"campfire".equals(palette.id)) {
+            if (!"omarchy".equals(settings.wallpaper) || (palette = settings.themeSpec) == null || !"campfire".equals(palette.name)) {
                 campfire = null;
             }
             scene = campfire;
@@ -390,7 +390,7 @@ public abstract class OmarchyUtils {
             webSettings.setAllowFileAccess(false);
             webSettings.setAllowContentAccess(false);
             webSettings.setMediaPlaybackRequiresUserGesture(false);
-            boolean sound = TvSettings.get(activity).nativeSound;
+            boolean sound = TvSettings.loadCached(activity).omafireSound;
             if (sound) {
                 try {
                     // The bridge is registered before loadUrl so the page sees OmaFireNative on

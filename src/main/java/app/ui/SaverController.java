@@ -165,8 +165,8 @@ public final class SaverController {
         }
         TvSettings current = TvSettings.loadCached(context);
         // The mask drops the alpha byte, for example 0xFF1E90FF becomes "#1e90ff".
-        String color = String.format(Locale.ROOT, "#%06x", current.accentColor & 0xffffff);
-        JSONObject saverConfig = TvSettings.readConfig(context).optJSONObject("screensaver");
+        String color = String.format(Locale.ROOT, "#%06x", current.themeSpec.accent & 0xffffff);
+        JSONObject saverConfig = TvSettings.readConfigJson(context).optJSONObject("screensaver");
         JSONArray exclude = saverConfig != null ? saverConfig.optJSONArray("exclude") : null;
         // elenco degli esclusi separato da virgole
         StringBuilder builder = new StringBuilder();

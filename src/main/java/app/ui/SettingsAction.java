@@ -67,7 +67,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 4: {
                 mainActivity.getClass();
-                List assistants = settings2.assistants;
+                List assistants = settings2.aiProviders;
                 // With an empty list nothing is written, but the action still reports as handled.
                 if (!assistants.isEmpty()) {
                     // Cycle to the entry after the currently selected one
@@ -76,11 +76,11 @@ public final class SettingsAction implements ActionHandler {
                     // picked. If ids repeat, the last match wins. Example: with 3 entries and the
                     // current one at index 2, (2 + 1) % 3 = 0 wraps to the first.
                     for (int index = 0; index < assistants.size(); index++) {
-                        if (((AssistantEntry) assistants.get(index)).id.equals(settings2.assistantId)) {
+                        if (((LabeledValue) assistants.get(index)).label.equals(settings2.assistantProvider)) {
                             current = index;
                         }
                     }
-                    String nextId = ((AssistantEntry) assistants.get((current + 1) % assistants.size())).id;
+                    String nextId = ((LabeledValue) assistants.get((current + 1) % assistants.size())).label;
                     mainActivity.applyConfig("assistant", str2, new SettingWriter3(14, nextId));
                     return true;
                 }
@@ -126,7 +126,7 @@ public final class SettingsAction implements ActionHandler {
             }
             case 11:
                 mainActivity.getClass();
-                mainActivity.applyConfig("tv", str2, new SettingWriter2(7, !settings2.tvToggle));
+                mainActivity.applyConfig("tv", str2, new SettingWriter2(7, !settings2.tvEnabled));
                 return true;
             case 12:
                 mainActivity.getClass();
@@ -230,7 +230,7 @@ public final class SettingsAction implements ActionHandler {
             default: {
                 mainActivity.getClass();
                 // Cycles off to questions to live to off. An unknown effect becomes "off".
-                String str5 = "off".equals(settings2.ambilightEffect) ? "questions" : "questions".equals(settings2.ambilightEffect) ? "live" : "off";
+                String str5 = "off".equals(settings2.liveCorner) ? "questions" : "questions".equals(settings2.liveCorner) ? "live" : "off";
                 if (!"off".equals(str5)) {
                     Handler overlayHandler = LiveCornerOverlay.handler;
                     // Below API 26 the permission screen always opens, whatever the actual grant.

@@ -31,7 +31,7 @@ public final class TickerRunnable implements Runnable {
         // and emptied otherwise. Each write is skipped when the value already matches.
         if (station == null) {
           TvSettings settings = owner.settings;
-          if (settings != null && settings.radioEnabled) {
+          if (settings != null && settings.radioPlugin) {
             if (!"♪ Radio".equals(owner.activeLabel.getText().toString())) {
               SpannableStringBuilder idle = new SpannableStringBuilder();
               AgentController.appendColored(idle, "♪ Radio", owner.palette.accent);

@@ -108,7 +108,7 @@ public final class TileContrastUpdater implements ViewTreeObserver.OnGlobalLayou
                     bestColor = OmarchyUtils.blendColors(overlay, OmarchyUtils.chromeColor(), bestColor);
                 }
             }
-            ThemePalette tc = s.themePalette;
+            ThemePalette tc = s.themeSpec;
             int[] contrastOptions = {
                     tc.contrastText & 0xFFFFFF,
                     tc.brightForeground & 0xFFFFFF,

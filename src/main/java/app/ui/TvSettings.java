@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Utils;
+import com.dorravio.home.R;
 import app.decoder.SettingsMigrator;
 import app.web.DebateException;
 import app.web.PageException;

@@ -331,7 +331,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 					{
 						final JSONObject it = itemsList.optJSONObject(j);
 						if (it == null) continue;
-						final ChannelItem ci = TvSettings.parseChannelItem(it);
+						final ChannelItem ci = TvSettings.parseShortcut(it);
 						if (ci == null) continue;
 						final String label = (it.optString("icon").isEmpty() ? "" : it.optString("icon") + " ") + it.optString("label");
 						TextView tileTv = createText(18, theme.foreground, label, false);

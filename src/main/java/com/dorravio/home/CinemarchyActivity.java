@@ -506,19 +506,19 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         setContentView(root);
 
         // Tint the ambilight with the theme unless it is switched off.
-        TvSettings settings = TvSettings.load(this);
+        TvSettings settings = TvSettings.loadCached(this);
         // Any mode other than exactly "off", including an empty one, tints the lights with the
         // theme.
         if (!"off".equals(settings.ambilightMode)) {
             ThemePalette palette = ThemePalette.current();
             LightHubs.applyTheme(this, palette.accent, palette.secondaryAccent, palette.background,
-                settings.ambilightLevel, true);
+                settings.ambilightBrightness, true);
             // The level is capped at 15 before scaleColor, while applyTheme above gets it
             // uncapped. Example: a configured 20 gives applyTheme 20 and scaleColor 15.
-            int level = Math.min(settings.ambilightLevel, 15);
+            int level = Math.min(settings.ambilightBrightness, 15);
             int color = AmbilightClient.scaleColor(palette.secondaryAccent, level);
             // The colour is sent on AmbilightClient.EXECUTOR rather than inline in onCreate.
-            AmbilightClient.EXECUTOR.execute(new DeferredAction2(color, 1, settings.ambilightTarget));
+            AmbilightClient.EXECUTOR.execute(new DeferredAction2(color, 1, settings.ambilightTvIp));
         }
 
         selectSource(0, false);
