@@ -6,7 +6,7 @@ import app.ui.BackgroundTask3;
 import app.ui.StatusHelper;
 import app.ui.TaskRunnable2;
 import app.ui.TvSettings;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 
 import android.app.Activity;
 import android.app.Application;
@@ -51,7 +51,7 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
             ExecutorService executor = StatusHelper.executor;
             TvSettings settings = TvSettings.loadCached(activity);
             if (!"off".equals(settings.ambilightMode)) {
-                ThemeColors colors = ThemeColors.current();
+                ThemePalette colors = ThemePalette.current();
                 boolean darken = cinema || "cinema".equals(settings.ambilightMode);
                 LightHubs.pushColor(activity, colors.accent, colors.brightMagenta, colors.background, settings.ambilightBrightness, darken);
             }

@@ -37,7 +37,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             return;
          }
          case 3: {
-            android.media.AudioManager audioManager = ((app.ui.AgentController) target).activity.getSystemService(android.media.AudioManager.class);
+            android.media.AudioManager audioManager = ((app.ui.HomeView) target).activity.getSystemService(android.media.AudioManager.class);
             if(audioManager != null) {
                // STREAM_MUSIC with ADJUST_SAME and FLAG_SHOW_UI shows the volume panel without
                // changing the level.
@@ -46,14 +46,14 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             return;
          }
          case 4: {
-            app.ui.AgentTileAdapter adapter = (app.ui.AgentTileAdapter) target;
+            app.ui.TileAdapter adapter = (app.ui.TileAdapter) target;
             int position = androidx.recyclerview.widget.RecyclerView.J(view);
             // Views with no adapter position ignore the click.
             if(position < 0) {
                return;
             } else {
                boolean hasLeadingTile = adapter.hasLeadingTile();
-               app.ui.AgentController screen = adapter.screen;
+               app.ui.HomeView screen = adapter.home;
                // With a leading tile, position 0 opens the picker and later positions shift down
                // by one, so position 3 selects tile 2.
                if(hasLeadingTile && position == 0) {

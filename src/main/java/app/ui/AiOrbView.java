@@ -24,7 +24,7 @@ public final class AiOrbView extends View {
     private static final long FRAME_INTERVAL_MS = 66;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final RectF bounds = new RectF();
-    public final ThemeColors palette = ThemeColors.current();
+    public final ThemePalette palette = ThemePalette.current();
 
     public final long startTime = SystemClock.uptimeMillis();
     public boolean listening, speaking;

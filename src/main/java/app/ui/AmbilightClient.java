@@ -93,7 +93,7 @@ public abstract class AmbilightClient {
 		final TvSettings settings = TvSettings.loadCached(context);
 		final String mode = settings.ambilightMode;
 		if ("off".equals(mode)) return;
-		final ThemeColors palette = ThemeColors.current();
+		final ThemePalette palette = ThemePalette.current();
 		final boolean cinema = "cinema".equals(mode);
 		// Cinema mode caps the brightness at 15%.
 		final int brightness = cinema ? Math.min(settings.ambilightBrightness, 15) : settings.ambilightBrightness;

@@ -142,7 +142,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
         activity.cachedSettings = TvSettings.loadCached(activity);
         activity.reloadItems();
         activity.contentRows.bind(activity.cachedSettings, activity.agentGrid);
-        AgentController rows = activity.contentRows;
+        HomeView rows = activity.contentRows;
         // The row follow-up is posted to the view's queue rather than run inline.
         rows.post(new ControllerTask(rows, 18));
         return false;

@@ -58,12 +58,12 @@ public final class BackgroundTask2 implements Runnable {
             // Kind 0: scrolls the popup so the payload view sits at least 24 dp inside the visible
             // area. flag selects smooth scrolling.
             case 0:
-                OptionsPopup optionsPopup = (OptionsPopup) this.owner;
-                optionsPopup.getClass();
+                ContextMenuPopup menuPopup = (ContextMenuPopup) this.owner;
+                menuPopup.getClass();
                 View view = (View) this.payload;
                 int top = view.getTop();
                 int bottom = view.getBottom();
-                ScrollView scrollView = optionsPopup.scrollView;
+                ScrollView scrollView = menuPopup.scrollView;
                 int scrollY = scrollView.getScrollY();
                 int height = scrollView.getHeight();
                 // A height of 0 means the scroll view has no size yet, so there is nothing to
@@ -72,7 +72,7 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 // Keep the view a small margin inside the visible area
-                int margin = (int) (optionsPopup.density * 24.0f);
+                int margin = (int) (menuPopup.density * 24.0f);
                 // Example: at density 2 the margin is 48 px, so a view with top 100 at scrollY 80
                 // scrolls to 52.
                 if (top - margin < scrollY) {

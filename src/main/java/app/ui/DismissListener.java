@@ -22,17 +22,17 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
   @Override public final void onDismiss() {
     switch (mode) {
       case 0: {
-        OptionsPopup popup = (OptionsPopup) target;
+        ContextMenuPopup popup = (ContextMenuPopup) target;
         // con un sottomenu aperto si torna al menu precedente invece di chiudere
         if (!popup.dismissed) {
           int stackSize = popup.menuStack.size();
           if (stackSize > 1) {
             // Reopening the parent needs the anchor still attached with a window token; otherwise
             // the popup closes fully even with a submenu open.
-            if (popup.anchorView != null
-                && popup.anchorView.getWindowToken() != null
-                && popup.anchorView.isAttachedToWindow()) {
-              OptionsBuilder dying = popup.menuStack.pop();
+            if (popup.anchor != null
+                && popup.anchor.getWindowToken() != null
+                && popup.anchor.isAttachedToWindow()) {
+              MenuBuilder dying = popup.menuStack.pop();
               if (dying != null && dying.onDismiss != null) {
                 Runnable cb = dying.onDismiss;
                 dying.onDismiss = null;
@@ -40,9 +40,9 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
               }
               // As with Back, the parent is popped and shown, then repositioned at the anchor and
               // given focus.
-              OptionsBuilder parent = popup.menuStack.pop();
+              MenuBuilder parent = popup.menuStack.pop();
               popup.showMenu(parent);
-              popup.positionPopup(popup.anchorView);
+              popup.showAtAnchor(popup.anchor);
               popup.focusFirstItem();
               return;
             }
@@ -52,14 +52,14 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
         popup.dismissed = false;
         // Only the top menu's onDismiss runs, cleared first so it fires once, before the external
         // dismissListener.
-        OptionsBuilder top = popup.menuStack.peek();
+        MenuBuilder top = popup.menuStack.peek();
         if (top != null && top.onDismiss != null) {
           Runnable cb = top.onDismiss;
           top.onDismiss = null;
           cb.run();
         }
-        if (popup.dismissListener != null) {
-          popup.dismissListener.onDismiss();
+        if (popup.onDismissListener != null) {
+          popup.onDismissListener.onDismiss();
         }
         return;
       }

@@ -42,7 +42,7 @@ import com.dorravio.home.RadioActivity;
 			}
 			lastDrawTime = now;
 
-			final ThemeColors t = ThemeColors.current();
+			final ThemePalette t = ThemePalette.current();
 			// isPlaying is only checked when the sample was filled.
 			final boolean active = this.activity.player.fillPlaybackSample(spectrum)
 					&& this.activity.player.isPlaying();

@@ -16,7 +16,7 @@ import com.dorravio.home.RadioPlayer;
 // listener di focus condiviso: action sceglie la schermata che lo usa
 public final class FocusChangeHandler implements View.OnFocusChangeListener {
 	/**
-	 * action sets the owner type: 0 AgentPageActivity, 1 CinemarchyActivity, 2 AgentController,
+	 * action sets the owner type: 0 AgentPageActivity, 1 CinemarchyActivity, 2 HomeView,
 	 * anything else RadioActivity. A mismatched owner throws ClassCastException.
 	 */
 	public final int action;
@@ -43,7 +43,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 				if (hasFocus && pos != cm.selectedTab) cm.selectTab(pos, false);
 				break;
 			case 2:
-				AgentController ac = (AgentController) owner;
+				HomeView ac = (HomeView) owner;
 				TextView t = ac.toast;
 				v = hasFocus ? v : null;
 				if (v == null) {

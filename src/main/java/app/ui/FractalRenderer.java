@@ -884,7 +884,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
                     int mode = host.fractalType;
                     int[] colors;
 
-                    ThemeColors theme = ThemeColors.current();
+                    ThemePalette theme = ThemePalette.current();
 
                     if (mode == 3) {
                         colors = new int[]{0xFF2A0800, 0xFFB21F00, 0xFFFF8A00, 0xFFFFF0A0};

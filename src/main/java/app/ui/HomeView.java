@@ -867,30 +867,30 @@ public final class HomeView extends FrameLayout {
         int keyCode = event.getKeyCode();
         WidgetGrid grid = widgetGrid;
         // Modifica di un widget: frecce spostano o ridimensionano, invio conferma, indietro annulla
-        if (grid.editingId != null) {
+        if (grid.focusedId != null) {
             // Only key-down events change the edit, but key-up events are consumed too by the
             // return below.
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 int key = event.getKeyCode();
-                int column = grid.column, row = grid.row;
-                int spanX = grid.spanX, spanY = grid.spanY;
-                boolean move = "move".equals(grid.editMode);
+                int column = grid.focusX, row = grid.focusY;
+                int spanX = grid.focusW, spanY = grid.focusH;
+                boolean move = "move".equals(grid.focusedState);
                 switch (key) {
                     // Back and Escape drop editingId and refresh without committing, which
                     // discards the candidate position and size.
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_ESCAPE:
-                        grid.editingId = null;
-                        grid.refresh();
+                        grid.focusedId = null;
+                        grid.rebuild();
                         break;
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER: {
                         // The candidate values are read before editingId is cleared and passed to
                         // commit as one MoveResult.
-                        String id = grid.editingId;
-                        int c = grid.column, r = grid.row, w = grid.spanX, h = grid.spanY;
-                        grid.editingId = null;
-                        grid.commit(new MoveResult(id, c, r, w, h));
+                        String id = grid.focusedId;
+                        int c = grid.focusX, r = grid.focusY, w = grid.focusW, h = grid.focusH;
+                        grid.focusedId = null;
+                        grid.refresh(new MoveResult(id, c, r, w, h));
                         break;
                     }
                     case KeyEvent.KEYCODE_DPAD_UP:
@@ -908,12 +908,12 @@ public final class HomeView extends FrameLayout {
                         // The candidate is applied only when MoveRules.isAreaFree accepts it on
                         // this page, with the edited widget itself excluded; a rejected step
                         // leaves the grid as it was.
-                        if (MoveRules.isAreaFree(grid.page, column, row, spanX, spanY, grid.editingId, widgets)) {
-                            grid.column = column;
-                            grid.row = row;
-                            grid.spanX = spanX;
-                            grid.spanY = spanY;
-                            grid.refresh();
+                        if (MoveRules.isAreaFree(grid.page, column, row, spanX, spanY, grid.focusedId, widgets)) {
+                            grid.focusX = column;
+                            grid.focusY = row;
+                            grid.focusW = spanX;
+                            grid.focusH = spanY;
+                            grid.rebuild();
                         }
                         break;
                     default:
@@ -1410,22 +1410,22 @@ public final class HomeView extends FrameLayout {
         long mins = SystemClock.elapsedRealtime() / 60000L;
         SpannableStringBuilder status = new SpannableStringBuilder();
         appendColored(status, activity.getString(2131559068) + " ", palette.accent);
-        appendColored(status, palette.name + "\n", palette.secondary);
+        appendColored(status, palette.name + "\n", palette.muted);
         appendColored(status, activity.getString(2131559047) + " ", palette.accent);
         MainActivity main = callback.activity;
         // updateStatusText runs first so the line below reads the activity's current status text.
         main.updateStatusText();
-        appendColored(status, main.statusText.getText().toString() + "\n", palette.secondary);
+        appendColored(status, main.statusText.getText().toString() + "\n", palette.muted);
         appendColored(status, activity.getString(2131559073) + " ", palette.accent);
         long hours = mins / 60L;
-        appendColored(status, (hours > 0L ? hours + " h " : "") + mins % 60L + " min", palette.secondary);
+        appendColored(status, (hours > 0L ? hours + " h " : "") + mins % 60L + " min", palette.muted);
         statusLabel.setText(status);
 
         weatherTemp.setTextColor(accentColor());
-        weatherCondition.setTextColor(palette.secondary);
-        weatherRange.setTextColor(palette.secondary);
+        weatherCondition.setTextColor(palette.muted);
+        weatherRange.setTextColor(palette.muted);
         for (int i = 0; i < forecastCells.length; i++) {
-            forecastDays[i].setTextColor(palette.secondary);
+            forecastDays[i].setTextColor(palette.muted);
             forecastIcons[i].setColorFilter(palette.foreground);
             forecastTemps[i].setTextColor(palette.foreground);
         }
@@ -1595,7 +1595,7 @@ public final class HomeView extends FrameLayout {
                 ArrayList upcoming = RaceCalendar.upcoming(now, (List) entry.getValue());
                 SpannableStringBuilder title = new SpannableStringBuilder();
                 appendColored(title, series, palette.accent);
-                appendColored(title, upcoming.isEmpty() ? "" : "  " + upcoming.size() + " left", palette.secondary);
+                appendColored(title, upcoming.isEmpty() ? "" : "  " + upcoming.size() + " left", palette.muted);
                 TextView titleView = line("");
                 titleView.setText(title);
                 titleView.setTypeface(boldTypeface);
@@ -1603,12 +1603,12 @@ public final class HomeView extends FrameLayout {
                 racingRows.addView(titleView);
                 if (upcoming.isEmpty()) {
                     TextView done = line("season complete");
-                    done.setTextColor(palette.secondary);
+                    done.setTextColor(palette.muted);
                     racingRows.addView(done);
                 } else {
                     for (int i = 0; i < upcoming.size() && i < perSeries; i++) {
                         TitledList event = (TitledList) upcoming.get(i);
-                        int color = i == 0 ? palette.foreground : palette.secondary;
+                        int color = i == 0 ? palette.foreground : palette.muted;
                         RaceSession mainSession = RaceCalendar.mainSession(event);
                         String name = eventName(event);
                         String when;
@@ -1635,8 +1635,8 @@ public final class HomeView extends FrameLayout {
                                 String at = live
                                         ? "until " + RaceCalendar.formatTime(session.end(), zone, Locale.ENGLISH).replaceAll(".* ", "")
                                         : RaceCalendar.formatTime(session.start, zone, Locale.ENGLISH);
-                                racingRows.addView(twoColumnRow(live ? palette.green : palette.highlight,
-                                        live ? palette.green : palette.secondary, label, at));
+                                racingRows.addView(twoColumnRow(live ? palette.green : palette.brightMagenta,
+                                        live ? palette.green : palette.muted, label, at));
                             }
                         }
                     }
@@ -1759,7 +1759,7 @@ public final class HomeView extends FrameLayout {
                 if (ln == null) continue;
                 LinearLayout lineRow = row();
                 TextView label = text(ln.optString("label"), 24, false);
-                label.setTextColor(palette.secondary);
+                label.setTextColor(palette.muted);
                 label.setSingleLine(true);
                 label.setEllipsize(TextUtils.TruncateAt.END);
                 lineRow.addView(label, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -1906,8 +1906,8 @@ public final class HomeView extends FrameLayout {
             }
             if (target > 0) {
                 widgetGrid.page = target;
-                widgetGrid.editingId = null;
-                widgetGrid.refresh();
+                widgetGrid.focusedId = null;
+                widgetGrid.rebuild();
                 layoutPageBar();
             }
             pageBar.setItems(visibleWidgetPages(), target, palette);
@@ -1961,7 +1961,7 @@ public final class HomeView extends FrameLayout {
         if (last instanceof TextView && settings != null && settings.textTiles) {
             TextView label = (TextView) last;
             label.setTypeface(focused ? boldTypeface : typeface);
-            label.setTextColor(focused ? palette.foreground : palette.secondary);
+            label.setTextColor(focused ? palette.foreground : palette.muted);
         }
         float tileScale = focused ? 1.05F : 1.0F;
         layout.setZ(focused ? 2.0F : 0.0F);
@@ -2042,7 +2042,7 @@ public final class HomeView extends FrameLayout {
             appendColored(builder, RaceCalendar.seriesName((String) next.h) + " ", palette.accent);
             RaceSession session = (RaceSession) next.j;
             appendColored(builder, session.name.toLowerCase(Locale.ROOT) + " \u00b7 "
-                    + eventName((TitledList) next.i) + "  ", palette.secondary);
+                    + eventName((TitledList) next.i) + "  ", palette.muted);
             // A live session shows the live marker; otherwise a countdown of session start minus
             // now, in milliseconds.
             if (session.isLive(now)) {
@@ -2081,7 +2081,7 @@ public final class HomeView extends FrameLayout {
                 racingCountdown.setVisibility(next != null ? VISIBLE : GONE);
                 if (next == null) return;
                 SpannableStringBuilder builder = new SpannableStringBuilder();
-                appendColored(builder, "next \u00b7 ", palette.secondary);
+                appendColored(builder, "next \u00b7 ", palette.muted);
                 String series = RaceCalendar.seriesName((String) next.h).toLowerCase(Locale.ROOT);
                 RaceSession session = (RaceSession) next.j;
                 appendColored(builder, series + " " + session.name.toLowerCase(Locale.ROOT), palette.accent);
@@ -2206,7 +2206,7 @@ public final class HomeView extends FrameLayout {
         // line; connected with no data shows a different placeholder.
         if (!LinkService.isConnected() && settings.aiAt > 0L || settings.aiAccounts.isEmpty() && !LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
-            offline.setTextColor(palette.secondary);
+            offline.setTextColor(palette.muted);
             layout.addView(offline);
             return;
         }
@@ -2288,7 +2288,7 @@ public final class HomeView extends FrameLayout {
                 double amount = entry.value;
                 TextView view = line(labels.get(i) + "  "
                         + (Double.isNaN(amount) ? "?" : MainActivity.formatAmount(amount, entry.unit)));
-                view.setTextColor(palette.secondary);
+                view.setTextColor(palette.muted);
                 layout.addView(view);
             }
         }
@@ -2304,18 +2304,18 @@ public final class HomeView extends FrameLayout {
         params.topMargin = dp(6);
         layout.setLayoutParams(params);
         TextView labelView = text(label, 19, false);
-        labelView.setTextColor(palette.secondary);
+        labelView.setTextColor(palette.muted);
         labelView.setSingleLine(true);
         labelView.setEllipsize(TextUtils.TruncateAt.END);
         float charWidth = labelView.getPaint().measureText("M");
         layout.addView(labelView, new LinearLayout.LayoutParams(Math.round(labelChars * charWidth), -2));
-        ProgressBarView bar = new ProgressBarView(activity, palette.trackColor, color, fraction);
+        ProgressBarView bar = new ProgressBarView(activity, palette.selection, color, fraction);
         LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(0, dp(barHeight), 1f);
         barLp.leftMargin = dp(8);
         barLp.rightMargin = dp(10);
         layout.addView(bar, barLp);
         TextView valueView = text(value, 19, false);
-        valueView.setTextColor(palette.secondary);
+        valueView.setTextColor(palette.muted);
         valueView.setGravity(Gravity.END);
         int valueWidth = Math.round(fitValue ? Math.max(charWidth * 4.0F, valueView.getPaint().measureText(value))
                 : charWidth * 4.0F);
@@ -2332,7 +2332,7 @@ public final class HomeView extends FrameLayout {
         JSONObject pc = LinkService.isConnected() ? PcStatus.snapshot() : null;
         if (!LinkService.isConnected()) {
             TextView offline = line(activity.getString(2131559048));
-            offline.setTextColor(palette.secondary);
+            offline.setTextColor(palette.muted);
             statusRows.addView(offline);
         } else if (pc == null) {
             statusRows.addView(line("\u2026"));
@@ -2351,11 +2351,11 @@ public final class HomeView extends FrameLayout {
                 params.topMargin = dp(8);
                 ImageView icon = new ImageView(activity);
                 icon.setImageResource(2131099667);
-                icon.setColorFilter(palette.iconColor);
+                icon.setColorFilter(palette.foreground);
                 group.addView(icon, new LinearLayout.LayoutParams(dp(19), dp(19)));
                 String artist = playing.optString("artist", "");
                 TextView track = text((!artist.isEmpty() ? artist.concat(" \u2014 ") : "") + playing.optString("title"), 19, false);
-                track.setTextColor(palette.secondary);
+                track.setTextColor(palette.muted);
                 track.setSingleLine(true);
                 track.setEllipsize(TextUtils.TruncateAt.END);
                 LinearLayout.LayoutParams trackLp = new LinearLayout.LayoutParams(0, -2, 1f);
@@ -2378,7 +2378,7 @@ public final class HomeView extends FrameLayout {
                     : palette.green;
             LinearLayout group = row();
             TextView name = text(deploy.optString("name"), 19, false);
-            name.setTextColor(palette.secondary);
+            name.setTextColor(palette.muted);
             name.setSingleLine(true);
             name.setEllipsize(TextUtils.TruncateAt.END);
             group.addView(name, new LinearLayout.LayoutParams(0, -2, 1f));
@@ -2410,9 +2410,9 @@ public final class HomeView extends FrameLayout {
         // The grid always gets the current widgets, but is refreshed only while no widget is being
         // edited, so an edit in progress keeps its candidate.
         grid.widgets = widgets;
-        grid.palette = current;
-        if (grid.editingId == null) {
-            grid.refresh();
+        grid.theme = current;
+        if (grid.focusedId == null) {
+            grid.rebuild();
         }
         // A stored widget page beyond the configured count falls back to the dashboard.
         if (settings != null && widgetPage > 0 && widgetPage > WidgetPages.pageCount(settings.widgetConfig)) {
@@ -2449,7 +2449,7 @@ public final class HomeView extends FrameLayout {
             // A tab is selected when its slot maps to the current page; selection gets accent
             // color, bold type and underline.
             boolean selected = settings.workspaceAt(slot) == page;
-            tabs[i].setTextColor(selected ? accentColor() : palette.secondary);
+            tabs[i].setTextColor(selected ? accentColor() : palette.muted);
             tabs[i].setTypeface(selected ? boldTypeface : typeface);
             TextView tab = tabs[i];
             tab.setPaintFlags(selected ? tab.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG
@@ -2475,14 +2475,14 @@ public final class HomeView extends FrameLayout {
         FramedLabel[] panels = {terminal, weatherPanel, pcPanel, macPanel, aiPanel, deploysPanel, racingPanel,
                 appsPanel, tvPage, appsPage, pcPage, settingsPage, companionPanel};
         for (FramedLabel panel : panels) {
-            panel.setColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
+            panel.setColors(panelColor, palette.hyprlandInactive, accentColor(), palette.brightForeground);
         }
         int spacexColor;
         if (customThemed) {
             spacexColor = customSecondary;
         } else {
             ThemePalette p = palette;
-            spacexColor = p != null ? p.highlight : -1;
+            spacexColor = p != null ? p.brightMagenta : -1;
         }
         spacexButton.setTextColor(spacexColor);
         spacexButton.setVisibility(settings.spacexTv ? VISIBLE : GONE);
@@ -2512,7 +2512,7 @@ public final class HomeView extends FrameLayout {
         companionPanel.setVisibility(page == 1 && settings.homeGrokbot && settings.grokbotPlugin
                 && !settings.companionDisabled ? VISIBLE : GONE);
         for (FramedLabel panel : dataPanels) {
-            panel.setColors(panelColor, palette.frameColor, accentColor(), palette.titleColor);
+            panel.setColors(panelColor, palette.hyprlandInactive, accentColor(), palette.brightForeground);
         }
         weatherPanel.setVisibility(settings.homeWeather ? VISIBLE : GONE);
         pcPanel.setVisibility(settings.homePc ? VISIBLE : GONE);
@@ -2555,7 +2555,7 @@ public final class HomeView extends FrameLayout {
             post(new SettingsTask(11, this, settings));
         }
         appsPageTitle.setTextColor(accentColor());
-        appsPageHint.setTextColor(palette.secondary);
+        appsPageHint.setTextColor(palette.muted);
         Context context = getContext();
         // The hint is formatted with the number of pinned apps, or 5 without settings.
         appsPageHint.setText(context.getString(2131559027,
@@ -2565,19 +2565,19 @@ public final class HomeView extends FrameLayout {
         // Prompt del terminale: utente@host:~$ con cursore a blocco
         SpannableStringBuilder builder = new SpannableStringBuilder();
         appendColored(builder, settings.promptUser + "@" + settings.promptHost, palette.green);
-        appendColored(builder, ":", palette.secondary);
+        appendColored(builder, ":", palette.muted);
         appendColored(builder, "~", palette.accent);
-        appendColored(builder, "$ ", palette.secondary);
+        appendColored(builder, "$ ", palette.muted);
         // The block cursor gets its own span, kept in cursorSpan.
         int start = builder.length();
         builder.append("\u2588");
-        builder.setSpan(cursorSpan = new ForegroundColorSpan(palette.secondary), start, builder.length(),
+        builder.setSpan(cursorSpan = new ForegroundColorSpan(palette.muted), start, builder.length(),
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         promptBuilder = builder;
         promptLabel.setText(builder, TextView.BufferType.SPANNABLE);
         logoLabel.setTextColor(palette.accent);
         appsTitle.setTextColor(palette.accent);
-        appsHint.setTextColor(palette.secondary);
+        appsHint.setTextColor(palette.muted);
         updateAppsHint();
         int perRow = settings.appColumns;
         // Tiles per row: 0 or less means 6, otherwise clamped to 4 to 7, so 9 becomes 7 and 2
@@ -2667,14 +2667,14 @@ public final class HomeView extends FrameLayout {
                 String subtitle = entry.detail;
                 if (subtitle != null && !subtitle.isEmpty()) {
                     TextView sub = text(subtitle, 20, false);
-                    sub.setTextColor(palette.secondary);
+                    sub.setTextColor(palette.muted);
                     sub.setSingleLine(true);
                     sub.setEllipsize(TextUtils.TruncateAt.END);
                     content.addView(sub, new LinearLayout.LayoutParams(-2, -2));
                 }
                 tile.addView(content, new FrameLayout.LayoutParams(-1, -1));
                 GradientDrawable background = new GradientDrawable();
-                background.setColor(palette.tileColor);
+                background.setColor(palette.darkBackground);
                 tile.setBackground(background);
                 tile.setForeground(new FocusBorderDrawable(this));
                 setTileFocused(tile, false, false);
@@ -2687,7 +2687,7 @@ public final class HomeView extends FrameLayout {
             }
             if (entries.isEmpty()) {
                 TextView empty = line(activity.getString(2131558771));
-                empty.setTextColor(palette.secondary);
+                empty.setTextColor(palette.muted);
                 tvRows.addView(empty);
             }
         } else if (current == 4) {
@@ -2704,7 +2704,7 @@ public final class HomeView extends FrameLayout {
                 titleLp.topMargin = dp(24);
                 pcPageRows.addView(title, titleLp);
                 TextView body = line(activity.getString(2131559030));
-                body.setTextColor(palette.secondary);
+                body.setTextColor(palette.muted);
                 body.setSingleLine(false);
                 pcPageRows.addView(body);
                 LinearLayout buttons = row();
@@ -2742,7 +2742,7 @@ public final class HomeView extends FrameLayout {
                 float opacity = panelOpacity(settings);
                 int panelColor = ThemePalette.withAlpha(Math.min(0.98F, alphaBoost() + opacity), palette.background);
                 for (FramedLabel panel : panels) {
-                    panel.setColors(panelColor, palette.frameColor, palette.accent, palette.titleColor);
+                    panel.setColors(panelColor, palette.hyprlandInactive, palette.accent, palette.brightForeground);
                 }
                 LinearLayout statusList = column();
                 LinearLayout creditsList = column();
@@ -2756,7 +2756,7 @@ public final class HomeView extends FrameLayout {
                 if (deployPanel.getVisibility() != VISIBLE) {
                     deployPanel.setVisibility(VISIBLE);
                     TextView none = line("\u2014");
-                    none.setTextColor(palette.secondary);
+                    none.setTextColor(palette.muted);
                     deployList.addView(none);
                 }
                 fillAiCredits(creditsList);
@@ -2921,14 +2921,14 @@ public final class HomeView extends FrameLayout {
                 secondary = customSecondary;
             } else {
                 ThemePalette p = palette;
-                secondary = p != null ? p.highlight : -1;
+                secondary = p != null ? p.brightMagenta : -1;
             }
             TextView[] tabViews = tabs;
             if (tabViews != null) {
                 for (int i = 0; i < tabViews.length; i++) {
                     if (tabViews[i] != null && settings != null) {
                         boolean selected = settings.workspaceAt(i + 1) == page;
-                        tabViews[i].setTextColor(selected ? accent : palette.secondary);
+                        tabViews[i].setTextColor(selected ? accent : palette.muted);
                     }
                 }
             }
@@ -2936,7 +2936,7 @@ public final class HomeView extends FrameLayout {
                     appsPanel, tvPage, appsPage, pcPage, settingsPage, companionPanel};
             for (FramedLabel panel : panels) {
                 if (panel != null) {
-                    panel.setColors(panelColor, palette.frameColor, accent, palette.titleColor);
+                    panel.setColors(panelColor, palette.hyprlandInactive, accent, palette.brightForeground);
                 }
             }
             if (spacexButton != null) {
@@ -2948,7 +2948,7 @@ public final class HomeView extends FrameLayout {
             if (dataPanels != null) {
                 for (FramedLabel panel : dataPanels) {
                     if (panel != null) {
-                        panel.setColors(panelColor, palette.frameColor, accent, palette.titleColor);
+                        panel.setColors(panelColor, palette.hyprlandInactive, accent, palette.brightForeground);
                     }
                 }
             }

@@ -26,7 +26,7 @@ public final class KeyActionListener implements View.OnKeyListener {
   @Override public final boolean onKey(View v, int keyCode, KeyEvent event) {
     switch (mode) {
       case 0: {
-        OptionsPopup popup = (OptionsPopup) target;
+        ContextMenuPopup popup = (ContextMenuPopup) target;
         if (keyCode != KeyEvent.KEYCODE_BACK) {
           return false;
         }
@@ -39,7 +39,7 @@ public final class KeyActionListener implements View.OnKeyListener {
         if (event.getAction() == KeyEvent.ACTION_UP) {
           // The shown submenu's onDismiss is cleared before it runs, so it cannot fire a second
           // time.
-          OptionsBuilder dying = popup.menuStack.pop();
+          MenuBuilder dying = popup.menuStack.pop();
           if (dying != null && dying.onDismiss != null) {
             Runnable cb = dying.onDismiss;
             dying.onDismiss = null;

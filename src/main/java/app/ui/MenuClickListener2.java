@@ -29,7 +29,7 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
             widgetGrid.refresh(new SettingWriter3(16, id));
         } else {
             widgetGrid.focusedId = id;
-            widgetGrid.pendingId = item.getItemId() == 1 ? "move" : "resize";
+            widgetGrid.focusedState = item.getItemId() == 1 ? "move" : "resize";
             widgetGrid.focusX = widget.optInt("x");
             widgetGrid.focusY = widget.optInt("y");
             // The size defaults to 1 by 1 when the widget has no w or h.

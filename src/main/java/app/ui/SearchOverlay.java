@@ -42,7 +42,7 @@ import java.util.Locale;
 
 		public final Typeface regularFont, boldFont;
 
-		public final ThemeColors theme = ThemeColors.current();
+		public final ThemePalette theme = ThemePalette.current();
 
 		/**
 		 * The query field.
@@ -84,7 +84,7 @@ import java.util.Locale;
 			setElevation(900f);
 
 			final FramedLabel pane = new FramedLabel(activity, scale, regularFont);
-			pane.setColors(ThemeColors.withAlpha(1.0f, theme.background), theme.accent, theme.accent, theme.cyan);
+			pane.setColors(ThemePalette.withAlpha(1.0f, theme.background), theme.accent, theme.accent, theme.cyan);
 			pane.setText(dp(28), dp(28), null);
 			// Fixed 920 dp width, centred. The height follows the content.
 			addView(pane, new FrameLayout.LayoutParams(dp(920), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

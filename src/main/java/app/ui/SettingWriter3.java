@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * One instance holds a kind selector and a text value. Each interface method applies that text to
  * the JSON or list it receives, and kind picks the target field where a method switches on it.
  */
-public final class SettingWriter3 implements JsonHandler, ActionHandler, ResourceFetcher, DataCallback, JsonPatch, ArrayAction {
+public final class SettingWriter3 implements JsonHandler, ActionHandler, ResourceFetcher, JsonArrayCallback, JsonPatch, ArrayAction {
     public final int kind;
     public final String text;
 

@@ -101,7 +101,7 @@ public final class StatusOverlayView extends View {
 
         public StatusOverlayView(Context context) {
             super(context);
-            ThemeColors colors = ThemeColors.current();
+            ThemePalette colors = ThemePalette.current();
             bgColor = colors.darkerBackground;
             textColor = colors.foreground;
             pendingColor = colors.contrastText;

@@ -103,7 +103,7 @@ public final class TaskDispatcher2 implements Runnable {
                     ws.setAllowFileAccess(false);
                     ws.setAllowContentAccess(false);
                     ws.setMediaPlaybackRequiresUserGesture(false);
-                    wv.setBackgroundColor(ThemeColors.current().background);
+                    wv.setBackgroundColor(ThemePalette.current().background);
                     // Only the host of each URL is handed to AssetWebClient; the scheme and path
                     // are not.
                     String allowedDomain = Uri.parse(url).getHost();

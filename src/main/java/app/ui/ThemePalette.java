@@ -211,7 +211,7 @@ public final class ThemePalette {
         return theme;
     }
 
-    public static int mapThemeColor(int color) {
+    public static int themeColor(int color) {
         return current().mapColor(color);
     }
 

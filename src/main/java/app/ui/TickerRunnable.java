@@ -1,5 +1,5 @@
 /*
- * Two repeating UI tasks for an AgentController, chosen by mode. Mode 0 ticks once a second to
+ * Two repeating UI tasks for an HomeView, chosen by mode. Mode 0 ticks once a second to
  * refresh the countdown, the now-playing radio label and the next race. Any other mode animates
  * the logo text every 40 ms for up to 1.5 s, either typing it out line by line or resolving
  * scrambled characters. It ends by setting the full text.
@@ -15,9 +15,9 @@ import com.dorravio.home.RadioPlayer;
 
 public final class TickerRunnable implements Runnable {
   public final int mode;
-  public final AgentController owner;
+  public final HomeView owner;
 
-  public TickerRunnable(AgentController owner, int mode) {
+  public TickerRunnable(HomeView owner, int mode) {
     this.mode = mode;
     this.owner = owner;
   }
@@ -34,7 +34,7 @@ public final class TickerRunnable implements Runnable {
           if (settings != null && settings.radioPlugin) {
             if (!"♪ Radio".equals(owner.activeLabel.getText().toString())) {
               SpannableStringBuilder idle = new SpannableStringBuilder();
-              AgentController.appendColored(idle, "♪ Radio", owner.palette.accent);
+              HomeView.appendColored(idle, "♪ Radio", owner.palette.accent);
               owner.activeLabel.setText(idle);
             }
             owner.updateSummaryWidth();
@@ -44,15 +44,15 @@ public final class TickerRunnable implements Runnable {
           }
         } else {
           SpannableStringBuilder sb = new SpannableStringBuilder();
-          AgentController.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
+          HomeView.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
               owner.palette.accent);
-          AgentController.appendColored(sb, station.title, owner.palette.text);
+          HomeView.appendColored(sb, station.title, owner.palette.foreground);
           // With a stationId the station name is used, otherwise the item's subtitle; an empty
           // source adds no dash suffix.
           String src = player.stationId != null
               ? player.getStationName() : station.subtitle;
           if (!src.isEmpty()) {
-          AgentController.appendColored(sb, " — " + src, owner.palette.muted);
+          HomeView.appendColored(sb, " — " + src, owner.palette.muted);
           }
           if (!sb.toString().equals(owner.activeLabel.getText().toString())) {
             owner.activeLabel.setText(sb);

@@ -1,11 +1,11 @@
 /*
- * Holds a single final reference to an AgentController.
+ * Holds a single final reference to an HomeView.
  */
 package app.ui;
 
 public final class ViewRef {
-  public final AgentController view;
-  public ViewRef(AgentController view) {
+  public final HomeView view;
+  public ViewRef(HomeView view) {
     this.view = view;
   }
 }

@@ -106,7 +106,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 		});
 	}
 
-	public final void refresh(DataCallback dcb)
+	public final void refresh(JsonArrayCallback dcb)
 	{
 		// Push the config; show a toast if that fails
 		try { TvSettings.writeConfig(activity, new MultiHandler(9, dcb)); }

@@ -4,7 +4,7 @@ import app.ui.HomeUtils;
 import app.ui.LinkService;
 import app.ui.SendTask;
 import app.ui.TextAnimator;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 import app.ui.VoiceInput;
 
@@ -106,7 +106,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_agent);
-		ThemeColors.applyTheme(getWindow().getDecorView());
+		ThemePalette.applyTheme(getWindow().getDecorView());
 		headerView = findViewById(R.id.agent_header);
 		transcriptView = findViewById(R.id.agent_transcript);
 		footerView = findViewById(R.id.agent_footer);
@@ -120,7 +120,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 
 		promptView.setText("> ");
 		sendButton.setText(getString(R.string.agent_send));
-		sendButton.setBackground(ThemeColors.current().buildControlDrawable(density));
+		sendButton.setBackground(ThemePalette.current().buildControlDrawable(density));
 		sendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -185,7 +185,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 				String stateAgentId = pendingRequests.get(stateReqId);
 				if (stateAgentId == null) break;
 				boolean waiting = "awaiting_approval".equals(message.optString("state"));
-				appendMessage(waiting ? ThemeColors.current().yellow : ThemeColors.current().accent,
+				appendMessage(waiting ? ThemePalette.current().yellow : ThemePalette.current().accent,
 						stateAgentId,
 						getString(R.string.agent_prompt_label),
 						getString(waiting
@@ -201,7 +201,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 					if (a.id.equals(ansAgentId)) { name = a.name; break; }
 				}
 				String replyName = name.toLowerCase(Locale.ROOT);
-				appendMessage(ThemeColors.current().cyan, ansAgentId, replyName, "");
+				appendMessage(ThemePalette.current().cyan, ansAgentId, replyName, "");
 				SpannableStringBuilder tabSb = transcripts.get(ansAgentId);
 				String delta = message.optString("text", "");
 				if (tabSb != null && !delta.isEmpty()) {
@@ -241,7 +241,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 							: getString(R.string.agent_err_failed) + " " + errDetail; break;
 					default: errReason = errDetail.isEmpty() ? errCode : errDetail; break;
 				}
-				appendMessage(ThemeColors.current().red, errAgentId, errName, errReason);
+				appendMessage(ThemePalette.current().red, errAgentId, errName, errReason);
 				break;
 		}
 	}
@@ -287,7 +287,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 				tab.setPadding((int) (10 * tabDensity), (int) (4 * tabDensity),
 						(int) (10 * tabDensity), (int) (4 * tabDensity));
 				tab.setFocusable(true);
-				tab.setBackground(ThemeColors.current().buildControlDrawable(tabDensity));
+				tab.setBackground(ThemePalette.current().buildControlDrawable(tabDensity));
 				tab.setTag(a.id);
 				tab.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 					@Override
@@ -306,7 +306,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 			// Put focus back on the selected tab.
 			if (tabsHadFocus || getCurrentFocus() == null) focusSelectedTab();
 		}
-		ThemeColors theme = ThemeColors.current();
+		ThemePalette theme = ThemePalette.current();
 		int accentSel = TvSettings.loadCached(this).themeDim;
 		for (int i = 0; i < agentTabs.getChildCount(); i++) {
 			TextView tab = (TextView) agentTabs.getChildAt(i);
@@ -322,22 +322,22 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 			}
 			android.graphics.drawable.Drawable tabBg;
 			if (a.awaitingAnswer) {
-				int yellowBgAlpha = ThemeColors.withAlpha(0.16f, ThemeColors.current().yellow);
+				int yellowBgAlpha = ThemePalette.withAlpha(0.16f, ThemePalette.current().yellow);
 				android.graphics.drawable.Drawable[] layers =
 						new android.graphics.drawable.Drawable[] {
 					new android.graphics.drawable.ColorDrawable(yellowBgAlpha),
-					ThemeColors.current().buildControlDrawable(tabDensity)
+					ThemePalette.current().buildControlDrawable(tabDensity)
 				};
 				tabBg = new android.graphics.drawable.LayerDrawable(layers);
 			} else {
-				tabBg = ThemeColors.current().buildControlDrawable(tabDensity);
+				tabBg = ThemePalette.current().buildControlDrawable(tabDensity);
 			}
 			tab.setBackground(tabBg);
 			tab.setText(label);
 			tab.setSelected(tabSelected);
 		}
 
-		ThemeColors tc = ThemeColors.current();
+		ThemePalette tc = ThemePalette.current();
 		int accentHdr = TvSettings.loadCached(this).themeDim;
 		promptView.setTextColor(accentHdr);
 
@@ -346,7 +346,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 		long now = System.currentTimeMillis();
 		if (!linked) {
 			String linkLine = getString(R.string.status_no_pc);
-			transcript.append(spanColored(ThemeColors.themeColor(0xFFFF9E64), linkLine)).append("\n\n");
+			transcript.append(spanColored(ThemePalette.themeColor(0xFFFF9E64), linkLine)).append("\n\n");
 		}
 		int dim = tc.contrastText;
 		if (sel == null) {
@@ -405,7 +405,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 						sel.question.isEmpty() ? getString(R.string.agent_question_fallback) : sel.question);
 				transcript.setSpan(new ForegroundColorSpan(tc.yellow),
 						from, transcript.length(), 0);
-				int tint = ThemeColors.withAlpha(0.16f, tc.yellow);
+				int tint = ThemePalette.withAlpha(0.16f, tc.yellow);
 				transcript.setSpan(new BackgroundColorSpan(tint),
 						from, transcript.length(), 0);
 				transcript.append('\n')
@@ -525,7 +525,7 @@ public class AgentActivity extends Activity implements LinkService.Listener {
 		String requestId = Long.toHexString(random.nextLong() | Long.MIN_VALUE);
 		inputField.setText("");
 		pendingRequests.put(requestId, target.id);
-		appendMessage(ThemeColors.current().green, target.id,
+		appendMessage(ThemePalette.current().green, target.id,
 				getString(R.string.agent_user_label), prompt);
 		String agentId = target.id;
 		LinkService service = LinkService.instance;

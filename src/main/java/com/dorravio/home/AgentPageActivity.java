@@ -2,7 +2,7 @@ package com.dorravio.home;
 
 import app.ui.LanHttpDataSource;
 import app.ui.TaskDispatcher2;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -63,7 +63,7 @@ public class AgentPageActivity extends Activity {
         current = this;
 
         container = new FrameLayout(this);
-        container.setBackgroundColor(ThemeColors.current().background);
+        container.setBackgroundColor(ThemePalette.current().background);
         setContentView(container);
         loadUrls(getIntent());
     }
@@ -117,7 +117,7 @@ public class AgentPageActivity extends Activity {
         // Out-of-range or null slots are ignored, and the current index stays unchanged.
         if (index < 0 || index >= views.size() || views.get(index) == null) return;
         currentIndex = index;
-        ThemeColors theme = ThemeColors.current();
+        ThemePalette theme = ThemePalette.current();
         for (int i = 0; i < frames.size(); i++) {
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(theme.background);

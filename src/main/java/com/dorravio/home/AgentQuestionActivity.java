@@ -8,7 +8,7 @@ import app.ui.FocusBorderListener;
 import app.ui.HomeUtils;
 import app.ui.ImageLoadTask;
 import app.ui.StrokeFocusListener;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 
 import app.web.GrantStore;
 
@@ -94,7 +94,7 @@ public class AgentQuestionActivity extends Activity {
             finish();
             return;
         }
-        ThemeColors theme = ThemeColors.current();
+        ThemePalette theme = ThemePalette.current();
 
         // Full-screen scrim, card centered
         LinearLayout root = new LinearLayout(this);

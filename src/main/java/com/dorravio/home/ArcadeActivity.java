@@ -12,7 +12,7 @@ import app.ui.LinkService;
 import app.ui.LocalHttpServer;
 import app.ui.ScreenOverlayView;
 import app.ui.ShellResultCallback;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
 import android.app.Activity;
@@ -75,7 +75,7 @@ public final class ArcadeActivity extends Activity {
         StringBuilder url = new StringBuilder("https://appassets.androidplatform.net/assets/games/index.html#");
         JSONObject hash = new JSONObject();
         try {
-            ThemeColors theme = ThemeColors.current();
+            ThemePalette theme = ThemePalette.current();
             hash.put("lang", java.util.Locale.getDefault().toLanguageTag());
             hash.put("sound", settings.arcadeSound);
             hash.put("pc", settings.arcadePcTheme && LinkService.isPcConnected());
@@ -204,7 +204,7 @@ public final class ArcadeActivity extends Activity {
         if (streaming) {
             streaming = false;
             if (LinkService.isPcConnected()) {
-                LinkService.notifyAgentText(ThemeColors.current().name);
+                LinkService.notifyAgentText(ThemePalette.current().name);
             }
         }
         if (padServer != null) {

@@ -1,7 +1,7 @@
 package com.dorravio.home;
 
 import common.Analytics;
-import common.ThemeColors;
+import app.ui.ThemePalette;
 import common.NetworkUtils;
 import common.TvSettings;
 import common.FontLoader;
@@ -151,7 +151,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeColors t = ThemeColors.current();
+        ThemePalette t = ThemePalette.current();
         castId = getIntent().getStringExtra("cast.id");
         // An intent without cast.id closes at once, before any view is built.
         if (castId == null) { finish(); return; }

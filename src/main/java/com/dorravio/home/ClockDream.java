@@ -2,7 +2,7 @@ package com.dorravio.home;
 
 import common.FrameListener;
 import common.AnimationEndAction;
-import common.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.DelayedTask;
 
 import android.graphics.drawable.GradientDrawable;
@@ -21,11 +21,11 @@ public class ClockDream extends DreamService {
 
     // Accent colors for the glow; one is picked at random.
     public final int[] palette = new int[] {
-        ThemeColors.themeColor(0xFF7AA2F7),
-        ThemeColors.themeColor(0xFFBB9AF7),
-        ThemeColors.themeColor(0xFF7DCFFF),
-        ThemeColors.themeColor(0xFF9ECE6A),
-        ThemeColors.themeColor(0xFFFF9E64)
+        ThemePalette.themeColor(0xFF7AA2F7),
+        ThemePalette.themeColor(0xFFBB9AF7),
+        ThemePalette.themeColor(0xFF7DCFFF),
+        ThemePalette.themeColor(0xFF9ECE6A),
+        ThemePalette.themeColor(0xFFFF9E64)
     };
 
     public View clockView;
@@ -66,7 +66,7 @@ public class ClockDream extends DreamService {
         setFullscreen(true);
         setScreenBright(false);
         setContentView(R.layout.dream_clock);
-        ThemeColors.applyTheme(getWindow().getDecorView());
+        ThemePalette.applyTheme(getWindow().getDecorView());
         clockView = findViewById(R.id.idleClock);
 
         // A soft radial glow of the chosen color behind the clock.

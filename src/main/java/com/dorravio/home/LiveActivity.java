@@ -11,7 +11,7 @@ import app.ui.FieldComparator;
 import app.ui.HomeUtils;
 import app.ui.LedTask;
 import app.ui.ProgressBarView2;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
 import app.web.AgentBoard;
@@ -111,7 +111,7 @@ public class LiveActivity extends Activity {
     public ImageView previewImage;
     public TextView diffText;
     public String previewUrl = "";
-    public ThemeColors theme;
+    public ThemePalette theme;
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
@@ -120,7 +120,7 @@ public class LiveActivity extends Activity {
         // Missing extras become "", so later equals and isEmpty checks need no null test.
         mode = getIntent().getStringExtra("mode") == null ? "" : getIntent().getStringExtra("mode");
         debateId = getIntent().getStringExtra("arg") == null ? "" : getIntent().getStringExtra("arg");
-        theme = ThemeColors.current();
+        theme = ThemePalette.current();
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[]{theme.darkerBackground, theme.background, theme.darkBackground}));
@@ -391,7 +391,7 @@ public class LiveActivity extends Activity {
             if (!word.isEmpty() && init.length() < 2) init.appendCodePoint(word.codePointAt(0));
         }
         orbView.label = init.length() == 0 ? "AI" : init.toString().toUpperCase(Locale.ROOT);
-        ThemeColors orbTheme = orbView.theme;
+        ThemePalette orbTheme = orbView.theme;
         int[] palette = {orbTheme.accent, orbTheme.brightMagenta, orbTheme.blue, orbTheme.cyan,
             orbTheme.green, orbTheme.magenta, orbTheme.yellow};
         // Masking the sign bit keeps the index non-negative, so the same name always gets the same

@@ -11,7 +11,7 @@ import app.ui.ServerRequestRunnable;
 import app.ui.ApiKeyValidator;
 import app.ui.EventCallback;
 import app.ui.Analytics;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.ItemStore;
 import app.ui.ItemEntry;
 import app.ui.TtsInitListener;
@@ -89,7 +89,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      */
     public final int dp(int v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
-    public ThemeColors palette;
+    public ThemePalette palette;
     public Typeface typeface;
     public ShipBoardView hireView;
     public TextView titleView, percentView, detailView, hireNameView, hireRoleView, emptyHint, statusView, providerLabel, providerLabelInline, providerSwitch, secondaryAction, overlayStatus;
@@ -120,7 +120,7 @@ public class OfficeActivity extends Activity implements EventCallback {
             Toast.makeText(this, getString(R.string.grokbot_title) + ": " + getString(R.string.office_desc), Toast.LENGTH_LONG).show();
             finish(); return;
         }
-        palette = ThemeColors.current();
+        palette = ThemePalette.current();
         try { typeface = FontLoader.getAppTypeface(this); } catch (Exception e) { typeface = Typeface.MONOSPACE; }
         // Clamped to 1 so widths derived from it stay positive.
         int screenWidth = Math.max(1, getResources().getDisplayMetrics().widthPixels);
@@ -144,11 +144,11 @@ public class OfficeActivity extends Activity implements EventCallback {
         LinearLayout stats = new LinearLayout(this);
         stats.setOrientation(LinearLayout.VERTICAL);
         stats.setPadding(dp(14), dp(10), dp(14), dp(10));
-        stats.setBackground(roundedBackground(ThemeColors.withAlpha(0.9f, palette.background), ThemeColors.withAlpha(0.55f, palette.accent), 10, 2));
+        stats.setBackground(roundedBackground(ThemePalette.withAlpha(0.9f, palette.background), ThemePalette.withAlpha(0.55f, palette.accent), 10, 2));
         percentView = newTextView("", 32, palette.text, true);
         stats.addView(percentView);
         progressTrack = new LinearLayout(this);
-        progressTrack.setBackground(roundedBackground(ThemeColors.withAlpha(0.2f, palette.textMuted), 0, 6, 0));
+        progressTrack.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.textMuted), 0, 6, 0));
         progressBar = new View(this);
         progressBar.setBackground(roundedBackground(palette.accent, 0, 6, 0));
         progressTrack.addView(progressBar, new LinearLayout.LayoutParams(0, dp(8)));
@@ -170,13 +170,13 @@ public class OfficeActivity extends Activity implements EventCallback {
 
         emptyHint = newTextView(getString(R.string.office_empty), 16, palette.text, false);
         emptyHint.setGravity(Gravity.CENTER); emptyHint.setPadding(dp(20), dp(16), dp(20), dp(16));
-        emptyHint.setBackground(roundedBackground(ThemeColors.withAlpha(0.93f, palette.background), palette.accent, 10, 2));
+        emptyHint.setBackground(roundedBackground(ThemePalette.withAlpha(0.93f, palette.background), palette.accent, 10, 2));
         emptyHint.setHorizontallyScrolling(false);
         root.addView(emptyHint, layoutParams(tileSize, Gravity.CENTER, 0, 0, 0, 0));
 
         statusView = newTextView("", 15, palette.text, false);
         statusView.setPadding(dp(16), dp(10), dp(16), dp(10)); statusView.setMaxLines(4);
-        statusView.setBackground(roundedBackground(ThemeColors.withAlpha(0.93f, palette.background), ThemeColors.withAlpha(0.5f, palette.accent), 10, 2));
+        statusView.setBackground(roundedBackground(ThemePalette.withAlpha(0.93f, palette.background), ThemePalette.withAlpha(0.5f, palette.accent), 10, 2));
         statusView.setVisibility(View.GONE); statusView.setHorizontallyScrolling(false); statusView.setEllipsize(TextUtils.TruncateAt.END);
         FrameLayout.LayoutParams statusParams = layoutParams(tileSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
         int statusBottom = FontLoader.scaleBySize(density, 36) + FontLoader.scaleBySize(density, 56) + FontLoader.scaleBySize(density, 12);
@@ -192,7 +192,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         providerLabelInline = createChip(""); providerLabelInline.setOnClickListener(new OfficeClickListener(this, 0)); bar.addView(providerLabelInline);
         TextView voice = createChip("🎤 " + getString(R.string.voice_button)); voice.setOnClickListener(new OfficeClickListener(this, 1)); bar.addView(voice);
         root.addView(bar, layoutParams(tileSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 36));
-        TextView hint = newTextView(getString(R.string.office_hint), 11, ThemeColors.withAlpha(0.6f, palette.textMuted), false);
+        TextView hint = newTextView(getString(R.string.office_hint), 11, ThemePalette.withAlpha(0.6f, palette.textMuted), false);
         // The smaller factor always wins, so the hint is at most 46% of the screen, e.g. 883 px of
         // 1920.
         hint.setMaxWidth(Math.max(1, Math.min(Math.round(screenWidth * 0.6f), Math.round(screenWidth * 0.46f)))); hint.setMaxLines(2); hint.setGravity(Gravity.END); hint.setHorizontallyScrolling(false);
@@ -201,7 +201,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         LinearLayout panel = new LinearLayout(this);
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(20), dp(18), dp(20), dp(18));
-        panel.setBackground(roundedBackground(ThemeColors.withAlpha(0.96f, palette.background), palette.accent, 14, 2));
+        panel.setBackground(roundedBackground(ThemePalette.withAlpha(0.96f, palette.background), palette.accent, 14, 2));
         TextView title = newTextView(getString(R.string.office_confirm), 20, palette.text, true);
         title.setMaxLines(2); title.setHorizontallyScrolling(false); panel.addView(title);
         panel.addView(createLabel(getString(R.string.office_name)));
@@ -487,7 +487,7 @@ public class OfficeActivity extends Activity implements EventCallback {
     }
 
     public final EditText createInput(String hint) {
-        final EditText view = new EditText(this); view.setSingleLine(true); view.setHint(hint); view.setTextColor(palette.text); view.setHintTextColor(ThemeColors.withAlpha(0.7f, palette.textMuted)); view.setTypeface(typeface); view.setTextSize(17); view.setPadding(dp(18), dp(10), dp(18), dp(10)); view.setImeOptions(EditorInfo.IME_ACTION_SEND); styleFocus(view, false);
+        final EditText view = new EditText(this); view.setSingleLine(true); view.setHint(hint); view.setTextColor(palette.text); view.setHintTextColor(ThemePalette.withAlpha(0.7f, palette.textMuted)); view.setTypeface(typeface); view.setTextSize(17); view.setPadding(dp(18), dp(10), dp(18), dp(10)); view.setImeOptions(EditorInfo.IME_ACTION_SEND); styleFocus(view, false);
         view.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         view.setOnEditorActionListener(new SubmitOnEditorAction(this, view));
         return view;
@@ -505,7 +505,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      * Focused chips fill with the accent and switch their text to the background colour. Edit
      * fields keep their fill and only get the accent stroke.
      */
-    public final void styleFocus(View view, boolean focused) { boolean field = view instanceof EditText; int fill = focused && !field ? palette.accent : ThemeColors.withAlpha(0.94f, palette.background); view.setBackground(roundedBackground(fill, focused ? palette.accent : ThemeColors.withAlpha(0.35f, palette.textMuted), 40, focused ? 3 : 2)); if (view instanceof TextView && !field) ((TextView) view).setTextColor(focused ? palette.background : palette.text); }
+    public final void styleFocus(View view, boolean focused) { boolean field = view instanceof EditText; int fill = focused && !field ? palette.accent : ThemePalette.withAlpha(0.94f, palette.background); view.setBackground(roundedBackground(fill, focused ? palette.accent : ThemePalette.withAlpha(0.35f, palette.textMuted), 40, focused ? 3 : 2)); if (view instanceof TextView && !field) ((TextView) view).setTextColor(focused ? palette.background : palette.text); }
 
     /**
      * Sizes are in dp; the stroke is skipped when strokeWidth is 0.
@@ -546,7 +546,7 @@ public class OfficeActivity extends Activity implements EventCallback {
             TextView row = newTextView("", 13, palette.text, false); row.setText(line); row.setPadding(0, dp(8), 0, 0); costList.addView(row);
             // A negative percentage means no bar for that row.
             if (usage.percentage >= 0) {
-                LinearLayout track = new LinearLayout(this); track.setBackground(roundedBackground(ThemeColors.withAlpha(0.2f, palette.textMuted), 0, 4, 0));
+                LinearLayout track = new LinearLayout(this); track.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.textMuted), 0, 4, 0));
                 View fill = new View(this); fill.setBackground(roundedBackground(color, 0, 4, 0));
                 int maxWidth = Math.max(dp(80), FontLoader.computeFontSize(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().widthPixels) - dp(28));
                 // Bar width is the percentage of maxWidth, e.g. 25 on a 400 px track gives 100 px.

@@ -2,7 +2,7 @@ package com.dorravio.home;
 
 import app.ui.FractalBackdrop;
 import app.ui.OmarchyUtils;
-import app.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
 import android.content.Context;
@@ -77,7 +77,7 @@ public class WallpaperView extends View {
         return (long) s.transparency << 40
                 ^ (long) s.wallpaperDim.hashCode() << 20
                 ^ (s.themeDim & 0xFFFFFFFFL)
-                ^ (long) ThemeColors.current().name.hashCode() << 8
+                ^ (long) ThemePalette.current().name.hashCode() << 8
                 ^ (long) s.wallpaperBg << 52
                 ^ (s.syncPcWallpaper ? 1L << 58 : 0);
     }
@@ -118,7 +118,7 @@ public class WallpaperView extends View {
         // later.
         if (key != null && key.startsWith("wallpapers/") && key.endsWith(".webp")) return key;
         if ("omarchy".equals(key) || "omarchy-liftoff".equals(key) || "omarchy-road".equals(key)) {
-            String theme = ThemeColors.current().name;
+            String theme = ThemePalette.current().name;
             String[] list = listWallpapers(ctx, theme);
             if (list.length == 0) list = listWallpapers(ctx, "tokyo-night");
             if (list.length == 0) return null;
@@ -299,7 +299,7 @@ public class WallpaperView extends View {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(bmp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DITHER_FLAG);
-        ThemeColors c = ThemeColors.current();
+        ThemePalette c = ThemePalette.current();
 
         p.setShader(new LinearGradient(0, 0, 0, h,
                 c.background | 0xFF000000, c.darkerBackground | 0xFF000000, Shader.TileMode.CLAMP));
