@@ -149,7 +149,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 5: {
-                ((HomeView)this.target).host.openTarget((String)this.payload);
+                ((HomeView)this.target).callback.openTarget((String)this.payload);
                 break;
             }
             case 6: {

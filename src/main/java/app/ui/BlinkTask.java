@@ -58,29 +58,29 @@ public final class BlinkTask implements Runnable {
                 // --- Blink the cursor in the contentRows prompt ---
                 HomeView s = a.contentRows;
                 // The prompt cursor blinks only on page 1.
-                if (s != null && s.cursorSpan != null && s.promptText != null &&
+                if (s != null && s.cursorSpan != null && s.promptBuilder != null &&
                         s.page == 1 && s.palette != null) {
-                    int start = s.promptText.getSpanStart(s.cursorSpan);
-                    int end = s.promptText.getSpanEnd(s.cursorSpan);
+                    int start = s.promptBuilder.getSpanStart(s.cursorSpan);
+                    int end = s.promptBuilder.getSpanEnd(s.cursorSpan);
                     // A negative start means the span is not attached, so nothing is redrawn.
                     if (start >= 0) {
                         // ForegroundColorSpan cannot be recolored, so it is replaced. Color 0 is
                         // fully transparent, which hides the cursor without shifting the text.
-                        s.promptText.removeSpan(s.cursorSpan);
+                        s.promptBuilder.removeSpan(s.cursorSpan);
                         int color = on ? s.palette.foreground : 0;
                         s.cursorSpan = new ForegroundColorSpan(color);
-                        s.promptText.setSpan(s.cursorSpan, start, end,
+                        s.promptBuilder.setSpan(s.cursorSpan, start, end,
                                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s.termTitle.setText(s.promptText, TextView.BufferType.SPANNABLE);
+                        s.promptLabel.setText(s.promptBuilder, TextView.BufferType.SPANNABLE);
 
-                        if (s.grokPanel.getVisibility() == View.VISIBLE) {
-                            s.grokFace.setText(on ? "[ ◉ ◉ ]" : "[ ▬ ▬ ]");
-                            s.grokFace.setTextColor(on ? s.palette.accent
+                        if (s.companionPanel.getVisibility() == View.VISIBLE) {
+                            s.companionFace.setText(on ? "[ ◉ ◉ ]" : "[ ▬ ▬ ]");
+                            s.companionFace.setTextColor(on ? s.palette.accent
                                     : s.palette.brightMagenta);
                             // In the off phase, the glow drops only during the first 600 ms of
                             // each 4 s.
                             boolean glow = on || SystemClock.uptimeMillis() % 4000 > 600;
-                            s.grokIcon.setGlowing(glow);
+                            s.orb.setGlowing(glow);
                         }
                     }
                 }
@@ -94,7 +94,7 @@ public final class BlinkTask implements Runnable {
                 a.refreshViews();
                 HomeView hv = a.contentRows;
                 if (hv != null) {
-                    hv.refreshDashboard();
+                    hv.refresh();
                     TvSettings s = TvSettings.loadCached(a);
                     HomeUtils.refreshLocation(a, s,
                             new HomeScreenTask(a.contentRows, 17));

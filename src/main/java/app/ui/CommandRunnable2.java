@@ -70,9 +70,9 @@ public final class CommandRunnable2 implements Runnable {
                     contentView.draggedName = arg;
                     // Translation is converted into grid units, e.g. 240 px over a unit width of
                     // 120 gives 2. The restore copies keep the starting cell.
-                    contentView.dragX = Math.round(draggedPanel.getTranslationX() / contentView.unitWidth());
+                    contentView.dragX = Math.round(draggedPanel.getTranslationX() / contentView.columnWidth());
                     contentView.restoreX = contentView.dragX;
-                    contentView.dragY = Math.round(draggedPanel.getTranslationY() / contentView.unitHeight());
+                    contentView.dragY = Math.round(draggedPanel.getTranslationY() / contentView.rowHeight());
                     contentView.restoreY = contentView.dragY;
                     draggedPanel.setAlpha(0.8f);
                     // The PC panel and macPanel dim together.

@@ -43,12 +43,12 @@ public final class DeferredAction2 implements Runnable {
                 // Switches the activity to display mode 1 before selecting the page, when home is
                 // not already on page 1.
                 if (home.page != 1) {
-                    SpeechCallbackImpl host = home.host;
+                    SpeechCallbackImpl host = home.callback;
                     int i2 = MainActivity.columnCount;
                     MainActivity mainActivity = host.activity;
                     mainActivity.setDisplayMode(1);
                 }
-                home.selectWidgetPage(value, "agent");
+                home.setWidgetPage(value, "agent");
                 return;
             case 3:
                 LiveActivity live = (LiveActivity) owner;

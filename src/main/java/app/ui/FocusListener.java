@@ -83,7 +83,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
             case 5: {
                 HomeView homeView = (HomeView) this.target;
                 homeView.getClass();
-                homeView.applyTileFocus((FrameLayout) view, hasFocus, true);
+                homeView.setTileFocused((FrameLayout) view, hasFocus, true);
                 if (hasFocus) {
                     Handler backdropHandler = FractalBackdrop.handler;
                     return;
@@ -95,7 +95,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 tileAdapter.getClass();
                 FrameLayout frameLayout = (FrameLayout) view;
                 HomeView screen = tileAdapter.screen;
-                screen.applyTileFocus(frameLayout, hasFocus, true);
+                screen.setTileFocused(frameLayout, hasFocus, true);
                 if (hasFocus) {
                     tileAdapter.recycler.getClass();
                     // A negative position leaves the headings untouched.
@@ -104,17 +104,17 @@ public final class FocusListener implements View.OnFocusChangeListener {
                         // In the wide list, a leading tile (when present) is labelled "TV" and
                         // shifts pane labels by one, so position 3 reads label 2.
                         if (tileAdapter.isWide) {
-                            screen.focusTab = position;
+                            screen.lastTile = position;
                             // Headings follow focus only while tileIndex is negative.
                             if (screen.tileIndex < 0) {
-                                screen.tileHeading.setText(tileAdapter.hasLeadingTile() && position == 0 ? "TV" : screen.paneList.getLabelAt(tileAdapter.hasLeadingTile() ? position - 1 : position));
-                                screen.updateHint();
+                                screen.appsTitle.setText(tileAdapter.hasLeadingTile() && position == 0 ? "TV" : screen.appList.getLabelAt(tileAdapter.hasLeadingTile() ? position - 1 : position));
+                                screen.updateAppsHint();
                                 return;
                             }
                             return;
                         }
                         if (screen.tileIndex < 0) {
-                            screen.appHeading.setText(screen.paneList.getLabelAt(position));
+                            screen.appsPageTitle.setText(screen.appList.getLabelAt(position));
                             return;
                         }
                         return;

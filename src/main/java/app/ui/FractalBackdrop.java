@@ -67,11 +67,11 @@ public abstract class FractalBackdrop {
         // Refreshes only when rows and their palette exist and the custom colors are off or have
         // changed, so repeated calls for the same fractal do no work.
         if (rows != null && rows.palette != null
-                && (!rows.customThemed || primary != rows.customPrimary || secondary != rows.customSecondary)) {
+                && (!rows.customThemed || primary != rows.customAccent || secondary != rows.customSecondary)) {
             rows.customThemed = true;
-            rows.customPrimary = primary;
+            rows.customAccent = primary;
             rows.customSecondary = secondary;
-            rows.refreshColors();
+            rows.applyAccent();
         }
     }
 
@@ -128,7 +128,7 @@ public abstract class FractalBackdrop {
             if (act instanceof MainActivity ma
                     && ma.contentRows != null && ma.contentRows.customThemed) {
                 ma.contentRows.customThemed = false;
-                if (ma.contentRows.palette != null) ma.contentRows.refreshColors();
+                if (ma.contentRows.palette != null) ma.contentRows.applyAccent();
             }
             return;
         }

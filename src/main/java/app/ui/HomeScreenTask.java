@@ -41,41 +41,41 @@ public final class HomeScreenTask implements Runnable {
                 view.layoutCompanion();
                 return;
             case 5:
-                view.placePanels(view.settings);
+                view.applyPanelPositions(view.settings);
                 return;
             case 6:
-                view.placePanels(view.settings);
+                view.applyPanelPositions(view.settings);
                 return;
             case 7:
                 view.updateWidgetVisibility();
                 TvSettings settings = view.settings;
                 // Placement is skipped while settings are missing or a panel is being dragged.
                 if (settings != null && view.draggedPanel == null) {
-                    view.placePanels(settings);
+                    view.applyPanelPositions(settings);
                 }
                 return;
             case 8:
-                view.host.getClass();
+                view.callback.getClass();
                 LinkService.newPairCode();
-                view.host.activity.showMenu("link", null);
+                view.callback.activity.showMenu("link", null);
                 return;
             case 9:
-                view.host.runCommand("grok-bot");
+                view.callback.runCommand("grok-bot");
                 return;
             case 10:
-                view.host.runCommand("cinemarchy");
+                view.callback.runCommand("cinemarchy");
                 return;
             case 11:
-                view.host.runCommand("grok-bot");
+                view.callback.runCommand("grok-bot");
                 return;
             case 12:
-                view.host.runCommand("cinemarchy");
+                view.callback.runCommand("cinemarchy");
                 return;
             case 13:
-                view.host.runCommand("ask");
+                view.callback.runCommand("ask");
                 return;
             case 14:
-                view.host.runCommand("agents");
+                view.callback.runCommand("agents");
                 return;
             case 15:
                 view.layoutPanels();
@@ -84,11 +84,11 @@ public final class HomeScreenTask implements Runnable {
                 // Rotation runs only on page 1 while shown and with no editor open; otherwise the
                 // rotation is reset.
                 if (view.settings == null || view.page != 1 || !view.isShown() || view.editor.current != null) {
-                    view.resetRotation();
+                    view.scheduleIdle();
                     return;
                 }
                 ArrayList<Integer> eligible = new ArrayList<>();
-                for (Integer page : (ArrayList<Integer>) view.listPageIndexes()) {
+                for (Integer page : (ArrayList<Integer>) view.visibleWidgetPages()) {
                     int pageIndex = page;
                     JSONArray arr = view.settings.widgetConfig.optJSONArray("widgetPages");
                     // A page is added once per matching entry, so duplicate widgetPages entries
@@ -104,13 +104,13 @@ public final class HomeScreenTask implements Runnable {
                     // Example: eligible [2, 4, 5] with current 4 selects 5, and 5 wraps to 2. A
                     // current page that is not eligible gives indexOf -1, which selects the first.
                     int next = (eligible.indexOf(view.widgetPage) + 1) % eligible.size();
-                    view.selectWidgetPage(eligible.get(next), "rotate");
+                    view.setWidgetPage(eligible.get(next), "rotate");
                 } else {
-                    view.resetRotation();
+                    view.scheduleIdle();
                 }
                 return;
             case 17:
-                view.refreshDashboard();
+                view.refresh();
                 return;
             default:
                 view.restoreFocus();

@@ -66,9 +66,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.MoveRules;
+
 import widgets.PcStatus;
-import app.ui.WidgetPages;
+import app.web.PageLayout;
+import app.web.WidgetValidator;
 
 /** Schermata "home": barra superiore, pannelli del cruscotto, widget, righe app e pagine secondarie. */
 public final class HomeView extends FrameLayout {
@@ -89,10 +90,10 @@ public final class HomeView extends FrameLayout {
     public SpannableStringBuilder promptBuilder;
     public ForegroundColorSpan cursorSpan;
     /**
-     * Cached result of RaceCalendar.nextSession. refresh replaces it, and updateRacingTicker and
+     * Cached result of RacingSchedule.pickNextSession. refresh replaces it, and updateRacingTicker and
      * updateRacingPanel recompute it on their own once the cached session's end time has passed.
      */
-    public B.L_2 nextSession;
+    public Triple nextSession;
     /**
      * Recreated by every refresh that shows racing; updateRacingPanel writes to these labels only
      * while racingNextLabel is still a child of racingRows.
@@ -908,7 +909,7 @@ public final class HomeView extends FrameLayout {
                         // The candidate is applied only when MoveRules.isAreaFree accepts it on
                         // this page, with the edited widget itself excluded; a rejected step
                         // leaves the grid as it was.
-                        if (MoveRules.isAreaFree(grid.page, column, row, spanX, spanY, grid.focusedId, widgets)) {
+                        if (WidgetValidator.isAreaFree(grid.page, column, row, spanX, spanY, grid.focusedId, widgets)) {
                             grid.focusX = column;
                             grid.focusY = row;
                             grid.focusW = spanX;
@@ -963,8 +964,8 @@ public final class HomeView extends FrameLayout {
                 // both adapters, and focus goes to the tile at its new place.
                 callback.activity.appOrder.move(tileIndex, target);
                 tileIndex = target;
-                appsAdapter.f();
-                gridAdapter.f();
+                appsAdapter.notifyDataSetChanged();
+                gridAdapter.notifyDataSetChanged();
                 if (gridMode) {
                     focusGridTile(target);
                     return true;
@@ -1127,9 +1128,9 @@ public final class HomeView extends FrameLayout {
                 int idx = RecyclerView.J(grid2.C(focus));
                 if (idx >= 0) {
                     // Down goes one row lower in the same column, or to the last tile when that
-                    // row is short, but never stays on the same row. With gridAdapter.c() at 16,
+                    // row is short, but never stays on the same row. With gridAdapter.getItemCount() at 16,
                     // 10 goes to 15, and 15 does not move.
-                    int below = Math.min(gridAdapter.c() - 1, idx + 7);
+                    int below = Math.min(gridAdapter.getItemCount() - 1, idx + 7);
                     if (below / 7 > idx / 7) focusGridTile(below);
                     return true;
                 }
@@ -1137,9 +1138,9 @@ public final class HomeView extends FrameLayout {
             if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT) return false;
             int idx = RecyclerView.J(grid2.C(focus));
             // Left and right step linearly, crossing row ends, and only within 0 to
-            // gridAdapter.c() minus one.
+            // gridAdapter.getItemCount() minus one.
             int to = (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1) + idx;
-            if (idx >= 0 && to >= 0 && to < gridAdapter.c()) focusGridTile(to);
+            if (idx >= 0 && to >= 0 && to < gridAdapter.getItemCount()) focusGridTile(to);
             return true;
         }
 
@@ -1221,9 +1222,9 @@ public final class HomeView extends FrameLayout {
                 boolean right = keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
                 if (area == 2) {
                     // The neighbour is RecyclerView.J(appsRow.C(focus)) plus or minus one, used
-                    // only within 0 to appsAdapter.c() minus one, so the row does not wrap.
+                    // only within 0 to appsAdapter.getItemCount() minus one, so the row does not wrap.
                     int t = RecyclerView.J(appsRow.C(focus)) + (right ? 1 : -1);
-                    if (t >= 0 && t < appsAdapter.c()) focusAppTile(t);
+                    if (t >= 0 && t < appsAdapter.getItemCount()) focusAppTile(t);
                     return true;
                 }
                 // Between panels, left and right follow the platform focus search but only move
@@ -1363,7 +1364,7 @@ public final class HomeView extends FrameLayout {
         // lists them in.
         LinkedHashMap map = new LinkedHashMap<>();
         for (String series : (List<String>) settings.racingSeries) {
-            map.put(series, RaceCalendar.loadEvents(activity, series));
+            map.put(series, RacingSchedule.loadMeetings(activity, series));
         }
         return map;
     }
@@ -1546,7 +1547,7 @@ public final class HomeView extends FrameLayout {
         // Racing: prossima sessione e prossimi eventi per serie
         long now = System.currentTimeMillis();
         LinkedHashMap events = loadRacing();
-        nextSession = RaceCalendar.nextSession(events, now);
+        nextSession = RacingSchedule.pickNextSession(events, now);
         updateRacingTicker();
         racingRows.removeAllViews();
         if (settings.racingHome) {
@@ -1591,8 +1592,8 @@ public final class HomeView extends FrameLayout {
             // it; every later title gets one.
             int gap = nextSession != null ? 14 : 0;
             for (Map.Entry entry : (Set<Map.Entry>) events.entrySet()) {
-                String series = RaceCalendar.seriesName((String) entry.getKey()).toLowerCase(Locale.ROOT);
-                ArrayList upcoming = RaceCalendar.upcoming(now, (List) entry.getValue());
+                String series = RacingSchedule.seriesLabel((String) entry.getKey()).toLowerCase(Locale.ROOT);
+                ArrayList upcoming = RacingSchedule.meetingsEndingAfter(now, (List) entry.getValue());
                 SpannableStringBuilder title = new SpannableStringBuilder();
                 appendColored(title, series, palette.accent);
                 appendColored(title, upcoming.isEmpty() ? "" : "  " + upcoming.size() + " left", palette.muted);
@@ -1609,32 +1610,32 @@ public final class HomeView extends FrameLayout {
                     for (int i = 0; i < upcoming.size() && i < perSeries; i++) {
                         TitledList event = (TitledList) upcoming.get(i);
                         int color = i == 0 ? palette.foreground : palette.muted;
-                        RaceSession mainSession = RaceCalendar.mainSession(event);
+                        Session mainSession = RacingSchedule.raceSessionOf(event);
                         String name = eventName(event);
                         String when;
                         // All-day sessions show only a date, formatted in UTC, instead of a time
                         // in the chosen zone.
-                        if (mainSession.allDay) {
+                        if (mainSession.dateOnly) {
                             java.text.DateFormat format = new SimpleDateFormat("EEE d MMM", Locale.ENGLISH);
                             format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                            when = format.format(new Date(mainSession.start)).replace(".", "").toLowerCase(Locale.ENGLISH);
+                            when = format.format(new Date(mainSession.startMs)).replace(".", "").toLowerCase(Locale.ENGLISH);
                         } else {
-                            when = RaceCalendar.formatTime(mainSession.start, zone, Locale.ENGLISH);
+                            when = RacingSchedule.formatDayTime(mainSession.startMs, zone, Locale.ENGLISH);
                         }
                         racingRows.addView(twoColumnRow(color, color, name, when));
                         // Only for the first upcoming event, an extra row shows the current
                         // session when it is live or is not the main session.
                         if (i <= 0) {
-                            RaceSession session = RaceCalendar.currentSession(event, now);
-                            if (session != null && (session != RaceCalendar.mainSession(event) || session.isLive(now))) {
+                            Session session = RacingSchedule.firstSessionAfter(event, now);
+                            if (session != null && (session != RacingSchedule.raceSessionOf(event) || session.isLive(now))) {
                                 boolean live = session.isLive(now);
                                 String label = "  " + (live ? "\u25cf live " : "\u25b8 ")
                                         + session.name.toLowerCase(Locale.ROOT);
                                 // For a live session the end time is shown with everything up to
                                 // its last space removed.
                                 String at = live
-                                        ? "until " + RaceCalendar.formatTime(session.end(), zone, Locale.ENGLISH).replaceAll(".* ", "")
-                                        : RaceCalendar.formatTime(session.start, zone, Locale.ENGLISH);
+                                        ? "until " + RacingSchedule.formatDayTime(session.endMillis(), zone, Locale.ENGLISH).replaceAll(".* ", "")
+                                        : RacingSchedule.formatDayTime(session.startMs, zone, Locale.ENGLISH);
                                 racingRows.addView(twoColumnRow(live ? palette.green : palette.brightMagenta,
                                         live ? palette.green : palette.muted, label, at));
                             }
@@ -1896,7 +1897,7 @@ public final class HomeView extends FrameLayout {
         // Accepts 0 for the dashboard, or 1 to pageCount when widget pages exist; anything else is
         // ignored. With 3 pages, 4 is ignored.
         if (settings != null && target >= 0
-                && (target <= 0 || hasWidgetPages() && target <= WidgetPages.pageCount(settings.widgetConfig))) {
+                && (target <= 0 || hasWidgetPages() && target <= PageLayout.getPageCount(settings.widgetConfig))) {
             boolean changed = widgetPage != target;
             widgetPage = target;
             // showPage is reapplied only while home is current, so the page choice is stored and
@@ -1913,7 +1914,7 @@ public final class HomeView extends FrameLayout {
             pageBar.setItems(visibleWidgetPages(), target, palette);
             // WidgetPages.currentPage is set on every accepted call, even when the page did not
             // change.
-            WidgetPages.currentPage = target;
+            PageLayout.pageCounter = target;
             if (changed) {
                 String pageId;
                 // The page id is looked up in widgetPages by index, with an empty id when none
@@ -2027,11 +2028,11 @@ public final class HomeView extends FrameLayout {
         // is hidden.
         if (settings != null && settings.racingBar) {
             long now = System.currentTimeMillis();
-            B.L_2 next = nextSession;
+            Triple next = nextSession;
             // Once the cached session has ended, the next one is recomputed here so the ticker
             // moves on without waiting for refresh.
-            if (next != null && now >= ((RaceSession) next.j).end()) {
-                next = RaceCalendar.nextSession(loadRacing(), now);
+            if (next != null && now >= ((Session) next.third).endMillis()) {
+                next = RacingSchedule.pickNextSession(loadRacing(), now);
                 nextSession = next;
             }
             if (next == null) {
@@ -2039,16 +2040,16 @@ public final class HomeView extends FrameLayout {
                 return;
             }
             SpannableStringBuilder builder = new SpannableStringBuilder();
-            appendColored(builder, RaceCalendar.seriesName((String) next.h) + " ", palette.accent);
-            RaceSession session = (RaceSession) next.j;
+            appendColored(builder, RacingSchedule.seriesLabel((String) next.first) + " ", palette.accent);
+            Session session = (Session) next.third;
             appendColored(builder, session.name.toLowerCase(Locale.ROOT) + " \u00b7 "
-                    + eventName((TitledList) next.i) + "  ", palette.muted);
+                    + eventName((TitledList) next.second) + "  ", palette.muted);
             // A live session shows the live marker; otherwise a countdown of session start minus
             // now, in milliseconds.
             if (session.isLive(now)) {
                 appendColored(builder, "\u25cf live", palette.green);
             } else {
-                appendColored(builder, RaceCalendar.formatCountdown(session.start - now), palette.foreground);
+                appendColored(builder, RacingSchedule.formatCountdown(session.startMs - now), palette.foreground);
             }
             ticker.setText(builder);
             ticker.setVisibility(VISIBLE);
@@ -2072,9 +2073,9 @@ public final class HomeView extends FrameLayout {
             // has built the racing rows.
             if (label != null && label.getParent() == racingRows) {
                 long now = System.currentTimeMillis();
-                B.L_2 next = nextSession;
-                if (next != null && now >= ((RaceSession) next.j).end()) {
-                    next = RaceCalendar.nextSession(loadRacing(), now);
+                Triple next = nextSession;
+                if (next != null && now >= ((Session) next.third).endMillis()) {
+                    next = RacingSchedule.pickNextSession(loadRacing(), now);
                     nextSession = next;
                 }
                 racingNextLabel.setVisibility(next != null ? VISIBLE : GONE);
@@ -2082,13 +2083,13 @@ public final class HomeView extends FrameLayout {
                 if (next == null) return;
                 SpannableStringBuilder builder = new SpannableStringBuilder();
                 appendColored(builder, "next \u00b7 ", palette.muted);
-                String series = RaceCalendar.seriesName((String) next.h).toLowerCase(Locale.ROOT);
-                RaceSession session = (RaceSession) next.j;
+                String series = RacingSchedule.seriesLabel((String) next.first).toLowerCase(Locale.ROOT);
+                Session session = (Session) next.third;
                 appendColored(builder, series + " " + session.name.toLowerCase(Locale.ROOT), palette.accent);
-                appendColored(builder, " \u00b7 " + eventName((TitledList) next.i), palette.foreground);
+                appendColored(builder, " \u00b7 " + eventName((TitledList) next.second), palette.foreground);
                 racingNextLabel.setText(builder);
                 boolean live = session.isLive(now);
-                racingCountdown.setText(live ? "\u25cf live" : RaceCalendar.formatCountdown(session.start - now));
+                racingCountdown.setText(live ? "\u25cf live" : RacingSchedule.formatCountdown(session.startMs - now));
                 racingCountdown.setTextColor(live ? palette.green : palette.foreground);
             }
         }
@@ -2415,7 +2416,7 @@ public final class HomeView extends FrameLayout {
             grid.rebuild();
         }
         // A stored widget page beyond the configured count falls back to the dashboard.
-        if (settings != null && widgetPage > 0 && widgetPage > WidgetPages.pageCount(settings.widgetConfig)) {
+        if (settings != null && widgetPage > 0 && widgetPage > PageLayout.getPageCount(settings.widgetConfig)) {
             widgetPage = 0;
         }
         if (settings != null) {
@@ -2427,7 +2428,7 @@ public final class HomeView extends FrameLayout {
                 pageCommandStamp = requested;
             } else if (requested > stamp) {
                 pageCommandStamp = requested;
-                post(new DeferredTask(settings.widgetPageCurrent, 2, this));
+                post(new DeferredAction2(settings.widgetPageCurrent, 2, this));
             }
         }
         // customThemed stays set only for one specific backdrop value.
@@ -2582,21 +2583,21 @@ public final class HomeView extends FrameLayout {
         int perRow = settings.appColumns;
         // Tiles per row: 0 or less means 6, otherwise clamped to 4 to 7, so 9 becomes 7 and 2
         // becomes 4.
-        appsAdapter.tilesPerRow = perRow <= 0 ? 6 : Math.max(4, Math.min(7, perRow));
+        appsAdapter.spanCount = perRow <= 0 ? 6 : Math.max(4, Math.min(7, perRow));
         // Il riquadro grokbot segue l'altezza dei tile (riferimento: 6 tile per riga)
         FrameLayout.LayoutParams companionLp = (FrameLayout.LayoutParams) companionPanel.getLayoutParams();
         int base = dp(296);
-        int count = appsAdapter.tilesPerRow;
-        int available = appsAdapter.availableWidth();
+        int count = appsAdapter.spanCount;
+        int available = appsAdapter.columnWidth();
         HomeView home = appsAdapter.home;
         // Adds to the 296-unit base the tile height difference from 6 per row, each height being a
         // tile width times 9/16. At scale 1 with 1800 available, 6 per row gives 159 and 4 gives
         // 244, so 4 per row lifts the panel to 381.
         companionLp.bottomMargin = (available - (count - 1) * home.dp(20)) / count * 9 / 16 + base
-                - (appsAdapter.availableWidth() - home.dp(20) * 5) / 6 * 9 / 16;
+                - (appsAdapter.columnWidth() - home.dp(20) * 5) / 6 * 9 / 16;
         companionPanel.setLayoutParams(companionLp);
-        appsAdapter.f();
-        gridAdapter.f();
+        appsAdapter.notifyDataSetChanged();
+        gridAdapter.notifyDataSetChanged();
         refresh();
         renderPage();
     }
@@ -2629,7 +2630,7 @@ public final class HomeView extends FrameLayout {
             // A TV entry comes first when the activity has a TV input, followed by the activity's
             // other input entries.
             if (main.tvInput() != null) {
-                entries.add(new MenuItem2("TV", main.getString(2131558731), 2131099666, new ActivityAction(main, 5)));
+                entries.add(new MenuItem2("TV", main.getString(2131558731), 2131099666, new MainActionRunner(main, 5)));
             }
             entries.addAll(main.getHdmiInputs());
             int gap = dp(24);
@@ -2870,9 +2871,9 @@ public final class HomeView extends FrameLayout {
         ArrayList<Integer> list = new ArrayList<>();
         if (hasWidgetPages()) {
             JSONObject config = settings.widgetConfig;
-            int count = WidgetPages.pageCount(config);
+            int count = PageLayout.getPageCount(config);
             for (int i = 1; i <= count; i++) {
-                JSONObject entry = WidgetPages.pageConfig(i, config);
+                JSONObject entry = PageLayout.findPageEntry(i, config);
                 if (i == 1 || entry == null || !entry.optBoolean("hidden")) {
                     list.add(i);
                 }
@@ -3128,13 +3129,13 @@ public final class HomeView extends FrameLayout {
 
     /** Focus sul tile alla posizione data; se non e' tutto visibile prima scorre la lista. */
     public final void focusTile(RecyclerView list, TileAdapter adapter, int position, boolean inRow) {
-        // With adapter.c() at 0, focus goes to the current tab.
-        int count = adapter.c();
+        // With adapter.getItemCount() at 0, focus goes to the current tab.
+        int count = adapter.getItemCount();
         if (count == 0) {
             currentTab().requestFocus();
             return;
         }
-        // Position is clamped into 0 to adapter.c() minus one.
+        // Position is clamped into 0 to adapter.getItemCount() minus one.
         int target = Math.max(0, Math.min(count - 1, position));
         v0.f0_2 holder = list.G(target);
         if (holder != null) {

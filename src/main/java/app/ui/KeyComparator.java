@@ -42,10 +42,10 @@ public final class KeyComparator implements Comparator {
                 // entries.
                 return Double.compare(firstSamples[0] + firstSamples[1], secondSamples[0] + secondSamples[1]);
             case 4:
-                return Long.compare(((Session) firstEntry).startedAt, ((Session) secondEntry).startedAt);
+                return Long.compare(((Session) firstEntry).startMs, ((Session) secondEntry).startMs);
             case 5:
                 // Compares only the first item of each list, so an empty list throws.
-                return Long.compare(((Session) ((TitledList) firstEntry).items.get(0)).startedAt, ((Session) ((TitledList) secondEntry).items.get(0)).startedAt);
+                return Long.compare(((Session) ((TitledList) firstEntry).items.get(0)).startMs, ((Session) ((TitledList) secondEntry).items.get(0)).startMs);
             case 6:
                 // This is a plain string comparison. "start" values follow time order only if they
                 // all use one fixed-width format, and a missing key sorts first.

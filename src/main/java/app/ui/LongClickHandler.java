@@ -34,13 +34,13 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 int pos = RecyclerView.J(v);
                 if (pos < 0) return true;
                 boolean lead = adapter.hasLeadingTile();
-                HomeView s = adapter.screen;
+                HomeView s = adapter.home;
                 // With a leading tile, position 0 opens all apps and the grid entries start at
                 // position 1.
-                if (lead && pos == 0) s.host.activity.openAllApps();
+                if (lead && pos == 0) s.callback.activity.openAllApps();
                 else {
                     int idx = lead ? pos - 1 : pos;
-                    MainActivity a = s.host.activity;
+                    MainActivity a = s.callback.activity;
                     // For example, with a leading tile, position 3 maps to grid index 2. No menu
                     // opens while contentRows.tileIndex is set or while the index falls outside
                     // the grid.

@@ -123,7 +123,7 @@ public final class ScheduleFetcher {
                                 arr = new org.json.JSONArray();
                                 for (Session s : cached.items) {
                                     org.json.JSONObject o = new org.json.JSONObject()
-                                            .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.start));
+                                            .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.startMs));
                                     long e = s.end;
                                     // An end of 0 or less is written as null, matching how fresh
                                     // sessions store a missing end.

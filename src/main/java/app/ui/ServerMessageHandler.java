@@ -37,7 +37,7 @@ public final class ServerMessageHandler implements EventCallback {
             {
                 HomeView homeview4 = mainactivity.contentRows;
                 if (homeview4 != null)
-                    homeview4.refreshDashboard();
+                    homeview4.refresh();
                 mainactivity.refreshViews();
                 ChannelAdapter channeladapter = mainactivity.channelHelper;
                 int k = channeladapter.getItemCount();
@@ -245,7 +245,7 @@ public final class ServerMessageHandler implements EventCallback {
             {
                 HomeView homeview = mainactivity.contentRows;
                 if (homeview != null)
-                    homeview.refreshDashboard();
+                    homeview.refresh();
             }
             break;
         }

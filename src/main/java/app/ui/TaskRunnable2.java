@@ -738,7 +738,7 @@ public final class TaskRunnable2 implements Runnable {
             case 11: {
                 HomeView home = (HomeView) this.target;
                 TvSettings settings = (TvSettings) this.payload;
-                home.placePanels(settings);
+                home.applyPanelPositions(settings);
                 return;
             }
             case 12: {

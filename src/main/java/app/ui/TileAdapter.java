@@ -17,7 +17,7 @@ import com.dorravio.home.R;
 import java.util.ArrayList;
 
 /**
- * Tile adapter over home.paneList. When vertical with the menu enabled, position 0 is an extra TV
+ * Tile adapter over home.appList. When vertical with the menu enabled, position 0 is an extra TV
  * tile, so an app's index is position - 1.
  */
 public final class TileAdapter extends RecyclerView.Adapter {
@@ -42,7 +42,7 @@ public final class TileAdapter extends RecyclerView.Adapter {
 
     @Override
     public final int getItemCount() {
-        AppListAdapter appListAdapter = this.home.paneList;
+        AppListAdapter appListAdapter = this.home.appList;
         // A null paneList counts as no apps, leaving at most the leading tile.
         return (appListAdapter != null ? appListAdapter.getItemCount() : 0) + (hasLeadingTile() ? 1 : 0);
     }
@@ -95,7 +95,7 @@ public final class TileAdapter extends RecyclerView.Adapter {
             TextView textView = (TextView) frameLayout.getChildAt(1);
             Drawable iconAt = null;
             if (!this.home.settings.textTiles) {
-                AppListAdapter appListAdapter = this.home.paneList;
+                AppListAdapter appListAdapter = this.home.appList;
                 // An index outside entries leaves the icon null, so the label shows instead.
                 if (i5 >= 0) {
                     ArrayList entries = appListAdapter.entries;
@@ -107,7 +107,7 @@ public final class TileAdapter extends RecyclerView.Adapter {
             imageView2.setImageDrawable(iconAt);
             imageView2.setVisibility(iconAt != null ? 0 : 8);
             imageView2.setPadding(this.home.dp(2.0f), this.home.dp(2.0f), this.home.dp(2.0f), this.home.dp(2.0f));
-            textView.setText(this.home.paneList.getLabelAt(i5));
+            textView.setText(this.home.appList.getLabelAt(i5));
             textView.setVisibility(iconAt == null ? 0 : 8);
             textView.setTextColor(this.home.settings.textTiles ? this.home.palette.foreground : this.home.palette.brightForeground);
             GradientDrawable gradientDrawable2 = new GradientDrawable();
@@ -117,9 +117,9 @@ public final class TileAdapter extends RecyclerView.Adapter {
                 tileColor = this.home.palette.lighterBackground;
             } else {
                 int baseColor = this.home.palette.lighterBackground;
-                float brightness = HomeView.brightnessFor(settings);
+                float brightness = HomeView.panelOpacity(settings);
                 // Dimmed tile alpha never drops below 0.3.
-                tileColor = ThemePalette.withAlpha(Math.max(0.3f, HomeView.edgeDim() + brightness - 0.15f), baseColor);
+                tileColor = ThemePalette.withAlpha(Math.max(0.3f, HomeView.alphaBoost() + brightness - 0.15f), baseColor);
             }
             gradientDrawable2.setColor(tileColor);
             frameLayout.setBackground(gradientDrawable2);
@@ -128,15 +128,15 @@ public final class TileAdapter extends RecyclerView.Adapter {
         // Dims to 0.85 the tile at tileIndex when gridMode differs from this adapter's
         // orientation; a negative tileIndex dims none.
         frameLayout.setAlpha((i6 < 0 || i5 != i6 || this.home.gridMode == z2) ? 1.0f : 0.85f);
-        this.home.setHighlight(frameLayout, frameLayout.isFocused(), false);
+        this.home.setTileFocused(frameLayout, frameLayout.isFocused(), false);
         frameLayout.setOnFocusChangeListener(new FocusListener(6, this));
         frameLayout.setOnClickListener(new ActionClickListener(4, this));
         frameLayout.setOnLongClickListener(new LongClickHandler(0, this));
-        if (z2 && i == this.home.focusTab) {
-            TextView textView2 = this.home.tileHeading;
+        if (z2 && i == this.home.lastTile) {
+            TextView textView2 = this.home.appsTitle;
             // Only an empty heading is filled, so the first bind at focusTab sets it.
             if (textView2.getText().length() == 0) {
-                textView2.setText(z ? "TV" : this.home.paneList.getLabelAt(i5));
+                textView2.setText(z ? "TV" : this.home.appList.getLabelAt(i5));
             }
         }
     }
@@ -147,12 +147,12 @@ public final class TileAdapter extends RecyclerView.Adapter {
         frameLayout.setFocusable(true);
         frameLayout.setClickable(true);
         if (i == 1) {
-            LinearLayout makeColumn = this.home.makeColumn();
+            LinearLayout makeColumn = this.home.column();
             makeColumn.setGravity(17);
             ImageView imageView = new ImageView(this.home.activity);
             imageView.setImageResource(R.drawable.logo);
             makeColumn.addView(imageView, new LinearLayout.LayoutParams(this.home.dp(56.0f), this.home.dp(56.0f)));
-            TextView makeText = this.home.makeText("TV", 28.0f, true);
+            TextView makeText = this.home.text("TV", 28.0f, true);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-2, -2);
             layoutParams.topMargin = this.home.dp(8.0f);
             makeColumn.addView(makeText, layoutParams);
@@ -161,7 +161,7 @@ public final class TileAdapter extends RecyclerView.Adapter {
             ImageView imageView2 = new ImageView(this.home.activity);
             imageView2.setScaleType(ImageView.ScaleType.CENTER_CROP);
             frameLayout.addView(imageView2, new FrameLayout.LayoutParams(-1, -1));
-            TextView makeText2 = this.home.makeText("", 24.0f, false);
+            TextView makeText2 = this.home.text("", 24.0f, false);
             makeText2.setGravity(17);
             makeText2.setPadding(this.home.dp(10.0f), 0, this.home.dp(10.0f), 0);
             makeText2.setMaxLines(2);
@@ -173,6 +173,6 @@ public final class TileAdapter extends RecyclerView.Adapter {
     }
 
     public final boolean hasLeadingTile() {
-        return this.vertical && this.home.isMenuEnabled();
+        return this.vertical && this.home.hasTvTile();
     }
 }

@@ -136,7 +136,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 				// Page 1 is added only when some widget exists. With no widgets at all, any active
 				// page above 0 is reset.
 				if (!pages.isEmpty()) pages.add(1);
-				if (!new ArrayList<Integer>(pages).contains(view.widgetPage)) view.selectWidgetPage(0, "remote");
+				if (!new ArrayList<Integer>(pages).contains(view.widgetPage)) view.setWidgetPage(0, "remote");
 			}
 		}
 	}
