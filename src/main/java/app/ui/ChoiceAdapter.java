@@ -51,7 +51,7 @@ public final class ChoiceAdapter extends v0.H_2 {
             View root = holder.a;
             TextView label = (TextView) root.findViewById(2131230820);
             TvSettings prefs = TvSettings.loadCached(this.context);
-            label.setTextColor(prefs.labelColor);
+            label.setTextColor(prefs.themeSpec.foreground);
             label.setText(this.context.getString(2131559009));
             // 8 is View.GONE. The extra view switches between 0 (VISIBLE) and 4 (INVISIBLE), so it
             // keeps its space.

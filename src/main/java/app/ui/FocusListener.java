@@ -94,7 +94,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 TileAdapter tileAdapter = (TileAdapter) this.target;
                 tileAdapter.getClass();
                 FrameLayout frameLayout = (FrameLayout) view;
-                HomeView screen = tileAdapter.screen;
+                HomeView screen = tileAdapter.home;
                 screen.setTileFocused(frameLayout, hasFocus, true);
                 if (hasFocus) {
                     tileAdapter.recycler.getClass();

@@ -1855,7 +1855,7 @@ public final class HomeView extends FrameLayout {
             widgetScroll.setVisibility(homeWidgets ? VISIBLE : GONE);
             appsPanel.setVisibility(home ? VISIBLE : GONE);
             companionPanel.setVisibility(home && settings != null && settings.homeGrokbot
-                    && settings.grokbotPlugin && !settings.companionDisabled ? VISIBLE : GONE);
+                    && settings.grokbotPlugin && settings.companionOverlay ? VISIBLE : GONE);
             tvPage.setVisibility(newPage == 2 ? VISIBLE : GONE);
             appsPage.setVisibility(newPage == 3 ? VISIBLE : GONE);
             pcPage.setVisibility(newPage == 4 ? VISIBLE : GONE);
@@ -2511,7 +2511,7 @@ public final class HomeView extends FrameLayout {
                 ? "  " + name + (state != null ? ": ".concat(state) : " \u00b7 ask")
                 : state != null ? " ".concat(state) : " companion \u00b7 ask");
         companionPanel.setVisibility(page == 1 && settings.homeGrokbot && settings.grokbotPlugin
-                && !settings.companionDisabled ? VISIBLE : GONE);
+                && settings.companionOverlay ? VISIBLE : GONE);
         for (FramedLabel panel : dataPanels) {
             panel.setColors(panelColor, palette.hyprlandInactive, accentColor(), palette.brightForeground);
         }
@@ -2553,7 +2553,7 @@ public final class HomeView extends FrameLayout {
         post(new HomeScreenTask(this, 15));
         // SettingsTask 11 is posted only while no panel is being dragged.
         if (draggedPanel == null) {
-            post(new SettingsTask(11, this, settings));
+            post(new TaskRunnable2(11, this, settings));
         }
         appsPageTitle.setTextColor(accentColor());
         appsPageHint.setTextColor(palette.muted);
@@ -2679,7 +2679,7 @@ public final class HomeView extends FrameLayout {
                 tile.setBackground(background);
                 tile.setForeground(new FocusBorderDrawable(this));
                 setTileFocused(tile, false, false);
-                tile.setOnFocusChangeListener(new FocusScaleListener(5, this));
+                tile.setOnFocusChangeListener(new FocusListener(5, this));
                 LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(tileWidth, tileWidth * 9 / 16);
                 // The fourth tile of a row has no right margin, so rows end flush.
                 tileLp.rightMargin = columnIndex == 3 ? 0 : gap;

@@ -102,7 +102,7 @@ public abstract class TvHelpers {
 
         String wallpaperName = s.wallpaper != null ? s.wallpaper : "";
         File file = null;
-        if (wallpaperName.startsWith("/") && s.wallpaperIsFile) {
+        if (wallpaperName.startsWith("/") && s.wallpaperPicked) {
             file = new File(wallpaperName);
         }
         

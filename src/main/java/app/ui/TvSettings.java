@@ -64,6 +64,8 @@ public final class TvSettings {
     public final boolean wallpaperIntro;
     /** Loop intro videos; default off. */
     public final boolean wallpaperLoop;
+    /** True once the user picked the wallpaper (setWallpaper); a file path wallpaper is used only then. */
+    public final boolean wallpaperPicked;
     /** Boot-flash style ("boot"/"wake"/"off"). */
     public final String bootScreen;
     /** Boot screen effects; default on. */
@@ -440,6 +442,7 @@ public final class TvSettings {
                 json.optBoolean("wallpaperIntro", true));
         // Off by default.
         wallpaperLoop = json != null && json.optBoolean("wallpaperLoop", false);
+        wallpaperPicked = json != null && json.optBoolean("wallpaperPicked", false);
         bootScreen = normalizeBootScreen(json != null ? json.optString("bootScreen", "boot") : "boot");
         bootFx = json == null || json.optBoolean("bootFx", true);
         bootSound = json == null || json.optBoolean("bootSound", true);
