@@ -68,6 +68,7 @@ import org.json.JSONObject;
 
 
 import widgets.PcStatus;
+import app.config.Triple;
 import app.web.PageLayout;
 import app.web.WidgetValidator;
 

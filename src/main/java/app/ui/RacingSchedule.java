@@ -54,10 +54,10 @@ public abstract class RacingSchedule {
 			}
 			if (list.isEmpty())
 				continue;
-			list.sort(new FieldComparator(4));
+			list.sort(new KeyComparator(4));
 			out.add(new TitledList(mo.optString("slug"), mo.optString("name"), list));
 		}
-		out.sort(new FieldComparator(5));
+		out.sort(new KeyComparator(5));
 		return out;
 	}
 
@@ -460,7 +460,7 @@ public abstract class RacingSchedule {
 		if (need.isEmpty())
 			return;
 		refreshing = true;
-		new Thread(new TaskRunnable(need, app, onChange, 12), "dorravio-racing").start();
+		new Thread(new BackgroundTask3(need, app, onChange, 12), "dorravio-racing").start();
 	}
 
 }

@@ -124,7 +124,7 @@ public final class ScheduleFetcher {
                                 for (Session s : cached.items) {
                                     org.json.JSONObject o = new org.json.JSONObject()
                                             .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.startMs));
-                                    long e = s.end;
+                                    long e = s.endMs;
                                     // An end of 0 or less is written as null, matching how fresh
                                     // sessions store a missing end.
                                     arr.put(o.put("end", e > 0 ? RacingSchedule.formatIsoUtc(e) : JSONObject.NULL));

@@ -532,7 +532,7 @@ public final class ShipBoardView extends View {
             ghost.active = true;
         }
         // Draw order follows this sort, not slot order. Later items paint over earlier ones.
-        java.util.Collections.sort(items, new FieldComparator(3));
+        java.util.Collections.sort(items, new KeyComparator(3));
 
         // Draw every token and collect its label for a second pass.
         java.util.ArrayList<Object[]> labels = new java.util.ArrayList<>();

@@ -1,4 +1,4 @@
-package app.ui;
+package app.config;
 
 /** Three values held together (series id, meeting, session for the next racing session). */
 public final class Triple {
