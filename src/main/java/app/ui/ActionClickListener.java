@@ -60,7 +60,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                   screen.host.activity.openPicker();
                   return;
                }
-               app.ui.SpeechCallbackImpl host = screen.host;
+               app.ui.SpeechCallbackImpl host = screen.callback;
                if(adapter.hasLeadingTile()) {
                   position--;
                }

@@ -44,14 +44,14 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 				break;
 			case 2:
 				HomeView ac = (HomeView) owner;
-				TextView t = ac.toast;
+				TextView t = ac.hintLabel;
 				v = hasFocus ? v : null;
 				if (v == null) {
 					t.setVisibility(View.GONE);
 				} else {
-					MainActivity main = ac.host.activity;
+					MainActivity main = ac.callback.activity;
 					main.ensureHintView();
-					Context ctx = ac.context;
+					Context ctx = ac.activity;
 					// pos indexes this array, so it must be 0..7.
 					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(2131559074), ctx.getString(2131558618), ctx.getString(2131559051)};
 					if (pos == 1 && RadioPlayer.instance != null && RadioPlayer.instance.getCurrentStation() != null) ls[1] += " · " + RadioPlayer.instance.getCurrentStation().getName();

@@ -26,10 +26,10 @@ public final class HomeScreenTask implements Runnable {
                 view.layoutCompanion();
                 return;
             case 1:
-                view.updatePageIndicator();
+                view.layoutPageBar();
                 return;
             case 2:
-                view.updateTextWidths();
+                view.fitNotice();
                 return;
             case 3:
                 view.updateWidgetVisibility();

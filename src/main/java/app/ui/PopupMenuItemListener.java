@@ -14,7 +14,7 @@ public final class PopupMenuItemListener implements PopupMenu.OnMenuItemClickLis
     public final boolean onMenuItemClick(MenuItem menuItem) {
         // The menu item id is passed as the widget page, with "remote" as the source. The click is
         // always consumed.
-        owner.host.view.selectWidgetPage(menuItem.getItemId(), "remote");
+        owner.host.view.setWidgetPage(menuItem.getItemId(), "remote");
         return true;
     }
 }

@@ -24,7 +24,7 @@ public final class TickerRunnable implements Runnable {
   @Override public final void run() {
     switch (mode) {
       case 0: {
-        owner.updateCountdown();
+        owner.updateRacingPanel();
         RadioPlayer player = RadioPlayer.instance;
         PlaybackItem station = player == null ? null : player.getCurrentStation();
         // Without a station, the label shows an idle radio tag when radio is enabled and is hidden
@@ -32,15 +32,15 @@ public final class TickerRunnable implements Runnable {
         if (station == null) {
           TvSettings settings = owner.settings;
           if (settings != null && settings.radioPlugin) {
-            if (!"♪ Radio".equals(owner.activeLabel.getText().toString())) {
+            if (!"♪ Radio".equals(owner.noticeLabel.getText().toString())) {
               SpannableStringBuilder idle = new SpannableStringBuilder();
               HomeView.appendColored(idle, "♪ Radio", owner.palette.accent);
-              owner.activeLabel.setText(idle);
+              owner.noticeLabel.setText(idle);
             }
-            owner.updateSummaryWidth();
+            owner.fitNotice();
           } else {
-            if (owner.activeLabel.getVisibility() != View.GONE) owner.activeLabel.setVisibility(View.GONE);
-            if (owner.activeLabel.getText().length() != 0) owner.activeLabel.setText("");
+            if (owner.noticeLabel.getVisibility() != View.GONE) owner.noticeLabel.setVisibility(View.GONE);
+            if (owner.noticeLabel.getText().length() != 0) owner.noticeLabel.setText("");
           }
         } else {
           SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -54,12 +54,12 @@ public final class TickerRunnable implements Runnable {
           if (!src.isEmpty()) {
           HomeView.appendColored(sb, " — " + src, owner.palette.muted);
           }
-          if (!sb.toString().equals(owner.activeLabel.getText().toString())) {
-            owner.activeLabel.setText(sb);
+          if (!sb.toString().equals(owner.noticeLabel.getText().toString())) {
+            owner.noticeLabel.setText(sb);
           }
-          owner.updateSummaryWidth();
+          owner.fitNotice();
         }
-        owner.updateNextRace();
+        owner.updateRacingTicker();
         // allineato al secondo: ripianifica poco dopo il prossimo secondo intero
         owner.postDelayed(this, 1005L - System.currentTimeMillis() % 1000L);
         return;
@@ -70,10 +70,10 @@ public final class TickerRunnable implements Runnable {
         // Time up, a hidden view or a page other than 1 restores the full text and returns without
         // reposting, which ends the loop.
         if (progress >= 1f || !owner.isShown() || owner.page != 1) {
-          owner.termBody.setText(owner.logoText);
+          owner.logoLabel.setText(owner.logoText);
           return;
         }
-        TextView body = owner.termBody;
+        TextView body = owner.logoLabel;
         if (owner.logoPrint) {
           String[] logoLines = owner.logoText.split("\n", -1);
           float hit = progress * logoLines.length;
