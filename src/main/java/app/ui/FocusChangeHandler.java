@@ -16,7 +16,7 @@ import com.dorravio.home.RadioPlayer;
 // listener di focus condiviso: action sceglie la schermata che lo usa
 public final class FocusChangeHandler implements View.OnFocusChangeListener {
 	/**
-	 * action sets the owner type: 0 AgentPageActivity, 1 CinemarchyActivity, 2 AgentController,
+	 * action sets the owner type: 0 AgentPageActivity, 1 CinemarchyActivity, 2 HomeView,
 	 * anything else RadioActivity. A mismatched owner throws ClassCastException.
 	 */
 	public final int action;
@@ -43,15 +43,15 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 				if (hasFocus && pos != cm.selectedTab) cm.selectTab(pos, false);
 				break;
 			case 2:
-				AgentController ac = (AgentController) owner;
-				TextView t = ac.toast;
+				HomeView ac = (HomeView) owner;
+				TextView t = ac.hintLabel;
 				v = hasFocus ? v : null;
 				if (v == null) {
 					t.setVisibility(View.GONE);
 				} else {
-					MainActivity main = ac.host.activity;
+					MainActivity main = ac.callback.activity;
 					main.ensureHintView();
-					Context ctx = ac.context;
+					Context ctx = ac.activity;
 					// pos indexes this array, so it must be 0..7.
 					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(2131559074), ctx.getString(2131558618), ctx.getString(2131559051)};
 					if (pos == 1 && RadioPlayer.instance != null && RadioPlayer.instance.getCurrentStation() != null) ls[1] += " · " + RadioPlayer.instance.getCurrentStation().getName();

@@ -67,11 +67,11 @@ public abstract class FractalBackdrop {
         // Refreshes only when rows and their palette exist and the custom colors are off or have
         // changed, so repeated calls for the same fractal do no work.
         if (rows != null && rows.palette != null
-                && (!rows.customThemed || primary != rows.customPrimary || secondary != rows.customSecondary)) {
+                && (!rows.customThemed || primary != rows.customAccent || secondary != rows.customSecondary)) {
             rows.customThemed = true;
-            rows.customPrimary = primary;
+            rows.customAccent = primary;
             rows.customSecondary = secondary;
-            rows.refreshColors();
+            rows.applyAccent();
         }
     }
 
@@ -121,14 +121,14 @@ public abstract class FractalBackdrop {
         // Any backdrop other than fractals, or an anchor with no ViewGroup parent, tears
         // everything down. It also turns off the custom row colors so the rows return to the
         // theme.
-        if (!"radiomarchy:fractals".equals(bgSettings.backdrop)
+        if (!"radiomarchy:fractals".equals(bgSettings.wallpaper)
                 || anchor == null || !(anchor.getParent() instanceof ViewGroup)) {
             stopCycle();
             releaseViews();
             if (act instanceof MainActivity ma
                     && ma.contentRows != null && ma.contentRows.customThemed) {
                 ma.contentRows.customThemed = false;
-                if (ma.contentRows.palette != null) ma.contentRows.refreshColors();
+                if (ma.contentRows.palette != null) ma.contentRows.applyAccent();
             }
             return;
         }

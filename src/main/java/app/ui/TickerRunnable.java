@@ -1,5 +1,5 @@
 /*
- * Two repeating UI tasks for an AgentController, chosen by mode. Mode 0 ticks once a second to
+ * Two repeating UI tasks for an HomeView, chosen by mode. Mode 0 ticks once a second to
  * refresh the countdown, the now-playing radio label and the next race. Any other mode animates
  * the logo text every 40 ms for up to 1.5 s, either typing it out line by line or resolving
  * scrambled characters. It ends by setting the full text.
@@ -15,51 +15,51 @@ import com.dorravio.home.RadioPlayer;
 
 public final class TickerRunnable implements Runnable {
   public final int mode;
-  public final AgentController owner;
+  public final HomeView owner;
 
-  public TickerRunnable(AgentController owner, int mode) {
+  public TickerRunnable(HomeView owner, int mode) {
     this.mode = mode;
     this.owner = owner;
   }
   @Override public final void run() {
     switch (mode) {
       case 0: {
-        owner.updateCountdown();
+        owner.updateRacingPanel();
         RadioPlayer player = RadioPlayer.instance;
         PlaybackItem station = player == null ? null : player.getCurrentStation();
         // Without a station, the label shows an idle radio tag when radio is enabled and is hidden
         // and emptied otherwise. Each write is skipped when the value already matches.
         if (station == null) {
           TvSettings settings = owner.settings;
-          if (settings != null && settings.radioEnabled) {
-            if (!"♪ Radio".equals(owner.activeLabel.getText().toString())) {
+          if (settings != null && settings.radioPlugin) {
+            if (!"♪ Radio".equals(owner.noticeLabel.getText().toString())) {
               SpannableStringBuilder idle = new SpannableStringBuilder();
-              AgentController.appendColored(idle, "♪ Radio", owner.palette.accent);
-              owner.activeLabel.setText(idle);
+              HomeView.appendColored(idle, "♪ Radio", owner.palette.accent);
+              owner.noticeLabel.setText(idle);
             }
-            owner.updateSummaryWidth();
+            owner.fitNotice();
           } else {
-            if (owner.activeLabel.getVisibility() != View.GONE) owner.activeLabel.setVisibility(View.GONE);
-            if (owner.activeLabel.getText().length() != 0) owner.activeLabel.setText("");
+            if (owner.noticeLabel.getVisibility() != View.GONE) owner.noticeLabel.setVisibility(View.GONE);
+            if (owner.noticeLabel.getText().length() != 0) owner.noticeLabel.setText("");
           }
         } else {
           SpannableStringBuilder sb = new SpannableStringBuilder();
-          AgentController.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
+          HomeView.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
               owner.palette.accent);
-          AgentController.appendColored(sb, station.title, owner.palette.text);
+          HomeView.appendColored(sb, station.title, owner.palette.foreground);
           // With a stationId the station name is used, otherwise the item's subtitle; an empty
           // source adds no dash suffix.
           String src = player.stationId != null
               ? player.getStationName() : station.subtitle;
           if (!src.isEmpty()) {
-          AgentController.appendColored(sb, " — " + src, owner.palette.muted);
+          HomeView.appendColored(sb, " — " + src, owner.palette.muted);
           }
-          if (!sb.toString().equals(owner.activeLabel.getText().toString())) {
-            owner.activeLabel.setText(sb);
+          if (!sb.toString().equals(owner.noticeLabel.getText().toString())) {
+            owner.noticeLabel.setText(sb);
           }
-          owner.updateSummaryWidth();
+          owner.fitNotice();
         }
-        owner.updateNextRace();
+        owner.updateRacingTicker();
         // allineato al secondo: ripianifica poco dopo il prossimo secondo intero
         owner.postDelayed(this, 1005L - System.currentTimeMillis() % 1000L);
         return;
@@ -70,10 +70,10 @@ public final class TickerRunnable implements Runnable {
         // Time up, a hidden view or a page other than 1 restores the full text and returns without
         // reposting, which ends the loop.
         if (progress >= 1f || !owner.isShown() || owner.page != 1) {
-          owner.termBody.setText(owner.logoText);
+          owner.logoLabel.setText(owner.logoText);
           return;
         }
-        TextView body = owner.termBody;
+        TextView body = owner.logoLabel;
         if (owner.logoPrint) {
           String[] logoLines = owner.logoText.split("\n", -1);
           float hit = progress * logoLines.length;

@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Utils;
+import com.dorravio.home.R;
 import app.decoder.SettingsMigrator;
 import app.web.DebateException;
 import app.web.PageException;
@@ -64,6 +65,8 @@ public final class TvSettings {
     public final boolean wallpaperIntro;
     /** Loop intro videos; default off. */
     public final boolean wallpaperLoop;
+    /** True once the user picked the wallpaper (setWallpaper); a file path wallpaper is used only then. */
+    public final boolean wallpaperPicked;
     /** Boot-flash style ("boot"/"wake"/"off"). */
     public final String bootScreen;
     /** Boot screen effects; default on. */
@@ -440,6 +443,7 @@ public final class TvSettings {
                 json.optBoolean("wallpaperIntro", true));
         // Off by default.
         wallpaperLoop = json != null && json.optBoolean("wallpaperLoop", false);
+        wallpaperPicked = json != null && json.optBoolean("wallpaperPicked", false);
         bootScreen = normalizeBootScreen(json != null ? json.optString("bootScreen", "boot") : "boot");
         bootFx = json == null || json.optBoolean("bootFx", true);
         bootSound = json == null || json.optBoolean("bootSound", true);

@@ -107,7 +107,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 		});
 	}
 
-	public final void refresh(DataCallback dcb)
+	public final void refresh(JsonArrayCallback dcb)
 	{
 		// Push the config; show a toast if that fails
 		try { TvSettings.writeConfig(activity, new MultiHandler(9, dcb)); }
@@ -137,7 +137,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 				// Page 1 is added only when some widget exists. With no widgets at all, any active
 				// page above 0 is reset.
 				if (!pages.isEmpty()) pages.add(1);
-				if (!new ArrayList<Integer>(pages).contains(view.widgetPage)) view.selectWidgetPage(0, "remote");
+				if (!new ArrayList<Integer>(pages).contains(view.widgetPage)) view.setWidgetPage(0, "remote");
 			}
 		}
 	}
@@ -332,7 +332,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 					{
 						final JSONObject it = itemsList.optJSONObject(j);
 						if (it == null) continue;
-						final ChannelItem ci = TvSettings.parseChannelItem(it);
+						final ChannelItem ci = TvSettings.parseShortcut(it);
 						if (ci == null) continue;
 						final String label = (it.optString("icon").isEmpty() ? "" : it.optString("icon") + " ") + it.optString("label");
 						TextView tileTv = createText(18, theme.foreground, label, false);
