@@ -9,8 +9,8 @@
 package app.homeassistant;
 
 import app.ui.CueTimeline;
-import app.ui.HomeUi;
 import app.ui.TextUpdateRunnable;
+import app.ui.UiHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -152,8 +152,8 @@ public final class HaSocket implements Runnable {
             st.put("name", attr.optString("friendly_name"));
         }
         // 交给主线程更新界面
-        HomeUi.handler.post(new TextUpdateRunnable((Map) listener.entityTargets, entityId,
-            (Map) listener.entityStates, st, 1));
+        UiHelpers.mainHandler.post(new TextUpdateRunnable((Map) listener.timeline, entityId,
+            (Map) listener.eventTimes, st, 1));
       }
     }
   }

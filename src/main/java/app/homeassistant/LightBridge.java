@@ -1,6 +1,7 @@
 package app.homeassistant;
 
 import app.config.Utils;
+import app.ui.StatusResult;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -65,24 +66,24 @@ public final class LightBridge {
      * falls through to the error check. Error type 101 gets a link-button hint, and anything
      * unparseable becomes "unexpected response".
      */
-    public static iptvGroup.FormatHolder parsePairingResponse(String body) {
+    public static StatusResult parsePairingResponse(String body) {
         try {
             JSONArray arr = new JSONArray(body.trim());
             JSONObject first = arr.optJSONObject(0);
-            if (first == null) return new iptvGroup.FormatHolder(2, null, "empty response");
+            if (first == null) return new StatusResult(2, null, "empty response");
             JSONObject success = first.optJSONObject("success");
             if (success != null) {
                 String user = success.optString("username", "").trim();
-                if (!user.isEmpty()) return new iptvGroup.FormatHolder(2, user, null);
+                if (!user.isEmpty()) return new StatusResult(2, user, null);
             }
             JSONObject error = first.optJSONObject("error");
             if (error != null) {
                 int type = error.optInt("type", 0);
-                return new iptvGroup.FormatHolder(2, null, type == 101
+                return new StatusResult(2, null, type == 101
                 		? "press the link button on the bridge" : error.optString("description", "error " + type));
             }
         } catch (Exception ignored) {}
-        return new iptvGroup.FormatHolder(2, null, "unexpected response");
+        return new StatusResult(2, null, "unexpected response");
     }
 
     /**

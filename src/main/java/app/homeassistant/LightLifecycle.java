@@ -1,12 +1,12 @@
 package app.homeassistant;
 
 import app.config.ActionRunnable;
-import app.ui.AgentPanel;
 import app.ui.BackgroundTask3;
-import app.ui.StatusHelper;
+import app.ui.AmbilightClient;
+import app.ui.Settings2;
+import app.ui.SpeechCallbackImpl;
 import app.ui.TaskRunnable2;
-import app.ui.TvSettings;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 
 import android.app.Activity;
 import android.app.Application;
@@ -26,7 +26,7 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
     public static LightLifecycle instance;
 
     public final Context appContext;
-    public final AgentPanel settings;
+    public final SpeechCallbackImpl settings;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final ActionRunnable leaveTimer = new ActionRunnable(20, this);
@@ -35,7 +35,13 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
     public int startedCount;
     public boolean stopped;
 
-    public LightLifecycle(Context context, AgentPanel settings) { appContext = context; this.settings = settings; }
+    public LightLifecycle(Context context, SpeechCallbackImpl settings) { appContext = context; this.settings = settings; }
+
+    /**
+     * Called once after registration, before the first activity start: marks the app as left, so
+     * that start is an enter that snapshots the lights and pushes the theme colour.
+     */
+    public void start() { stopped = true; }
 
     /**
      * Cancels a pending leave. Only a start that follows a completed leave does more, and the
@@ -48,10 +54,10 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
         restoreSnapshot();
         if (activity != null && settings.isSpeechEnabled()) {
             boolean cinema = activity instanceof CinemarchyActivity;
-            ExecutorService executor = StatusHelper.executor;
-            TvSettings settings = TvSettings.loadCached(activity);
+            ExecutorService executor = AmbilightClient.executor;
+            Settings2 settings = Settings2.loadCached(activity);
             if (!"off".equals(settings.ambilightMode)) {
-                ThemeColors colors = ThemeColors.current();
+                ThemePalette colors = ThemePalette.current();
                 boolean darken = cinema || "cinema".equals(settings.ambilightMode);
                 LightHubs.pushColor(activity, colors.accent, colors.brightMagenta, colors.background, settings.ambilightBrightness, darken);
             }

@@ -78,7 +78,7 @@ public abstract class AmbilightClient {
 	 * Queues a background task for the saved TV unless the mode is "off" or "theme".
 	 */
 	public static void sendAmbilightSettings(Context context) {
-		final TvSettings settings = TvSettings.loadCached(context);
+		final Settings2 settings = Settings2.loadCached(context);
 		final String mode = settings.ambilightMode;
 		// Nothing is queued for "off" or "theme". Any other mode, including null, is sent.
 		if ("off".equals(mode) || "theme".equals(mode)) return;
@@ -90,10 +90,10 @@ public abstract class AmbilightClient {
 	 * cinema mode), to the lamps and the TV.
 	 */
 	public static void pushAmbilight(Context context) {
-		final TvSettings settings = TvSettings.loadCached(context);
+		final Settings2 settings = Settings2.loadCached(context);
 		final String mode = settings.ambilightMode;
 		if ("off".equals(mode)) return;
-		final ThemeColors palette = ThemeColors.current();
+		final ThemePalette palette = ThemePalette.current();
 		final boolean cinema = "cinema".equals(mode);
 		// Cinema mode caps the brightness at 15%.
 		final int brightness = cinema ? Math.min(settings.ambilightBrightness, 15) : settings.ambilightBrightness;

@@ -36,8 +36,8 @@ public final class ClickDialogListener implements DialogInterface.OnClickListene
                 List list = (List) this.items;
                 // The index is the clicked row, so the list must be in the same order as the
                 // dialog's items.
-                LightSupport.setPref((Context) this.context, "hue_group", ((LightGroup) list.get(i)).groupId);
-                LightSupport.setPref((Context) this.context, "hue_group_name", ((LightGroup) list.get(i)).groupName);
+                LightSupport.setPref((Context) this.context, "hue_group", ((LightGroup) list.get(i)).id);
+                LightSupport.setPref((Context) this.context, "hue_group_name", ((LightGroup) list.get(i)).name);
                 mainActivity.dismissAndRun((String) this.extra);
                 break;
             }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import cue.Cue;
 import cue.CueBuilder;
-import homeassistant.HaClient;
+import app.homeassistant.HaClient;
 import subtitle.Subtitle;
 import timedtext.DeletedTextSpan;
 import timedtext.Region;

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONArray;
 
-import app.models.HaClient;
+import app.homeassistant.HaClient;
 
 /**
  * Calls UiHelpers.scheduleRefresh with the captured arguments. Both modes make the same call, so

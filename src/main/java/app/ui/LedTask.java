@@ -42,7 +42,7 @@ public final class LedTask implements Runnable {
         Object payload = this.payload;
         switch (this.mode) {
             case 0: {
-                StatusHelper.sendStaticColor(primary, label);
+                AmbilightClient.sendStaticColor(primary, label);
                 // When the address is null or blank, only the static colour from the line above is
                 // sent.
                 String address = (String) payload;
@@ -71,7 +71,7 @@ public final class LedTask implements Runnable {
                                     .put(new JSONArray().put(red).put(green).put(blue))
                                     .put(new JSONArray().put(secondaryRed).put(secondaryGreen).put(secondaryBlue));
                             JSONObject segment = new JSONObject().put("col", colors).put("fx", 0);
-                            StatusHelper.post(stateUrl, 700, new JSONObject().put("on", true).put("bri", 165).put("transition", 7).put("seg", new JSONArray().put(segment)).toString());
+                            AmbilightClient.post(stateUrl, 700, new JSONObject().put("on", true).put("bri", 165).put("transition", 7).put("seg", new JSONArray().put(segment)).toString());
                         } else {
                             // JSON-RPC endpoint: single colour command
                             if (!url.startsWith("http")) {
@@ -80,7 +80,7 @@ public final class LedTask implements Runnable {
                             // Only the primary colour is sent here, and the secondary colour is
                             // ignored.
                             String rpcUrl = !url.endsWith("/json-rpc") ? url.concat("/json-rpc") : url;
-                            StatusHelper.post(rpcUrl, 700, new JSONObject().put("command", "color").put("color", new JSONArray().put(red).put(green).put(blue)).put("priority", 50).put("origin", "DorraVio").toString());
+                            AmbilightClient.post(rpcUrl, 700, new JSONObject().put("command", "color").put("color", new JSONArray().put(red).put(green).put(blue)).put("priority", 50).put("origin", "DorraVio").toString());
                         }
                     } catch (Throwable ignored) {
                     }
@@ -89,10 +89,12 @@ public final class LedTask implements Runnable {
             }
             default: {
                 LiveActivity activity = (LiveActivity) payload;
-                Bitmap bitmap = AgentHost.downloadBitmap(primary, secondary, label);
+                Bitmap bitmap = WidgetGrid.downloadBitmap(primary, secondary, label);
                 // The bitmap is fetched on the thread running this task, and the result is posted
                 // through the activity's handler.
-                activity.handler.post(new ListLoadTask(activity, label, bitmap, 5));
+                // Kind 5 shows the bitmap if the activity still previews label; the String overload puts
+                // label in first, the activity in second and the bitmap in third.
+                activity.handler.post(new BackgroundTask3(activity, bitmap, label, 5));
                 return;
             }
         }

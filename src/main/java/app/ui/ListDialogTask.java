@@ -50,7 +50,7 @@ public final class ListDialogTask implements Runnable {
                     activity.getClass();
                     for (int originalsIndex = 0; originalsIndex < originals.length; originalsIndex++) {
                         final LightGroup group = (LightGroup) items.get(originalsIndex);
-                        String type = group.groupType;
+                        String type = group.type;
                         String typeLabel;
                         // Other types are lower-cased with Locale.ROOT, so the label does not
                         // depend on the device locale.
@@ -59,11 +59,11 @@ public final class ListDialogTask implements Runnable {
                         } else {
                             typeLabel = type.toLowerCase(Locale.ROOT);
                         }
-                        String name = group.groupName;
+                        String name = group.name;
                         String lightLabel = " \u00b7 ";
                         // Example: name "Den", type "Room", 3 lights gives "Den · room · 3
                         // lights".
-                        originals[originalsIndex] = name + lightLabel + typeLabel + lightLabel + group.lightCount + " lights";
+                        originals[originalsIndex] = name + lightLabel + typeLabel + lightLabel + group.lights + " lights";
                     }
                     new AlertDialog.Builder(activity).setTitle(this.title).setItems(originals, new ClickDialogListener(activity, context, (ArrayList) items, this.title, 0)).show();
                     // An empty summary shows "—" instead of a blank status.

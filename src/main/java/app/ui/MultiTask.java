@@ -218,9 +218,9 @@ public final class MultiTask implements Runnable {
                 // The local address is tried first. The mirror is probed only if that fails, the
                 // mirror is non-empty and it differs from 127.0.0.1. url stays null when neither
                 // replies with "ok".
-                String url = AmbilightClient.fetchMode("127.0.0.1").startsWith("ok") ? "127.0.0.1" : null;
+                String url = AmbilightClient.probeStatus("127.0.0.1").startsWith("ok") ? "127.0.0.1" : null;
                 String mirror = (String) this.text;
-                if (url == null && mirror != null && !mirror.isEmpty() && !"127.0.0.1".equals(mirror) && AmbilightClient.fetchMode(mirror).startsWith("ok")) {
+                if (url == null && mirror != null && !mirror.isEmpty() && !"127.0.0.1".equals(mirror) && AmbilightClient.probeStatus(mirror).startsWith("ok")) {
                     url = mirror;
                 }
                 activity2.handler.post(new TaskRunnable(activity2, url, (TextUpdate) this.payload, mirror, (String) this.extra, 3));
@@ -235,7 +235,7 @@ public final class MultiTask implements Runnable {
             case 9:
                 MainActivity main = (MainActivity) this.target;
                 main.getClass();
-                iptvGroup.FormatHolder action = (iptvGroup.FormatHolder) this.payload;
+                StatusResult action = (StatusResult) this.payload;
                 // A null value means failure: the error is shown and nothing runs.
                 if ((String) action.value == null) {
                     ((TextUpdate) this.extra).setText((String) action.error);

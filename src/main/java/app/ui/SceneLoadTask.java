@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches scene entities and hands the result, or an error, to the HomeUi.BUS handler, which
+ * Fetches scene entities and hands the result, or an error, to the UiHelpers.mainHandler handler, which
  * builds the views.
  */
 public final class SceneLoadTask implements Runnable {
@@ -45,7 +45,7 @@ public final class SceneLoadTask implements Runnable {
         final ThemePalette theme = this.theme;
         final MultiHandler listener = this.listener;
         final FramedLabel cb = this.sceneCallback;
-        final Handler handler = HomeUi.BUS;
+        final Handler handler = UiHelpers.mainHandler;
         try {
             JSONArray byDomain = haClient.searchStates("scene", 48, "");
             ArrayList scenes = new ArrayList();

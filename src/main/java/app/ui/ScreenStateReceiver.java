@@ -36,7 +36,7 @@ public final class ScreenStateReceiver extends BroadcastReceiver {
                 // Any intent other than SCREEN_OFF is treated as the screen coming back. onEnter
                 // is replayed only while an activity is started and one is current.
                 if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    LightLifecycle.instance.onScreenOff();
+                    LightLifecycle.instance.onLeave();
                     return;
                 }
                 LightLifecycle lifecycle = LightLifecycle.instance;

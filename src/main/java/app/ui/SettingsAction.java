@@ -121,7 +121,7 @@ public final class SettingsAction implements ActionHandler {
                 // The status shows an ellipsis before the hub lookup starts, so something is
                 // displayed while the async task runs.
                 actionContext.setStatus("\u2026");
-                LightHubs.runAsync(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
+                LightHubs.post(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
                 return true;
             }
             case 11:

@@ -20,10 +20,10 @@ public final class SocketAttachListener implements View.OnAttachStateChangeListe
     public final HaSocket[] sockets;
     public final JSONArray entries;
     public final HaClient listener;
-    public final EntityBinder callback;
+    public final CueTimeline callback;
     public final LinearLayout container;
 
-    public SocketAttachListener(HaSocket[] sockets, JSONArray entries, HaClient listener, EntityBinder callback, LinearLayout container) {
+    public SocketAttachListener(HaSocket[] sockets, JSONArray entries, HaClient listener, CueTimeline callback, LinearLayout container) {
         this.sockets = sockets;
         this.entries = entries;
         this.listener = listener;

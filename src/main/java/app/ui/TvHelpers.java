@@ -299,7 +299,9 @@ public abstract class TvHelpers {
             boolean sentKey = false;
             boolean answered = false;
             while (true) {
-                AdbConnection.Message msg;
+                // readMessage carries the message in a mode-0 BitReader: bytePos is the command,
+                // bitPos arg0, endPos arg1 and buffer the payload.
+                BitReader msg;
                 try {
                     msg = adb.readMessage();
                 } catch (SocketTimeoutException e) {
@@ -308,22 +310,22 @@ public abstract class TvHelpers {
                         : "the TV's ADB didn't respond");
                 }
                 // CNXN: connected
-                if (msg.command == 1314410051) {
+                if (msg.bytePos == 1314410051) {
                     socket.setSoTimeout(20000);
                     return adb;
                 }
                 // STLS
-                if (msg.command == 1397511251) {
+                if (msg.bytePos == 1397511251) {
                     throw new IOException("the TV asked for TLS (wireless debugging); use USB debugging");
                 }
                 // anything but AUTH with a token
-                if (msg.command != 1213486401
-                    || msg.arg0 != 1) {
+                if (msg.bytePos != 1213486401
+                    || msg.bitPos != 1) {
                     throw new IOException("unexpected reply from ADB");
                 }
                 if (!answered) {
                     // AUTH signature over the token
-                    adb.writeMessage(1213486401, 2, 0, AdbConnection.signPayload(keyPair.getPrivate(), msg.data));
+                    adb.writeMessage(1213486401, 2, 0, AdbConnection.signPayload(keyPair.getPrivate(), msg.buffer));
                     answered = true;
                 } else if (!sentKey) {
                     // AUTH public key, for the user to accept on the TV

@@ -27,13 +27,13 @@ public final class ValueCallable implements Callable {
             default: {
                 int columnCount = MainActivity.columnCount;
                 String address = (String)object;
-                return AmbilightClient.fetchMode(address);
+                return AmbilightClient.probeStatus(address);
             }
             case 0: {
                 int columnCount = MainActivity.columnCount;
                 LightBridge bridge = (LightBridge)object;
                 if (bridge == null) return "none";
-                return bridge.testConnection();
+                return bridge.checkStatus();
             }
         }
     }

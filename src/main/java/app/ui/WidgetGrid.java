@@ -375,7 +375,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 						int pad = Math.round(activity.getResources().getDisplayMetrics().density * 10f);
 						btn.setPadding(pad, pad / 3, pad, pad / 3);
 						btn.setFocusable(true);
-						btn.setBackground(HomeUi.focusedBackground(theme));
+						btn.setBackground(UiHelpers.focusedBackground(theme));
 						btn.setOnClickListener(new DispatchingClickListener(activity, j, 1));
 						btn.setOnLongClickListener(new LongClickForwarder(frame, 2));
 						bar.addView(btn);
@@ -404,7 +404,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 					boolean isScenes = "homeassistant.scenes".equals(type);
 					final ThemePalette haTheme = theme;
 					final MultiHandler haDcb = new MultiHandler(8, this);
-					final java.util.concurrent.ExecutorService ioService = HomeUi.worker;
+					final java.util.concurrent.ExecutorService ioService = UiHelpers.worker;
 					final HaClient haClient = HaClient.fromContext(activity);
 
 					if (!haClient.isConfigured())
@@ -433,8 +433,9 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 							for (int j = 0; sSel != null && j < sSel.length(); j++)
 								if (sSel.optJSONObject(j) != null)
 									sArr.add(sSel.optJSONObject(j));
-							HomeUi.addEntityButtons(activity, sceneWrap, sArr, cols, haTheme, haDcb, frame, haClient);
-							ioService.execute(new FetchEntitiesTask(sArr, haClient, sceneWrap, 3));
+							UiHelpers.addEntityButtons(activity, sceneWrap, sArr, cols, haTheme, haDcb, frame, haClient);
+							// Kind 3 fetches each unlabelled scene's name; the Object cast keeps the list in second.
+							ioService.execute(new BackgroundTask3((Object) sArr, haClient, sceneWrap, 3));
 						}
 					}
 					else
@@ -461,8 +462,8 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 							if (HaClient.serviceFor(eid) != null && !eid.startsWith("scene.") && !eid.startsWith("script."))
 							{
 								entityTv.setFocusable(true);
-								entityTv.setBackground(HomeUi.focusedBackground(haTheme));
-								entityTv.setOnClickListener(new TintedClickListener(activity, entityTv, eid, haTheme, haClient));
+								entityTv.setBackground(UiHelpers.focusedBackground(haTheme));
+								entityTv.setOnClickListener(new ConfirmClickListener(activity, entityTv, eid, haTheme, haClient, new JSONObject()));
 								entityTv.setOnLongClickListener(new LongClickForwarder(frame, 0));
 							}
 							cells.put(eid, cell);
@@ -473,7 +474,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 						// A one-element holder, so the attach listener can store and later reach
 						// the socket it opens.
 						final HaSocket[] socketRef = new HaSocket[1];
-						inner.addOnAttachStateChangeListener(new EntityAttachListener(socketRef, watch, haClient, hcb, inner));
+						inner.addOnAttachStateChangeListener(new SocketAttachListener(socketRef, watch, haClient, hcb, inner));
 					}
 					body = frame;
 					break;

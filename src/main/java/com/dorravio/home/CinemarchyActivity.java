@@ -511,14 +511,14 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         // theme.
         if (!"off".equals(settings.ambilightMode)) {
             ThemePalette palette = ThemePalette.current();
-            LightHubs.applyTheme(this, palette.accent, palette.secondaryAccent, palette.background,
+            LightHubs.pushColor(this, palette.accent, palette.secondaryAccent, palette.background,
                 settings.ambilightLevel, true);
-            // The level is capped at 15 before scaleColor, while applyTheme above gets it
-            // uncapped. Example: a configured 20 gives applyTheme 20 and scaleColor 15.
+            // The level is capped at 15 before scaleColor, while pushColor above gets it
+            // uncapped. Example: a configured 20 gives pushColor 20 and scaleColor 15.
             int level = Math.min(settings.ambilightLevel, 15);
             int color = AmbilightClient.scaleColor(palette.secondaryAccent, level);
-            // The colour is sent on AmbilightClient.EXECUTOR rather than inline in onCreate.
-            AmbilightClient.EXECUTOR.execute(new DeferredAction2(color, 1, settings.ambilightTarget));
+            // The colour is sent on AmbilightClient.executor rather than inline in onCreate.
+            AmbilightClient.executor.execute(new DeferredAction2(color, 1, settings.ambilightTarget));
         }
 
         selectSource(0, false);

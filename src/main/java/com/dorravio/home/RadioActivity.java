@@ -624,7 +624,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     lyrics = cached;
                 } else {
                     lyrics = new ArrayList<>();
-                    LightHubs.execute(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
+                    LightHubs.post(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
                 }
             }
         }
@@ -998,7 +998,7 @@ public final class RadioActivity extends Activity implements Notifier {
         File storiesFile = new File(getFilesDir(), "radio-stories.rss");
         // The two load tasks read the same playlist and stories files and differ only by their
         // last argument, 1 here and 0 at the end of onCreate.
-        LightHubs.execute(new RadioLoadTask(this, playlistFile, storiesFile, 1));
+        LightHubs.post(new RadioLoadTask(this, playlistFile, storiesFile, 1));
         // The overlay is shown after the first load starts, so the list is already being filled
         // behind it.
         if (saverMode || getIntent() != null && getIntent().getBooleanExtra("dorravio.demo", false)) {
@@ -1009,7 +1009,7 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         File playlistRefresh = new File(getFilesDir(), "radio-playlist.json");
         File storiesRefresh = new File(getFilesDir(), "radio-stories.rss");
-        LightHubs.execute(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
+        LightHubs.post(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
     }
 
     @Override
