@@ -3,10 +3,10 @@ package app.homeassistant;
 import app.config.ActionRunnable;
 import app.ui.BackgroundTask3;
 import app.ui.AmbilightClient;
-import app.ui.Settings2;
 import app.ui.SpeechCallbackImpl;
 import app.ui.TaskRunnable2;
 import app.ui.ThemePalette;
+import app.ui.TvSettings;
 
 import android.app.Activity;
 import android.app.Application;
@@ -55,7 +55,7 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
         if (activity != null && settings.isSpeechEnabled()) {
             boolean cinema = activity instanceof CinemarchyActivity;
             ExecutorService executor = AmbilightClient.executor;
-            Settings2 settings = Settings2.loadCached(activity);
+            TvSettings settings = TvSettings.loadCached(activity);
             if (!"off".equals(settings.ambilightMode)) {
                 ThemePalette colors = ThemePalette.current();
                 boolean darken = cinema || "cinema".equals(settings.ambilightMode);

@@ -78,7 +78,7 @@ public abstract class AmbilightClient {
 	 * Queues a background task for the saved TV unless the mode is "off" or "theme".
 	 */
 	public static void sendAmbilightSettings(Context context) {
-		final Settings2 settings = Settings2.loadCached(context);
+		final TvSettings settings = TvSettings.loadCached(context);
 		final String mode = settings.ambilightMode;
 		// Nothing is queued for "off" or "theme". Any other mode, including null, is sent.
 		if ("off".equals(mode) || "theme".equals(mode)) return;
@@ -90,7 +90,7 @@ public abstract class AmbilightClient {
 	 * cinema mode), to the lamps and the TV.
 	 */
 	public static void pushAmbilight(Context context) {
-		final Settings2 settings = Settings2.loadCached(context);
+		final TvSettings settings = TvSettings.loadCached(context);
 		final String mode = settings.ambilightMode;
 		if ("off".equals(mode)) return;
 		final ThemePalette palette = ThemePalette.current();
