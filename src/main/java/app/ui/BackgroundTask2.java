@@ -204,11 +204,11 @@ public final class BackgroundTask2 implements Runnable {
                             }
                         }
                         if (packet != null) {
-                            // The global broadcast is always a target. The configured address is
-                            // added only as a dotted IPv4 with parts 0-255, and the set drops a
-                            // duplicate.
+                            // The wake-all address (255.255.255.255 unless set) is always a target.
+                            // The configured address is added only as a dotted IPv4 with parts
+                            // 0-255, and the set drops a duplicate.
                             LinkedHashSet targets = new LinkedHashSet();
-                            targets.add("255.255.255.255");
+                            targets.add(tvSettings.pcWakeAll);
                             if (broadcastAddress != null && broadcastAddress.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")) {
                                 targets.add(broadcastAddress);
                             }

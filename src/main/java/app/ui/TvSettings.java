@@ -60,6 +60,11 @@ public final class TvSettings {
     public final String livingX;
     /** Wake-on-LAN target from link.pcWol; empty unless valid. */
     public final String pcMac, pcBroadcast;
+    /**
+     * Address every wake packet goes to besides pcBroadcast: link.pcWol.wakeAll, else the
+     * dorravio.wol.broadcast system property, else 255.255.255.255.
+     */
+    public final String pcWakeAll;
     /** Wallpaper intro toggle; default on. */
     public final boolean wallpaperIntro;
     /** Loop intro videos; default off. */
@@ -435,6 +440,9 @@ public final class TvSettings {
         pcBroadcast = sharedBroadcast == null || !sharedBroadcast.matches(
             "^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")
             ? "" : sharedBroadcast;
+        final String wakeAll = wol != null ? wol.optString("wakeAll", "") : "";
+        pcWakeAll = wakeAll.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")
+            ? wakeAll : System.getProperty("dorravio.wol.broadcast", "255.255.255.255");
         // snake_case key wins, camelCase is the fallback; default true.
         wallpaperIntro = json == null || json.optBoolean("wallpaper_intro",
                 json.optBoolean("wallpaperIntro", true));
