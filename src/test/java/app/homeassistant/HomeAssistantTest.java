@@ -1,0 +1,52 @@
+package app.homeassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import standin.HomeAssistantServer;
+
+/** Job 1: the app's Home Assistant requests against the stand-in server. */
+public class HomeAssistantTest {
+    HomeAssistantServer ha;
+    String base;
+
+    @Before public void up() throws Exception {
+        ha = new HomeAssistantServer(0, "tok").start();
+        base = "http://127.0.0.1:" + ha.port();
+    }
+
+    @After public void down() throws Exception { ha.close(); }
+
+    @Test public void statusStatesAndServiceCalls() throws Exception {
+        assertTrue(LightSupport.request("GET", base + "/api/", null, "tok", 3000).contains("API running"));
+        try {
+            LightSupport.request("GET", base + "/api/", null, "wrong", 3000);
+            throw new AssertionError("no 401");
+        } catch (Exception e) {
+            assertEquals("http 401", e.getMessage());
+        }
+        assertEquals(8, new JSONArray(LightSupport.request("GET", base + "/api/states", null, "tok", 3000)).length());
+        // A toggle as HaClient.callService sends it, then a scene.
+        LightSupport.request("POST", base + "/api/services/light/toggle", "{\"entity_id\":\"light.tv_strip\"}", "tok", 3000);
+        assertEquals("on", ha.state("light.tv_strip").getString("state"));
+        LightSupport.request("POST", base + "/api/services/scene/turn_on", "{\"entity_id\":\"scene.bright\"}", "tok", 3000);
+        JSONObject living = new JSONObject(LightSupport.request("GET", base + "/api/states/light.living_room", null, "tok", 3000));
+        assertEquals(255, living.getJSONObject("attributes").getInt("brightness"));
+        assertEquals("off", ha.state("light.tv_strip").getString("state"));
+    }
+
+    @Test public void lightSyncBodyIsApplied() throws Exception {
+        // The body LightBridge mode 0 posts for a theme colour.
+        LightSupport.request("POST", base + "/api/services/light/turn_on", "{\"entity_id\":[\"light.tv_strip\"],"
+                + "\"rgb_color\":[122,162,247],\"brightness_pct\":70,\"transition\":1}", "tok", 3000);
+        JSONObject attrs = ha.state("light.tv_strip").getJSONObject("attributes");
+        assertEquals("[122,162,247]", attrs.getJSONArray("rgb_color").toString());
+        assertEquals(179, attrs.getInt("brightness"));
+    }
+}
