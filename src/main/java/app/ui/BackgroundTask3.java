@@ -235,7 +235,7 @@ public final class BackgroundTask3 implements Runnable {
             case 2:
                 TextView textView = (TextView) this.second;
                 textView.setText((CharSequence) this.first);
-                textView.setTextColor(((ThemeColors)this.third).foreground);
+                textView.setTextColor(((ThemePalette)this.third).foreground);
                 return;
             case 3:
                 HaClient client = (HaClient) this.first;
@@ -249,7 +249,7 @@ public final class BackgroundTask3 implements Runnable {
                             String entity = item.optString("entity");
                             JSONObject state = client.fetchState(entity);
                             String name = state.optString("name");
-                            UiHelpers.BUS.post(new BackgroundTask3(box, item, name, 4));
+                            UiHelpers.mainHandler.post(new BackgroundTask3(box, item, name, 4));
                         } catch (Exception ignored) {
                         }
                     }

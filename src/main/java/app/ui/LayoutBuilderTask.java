@@ -38,6 +38,6 @@ public final class LayoutBuilderTask implements Runnable
 
 	@Override public final void run()
 	{
-		final ArrayList es=(ArrayList)items;final MultiHandler listener=this.listener;HomeUi.addEntityButtons(activity,container,es,count,adapter,listener,owner,loader);
+		final ArrayList es=(ArrayList)items;final MultiHandler listener=this.listener;UiHelpers.addEntityButtons(activity,container,es,count,adapter,listener,owner,loader);
 	}
 }

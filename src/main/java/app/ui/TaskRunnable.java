@@ -156,10 +156,10 @@ public final class TaskRunnable implements Runnable {
                     }
                     return;
                 case 2:
-                    // The reply is posted to the HomeUi.BUS handler as a kind-3 MultiTask,
+                    // The reply is posted to the UiHelpers.mainHandler handler as a kind-3 MultiTask,
                     // together with the status view, label and theme.
                     String reply = ((HaClient) this.owner).callService((String) this.text);
-                    HomeUi.BUS.post(new MultiTask((TextView) this.target, reply, (CharSequence) this.payload, (ThemePalette) this.extra, 3));
+                    UiHelpers.mainHandler.post(new MultiTask((TextView) this.target, reply, (CharSequence) this.payload, (ThemePalette) this.extra, 3));
                     return;
                 case 3:
                     int selectedCast = MainActivity.selectedCast;
