@@ -41,12 +41,19 @@ public class HomeAssistantTest {
         assertEquals("off", ha.state("light.tv_strip").getString("state"));
     }
 
-    @Test public void lightSyncBodyIsApplied() throws Exception {
-        // The body LightBridge mode 0 posts for a theme colour.
-        LightSupport.request("POST", base + "/api/services/light/turn_on", "{\"entity_id\":[\"light.tv_strip\"],"
-                + "\"rgb_color\":[122,162,247],\"brightness_pct\":70,\"transition\":1}", "tok", 3000);
-        JSONObject attrs = ha.state("light.tv_strip").getJSONObject("attributes");
-        assertEquals("[122,162,247]", attrs.getJSONArray("rgb_color").toString());
-        assertEquals(179, attrs.getInt("brightness"));
+    @Test public void lightSyncSnapshotColourRestoreOff() throws Exception {
+        // Job 2 with LightBridge mode 0: snapshot, theme colour, restore, off.
+        LightBridge bridge = new LightBridge(0, base + "/", "tok", "light.living_room, light.tv_strip");
+        assertEquals("ok \u00b7 Home Assistant", bridge.checkStatus());
+        String snapshot = bridge.snapshotStates();
+        bridge.setColor(0xFF7AA2F7, 0xFFBB9AF7, 70, false);
+        JSONObject strip = ha.state("light.tv_strip");
+        assertEquals("on", strip.getString("state"));
+        assertEquals("[122,162,247]", strip.getJSONObject("attributes").getJSONArray("rgb_color").toString());
+        bridge.applyStates(snapshot);
+        assertEquals("off", ha.state("light.tv_strip").getString("state"));
+        assertEquals("[255,180,120]", ha.state("light.living_room").getJSONObject("attributes").getJSONArray("rgb_color").toString());
+        bridge.turnOff();
+        assertEquals("off", ha.state("light.living_room").getString("state"));
     }
 }

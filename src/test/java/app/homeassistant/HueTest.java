@@ -1,6 +1,7 @@
 package app.homeassistant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
@@ -9,35 +10,45 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import app.ui.StatusResult;
 import standin.HueBridgeServer;
 
-/** Job 3: pairing, groups and a colour push against the Hue bridge stand-in. */
+/** Job 3: pairing, group choice, colour in xy, snapshot and restore against the Hue bridge stand-in. */
 public class HueTest {
     HueBridgeServer hue;
-    String base;
+    String ip;
 
     @Before public void up() throws Exception {
         hue = new HueBridgeServer(0).start();
-        base = "http://127.0.0.1:" + hue.port() + "/api";
+        ip = "127.0.0.1:" + hue.port();
     }
 
     @After public void down() { hue.close(); }
 
-    @Test public void pairThenColourAGroup() throws Exception {
-        String pair = "{\"devicetype\":\"dorravio#tv\"}";
-        assertEquals(101, new JSONArray(LightSupport.request("POST", base, pair, null, 3000))
-                .getJSONObject(0).getJSONObject("error").getInt("type"));
+    StatusResult pair() throws Exception {
+        return LightBridge.parsePairingResponse(LightSupport.request("POST", "http://" + ip + "/api",
+                "{\"devicetype\":\"dorravio#tv\"}", null, 3000));
+    }
+
+    @Test public void pairPickGroupColourRestore() throws Exception {
+        StatusResult refused = pair();
+        assertNull(refused.value);
+        assertEquals("press the link button on the bridge", refused.error);
         hue.pressLinkButton();
-        String user = new JSONArray(LightSupport.request("POST", base, pair, null, 3000))
-                .getJSONObject(0).getJSONObject("success").getString("username");
-        assertTrue(new JSONObject(LightSupport.request("GET", base + "/" + user + "/config", null, null, 2500)).has("whitelist"));
-        assertEquals("Entertainment", new JSONObject(LightSupport.request("GET", base + "/" + user + "/groups", null, null, 3000))
-                .getJSONObject("3").getString("type"));
-        LightSupport.request("PUT", base + "/" + user + "/groups/2/action",
-                "{\"on\":true,\"xy\":[0.1901,0.1525],\"bri\":177,\"transitiontime\":8}", null, 2500);
+        LightBridge bridge = new LightBridge(1, ip, (String) pair().value, "2");
+        assertEquals("ok \u00b7 Stand-in Hue", bridge.checkStatus());
+        LightGroup first = (LightGroup) bridge.listGroups().get(0);
+        assertEquals("Entertainment", first.type);
+        assertEquals(3, bridge.listGroups().size());
+        String snapshot = bridge.snapshotStates();
+        bridge.setColor(0xFF00FF00, 0xFFBB9AF7, 70, false);
         JSONObject state = hue.lights.getJSONObject("3").getJSONObject("state");
-        assertEquals("xy", state.getString("colormode"));
-        assertEquals(177, state.getInt("bri"));
-        assertTrue(LightSupport.request("GET", base + "/nobody/lights", null, null, 2500).contains("unauthorized user"));
+        // Pure green lies outside the gamut and is pulled to its green corner.
+        assertEquals("[0.17,0.7]", state.getJSONArray("xy").toString());
+        bridge.applyStates(snapshot);
+        assertEquals("ct", hue.lights.getJSONObject("3").getJSONObject("state").getString("colormode"));
+        bridge.turnOff();
+        assertTrue(!hue.lights.getJSONObject("2").getJSONObject("state").getBoolean("on"));
+        assertTrue(hue.lights.getJSONObject("1").getJSONObject("state").getBoolean("on"));
     }
 }
