@@ -249,7 +249,7 @@ public final class BackgroundTask3 implements Runnable {
                             String entity = item.optString("entity");
                             JSONObject state = client.fetchState(entity);
                             String name = state.optString("name");
-                            UiHelpers.BUS.post(new BackgroundTask3(box, item, name, 4));
+                            UiHelpers.mainHandler.post(new BackgroundTask3(box, item, name, 4));
                         } catch (Exception ignored) {
                         }
                     }
