@@ -52,7 +52,7 @@ public final class AppWebViewClient extends WebViewClient {
                     android.util.Log.w("DorraVio", "omafire: renderer WebView morto (" + OmarchyUtils.overlayCount + "/2), resta lo sfondo fisso" + (OmarchyUtils.overlayCount >= 2 ? ", animazione spenta fino al riavvio" : ""));
                     // Cleared only when it is this view, so a newer overlay that replaced it is
                     // kept.
-                    if (OmarchyUtils.overlayView == view) OmarchyUtils.overlayView = null;
+                    if (OmarchyUtils.fireView == view) OmarchyUtils.fireView = null;
                     // Tolgo il WebView morto dallo schermo e lo distruggo.
                     try {
                         // The view is detached from its parent before destroy(), since WebView
@@ -77,7 +77,7 @@ public final class AppWebViewClient extends WebViewClient {
             }
             case 2: {
                 // Salvaschermo: se c'e' un'azione di chiusura la eseguo, altrimenti ripiego sul nativo.
-                Monitor monitor = (Monitor) host;
+                SaverController monitor = (SaverController) host;
                 if (view != null && view.getParent() instanceof android.view.ViewGroup) {
                     ((android.view.ViewGroup) view.getParent()).removeView(view);
                 }
@@ -164,25 +164,25 @@ public final class AppWebViewClient extends WebViewClient {
             case 2: {
                 WebResourceResponse response;
                 Uri url = request.getUrl();
-                Monitor monitor = (Monitor) host;
+                SaverController monitor = (SaverController) host;
                 Context context = monitor.context;
                 // Only HTTPS requests to hosts in allowedHosts are proxied natively. The CORS
                 // header lets the local asset page read the reply.
-                if (url != null && "https".equals(url.getScheme()) && url.getHost() != null && ApiProxy.allowedHosts.contains(url.getHost())) {
+                if (url != null && "https".equals(url.getScheme()) && url.getHost() != null && SystemMetrics.allowedHosts.contains(url.getHost())) {
                     // Richieste verso gli host consentiti: le inoltro e rispondo con CORS per la pagina locale.
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Access-Control-Allow-Origin", "https://appassets.androidplatform.net");
                     try {
                         // A token is attached only for opensky-network.org, and only when
                         // credentials are stored.
-                        boolean authorized = "opensky-network.org".equals(url.getHost()) && ApiProxy.getCredentials(context) != null;
-                        String token = authorized ? ApiProxy.getAccessToken(context, false) : null;
-                        Object[] result = ApiProxy.fetch(url.toString(), token);
+                        boolean authorized = "opensky-network.org".equals(url.getHost()) && SystemMetrics.loadOpenSkyCredentials(context) != null;
+                        String token = authorized ? SystemMetrics.getOpenSkyToken(context, false) : null;
+                        Object[] result = SystemMetrics.fetchJson(url.toString(), token);
                         // Su 401 riprovo una volta con un token nuovo.
                         if (authorized && ((Integer) result[0]).intValue() == 401) {
                             // Retries only once, passing true to getAccessToken. A second 401 is
                             // returned to the page as is.
-                            result = ApiProxy.fetch(url.toString(), ApiProxy.getAccessToken(context, true));
+                            result = SystemMetrics.fetchJson(url.toString(), SystemMetrics.getOpenSkyToken(context, true));
                         }
                         // result[0] holds the status as an Integer and result[1] holds the body
                         // bytes.

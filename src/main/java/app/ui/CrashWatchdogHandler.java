@@ -3,11 +3,11 @@ package app.ui;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dorravio.home.Watchdog;
+import com.dorravio.home.Watchdog$RevertService;
 
 /**
  * Uncaught-exception handler that records each crash and, once three or more have been
- * counted, starts {@link Watchdog.RevertService}; the exception then goes on to the
+ * counted, starts {@link Watchdog$RevertService}; the exception then goes on to the
  * previous handler.
  */
 public final class CrashWatchdogHandler implements Thread.UncaughtExceptionHandler {
@@ -27,7 +27,7 @@ public final class CrashWatchdogHandler implements Thread.UncaughtExceptionHandl
             // starts.
             int                 crashes  = RemotePaneUtils.recordCrash(context, System.currentTimeMillis());
             if (crashes >= 3)
-                context.startService(new Intent(context, Watchdog.RevertService.class));
+                context.startService(new Intent(context, Watchdog$RevertService.class));
         } catch (Throwable _ex) { /* must not keep the previous handler from running */ }
         // With no previous handler, the exception goes no further.
         if (defaultHandler != null)

@@ -147,14 +147,14 @@ public final class DelayedTask implements Runnable {
             case 4:
                 ClockDream clockDream = (ClockDream) target;
                 // Fades the clock out over 900 ms; the end action carries on from there.
-                clockDream.clockView.animate().alpha(0.0f).setDuration(900).withEndAction(new AnimationEndAction(clockDream, 1)).start();
+                clockDream.clockView.animate().alpha(0.0f).setDuration(900).withEndAction(new ClockFadeIn(clockDream, 1)).start();
                 int fromColor = clockDream.color;
                 // The palette index wraps, and each 8 s colour blend starts from the current
                 // colour. The whole step repeats every 60 s.
                 clockDream.colorIndex = (clockDream.colorIndex + 1) % clockDream.palette.length;
                 ValueAnimator colorAnimator = ValueAnimator.ofObject(new ArgbEvaluator(), Integer.valueOf(fromColor), Integer.valueOf(clockDream.palette[clockDream.colorIndex]));
                 colorAnimator.setDuration(8000);
-                colorAnimator.addUpdateListener(new AnimationUpdateListener(clockDream, 0));
+                colorAnimator.addUpdateListener(new AnimatorUpdater(clockDream, 0));
                 colorAnimator.start();
                 clockDream.handler.postDelayed(this, 60000);
                 return;

@@ -5,11 +5,11 @@ package app.ui;
  */
 public final class FrameState {
 
-    public final long[] timestamps = new long[4];
+    public final long[] launchTimes = new long[4];
     /**
      * -2^62 leaves room to subtract it from any non-negative time without overflow.
      */
     public long lastTime = -4611686018427387904L;
-    public int count;
-    public String label;
+    public int launchIndex;
+    public String lastKey;
 }

@@ -20,7 +20,7 @@ import app.common.ListHolder;
 import app.config.Utils;
 import app.state.StateEdit;
 
-import com.dorravio.home.OmarchyLink;
+import com.dorravio.home.OmarchyLink$KeepAlive;
 import com.dorravio.home.ShiftActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public abstract class HomeUtils {
 
-    public static OmarchyLink.KeepAlive keepAliveService;
+    public static OmarchyLink$KeepAlive keepAlive;
 
     /** Main-thread handler — built on first use. */
     public static Handler mainHandler;
@@ -154,9 +154,9 @@ public abstract class HomeUtils {
         // Starting the service can be refused, for example from the background. That is logged
         // rather than thrown to the caller.
         try {
-            Intent intent = new Intent(ctx, OmarchyLink.KeepAlive.class);
+            Intent intent = new Intent(ctx, OmarchyLink$KeepAlive.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                Api26Helpers.startForegroundService(ctx, intent);
+                NotificationChannels.launchForegroundService(ctx, intent);
             } else {
                 ctx.startService(intent);
             }
@@ -370,10 +370,10 @@ public abstract class HomeUtils {
     }
 
     /** The app's monospace font, falling back to the system monospace. */
-    public static Typeface monoTypeface(Context ctx) {
+    public static Typeface getAppTypeface(Context ctx) {
         try {
             // Any failure loading the bundled font falls back to the system monospace.
-            return Build.VERSION.SDK_INT >= 26 ? Api26Helpers.loadFont(ctx.getResources()) : Typeface.MONOSPACE;
+            return Build.VERSION.SDK_INT >= 26 ? NotificationChannels.loadTypeface(ctx.getResources()) : Typeface.MONOSPACE;
         } catch (RuntimeException e) {
             return Typeface.MONOSPACE;
         }
@@ -483,7 +483,7 @@ public abstract class HomeUtils {
     /** A monospace label in sp without font padding. */
     public static TextView makeLabel(Context ctx, String text, float sizeSp, int color) {
         TextView view = new TextView(ctx);
-        view.setTypeface(monoTypeface(ctx));
+        view.setTypeface(getAppTypeface(ctx));
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         view.setTextColor(color);
         view.setText(text);
@@ -504,16 +504,16 @@ public abstract class HomeUtils {
     }
 
     /** The ongoing keep-alive notification, creating its channel on API 26+ when missing. */
-    public static Notification buildLinkNotification(Context ctx) {
+    public static Notification buildForegroundNotification(Context ctx) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // The channel is created only when absent, so later calls reuse it unchanged.
-            if (nm != null && Api26Helpers.getLinkChannel(nm) == null) {
-                Api26Helpers.prepareChannel();
-                nm.createNotificationChannel(Api26Helpers.createLinkChannel(ctx.getString(2131558705)));
+            if (nm != null && NotificationChannels.getOmarchyLinkChannel(nm) == null) {
+                NotificationChannels.initialize();
+                nm.createNotificationChannel(NotificationChannels.createOmarchyLinkChannel(ctx.getString(2131558705)));
             }
-            builder = Api26Helpers.newLinkBuilder(ctx);
+            builder = NotificationChannels.createOmarchyLinkNotification(ctx);
         } else {
             builder = new Notification.Builder(ctx).setPriority(Notification.PRIORITY_LOW);
         }

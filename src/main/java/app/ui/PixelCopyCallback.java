@@ -7,11 +7,11 @@ import android.view.PixelCopy;
 import android.webkit.WebView;
 
 public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedListener {
-    public final PulseMonitor host;
+    public final SaverController host;
     public final Bitmap bitmap;
     public final int attempt;
 
-    public PixelCopyCallback(PulseMonitor pulseMonitor, Bitmap bitmap, int attempt) {
+    public PixelCopyCallback(SaverController pulseMonitor, Bitmap bitmap, int attempt) {
         this.host = pulseMonitor;
         this.bitmap = bitmap;
         this.attempt = attempt;
@@ -19,7 +19,7 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
 
     @Override // android.view.PixelCopy.OnPixelCopyFinishedListener
     public final void onPixelCopyFinished(int result) {
-        PulseMonitor pulseMonitor = this.host;
+        SaverController pulseMonitor = this.host;
         Bitmap bmp = this.bitmap;
         int litPixels = 0;
         // 0 is PixelCopy.SUCCESS. A pixel counts as lit when R+G+B exceeds 24.
@@ -43,14 +43,14 @@ public final class PixelCopyCallback implements PixelCopy.OnPixelCopyFinishedLis
                 WebView wv = pulseMonitor.webView;
                 // 1 is the software layer type. The retry is posted after 1.5 seconds with 2.
                 if (wv != null) wv.setLayerType(1, null);
-                handler.postDelayed(new ScreenRetryTask(pulseMonitor, 2), 1500L);
+                handler.postDelayed(new PulseWatchdog(pulseMonitor, 2), 1500L);
             } else {
                 int current = this.attempt;
                 // Values 3 and 4 retry after 800 ms, and any other value switches to native.
                 if (current < 3 || current >= 5) {
                     pulseMonitor.switchToNative("schermo nero dopo il disegno");
                 } else {
-                    handler.postDelayed(new DelayedCapture(current, 5, pulseMonitor), 800L);
+                    handler.postDelayed(new DeferredAction2(current, 5, pulseMonitor), 800L);
                 }
             }
         }

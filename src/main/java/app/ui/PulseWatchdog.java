@@ -12,9 +12,9 @@ import android.util.Log;
  */
 public final class PulseWatchdog implements Runnable {
     public final int mode;
-    public final PulseMonitor owner;
+    public final SaverController owner;
 
-    public PulseWatchdog(PulseMonitor owner, int mode) {
+    public PulseWatchdog(SaverController owner, int mode) {
         this.mode = mode;
         this.owner = owner;
     }
@@ -23,10 +23,10 @@ public final class PulseWatchdog implements Runnable {
     public final void run() {
         switch (mode) {
         case 0: { // periodic CPU/memory log
-            PulseMonitor mon = owner;
+            SaverController mon = owner;
             if (mon.destroyed) return;
             try {
-                long ticks = PulseMonitor.readCpuTicks(), wallMs = SystemClock.elapsedRealtime();
+                long ticks = SaverController.readCpuTicks(), wallMs = SystemClock.elapsedRealtime();
                 // lastCheckMs holds the previous CPU tick count and idleMs the previous elapsed
                 // time. Nothing is logged on the first run (idleMs 0), if ticks went backwards, or
                 // if no time passed.
@@ -53,7 +53,7 @@ public final class PulseWatchdog implements Runnable {
             break;
         }
         case 1: { // nothing drawn within the timeout
-            PulseMonitor mon = owner;
+            SaverController mon = owner;
             if (!mon.stopped) mon.switchToNative("nessun disegno entro " + mon.timeoutMs + " ms");
             break;
         }

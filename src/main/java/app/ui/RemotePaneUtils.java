@@ -4,9 +4,12 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -159,5 +162,36 @@ public final class RemotePaneUtils {
             out.write(buffer, 0, read);
         }
         return out.toByteArray();
+    }
+
+    // Crash log of the launcher: one crash time (epoch ms) a line in filesDir/launcher-crashes.txt.
+    // A crash counts as recent for ten minutes.
+    public static final long CRASH_WINDOW_MS = 10 * 60_000L;
+
+    /** Crash times (Long) within the window before now, oldest first. */
+    public static synchronized List<Long> readRecentCrashes(Context context, long now) {
+        ArrayList<Long> recent = new ArrayList<>();
+        File file = new File(context.getFilesDir(), "launcher-crashes.txt");
+        if (!file.exists()) return recent;
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                try {
+                    long at = Long.parseLong(line.trim());
+                    if (at <= now && now - at < CRASH_WINDOW_MS) recent.add(at);
+                } catch (NumberFormatException ignored) { }
+            }
+        } catch (Exception ignored) { }
+        return recent;
+    }
+
+    /** Records a crash at now and returns the number of recent crashes, this one included. */
+    public static synchronized int recordCrash(Context context, long now) {
+        List<Long> recent = readRecentCrashes(context, now);
+        recent.add(now);
+        // Older entries are dropped on each write, so the file stays small.
+        try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), "launcher-crashes.txt"))) {
+            for (Long at : recent) writer.write(at + "\n");
+        } catch (Exception ignored) { }
+        return recent.size();
     }
 }

@@ -32,10 +32,10 @@ public final class SaverController {
 
     public final Context context;
     public final FrameLayout container;
-    public CancelableTask clockOverlay;
+    public AquariumView clockOverlay;
     public WebView webView;                 // null = modalità nativo
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public CancelableTask nativeClock;        // ora nativa = modalità "nativo"
+    public AquariumView nativeClock;        // ora nativa = modalità "nativo"
     public Runnable pendingTask;
     public volatile boolean stopped;
     public volatile boolean destroyed;
@@ -120,7 +120,7 @@ public final class SaverController {
                 return;
             }
             try {
-                PixelCopy.request(window, bitmap, new FrameCaptureListener(this, bitmap, requestCode), handler);
+                PixelCopy.request(window, bitmap, new PixelCopyCallback(this, bitmap, requestCode), handler);
             } catch (Throwable e) {
                 Log.w(TAG, "salvaschermo: PixelCopy non disponibile: " + e);
             }
@@ -141,16 +141,16 @@ public final class SaverController {
         view.setVerticalScrollBarEnabled(false);
         view.setHorizontalScrollBarEnabled(false);
         TvSettings prefs = TvSettings.loadCached(context);
-        String text = prefs.customTextEnabled ? prefs.customText : "";
+        String text = prefs.pcText ? prefs.screensaverName : "";
         // senza testo personalizzato: testo del tema, altrimenti quello negli asset
         if (text == null || text.trim().isEmpty()) {
             String art = prefs.screensaverArt;
             if ("cinemarchy".equals(art)) {
-                text = SaverTexts.forTheme(context, "cinemarchy");
+                text = TvHelpers.bannerText(context, "cinemarchy");
             } else if ("omarchy".equals(art)) {
-                text = SaverTexts.forTheme(context, "omarchy");
+                text = TvHelpers.bannerText(context, "omarchy");
             } else if ("original".equals(art)) {
-                text = SaverTexts.forTheme(context, "original");
+                text = TvHelpers.bannerText(context, "original");
             } else {
                 try (InputStream stream = context.getAssets().open("saver/screensaver-tv.txt")) {
                     // available() is taken as the whole asset size and read once. Math.max keeps
@@ -178,9 +178,9 @@ public final class SaverController {
         String excluded = builder.toString();
         // Text, color and exclusions are read once here, so later settings changes only reach a
         // newly created WebView.
-        view.addJavascriptInterface(new SaverBridge(this, text, color, excluded, current.saverOption, context),
+        view.addJavascriptInterface(new SaverBridge(this, text, color, excluded, current.speed, context),
                 "OmarchySaver");
-        view.setWebChromeClient(new SaverChromeClient());
+        view.setWebChromeClient(new ConsoleLogClient());
         view.setWebViewClient(new AppWebViewClient(2, this));
         return view;
     }
@@ -208,7 +208,7 @@ public final class SaverController {
         // Native mode is chosen only when the pulse page is not chosen and living is off, and
         // either native was requested or the aquarium theme is active.
         if (!risingSun && !settings.livingEnabled
-            && ("native".equals(requestedMode) || CancelableTask.isAquariumTheme(settings))) {
+            && ("native".equals(requestedMode) || AquariumView.isAquariumTheme(settings))) {
             switchToNative("aquarium/nativo");
             return;
         }
@@ -216,7 +216,7 @@ public final class SaverController {
         // switchToNative reuses it.
         if (clockOverlay == null) {
             // vista nativa sotto la WebView
-            clockOverlay = new CancelableTask(context);
+            clockOverlay = new AquariumView(context);
             clockOverlay.setShowClock(TvSettings.loadCached(context).clock);
             clockOverlay.setWidthFraction(0.65f);
             container.addView(clockOverlay, 0, new FrameLayout.LayoutParams(-1, -1));
@@ -267,7 +267,7 @@ public final class SaverController {
             clockOverlay = null;
             return;
         }
-        nativeClock = new CancelableTask(context);
+        nativeClock = new AquariumView(context);
         nativeClock.setShowClock(TvSettings.loadCached(context).clock);
         nativeClock.setWidthFraction(0.65f);
         container.addView(nativeClock, new FrameLayout.LayoutParams(-1, -1));

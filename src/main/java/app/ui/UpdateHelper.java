@@ -10,7 +10,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 
 import com.dorravio.home.MainActivity;
-import com.dorravio.home.Updater;
+import com.dorravio.home.Updater$Done;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -342,7 +342,7 @@ public abstract class UpdateHelper {
 
             // The result arrives later at the Updater.Done receiver. commit returns before
             // installation finishes.
-            Intent intent = new Intent(context, Updater.Done.class);
+            Intent intent = new Intent(context, Updater$Done.class);
             intent.setAction("com.dorravio.home.UPDATE_DONE");
             session.commit(PendingIntent.getBroadcast(context, 0, intent, flags).getIntentSender());
         }

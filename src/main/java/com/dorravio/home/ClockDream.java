@@ -1,7 +1,7 @@
 package com.dorravio.home;
 
-import common.FrameListener;
-import common.AnimationEndAction;
+import app.ui.LayoutChangeListener;
+import app.ui.ClockFadeIn;
 import app.ui.ThemePalette;
 import app.ui.DelayedTask;
 
@@ -18,6 +18,8 @@ import java.util.Random;
  * of a randomly chosen accent color behind it.
  */
 public class ClockDream extends DreamService {
+
+    public static final int UNSET = 0;
 
     // Accent colors for the glow; one is picked at random.
     public final int[] palette = new int[] {
@@ -74,7 +76,7 @@ public class ClockDream extends DreamService {
         gradient = new GradientDrawable();
         gradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         smear.setBackground(gradient);
-        smear.addOnLayoutChangeListener(new FrameListener(0, this));
+        smear.addOnLayoutChangeListener(new LayoutChangeListener(0, this));
         colorIndex = random.nextInt(palette.length);
         color = palette[colorIndex];
         // Alpha is stripped so each gradient stop sets its own. The middle stop is about 8%
@@ -100,7 +102,7 @@ public class ClockDream extends DreamService {
         super.onDreamingStarted();
         // Starts invisible; the posted action runs after the view has been laid out.
         clockView.setAlpha(0f);
-        clockView.post(new AnimationEndAction(this, 0));
+        clockView.post(new ClockFadeIn(this, 0));
         // The first move happens one minute after dreaming starts.
         handler.postDelayed(moveRunnable, 60_000);
     }

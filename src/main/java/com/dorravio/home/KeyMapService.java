@@ -2,9 +2,9 @@ package com.dorravio.home;
 
 import app.ui.KeyValue;
 import app.ui.RemoteButton;
-import core.RemoteCatalog;
 import app.ui.RemotePaneUtils;
-import core.RemoteProfile;
+import app.ui.OmarchyUtils;
+import app.ui.PlaylistBundle;
 import app.ui.TvSettings;
 
 import android.accessibilityservice.AccessibilityService;
@@ -81,16 +81,16 @@ public class KeyMapService extends AccessibilityService {
             InputDevice device = event.getDevice();
             boolean knownButton = false;
             if (device != null) {
-                List profiles = RemoteCatalog.load(this);
-                RemoteProfile profile = RemoteCatalog.find(device.getVendorId(), device.getProductId(), profiles);
+                List profiles = OmarchyUtils.loadRemotes(this);
+                PlaylistBundle profile = OmarchyUtils.findRemote(device.getVendorId(), device.getProductId(), profiles);
                 if (profile != null) {
                     String name = KeyEvent.keyCodeToString(event.getKeyCode());
                     // keyCodeToString returns names like "KEYCODE_DPAD_UP". Dropping the
                     // 8-character prefix gives "DPAD_UP", the form used for profile button names.
                     if (name.startsWith("KEYCODE_"))
                         name = name.substring(8);
-                    for (RemoteButton button : profile.buttons)
-                        if (button.name.equals(name)) { knownButton = true; break; }
+                    for (RemoteButton button : (List<RemoteButton>) profile.tags)
+                        if (button.key.equals(name)) { knownButton = true; break; }
                 }
             }
             // For an unknown device or a button the profile does not list, the key passes through

@@ -1,7 +1,7 @@
 package com.dorravio.home;
 
 import app.ui.AiOrbView;
-import app.ui.AnimationUpdateListener;
+import app.ui.AnimatorUpdater;
 import app.ui.LinkService;
 import app.ui.BlinkTask2;
 import app.ui.BoardListener;
@@ -606,7 +606,7 @@ public class LiveActivity extends Activity {
         tickerAnimator.setDuration(Math.max(8000, distance * 9L));
         tickerAnimator.setInterpolator(new LinearInterpolator());
         tickerAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        tickerAnimator.addUpdateListener(new AnimationUpdateListener(this, 1));
+        tickerAnimator.addUpdateListener(new AnimatorUpdater(this, 1));
         tickerAnimator.start();
     }
 

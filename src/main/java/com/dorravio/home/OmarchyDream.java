@@ -1,6 +1,6 @@
 package com.dorravio.home;
 
-import core.PulseMonitor;
+import app.ui.SaverController;
 
 import android.service.dreams.DreamService;
 
@@ -11,7 +11,7 @@ public class OmarchyDream extends DreamService {
 
     // State
     // Renderer shown as the screensaver
-    public PulseMonitor renderer;
+    public SaverController renderer;
 
 
     // Dream lifecycle
@@ -21,7 +21,7 @@ public class OmarchyDream extends DreamService {
         // The dream is not interactive, so any input ends it.
         setInteractive(false);
         setFullscreen(true);
-        renderer = new PulseMonitor(this);
+        renderer = new SaverController(this);
         renderer.window = getWindow();
         // The renderer can end the dream by running this task.
         renderer.pendingTask = this::finish;

@@ -34,12 +34,12 @@ public class ScreensaverPreviewActivity extends Activity {
 
         ss = new SaverController(this);
         ss.window = getWindow();
-        ss.onFinish = new ActionRunnable(16, this);
+        ss.pendingTask = new ActionRunnable(16, this);
 
         if (getIntent() != null) {
             String effect = getIntent().getStringExtra("dorravio.effect");
             String mode = getIntent().getStringExtra("dorravio.mode");
-            if (effect != null) ss.lastMode = effect;
+            if (effect != null) ss.lastMessage = effect;
             if (mode != null) ss.requestedMode = mode;
             // The software layer is applied only if SaverController already created its webView in
             // the constructor.
@@ -90,12 +90,14 @@ public class ScreensaverPreviewActivity extends Activity {
                     || keyCode == KeyEvent.KEYCODE_MUTE
                     || keyCode == KeyEvent.KEYCODE_VOLUME_MUTE;
             AquariumView clock = ss != null ? ss.clockOverlay : null;
-            AquariumView secondary = ss != null ? ss.secondaryOverlay : null;
+            AquariumView secondary = ss != null ? ss.nativeClock : null;
             /* Mute keys close a visible overlay first; any other key leaves the preview. */
-            if (dismiss && clock != null && clock.showing) {
-                clock.hide();
-            } else if (dismiss && secondary != null && secondary.showing) {
-                secondary.hide();
+            if (dismiss && clock != null && clock.getVisibility() == View.VISIBLE) {
+                clock.pause();
+                clock.setVisibility(View.GONE);
+            } else if (dismiss && secondary != null && secondary.getVisibility() == View.VISIBLE) {
+                secondary.pause();
+                secondary.setVisibility(View.GONE);
             } else {
                 finish();
                 overridePendingTransition(0, 0);
