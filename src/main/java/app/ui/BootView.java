@@ -175,7 +175,7 @@ public final class BootView extends View {
         cursor = MessageLayout.addEntry(lines, 8, "", null, cursor, 0, 0);
         String stamp = MessageLayout.truncate("theme " + themeName + "  \u00b7  v" + version);
         cursor = MessageLayout.addEntry(lines, 7, stamp, null, cursor, 0, 0);
-        int cursorCol = WordSplitter.split("OMARCHY ")[0].length + 1;
+        int cursorCol = WordSplitter.toBlockLetters("OMARCHY ")[0].length + 1;
         MessageLayout script = new MessageLayout(lines, MessageLayout.toBannerLines("OTV"), pressLine, cursorCol, cursor + 900, callback);
         boolean withShadow = settings.bootFx;
         BootView view = new BootView(context, script, withShadow);
@@ -239,7 +239,7 @@ public final class BootView extends View {
             // Status text falls back to the line's own text when cleaned to empty. Its built flag
             // picks OK or WARN, and a missing outcome always gives WARN.
             line.result = outcome != null
-                    ? new SparseBooleanBuilder(MessageLayout.truncate(MessageLayout.cleanText((String) outcome.values, text)), outcome.built)
+                    ? new SparseBooleanBuilder(MessageLayout.truncate(MessageLayout.cleanText((String) outcome.contents, text)), outcome.built)
                     : new SparseBooleanBuilder(text, false);
             // Resume script time from the line's end, so lines after it keep their spacing instead
             // of jumping forward by the time spent waiting.
@@ -367,12 +367,12 @@ public final class BootView extends View {
                                 // text lines up either way.
                                 float afterTag = drawText(canvas, "WARN", drawText(canvas, "[ ", x, y, textColor, paint), y, warnColor, boldPaint);
                                 SparseBooleanBuilder message = line.result;
-                                drawText(canvas, " ] " + (message != null ? (String) message.values : text), afterTag, y, textColor, paint);
+                                drawText(canvas, " ] " + (message != null ? (String) message.contents : text), afterTag, y, textColor, paint);
                                 break;
                             }
                             float afterTag = drawText(canvas, "OK", drawText(canvas, "[  ", x, y, textColor, paint), y, okColor, boldPaint);
                             SparseBooleanBuilder message = line.result;
-                            drawText(canvas, "  ] " + (message != null ? (String) message.values : text), afterTag, y, textColor, paint);
+                            drawText(canvas, "  ] " + (message != null ? (String) message.contents : text), afterTag, y, textColor, paint);
                             break;
                         }
                         case 3: {

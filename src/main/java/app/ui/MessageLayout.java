@@ -10,23 +10,23 @@ public final class MessageLayout {
     /**
      * 14 frames, each 6 characters wide, sweeping the stars right and then back left.
      */
-    public static final String[] SPINNER_FRAMES = new String[]{"*     ", "**    ", "***   ", " ***  ", "  *** ", "   ***", "    **", "     *", "    **", "   ***", "  *** ", " ***  ", "***   ", "**    "};
+    public static final String[] spinnerFrames = new String[]{"*     ", "**    ", "***   ", " ***  ", "  *** ", "   ***", "    **", "     *", "    **", "   ***", "  *** ", " ***  ", "***   ", "**    "};
     public final MediaDeviceProvider callback;
     public int cursor = 0;
     public final List first;
-    public final List second;
+    public final List<String> banner;
     public int selected = -1;
-    public final int width;
-    public final int height;
-    public final int spacing;
+    public final int bannerUntil;
+    public final int splitColumn;
+    public final int endTime;
 
-    public MessageLayout(ArrayList arrayList, ArrayList arrayList2, int n, int n2, int n3, MediaDeviceProvider mediaDeviceProvider) {
+    public MessageLayout(ArrayList arrayList, ArrayList<String> arrayList2, int n, int n2, int n3, MediaDeviceProvider mediaDeviceProvider) {
         this.callback = mediaDeviceProvider;
         this.first = Collections.unmodifiableList(arrayList);
-        this.second = Collections.unmodifiableList(arrayList2);
-        this.width = n;
-        this.height = n2;
-        this.spacing = n3;
+        this.banner = Collections.unmodifiableList(arrayList2);
+        this.bannerUntil = n;
+        this.splitColumn = n2;
+        this.endTime = n3;
     }
 
     /**
@@ -37,11 +37,11 @@ public final class MessageLayout {
         return n2 + n4;
     }
 
-    public static ArrayList toBannerLines(String string) {
+    public static ArrayList<String> toBannerLines(String string) {
         char[] cArray;
         int n;
         ArrayList<String> arrayList = new ArrayList<String>();
-        char[][] cArrayArray = WordSplitter.glyphRows(string);
+        char[][] cArrayArray = WordSplitter.toBlockLetters(string);
         // Exactly 5 rows are read, so glyphRows must return at least 5. '#' becomes a full block.
         for (n = 0; n < 5; ++n) {
             cArray = cArrayArray[n];
@@ -90,7 +90,7 @@ public final class MessageLayout {
         return n5 + n6;
     }
 
-    public static float progressOf(BootLine bootLine, int n) {
+    public static float progress(BootLine bootLine, int n) {
         int n2 = bootLine.duration;
         if (n2 <= 0) {
             return 1.0f;

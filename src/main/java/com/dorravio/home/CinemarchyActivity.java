@@ -522,9 +522,9 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         }
 
         selectSource(0, false);
-        // Setting pulseStartMillis to now and invalidating restarts the wordmark pulse; the R and
+        // Setting animStart to now and invalidating restarts the wordmark pulse; the R and
         // Menu keys do the same.
-        wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+        wordmarkView.animStart = SystemClock.uptimeMillis();
         wordmarkView.invalidate();
 
         if (listContainer.getChildCount() > 0) {
@@ -827,7 +827,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // R or Menu = pulse the wordmark
             if (code == KeyEvent.KEYCODE_R || code == KeyEvent.KEYCODE_MENU) {
                 if (wordmarkView != null) {
-                    wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+                    wordmarkView.animStart = SystemClock.uptimeMillis();
                     wordmarkView.invalidate();
                 }
                 return true;

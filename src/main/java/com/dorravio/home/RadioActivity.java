@@ -983,7 +983,7 @@ public final class RadioActivity extends Activity implements Notifier {
         labelParams.rightMargin = dp(28);
         root.addView(overlayLabel, labelParams);
         setContentView(root);
-        wordmark.shimmerStart = SystemClock.uptimeMillis();
+        wordmark.animStart = SystemClock.uptimeMillis();
         wordmark.invalidate();
         loading = true;
         // Opens on the Stories pane when an episode is already current, otherwise on the songs

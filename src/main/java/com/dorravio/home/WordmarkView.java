@@ -64,7 +64,7 @@ public class WordmarkView extends View {
         }
         this.columns = columns;
         int splitColumn = -1;
-        switch (TvHelpers.resolveSkin(skin)) {
+        switch (TvHelpers.normalizeSkin(skin)) {
             case "cinemarchy":
                 // splitColumn -1 (omarchy) means no gradient part. Otherwise columns from the
                 // split onward use the gradient, or columns before it when reverseSplit.
@@ -76,14 +76,14 @@ public class WordmarkView extends View {
                 splitColumn = 53;
                 break;
             case "original":
-                splitColumn = WordSplitter.split("OMARCHY ")[0].length + 1;
+                splitColumn = WordSplitter.toBlockLetters("OMARCHY ")[0].length + 1;
                 break;
             default:
                 splitColumn = 86;
                 break;
         }
         this.splitColumn = splitColumn;
-        String resolvedSkin = TvHelpers.resolveSkin(skin);
+        String resolvedSkin = TvHelpers.normalizeSkin(skin);
         this.reverseSplit = "cinemarchy".equals(resolvedSkin) || "radiomarchy".equals(resolvedSkin);
         // Cell width fills the target width, e.g. 250 dp at density 2 over 100 columns gives 5 px.
         // Cells are drawn twice as tall as wide.
