@@ -399,7 +399,7 @@ public final class AquariumView extends View {
         synthRunning = true;
         Runnable r = classicTheme
                 ? new ActionRunnable(4, this)
-                : new ViewTask(4, this, ansiScene);
+                : new TaskRunnable2(4, this, ansiScene);
         // Daemon thread, so a running synth does not keep the process alive.
         synthThread = new Thread(r, "Omarchy-ST3-Synth");
         synthThread.setDaemon(true);
@@ -679,7 +679,7 @@ public final class AquariumView extends View {
                 float appearance = Math.min(1, u / 0.3f);
                 // Start offset of the fall, taken from Utils.affine on phaseB and the cell height,
                 // less the cell's distance from the view's top edge.
-                float dropPixels = Utils.affine(phaseB[userIndex], 6f, 2f, -cellHeight) - (top - getTop());
+                float dropPixels = Utils.scaleWithOffset(phaseB[userIndex], 6f, 2f, -cellHeight) - (top - getTop());
                 float clamped = Math.max(0, Math.min(1, appearance));
                 // Quadratic ease: the offset remaining is (1 - a^2) x dropPixels, so the cell
                 // slows to its final row as appearance nears 1.
@@ -844,7 +844,7 @@ public final class AquariumView extends View {
 
     public final void drawAquarium(Canvas canvas) {
         // Advances the aquarium simulation by one frame and draws it; the timeline runs in seconds
-        // from startUptime, split into five parts of scene.partDuration each, and all positions
+        // from startUptime, split into five parts of scene.baseColumns each, and all positions
         // are in cells of a 112 by 36 grid.
         long uptimeMillis = SystemClock.uptimeMillis();
         long frozen = frozenTime;
@@ -867,11 +867,11 @@ public final class AquariumView extends View {
             float widthF = width;
             // The grid is always 112 columns by 36 rows, so cell size follows the canvas and not
             // the banner layout.
-            float cellW = scene.cellWidth = widthF / 112.0F;
+            float cellW = scene.scale = widthF / 112.0F;
             float heightF = height;
             // Text size is the smaller of 1.65 cell widths and 0.88 cell heights, so glyphs fit
             // the cell in both directions.
-            scene.textSize = Math.min(cellW * 1.65F, (scene.cellHeight = heightF / 36.0F) * 0.88F);
+            scene.textSize = Math.min(cellW * 1.65F, (scene.rowHeight = heightF / 36.0F) * 0.88F);
             double last = scene.lastTime;
             float dt;
             // A negative lastTime marks the first frame, which moves nothing.
@@ -883,7 +883,7 @@ public final class AquariumView extends View {
                 dt = SeaRenderer.clamp((float) (time - last), 0.0F, 0.1F);
             }
             scene.lastTime = time;
-            float partDuration = scene.partDuration;
+            float partDuration = scene.baseColumns;
             double duration = partDuration;
             // With a 20 s part, time 47 gives cycles 2.35, part index 2 and progress 0.35; the
             // index wraps every five parts.
@@ -900,35 +900,35 @@ public final class AquariumView extends View {
             if (depthPart == 0) {
                 depth = Math.sin(0.4 * time) * 1.5 + 6.0;
             } else if (depthPart == 1) {
-                depth = SeaRenderer.easeInOut(depthProgress) * 214.0 + 6.0;
+                depth = SeaRenderer.smoothstep(depthProgress) * 214.0 + 6.0;
             } else if (depthPart == 2) {
                 depth = depthProgress * 180.0 + 220.0;
             } else if (depthPart == 3) {
                 // Part 3 adds 560 m eased over four times the progress, plus a 40 m linear creep,
                 // on top of a 400 m base.
-                depth = depthProgress * 40.0 + (SeaRenderer.easeInOut(depthProgress / 0.25) * 560.0 + 400.0);
+                depth = depthProgress * 40.0 + (SeaRenderer.smoothstep(depthProgress / 0.25) * 560.0 + 400.0);
             }
             // Part 4 matches no branch and keeps the 1000 m default.
             scene.depth = depth;
-            int[] tempos = SeaRenderer.TEMPOS;
+            int[] tempos = SeaRenderer.ZONE_DURATIONS;
 
             // Move creatures, drop the ones that swam off or finished dying, emit bubbles.
-            ArrayList<SeaCreature> creatures = scene.creatures;
-            ArrayList<Particle> particles = scene.particles;
+            ArrayList<Creature> creatures = scene.creatures;
+            ArrayList<Speck> particles = scene.specks;
             Random sceneRandom = scene.random;
             int alive = 0;
             // Walks backwards so remove(i) does not skip the next creature.
             for (int i = creatures.size() - 1; i >= 0; i--) {
-                SeaCreature creature = creatures.get(i);
-                float dying = creature.dyingTimer;
+                Creature creature = creatures.get(i);
+                float dying = creature.timer;
                 // A dying creature only counts down; it is removed once its timer is used up and
                 // never counts toward alive.
                 if (dying > 0.0F) {
-                    if ((creature.dyingTimer = dying - dt) <= 0.0F) {
+                    if ((creature.timer = dying - dt) <= 0.0F) {
                         creatures.remove(i);
                     }
                 } else {
-                    int direction = creature.direction;
+                    int direction = creature.dir;
                     // Horizontal motion in cells per second; direction is the sign.
                     float x = direction * creature.speed * dt + creature.x;
                     creature.x = x;
@@ -945,18 +945,18 @@ public final class AquariumView extends View {
                         }
                         // When a creature's bubble timer runs out, a new timer is drawn through
                         // Utils.randomInRange and one bubble is added.
-                        if ((creature.bubbleTimer -= dt) <= 0.0F) {
-                            creature.bubbleTimer = Utils.randomInRange(sceneRandom, 7.0F, 3.0F);
-                            Particle bubble = new Particle();
+                        if ((creature.wobble -= dt) <= 0.0F) {
+                            creature.wobble = Utils.randomInRange(sceneRandom, 7.0F, 3.0F);
+                            Speck bubble = new Speck();
                             // A creature moving right releases its bubble near its front, 0.9 of
                             // its first art line's width from its x; one moving left releases it
                             // at its x.
-                            bubble.x = creature.x + (creature.direction > 0 ? creature.art[0].length() * 0.9F : 0.0F);
+                            bubble.x = creature.x + (creature.dir > 0 ? creature.sprites[0].length() * 0.9F : 0.0F);
                             bubble.y = creature.y;
                             bubble.phase = sceneRandom.nextFloat() * 6.0F;
                             // Bubbles from any kind other than 0 are marked bright.
-                            bubble.bright = creature.kind > 0;
-                            bubble.speed = sceneRandom.nextFloat() + 1.6F;
+                            bubble.foreground = creature.kind.colorRole > 0;
+                            bubble.size = sceneRandom.nextFloat() + 1.6F;
                             particles.add(bubble);
                         }
                         // Only creatures still swimming count toward the part's target below.
@@ -966,16 +966,16 @@ public final class AquariumView extends View {
             }
             // alive grows by two per spawn call, so with a target of 10 and 5 alive there are
             // three calls, at 5, 7 and 9.
-            for (; alive < SeaRenderer.CREATURE_TARGETS[part]; alive += 2) {
+            for (; alive < SeaRenderer.ZONE_SPANS[part]; alive += 2) {
                 scene.spawnCreature(part, true);
             }
             // Bubbles rise toward smaller y and vanish at the ceiling, row 19.5 in part 0 and row
             // 5.6 otherwise, or after 9 s.
             float ceiling = part == 0 ? 19.5F : 5.6F;
             for (int i = particles.size() - 1; i >= 0; i--) {
-                Particle particle = particles.get(i);
+                Speck particle = particles.get(i);
                 float age = particle.age += dt;
-                if ((particle.y -= particle.speed * dt) < ceiling || age > 9.0F) {
+                if ((particle.y -= particle.size * dt) < ceiling || age > 9.0F) {
                     particles.remove(i);
                 }
             }
@@ -983,7 +983,7 @@ public final class AquariumView extends View {
             while (particles.size() > 120) {
                 particles.remove(0);
             }
-            ArrayList<float[]> explosions = scene.explosions;
+            ArrayList<float[]> explosions = scene.bites;
             // Each explosion is x, y and age; age grows by dt and the entry is removed after 1 s.
             for (int i = explosions.size() - 1; i >= 0; i--) {
                 explosions.get(i)[2] += dt;
@@ -993,20 +993,20 @@ public final class AquariumView extends View {
             }
             // True in part 2, and in part 3 unless SeaRenderer.isCalm says the current progress is
             // calm.
-            boolean hunting = !(part != 2 && (part != 3 || SeaRenderer.isCalm(partProgress)));
+            boolean hunting = !(part != 2 && (part != 3 || SeaRenderer.inSonarRange(partProgress)));
 
-            Sprite hunter = scene.hunter;
+            Band hunter = scene.leftBanner;
             float hunterX = hunter.x;
             // The hunter moves 9 cells per second even when not hunting, turns back past column
             // 113 or -40, and gets a new row on each turn.
-            if ((hunter.x = hunter.direction * 9 * dt + hunterX) > 113.0F) {
-                hunter.direction = -1;
+            if ((hunter.x = hunter.dir * 9 * dt + hunterX) > 113.0F) {
+                hunter.dir = -1;
                 // In part 3 the hunter turns onto row 6; otherwise onto a row from
                 // Utils.randomInRange.
                 hunter.y = part == 3 ? 6.0F : Utils.randomInRange(sceneRandom, 12.0F, 10.0F);
             }
             if (hunter.x < -40.0F) {
-                hunter.direction = 1;
+                hunter.dir = 1;
                 hunter.y = part == 3 ? 6.0F : Utils.randomInRange(sceneRandom, 12.0F, 10.0F);
             }
             if (hunting) {
@@ -1014,61 +1014,61 @@ public final class AquariumView extends View {
                 float tipX;
                 // The nose tip is 27 cells right of x when facing right and 1 cell right of x when
                 // facing left.
-                if (hunter.direction > 0) {
+                if (hunter.dir > 0) {
                     tipX = hunter.x + 27.0F;
                 } else {
                     tipX = hunter.x + 1.0F;
                 }
                 // The tip row includes the hunter's push offset, so the collision follows the
                 // drawn position.
-                float tipY = hunter.y + hunter.offset + 2.0F;
-                for (SeaCreature creature : creatures) {
+                float tipY = hunter.y + hunter.bob + 2.0F;
+                for (Creature creature : creatures) {
                     // Hits need the creature within 2.2 columns and 1.6 rows of the tip; kind 0
                     // creatures and those already dying are never hit.
-                    if (!(creature.dyingTimer > 0.0F) && creature.kind != 0
+                    if (!(creature.timer > 0.0F) && creature.kind.colorRole != 0
                             && (Math.abs(creature.x - tipX) < 2.2F && Math.abs(creature.y - tipY) < 1.6F)) {
                         // A tiny timer marks the creature dead; the removal branch above takes it
                         // out on a later frame once dt uses up the 0.01 s.
-                        creature.dyingTimer = 0.01F;
+                        creature.timer = 0.01F;
                         explosions.add(new float[] { creature.x, creature.y - 0.5F, 0.0F });
                         for (int k = 0; k < 4; k++) {
-                            Particle spark = new Particle();
+                            Speck spark = new Speck();
                             // Four sparks per hit, placed through Utils.randomInRange from the
                             // creature's x, rising 2 to 3 rows per second.
                             spark.x = Utils.randomInRange(sceneRandom, 2.0F, creature.x);
                             spark.y = creature.y;
                             // A random start age staggers when the sparks reach the 9 s age limit.
                             spark.age = sceneRandom.nextFloat();
-                            spark.bright = true;
-                            spark.speed = sceneRandom.nextFloat() + 2.0F;
+                            spark.foreground = true;
+                            spark.size = sceneRandom.nextFloat() + 2.0F;
                             particles.add(spark);
                         }
                     }
                 }
             }
-            Sprite cruiser = scene.cruiser;
+            Band cruiser = scene.rightBanner;
             float cruiserX = cruiser.x;
             // The cruiser moves 2.6 cells per second between columns -20 and 107, taking a new row
             // on each turn.
-            if ((cruiser.x = cruiser.direction * 2.6F * dt + cruiserX) < -20.0F) {
-                cruiser.direction = 1;
+            if ((cruiser.x = cruiser.dir * 2.6F * dt + cruiserX) < -20.0F) {
+                cruiser.dir = 1;
                 cruiser.y = Utils.randomInRange(sceneRandom, 6.0F, 8.0F);
             }
             if (cruiser.x > 107.0F) {
-                cruiser.direction = -1;
+                cruiser.dir = -1;
                 cruiser.y = Utils.randomInRange(sceneRandom, 6.0F, 8.0F);
             }
-            Sprite patrol = scene.patrol;
+            Band patrol = scene.submarineBand;
             // The patrol moves 2.2 cells per second between -26 and 105 and keeps its row.
-            float patrolX = patrol.direction * 2.2F * dt + patrol.x;
+            float patrolX = patrol.dir * 2.2F * dt + patrol.x;
             patrol.x = patrolX;
             if (patrolX < -26.0F) {
-                patrol.direction = 1;
+                patrol.dir = 1;
             }
             if (patrolX > 105.0F) {
-                patrol.direction = -1;
+                patrol.dir = -1;
             }
-            Sprite[] jellies = scene.jellies;
+            Band[] jellies = scene.diverSlots;
             // The two jellies follow fixed sine paths around column 12, row 11 and column 82, row
             // 19.
             for (int k = 0; k < 2; k++) {
@@ -1082,7 +1082,7 @@ public final class AquariumView extends View {
             double lensCycleX = time / 23.0;
             double lensPhaseX = lensCycleX - Math.floor(lensCycleX);
             double lensTwiceX = lensPhaseX * 2.0;
-            Sprite lens = scene.lens;
+            Band lens = scene.midBanner;
             // At time 5.75 the phase is 0.25, the wave value 0.5, and x is 8 + 40.5 = 48.5.
             lens.x = (float) (lensPhaseX < 0.5 ? lensTwiceX : 2.0 - lensTwiceX) * 81.0F + 8.0F;
             double lensCycleY = time / 13.7;
@@ -1091,7 +1091,7 @@ public final class AquariumView extends View {
             lens.y = (float) (lensPhaseY < 0.5 ? lensTwiceY : 2.0 - lensTwiceY) * 18.0F + 8.0F;
 
             // Sprites on screen nudge each other vertically so they do not overlap.
-            ArrayList<Sprite> sprites = new ArrayList<>();
+            ArrayList<Band> sprites = new ArrayList<>();
             // Only sprites shown in the current part take part in the overlap pass.
             if (hunting) {
                 sprites.add(hunter);
@@ -1103,19 +1103,19 @@ public final class AquariumView extends View {
                 sprites.add(jellies[1]);
             }
             if (part == 3) {
-                sprites.add(scene.patrol);
-                Sprite station = scene.station;
+                sprites.add(scene.submarineBand);
+                Band station = scene.seabedBand;
                 // The station is marked fixed, so it pushes others but is never moved.
                 station.fixed = true;
                 sprites.add(station);
             }
             // Sprites are nudged one at a time, so later sprites already see the new offsets of
             // earlier ones.
-            for (Sprite sprite : sprites) {
+            for (Band sprite : sprites) {
                 // The lens is skipped as a mover but still pushes the sprites around it.
                 if (!sprite.fixed && sprite != lens) {
                     float push = 0.0F;
-                    for (Sprite other : sprites) {
+                    for (Band other : sprites) {
                         if (sprite == other) {
                             continue;
                         }
@@ -1124,9 +1124,9 @@ public final class AquariumView extends View {
                         float overlapX = Math.min(sprite.x + sprite.width, other.x + other.width)
                                 - Math.max(sprite.x, other.x) + 2.0F;
                         float spriteHeight = sprite.height;
-                        float spriteCenter = spriteHeight / 2.0F + (sprite.y + sprite.offset);
+                        float spriteCenter = spriteHeight / 2.0F + (sprite.y + sprite.bob);
                         float otherHeight = other.height;
-                        float otherCenter = otherHeight / 2.0F + (other.y + other.offset);
+                        float otherCenter = otherHeight / 2.0F + (other.y + other.bob);
                         // Vertical reach is half the summed heights plus 1 row; centers closer
                         // than that push apart.
                         float reach = (spriteHeight + otherHeight) / 2.0F + 1.0F;
@@ -1143,22 +1143,22 @@ public final class AquariumView extends View {
                     // The summed push is clamped to ±1 and moves the offset at up to 6 rows per
                     // second.
                     if (push != 0.0F) {
-                        sprite.offset = SeaRenderer.clamp(push, -1.0F, 1.0F) * 6.0F * dt + sprite.offset;
+                        sprite.bob = SeaRenderer.clamp(push, -1.0F, 1.0F) * 6.0F * dt + sprite.bob;
                     } else {
                         // With no overlap the offset decays toward 0 by a factor of 1 - 0.4 dt per
                         // frame.
-                        sprite.offset = Math.max(0.0F, 1.0F - dt * 0.4F) * sprite.offset;
+                        sprite.bob = Math.max(0.0F, 1.0F - dt * 0.4F) * sprite.bob;
                     }
-                    float offset = sprite.offset;
+                    float offset = sprite.bob;
                     float y = sprite.y;
                     // Keeps the drawn top at row 6 or below and the bottom at row 30 or above.
-                    sprite.offset = SeaRenderer.clamp(offset, 6.0F - y, 30.0F - sprite.height - y);
+                    sprite.bob = SeaRenderer.clamp(offset, 6.0F - y, 30.0F - sprite.height - y);
                 }
             }
 
             // Water color comes from the current depth, so the background darkens as depth
             // changes.
-            canvas.drawColor(scene.waterColor(scene.depth));
+            canvas.drawColor(scene.colorForDepth(scene.depth));
             double swayX = Math.sin(time / 53.0) * 7.0;
             // Camera sway of up to about 12 px horizontally and 5 px vertically from slow sines,
             // rounded to whole pixels.
@@ -1167,33 +1167,33 @@ public final class AquariumView extends View {
             canvas.save();
             // Everything up to the matching restore before the black fade is shifted by the sway.
             canvas.translate(shiftX, shiftY);
-            float cellH = scene.cellHeight;
+            float cellH = scene.rowHeight;
             // Light rays near the top, spanning the full 112-column width.
-            scene.drawRays(canvas, cellH * 2.15F, cellH * 3.25F, 5, time, 0.55F, 0.8F, scene.cellWidth * 112.0F);
+            scene.drawWaves(canvas, cellH * 2.15F, cellH * 3.25F, 5, time, 0.55F, 0.8F, scene.scale * 112.0F);
             // Draws the creatures, sprites and particles of the current part.
             scene.drawScene(canvas, time, part, partProgress);
-            Paint fill = scene.fillPaint;
+            Paint fill = scene.bgPaint;
             // In part 2 a lens redraws the scene magnified inside a circle.
             if (part == 2) {
                 // Magnifying lens: the scene redrawn at 1.7x inside a circle.
-                float lensFade = (float) SeaRenderer.easeInOut(partProgress * 10.0)
-                        * (float) SeaRenderer.easeInOut((1.0 - partProgress) * 10.0);
+                float lensFade = (float) SeaRenderer.smoothstep(partProgress * 10.0)
+                        * (float) SeaRenderer.smoothstep((1.0 - partProgress) * 10.0);
                 // The lens fades in over the first 10% of the part and out over the last 10%;
                 // below 0.02 it is not drawn.
                 if (!(lensFade <= 0.02F)) {
-                    float rowH = scene.cellHeight;
+                    float rowH = scene.rowHeight;
                     // Radius is 5.2 rows, centered 6 columns and 5 rows from the lens sprite's
                     // position.
                     float radius = rowH * 5.2F;
-                    float centerX = (lens.x + 6.0F) * scene.cellWidth;
+                    float centerX = (lens.x + 6.0F) * scene.scale;
                     float centerY = (lens.y + 5.0F) * rowH;
-                    Path path = scene.lensPath;
+                    Path path = scene.trianglePath;
                     path.reset();
                     path.addCircle(centerX, centerY, radius, Path.Direction.CW);
                     canvas.save();
                     // Clipping to the circle keeps the magnified redraw inside the lens.
                     canvas.clipPath(path);
-                    fill.setColor(scene.waterColor(scene.depth));
+                    fill.setColor(scene.colorForDepth(scene.depth));
                     canvas.drawCircle(centerX, centerY, radius, fill);
                     // Scales 1.7x about the lens center, then draws the same scene again at that
                     // zoom.
@@ -1209,7 +1209,7 @@ public final class AquariumView extends View {
                     fill.setShader(null);
                     // Rim stroke at least 3 px wide, faded with lensFade.
                     fill.setStyle(Paint.Style.STROKE);
-                    fill.setStrokeWidth(Math.max(3.0F, scene.cellHeight * 0.18F));
+                    fill.setStrokeWidth(Math.max(3.0F, scene.rowHeight * 0.18F));
                     fill.setColor(scene.theme.foreground);
                     fill.setAlpha(Math.round(lensFade * 255.0F));
                     canvas.drawCircle(centerX, centerY, radius, fill);
@@ -1233,12 +1233,12 @@ public final class AquariumView extends View {
             // Part 4 draws a big bitmap-font scroller; all other parts draw a small one-line
             // scroller near the top.
             if (part == 4) {
-                float rowH = scene.cellHeight;
+                float rowH = scene.rowHeight;
                 // Deeper, wider rays sped up 1.4x for this part.
-                scene.drawRays(canvas, rowH * 18.0F, rowH * 28.0F, 7, time * 1.4, 1.4F, 0.35F,
-                        scene.cellWidth * 112.0F);
+                scene.drawWaves(canvas, rowH * 18.0F, rowH * 28.0F, 7, time * 1.4, 1.4F, 0.35F,
+                        scene.scale * 112.0F);
                 // Big scroller built from 8x16 glyph bitmaps, one square per lit pixel.
-                float pixel = Math.max(3, Math.round(scene.cellHeight * 0.4F));
+                float pixel = Math.max(3, Math.round(scene.rowHeight * 0.4F));
                 float step = 8.0F * pixel + pixel;
                 double scroll = time * 160.0F;
                 double stepD = step;
@@ -1248,13 +1248,13 @@ public final class AquariumView extends View {
                 int firstChar = (int) (scroll / stepD);
                 // Enough characters to cover 103 columns, plus one for the partial character at
                 // the left edge.
-                int count = (int) Math.ceil(scene.cellWidth * 103.0F / step) + 1;
+                int count = (int) Math.ceil(scene.scale * 103.0F / step) + 1;
                 for (int k = 0; k < count; k++) {
                     char ch = "      OMARCHY TV  //  THE AQUARIUM  //  AN ASCIIQUARIUM X SECOND REALITY HOMAGE BY ALEX SAMPLE  //  CODE, PIXELS AND TRACKER TUNE: ALL ORIGINAL  //  GREETZ TO FUTURE CREW (SECOND REALITY, ASSEMBLY 1993), SAM EXAMPLE (ASCIIQUARIUM), DHH AND THE OMARCHY CREW, @SAMPLEUSERNAME, @DEMOUSER2 AND EVERY SCENER WHO EVER STAYED UP ALL NIGHT  //  PRESS M TO MUTE  //  "
                             .charAt((firstChar + k) % 358);
                     // Spaces only advance the position; nothing is drawn for them.
                     if (ch != ' ') {
-                        HashMap<Character, boolean[]> cache = scene.glyphCache;
+                        HashMap<Character, boolean[]> cache = scene.cache;
                         // Glyph masks are cached per character in the renderer, so each character
                         // is rasterized only once.
                         boolean[] bits = cache.get(ch);
@@ -1281,13 +1281,13 @@ public final class AquariumView extends View {
                         // Character x in pixels; later characters sit further right by one step
                         // each.
                         float charX = k * step + scrollOffset;
-                        float baseY = scene.cellHeight * 19.5F;
+                        float baseY = scene.rowHeight * 19.5F;
                         // A travelling sine wave moves each character up and down by 2.2 rows
                         // around row 19.5.
-                        float charY = (float) Math.sin(time * 2.2 + charX / 140.0F) * scene.cellHeight * 2.2F + baseY;
+                        float charY = (float) Math.sin(time * 2.2 + charX / 140.0F) * scene.rowHeight * 2.2F + baseY;
                         // Stops at the first character past column 103, leaving the right edge to
                         // the depth gauge.
-                        if (charX > scene.cellWidth * 103.0F) {
+                        if (charX > scene.scale * 103.0F) {
                             break;
                         }
                         for (int row = 0; row < 16; row++) {
@@ -1296,7 +1296,7 @@ public final class AquariumView extends View {
                             float rowF = row;
                             // Each glyph row blends from yellow at the top to magenta at the
                             // bottom.
-                            fill.setColor(SeaRenderer.blend(rowF / 15.0F, topColor, theme.magenta));
+                            fill.setColor(SeaRenderer.blendColor(rowF / 15.0F, topColor, theme.magenta));
                             for (int col = 0; col < 8; col++) {
                                 if (bits[row * 8 + col]) {
                                     float px = col * pixel + charX;
@@ -1317,9 +1317,9 @@ public final class AquariumView extends View {
                 int first = (int) scroll % 157;
                 float frac = (float) (scroll - Math.floor(scroll));
                 canvas.save();
-                float rowH = scene.cellHeight;
+                float rowH = scene.rowHeight;
                 // Clipped to rows 3.5 to 5.4 and the first 103 columns.
-                canvas.clipRect(0.0F, 3.5F * rowH, scene.cellWidth * 103.0F, rowH * 5.4F);
+                canvas.clipRect(0.0F, 3.5F * rowH, scene.scale * 103.0F, rowH * 5.4F);
                 for (int k = 0; k < 72; k++) {
                     char ch = "   \u2605 OMARCHY TV \u00b7 AQUARIUM \u00b7 ASCIIQUARIUM x SECOND REALITY 1993//2026 \u00b7 CODE & PIXELS & MUSIC BY ALEX SAMPLE \u00b7 GREETZ TO FUTURE CREW & SAM EXAMPLE & DHH \u2605   "
                             .charAt((first + k) % 157);
@@ -1362,7 +1362,7 @@ public final class AquariumView extends View {
             // Header shows the part number 1 to 5, the part name, and the depth rounded to whole
             // metres.
             StringBuilder header = new StringBuilder("[ omarchy://abyss-node \u00b7 part ").append(part + 1)
-                    .append("/5 ").append(SeaRenderer.PART_NAMES[part]).append(" \u00b7 depth ")
+                    .append("/5 ").append(SeaRenderer.ZONE_NAMES[part]).append(" \u00b7 depth ")
                     .append(Math.round(scene.depth)).append("m \u00b7 bio-sonar: ONLINE ");
             String statusPart;
             if (status != null) {
@@ -1380,7 +1380,7 @@ public final class AquariumView extends View {
                 canvas.save();
                 // The header is clipped to the first 66 columns so long statuses do not run into
                 // the meter.
-                canvas.clipRect(0.0F, 0.0F, scene.cellWidth * 66.0F, scene.cellHeight * 1.2F);
+                canvas.clipRect(0.0F, 0.0F, scene.scale * 66.0F, scene.rowHeight * 1.2F);
                 scene.drawText(canvas, headerText, 1.5F, 0.15F, scene.theme.brightForeground, hudAlpha, 1.0F, 66.0F);
                 canvas.restore();
                 // Meter of four channels, each shown as one of eight block heights picked by
@@ -1389,7 +1389,7 @@ public final class AquariumView extends View {
                 int channel = 0;
                 while (channel < 4) {
                     // Muted channels show level 0, the lowest block.
-                    float level = sound ? scene.levels[channel] : 0.0F;
+                    float level = sound ? scene.scratch[channel] : 0.0F;
                     meter.append('C');
                     channel++;
                     meter.append(channel);
@@ -1402,9 +1402,9 @@ public final class AquariumView extends View {
                 StringBuilder meterLine = meter.append("\u00b7 ").append(tempos[part]).append(" BPM \u00b7 \u266a ")
                         .append(sound ? "ON" : "MUTED").append(" (M)");
                 canvas.save();
-                float meterCellW = scene.cellWidth;
+                float meterCellW = scene.scale;
                 // The meter is clipped to columns 67 to 112, beside the header.
-                canvas.clipRect(67.0F * meterCellW, 0.0F, meterCellW * 112.0F, scene.cellHeight * 1.2F);
+                canvas.clipRect(67.0F * meterCellW, 0.0F, meterCellW * 112.0F, scene.rowHeight * 1.2F);
                 ThemePalette theme = scene.theme;
                 scene.drawText(canvas, meterLine.toString(), 68.0F, 0.15F, sound ? theme.green : theme.contrastText,
                         hudAlpha, 1.0F, 112.0F);
@@ -1419,8 +1419,8 @@ public final class AquariumView extends View {
                 String doubled = ticker.concat(ticker);
                 int start = (int) tickerScroll;
                 canvas.save();
-                float tickerCellW = scene.cellWidth;
-                float tickerCellH = scene.cellHeight;
+                float tickerCellW = scene.scale;
+                float tickerCellH = scene.rowHeight;
                 canvas.clipRect(tickerCellW * 1.5F, 1.15F * tickerCellH, tickerCellW * 102.5F, tickerCellH * 2.15F);
                 // The window is shifted left by the fractional scroll, so it moves smoothly
                 // between characters.
@@ -1434,8 +1434,8 @@ public final class AquariumView extends View {
             canvas.save();
             // Depth gauge: 10 m per row, with the current depth always at row 18 and the marks
             // moving past it.
-            float gaugeW = scene.cellWidth;
-            float gaugeH = scene.cellHeight;
+            float gaugeW = scene.scale;
+            float gaugeH = scene.rowHeight;
             // Gauge area is columns 103.5 to 112 and rows 5.4 to 33.4.
             canvas.clipRect(103.5F * gaugeW, 5.4F * gaugeH, gaugeW * 112.0F, gaugeH * 33.4F);
             // First mark is the 50 m step at or below depth - 140; for depth 237 it is 50, and
@@ -1587,7 +1587,7 @@ public final class AquariumView extends View {
         // Five wavy lines under the header whose colors rotate through six theme colors four steps
         // per second.
         for (int i = 0; i < 5; i++) {
-            float py = Utils.affine((float) Math.sin(i * 0.7f + 3.2f * animT), 0.12f, 0.16f * i + 2.45f, rowH);
+            float py = Utils.scaleWithOffset((float) Math.sin(i * 0.7f + 3.2f * animT), 0.12f, 0.16f * i + 2.45f, rowH);
             linePaint.setColor(ThemePalette.withAlpha(0.55f,
                     cc[((int) (animT * 4f) + i) % cc.length]));
             linePaint.setStrokeWidth(Math.max(2f, 0.11f * rowH));
@@ -1610,7 +1610,7 @@ public final class AquariumView extends View {
             statusPaint.setColor(k == 0 ? t.cyan : t.brightMagenta);
             // First row cyan, second bright magenta, placed through Utils.affine from the row
             // index.
-            canvas.drawText(row.toString(), 0, Utils.affine(k, 0.82f, 3.55f, rowH), statusPaint);
+            canvas.drawText(row.toString(), 0, Utils.scaleWithOffset(k, 0.82f, 3.55f, rowH), statusPaint);
         }
         // Greeting scroller.
         String greeting = "   \u2605 OMARCHY TV \u00b7 SECOND REALITY ABYSS 1993//2026 \u00b7 CODE & PIXELS BY ALEX SAMPLE \u00b7 GREETZ TO FUTURE CREW & DHH \u00b7 60FPS REALTIME ANSI ENGINE \u2605   ";
@@ -1626,7 +1626,7 @@ public final class AquariumView extends View {
             // Characters move left by fracX between whole steps.
             float gx = (22f + i - fracX) * colW;
             // Each character bobs on its own sine phase, placed through Utils.affine in row units.
-            float gy = Utils.affine((float) Math.sin(i * 0.22f + 3.8f * animT), 0.4f, 6.05f, rowH);
+            float gy = Utils.scaleWithOffset((float) Math.sin(i * 0.22f + 3.8f * animT), 0.4f, 6.05f, rowH);
             statusPaint.setColor(i % 3 == 0 ? t.yellow : i % 2 == 0 ? t.cyan : t.brightForeground);
             canvas.drawText(String.valueOf(ch), gx, gy, statusPaint);
         }
@@ -1634,7 +1634,7 @@ public final class AquariumView extends View {
         statusPaint.setColor(t.contrastText);
         // Side labels 100 to 400 m on both edges, rows placed through Utils.affine.
         for (int d = 1; d <= 4; d++) {
-            float gy = Utils.affine(d, 5.2f, 5.5f, rowH);
+            float gy = Utils.scaleWithOffset(d, 5.2f, 5.5f, rowH);
             canvas.drawText(d * 100 + "m \u2500\u2500", colW * 0.6f, gy, statusPaint);
             canvas.drawText("\u2500\u2500 " + d * 100 + "m", colW * (112f - 7.8f), gy, statusPaint);
         }
@@ -1670,7 +1670,7 @@ public final class AquariumView extends View {
                     ? colW * ((i * 17f + speed * animT) % 128f - 8f)
                     : colW * (112f - (i * 19f + speed * animT) % 128f + 4f);
             // Each fish rides a sine around a row between 7.9 and 22.9 set by its index.
-            float fy = Utils.affine((float) Math.sin(i * 1.3f + 2.6f * animT), 0.65f, 2.3f * i % 15f + 7.9f, rowH);
+            float fy = Utils.scaleWithOffset((float) Math.sin(i * 1.3f + 2.6f * animT), 0.65f, 2.3f * i % 15f + 7.9f, rowH);
             statusPaint.setColor(lane == 0 ? t.cyan : parity == 0 ? t.contrastText : t.accent);
             String s = dir ? leftFish[(frame + i) % 3] : rightFish[(frame + i) % 3];
             // Each entry is drawn as a pair of fish two spaces apart.
@@ -1680,7 +1680,7 @@ public final class AquariumView extends View {
         // columns.
         float leviX = colW * (112f - animT * 4.6f % 176f);
         double leviPhase = animT * 1.1f;
-        float leviY = Utils.affine((float) Math.sin(leviPhase), 0.85f, 7.6f, rowH);
+        float leviY = Utils.scaleWithOffset((float) Math.sin(leviPhase), 0.85f, 7.6f, rowH);
         drawSprite(canvas, leviathanArt, leviX, leviY, rowH,
                 t.brightMagenta, t.cyan);
         // Its label shows while the sweep is within 18 columns of its column 20.
@@ -1726,8 +1726,8 @@ public final class AquariumView extends View {
         int jf = (int) pulseClock % 2;
         for (int j = 0; j < 3; j++) {
             // Three jellyfish around columns 16, 50 and 84, moving on sines through Utils.affine.
-            float jx = Utils.affine((float) Math.sin(2.1f * j + 0.9f * animT), 4.5f, 34f * j + 16f, colW);
-            float jy = Utils.affine((float) Math.cos(animT * 1.8f + j), 1.65f, 2.9f * j + 11.5f, rowH);
+            float jx = Utils.scaleWithOffset((float) Math.sin(2.1f * j + 0.9f * animT), 4.5f, 34f * j + 16f, colW);
+            float jy = Utils.scaleWithOffset((float) Math.cos(animT * 1.8f + j), 1.65f, 2.9f * j + 11.5f, rowH);
             drawSprite(canvas, jellyfishArt[jf], jx, jy, rowH, j % 2 == 0 ? t.magenta : t.cyan, t.accent);
             // A jellyfish label shows while the sweep is within 12 columns of its column 5.
             if (Math.abs(jx + 5f * colW - sweepX) < 12f * colW) {
@@ -1736,17 +1736,17 @@ public final class AquariumView extends View {
             }
         }
         // Ship, fish and ROV.
-        float shipY = Utils.affine((float) Math.sin(animT * 1.6f), 0.95f, 14.2f, rowH);
+        float shipY = Utils.scaleWithOffset((float) Math.sin(animT * 1.6f), 0.95f, 14.2f, rowH);
         // Ship moves right 8.8 columns per second from column -34 and wraps every 156 columns.
         drawSprite(canvas, shipArt, (8.8f * animT % 156f - 34f) * colW,
                 shipY, rowH, t.accent, t.brightForeground);
-        float fishY = Utils.affine((float) Math.cos(animT * 1.4f), 0.75f, 20.8f, rowH);
+        float fishY = Utils.scaleWithOffset((float) Math.cos(animT * 1.4f), 0.75f, 20.8f, rowH);
         drawSprite(canvas, fishArt, (112f - (animT * 5.8f + 40f) % 148f) * colW, fishY, rowH,
                 t.magenta, t.yellow);
         // The ROV moves right from column -28, wrapping over 160 columns, with its caption 25
         // columns ahead of it.
         float rovX = colW * ((animT * 6.5f + 52f) % 160f - 28f);
-        float rovY = Utils.affine((float) Math.sin(animT * 1.2f), 0.45f, 22.2f, rowH);
+        float rovY = Utils.scaleWithOffset((float) Math.sin(animT * 1.2f), 0.45f, 22.2f, rowH);
         drawSprite(canvas, rovArt, rovX, rovY, rowH, t.yellow, t.cyan);
         statusPaint.setColor(blendColor(0.35f, t.yellow, t.darkerBackground));
         canvas.drawText("\u2591\u2591\u2592\u2592\u2593\u2593\u2588\u2588 [id:omarchy-rov-01 \u00b7 scanning]",
@@ -1756,7 +1756,7 @@ public final class AquariumView extends View {
         char[] bch = { '\u00b7', '\u00b0', 'o', 'O' };
         for (int b = 0; b < 20; b++) {
             // Rise rate varies with b % 4 through Utils.affine.
-            float rise = Utils.affine(b % 4, 0.55f, 2.8f, animT);
+            float rise = Utils.scaleWithOffset(b % 4, 0.55f, 2.8f, animT);
             // Each bubble climbs from row 31 and wraps after 27 rows.
             float by = 31f - (3.7f * b + rise) % 27f;
             float bx = (float) Math.sin(animT * 3.2f + b) * 0.95f + (b * 13 % 102 + 7f);
@@ -1780,11 +1780,11 @@ public final class AquariumView extends View {
         for (int c = -10; c <= 22; c++) {
             float center = 0.5f * 112f;
             float lineX = c - 6f + warp;
-            canvas.drawLine(Utils.affine(lineX, 4.5f, center, colW), wT,
-                    Utils.affine(lineX, 14.5f, center, colW), wB, linePaint);
+            canvas.drawLine(Utils.scaleWithOffset(lineX, 4.5f, center, colW), wT,
+                    Utils.scaleWithOffset(lineX, 14.5f, center, colW), wB, linePaint);
         }
         // OMARCHY title box wobbling above the trunk.
-        drawSprite(canvas, titleArt, Utils.affine((float) Math.sin(animT / 97f), 22f, 41f, colW), rowH * 26.8f, rowH,
+        drawSprite(canvas, titleArt, Utils.scaleWithOffset((float) Math.sin(animT / 97f), 22f, 41f, colW), rowH * 26.8f, rowH,
                 t.accent, t.green);
         // Fiber trunk with two travelling pulses.
         StringBuilder trunk = new StringBuilder("[\u2550\u2550\u2550\u256c\u2550\u2550\u2550 omarchy-link://fiber-trunk \u2550\u2550\u2550");
@@ -1796,7 +1796,7 @@ public final class AquariumView extends View {
         }
         trunk.append("\u256c\u2550\u2550\u2550 10Gbps \u2550\u2550\u2550]");
         statusPaint.setColor(t.cyan);
-        canvas.drawText(trunk.toString(), Utils.affine((float) Math.sin(animT / 71f), 12f, 14f, colW),
+        canvas.drawText(trunk.toString(), Utils.scaleWithOffset((float) Math.sin(animT / 71f), 12f, 14f, colW),
                 rowH * 33.4f, statusPaint);
         // Bubble curtains.
         int[] fb = { 4, 8, 19, 23, 35, 76, 80, 92, 96, 104 };

@@ -5,7 +5,7 @@ package app.ui;
  */
 public final class Coordinates {
 
-    public Address place;
+    public Note place;
     public double latitude;
     public double longitude;
 }

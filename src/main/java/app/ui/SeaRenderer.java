@@ -191,7 +191,7 @@ public final class SeaRenderer {
     public final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path trianglePath = new Path();
-    public final HashMap<Object, Object> cache = new HashMap<>();
+    public final HashMap<Character, boolean[]> cache = new HashMap<>();
 
     public float scale = 17f;        // pixels per column
     public float rowHeight = 30f;

@@ -116,7 +116,7 @@ public final class TaskRunnable2 implements Runnable {
             for (int i = 0; i < 4; i++) {
                 // Equal-power pan. An offset of -1 gives angle 0 (left only), 0 gives π/4 (cos =
                 // sin ≈ 0.707), and 1 gives π/2 (right only).
-                double angle = (SeaRenderer.swayOffsets[i] + 1.0F) * Math.PI / 4.0;
+                double angle = (SeaRenderer.SWAY_OFFSETS[i] + 1.0F) * Math.PI / 4.0;
                 speakerCos[i] = (float) Math.cos(angle);
                 speakerSin[i] = (float) Math.sin(angle);
             }
@@ -147,19 +147,19 @@ public final class TaskRunnable2 implements Runnable {
                 // scheduled time.
                 if (timeEnd + 0.05 > nextEventTime) {
                     double newEnd = timeEnd + 0.3;
-                    for (Address note : SeaRenderer.buildNotes(nextEventTime, newEnd, renderer.sceneHeight)) {
+                    for (Note note : SeaRenderer.buildNotes(nextEventTime, newEnd, renderer.baseColumns)) {
                         // Markers make no sound. They set new targets for the channel-2 cutoff and
                         // the reverb send: type 3 gives 480 Hz and 0.8, type 1 gives 1100 Hz, and
                         // any other type gives 1800 Hz. Types other than 3 use a send of 0.35.
                         if (note.marker) {
-                            toneTarget = note.type == 3 ? 480 : (note.type == 1 ? 1100 : 1800);
-                            fbTarget = note.type == 3 ? 0.8 : 0.35;
+                            toneTarget = note.zone == 3 ? 480 : (note.zone == 1 ? 1100 : 1800);
+                            fbTarget = note.zone == 3 ? 0.8 : 0.35;
                         } else {
                             Coordinates voice = new Coordinates();
                             voice.longitude = 1.0;
                             voice.place = note;
                             // detune alternating voices on channel 2
-                            if (note.channel == 2) voice.longitude = (sounds.size() % 2 == 1) ? 1.004 : 0.996;
+                            if (note.layer == 2) voice.longitude = (sounds.size() % 2 == 1) ? 1.004 : 0.996;
                             sounds.add(voice);
                         }
                     }
@@ -174,34 +174,34 @@ public final class TaskRunnable2 implements Runnable {
                     Arrays.fill(nodeOut, 0.0F);
                     for (int v = 0; v < sounds.size(); v++) {
                         Coordinates voice = sounds.get(v);
-                        Address s = voice.place;
-                        double past = t - s.start;
+                        Note s = voice.place;
+                        double past = t - s.time;
                         if (past < 0) continue;
                         // Envelope: a linear attack up to level, then a linear fall to 65% of
                         // level by the end of sustain, then a linear release to 0. Example: with
                         // level 1, attack 0.01 and sustain 0.5, the value at 0.5 s is 0.65.
                         double env = past < 0 ? 0 :
-                                (past < s.attack ? s.level * past / s.attack :
-                                (past < s.sustain ? s.level * (1.0 - 0.35 * (past - s.attack) / Math.max(0.001, s.sustain - s.attack)) :
-                                ((past - s.sustain) / s.release >= 1.0 ? 0 : s.level * 0.65 * (1.0 - (past - s.sustain) / s.release))));
-                        if (past > s.sustain + s.release) continue;
+                                (past < s.jitter ? s.gain * past / s.jitter :
+                                (past < s.duration ? s.gain * (1.0 - 0.35 * (past - s.jitter) / Math.max(0.001, s.duration - s.jitter)) :
+                                ((past - s.duration) / s.decay >= 1.0 ? 0 : s.gain * 0.65 * (1.0 - (past - s.duration) / s.decay))));
+                        if (past > s.duration + s.decay) continue;
                         double freq = s.frequency;
                         // The LFO table is stepped every 20 ms of note age and wraps around at its
                         // end.
-                        if (s.lfo != null) freq = s.lfo[(int)((past / 0.02)) % s.lfo.length];
+                        if (s.frequencies != null) freq = s.frequencies[(int)((past / 0.02)) % s.frequencies.length];
                         // Phase accumulator kept in [0, 1). A 440 Hz note advances it by about
                         // 0.00917 per sample.
                         voice.latitude += freq * voice.longitude / 48000.0;
                         voice.latitude -= Math.floor(voice.latitude);
                         // Waveform 1 is a triangle, 2 a saw, 3 a square at ±0.8, and any other
                         // value a sine lookup. The mask keeps the table index in 0..2047.
-                        float value = s.waveform == 1 ? (float)(voice.latitude < 0.5 ? 4.0 * voice.latitude - 1.0 : 3.0 - 4.0 * voice.latitude) :
-                                (s.waveform == 2 ? (float)(2.0 * voice.latitude - 1.0) :
-                                (s.waveform == 3 ? (voice.latitude < 0.5 ? 0.8F : -0.8F) :
-                                SeaRenderer.sineTable[((int)(voice.latitude * 2048.0)) & 2047]));
+                        float value = s.harmonic == 1 ? (float)(voice.latitude < 0.5 ? 4.0 * voice.latitude - 1.0 : 3.0 - 4.0 * voice.latitude) :
+                                (s.harmonic == 2 ? (float)(2.0 * voice.latitude - 1.0) :
+                                (s.harmonic == 3 ? (voice.latitude < 0.5 ? 0.8F : -0.8F) :
+                                SeaRenderer.SIN[((int)(voice.latitude * 2048.0)) & 2047]));
                         float sample = value * (float) env;
                         // A note's channel indexes a 4-entry array, so it must be in 0..3.
-                        nodeOut[s.channel] += sample;
+                        nodeOut[s.layer] += sample;
                     }
                     // two-pole low-pass on channel 0, fixed cutoff
                     dc1 = (nodeOut[0] - dc1) * 0.11F + dc1;
@@ -266,8 +266,8 @@ public final class TaskRunnable2 implements Runnable {
                 // 50 ms after its release ends, judged at the start time of the block.
                 for (int v = sounds.size() - 1; v >= 0; v--) {
                     Coordinates voice = sounds.get(v);
-                    Address s = voice.place;
-                    if (time - s.start > s.sustain + s.release + 0.05) sounds.remove(v);
+                    Note s = voice.place;
+                    if (time - s.time > s.duration + s.decay + 0.05) sounds.remove(v);
                 }
                 // Meter value is the block RMS times 9, capped at 1. An RMS of 0.05 reads 0.45.
                 for (int i = 0; i < 4; i++) renderer.scratch[i] = renderOn ? Math.min(1.0F, (float) Math.sqrt(smRms[i] / 1024.0F) * 9.0F) : 0F;
