@@ -59,10 +59,10 @@ public abstract class FractalBackdrop {
         ThemePalette theme = ThemePalette.current();
         // floorMod keeps the row in 0..11 even for negative ids: -1 maps to 11 and 13 maps to 1.
         // Components 0-2 feed the primary color and 6-8 the secondary.
-        float[] components = TvHelpers.fractalColors[Math.floorMod(fractalId, 12)];
+        float[] components = TvHelpers.fractalPalettes[Math.floorMod(fractalId, 12)];
         int base = theme.background;
-        int primary = ColorMath.blend(ColorMath.toColor(components[0], components[1], components[2]), base);
-        int secondary = ColorMath.blend(ColorMath.toColor(components[6], components[7], components[8]), base);
+        int primary = FractalView.blendColor(FractalView.rgbToColor(components[0], components[1], components[2]), base);
+        int secondary = FractalView.blendColor(FractalView.rgbToColor(components[6], components[7], components[8]), base);
         HomeView rows = ma.contentRows;
         // Refreshes only when rows and their palette exist and the custom colors are off or have
         // changed, so repeated calls for the same fractal do no work.
@@ -78,7 +78,7 @@ public abstract class FractalBackdrop {
     /** Re-read the dim setting and update the wallpaper overlay live. */
     public static void applyDimOverlay() {
         if (activity == null) return;
-        int v = OmarchyUtils.lightLevel(TvSettings.loadCached(activity).wallpaperDim);
+        int v = OmarchyUtils.parseLightMode(TvSettings.loadCached(activity).wallpaperDim);
         // Level 0 or below means no dim, 1 means 10% black, and anything higher means 25%. For
         // example, 0.25 * 255 rounds to alpha 64.
         float alpha = v <= 0 ? 0f : (v == 1 ? 0.1f : 0.25f);

@@ -563,7 +563,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
                 long frameMs = frameDeltaNanos / 1000000L;
                 int choice = FractalView.chooseQuality(quality, frameMs, slowFrameCount, 0, quality < 3);
                 if (choice == 2) {
-                    String reason = "present " + frameMs + "ms x" + slowFrameCount + " at " + FractalView.COLOR_SCHEMES[quality].label;
+                    String reason = "present " + frameMs + "ms x" + slowFrameCount + " at " + FractalView.QUALITY_PRESETS[quality].name;
                     host.switchToLightMode(reason);
                     // Returns without drawing; light mode takes over from here.
                     return;
@@ -640,7 +640,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
             // frames missed budget, e.g. 8 slow frames out of 16.
             boolean backpressure = burst || frameCount > 0L && slowFrameWindow * 2 >= frameCount;
             if (frameCount >= 8L) {
-                StringBuilder logMsg = new StringBuilder("fps=").append(String.format(Locale.US, "%.1f", 1000.0 / avgMs)).append(" frame=").append(String.format(Locale.US, "%.1f", avgMs)).append("ms level=").append(FractalView.COLOR_SCHEMES[quality].label).append(" scale=").append((float) FractalView.clampRenderHeight(quality, viewHeight > 0 ? viewHeight : 1080, false) / (float) (viewHeight > 0 ? viewHeight : 1080)).append(" cheap=").append(renderDivisor).append(" buf=").append(viewWidth).append("x").append(viewHeight);
+                StringBuilder logMsg = new StringBuilder("fps=").append(String.format(Locale.US, "%.1f", 1000.0 / avgMs)).append(" frame=").append(String.format(Locale.US, "%.1f", avgMs)).append("ms level=").append(FractalView.QUALITY_PRESETS[quality].name).append(" scale=").append((float) FractalView.clampRenderHeight(quality, viewHeight > 0 ? viewHeight : 1080, false) / (float) (viewHeight > 0 ? viewHeight : 1080)).append(" cheap=").append(renderDivisor).append(" buf=").append(viewWidth).append("x").append(viewHeight);
                 if (capApplied) {
                     logMsg.append(" cap=").append(targetFps);
                 }
@@ -696,7 +696,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
                     // Two back-pressured windows in a row at level 3 or higher hand over to light
                     // mode. A clean window or a level step resets the count.
                     if (quality >= 3 && strikes >= 2) {
-                        String reason = "GL frame " + String.format(Locale.US, "%.1f", avgMs) + "ms at " + FractalView.COLOR_SCHEMES[quality].label;
+                        String reason = "GL frame " + String.format(Locale.US, "%.1f", avgMs) + "ms at " + FractalView.QUALITY_PRESETS[quality].name;
                         host.switchToLightMode(reason);
                     }
                 }
@@ -962,7 +962,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
             time = (now - startTimeMillis) / 1000.0F;
         }
 
-        QualityLevel cap = FractalView.COLOR_SCHEMES[quality];
+        QualityLevel cap = FractalView.QUALITY_PRESETS[quality];
 
         if (FractalView.isHighQualityLevel(quality)) {
             long elapsed2 = startTimeMillis;

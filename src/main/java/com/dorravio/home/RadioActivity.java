@@ -456,7 +456,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 FractalView view = this.fractalView;
                 // Quality setting 0 means automatic. The label shows the renderer's chosen preset,
                 // or "plain" when no fractal view exists yet.
-                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.qualityIndex].label : "plain");
+                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.qualityIndex].name : "plain");
             } else {
                 qualityValue = FractalView.QUALITY_LEVELS[quality];
             }
@@ -1330,7 +1330,7 @@ public final class RadioActivity extends Activity implements Notifier {
         String mode;
         if (this.fractalView != null) {
             String fractal = FractalView.FRACTAL_TYPES[this.fractalView.renderer.fractalIndex];
-            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.qualityIndex].label;
+            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.qualityIndex].name;
         } else {
             View slides = this.slidesView;
             mode = slides != null && slides.getVisibility() == 0 ? "slides" : "plain";
