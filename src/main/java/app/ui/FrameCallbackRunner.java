@@ -3,7 +3,7 @@ package app.ui;
 import android.view.Choreographer;
 
 /**
- * Kind 0 rebuilds textures. Any other kind unregisters the frame callback once animation has
+ * Kind 0 updates the surface size on the main thread. Any other kind unregisters the frame callback once animation has
  * stopped.
  */
 public final class FrameCallbackRunner implements Runnable {
@@ -19,7 +19,7 @@ public final class FrameCallbackRunner implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                this.owner.rebuildTextures();
+                this.owner.updateSurfaceSize();
                 break;
             }
             default: {

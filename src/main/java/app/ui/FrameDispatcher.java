@@ -11,11 +11,11 @@ import app.commandInput.AnimationHandler;
 import app.config.FrameScheduler;
 import app.decoder.ActionCallback;
 
-// Choreographer frame callback: kind 0 paces a RenderSurface, any other kind
+// Choreographer frame callback: kind 0 paces a FractalView, any other kind
 // steps the spring animations of an AnimationHandler.
 public final class FrameDispatcher implements android.view.Choreographer.FrameCallback {
     /**
-     * Kind 0 casts target to RenderSurface and every other kind casts it to FrameScheduler, so a
+     * Kind 0 casts target to FractalView and every other kind casts it to FrameScheduler, so a
      * mismatched pair throws ClassCastException on the first frame.
      */
     public final int kind;
@@ -31,7 +31,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
 
             case 0: {
                 // A gap of more than 500ms between two frames counts as a UI stall.
-                RenderSurface surface = (RenderSurface) target;
+                FractalView surface = (FractalView) target;
                 // Leaving here without reposting ends the frame loop once the surface stops
                 // animating.
                 if (!surface.isAnimating) break;
@@ -78,12 +78,12 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
 							// index is below 4.
 							boolean suddenDropOnly = surface.pendingIndex < 0
 									&& surface.renderer.quality < 4;
-                            int action = RenderSurface.chooseQuality(surface.renderer.quality, dt,
+                            int action = FractalView.chooseQuality(surface.renderer.quality, dt,
 									surface.renderer.slowFrameCount, surface.tileCount, suddenDropOnly);
                             if (action == 2) {
                                 surface.switchToLightMode("UI stall " + dt + "ms ("
                                         + surface.tileCount + " in 20s at "
-                                        + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name + ")");
+                                        + FractalView.QUALITY_PRESETS[surface.renderer.quality].name + ")");
                             } else {
                                 // Small screens first raise the quality index one step at a time
                                 // up to 3, then cap the rate at 15 fps, and only then switch to
@@ -95,7 +95,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                         surface.renderer.adjustQuality();
                                         surface.updateSurfaceSize();
                                         Log.i("Radiomarchy", "UI stall " + dt + "ms: beauty drop to "
-                                                + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name
+                                                + FractalView.QUALITY_PRESETS[surface.renderer.quality].name
                                                 + " cap=" + surface.renderer.targetFps);
                                         // This skips render requests on the next 4 frames (see the
                                         // frameCount check below) while the new settings take
@@ -108,9 +108,9 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                     } else {
                                             surface.switchToLightMode("UI stall " + dt + "ms ("
                                                     + surface.tileCount + " in 20s at beauty "
-                                                    + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name + ")");
+                                                    + FractalView.QUALITY_PRESETS[surface.renderer.quality].name + ")");
                                         }
-                                    } else if (RenderSurface.isHighQualityLevel(surface.renderer.quality)) {
+                                    } else if (FractalView.isHighQualityLevel(surface.renderer.quality)) {
                                 // At a high quality level a stall changes no setting; it is only
                                 // logged and renders pause for 4 frames.
                                 Log.i("Radiomarchy", "UI stall " + dt + "ms: light cap=" + surface.renderer.targetFps);
@@ -134,7 +134,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                         surface.renderer.adjustQuality();
                                         surface.updateSurfaceSize();
                                         Log.i("Radiomarchy", "UI stall " + dt + "ms: drop to "
-                                                + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name
+                                                + FractalView.QUALITY_PRESETS[surface.renderer.quality].name
                                                 + " cheap=" + surface.renderer.renderDivisor
                                                 + " cap=" + surface.renderer.targetFps);
                                         surface.frameCount = 4;
@@ -162,8 +162,8 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                             || frameTimeNanos - lastRenderNanos >= deltaInterval) {
                         // Both intervals must have passed, and a lastRender of 0 lets the first
                         // render through at once.
-                        if (surface.lastRender == 0 || frameTimeNanos - surface.lastRender >= targetInterval) {
-                            surface.lastRender = frameTimeNanos;
+                        if (surface.fpsWindowStart == 0 || frameTimeNanos - surface.fpsWindowStart >= targetInterval) {
+                            surface.fpsWindowStart = frameTimeNanos;
                             surface.requestRender();
                         }
                     }
