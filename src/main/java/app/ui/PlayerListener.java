@@ -132,7 +132,7 @@ public final class PlayerListener implements Listener {
             self.getWindow().addFlags(128);
             self.handler.removeCallbacks(self.togglePlaybackRunnable);
             // Visibility 0 is VISIBLE and 8 is GONE.
-            if (self.helpOverlay != null && self.helpOverlay.getVisibility() == 0) { self.helpOverlay.stop(); self.helpOverlay.setVisibility(8); }
+            if (self.helpOverlay != null && self.helpOverlay.getVisibility() == 0) { self.helpOverlay.pause(); self.helpOverlay.setVisibility(8); }
             self.reportStatus("playing", false);
             self.handler.removeCallbacks(self.progressUpdater);
             // Progress is pushed every 10 seconds while playing and cancelled on pause.
