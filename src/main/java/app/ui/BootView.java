@@ -35,7 +35,7 @@ import java.util.Objects;
 // 6 banner row, 7 stamp, 8 blank, 9 clear screen.
 public final class BootView extends View {
     public static BootView current; // one boot overlay at a time
-    public static ScreenStateReceiver screenReceiver;
+    public static ScreenStateReceiver screenOnReceiver;
     public static boolean active;
 
     public final MessageLayout script;

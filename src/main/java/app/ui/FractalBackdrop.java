@@ -91,7 +91,7 @@ public abstract class FractalBackdrop {
 
     public static void releaseViews() {
         // Stops first, so the cycle task and animator cannot touch views that are being dropped.
-        stopCycle();
+        stopAll();
         FrameLayout c = container;
         container = null;
         imageA = imageB = null;
@@ -110,7 +110,7 @@ public abstract class FractalBackdrop {
         }
     }
 
-    public static void stopCycle() {
+    public static void stopAll() {
         running = false;
         handler.removeCallbacks(cycleTask);
         if (animator != null) { animator.cancel(); animator = null; }
@@ -123,7 +123,7 @@ public abstract class FractalBackdrop {
         // theme.
         if (!"radiomarchy:fractals".equals(bgSettings.wallpaper)
                 || anchor == null || !(anchor.getParent() instanceof ViewGroup)) {
-            stopCycle();
+            stopAll();
             releaseViews();
             if (act instanceof MainActivity ma
                     && ma.contentRows != null && ma.contentRows.customThemed) {
