@@ -32,6 +32,9 @@ public final class HomeCheck extends BroadcastReceiver {
         // default launcher.
         if (isHomeAppDefault(context)) return;
         if (!shouldAskAtBoot(context)) return;
+        // This boot is marked as asked, so the question comes once per boot.
+        context.getSharedPreferences("home_check", Context.MODE_PRIVATE).edit()
+                .putLong("askedBoot", (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 60000L).apply();
         // FLAG_ACTIVITY_NEW_TASK is required because a receiver context has no task of its own.
         Intent askIntent = new Intent(context, MainActivity.class)
                 .putExtra("homeCheck", true)
