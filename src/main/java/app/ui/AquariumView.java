@@ -844,7 +844,7 @@ public final class AquariumView extends View {
 
     public final void drawAquarium(Canvas canvas) {
         // Advances the aquarium simulation by one frame and draws it; the timeline runs in seconds
-        // from startUptime, split into five parts of scene.baseColumns each, and all positions
+        // from startUptime, split into five parts of scene.partDuration each, and all positions
         // are in cells of a 112 by 36 grid.
         long uptimeMillis = SystemClock.uptimeMillis();
         long frozen = frozenTime;
@@ -883,7 +883,7 @@ public final class AquariumView extends View {
                 dt = SeaRenderer.clamp((float) (time - last), 0.0F, 0.1F);
             }
             scene.lastTime = time;
-            float partDuration = scene.baseColumns;
+            float partDuration = scene.partDuration;
             double duration = partDuration;
             // With a 20 s part, time 47 gives cycles 2.35, part index 2 and progress 0.35; the
             // index wraps every five parts.
@@ -966,7 +966,7 @@ public final class AquariumView extends View {
             }
             // alive grows by two per spawn call, so with a target of 10 and 5 alive there are
             // three calls, at 5, 7 and 9.
-            for (; alive < SeaRenderer.ZONE_SPANS[part]; alive += 2) {
+            for (; alive < SeaRenderer.CREATURE_TARGETS[part]; alive += 2) {
                 scene.spawnCreature(part, true);
             }
             // Bubbles rise toward smaller y and vanish at the ceiling, row 19.5 in part 0 and row
@@ -1082,7 +1082,7 @@ public final class AquariumView extends View {
             double lensCycleX = time / 23.0;
             double lensPhaseX = lensCycleX - Math.floor(lensCycleX);
             double lensTwiceX = lensPhaseX * 2.0;
-            Band lens = scene.midBanner;
+            Band lens = scene.lens;
             // At time 5.75 the phase is 0.25, the wave value 0.5, and x is 8 + 40.5 = 48.5.
             lens.x = (float) (lensPhaseX < 0.5 ? lensTwiceX : 2.0 - lensTwiceX) * 81.0F + 8.0F;
             double lensCycleY = time / 13.7;
@@ -1104,7 +1104,7 @@ public final class AquariumView extends View {
             }
             if (part == 3) {
                 sprites.add(scene.submarineBand);
-                Band station = scene.seabedBand;
+                Band station = scene.station;
                 // The station is marked fixed, so it pushes others but is never moved.
                 station.fixed = true;
                 sprites.add(station);
@@ -1254,7 +1254,7 @@ public final class AquariumView extends View {
                             .charAt((firstChar + k) % 358);
                     // Spaces only advance the position; nothing is drawn for them.
                     if (ch != ' ') {
-                        HashMap<Character, boolean[]> cache = scene.cache;
+                        HashMap<Character, boolean[]> cache = scene.glyphCache;
                         // Glyph masks are cached per character in the renderer, so each character
                         // is rasterized only once.
                         boolean[] bits = cache.get(ch);
@@ -1389,7 +1389,7 @@ public final class AquariumView extends View {
                 int channel = 0;
                 while (channel < 4) {
                     // Muted channels show level 0, the lowest block.
-                    float level = sound ? scene.scratch[channel] : 0.0F;
+                    float level = sound ? scene.levels[channel] : 0.0F;
                     meter.append('C');
                     channel++;
                     meter.append(channel);

@@ -27,7 +27,7 @@ public final class SeaRenderer {
 
     public static final String[] ZONE_NAMES = {"SURFACE", "DESCENT", "MID WATERS", "ABYSS", "END CREDITS"};
     public static final int[] ZONE_DURATIONS = {108, 88, 100, 66, 125};
-    public static final int[] ZONE_SPANS = {14, 16, 22, 9, 6};
+    public static final int[] CREATURE_TARGETS = {14, 16, 22, 9, 6};
 
     // Four chords per zone, one per 16-step bar.
     public static final int[][][] SCALE_PATTERNS = {
@@ -182,25 +182,25 @@ public final class SeaRenderer {
     public final ArrayList<float[]> bites = new ArrayList<>();
     public final Band leftBanner = new Band(-40f, 15f, 30f, 5f, 1);
     public final Band rightBanner = new Band(120f, 10f, 17f, 3f, -1);
-    public final Band midBanner = new Band(40f, 18f, 12f, 10f, 0);
+    public final Band lens = new Band(40f, 18f, 12f, 10f, 0);
     public final Band submarineBand = new Band(110f, 24f, 25f, 6f, -1);
-    public final Band seabedBand = new Band(40f, 10.5f, 24f, 14f, 0);
+    public final Band station = new Band(40f, 10.5f, 24f, 14f, 0);
     public final Band[] diverSlots = {new Band(14f, 12f, 13f, 5f, 0), new Band(84f, 20f, 13f, 5f, 0)};
 
     public final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public final Path trianglePath = new Path();
-    public final HashMap<Character, boolean[]> cache = new HashMap<>();
+    public final HashMap<Character, boolean[]> glyphCache = new HashMap<>();
 
     public float scale = 17f;        // pixels per column
     public float rowHeight = 30f;
     public float textSize = 26f;
     public double lastTime = -1.0;
-    public final float[] scratch = new float[4];
+    public final float[] levels = new float[4];
     // 32 projected triangles: three xyz vertices, colour parity, mean depth.
     public final float[][] faces = new float[32][11];
-    public final float baseColumns = 75f;
+    public final float partDuration = 75f;
 
     public SeaRenderer(Typeface mono) {
         textPaint.setTypeface(Typeface.create(mono, Typeface.BOLD));

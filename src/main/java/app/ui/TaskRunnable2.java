@@ -147,7 +147,7 @@ public final class TaskRunnable2 implements Runnable {
                 // scheduled time.
                 if (timeEnd + 0.05 > nextEventTime) {
                     double newEnd = timeEnd + 0.3;
-                    for (Note note : SeaRenderer.buildNotes(nextEventTime, newEnd, renderer.baseColumns)) {
+                    for (Note note : SeaRenderer.buildNotes(nextEventTime, newEnd, renderer.partDuration)) {
                         // Markers make no sound. They set new targets for the channel-2 cutoff and
                         // the reverb send: type 3 gives 480 Hz and 0.8, type 1 gives 1100 Hz, and
                         // any other type gives 1800 Hz. Types other than 3 use a send of 0.35.
@@ -270,7 +270,7 @@ public final class TaskRunnable2 implements Runnable {
                     if (time - s.time > s.duration + s.decay + 0.05) sounds.remove(v);
                 }
                 // Meter value is the block RMS times 9, capped at 1. An RMS of 0.05 reads 0.45.
-                for (int i = 0; i < 4; i++) renderer.scratch[i] = renderOn ? Math.min(1.0F, (float) Math.sqrt(smRms[i] / 1024.0F) * 9.0F) : 0F;
+                for (int i = 0; i < 4; i++) renderer.levels[i] = renderOn ? Math.min(1.0F, (float) Math.sqrt(smRms[i] / 1024.0F) * 9.0F) : 0F;
                 bufPos += 2048;
                 if (bufPos == pcmBuf.length) {
                     track.write(pcmBuf, 0, pcmBuf.length);
