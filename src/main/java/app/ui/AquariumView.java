@@ -1389,7 +1389,7 @@ public final class AquariumView extends View {
                 int channel = 0;
                 while (channel < 4) {
                     // Muted channels show level 0, the lowest block.
-                    float level = sound ? scene.levels[channel] : 0.0F;
+                    float level = sound ? scene.scratch[channel] : 0.0F;
                     meter.append('C');
                     channel++;
                     meter.append(channel);

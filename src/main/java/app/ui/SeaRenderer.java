@@ -197,7 +197,7 @@ public final class SeaRenderer {
     public float rowHeight = 30f;
     public float textSize = 26f;
     public double lastTime = -1.0;
-    public final float[] levels = new float[4];
+    public final float[] scratch = new float[4];
     // 32 projected triangles: three xyz vertices, colour parity, mean depth.
     public final float[][] faces = new float[32][11];
     public final float partDuration = 75f;

@@ -270,7 +270,7 @@ public final class TaskRunnable2 implements Runnable {
                     if (time - s.time > s.duration + s.decay + 0.05) sounds.remove(v);
                 }
                 // Meter value is the block RMS times 9, capped at 1. An RMS of 0.05 reads 0.45.
-                for (int i = 0; i < 4; i++) renderer.levels[i] = renderOn ? Math.min(1.0F, (float) Math.sqrt(smRms[i] / 1024.0F) * 9.0F) : 0F;
+                for (int i = 0; i < 4; i++) renderer.scratch[i] = renderOn ? Math.min(1.0F, (float) Math.sqrt(smRms[i] / 1024.0F) * 9.0F) : 0F;
                 bufPos += 2048;
                 if (bufPos == pcmBuf.length) {
                     track.write(pcmBuf, 0, pcmBuf.length);
