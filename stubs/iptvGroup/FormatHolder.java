@@ -3,6 +3,8 @@ package iptvGroup;
 
 public class FormatHolder {
     public Object format;
+    public Object holder;
+    public Object ref;
 
     public final void clearFormat() {
         format = null;

@@ -8,11 +8,17 @@ import typeface.MediaMetadata2;
 import typeface.MediaMetadataBuilder;
 
 public class PlaybackEngine {
+    public long positionMs;
+
     public final ListenerSet listeners = new ListenerSet();
     public MediaMetadata2 staticMetadata = new MediaMetadata2(new MediaMetadataBuilder());
     public MediaMetadata2 mediaMetadata = staticMetadata;
 
     public MediaMetadata2 buildMediaMetadata() {
         return staticMetadata;
+    }
+
+    public long position() {
+        return positionMs;
     }
 }

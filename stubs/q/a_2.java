@@ -1,6 +1,8 @@
 // A small stand-in for the media library's assertions/log helper (q.a_2), which is not served here.
 package q;
 
+import android.util.Log;
+
 public final class a_2 {
 
     /** Checks an argument. */
@@ -15,5 +17,10 @@ public final class a_2 {
         if (!expression) {
             throw new IllegalStateException();
         }
+    }
+
+    /** Logs at info level. */
+    public static void q(String tag, String message) {
+        Log.i(tag, message);
     }
 }

@@ -7,6 +7,9 @@ public final class v_2 {
     /** SDK level. */
     public static final int a = Build.VERSION.SDK_INT;
 
+    /** The shared empty byte array. */
+    public static final byte[] f = new byte[0];
+
     /** Error code from a codec diagnostic text. */
     public static int v(String diagnostic) {
         if (diagnostic == null) {
@@ -17,6 +20,16 @@ public final class v_2 {
             return Integer.parseInt(parts[parts.length - 1]);
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    /** Name of a track type, for logs. */
+    public static String C(int trackType) {
+        switch (trackType) {
+            case 1: return "audio";
+            case 2: return "video";
+            case 3: return "text";
+            default: return "?";
         }
     }
 }

@@ -2,4 +2,6 @@
 package app.media;
 
 public class Format {
+    /** The sample MIME type. */
+    public String n_3;
 }

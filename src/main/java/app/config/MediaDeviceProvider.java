@@ -102,10 +102,10 @@ public final class MediaDeviceProvider implements CodecFactory {
             }
         } else if ("pc".equals(networkType)) {
             LinkService link = LinkService.instance;
-            if (link == null || !link.isServerRunning() || link.listenAddress == null) {
+            if (link == null || !link.isServerRunning() || !link.isRunning()) {
                 return includeDetails ? new SparseBooleanBuilder("omarchy-link.service did not start.", false) : null;
             } else {
-                List<PairedClient> agents = LinkService.getAgents();
+                List<PairedClient> agents = link.server.pairedClients.pairedPcs();
                 if (agents.isEmpty()) {
                     return new SparseBooleanBuilder("Started omarchy-link.service (no PC paired yet).", true);
                 } else {
@@ -115,16 +115,16 @@ public final class MediaDeviceProvider implements CodecFactory {
                     for (PairedClient agent : agents) {
                         String id = agent.id;
                         LinkService live = LinkService.instance;
-                        if (live != null && live.isServerRunning() && live.server.v(id)) {
-                            String name = agent.label;
-                            String display = (name != null && !name.trim().isEmpty()) ? agent.label.trim() : "your PC";
+                        if (live != null && live.isServerRunning() && live.server.isOnline(id)) {
+                            String name = agent.name;
+                            String display = (name != null && !name.trim().isEmpty()) ? agent.name.trim() : "your PC";
                             return new SparseBooleanBuilder(Utils.appendTwo(new StringBuilder().append("omarchy-link: connected to "), display, "."), true);
                         }
                     }
                     if (!includeDetails) return null;
                     PairedClient first = agents.get(0);
-                    String name = first.label;
-                    String display = (name != null && !name.trim().isEmpty()) ? first.label.trim() : "your PC";
+                    String name = first.name;
+                    String display = (name != null && !name.trim().isEmpty()) ? first.name.trim() : "your PC";
                     return new SparseBooleanBuilder(Utils.appendTwo(new StringBuilder().append("omarchy-link: "), display, " not reachable."), false);
                 }
             }

@@ -23,30 +23,32 @@ import com.dorravio.home.RadioActivity;
 import com.dorravio.home.RadioPlayer;
 import com.dorravio.home.YoutubeEmbedActivity;
 
-import app.collect.CueList;
-import app.collect.CueSet;
-import app.collect.CueSource;
 import app.homeassistant.HaClient;
 import app.homeassistant.LightBridge;
 import app.image.ImageLoadTask;
 import app.playback.engine.CueLoader;
 import app.playback.engine.EventRouter;
-import app.playback.engine.PlaybackEngine;
 import app.playback.engine.RequestListener;
 import app.playback.events.ConfigHolder;
 import app.playback.events.EventStamp;
 import app.playback.events.FormatEvent;
 import app.playback.events.ResultHandler;
-import app.playback.format.FormatHolder;
 import app.playback.loader.LoaderCallbacks;
 import app.playback.loader.LoaderListener;
 import app.playback.masking.LoadEventInfo;
 import app.playback.masking.MediaChunkInfo;
 import app.playback.masking.MediaSourceListener;
-import app.playback.media.Format;
+import app.media.Format;
 import app.playback.media.Sink;
 import app.web.CastRequest;
 import app.web.TextUtil;
+
+import com.google.common.collect.ImmutableCollection;
+import com.google.common.collect.ImmutableList;
+
+import iptvGroup.FormatHolder;
+
+import periodicTick.PlaybackEngine;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -199,7 +201,7 @@ public final class BackgroundTask3 implements Runnable {
                                         videoId = "";
                                     }
                                 }
-                                boolean playable = ColorUtils.isVideoId(videoId);
+                                boolean playable = OmarchyUtils.isVideoId(videoId);
                                 String label = url.replaceFirst("^https?://", "");
                                 if (label.length() > 48) {
                                     label = label.substring(0, 48) + "…";
@@ -291,7 +293,7 @@ public final class BackgroundTask3 implements Runnable {
                 } catch (Throwable throwable) {
                     result = "error";
                 }
-                ((MainActivity) this.second).handler.post(new ImageLoadTask2((ActionContext) this.third, result, 12));
+                ((MainActivity) this.second).handler.post(new TaskRunnable2((TextUpdate) this.third, result, 12));
                 return;
             case 8:
                 MainActivity parent = (MainActivity) this.second;
@@ -428,21 +430,21 @@ public final class BackgroundTask3 implements Runnable {
                     if (enabledIds.contains("fe")) {
                         ScheduleFetcher fetcher = new ScheduleFetcher(ctx, 0);
                         try {
-                            fetcher.fetch();
+                            fetcher.run();
                         } catch (Exception ignored) {
                         }
                     }
                     if (enabledIds.contains("wec")) {
                         ScheduleFetcher fetcher = new ScheduleFetcher(ctx, 1);
                         try {
-                            fetcher.fetch();
+                            fetcher.run();
                         } catch (Exception ignored) {
                         }
                     }
                     if (enabledIds.contains("f1")) {
                         ScheduleFetcher fetcher = new ScheduleFetcher(ctx, 2);
                         try {
-                            fetcher.fetch();
+                            fetcher.run();
                         } catch (Exception ignored) {
                         }
                     }
@@ -534,7 +536,7 @@ public final class BackgroundTask3 implements Runnable {
                 Context geoCtx = (Context) this.second;
                 JSONObject geo = null;
                 try {
-                    JSONObject primary = FontLoader.fetchJson("https://ipapi.co/json/");
+                    JSONObject primary = HomeUtils.fetchJson("https://ipapi.co/json/");
                     // The second service is tried only when the first gives no "latitude"; its
                     // result counts only when "success" is true.
                     if (primary != null && primary.has("latitude")) {
@@ -543,7 +545,7 @@ public final class BackgroundTask3 implements Runnable {
                         String city = primary.optString("city", "");
                         geo = new JSONObject().put("lat", geoLat).put("lon", lon).put("city", city);
                     } else {
-                        primary = FontLoader.fetchJson("https://ipwho.is/");
+                        primary = HomeUtils.fetchJson("https://ipwho.is/");
                         if (primary != null && primary.optBoolean("success", false)) {
                             double geoLat = primary.optDouble("latitude");
                             double lon = primary.optDouble("longitude");
@@ -560,7 +562,7 @@ public final class BackgroundTask3 implements Runnable {
                             try (FileOutputStream fos = new FileOutputStream(cache)) {
                                 fos.write(geo.toString().getBytes(StandardCharsets.UTF_8));
                             }
-                            File stale = FontLoader.getWeatherFile(geoCtx);
+                            File stale = HomeUtils.getWeatherFile(geoCtx);
                             stale.delete();
                         }
                     }
@@ -568,8 +570,8 @@ public final class BackgroundTask3 implements Runnable {
                 } finally {
                     // The flag is always cleared and the callback posted on the main thread, even
                     // when both lookups fail.
-                    FontLoader.geoFetchRunning = false;
-                    new Handler(Looper.getMainLooper()).post(new ImageLoadTask2(25, geoCtx, (Runnable)this.third));
+                    HomeUtils.geoFetchRunning = false;
+                    new Handler(Looper.getMainLooper()).post(new TaskRunnable2(25, geoCtx, (Runnable)this.third));
                 }
                 return;
             case 17:
@@ -604,11 +606,11 @@ public final class BackgroundTask3 implements Runnable {
                 return;
             case 20:
                 CueLoader cueLoader = (CueLoader) this.second;
-                CueSet resolved = ((CueSource)this.first).asCues();
+                ImmutableList resolved = ((ImmutableCollection)this.first).asList();
                 ResultHandler emitter = cueLoader.resultHandler;
                 Sink handler = emitter.sink;
                 ConfigHolder state = emitter.config;
-                state.cueList = CueList.of(resolved);
+                state.cueList = ImmutableList.copyOf(resolved);
                 // first and last are updated only for a non-empty set; an empty set keeps their
                 // previous values.
                 if (!resolved.isEmpty()) {

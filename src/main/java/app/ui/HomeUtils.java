@@ -16,9 +16,8 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.widget.TextView;
 
-import app.common.ListHolder;
 import app.config.Utils;
-import app.state.StateEdit;
+import app.decoder.SettingsMigrator;
 
 import com.dorravio.home.OmarchyLink$KeepAlive;
 import com.dorravio.home.ShiftActivity;
@@ -120,7 +119,7 @@ public abstract class HomeUtils {
         // the old position, if there is one.
         if (needsFix && !geoFetchRunning) {
             geoFetchRunning = true;
-            new Thread(new BackgroundTask(app, geo, onChange, 16),
+            new Thread(new BackgroundTask3(app, geo, onChange, 16),
                     "dorravio-geo").start();
         } else if (pos != null) {
             refreshWeather(app, pos[0], pos[1], onChange);
@@ -230,14 +229,13 @@ public abstract class HomeUtils {
     public static boolean consumeDueBriefing(Context ctx) {
         JSONObject state = TvSettings.readConfigJson(ctx);
         long now = System.currentTimeMillis();
-        List items = ListHolder.items;
         JSONObject briefing = state.optJSONObject("briefing");
         // The wake must be positive. 64 800 000 ms = 18 h, so a wake at 08:00 is honoured until
         // just before 02:00 the next day.
         if (briefing != null && briefing.optLong("wake") > 0L && now >= briefing.optLong("wake")
                 && now - briefing.optLong("wake") < 64800000L && !briefing.optBoolean("shown")) {
             try {
-                TvSettings.updateState(ctx, new StateEdit(20));
+                TvSettings.update(ctx, new SettingsMigrator(20));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -264,7 +262,7 @@ public abstract class HomeUtils {
     public static String ellipsize(int max, String s) {
         // Example: max 5 turns "abcdefgh" into "abcd…". For max below 1 the result is the ellipsis
         // alone.
-        return s.length() > max ? Utils.concat(new StringBuilder(), s.substring(0, Math.max(0, max - 1)), "\u2026") : s;
+        return s.length() > max ? Utils.concat(s.substring(0, Math.max(0, max - 1)), "\u2026") : s;
     }
 
     /** Seconds as h:mm:ss or mm:ss; "--:--" for negative or NaN. */
@@ -290,13 +288,13 @@ public abstract class HomeUtils {
         // "idle", get the muted colour.
         switch (state) {
             case "done":
-                return palette.success;
+                return palette.green;
             case "error":
-                return palette.error;
+                return palette.red;
             case "waiting":
-                return palette.warning;
+                return palette.yellow;
             case "thinking":
-                return palette.highlight;
+                return palette.cyan;
             case "running":
                 return palette.accent;
             default:
@@ -352,7 +350,7 @@ public abstract class HomeUtils {
                 return false;
             }
             try {
-                TvSettings.updateState(ctx, new StateEdit(21));
+                TvSettings.update(ctx, new SettingsMigrator(21));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -529,7 +527,7 @@ public abstract class HomeUtils {
         // The border is at least 1 unit before density scaling, so width 0 at density 2.0 still
         // draws 2 px.
         drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).border) * density),
-                ThemePalette.current().border);
+                ThemePalette.current().muted);
         return drawable;
     }
 

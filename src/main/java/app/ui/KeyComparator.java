@@ -9,6 +9,9 @@ import org.json.JSONObject;
 
 import app.playlist.EpgProgram;
 
+import com.google.common.collect.ComparisonChain;
+import com.google.common.collect.Ordering;
+
 /**
  * One comparator for many unrelated element types. Mode picks the key, and each mode casts both
  * arguments to its own type, so a list sorted with a given mode must hold only that type.
@@ -30,7 +33,7 @@ public final class KeyComparator implements Comparator {
                 return Float.compare(((float[]) secondEntry)[10], ((float[]) firstEntry)[10]);
             case 1:
                 // Swapped arguments put the newest timestamp first.
-                return Long.compare(((FeedVideo) secondEntry).timestamp, ((FeedVideo) firstEntry).timestamp);
+                return Long.compare(((FeedVideo) secondEntry).publishedMillis, ((FeedVideo) firstEntry).publishedMillis);
             case 2:
                 // optLong gives 0 when "at" is missing or not numeric, so such entries sort before
                 // any positive time.
@@ -99,13 +102,13 @@ public final class KeyComparator implements Comparator {
             case 18:
                 List ftl = (List) firstEntry;
                 List ltf = (List) secondEntry;
-                return y0.y_2.f(H.o_2.c(
+                return ComparisonChain.start().compare(H.o_2.c(
                     (H.o_2) Collections.max(ftl, new KeyComparator(20)),
-                    (H.o_2) Collections.max(ltf, new KeyComparator(20))))
-                    .a(ftl.size(), ltf.size())
-                    .b((H.o_2) Collections.max(ftl, new KeyComparator(21)),
+                    (H.o_2) Collections.max(ltf, new KeyComparator(20))), 0)
+                    .compare(ftl.size(), ltf.size())
+                    .compare((H.o_2) Collections.max(ftl, new KeyComparator(21)),
                         (H.o_2) Collections.max(ltf, new KeyComparator(21)),
-                        new KeyComparator(21)).e();
+                        new KeyComparator(21)).result();
             case 19:
                 return ((H.l_2) ((List) firstEntry).get(0)).c((H.l_2) ((List) secondEntry).get(0));
             case 20:
@@ -113,13 +116,13 @@ public final class KeyComparator implements Comparator {
             case 21:
                 H.o_2 frameLayout = (H.o_2) firstEntry;
                 H.o_2 otherLeft = (H.o_2) secondEntry;
-                y0.Z_2 baseline = (frameLayout.l && frameLayout.o) ?
-                    H.p_2.i : H.p_2.i.a();
-                y0.y_2 order = frameLayout.m.y ?
-                    y0.A_2.a.b(Integer.valueOf(frameLayout.q_3), Integer.valueOf(otherLeft.q_3), H.p_2.i.a()) :
-                    y0.A_2.a;
-                return order.b(frameLayout.r, otherLeft.r, baseline)
-                    .b(frameLayout.q_3, otherLeft.q_3, baseline).e();
+                Ordering baseline = (frameLayout.l && frameLayout.o) ?
+                    H.p_2.i : H.p_2.i.reverse();
+                ComparisonChain order = frameLayout.m.y ?
+                    ComparisonChain.start().compare(Integer.valueOf(frameLayout.q_3), Integer.valueOf(otherLeft.q_3), H.p_2.i.reverse()) :
+                    ComparisonChain.start();
+                return order.compare(frameLayout.r, otherLeft.r, baseline)
+                    .compare(frameLayout.q_3, otherLeft.q_3, baseline).result();
 
             case 22:
                 return ((I.r_2) firstEntry).a - ((I.r_2) secondEntry).a;

@@ -20,6 +20,7 @@ import app.web.Skills;
 import app.web.TextUtil;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -376,5 +377,11 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return diag;
+    }
+
+    /** The folder the PC link shares themes through: "link" under the external files dir, or under the internal one when there is none. */
+    public final File getLinkDir() {
+        File external = context.getExternalFilesDir(null);
+        return new File(external == null ? context.getFilesDir() : external, "link");
     }
 }

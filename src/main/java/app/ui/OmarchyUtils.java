@@ -166,7 +166,7 @@ public abstract class OmarchyUtils {
             p.paused = true;
             p.handler.removeCallbacksAndMessages(null);
             try {
-                p.stop();
+                p.stopLoops();
                 p.soundPool.release();
             } catch (Throwable ignore) {
             }
@@ -308,7 +308,7 @@ public abstract class OmarchyUtils {
             // Any failure empties the whole list.
             out.clear();
         }
-        Collections.sort(out, new ItemComparator(1));
+        Collections.sort(out, new KeyComparator(1));
         return out;
     }
 
@@ -402,7 +402,7 @@ public abstract class OmarchyUtils {
                 }
             }
             AssetManager assets = activity.getAssets();
-            view.setWebViewClient(new AssetWebViewClient(0, assets));
+            view.setWebViewClient(new AppWebViewClient(0, assets));
             // Index +1 puts the overlay just above the anchor in drawing order; it reuses the
             // anchor's layout params.
             parent.addView(view, parent.indexOfChild(anchor) + 1, new ViewGroup.LayoutParams(anchor.getLayoutParams()));
@@ -528,6 +528,6 @@ public abstract class OmarchyUtils {
     }
 
     public static String videoUrl(String id) {
-        return common.Strings.concat("https://www.youtube.com/watch?v=", id);
+        return app.config.Utils.concat("https://www.youtube.com/watch?v=", id);
     }
 }

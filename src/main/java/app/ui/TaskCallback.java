@@ -81,13 +81,13 @@ public final class TaskCallback implements JsonHandler,ActionHandler,JsonPatch,B
 		switch (mode) {
 			case 1:{
 			MainActivity you=((MainActivity)target);
-			KeyEntry binding=(KeyEntry)value;
+			KeyValue binding=(KeyValue)value;
 			you.handler.post(new TaskDispatcher2(you,badge,binding,5));
 				return false;
 			}
 			case 2:{
 				List list=(List)value;
-				((MainActivity)target).updateWorkspaces(badge, list, 
+				((MainActivity)target).applyWorkspaces(badge, list, 
 		                new ListCallback((ArrayList)list,badge,0));
 				return false;
 			}

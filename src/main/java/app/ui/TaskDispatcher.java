@@ -4,15 +4,17 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Pair;
 
-import app.group.FormatHolder;
 import app.playback.masking.LoadEventInfo;
 import app.playback.masking.MediaChunkInfo;
 import app.playback.masking.MediaLoadData;
 import app.playback.masking.MediaSourceListener;
-import app.result.ResultHandler;
-import app.tick.HolderRef;
+import app.playback.events.ResultHandler;
 
 import com.dorravio.home.SceneActivity;
+
+import iptvGroup.FormatHolder;
+
+import periodicTick.HolderRef;
 
 import java.io.IOException;
 
