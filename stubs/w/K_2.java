@@ -4,6 +4,8 @@ package w;
 
 public class K_2 {
     public final o.d_2[] processors;
+    public int k0;
+    public N_2 s;
 
     public K_2(o.d_2[] processors) {
         this.processors = processors;

@@ -45,17 +45,16 @@ import org.json.JSONObject;
 
 import util.ByteConsumer;
 
-import shared.Callback;
-
 import subtitle.SubtitleResult;
 
-import collect.CueList;
-import collect.ListViews;
+import com.google.common.base.Function;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 /**
  * Multi-purpose callback whose behaviour is selected by {@link #mode}.
  */
-public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonCommand, Callback, ByteConsumer, TimedAction, ConstructorProvider {
+public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonCommand, Function, ByteConsumer, TimedAction, ConstructorProvider {
 
     /**
      * Selects the behaviour of every interface method. Values not matched by a case fall to the
@@ -103,7 +102,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 if (shift != null) shift.put("wakeShown", true);
                 break;
             case 1: {
-                String[] names = CinemarchyActivity.NAMES;
+                String[] names = CinemarchyActivity.sourceLabels;
                 // cinemarchy config
                 JSONObject cm = settings.optJSONObject("cinemarchy");
                 // Replaces any existing queue with an empty array. Nothing is created when
@@ -112,7 +111,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 2: {
-                String[] names = CinemarchyActivity.NAMES;
+                String[] names = CinemarchyActivity.sourceLabels;
                 // cinemarchy config
                 JSONObject cm = settings.optJSONObject("cinemarchy");
                 // Same reset as mode 1.
@@ -220,7 +219,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 7: {
                 // Overwrites both keys whatever was chosen before.
-                MainActivity.optScreensaverObject(settings)
+                MainActivity.screensaverSection(settings)
                         .put("art", "aquarium")
                         .put("mode", "aquarium");
                 break;
@@ -252,9 +251,9 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 9: {
-                MainActivity.optLinkObject(settings).remove("pairingCode");
-                MainActivity.optLinkObject(settings).remove("token");
-                MainActivity.optLinkObject(settings).remove("pc");
+                MainActivity.linkSection(settings).remove("pairingCode");
+                MainActivity.linkSection(settings).remove("token");
+                MainActivity.linkSection(settings).remove("pc");
                 break;
             }
             case 10: {
@@ -325,7 +324,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 TaskList taskList = ((ActionHost) o).getTaskList();
                 // Mode 25 maps each task to its value, so the copy holds values, not tasks.
                 SettingsMigrator mapper = new SettingsMigrator(25);
-                return CueList.copyOf(ListViews.transform(taskList.items, mapper));
+                return ImmutableList.copyOf(Lists.transform(taskList.items, mapper));
             }
             case 25:
                 return ((CancelableTask) o).value;

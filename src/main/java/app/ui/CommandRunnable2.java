@@ -59,7 +59,7 @@ public final class CommandRunnable2 implements Runnable {
                 // Turns the passthrough input id into a channel URI and opens it with a VIEW
                 // intent. Case 8 does the same.
                 Uri uri = TvContract.buildChannelUriForPassthroughInput(arg);
-                main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri, "vnd.android.cursor.item/channel"));
+                main.launch(new Intent("android.intent.action.VIEW").setDataAndType(uri, "vnd.android.cursor.item/channel"));
                 break;
             case 2:
                 HomeView contentView = main.contentRows;
@@ -111,7 +111,7 @@ public final class CommandRunnable2 implements Runnable {
                 int w7 = MainActivity.columnCount;
                 main.getClass();
                 Uri uri2 = TvContract.buildChannelUriForPassthroughInput(arg);
-                main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
+                main.launch(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
                 break;
             default:
                 // Commands are ignored unless content rows exist and focusedIndex is negative.
@@ -120,7 +120,7 @@ public final class CommandRunnable2 implements Runnable {
                         if (main.launcherView != null) {
                             main.launcherView.close();
                         }
-                        if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                        if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                             main.menuPopup.dismiss();
                         }
                         // "home" maps to page 1. Otherwise only the last character is read as a
@@ -137,16 +137,16 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.launchOrToast(new Intent(main, CinemarchyActivity.class));
+                                main.launch(new Intent(main, CinemarchyActivity.class));
                                 break;
                             case "arcade":
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 ArcadeActivity.start2(main);
@@ -158,7 +158,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 // Office opens only when its "enabled" preference is set, and the
@@ -174,10 +174,10 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.startPreview();
+                                main.startScreensaver();
                                 break;
                             case "ask":
                                 AskActivity.launch(main);
@@ -192,10 +192,10 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.launchOrToast(new Intent(main, RadioActivity.class));
+                                main.launch(new Intent(main, RadioActivity.class));
                                 break;
                             case "voice":
                                 main.showLauncher();
@@ -207,7 +207,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 main.openChat(false);

@@ -8,8 +8,8 @@ import android.util.Base64;
 import android.util.Pair;
 import android.widget.LinearLayout;
 
-import cue.Cue;
-import cue.CueBuilder;
+import p.Cue;
+import p.CueBuilder;
 import app.homeassistant.HaClient;
 import subtitle.Subtitle;
 import timedtext.DeletedTextSpan;

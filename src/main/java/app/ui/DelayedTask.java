@@ -162,7 +162,7 @@ public final class DelayedTask implements Runnable {
                 // Flicker level falls in [0.97, 1.0).
                 float fade = 0.97f + ((float) Math.random() * 0.03f);
                 ScreenOverlayView overlayView = (ScreenOverlayView) target;
-                overlayView.fade = fade;
+                overlayView.brightness = fade;
                 overlayView.invalidate();
                 overlayView.postDelayed(this, 120);
                 return;
@@ -234,9 +234,9 @@ public final class DelayedTask implements Runnable {
                 // The results of every stepVolume call are ORed, so the chain runs while any
                 // master or per-sound level still reports movement.
                 boolean moved = SoundPoolPlayer.stepVolume(player.targets);
-                for (Map.Entry<String, float[]> entry : player.volumes.entrySet()) {
+                for (Map.Entry<String, float[]> entry : player.loopVolumes.entrySet()) {
                     moved |= SoundPoolPlayer.stepVolume(entry.getValue());
-                    Integer sound = player.streamIds.get(entry.getKey());
+                    Integer sound = player.loopStreams.get(entry.getKey());
                     // Effective volume is the per-sound level times the master level, e.g. 0.5 x
                     // 0.8 = 0.4, applied to both channels.
                     float value = entry.getValue()[0] * player.targets[0];

@@ -17,8 +17,8 @@ public final class SoundPoolPlayer {
     public boolean enabled;
     public final Handler handler;
     public final HashMap loadedIds;
-    public final HashMap loopVolumes;
-    public final HashMap loopStreams;
+    public final HashMap<String, float[]> loopVolumes;
+    public final HashMap<String, Integer> loopStreams;
     public boolean paused;
     public boolean fadeScheduled;
     public final float[] targets;
@@ -32,8 +32,8 @@ public final class SoundPoolPlayer {
     public SoundPoolPlayer(Context context) {
         this.handler = new Handler(Looper.getMainLooper());
         this.loadedIds = new HashMap();
-        this.loopStreams = new HashMap();
-        this.loopVolumes = new HashMap();
+        this.loopStreams = new HashMap<>();
+        this.loopVolumes = new HashMap<>();
         this.targets = new float[] { 0.0f, 0.0f, 0.0f };
         // At most 8 streams at once; usage 1 is USAGE_MEDIA and content type 2 is
         // CONTENT_TYPE_MUSIC.

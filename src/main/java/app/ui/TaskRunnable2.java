@@ -343,7 +343,7 @@ public final class TaskRunnable2 implements Runnable {
     private final void runOnContext() {
         Context context = (Context) this.target;
         Runnable r = (Runnable) this.payload;
-        HomeUtils.refreshWeatherNow(context, r);
+        HomeUtils.refreshCachedWeather(context, r);
     }
 
     private final void updatePlayback() {
@@ -657,7 +657,7 @@ public final class TaskRunnable2 implements Runnable {
             case 9: {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
                 BotReply reply = (BotReply) this.payload;
-                BotIntent i = (BotIntent) reply.entity;
+                BotIntent i = (BotIntent) reply.action;
                 String cmd = (String) i.command;
                 switch (cmd) {
                     case "search_youtube": {
@@ -751,7 +751,7 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 TrackInfo info = (TrackInfo) this.payload;
                 try {
-                    File apk = UpdateHelper.downloadApk(activity, info, new MainCallback(activity, 13));
+                    File apk = UpdateHelper.downloadApk(activity, info, new MenuActions(activity, 13));
                     activity.handler.post(new MainActionRunner(activity, 19));
                     UpdateHelper.installApk(activity, apk);
                 } catch (Exception e) {
@@ -775,7 +775,7 @@ public final class TaskRunnable2 implements Runnable {
             case 15: {
                 MainActivity activity = (MainActivity) this.target;
                 Intent intent = (Intent) this.payload;
-                activity.launchOrToast(intent);
+                activity.launch(intent);
                 return;
             }
             case 16: {
