@@ -32,4 +32,14 @@ public final class v_2 {
             default: return "?";
         }
     }
+
+    /** Whether two objects are equal, or both null. */
+    public static boolean a(Object first, Object second) {
+        return java.util.Objects.equals(first, second);
+    }
+
+    /** Clamps value to [min, max]. */
+    public static int j(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
 }

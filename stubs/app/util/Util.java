@@ -7,4 +7,8 @@ public final class Util {
             throw new IndexOutOfBoundsException(String.valueOf(index));
         }
     }
+
+    public static long clamp(long value, long min, long max) {
+        return Math.max(min, Math.min(max, value));
+    }
 }

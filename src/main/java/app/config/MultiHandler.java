@@ -3,9 +3,6 @@ package app.config;
 import android.content.Context;
 import android.content.Intent;
 
-import app.collect.CueList;
-import app.collect.CueListBuilder;
-import app.collect.SampleList;
 import app.cue.CueGroup;
 import app.frame.Frame;
 import app.frame.FrameSource;
@@ -58,6 +55,8 @@ import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.OfficeActivity;
 
+import com.google.common.collect.ImmutableList;
+
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -87,7 +86,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 2:
-                String[] labels = CinemarchyActivity.LABELS;
+                String[] labels = CinemarchyActivity.sourceLabels;
                 JSONObject cinemarchy = config.optJSONObject("cinemarchy");
                 if (cinemarchy == null) {
                     cinemarchy = Utils.createChildObject("cinemarchy", config);
@@ -275,7 +274,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 }
                 return;
             case 6:
-                ((JsonPatch) obj).apply(config);
+                ((JsonPatch) obj).apply2(config);
                 return;
             default:
                 JSONArray widgets = config.optJSONArray("widgets");
@@ -300,7 +299,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 track.getClass();
                 long startTime = result.startTime;
                 track.encoder.getClass();
-                CueList cues = result.cues;
+                ImmutableList cues = result.cues;
                 byte[] bytes = CueBytes.encode(result.duration, cues);
                 SubtitleCue cue = new SubtitleCue(startTime, bytes);
                 track.cues.add(cue);
@@ -312,7 +311,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 }
                 return;
             default:
-                ((CueListBuilder) this.target).add(result);
+                ((ImmutableList.Builder) this.target).add(result);
                 return;
         }
     }
@@ -346,8 +345,8 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
     }
 
     @Override
-    public SampleList createSampleList(int groupIndex, CancelableTask group, int[] supports) {
-        CueListBuilder builder = CueList.builder();
+    public ImmutableList createSampleList(int groupIndex, CancelableTask group, int[] supports) {
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int i2 = 0; i2 < group.length; i2++) {
             builder.add(new SampleItem(groupIndex, group, i2, (SampleSource) this.target, supports[i2]));
         }
@@ -374,7 +373,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
     }
 
     @Override
-    public void apply(JSONObject config) throws PageException, JSONException {
+    public void apply2(JSONObject config) throws PageException, JSONException {
         Object obj = this.target;
         switch (this.kind) {
             case 11:

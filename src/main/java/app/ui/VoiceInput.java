@@ -201,7 +201,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
             int segmentType = buffer.u();
             int segmentLength = buffer.A();
             int segmentEnd = buffer.b + segmentLength;
-            p.b_2 cue = null;
+            p.Cue cue = null;
             // A segment running past the data moves to the limit, which ends the loop.
             if (segmentEnd > limit) {
                 buffer.G(limit);
@@ -353,7 +353,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
                             float top = ((float) dvb.g) / ((float) dvb.e);
                             float xScale = ((float) dvb.h) / ((float) dvb.d);
                             float yScale = ((float) dvb.i) / ((float) dvb.e);
-                            cue = new p.b_2(null, null, null, bitmap, top, 0, 0, left, 0, Integer.MIN_VALUE, -3.4028235E38f, xScale, yScale, false, -16777216, Integer.MIN_VALUE, 0.0f);
+                            cue = new p.Cue(null, null, null, bitmap, top, 0, 0, left, 0, Integer.MIN_VALUE, -3.4028235E38f, xScale, yScale, false, -16777216, Integer.MIN_VALUE, 0.0f);
                         }
                     }
                     // State is cleared after every end segment, whether or not a cue was built.
