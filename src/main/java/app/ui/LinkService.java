@@ -295,6 +295,12 @@ public final class LinkService {
         }
     }
 
+    /** The folder the PC link shares themes through: "link" under the external files dir, or under the internal one when there is none. */
+    public final File getLinkDir() {
+        File external = context.getExternalFilesDir(null);
+        return new File(external == null ? context.getFilesDir() : external, "link");
+    }
+
     /** Option lists of the settings whose choices are not fixed: themes and languages. */
     public final HashMap<String, List<String>> settingOptions() {
         HashMap<String, List<String>> options = new HashMap<>();
@@ -377,11 +383,5 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return diag;
-    }
-
-    /** The folder the PC link shares themes through: "link" under the external files dir, or under the internal one when there is none. */
-    public final File getLinkDir() {
-        File external = context.getExternalFilesDir(null);
-        return new File(external == null ? context.getFilesDir() : external, "link");
     }
 }

@@ -657,7 +657,7 @@ public final class TaskRunnable2 implements Runnable {
             case 9: {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
                 BotReply reply = (BotReply) this.payload;
-                BotIntent i = (BotIntent) reply.action;
+                BotIntent i = (BotIntent) reply.entity;
                 String cmd = (String) i.command;
                 switch (cmd) {
                     case "search_youtube": {
