@@ -1,8 +1,6 @@
 // A small stand-in for the media library's listener-and-window pair of its event dispatcher (MediaEventForwarder), which is not served here.
 package app.ui;
 
-import app.playback.masking.LoadEventInfo;
-
 public class MediaEventForwarder {
     public int index;
     public int eventId;

@@ -255,8 +255,8 @@ public final class MultiTask implements Runnable {
                 }
                 break;
             default:
-                ListEntry2 listEntry = (ListEntry2) this.target;
-                ((MediaSourceListener) this.payload).onLoadEvent(listEntry.kind, (LoadEventInfo) this.text, (MediaChunkInfo) this.extra);
+                MediaEventForwarder listEntry = (MediaEventForwarder) this.target;
+                ((MediaSourceListener) this.payload).onLoadEvent(listEntry.index, (LoadEventInfo) this.text, (MediaChunkInfo) this.extra);
                 break;
         }
     }

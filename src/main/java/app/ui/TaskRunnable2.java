@@ -761,7 +761,7 @@ public final class TaskRunnable2 implements Runnable {
                     // one. If that reference is empty, the message is dropped.
                     Reference ref = MainActivity.activityRef;
                     if (ref != null) am = (MainActivity) ref.get();
-                    if (am != null) am.handler.post(new MessageRunnable(am, msg));
+                    if (am != null) am.handler.post(new BackgroundTask2(am, msg));
                 }
                 return;
             }
