@@ -21,4 +21,12 @@ public class PlaybackEngine {
     public long position() {
         return positionMs;
     }
+
+    public long currentPosition() {
+        return positionMs;
+    }
+
+    /** Told of an audio focus change: the player command and the reason. */
+    public void applyFocusChange(int playerCommand, int reason, long positionMs) {
+    }
 }

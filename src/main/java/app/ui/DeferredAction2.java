@@ -83,14 +83,14 @@ public final class DeferredAction2 implements Runnable {
                         focusState.setFocusState(2);
                         periodicTick.AudioSession audioSession = focusState.session;
                         if (audioSession != null) {
-                            periodicTick.PlaybackEngine engine = audioSession.engine;
+                            periodicTick.PlaybackEngine engine = audioSession.player;
                             engine.applyFocusChange(1, 1, engine.currentPosition());
                         }
                         return;
                     }
                     periodicTick.AudioSession audioSession2 = focusState.session;
                     if (audioSession2 != null) {
-                        periodicTick.PlaybackEngine engine2 = audioSession2.engine;
+                        periodicTick.PlaybackEngine engine2 = audioSession2.player;
                         engine2.applyFocusChange(-1, 2, engine2.currentPosition());
                     }
                     focusState.abandon();
@@ -106,7 +106,7 @@ public final class DeferredAction2 implements Runnable {
                 }
                 periodicTick.AudioSession session4 = focusState.session;
                 if (session4 != null) {
-                    periodicTick.PlaybackEngine engine4 = session4.engine;
+                    periodicTick.PlaybackEngine engine4 = session4.player;
                     engine4.applyFocusChange(0, 1, engine4.currentPosition());
                 }
                 focusState.setFocusState(3);

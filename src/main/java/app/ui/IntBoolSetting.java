@@ -32,7 +32,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 1:
-                MainActivity.optLivingObject(root).put("notes", value);
+                MainActivity.livingSection(root).put("notes", value);
                 return;
             case 2:
                 root.put("anti_burn_in", value);
@@ -50,10 +50,10 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 4:
-                MainActivity.optPluginsObject(root).put("companionBadge", value);
+                MainActivity.pluginsSection(root).put("companionBadge", value);
                 return;
             case 5: {
-                JSONObject screensaver = MainActivity.optScreensaverObject(root);
+                JSONObject screensaver = MainActivity.screensaverSection(root);
                 screensaver.put("clock", value);
                 return;
             }
@@ -84,12 +84,12 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 12: {
-                JSONObject screensaver = MainActivity.optScreensaverObject(root);
-                PanelSettings.setPulsePanel(screensaver, "racing", value);
+                JSONObject screensaver = MainActivity.screensaverSection(root);
+                TvSettings.setPulsePanel(screensaver, "racing", value);
                 return;
             }
             case 13: {
-                JSONObject screensaver = MainActivity.optScreensaverObject(root);
+                JSONObject screensaver = MainActivity.screensaverSection(root);
                 screensaver.put("system", value);
                 return;
             }
@@ -99,7 +99,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 15:
-                MainActivity.optLivingObject(root).put("github", value);
+                MainActivity.livingSection(root).put("github", value);
                 return;
             // This includes negative ids.
             default:

@@ -121,7 +121,7 @@ public final class ScheduleFetcher {
                                 arr = sessions;
                             } else {
                                 arr = new org.json.JSONArray();
-                                for (Session s : cached.items) {
+                                for (Session s : (java.util.List<Session>) cached.items) {
                                     org.json.JSONObject o = new org.json.JSONObject()
                                             .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.startMs));
                                     long e = s.endMs;
@@ -155,7 +155,7 @@ public final class ScheduleFetcher {
                     // The captured timestamp is in seconds and is scaled to milliseconds.
                     long start = Long.parseLong(m.group(2)) * 1000L;
                     // Only a start timestamp is known per event; it is stored as FP1 with no end.
-                    org.json.JSONObject je = Helpers.JsonBuilder.singleEntryJson("slug", slug);
+                    org.json.JSONObject je = app.config.Utils.singleEntryJson("slug", slug);
                     // The display name comes from the slug. A trailing -YYYY and one of the listed
                     // leading prefixes are removed, then each word is capitalised except "of".
                     // E.g. "6-hours-of-spa-2026" becomes "6 Hours of Spa".
@@ -172,7 +172,7 @@ public final class ScheduleFetcher {
                         name.append(word.equals("of") ? word : Character.toUpperCase(word.charAt(0)) + word.substring(1));
                     }
                     found.add(je.put("name", name.toString()).put("sessions", new org.json.JSONArray().put(
-                            Helpers.JsonBuilder.pairJson("code", "FP1", "name", "Free Practice 1").put("start", RacingSchedule.formatIsoUtc(start)).put("end", JSONObject.NULL))));
+                            app.config.Utils.pairJson("code", "FP1", "name", "Free Practice 1").put("start", RacingSchedule.formatIsoUtc(start)).put("end", JSONObject.NULL))));
                 }
                 org.json.JSONArray arr = new org.json.JSONArray();
                 for (org.json.JSONObject o : found) {
@@ -215,7 +215,7 @@ public final class ScheduleFetcher {
                         // "Foo E-Prix". The slug keeps the full name.
                         String name = ev.optString("name").replaceFirst("^R\\d+\\s+", "").trim();
                         arr.put(new org.json.JSONObject().put("slug", ev.optString("name")).put("name", name).put("sessions",
-                                new org.json.JSONArray().put(Helpers.JsonBuilder.pairJson("code", "RACE", "name", "E-Prix")
+                                new org.json.JSONArray().put(app.config.Utils.pairJson("code", "RACE", "name", "E-Prix")
                                         .put("start", RacingSchedule.formatIsoUtc(date))
                                         .put("end", RacingSchedule.formatIsoUtc(date + 86_400_000)) // 24h
                                         .put("dateOnly", true))));

@@ -1,5 +1,7 @@
 package app.web;
 
+import com.google.common.collect.ImmutableList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -14,18 +16,18 @@ public final class GrokBotPatch implements JsonPatch, H.m_2 {
      * Casts the fields to different types than apply2 does, so constructor arguments only suit one
      * of the two methods. Adds one entry per row for layout.a rows.
      */
-    @Override public y0.a0_2 d(int startRow, n.Y_2 layout, int[] style) {
+    @Override public ImmutableList d(int startRow, n.Y_2 layout, int[] style) {
         H.p_2 frames = (H.p_2) this.textUtil;
         H.d_2 cursor = new H.d_2(frames);
         int imageRow = ((int[]) this.bot)[startRow];
-        y0.F_2 rows = y0.I_2.h();
+        ImmutableList.Builder rows = ImmutableList.builder();
         int row = 0;
         while (row < layout.a) {
             int rgb = style[row];
-            rows.a(new H.e_2(startRow, layout, row, (H.i_2) this.message, rgb, this.includeBot, cursor, imageRow));
+            rows.add(new H.e_2(startRow, layout, row, (H.i_2) this.message, rgb, this.includeBot, cursor, imageRow));
             row++;
         }
-        return rows.h();
+        return rows.build();
     }
     @Override public void apply2(JSONObject root) throws JSONException {
         JSONObject plugins = root.optJSONObject("plugins");
