@@ -289,7 +289,7 @@ listener.host.playIndex(listener.host.currentIndex() + 1);
 case 9: {
 
 final ActionCallback callback = (ActionCallback) target;
-final CompanionChatActivity activity = (CompanionChatActivity) callback.target;
+final CompanionChatActivity activity = (CompanionChatActivity) callback.activity;
 activity.scrollView.fullScroll(View.FOCUS_DOWN);
 
 }
@@ -313,7 +313,7 @@ LightHubs.post(new TaskDispatcher2(view, ctx, rot, 3));
 case 11: {
 
 final ActionCallback callback = (ActionCallback) target;
-final GrokbotDirectActivity activity = (GrokbotDirectActivity) callback.target;
+final GrokbotDirectActivity activity = (GrokbotDirectActivity) callback.activity;
 activity.scrollView.fullScroll(View.FOCUS_DOWN);
 
 }

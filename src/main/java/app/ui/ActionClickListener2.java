@@ -47,7 +47,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int n = YoutubeEmbedActivity.ERROR_NONE;
                 YoutubeEmbedActivity youtubeEmbedActivity = (YoutubeEmbedActivity)this.target;
                 String url = (String)this.payload;
-                youtubeEmbedActivity.loadVideo(url);
+                youtubeEmbedActivity.runScript(url);
                 break;
             }
             case 0: {

@@ -49,7 +49,7 @@ public final class CallbackRunnable implements Runnable {
 
 					// 0 is View.VISIBLE.
 					activity.helpOverlay.setVisibility(0);
-					activity.helpOverlay.refresh();
+					activity.helpOverlay.restart();
 				}
 			}
 				break;

@@ -32,7 +32,10 @@ public abstract class CastIntents {
     /**
      * The weak reference does not keep its target alive, so get() may return null.
      */
-    public static WeakReference currentRef = new WeakReference<>(null);
+    public static WeakReference activityRef = new WeakReference<>(null);
+    /** The url and title of the cast last handed to another player app; null while a cast screen of this app shows. */
+    public static volatile String lastCastUrl;
+    public static volatile String lastCastTitle;
 
     /** Resolve an ACTION_VIEW intent bound to the first activity of another
      *  package that can open the uri; null when there is none. */

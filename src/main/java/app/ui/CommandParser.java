@@ -133,6 +133,20 @@ public abstract class CommandParser {
       Pattern.compile(
           "^https?://(?:www\\.|m\\.|music\\.)?(?:youtube\\.com/(?:watch\\?(?:[^#]*&)?v=|shorts/|live/"
               + "|embed/)|youtu\\.be/)([A-Za-z0-9_-]{11})(?![A-Za-z0-9_-])");
+
+  /** True for a URL of a YouTube video (watch, shorts, live, embed, youtu.be). */
+  public static boolean isYouTubeUrl(String url) {
+    return url != null && YOUTUBE_URL_PATTERN.matcher(url).find();
+  }
+
+  /** The 11-character video id of a YouTube video URL; null for any other URL. */
+  public static String extractVideoId(String url) {
+    if (url == null) {
+      return null;
+    }
+    Matcher matcher = YOUTUBE_URL_PATTERN.matcher(url);
+    return matcher.find() ? matcher.group(1) : null;
+  }
   /**
    * Stops at whitespace, angle brackets, quotes, apostrophes, ")" or "]", so a URL wrapped in
    * "(...)" or "<...>" does not take its closing delimiter.

@@ -18,7 +18,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
      * The kind value fixes the types of receiver and argument. Kind 0 takes CardViewHolder and
      * MainActivity (which may be null), 1 takes CinemarchyActivity and ChannelEntry, 2 takes
      * GuideActivity and JSONObject, 3 takes TargetHolder and TextView, and any other kind takes
-     * YoutubeEmbedActivity and ThemeColors. A mismatch throws ClassCastException.
+     * YoutubeEmbedActivity and ThemePalette. A mismatch throws ClassCastException.
      */
     public final int kind; public final Object receiver, argument;
     public FocusChangeHandler2(int k, Object receiver, Object argument){ this.kind=k; this.receiver=receiver; this.argument=argument; }
@@ -84,7 +84,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         default:
             {
         ((YoutubeEmbedActivity)receiver).styleButton((TextView)view,
-                (ThemeColors)argument, hasFocus);
+                (ThemePalette)argument, hasFocus);
             } break;
         }
     }

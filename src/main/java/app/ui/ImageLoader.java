@@ -33,7 +33,6 @@ public final class ImageLoader implements Runnable {
         String url = this.url;
         int width = this.width;
         int height = this.height;
-        int none = CastViewActivity.NONE;
         CastViewActivity activity = this.activity;
         activity.getClass();
         String path = this.path;
@@ -45,7 +44,7 @@ public final class ImageLoader implements Runnable {
             // a cached file when a path is given, otherwise the remote url
             Bitmap bitmap = CastViewActivity.decodeSampledBitmap(path != null
                     ? CastViewActivity.readFileBytes(new File(CastIntents.castCacheDir(activity), path))
-                    : CastViewActivity.downloadImage(url), width, height);
+                    : CastViewActivity.downloadBytes(url), width, height);
             result = bitmap;
             error = bitmap == null ? "not an image" : null;
         } catch (IOException | RuntimeException e) {

@@ -26,15 +26,15 @@ public final class LaunchIntentTask implements Runnable {
         Context   context      = this.context;
         Intent            intent        = this.intent;
         // Close the screen that is still showing before launching.
-        ActiveScreen screen  = (ActiveScreen) ActiveScreenHolder.activityRef.get();
+        ResultCallback screen  = (ResultCallback) CastIntents.activityRef.get();
         // The reference is cleared before onDone, so a second run finds null and does not close
         // the screen again.
-        ActiveScreenHolder.activityRef = new WeakReference<>(null);
+        CastIntents.activityRef = new WeakReference<>(null);
         if (screen != null) screen.onDone();
         // The cast URL and title are kept only for play-button launches; any other launch clears
         // them.
-        ActiveScreenHolder.lastCastUrl   = fromPlayButton ? source.id : null;
-        ActiveScreenHolder.lastCastTitle = fromPlayButton ? source.player : null;
+        CastIntents.lastCastUrl   = fromPlayButton ? source.id : null;
+        CastIntents.lastCastTitle = fromPlayButton ? source.player : null;
         try {
             context.startActivity(intent);
             if (fromPlayButton)

@@ -66,7 +66,7 @@ public final class OverlayView extends View {
     /**
      * The view starts GONE and stays hidden until setMode selects "vhs" or "ascii".
      */
-    public OverlayView(Context context, SurfaceView surfaceView, ActionCallback playback, ReadyTask readyRunnable) {
+    public OverlayView(Context context, SurfaceView surfaceView, ActionCallback playback, Runnable readyRunnable) {
         super(context);
         this.surfaceView = surfaceView;
         this.playback = playback;

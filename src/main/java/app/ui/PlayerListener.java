@@ -79,7 +79,7 @@ public final class PlayerListener implements Listener {
         String s2 = media;
         // A YouTube failure without an HTTP code is treated as 403, so it takes the YouTube route
         // below.
-        if (code < 0 && YoutubeUrls.isYouTubeUrl(s2)) {
+        if (code < 0 && CommandParser.isYouTubeUrl(s2)) {
             code = 403;
         }
         String message;
@@ -88,9 +88,9 @@ public final class PlayerListener implements Listener {
             // A 4xx on YouTube with a valid video id hands off to the embed player. Without a
             // valid id it shows the expired message, and every other code shows the refused
             // message.
-            if (YoutubeUrls.isYouTubeUrl(s2) && code >= 400 && code < 500) {
-                String id = YoutubeUrls.extractVideoId(s2);
-                if (YoutubeIds.isVideoId(id)) {
+            if (CommandParser.isYouTubeUrl(s2) && code >= 400 && code < 500) {
+                String id = CommandParser.extractVideoId(s2);
+                if (OmarchyUtils.isVideoId(id)) {
                     branch = "app";
                 } else {
                     branch = "expired";
@@ -103,11 +103,11 @@ public final class PlayerListener implements Listener {
                 // The error is reported only if playback was not already stopped or closing, so a
                 // second error does not report again.
                 if (!self.stopped && !self.closing) {
-                    CastReporter.sendLocation(self.castId, "error", -1.0, -1.0, "youtube_" + code + "_app");
+                    LinkService.sendLocation(self.castId, "error", -1.0, -1.0, "youtube_" + code + "_app");
                 }
                 self.stopped = true;
                 self.releasePlayer();
-                String vid = YoutubeUrls.extractVideoId(s2);
+                String vid = CommandParser.extractVideoId(s2);
                 String title = self.getIntent().getStringExtra("cast.title");
                 YoutubeEmbedActivity.openVideo(self, vid, title, true);
                 self.finish();
@@ -132,7 +132,7 @@ public final class PlayerListener implements Listener {
             self.getWindow().addFlags(128);
             self.handler.removeCallbacks(self.togglePlaybackRunnable);
             // Visibility 0 is VISIBLE and 8 is GONE.
-            if (self.helpOverlay != null && self.helpOverlay.getVisibility() == 0) { self.helpOverlay.stop(); self.helpOverlay.setVisibility(8); }
+            if (self.helpOverlay != null && self.helpOverlay.getVisibility() == 0) { self.helpOverlay.pause(); self.helpOverlay.setVisibility(8); }
             self.reportStatus("playing", false);
             self.handler.removeCallbacks(self.progressUpdater);
             // Progress is pushed every 10 seconds while playing and cancelled on pause.

@@ -39,7 +39,7 @@ public final class ProgressBarView2 extends View {
             if ("fail".equals(s) || "queued".equals(s)) {
                 boolean isFail = "fail".equals(s);
                 int color;
-                if (isFail) { color = self.theme.failColor; } else { color = self.theme.queuedColor; }
+                if (isFail) { color = self.theme.red; } else { color = self.theme.yellow; }
                 p.setColor(color);
                 float x = 0.0f;
                 // Events are spread evenly across the width. A single event sits at x=0. For
@@ -49,7 +49,7 @@ public final class ProgressBarView2 extends View {
                 canvas.drawRect(keep - self.dp(2), 0.0f, (keep + self.dp(2)), (float) h, p);
             }
         }
-        p.setColor(self.theme.accentColor);
+        p.setColor(self.theme.accent);
         float prog = 0.0f;
         // The cursor is mapped the same way, so with one event or none the fill stays empty. For
         // example, cursor 4 with size 5 and w=101 gives 100.

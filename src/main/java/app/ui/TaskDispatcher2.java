@@ -121,7 +121,7 @@ public final class TaskDispatcher2 implements Runnable {
                 break;
             }
             case 1: {
-                WebView wv = ((ArcadeActivity) ((ActionCallback) target).owner).webView;
+                WebView wv = ((ArcadeActivity) ((ActionCallback) target).activity).webView;
                 // The arcade web view may not exist yet; the key is then dropped.
                 if (wv != null) {
                     // The && guard makes the call a no-op on pages that do not define
@@ -171,7 +171,7 @@ public final class TaskDispatcher2 implements Runnable {
                             break;
                         }
                         // Counts consecutive all-blank frames while playback is inactive
-                        overlay.cursorY = blank && !playback.isActive() ? overlay.cursorY + 1 : 0;
+                        overlay.cursorY = blank && !playback.isPlaying() ? overlay.cursorY + 1 : 0;
                         // After 66 consecutive blank frames, the overlay returns to normal mode
                         // and the ready callback runs.
                         if (overlay.cursorY >= 66) {
@@ -192,7 +192,7 @@ public final class TaskDispatcher2 implements Runnable {
                         // After 15 consecutive null frames, the overlay returns to normal mode,
                         // but only once playback is inactive.
                         if (overlay.cursorX >= 15) {
-                            boolean done = !playback.isActive();
+                            boolean done = !playback.isPlaying();
                             if (done) {
                                 overlay.setMode("normal");
                                 if (runnable != null) {

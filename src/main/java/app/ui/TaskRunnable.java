@@ -97,7 +97,6 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                 case 0:
-                    int instanceCount = CastViewActivity.instanceCount;
                     CastViewActivity castActivity = (CastViewActivity) this.owner;
                     // Results that arrive after the activity is finishing or destroyed are
                     // dropped.
@@ -108,7 +107,7 @@ public final class TaskRunnable implements Runnable {
                         if (bitmap != null) {
                             status.setVisibility(8);
                             ((ImageView) this.extra).setImageBitmap(bitmap);
-                            castActivity.onImageShown();
+                            castActivity.reportEndState();
                             return;
                         }
                         String message = (String) this.text;

@@ -439,7 +439,7 @@ public final class TaskRunnable2 implements Runnable {
             case 1: {
                 ActionCallback callback = (ActionCallback) this.target;
                 ArrayList players = (ArrayList) this.payload;
-                ((ArcadeActivity) callback.target).sendPlayers(players);
+                ((ArcadeActivity) callback.activity).sendPlayers(players);
                 return;
             }
             case 2: {
@@ -676,8 +676,8 @@ public final class TaskRunnable2 implements Runnable {
                         // A YouTube URL with a valid id opens the embed player. A YouTube URL
                         // without one opens the web view. Any other URL goes to the cast player,
                         // which gets a unique id from the current time.
-                        if ("play_video".equals(cmdStr) && RemotePaneUtils.isYouTubeUrl(url)) {
-                            String id = RemotePaneUtils.extractVideoId(url);
+                        if ("play_video".equals(cmdStr) && CommandParser.isYouTubeUrl(url)) {
+                            String id = CommandParser.extractVideoId(url);
                             if (OmarchyUtils.isVideoId(id)) {
                                 YoutubeEmbedActivity.openVideo(activity, id, title, true);
                             } else {

@@ -19,11 +19,11 @@ public final class YoutubeEmbedBridge {
     public void ready(int generation) {
         // Bridge methods run off the main thread, so work is posted to the handler; generation is
         // passed along unchanged.
-        activity.handler.post(new EmbedCallbackTask(this, generation, 0));
+        activity.handler.post(new PlaybackStatusUpdater(this, generation, 0));
     }
 
     @JavascriptInterface
     public void error(int generation) {
-        activity.handler.post(new EmbedCallbackTask(this, generation, 1));
+        activity.handler.post(new PlaybackStatusUpdater(this, generation, 1));
     }
 }

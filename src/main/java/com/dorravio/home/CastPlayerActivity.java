@@ -78,7 +78,7 @@ import player.ContextSupplier;
 import player.EngineBuilder;
 import player.PlaybackEngine;
 
-import util.IntArrays;
+import app.iptv.IntArrays;
 
 import com.google.common.collect.ImmutableList;
 
@@ -166,7 +166,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
 
         rootLayout = new FrameLayout(this);
         // Forces full opacity while keeping the palette's RGB. 0x80112233 becomes 0xff112233.
-        rootLayout.setBackgroundColor(0xff000000 | (palette.backgroundColor & 0x00ffffff));
+        rootLayout.setBackgroundColor(0xff000000 | (palette.background & 0x00ffffff));
 
         // Video surface — centered, fills screen
         surfaceView = new SurfaceView(this);
@@ -179,7 +179,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         // Audio casts get a note glyph and no filter overlay. An Omastorm title also gets no
         // filter overlay.
         if (audio) {
-            TextView note = HomeUtils.makeTextView(this, "♪", 96, palette.accentColor);
+            TextView note = HomeUtils.makeLabel(this, "♪", 96, palette.accent);
             FrameLayout.LayoutParams noteParams =
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
@@ -197,7 +197,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         // Controls overlay — bottom-left
         controlsLayout = new LinearLayout(this);
         controlsLayout.setOrientation(LinearLayout.VERTICAL);
-        controlsLayout.setBackground(HomeUtils.makeBorderDrawable(this));
+        controlsLayout.setBackground(HomeUtils.panelBackground(this));
         controlsLayout.setPadding(
                 HomeUtils.dpToPx(this, 14) + HomeUtils.dpToPx(this, 4),
                 HomeUtils.dpToPx(this, 14),
@@ -206,7 +206,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
 
         String displayTitle = (title == null || title.isEmpty())
                 ? getString(audio ? R.string.tv_player_audio : R.string.tv_player_video) : title;
-        titleView = HomeUtils.makeTextView(this, displayTitle, 20, palette.textColor);
+        titleView = HomeUtils.makeLabel(this, displayTitle, 20, palette.foreground);
         if (isOmastormTitle()) {
             Toast.makeText(this, R.string.tv_omastorm_scale_hint, Toast.LENGTH_LONG).show();
         }
@@ -215,17 +215,17 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         controlsLayout.addView(titleView);
         // Subtitle: "from device" label
         if (from != null && !from.isEmpty()) {
-            TextView fromView = HomeUtils.makeTextView(this,
-                    getString(R.string.tv_player_from_device, from), 13, palette.mutedColor);
+            TextView fromView = HomeUtils.makeLabel(this,
+                    getString(R.string.tv_player_from_device, from), 13, palette.muted);
             fromView.setPadding(0, HomeUtils.dpToPx(this, 6), 0, 0);
             controlsLayout.addView(fromView);
         }
 
         // Progress bar
         progressTrack = new FrameLayout(this);
-        progressTrack.setBackgroundColor(palette.trackColor);
+        progressTrack.setBackgroundColor(palette.selection);
         progressFill = new View(this);
-        progressFill.setBackgroundColor(palette.accentColor);
+        progressFill.setBackgroundColor(palette.accent);
         progressTrack.addView(progressFill,
                 new FrameLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams trackParams =
@@ -237,8 +237,8 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         // State + time
         LinearLayout statusRow = new LinearLayout(this);
         statusRow.setOrientation(LinearLayout.HORIZONTAL);
-        stateLabel = HomeUtils.makeTextView(this, "", 13, palette.accentColor);
-        timeLabel = HomeUtils.makeTextView(this, "", 13, palette.secondaryTextColor);
+        stateLabel = HomeUtils.makeLabel(this, "", 13, palette.accent);
+        timeLabel = HomeUtils.makeLabel(this, "", 13, palette.contrastText);
         statusRow.addView(stateLabel,
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         statusRow.addView(timeLabel);
@@ -247,7 +247,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
 
         // Filter-mode indicator line ("▲ [VHS] · ASCII · NORMAL")
         if (filterView != null) {
-            filterLabel = HomeUtils.makeTextView(this, "", 12, palette.mutedColor);
+            filterLabel = HomeUtils.makeLabel(this, "", 12, palette.muted);
             filterLabel.setPadding(0, HomeUtils.dpToPx(this, 6), 0, 0);
             controlsLayout.addView(filterLabel);
             filterView.setMode(filterMode);
@@ -568,10 +568,10 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
                 showControls(true);
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                onCastCommand(0.0, "play");
+                onResult(0.0, "play");
                 return true;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                onCastCommand(0.0, "pause");
+                onResult(0.0, "pause");
                 return true;
             case KeyEvent.KEYCODE_DPAD_LEFT:
             case KeyEvent.KEYCODE_MEDIA_REWIND:
@@ -621,7 +621,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         stopped = true;
         if (stateLabel != null) {
             stateLabel.setText("✗ " + msg);
-            stateLabel.setTextColor(ThemePalette.current().alertColor);
+            stateLabel.setTextColor(ThemePalette.current().red);
             controlsLayout.setVisibility(View.VISIBLE);
         }
         releasePlayer();
@@ -755,12 +755,12 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
     // ── Cast callbacks ────────────────────────────────────────────────────────
 
     @Override
-    public String getCastId() {
+    public String getText() {
         return castId;
     }
 
     @Override
-    public void onCastCommand(double position, String action) {
+    public void onResult(double position, String action) {
         if (player == null) {
             // After teardown only a stop still closes the activity; other actions are no-ops.
             if ("stop".equals(action)) exitPlayback();
@@ -791,7 +791,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
     }
 
     @Override
-    public void closeSilently() {
+    public void onDone() {
         // closing suppresses status reports, the onDestroy stop report and the live link-service
         // notice.
         closing = true;
@@ -827,13 +827,13 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         if (a.live) {
             if (playing) {
                 a.stateLabel.setText("● live");
-                a.stateLabel.setTextColor(palette.alertColor);
+                a.stateLabel.setTextColor(palette.red);
             } else if (state == 2) {
                 a.stateLabel.setText("… live");
-                a.stateLabel.setTextColor(palette.mutedColor);
+                a.stateLabel.setTextColor(palette.muted);
             } else {
                 a.stateLabel.setText("‖ live");
-                a.stateLabel.setTextColor(palette.mutedColor);
+                a.stateLabel.setTextColor(palette.muted);
             }
             a.timeLabel.setText("");
         } else {
@@ -848,7 +848,7 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
                 stateSymbol = "‖";
             }
             a.stateLabel.setText(stateSymbol);
-            a.stateLabel.setTextColor(palette.accentColor);
+            a.stateLabel.setTextColor(palette.accent);
 
             double posSecs = a.player.getCurrentPosition() / 1000.0;
             double durSecs = a.player.getDuration() > 0 ? a.player.getDuration() / 1000.0 : -1;

@@ -1,12 +1,12 @@
 package com.dorravio.home;
 
-import common.Analytics;
-import common.ThemeColors;
-import common.NetworkUtils;
-import common.TvSettings;
-import common.FontLoader;
-import common.ActiveScreen;
-import common.ActiveScreenHolder;
+import app.ui.LinkService;
+import app.ui.ThemePalette;
+import app.ui.LanHttpDataSource;
+import app.ui.TvSettings;
+import app.ui.HomeUtils;
+import app.ui.ResultCallback;
+import app.ui.CastIntents;
 import app.ui.ImageLoader;
 
 import android.app.Activity;
@@ -44,9 +44,9 @@ import java.net.URL;
  *  - text is shown in a scrollable box; D-pad up/down scrolls it.
  *  - an image is downloaded (or read from a file) and decoded on a worker thread.
  *  - back, media stop or leaving the screen close the cast and report "stopped";
- *    a text cast reports "playing" then "ended" as soon as it is shown.
+ *    a text or image cast reports "playing" then "ended" as soon as it is shown.
  */
-public final class CastViewActivity extends Activity implements ActiveScreen {
+public final class CastViewActivity extends Activity implements ResultCallback {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public ScrollView scrollView;
@@ -81,7 +81,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
      */
     public void finishCast(boolean userStop) {
         if (userStop && !finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Set before finish() so onDestroy and reportEndState see the cast as done and send
         // nothing more.
@@ -120,12 +120,12 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     @Override
     public void onDestroy() {
         if (!finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Clear the holder only if it still points here, so a newer cast screen that registered
         // since is not dropped.
-        if (ActiveScreenHolder.activityRef.get() == this) {
-            ActiveScreenHolder.activityRef = new WeakReference<>(null);
+        if (CastIntents.activityRef.get() == this) {
+            CastIntents.activityRef = new WeakReference<>(null);
         }
         super.onDestroy();
     }
@@ -139,19 +139,19 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
         if (!isFinishing()) finishCast(true);
     }
 
-    // A text cast is complete once shown: report "playing" then "ended",
+    // A text or image cast is complete once shown: report "playing" then "ended",
     // unless it was already stopped or finished.
     public void reportEndState() {
         if (!stopRequested && !finished) {
-            Analytics.sendLocation(castId, "playing", -1.0, -1.0, null);
-            Analytics.sendLocation(castId, "ended", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "playing", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "ended", -1.0, -1.0, null);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeColors t = ThemeColors.current();
+        ThemePalette t = ThemePalette.current();
         castId = getIntent().getStringExtra("cast.id");
         // An intent without cast.id closes at once, before any view is built.
         if (castId == null) { finish(); return; }
@@ -163,16 +163,16 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
         // Alpha is forced opaque and the theme's RGB is kept. For example, 0x80102030 becomes
         // 0xFF102030.
         root.setBackgroundColor(0xFF000000 | (t.background & 0x00FFFFFF));
-        int hPad = FontLoader.dpToPx(this, 56);
-        int vPad = FontLoader.dpToPx(this, 40);
+        int hPad = HomeUtils.dpToPx(this, 56);
+        int vPad = HomeUtils.dpToPx(this, 40);
 
         // Header strip ("> " title, sender), shared by both kinds.
         LinearLayout header = new LinearLayout(this);
         header.setOrientation(LinearLayout.HORIZONTAL);
         header.setGravity(Gravity.CENTER_VERTICAL);
         if (title == null || title.isEmpty()) title = getString("text".equals(kind) ? R.string.note_default : R.string.image_default);
-        TextView heading = FontLoader.makeTextView(this, "> ", 18, t.sysGreen);
-        TextView titleView = FontLoader.makeTextView(this, title, 18, t.brightForeground);
+        TextView heading = HomeUtils.makeLabel(this, "> ", 18, t.green);
+        TextView titleView = HomeUtils.makeLabel(this, title, 18, t.brightForeground);
         titleView.setSingleLine(true);
         titleView.setEllipsize(TextUtils.TruncateAt.END);
         header.addView(heading);
@@ -180,18 +180,18 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
         // long title ellipsizes rather than pushing the sender off.
         header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         if (from != null && !from.isEmpty()) {
-            header.addView(FontLoader.makeTextView(this, getString(R.string.from_prefix, from), 13, t.bodyForeground));
+            header.addView(HomeUtils.makeLabel(this, getString(R.string.from_prefix, from), 13, t.contrastText));
         }
         FrameLayout.LayoutParams headerLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
         headerLp.setMargins(hPad, vPad, hPad, 0);
 
         // With vPad at 40 dp, content starts 80 dp from the top, below the header.
-        int headerReserve = FontLoader.dpToPx(this, 40) + vPad; // content top clearance under header
+        int headerReserve = HomeUtils.dpToPx(this, 40) + vPad; // content top clearance under header
 
         if ("text".equals(kind)) {
             String text = getIntent().getStringExtra("cast.text");
-            final TextView body = FontLoader.makeTextView(this, text == null ? "" : text, 26, t.foreground);
+            final TextView body = HomeUtils.makeLabel(this, text == null ? "" : text, 26, t.foreground);
             // Plain, non-interactive text: no links, selection or movement;
             // the ScrollView owns focus and scrolling.
             body.setAutoLinkMask(0);
@@ -199,10 +199,10 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
             body.setTextIsSelectable(false);
             body.setLineSpacing(0, 1.25f);
             body.setMovementMethod(null);
-            int pad = FontLoader.dpToPx(this, 24);
+            int pad = HomeUtils.dpToPx(this, 24);
             body.setPadding(pad, pad, pad, pad);
             scrollView = new ScrollView(this);
-            scrollView.setBackground(FontLoader.makeBorderDrawable(this));
+            scrollView.setBackground(HomeUtils.panelBackground(this));
             scrollView.setFocusable(true);
             // D-pad scrolling is handled in dispatchKeyEvent.
             scrollView.setVerticalScrollBarEnabled(true);
@@ -218,8 +218,8 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
             scrollView.requestFocus();
             // Registered only after setContentView, so the holder never points at a screen without
             // content.
-            ActiveScreenHolder.activityRef = new WeakReference<>(this);
-            ActiveScreenHolder.lastCastUrl = null;
+            CastIntents.activityRef = new WeakReference<>(this);
+            CastIntents.lastCastUrl = null;
             // Called after the text is on screen; a text cast has nothing further to wait for.
             reportEndState();
         } else {
@@ -230,14 +230,14 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             imgLp.setMargins(hPad, headerReserve, hPad, vPad);
             root.addView(image, imgLp);
-            TextView imgStatus = FontLoader.makeTextView(this, "\u2026", 18, t.bodyForeground);
+            TextView imgStatus = HomeUtils.makeLabel(this, "\u2026", 18, t.contrastText);
             FrameLayout.LayoutParams statusLp = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
             root.addView(imgStatus, statusLp);
             root.addView(header, headerLp);
             setContentView(root);
-            ActiveScreenHolder.activityRef = new WeakReference<>(this);
-            ActiveScreenHolder.lastCastUrl = null;
+            CastIntents.activityRef = new WeakReference<>(this);
+            CastIntents.lastCastUrl = null;
 
             String file = getIntent().getStringExtra("cast.file");
             String url = getIntent().getStringExtra("cast.url");
@@ -292,7 +292,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
         Uri target = Uri.parse(urlStr);
         boolean tls = "https".equals(target.getScheme());
         // Any scheme other than https must pass the LAN check, or nothing is opened.
-        if (!tls && !NetworkUtils.isLanHttpUri(target)) throw new IOException("http:// only on the LAN");
+        if (!tls && !LanHttpDataSource.isLanHttpUri(target)) throw new IOException("http:// only on the LAN");
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(15000);

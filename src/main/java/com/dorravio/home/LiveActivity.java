@@ -1,17 +1,17 @@
 package com.dorravio.home;
 
 import app.ui.AiOrbView;
-import app.ui.AnimationUpdateListener;
-import app.ui.Analytics;
+import app.ui.AnimatorUpdater;
+import app.ui.LinkService;
 import app.ui.BlinkTask2;
-import app.ui.BoardListener;
 import app.ui.DeferredAction2;
 import app.ui.DelayedTask;
-import app.ui.FieldComparator;
 import app.ui.HomeUtils;
+import app.ui.KeyComparator;
 import app.ui.LedTask;
+import app.ui.LiveActivityTask;
 import app.ui.ProgressBarView2;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
 import app.web.AgentBoard;
@@ -79,11 +79,11 @@ public class LiveActivity extends Activity {
             if (!debateId.isEmpty()) return Debates.getDebate(debateId);
         } catch (Exception e) {}
         JSONObject open;
-        // The scan holds the Debates class lock while iterating byId. If several debates are open,
+        // The scan holds the Debates class lock while iterating debates. If several debates are open,
         // the last one in iteration order wins.
         synchronized (Debates.class) {
             open = null;
-            for (JSONObject debate : (Collection<JSONObject>) Debates.byId.values()) {
+            for (JSONObject debate : (Collection<JSONObject>) Debates.debates.values()) {
                 if ("open".equals(debate.optString("state"))) open = debate;
             }
         }
@@ -111,7 +111,7 @@ public class LiveActivity extends Activity {
     public ImageView previewImage;
     public TextView diffText;
     public String previewUrl = "";
-    public ThemeColors theme;
+    public ThemePalette theme;
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
@@ -120,7 +120,7 @@ public class LiveActivity extends Activity {
         // Missing extras become "", so later equals and isEmpty checks need no null test.
         mode = getIntent().getStringExtra("mode") == null ? "" : getIntent().getStringExtra("mode");
         debateId = getIntent().getStringExtra("arg") == null ? "" : getIntent().getStringExtra("arg");
-        theme = ThemeColors.current();
+        theme = ThemePalette.current();
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[]{theme.darkerBackground, theme.background, theme.darkBackground}));
@@ -309,7 +309,7 @@ public class LiveActivity extends Activity {
                 try { all.add(new JSONObject().put("at", q.optLong("at")).put("agent", q.optString("agent"))
                     .put("kind", "queued").put("text", q.optString("title")).put("detail", q.optString("detail", ""))); } catch (Exception ex) {}
             }
-            all.sort(new FieldComparator(2));
+            all.sort(new KeyComparator(2));
             events = all;
             cursor = 0;
             // An empty shift shows the quiet-night screen and marks playback finished.
@@ -331,7 +331,7 @@ public class LiveActivity extends Activity {
             JSONObject br = TvSettings.readConfigJson(this).optJSONObject("briefing");
             if (br != null && !br.optString("say").isEmpty()) {
                 String say = br.optString("say");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 if (analytics != null) analytics.sendTicker(say);
             }
             focusAgent(br != null ? br.optString("by", "AI") : "AI");
@@ -360,7 +360,7 @@ public class LiveActivity extends Activity {
         orbView.attached = true;
         orbView.invalidate();
         // The board listener is set only while the activity is resumed and is cleared in onPause.
-        AgentBoard.INSTANCE.listener = new BoardListener(this, 0);
+        AgentBoard.INSTANCE.listener = new LiveActivityTask(this, 0);
     }
     @Override public final void onPause() {
         handler.removeCallbacks(refreshTask);
@@ -391,7 +391,7 @@ public class LiveActivity extends Activity {
             if (!word.isEmpty() && init.length() < 2) init.appendCodePoint(word.codePointAt(0));
         }
         orbView.label = init.length() == 0 ? "AI" : init.toString().toUpperCase(Locale.ROOT);
-        ThemeColors orbTheme = orbView.theme;
+        ThemePalette orbTheme = orbView.palette;
         int[] palette = {orbTheme.accent, orbTheme.brightMagenta, orbTheme.blue, orbTheme.cyan,
             orbTheme.green, orbTheme.magenta, orbTheme.yellow};
         // Masking the sign bit keeps the index non-negative, so the same name always gets the same
@@ -606,7 +606,7 @@ public class LiveActivity extends Activity {
         tickerAnimator.setDuration(Math.max(8000, distance * 9L));
         tickerAnimator.setInterpolator(new LinearInterpolator());
         tickerAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        tickerAnimator.addUpdateListener(new AnimationUpdateListener(this, 1));
+        tickerAnimator.addUpdateListener(new AnimatorUpdater(this, 1));
         tickerAnimator.start();
     }
 
@@ -815,7 +815,7 @@ public class LiveActivity extends Activity {
             // passed since the last left/right press. A press right after moving is ignored.
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && debate.optString("winner", "").isEmpty()
                 && System.currentTimeMillis() - lastDebateKeyTime > 1500) {
-                try { Analytics.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
+                try { LinkService.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
                 showDebate(); return true;
             }
             return true;
@@ -890,7 +890,7 @@ public class LiveActivity extends Activity {
                 JSONObject a = agents.optJSONObject(i);
                 if (!a.optString("agent").equals(currentAgent) || !a.has("waiting")) continue;
                 String askId = a.optJSONObject("waiting").optString("id");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 // Without an analytics instance and a running server, OK does nothing.
                 if (analytics == null || !analytics.isServerRunning() || askId == null) break;
                 for (String[] q : analytics.server.pendingQuestions()) {

@@ -9,7 +9,6 @@ import app.ui.FocusChangeHandler2;
 import app.ui.HomeUtils;
 import app.ui.LabeledText;
 import app.ui.OmarchyUtils;
-import app.ui.RemotePaneUtils;
 import app.ui.ThemePalette;
 import app.ui.TvSettings;
 import app.ui.YoutubeEmbedBridge;
@@ -109,7 +108,7 @@ public class YoutubeEmbedActivity extends Activity {
         }
         // Last resort, reached when every candidate failed and the embed was disallowed or failed
         // to start.
-        WebAppActivity.d(context, title == null ? "YouTube" : title,
+        WebAppActivity.launchDesktop(context, title == null ? "YouTube" : title,
                 OmarchyUtils.videoUrl(videoId));
     }
 
@@ -125,7 +124,7 @@ public class YoutubeEmbedActivity extends Activity {
         out.add(new LabeledText("com.google.android.youtube.tv", scheme));
         out.add(new LabeledText("com.google.android.youtube", site));
         out.add(new LabeledText("com.google.android.youtube", scheme));
-        String[] tvApps = RemotePaneUtils.tvAppPackages;
+        String[] tvApps = tvAppPackages;
         // tvAppPackages must hold at least two entries, or this throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < 2; i++) {
@@ -134,6 +133,9 @@ public class YoutubeEmbedActivity extends Activity {
         out.add(new LabeledText(null, site));
         return out;
     }
+
+    /** Two further TV apps that play YouTube watch URLs (SmartTube and its beta). */
+    public static final String[] tvAppPackages = {"com.teamsmart.videomanager.tv", "com.liskovsoft.smarttubetv.beta"};
 
     public static final String EXTRA_VIDEO_ID = "yt_id";
     public static final String EXTRA_VIDEO_TITLE = "yt_title";
@@ -292,7 +294,7 @@ public class YoutubeEmbedActivity extends Activity {
         // goes straight to the web app instead of retrying them.
         if (noYoutubeApp) {
             String head = videoTitle == null ? "YouTube" : videoTitle;
-            WebAppActivity.d(this, head, OmarchyUtils.videoUrl(videoId));
+            WebAppActivity.launchDesktop(this, head, OmarchyUtils.videoUrl(videoId));
         } else {
             openVideo(this, videoId, videoTitle, false);
         }
