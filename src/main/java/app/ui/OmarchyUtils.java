@@ -528,6 +528,6 @@ public abstract class OmarchyUtils {
     }
 
     public static String videoUrl(String id) {
-        return common.Strings.concat("https://www.youtube.com/watch?v=", id);
+        return app.config.Utils.concat("https://www.youtube.com/watch?v=", id);
     }
 }

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
+ * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,7 @@ public class Start {
         String name = System.getProperty("start", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
+        MediaFiles.install();
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
