@@ -92,6 +92,36 @@ public class CastPlayerActivityTest {
         assertTrue(texts(a).toString(), texts(a).contains("Hello there"));
     }
 
+    @Test
+    public void resumesAndSavesThePosition() throws Exception {
+        String media = MediaFiles.writeWav(new File(app.getCacheDir(), "r.wav"), 60).toURI().toString();
+        Activity a = start(cast("5").putExtra("cast.url", media).putExtra("cast.position", 25.0));
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(texts(a).toString(), texts(a).contains("00:25 / 01:00"));
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertTrue(a.isFinishing());
+        String saved = app.getSharedPreferences("cine_resume", 0).getString("v1", "{}");
+        assertTrue(saved, saved.contains("\"pos\":55"));
+    }
+
+    @Test
+    public void aFailingYoutubeUrlFallsBackToYoutube() {
+        Activity a = start(cast("6").putExtra("cast.url", "https://www.youtube.com/watch?v=dQw4w9WgXcQ"));
+        assertTrue(a.isFinishing());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals("https://www.youtube.com/watch?v=dQw4w9WgXcQ", next.getDataString());
+    }
+
+    @Test
+    public void handsOffToThePc() throws Exception {
+        String media = MediaFiles.writeWav(new File(app.getCacheDir(), "h.wav"), 60).toURI().toString();
+        Activity a = start(cast("7").putExtra("cast.url", media).putExtra("cast.title", "Tone"));
+        key(a, KeyEvent.KEYCODE_H);
+        assertEquals("Handoff to PC mpv @ 00:00", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
+    }
+
     Intent cast(String id) {
         return new Intent(app, player).putExtra("cast.id", id);
     }

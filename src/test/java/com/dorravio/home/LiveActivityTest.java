@@ -33,6 +33,9 @@ public class LiveActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(texts(a).contains("● LIVE"));
         assertTrue(texts(a).toString(), texts(a).contains(a.getString(R.string.everything_calm)));
+        Activity replay = Robolectric.buildActivity(live, new Intent(app, live).putExtra("replay", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(replay).contains("▶ REPLAY"));
     }
 
     @Test
