@@ -87,7 +87,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 2:
-                String[] labels = CinemarchyActivity.LABELS;
+                String[] labels = CinemarchyActivity.sourceLabels;
                 JSONObject cinemarchy = config.optJSONObject("cinemarchy");
                 if (cinemarchy == null) {
                     cinemarchy = Utils.createChildObject("cinemarchy", config);

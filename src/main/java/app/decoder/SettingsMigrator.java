@@ -103,7 +103,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 if (shift != null) shift.put("wakeShown", true);
                 break;
             case 1: {
-                String[] names = CinemarchyActivity.NAMES;
+                String[] names = CinemarchyActivity.sourceLabels;
                 // cinemarchy config
                 JSONObject cm = settings.optJSONObject("cinemarchy");
                 // Replaces any existing queue with an empty array. Nothing is created when
@@ -112,7 +112,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 2: {
-                String[] names = CinemarchyActivity.NAMES;
+                String[] names = CinemarchyActivity.sourceLabels;
                 // cinemarchy config
                 JSONObject cm = settings.optJSONObject("cinemarchy");
                 // Same reset as mode 1.

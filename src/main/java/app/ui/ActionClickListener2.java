@@ -109,8 +109,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                String[] strArray = CinemarchyActivity.SECTIONS;
-                ((CinemarchyActivity)this.target).openEntry((ListEntry)this.payload);
+                String[] strArray = CinemarchyActivity.sourceLabels;
+                ((CinemarchyActivity)this.target).activateItem((ListEntry)this.payload);
                 break;
             }
             case 3: {

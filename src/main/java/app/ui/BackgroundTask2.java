@@ -102,7 +102,7 @@ public final class BackgroundTask2 implements Runnable {
                 boolean fresh = lastModified > 0 && System.currentTimeMillis() - lastModified < 21600000;
                 if (this.flag || !fresh) {
                     try {
-                        byte[] feed = CinemarchyActivity.fetchFeed();
+                        byte[] feed = CinemarchyActivity.fetchFeedBytes();
                         items = OmarchyUtils.parseVideoFeed(feed);
                         if (items.isEmpty()) {
                             error = "feed unreadable";
@@ -136,7 +136,7 @@ public final class BackgroundTask2 implements Runnable {
                 // The error text is passed on only when there are no items, so a stale cache hides
                 // download failures.
                 String message = items.isEmpty() ? error : "";
-                cinemarchyActivity.handler.post(new ListUpdater(cinemarchyActivity, items, message, lastModified));
+                cinemarchyActivity.uiHandler.post(new ListUpdater(cinemarchyActivity, items, message, lastModified));
                 return;
             // Kind 2: publishes an install result only while autoPlay is set, clearing it first so
             // later runs publish nothing.

@@ -32,7 +32,7 @@ public final class BoolSettingWriter implements JsonHandler
 		{
 			case 0:
 			{
-				final String[] labels=CinemarchyActivity.labels;
+				final String[] labels=CinemarchyActivity.sourceLabels;
 				JSONObject c=cfg.optJSONObject("cinemarchy");
 				// Missing sections are created on demand so a fresh config still takes the value.
 				// An existing section is reused and keeps its other keys.

@@ -14,7 +14,7 @@ import com.dorravio.home.R;
 import java.util.ArrayList;
 import java.util.UUID;
 
-import app.ui.GuideCache;
+import app.iptv.IntArrays;
 
 /**
  * Dialog confirm handler. Mode 0 stores the entered value in the Cinemarchy settings, and any
@@ -41,18 +41,18 @@ public final class ChatSendListener implements DialogInterface.OnClickListener {
                 CinemarchyActivity camera = (CinemarchyActivity) activity;
                 EditText cameraInput = input;
                 boolean cameraRemote = remote;
-                String[] sections = CinemarchyActivity.SECTIONS;
+                String[] sections = CinemarchyActivity.sourceLabels;
                 camera.getClass();
                 String val = cameraInput.getText().toString().trim();
-                // An empty entry is accepted, as is any value GuideCache.isValid approves.
+                // An empty entry is accepted, as is any value IntArrays.isValidUrl approves.
                 // Anything else shows a toast and saves nothing.
-                if (val.isEmpty() || GuideCache.isValid(val)) {
+                if (val.isEmpty() || IntArrays.isValidUrl(val)) {
                     TvSettings.update(camera, new PendingApprovalHandler(cameraRemote, val, 0));
                     // Entries are rebuilt from the config just written before the view switches to
                     // state 6.
-                    camera.entries = new ArrayList();
-                    camera.loadEntries(TvSettings.readConfigJson(camera));
-                    camera.switchTo(6, false);
+                    camera.iptvChannels = new ArrayList();
+                    camera.loadIptvChannels(TvSettings.readConfigJson(camera));
+                    camera.selectSource(6, false);
                 } else {
                     Toast.makeText(camera, R.string.usb_mcm_invalid_city, Toast.LENGTH_SHORT).show();
                 }

@@ -19,14 +19,14 @@ public final class CinemarchyTask implements Runnable {
             case 0:
                 // Redraws state 6 only if the activity is still in it, so a switch made in the
                 // meantime is not undone.
-                if (activityInstance.state == 6) {
-                    activityInstance.switchTo(6, false);
+                if (activityInstance.sourceIndex == 6) {
+                    activityInstance.selectSource(6, false);
                 }
                 break;
             default:
-                String[] sections = CinemarchyActivity.SECTIONS;
+                String[] sections = CinemarchyActivity.sourceLabels;
                 // Every mode other than 0 refreshes with false.
-                activityInstance.refresh(false);
+                activityInstance.refreshFeed(false);
                 break;
         }
     }

@@ -140,9 +140,9 @@ public final class DelayedTask implements Runnable {
             case 3:
                 CinemarchyActivity cinemarchy = (CinemarchyActivity) target;
                 // Cycles frames 0 to 3, one every 260 ms.
-                cinemarchy.frameIndex = (cinemarchy.frameIndex + 1) % 4;
-                cinemarchy.drawFrame();
-                cinemarchy.frameTicker.postDelayed(this, 260);
+                cinemarchy.framePhase = (cinemarchy.framePhase + 1) % 4;
+                cinemarchy.updateStatus();
+                cinemarchy.uiHandler.postDelayed(this, 260);
                 return;
             case 4:
                 ClockDream clockDream = (ClockDream) target;

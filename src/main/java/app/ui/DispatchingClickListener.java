@@ -30,7 +30,7 @@ public final class DispatchingClickListener implements View.OnClickListener {
         // SearchOverlay. A mismatched target throws ClassCastException.
         switch (kind) {
             case 0:
-                ((CinemarchyActivity) t).select(id, true);
+                ((CinemarchyActivity) t).selectSource(id, true);
                 return;
             case 1:
                 Activity a = (Activity) t;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.decoder.SettingsMigrator;
+import app.iptv.IntArrays;
 
 import com.dorravio.home.AgentActivity;
 import com.dorravio.home.AskActivity;
@@ -67,11 +68,11 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                 command = command.trim();
                 String c = command.toLowerCase(Locale.ROOT);
                 if (c.equals("play") || c.equals("p")) {
-                    host.play(host.selectedEntry);
+                    host.activateItem(host.focusedItem);
                 } else if (c.startsWith("handoff")) {
-                    if (host.selectedEntry != null) {
-                        LinkService.sendAgentSpeech(host.selectedEntry.kind, host.selectedEntry.title, host.selectedEntry.url);
-                        Toast.makeText(host, "Handoff to PC mpv: " + host.selectedEntry.title, Toast.LENGTH_SHORT).show();
+                    if (host.focusedItem != null) {
+                        LinkService.sendAgentSpeech(host.focusedItem.position, host.focusedItem.title, host.focusedItem.url);
+                        Toast.makeText(host, "Handoff to PC mpv: " + host.focusedItem.title, Toast.LENGTH_SHORT).show();
                     }
                 } else if (c.equals("pause") || c.equals("resume") || c.equals("toggle")) {
                     // Toggle playback: the local cast player, a TV media session, or mpv on the paired PC
@@ -113,38 +114,38 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                     // selected entry.
                     if (c.equals("queue clear")) {
                         TvSettings.update(host, new SettingsMigrator(2));
-                        host.showSection(7, true);
+                        host.selectSource(7, true);
                     } else if (c.equals("queue list") || c.equals("queue show")) {
-                        host.showSection(7, true);
+                        host.selectSource(7, true);
                     } else {
-                        host.enqueue(host.selectedEntry);
+                        host.showItemActions(host.focusedItem);
                     }
                 } else if (c.equals("embed") || c.equals("embed on") || c.equals("embed off")) {
                     // A bare "embed" flips the current setting. "embed on" and "embed off" set it
                     // explicitly.
                     boolean on = c.equals("embed") ? !host.isEmbedEnabled() : c.endsWith("on");
-                    TvSettings.update(host, new SettingWriter(0, on));
+                    TvSettings.update(host, new BoolSettingWriter(0, on));
                     Toast.makeText(host, on ? "@demo_user: play inside Cinemarchy (official YouTube embed)"
                             : "@demo_user: open in the YouTube app", Toast.LENGTH_SHORT).show();
                     // The view is only rebuilt when source 0 is the one being shown.
                     if (host.sourceIndex == 0) {
-                        host.showSection(0, false);
+                        host.selectSource(0, false);
                     }
                 } else if (c.equals("tutorial")) {
-                    host.tutorialMode = !host.tutorialMode;
-                    if (host.selectedEntry != null) {
-                        host.showEntry(host.selectedEntry);
+                    host.hintVisible = !host.hintVisible;
+                    if (host.focusedItem != null) {
+                        host.showInspector(host.focusedItem);
                     }
                 } else if (c.startsWith("iptv")) {
                     // "iptv" is four characters, and the rest is the source. An invalid or empty
                     // source leaves settings unchanged but still opens section 6.
                     String raw = command.length() > 4 ? command.substring(4).trim() : "";
-                    if (Caches.GuideCache.isValidSource(raw)) {
+                    if (IntArrays.isValidUrl(raw)) {
                         TvSettings.update(host, new SettingApplier(3, raw));
                         host.iptvChannels = new ArrayList<>();
-                        host.loadIptv(TvSettings.readConfigJson(host));
+                        host.loadIptvChannels(TvSettings.readConfigJson(host));
                     }
-                    host.showSection(6, true);
+                    host.selectSource(6, true);
                 } else if (c.equals("saver") || c.equals("aquarium")) {
                     host.startActivity(new Intent(host, ScreensaverPreviewActivity.class));
                 } else if (c.startsWith("theme ")) {
@@ -159,11 +160,11 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                     host.finish();
                 } else {
                     // focus the first entry whose title contains the text
-                    for (int i = 0; i < host.visibleItems.size(); i++) {
-                        ListEntry e = host.visibleItems.get(i);
+                    for (int i = 0; i < host.items.size(); i++) {
+                        ListEntry e = host.items.get(i);
                         if (e.title.toLowerCase(Locale.ROOT).contains(c)) {
-                            if (i < host.channelList.getChildCount()) {
-                                host.channelList.getChildAt(i).requestFocus();
+                            if (i < host.listContainer.getChildCount()) {
+                                host.listContainer.getChildAt(i).requestFocus();
                             }
                             break;
                         }

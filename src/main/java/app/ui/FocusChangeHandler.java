@@ -39,8 +39,8 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 				CinemarchyActivity cm = (CinemarchyActivity) owner;
 				// Style is updated on both gaining and losing focus. The tab is selected only on
 				// gain.
-				cm.styleTab((TextView) v, pos == cm.selectedTab, hasFocus, CinemarchyActivity.TAB_TITLES[pos]);
-				if (hasFocus && pos != cm.selectedTab) cm.selectTab(pos, false);
+				cm.styleSourceTab((TextView) v, pos == cm.sourceIndex, hasFocus, CinemarchyActivity.sourceLabels[pos]);
+				if (hasFocus && pos != cm.sourceIndex) cm.selectSource(pos, false);
 				break;
 			case 2:
 				HomeView ac = (HomeView) owner;

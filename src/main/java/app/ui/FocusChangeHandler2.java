@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
     /**
      * The kind value fixes the types of receiver and argument. Kind 0 takes CardViewHolder and
-     * MainActivity (which may be null), 1 takes CinemarchyActivity and ChannelEntry, 2 takes
+     * MainActivity (which may be null), 1 takes CinemarchyActivity and ListEntry, 2 takes
      * GuideActivity and JSONObject, 3 takes TargetHolder and TextView, and any other kind takes
      * YoutubeEmbedActivity and ThemePalette. A mismatch throws ClassCastException.
      */
@@ -57,8 +57,8 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         case 1:
             {
         CinemarchyActivity self=(CinemarchyActivity)receiver;
-        self.setRowFocused((LinearLayout)view, hasFocus);
-        if(hasFocus)self.previewChannel((ChannelEntry)argument);
+        self.styleRow((LinearLayout)view, hasFocus);
+        if(hasFocus)self.showInspector((ListEntry)argument);
             } break;
         case 2:
             {

@@ -30,7 +30,7 @@ public final class KeyComparator implements Comparator {
                 return Float.compare(((float[]) secondEntry)[10], ((float[]) firstEntry)[10]);
             case 1:
                 // Swapped arguments put the newest timestamp first.
-                return Long.compare(((FeedVideo) secondEntry).timestamp, ((FeedVideo) firstEntry).timestamp);
+                return Long.compare(((FeedVideo) secondEntry).publishedMillis, ((FeedVideo) firstEntry).publishedMillis);
             case 2:
                 // optLong gives 0 when "at" is missing or not numeric, so such entries sort before
                 // any positive time.

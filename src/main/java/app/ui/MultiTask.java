@@ -20,7 +20,7 @@ import app.playback.masking.MediaSourceListener;
 import app.playlist.LabelHolder;
 import app.playlist.M3uParser;
 import app.playlist.XmltvParser;
-import app.util.IntArrays;
+import app.iptv.IntArrays;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -100,18 +100,18 @@ public final class MultiTask implements Runnable {
                     } catch (Throwable ignored) {
                     }
                 }
-                // An empty source, or a failed fetch, leaves the previous IntArrays.epg in place.
+                // An empty source, or a failed fetch, leaves the previous IntArrays.epgByKey in place.
                 // The EPG cache lasts 21600000 ms (6 h).
                 if (source.isEmpty() == false) {
                     try {
-                        IntArrays.epg = XmltvParser.parseEpg(XmltvParser.readEpgText(IntArrays.fetchCached(activity, source, "epg-" + Integer.toHexString(source.hashCode()), 21600000L, base)));
+                        IntArrays.epgByKey = XmltvParser.parseEpg(XmltvParser.readEpgText(IntArrays.fetchCached(activity, source, "epg-" + Integer.toHexString(source.hashCode()), 21600000L, base)));
                     } catch (Throwable ignored) {
                     }
                 }
                 // Both fields are set before the post, so the posted task sees the loaded list.
-                activity.channels = programs;
-                activity.loading = false;
-                activity.handler.post(new CinemarchyTask(activity, 0));
+                activity.iptvChannels = programs;
+                activity.epgFetching = false;
+                activity.uiHandler.post(new CinemarchyTask(activity, 0));
                 break;
             case 1:
                 final GrokbotDirectActivity host = (GrokbotDirectActivity) this.target;

@@ -308,7 +308,7 @@ public abstract class OmarchyUtils {
             // Any failure empties the whole list.
             out.clear();
         }
-        Collections.sort(out, new ItemComparator(1));
+        Collections.sort(out, new KeyComparator(1));
         return out;
     }
 

@@ -3,7 +3,7 @@ package app.ui;
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.MainActivity;
 
-import app.ui.GuideCache;
+import app.iptv.IntArrays;
 import app.config.Utils;
 import app.web.ShiftException;
 import app.web.ShiftUtil;
@@ -56,12 +56,12 @@ public final class PendingApprovalHandler implements JsonHandler,JsonCommand,Act
 		{
 			case 0:
 			{
-				final String[] labels=CinemarchyActivity.labels;
+				final String[] labels=CinemarchyActivity.sourceLabels;
 				// When approved, the URL becomes the guide source. Otherwise a non-empty URL is
 				// added as a playlist named by its host, or "Playlist" when it has none. An empty
 				// URL changes nothing.
 				final String url=(String)subject;if(approved){JSONObject c=cfg.optJSONObject("cinemarchy");if(c==null)c=Utils.createChildObject("cinemarchy",cfg);JSONObject m=c.optJSONObject("iptv");if(m==null)m=Utils.createChildObject("iptv",c);m.put("epg",url);}
-				else if(!url.isEmpty()){final String host=android.net.Uri.parse(url).getHost();GuideCache.addPlaylist(cfg,host==null?"Playlist":host,url);}
+				else if(!url.isEmpty()){final String host=android.net.Uri.parse(url).getHost();IntArrays.addPlaylist(cfg,host==null?"Playlist":host,url);}
 				return;
 			}
 			case 1:

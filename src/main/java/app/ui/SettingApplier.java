@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.decoder.Slot;
-import app.ui.GuideCache;
+import app.iptv.IntArrays;
 import app.config.Utils;
 
 /** A settings mutation applied through TvSettings.update. */
@@ -47,7 +47,7 @@ public final class SettingApplier implements JsonHandler, ResourceFetcher
         screensaver.put("speed", value);
         return;
       case 3:
-        GuideCache.putValue(root, "Playlist", value);
+        IntArrays.addPlaylist(root, "Playlist", value);
         return;
       case 4:
         // Replaces the whole theme object, so every other theme key is discarded and only name and

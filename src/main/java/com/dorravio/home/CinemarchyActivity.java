@@ -511,12 +511,12 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         // theme.
         if (!"off".equals(settings.ambilightMode)) {
             ThemePalette palette = ThemePalette.current();
-            LightHubs.pushColor(this, palette.accent, palette.secondaryAccent, palette.background,
+            LightHubs.pushColor(this, palette.accent, palette.brightMagenta, palette.background,
                 settings.ambilightBrightness, true);
             // The level is capped at 15 before scaleColor, while pushColor above gets it
             // uncapped. Example: a configured 20 gives pushColor 20 and scaleColor 15.
             int level = Math.min(settings.ambilightBrightness, 15);
-            int color = AmbilightClient.scaleColor(palette.secondaryAccent, level);
+            int color = AmbilightClient.scaleColor(palette.brightMagenta, level);
             // The colour is sent on AmbilightClient.executor rather than inline in onCreate.
             AmbilightClient.executor.execute(new DeferredAction2(color, 1, settings.ambilightTvIp));
         }
@@ -1655,7 +1655,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         // youtube rows carry the id in extra; other rows derive it from their URL. This check runs
         // before the queue and service branches, so a queued or service row with a video URL also
         // opens in the video player path.
-        String videoId = "youtube".equals(item.kind) ? item.extra : RemotePaneUtils.videoIdFromUrl(item.url);
+        String videoId = "youtube".equals(item.kind) ? item.extra : RemotePaneUtils.extractVideoId(item.url);
         // IPTV URLs never go to the YouTube player.
         if (!item.kind.startsWith("iptv_") && OmarchyUtils.isVideoId(videoId)) {
             AmbilightClient.sendAmbilightSettings(this);
@@ -1752,7 +1752,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // Anything else opens in the WebApp; media links fall through to the cast player
             // below.
             if (!media) {
-                WebAppActivity.open(this, item.title, item.url);
+                WebAppActivity.launchDesktop(this, item.title, item.url);
                 return;
             }
         }
