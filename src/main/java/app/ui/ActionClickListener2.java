@@ -109,8 +109,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                String[] strArray = CinemarchyActivity.SECTIONS;
-                ((CinemarchyActivity)this.target).openEntry((ListEntry)this.payload);
+                String[] strArray = CinemarchyActivity.sourceLabels;
+                ((CinemarchyActivity)this.target).activateItem((ListEntry)this.payload);
                 break;
             }
             case 3: {
@@ -149,7 +149,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 5: {
-                ((HomeView)this.target).host.openTarget((String)this.payload);
+                ((HomeView)this.target).callback.openTarget((String)this.payload);
                 break;
             }
             case 6: {

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.dorravio.home.AgentActivity;
 import com.dorravio.home.AskActivity;
 import com.dorravio.home.CompanionChatActivity;
@@ -83,7 +81,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
             case 5: {
                 HomeView homeView = (HomeView) this.target;
                 homeView.getClass();
-                homeView.applyTileFocus((FrameLayout) view, hasFocus, true);
+                homeView.setTileFocused((FrameLayout) view, hasFocus, true);
                 if (hasFocus) {
                     Handler backdropHandler = FractalBackdrop.handler;
                     return;
@@ -94,27 +92,27 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 TileAdapter tileAdapter = (TileAdapter) this.target;
                 tileAdapter.getClass();
                 FrameLayout frameLayout = (FrameLayout) view;
-                HomeView screen = tileAdapter.screen;
-                screen.applyTileFocus(frameLayout, hasFocus, true);
+                HomeView screen = tileAdapter.home;
+                screen.setTileFocused(frameLayout, hasFocus, true);
                 if (hasFocus) {
                     tileAdapter.recycler.getClass();
                     // A negative position leaves the headings untouched.
-                    int position = RecyclerView.J(view);
+                    int position = tileAdapter.recycler.getChildAdapterPosition(view);
                     if (position >= 0) {
                         // In the wide list, a leading tile (when present) is labelled "TV" and
                         // shifts pane labels by one, so position 3 reads label 2.
                         if (tileAdapter.isWide) {
-                            screen.focusTab = position;
+                            screen.lastTile = position;
                             // Headings follow focus only while tileIndex is negative.
                             if (screen.tileIndex < 0) {
-                                screen.tileHeading.setText(tileAdapter.hasLeadingTile() && position == 0 ? "TV" : screen.paneList.getLabelAt(tileAdapter.hasLeadingTile() ? position - 1 : position));
-                                screen.updateHint();
+                                screen.appsTitle.setText(tileAdapter.hasLeadingTile() && position == 0 ? "TV" : screen.appList.getLabelAt(tileAdapter.hasLeadingTile() ? position - 1 : position));
+                                screen.updateAppsHint();
                                 return;
                             }
                             return;
                         }
                         if (screen.tileIndex < 0) {
-                            screen.appHeading.setText(screen.paneList.getLabelAt(position));
+                            screen.appsPageTitle.setText(screen.appList.getLabelAt(position));
                             return;
                         }
                         return;
@@ -149,7 +147,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     ChannelAdapter channelAdapter = channelViewHolder.adapter;
                     MainActivity mainActivity = (MainActivity) channelAdapter.listener;
                     // positionOffset is added before the position is passed to the activity.
-                    int position = channelViewHolder.b() + channelAdapter.positionOffset;
+                    int position = channelViewHolder.getAdapterPosition() + channelAdapter.positionOffset;
                     mainActivity.onItemFocused(view, position);
                     return;
                 }

@@ -20,7 +20,7 @@ import app.common.ListHolder;
 import app.config.Utils;
 import app.state.StateEdit;
 
-import com.dorravio.home.OmarchyLink;
+import com.dorravio.home.OmarchyLink$KeepAlive;
 import com.dorravio.home.ShiftActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public abstract class HomeUtils {
 
-    public static OmarchyLink.KeepAlive keepAliveService;
+    public static OmarchyLink$KeepAlive keepAlive;
 
     /** Main-thread handler — built on first use. */
     public static Handler mainHandler;
@@ -154,9 +154,9 @@ public abstract class HomeUtils {
         // Starting the service can be refused, for example from the background. That is logged
         // rather than thrown to the caller.
         try {
-            Intent intent = new Intent(ctx, OmarchyLink.KeepAlive.class);
+            Intent intent = new Intent(ctx, OmarchyLink$KeepAlive.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                Api26Helpers.startForegroundService(ctx, intent);
+                NotificationChannels.launchForegroundService(ctx, intent);
             } else {
                 ctx.startService(intent);
             }
@@ -228,7 +228,7 @@ public abstract class HomeUtils {
     /** Applies the briefing edit when its wake time has passed within the last 18 h
      *  and it hasn't been shown; true when the edit went through. */
     public static boolean consumeDueBriefing(Context ctx) {
-        JSONObject state = TvSettings.readState(ctx);
+        JSONObject state = TvSettings.readConfigJson(ctx);
         long now = System.currentTimeMillis();
         List items = ListHolder.items;
         JSONObject briefing = state.optJSONObject("briefing");
@@ -341,7 +341,7 @@ public abstract class HomeUtils {
     /** Applies the shift wake edit when its wake time has passed within the last 18 h
      *  and it hasn't been shown; true when the edit went through. */
     public static boolean consumeDueShiftWake(Context ctx) {
-        JSONObject shift = TvSettings.readState(ctx).optJSONObject("shift");
+        JSONObject shift = TvSettings.readConfigJson(ctx).optJSONObject("shift");
         long now = System.currentTimeMillis();
         // Any non-zero wake counts here, and the window ends at exactly 18 h (64 800 000 ms)
         // inclusive.
@@ -373,7 +373,7 @@ public abstract class HomeUtils {
     public static Typeface getAppTypeface(Context ctx) {
         try {
             // Any failure loading the bundled font falls back to the system monospace.
-            return Build.VERSION.SDK_INT >= 26 ? Api26Helpers.loadFont(ctx.getResources()) : Typeface.MONOSPACE;
+            return Build.VERSION.SDK_INT >= 26 ? NotificationChannels.loadTypeface(ctx.getResources()) : Typeface.MONOSPACE;
         } catch (RuntimeException e) {
             return Typeface.MONOSPACE;
         }
@@ -504,16 +504,16 @@ public abstract class HomeUtils {
     }
 
     /** The ongoing keep-alive notification, creating its channel on API 26+ when missing. */
-    public static Notification buildLinkNotification(Context ctx) {
+    public static Notification buildForegroundNotification(Context ctx) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             // The channel is created only when absent, so later calls reuse it unchanged.
-            if (nm != null && Api26Helpers.getLinkChannel(nm) == null) {
-                Api26Helpers.prepareChannel();
-                nm.createNotificationChannel(Api26Helpers.createLinkChannel(ctx.getString(2131558705)));
+            if (nm != null && NotificationChannels.getOmarchyLinkChannel(nm) == null) {
+                NotificationChannels.initialize();
+                nm.createNotificationChannel(NotificationChannels.createOmarchyLinkChannel(ctx.getString(2131558705)));
             }
-            builder = Api26Helpers.newLinkBuilder(ctx);
+            builder = NotificationChannels.createOmarchyLinkNotification(ctx);
         } else {
             builder = new Notification.Builder(ctx).setPriority(Notification.PRIORITY_LOW);
         }
@@ -528,7 +528,7 @@ public abstract class HomeUtils {
         drawable.setColor(ThemePalette.withAlpha(0.96f, ThemePalette.current().background));
         // The border is at least 1 unit before density scaling, so width 0 at density 2.0 still
         // draws 2 px.
-        drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).borderWidth) * density),
+        drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).border) * density),
                 ThemePalette.current().border);
         return drawable;
     }
@@ -550,7 +550,7 @@ public abstract class HomeUtils {
         if (am == null) {
             return;
         }
-        JSONObject state = TvSettings.readState(ctx);
+        JSONObject state = TvSettings.readConfigJson(ctx);
         JSONObject shift = state.optJSONObject("shift");
         JSONObject briefing = state.optJSONObject("briefing");
         long briefingWake = 0L;

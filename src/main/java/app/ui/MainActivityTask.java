@@ -6,6 +6,8 @@ import android.text.InputFilter;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dorravio.home.MainActivity;
 
 /**
@@ -33,9 +35,9 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.focusTile(value);
                 return;
             case 1: {
-                v0.f0_2 holder = mainActivity.grid.G(value);
+                RecyclerView.ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(value);
                 if (holder != null) {
-                    view = holder.a.findViewById(2131230784);
+                    view = holder.itemView.findViewById(2131230784);
                 }
                 if (view != null) {
                     view.requestFocus();
@@ -67,10 +69,10 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.focusTile(value);
                 return;
             case 6: {
-                String defaultName = TvSettings.defaultKeyName(value);
+                String defaultName = TvSettings.paneIdAt(value);
                 EditText text = new EditText(mainActivity);
                 text.setSingleLine(true);
-                text.setText(TvSettings.get(mainActivity).keyName(value));
+                text.setText(TvSettings.loadCached(mainActivity).workspaceNameAt(value));
                 // The current name is prefilled with the cursor at its end; the default shows as
                 // the hint. The LengthFilter caps names at 12 characters.
                 text.setSelection(text.getText().length());

@@ -506,25 +506,25 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         setContentView(root);
 
         // Tint the ambilight with the theme unless it is switched off.
-        TvSettings settings = TvSettings.load(this);
+        TvSettings settings = TvSettings.loadCached(this);
         // Any mode other than exactly "off", including an empty one, tints the lights with the
         // theme.
         if (!"off".equals(settings.ambilightMode)) {
             ThemePalette palette = ThemePalette.current();
-            LightHubs.applyTheme(this, palette.accent, palette.secondaryAccent, palette.background,
-                settings.ambilightLevel, true);
-            // The level is capped at 15 before scaleColor, while applyTheme above gets it
-            // uncapped. Example: a configured 20 gives applyTheme 20 and scaleColor 15.
-            int level = Math.min(settings.ambilightLevel, 15);
-            int color = AmbilightClient.scaleColor(palette.secondaryAccent, level);
-            // The colour is sent on AmbilightClient.EXECUTOR rather than inline in onCreate.
-            AmbilightClient.EXECUTOR.execute(new DeferredAction2(color, 1, settings.ambilightTarget));
+            LightHubs.pushColor(this, palette.accent, palette.brightMagenta, palette.background,
+                settings.ambilightBrightness, true);
+            // The level is capped at 15 before scaleColor, while pushColor above gets it
+            // uncapped. Example: a configured 20 gives pushColor 20 and scaleColor 15.
+            int level = Math.min(settings.ambilightBrightness, 15);
+            int color = AmbilightClient.scaleColor(palette.brightMagenta, level);
+            // The colour is sent on AmbilightClient.executor rather than inline in onCreate.
+            AmbilightClient.executor.execute(new DeferredAction2(color, 1, settings.ambilightTvIp));
         }
 
         selectSource(0, false);
-        // Setting pulseStartMillis to now and invalidating restarts the wordmark pulse; the R and
+        // Setting animStart to now and invalidating restarts the wordmark pulse; the R and
         // Menu keys do the same.
-        wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+        wordmarkView.animStart = SystemClock.uptimeMillis();
         wordmarkView.invalidate();
 
         if (listContainer.getChildCount() > 0) {
@@ -827,7 +827,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // R or Menu = pulse the wordmark
             if (code == KeyEvent.KEYCODE_R || code == KeyEvent.KEYCODE_MENU) {
                 if (wordmarkView != null) {
-                    wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+                    wordmarkView.animStart = SystemClock.uptimeMillis();
                     wordmarkView.invalidate();
                 }
                 return true;
@@ -1655,7 +1655,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         // youtube rows carry the id in extra; other rows derive it from their URL. This check runs
         // before the queue and service branches, so a queued or service row with a video URL also
         // opens in the video player path.
-        String videoId = "youtube".equals(item.kind) ? item.extra : RemotePaneUtils.videoIdFromUrl(item.url);
+        String videoId = "youtube".equals(item.kind) ? item.extra : RemotePaneUtils.extractVideoId(item.url);
         // IPTV URLs never go to the YouTube player.
         if (!item.kind.startsWith("iptv_") && OmarchyUtils.isVideoId(videoId)) {
             AmbilightClient.sendAmbilightSettings(this);
@@ -1752,7 +1752,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // Anything else opens in the WebApp; media links fall through to the cast player
             // below.
             if (!media) {
-                WebAppActivity.open(this, item.title, item.url);
+                WebAppActivity.launchDesktop(this, item.title, item.url);
                 return;
             }
         }

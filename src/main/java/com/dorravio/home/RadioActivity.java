@@ -456,7 +456,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 FractalView view = this.fractalView;
                 // Quality setting 0 means automatic. The label shows the renderer's chosen preset,
                 // or "plain" when no fractal view exists yet.
-                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.qualityIndex].label : "plain");
+                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.qualityIndex].name : "plain");
             } else {
                 qualityValue = FractalView.QUALITY_LEVELS[quality];
             }
@@ -624,7 +624,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     lyrics = cached;
                 } else {
                     lyrics = new ArrayList<>();
-                    LightHubs.execute(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
+                    LightHubs.post(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
                 }
             }
         }
@@ -983,7 +983,7 @@ public final class RadioActivity extends Activity implements Notifier {
         labelParams.rightMargin = dp(28);
         root.addView(overlayLabel, labelParams);
         setContentView(root);
-        wordmark.shimmerStart = SystemClock.uptimeMillis();
+        wordmark.animStart = SystemClock.uptimeMillis();
         wordmark.invalidate();
         loading = true;
         // Opens on the Stories pane when an episode is already current, otherwise on the songs
@@ -998,7 +998,7 @@ public final class RadioActivity extends Activity implements Notifier {
         File storiesFile = new File(getFilesDir(), "radio-stories.rss");
         // The two load tasks read the same playlist and stories files and differ only by their
         // last argument, 1 here and 0 at the end of onCreate.
-        LightHubs.execute(new RadioLoadTask(this, playlistFile, storiesFile, 1));
+        LightHubs.post(new RadioLoadTask(this, playlistFile, storiesFile, 1));
         // The overlay is shown after the first load starts, so the list is already being filled
         // behind it.
         if (saverMode || getIntent() != null && getIntent().getBooleanExtra("dorravio.demo", false)) {
@@ -1009,7 +1009,7 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         File playlistRefresh = new File(getFilesDir(), "radio-playlist.json");
         File storiesRefresh = new File(getFilesDir(), "radio-stories.rss");
-        LightHubs.execute(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
+        LightHubs.post(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
     }
 
     @Override
@@ -1330,7 +1330,7 @@ public final class RadioActivity extends Activity implements Notifier {
         String mode;
         if (this.fractalView != null) {
             String fractal = FractalView.FRACTAL_TYPES[this.fractalView.renderer.fractalIndex];
-            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.qualityIndex].label;
+            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.qualityIndex].name;
         } else {
             View slides = this.slidesView;
             mode = slides != null && slides.getVisibility() == 0 ? "slides" : "plain";
