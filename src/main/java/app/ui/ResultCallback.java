@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Scores arrive with their sequence, and onDone marks the end.
+ * The cast screen on show: getText is its cast id, onResult(position, action) a remote play, pause,
+ * seek or stop, and onDone closes it without a report.
  */
 public interface ResultCallback {
     void onResult(double score, String sequence);
