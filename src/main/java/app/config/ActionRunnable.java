@@ -367,7 +367,7 @@ activity.overridePendingTransition(0, 0);
 case 17: {
 
 final WebAppActivity activity = (WebAppActivity) target;
-activity.loadingView.setVisibility(View.GONE);
+activity.messageView.setVisibility(View.GONE);
 
 }
  return;

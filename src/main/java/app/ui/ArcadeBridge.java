@@ -25,7 +25,7 @@ public final class ArcadeBridge {
         // Does nothing unless the PC theme setting is on and a PC is connected.
         if(!TvSettings.loadCached(activity).arcadePcTheme || !LinkService.isPcConnected()) return;
         if (line == null || line.isEmpty()) { /* empty → restore the TV theme */
-            int i = ArcadeActivity.unset; activity.streaming = false;
+            int i = ArcadeActivity.DEFAULT_VALUE; activity.streaming = false;
             if (LinkService.isPcConnected()) LinkService.notifyAgentText(ThemePalette.current().name);
             return;
         }

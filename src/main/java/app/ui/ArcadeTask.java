@@ -29,6 +29,9 @@ public final class ArcadeTask implements Runnable {
             ArcadeActivity arcadeactivity2 = activity;
             LocalHttpServer localhttpserver = arcadeactivity2.padServer;
             String s = SystemMetrics.localIpAddress(arcadeactivity2);
+            // Without a LAN address (no network, or a host without one) the pads can only come
+            // from this machine.
+            if (s == null || s.isEmpty()) s = "127.0.0.1";
             String s1;
             // Start the gamepad server on the local address; s1 stays null if that fails
             started: {
@@ -67,7 +70,7 @@ public final class ArcadeTask implements Runnable {
             return;
         }
         case 2: {
-            int i = ArcadeActivity.unset;
+            int i = ArcadeActivity.DEFAULT_VALUE;
             ArcadeActivity arcadeactivity1 = activity;
             // Skipped once the activity is finishing or destroyed. Only a failed WebView creation
             // shows the long toast and closes it.

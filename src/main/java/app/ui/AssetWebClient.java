@@ -40,10 +40,10 @@ public final class AssetWebClient extends WebViewClient {
             case 1: {
                 ArcadeActivity activity = (ArcadeActivity) host;
                 // "null" means there is no pad state to hand to the page.
-                if (!"null".equals(activity.padState)) {
+                if (!"null".equals(activity.lastPadState)) {
                     // padState becomes the call's argument verbatim, so it must be a valid
                     // JavaScript expression.
-                    v.evaluateJavascript("window.OmarchyArcadeHost&&OmarchyArcadeHost.pad(" + activity.padState + ")", null);
+                    v.evaluateJavascript("window.OmarchyArcadeHost&&OmarchyArcadeHost.pad(" + activity.lastPadState + ")", null);
                 }
                 return;
             }
@@ -57,8 +57,8 @@ public final class AssetWebClient extends WebViewClient {
         switch (mode) {
             case 0: {
                 AgentPageActivity activity = (AgentPageActivity) host;
-                int idx = activity.webViews.indexOf(v);
-                ArrayList wvs = activity.webViews;
+                int idx = activity.views.indexOf(v);
+                ArrayList wvs = activity.views;
                 // An untracked WebView (index -1) is left alone, but the all-dead check below
                 // still runs.
                 if (idx >= 0) {

@@ -162,7 +162,7 @@ public final class DelayedTask implements Runnable {
                 // Flicker level falls in [0.97, 1.0).
                 float fade = 0.97f + ((float) Math.random() * 0.03f);
                 ScreenOverlayView overlayView = (ScreenOverlayView) target;
-                overlayView.fade = fade;
+                overlayView.brightness = fade;
                 overlayView.invalidate();
                 overlayView.postDelayed(this, 120);
                 return;

@@ -74,7 +74,7 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
         return;
       }
       default: {
-        ((WebAppActivity) target).loadingView.setVisibility(View.GONE);
+        ((WebAppActivity) target).messageView.setVisibility(View.GONE);
         return;
       }
     }

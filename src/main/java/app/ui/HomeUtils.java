@@ -370,7 +370,7 @@ public abstract class HomeUtils {
     }
 
     /** The app's monospace font, falling back to the system monospace. */
-    public static Typeface monoTypeface(Context ctx) {
+    public static Typeface getAppTypeface(Context ctx) {
         try {
             // Any failure loading the bundled font falls back to the system monospace.
             return Build.VERSION.SDK_INT >= 26 ? Api26Helpers.loadFont(ctx.getResources()) : Typeface.MONOSPACE;
@@ -483,7 +483,7 @@ public abstract class HomeUtils {
     /** A monospace label in sp without font padding. */
     public static TextView makeLabel(Context ctx, String text, float sizeSp, int color) {
         TextView view = new TextView(ctx);
-        view.setTypeface(monoTypeface(ctx));
+        view.setTypeface(getAppTypeface(ctx));
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
         view.setTextColor(color);
         view.setText(text);

@@ -283,7 +283,7 @@ public final class HomeView extends FrameLayout {
         // A 1280 by 720 panel gives 0.667 on both axes; 3840 by 1600 gives 1.48 by height and 2.0
         // by width, so 1.48 is used and nothing overflows vertically.
         scale = Math.min(metrics.heightPixels / 1080f, metrics.widthPixels / 1920f);
-        typeface = HomeUtils.monoTypeface(activity);
+        typeface = HomeUtils.getAppTypeface(activity);
         boldTypeface = Typeface.create(typeface, Typeface.BOLD);
         // Children are not clipped, so focused tiles scaled to 1.05 and translated panels can draw
         // past their parents' bounds.

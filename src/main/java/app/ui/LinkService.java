@@ -125,6 +125,12 @@ public final class LinkService {
         return s != null && s.server != null && !s.server.clients.isEmpty();
     }
 
+    /** Sends a theme line to the paired PCs (event "theme_set", CommandRunnable's default kind). */
+    public static void notifyAgentText(String text) {
+        LinkService s = instance;
+        if (s != null) executor.execute(new CommandRunnable(s, text, 8));
+    }
+
     /** At least one PC is paired. */
     public static boolean hasPcs() {
         LinkService s = instance;

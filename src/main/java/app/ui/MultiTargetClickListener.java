@@ -44,7 +44,7 @@ public final class MultiTargetClickListener implements View.OnClickListener {
                     YoutubeEmbedActivity.openVideo(companionChatActivity, link, null, true);
                     return;
                 } else {
-                    WebAppActivity.open(companionChatActivity, "Link", (String) this.p2);
+                    WebAppActivity.launchDesktop(companionChatActivity, "Link", (String) this.p2);
                     return;
                 }
         }

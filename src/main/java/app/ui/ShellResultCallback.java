@@ -20,7 +20,7 @@ public final class ShellResultCallback implements ValueCallback {
     @Override
     public final void onReceiveValue(Object obj) {
         String s = (String)obj;
-        int i = ArcadeActivity.unset;
+        int i = ArcadeActivity.DEFAULT_VALUE;
         ArcadeActivity arcadeactivity = activity;
         // For "back", any result other than "true" closes the activity. Other actions are ignored.
         if ("back".equals(action) && !"true".equals(s))

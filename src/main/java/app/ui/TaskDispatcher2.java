@@ -121,7 +121,7 @@ public final class TaskDispatcher2 implements Runnable {
                 break;
             }
             case 1: {
-                WebView wv = ((ArcadeActivity) ((ActionCallback) target).owner).webView;
+                WebView wv = ((ArcadeActivity) ((ActionCallback) target).activity).webView;
                 // The arcade web view may not exist yet; the key is then dropped.
                 if (wv != null) {
                     // The && guard makes the call a no-op on pages that do not define

@@ -439,7 +439,7 @@ public final class TaskRunnable2 implements Runnable {
             case 1: {
                 ActionCallback callback = (ActionCallback) this.target;
                 ArrayList players = (ArrayList) this.payload;
-                ((ArcadeActivity) callback.target).sendPlayers(players);
+                ((ArcadeActivity) callback.activity).sendPlayers(players);
                 return;
             }
             case 2: {
@@ -666,7 +666,7 @@ public final class TaskRunnable2 implements Runnable {
                         // If encoding fails, for example on a null query, the plain YouTube home
                         // page opens instead.
                         try { url = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(q, "UTF-8"); } catch (Exception e) {}
-                        WebAppActivity.open(activity, "YouTube", url);
+                        WebAppActivity.launchDesktop(activity, "YouTube", url);
                         return;
                     }
                     case "play_video": {
@@ -681,7 +681,7 @@ public final class TaskRunnable2 implements Runnable {
                             if (OmarchyUtils.isVideoId(id)) {
                                 YoutubeEmbedActivity.openVideo(activity, id, title, true);
                             } else {
-                                WebAppActivity.open(activity, "YouTube", url);
+                                WebAppActivity.launchDesktop(activity, "YouTube", url);
                             }
                         } else {
                             activity.startActivity(new Intent(activity, CastPlayerActivity.class)

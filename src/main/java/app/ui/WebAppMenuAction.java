@@ -12,7 +12,7 @@ public final class WebAppMenuAction implements ActionHandler {
     }
 
     @Override
-    public final boolean handle(ActionContext ctx) {
+    public final boolean handle(TextUpdate ctx) {
         WebAppActivity activity = this.activity;
         switch (which) {
             case 0: // Toggle cursor mode
@@ -24,15 +24,15 @@ public final class WebAppMenuAction implements ActionHandler {
                 }
                 // 0 is VISIBLE and 8 is GONE.
                 activity.cursorView.setVisibility(activity.cursorMode ? 0 : 8);
-                activity.updateCursor();
-                activity.showMessage(activity.getString(activity.cursorMode ? 2131559108 : 2131559107));
+                activity.positionCursor();
+                activity.showLabel(activity.getString(activity.cursorMode ? 2131559108 : 2131559107));
                 return false;
             case 1: // Desktop/mobile toggle
-                activity.viewMode = "desktop".equals(activity.viewMode) ? "mobile" : "desktop";
-                activity.applyViewMode();
+                activity.uaMode = "desktop".equals(activity.uaMode) ? "mobile" : "desktop";
+                activity.applyUserAgent();
                 activity.webView.reload();
                 // The new view mode is saved after the reload starts.
-                TvSettings.update(activity, new ReloadTask(4, activity, activity.viewMode));
+                TvSettings.update(activity, new ReloadTask(4, activity, activity.uaMode));
                 return false;
             case 2: // Reload page
                 activity.webView.reload();

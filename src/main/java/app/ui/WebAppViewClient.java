@@ -78,8 +78,8 @@ public final class WebAppViewClient extends WebViewClient {
             v.destroy();
         } catch (Throwable ignored) {
         }
-        activity.loadingView.setVisibility(View.GONE);
-        activity.overlayView.setVisibility(View.GONE);
+        activity.messageView.setVisibility(View.GONE);
+        activity.cursorView.setVisibility(View.GONE);
         activity.messageView.setText(activity.getString(R.string.plugin_error));
         activity.messageView.setVisibility(View.VISIBLE);
         Toast.makeText(activity, R.string.plugin_error, Toast.LENGTH_LONG).show();
@@ -91,7 +91,7 @@ public final class WebAppViewClient extends WebViewClient {
 
     // ── page lifecycle ───────────────────────────────────────────────────────
     @Override public final void onPageStarted(WebView v, String url, Bitmap favicon) {
-        activity.showStatus("… " + Uri.parse(url).getHost());
+        activity.showLabel("… " + Uri.parse(url).getHost());
     }
 
     @Override public final void onPageFinished(WebView v, String url) {
@@ -113,7 +113,7 @@ public final class WebAppViewClient extends WebViewClient {
         // The hint is shown only once for each activity instance.
         if (!activity.keysHintShown) {
             activity.keysHintShown = true;
-            activity.showStatus(activity.getString(R.string.webapp_keys_hint));
+            activity.showLabel(activity.getString(R.string.webapp_keys_hint));
         }
     }
 }

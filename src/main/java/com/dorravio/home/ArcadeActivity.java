@@ -19,6 +19,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
@@ -47,6 +49,9 @@ public final class ArcadeActivity extends Activity {
     public int playerSlot;
     public boolean streaming;
     public String pageUrl;
+    /** Renderer crashes so far; the first rebuilds the page, the second closes the arcade. */
+    public int renderCrashCount;
+    public final Handler handler = new Handler(Looper.getMainLooper());
 
     static {
         DEFAULT_VALUE = 0;

@@ -1752,7 +1752,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // Anything else opens in the WebApp; media links fall through to the cast player
             // below.
             if (!media) {
-                WebAppActivity.open(this, item.title, item.url);
+                WebAppActivity.launchDesktop(this, item.title, item.url);
                 return;
             }
         }

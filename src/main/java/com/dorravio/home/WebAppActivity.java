@@ -54,6 +54,8 @@ public class WebAppActivity extends Activity {
     public String userAgent;
     public boolean pageLoaded;
     public boolean cursorMode;
+    /** The x.com keys hint is shown once per activity. */
+    public boolean keysHintShown;
     public float cursorX;
     public float cursorY;
     public int scrollStep;
@@ -68,7 +70,7 @@ public class WebAppActivity extends Activity {
         AmbilightClient.sendAmbilightSettings(caller);
         // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so a Context that is not
         // an Activity can launch this too.
-        caller.startActivity(new Intent(caller, WebAppActivity.class).putExtra("id", app.id).putExtra("name", app.name).putExtra("url", app.url).putExtra("ua", app.userAgent).addFlags(335544320));
+        caller.startActivity(new Intent(caller, WebAppActivity.class).putExtra("id", app.id).putExtra("name", app.name).putExtra("url", app.url).putExtra("ua", app.ua).addFlags(335544320));
     }
 
     public static void launchDesktop(Context caller, String name, String url) {
@@ -228,8 +230,8 @@ public class WebAppActivity extends Activity {
         this.messageView.removeCallbacks(this.hideLabel);
         this.messageView.setText(getIntent().getStringExtra("name"));
         this.messageView.setVisibility(View.VISIBLE);
-        this.popupMenu.dismissListener = new DismissListener(2, this);
-        this.popupMenu.showAt(this.messageView, items);
+        this.popupMenu.onDismissListener = new DismissListener(2, this);
+        this.popupMenu.show(this.messageView, items);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class YoutubeEmbedActivity extends Activity {
         }
         // Last resort, reached when every candidate failed and the embed was disallowed or failed
         // to start.
-        WebAppActivity.d(context, title == null ? "YouTube" : title,
+        WebAppActivity.launchDesktop(context, title == null ? "YouTube" : title,
                 OmarchyUtils.videoUrl(videoId));
     }
 
@@ -292,7 +292,7 @@ public class YoutubeEmbedActivity extends Activity {
         // goes straight to the web app instead of retrying them.
         if (noYoutubeApp) {
             String head = videoTitle == null ? "YouTube" : videoTitle;
-            WebAppActivity.d(this, head, OmarchyUtils.videoUrl(videoId));
+            WebAppActivity.launchDesktop(this, head, OmarchyUtils.videoUrl(videoId));
         } else {
             openVideo(this, videoId, videoTitle, false);
         }
