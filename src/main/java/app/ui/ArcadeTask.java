@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.util.Log;
 import android.widget.Toast;
 
 import com.dorravio.home.ArcadeActivity;
@@ -60,8 +61,10 @@ public final class ArcadeTask implements Runnable {
                     }
                 }
             }
-            if (s1 != null)
+            if (s1 != null) {
+                Log.i("Arcade", "pads: " + s1);
                 arcadeactivity2.runOnUiThread(new ArcadeTask(arcadeactivity2, 1));
+            }
             return;
         }
         case 1: {
