@@ -55,7 +55,7 @@ public final class SpeechCallbackImpl implements VoiceResultSink {
             case "spacex-tv": a.showSpaceXMenu(); break;
             case "grokbot-companion": a.showGrokBotDialog(); break;
             case "radio": a.launchOrToast(new Intent(a, RadioActivity.class)); break;
-            case "arcade": ArcadeActivity.start(a); break;
+            case "arcade": ArcadeActivity.start2(a); break;
             case "cinemarchy": a.launchOrToast(new Intent(a, CinemarchyActivity.class)); break;
             case "office": {
                 // Does nothing unless the "enabled" flag in the "office" preferences is true.
