@@ -122,7 +122,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String string = jSONObject.optString("kind");
                 String string2 = jSONObject.optString("now");
                 if ("shift".equals(string)) {
-                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.launchIntent(guideActivity, false));
+                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.createIntent(guideActivity, false));
                     break;
                 }
                 if ("briefing".equals(string)) {

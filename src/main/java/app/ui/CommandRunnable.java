@@ -78,9 +78,9 @@ public final class CommandRunnable implements Runnable {
                 String t = value;
                 act.getClass();
                 try {
-			AgentPageActivity page = AgentPageActivity.instance;
+			AgentPageActivity page = AgentPageActivity.current;
                         // A failed launch is logged rather than allowed to crash the caller.
-                        act.context.startActivity(AgentPageActivity.ask(act.context, Collections.singletonList(t)));
+                        act.context.startActivity(AgentPageActivity.createIntent(act.context, Collections.singletonList(t)));
 		} catch (RuntimeException e) { Log.w("OmarchyLink", "page: " + e); }
                 break;
             case 6:

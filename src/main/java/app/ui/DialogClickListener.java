@@ -37,7 +37,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 try {
                 // A failure here is swallowed, so the screen below is re-rendered whether or not
                 // the report went out.
-                LinkService.updateAndReport(act, new SettingsMigrator(19), "ended");
+                LinkService.notifyShiftChanged(act, new SettingsMigrator(19), "ended");
             } catch (Exception e) { /* */ }
             act.render(true);
                 break;

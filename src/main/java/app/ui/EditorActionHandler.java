@@ -42,7 +42,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
             // once. 4 and 6 are IME_ACTION_SEND and IME_ACTION_DONE.
             boolean isEnter = (event != null) && (event.getKeyCode() == 66) && (event.getAction() == 0);
             if (actionId == 4 || actionId == 6 || isEnter) {
-                host.send(host.inputField.getText().toString());
+                host.sendMessage(host.inputField.getText().toString());
                 return true;
             }
             return false;

@@ -20,11 +20,11 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
         // Both modes make the same call, so mode changes no behaviour here.
         switch (this.mode) {
             case 0:
-                String[] strArr = OfficeActivity.ENTRIES;
+                String[] strArr = OfficeActivity.PROVIDER_IDS;
                 officeActivity.styleFocus(view, z);
                 return;
             default:
-                String[] strArr2 = OfficeActivity.ENTRIES;
+                String[] strArr2 = OfficeActivity.PROVIDER_IDS;
                 officeActivity.styleFocus(view, z);
                 return;
         }

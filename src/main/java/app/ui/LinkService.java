@@ -67,6 +67,8 @@ public final class LinkService {
     public NsdRegistrationListener nsdListener;
     public TextToSpeech tts;
     public boolean ttsReady;
+    // A notice that arrived before the speech engine was ready; only the latest is kept.
+    public String pendingLabel;
     public final ArrayDeque<String> log = new ArrayDeque<>();
     public final long startedAt = System.currentTimeMillis();
 
@@ -376,5 +378,98 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return diag;
+    }
+
+    /** The PC agents' state as the PCs last sent it: {enabled, at, rx, agents[]}. */
+    public static JSONObject getAgentState() {
+        LinkService s = instance;
+        return s == null || s.server == null ? new JSONObject() : s.server.agents;
+    }
+
+    /** A screen that shows link state came to the front: the status goes out again. */
+    public static void refreshServer() {
+        LinkService s = instance;
+        if (s != null) s.refreshServices();
+    }
+
+    /** A prompt to a PC agent could not go out: the listeners get agent_ask_error. */
+    public static void reportAskError(String requestId, String agentId, String code) {
+        try {
+            broadcast("agent_ask_error", new JSONObject().put("id", requestId).put("agent", agentId)
+                    .put("error", code).put("local", true));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** A message to the PC's Grok Bot companion could not go out: the listeners get grokbot_error. */
+    public static void notifyGrokbotError(String requestId, String code) {
+        try {
+            broadcast("grokbot_error", new JSONObject().put("id", requestId).put("error", code));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** Runs one command inside a locked config edit and returns its result. */
+    public static JSONObject runConfigCommand(Context context, JsonCommand command)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject[] out = new JSONObject[1];
+        TvSettings.writeConfig(context, root -> out[0] = command.execute(root));
+        return out[0];
+    }
+
+    /** A shift edit made on the TV (approve, deny): applied, then published as shift_changed. */
+    public static JSONObject notifyShiftChanged(Context context, JsonCommand command, String op)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject result = runConfigCommand(context, command);
+        publishEvent("shift_changed", new JSONObject().put("op", op));
+        return result;
+    }
+
+    /** A skill edit made on the TV (enable, remove): applied, then published as widgets_changed. */
+    public static JSONObject notifyWidgetsChanged(Context context, app.ui.JsonPatch patch)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject result = runConfigCommand(context, patch);
+        publishEvent("widgets_changed", new JSONObject().put("op", "skill")
+                .put("id", patch.payload == null ? "" : patch.payload.optString("id")));
+        return result;
+    }
+
+    /** Hands an event to the app streams and the PCs while the server exists. */
+    public static void publishEvent(String event, JSONObject data) {
+        LinkService s = instance;
+        if (s != null && s.server != null) s.server.publish(event, data);
+    }
+
+    /**
+     * The owner's answer to a scene question: approved runs its steps (or, for a save, stores the
+     * scene under its name), denied drops it. Returns the question with its new state, or null
+     * when there is no such question.
+     */
+    public static JSONObject resolveScene(String id, boolean approve)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        LinkService s = instance;
+        if (s == null || s.server == null) return null;
+        JSONObject q = s.server.agentApi.sceneQuestions.get(id);
+        if (q == null || !"pending".equals(q.optString("state"))) return null;
+        if (!approve) {
+            q.put("state", "denied");
+        } else if (q.optBoolean("save")) {
+            final String name = q.optString("name");
+            final JSONArray steps = q.getJSONArray("steps");
+            TvSettings.writeConfig(s.context, root -> {
+                JSONObject scenes = root.optJSONObject("scenes");
+                if (scenes == null) {
+                    scenes = new JSONObject();
+                    root.put("scenes", scenes);
+                }
+                scenes.put(name, new JSONObject().put("steps", steps));
+            });
+            q.put("state", "saved");
+        } else {
+            q.put("results", s.server.agentApi.runSteps(q.getJSONArray("steps")));
+            q.put("state", "ran");
+        }
+        s.logLine("scene " + id + ": " + q.optString("state"));
+        return q;
     }
 }

@@ -34,19 +34,19 @@ public final class OfficeClickListener implements View.OnClickListener {
         // hides the overlay.
         switch (this.mode) {
             case 0: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 this.activity.switchProvider();
                 break;
             }
             case 1: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 this.activity.startFlow();
                 break;
             }
             case 2: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 OfficeActivity officeActivity = this.activity;
-                String[] providers = OfficeActivity.PROVIDERS;
+                String[] providers = OfficeActivity.PROVIDER_IDS;
                 // The modulus is fixed at 3, so the cycle visits indexes 0, 1 and 2. From index 2
                 // it wraps to 0, and a provider not in the list (index -1) also lands on 0.
                 int idx = Arrays.asList(providers).indexOf(officeActivity.provider);
@@ -55,7 +55,7 @@ public final class OfficeClickListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 OfficeActivity officeActivity = this.activity;
                 // Visibility 8 hides the panel without keeping its layout space.
                 officeActivity.hirePanel.setVisibility(8);
@@ -239,17 +239,17 @@ public final class OfficeClickListener implements View.OnClickListener {
                 break;
             }
             case 5: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 this.activity.switchProvider();
                 break;
             }
             case 6: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 this.activity.startFlow();
                 break;
             }
             default: {
-                String[] strArray = OfficeActivity.PROVIDERS;
+                String[] strArray = OfficeActivity.PROVIDER_IDS;
                 this.activity.hideOverlay(true);
             }
         }

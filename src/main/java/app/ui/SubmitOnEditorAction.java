@@ -19,7 +19,7 @@ public final class SubmitOnEditorAction implements TextView.OnEditorActionListen
     @Override
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         boolean z;
-        String[] strArr = OfficeActivity.ENTRIES;
+        String[] strArr = OfficeActivity.PROVIDER_IDS;
         OfficeActivity activity = this.activity;
         // 66 is KEYCODE_ENTER and action 0 is ACTION_DOWN. Counting only the down event stops one
         // press from submitting twice.

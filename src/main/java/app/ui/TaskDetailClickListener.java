@@ -34,7 +34,7 @@ public final class TaskDetailClickListener implements View.OnClickListener {
                     // A task with a "risk" field shows a warning line and a blank line above its
                     // detail.
                     String riskNote = task.has("risk") ? "\u26a0 " + task.optString("risk") + "\n\n" : "";
-                    TextView label = instance.createLabel(riskNote + task.optString("detail", ""), 15, instance.palette.textColor, false);
+                    TextView label = instance.label(riskNote + task.optString("detail", ""), 15, instance.t.foreground, false);
                     // Monospace text with 20 dp side and 12 dp vertical padding, inside a scroll
                     // view for long details.
                     label.setTypeface(Typeface.MONOSPACE);

@@ -102,7 +102,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
      * dialog actually started.
      */
     public void startVoiceDialog() {
-        SpeechListener ui = (SpeechListener) listener;
+        VoiceResultSink ui = (VoiceResultSink) listener;
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                 .putExtra("android.speech.extra.LANGUAGE", MainActivity.speechLanguage((Activity) target))
@@ -110,9 +110,9 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
                 .putExtra("android.speech.extra.PROMPT", (String) prompt);
         try {
             ((Activity) target).startActivityForResult(intent, 47);
-            ui.onListening("");
+            ui.showPartial("");
         } catch (ActivityNotFoundException e) {
-            ui.onEnded("No speech recognizer on this TV: type instead.");
+            ui.showError("No speech recognizer on this TV: type instead.");
         }
     }
 
@@ -394,7 +394,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
         return new VoiceInput("", new ArrayList(), null, new ArrayList());
     }
 
-    public VoiceInput(Activity activity, String prompt, SpeechListener listener) {
+    public VoiceInput(Activity activity, String prompt, VoiceResultSink listener) {
         this.target = activity;
         this.prompt = prompt;
         this.listener = listener;
@@ -422,7 +422,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
             startVoiceDialog();
             return;
         }
-        created.setRecognitionListener(new RecognitionCallback(this));
+        created.setRecognitionListener(new VoiceRecognitionListener(this));
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
                 .putExtra("android.speech.extra.LANGUAGE", MainActivity.speechLanguage(context))
@@ -436,7 +436,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
             startVoiceDialog();
             return;
         }
-        ((SpeechListener) listener).onListening("");
+        ((VoiceResultSink) listener).showPartial("");
     }
 
     @Override
@@ -467,12 +467,12 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
                 results = filterNonBlank(Collections.singletonList(data.getStringExtra(SearchManager.QUERY)));
             }
         }
-        SpeechListener ui = (SpeechListener) listener;
+        VoiceResultSink ui = (VoiceResultSink) listener;
         if (!results.isEmpty()) {
-            ui.onResults((List<String>) results);
+            ui.showResults(results);
         } else {
             // Only a successful result with no text shows a message; a cancel ends with null.
-            ui.onEnded(resultCode == -1 ? "I didn't catch that. Try again or type." : null);
+            ui.showError(resultCode == -1 ? "I didn't catch that. Try again or type." : null);
         }
     }
 

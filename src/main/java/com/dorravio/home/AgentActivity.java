@@ -4,10 +4,11 @@ import app.ui.HomeUtils;
 import app.ui.LinkService;
 import app.ui.EventCallback;
 import app.ui.SendTask;
-import app.ui.TextAnimator;
+import app.ui.TypewriterText;
 import app.ui.ThemePalette;
 import app.ui.TvSettings;
 import app.ui.VoiceInput;
+import app.ui.VoiceResultSink;
 
 import app.web.Agent;
 import app.web.SessionRecord;
@@ -142,7 +143,7 @@ public class AgentActivity extends Activity implements EventCallback {
 
 		selectedAgentId = getIntent().getStringExtra("agent");
 		reloadAgents();
-		TextAnimator.animateText(headerView,
+		TypewriterText.animateText(headerView,
 			"> agents  ·  " + getString(LinkService.hasPcs() ? R.string.status_named : R.string.status_no_pc),
 			260L, true);
 		render();
@@ -199,7 +200,7 @@ public class AgentActivity extends Activity implements EventCallback {
 				if (ansAgentId == null) break; // stale answer for an unknown request
 				String name = "agent";
 				for (Agent a : agentList.agents) {
-					if (a.id.equals(ansAgentId)) { name = a.name; break; }
+					if (a.id.equals(ansAgentId)) { name = a.agentName; break; }
 				}
 				String replyName = name.toLowerCase(Locale.ROOT);
 				appendMessage(ThemePalette.current().cyan, ansAgentId, replyName, "");
@@ -283,7 +284,7 @@ public class AgentActivity extends Activity implements EventCallback {
 			agentTabs.removeAllViews();
 			for (Agent a : agentList.agents) {
 				TextView tab = new TextView(this);
-				tab.setTypeface(HomeUtils.getAppTypeface(this));
+				tab.setTypeface(HomeUtils.monoTypeface(this));
 				tab.setTextSize(14f);
 				tab.setPadding((int) (10 * tabDensity), (int) (4 * tabDensity),
 						(int) (10 * tabDensity), (int) (4 * tabDensity));
@@ -314,15 +315,15 @@ public class AgentActivity extends Activity implements EventCallback {
 			Agent a = agentList.agents.get(i);
 			boolean tabSelected = a.id.equals(selectedAgentId);
 			SpannableStringBuilder label = new SpannableStringBuilder();
-			label.append(spanColored(HomeUtils.stateColor(a.state), HomeUtils.stateSymbol(a.state)))
+			label.append(spanColored(HomeUtils.statusColor(a.status), HomeUtils.statusGlyph(a.status)))
 					.append(' ');
 			label.append(spanColored(tabSelected ? accentSel : theme.foreground,
-					HomeUtils.truncate(16, a.name)));
-			if (a.awaitingAnswer) {
+					HomeUtils.ellipsize(16, a.agentName)));
+			if (a.needsInput) {
 				label.append(' ').append(spanColored(theme.yellow, "!"));
 			}
 			android.graphics.drawable.Drawable tabBg;
-			if (a.awaitingAnswer) {
+			if (a.needsInput) {
 				int yellowBgAlpha = ThemePalette.withAlpha(0.16f, ThemePalette.current().yellow);
 				android.graphics.drawable.Drawable[] layers =
 						new android.graphics.drawable.Drawable[] {
@@ -356,17 +357,17 @@ public class AgentActivity extends Activity implements EventCallback {
 						: R.string.agent_disabled)));
 		} else {
 			// -- identity --
-			transcript.append(spanColored(accentHdr, sel.name));
-			if (!sel.detail.isEmpty()) {
-				transcript.append(spanColored(dim, "  ·  " + sel.detail));
+			transcript.append(spanColored(accentHdr, sel.agentName));
+			if (!sel.project.isEmpty()) {
+				transcript.append(spanColored(dim, "  ·  " + sel.project));
 			}
-			if (!sel.note.isEmpty()) {
-				transcript.append(spanColored(dim, "  —  " + sel.note));
+			if (!sel.title.isEmpty()) {
+				transcript.append(spanColored(dim, "  —  " + sel.title));
 			}
 			transcript.append('\n');
 
 			// -- current run --
-			String stateLabel = getString(switch (sel.state) {
+			String stateLabel = getString(switch (sel.status) {
 				case "running" -> R.string.voice_state_running;
 				case "thinking" -> R.string.voice_state_thinking;
 				case "waiting" -> R.string.voice_state_waiting;
@@ -374,17 +375,17 @@ public class AgentActivity extends Activity implements EventCallback {
 				case "error" -> R.string.voice_state_error;
 				default -> R.string.voice_state_idle;
 			});
-			transcript.append(spanColored(HomeUtils.stateColor(sel.state),
-					HomeUtils.stateSymbol(sel.state) + " " + stateLabel));
-			if (!sel.task.isEmpty()) {
-				transcript.append("  ").append(sel.task);
+			transcript.append(spanColored(HomeUtils.statusColor(sel.status),
+					HomeUtils.statusGlyph(sel.status) + " " + stateLabel));
+			if (!sel.step.isEmpty()) {
+				transcript.append("  ").append(sel.step);
 			}
 			transcript.append(spanColored(dim, "  " + StatusSnapshot.formatDuration(
 							agentList.liveElapsed(sel, now))))
 					.append("\n\n");
 
 			// -- recent sessions --
-			for (SessionRecord s : sel.sessions) {
+			for (SessionRecord s : sel.steps) {
 				String scope = s.scope;
 				String mark = "error".equals(scope) ? "✗"
 						: "running".equals(scope) ? "●" : "✓";
@@ -399,7 +400,7 @@ public class AgentActivity extends Activity implements EventCallback {
 			}
 
 			// -- a pending question, when the agent is blocked on one --
-			if (sel.awaitingAnswer) {
+			if (sel.needsInput) {
 				transcript.append('\n');
 				int from = transcript.length();
 				transcript.append("? ").append(
@@ -432,11 +433,11 @@ public class AgentActivity extends Activity implements EventCallback {
 		String lockReason = null;
 		if (!linked) lockReason = getString(R.string.status_no_pc);
 		else if (sel == null) lockReason = getString(R.string.agent_none);
-		else if (!sel.online) lockReason = getString(R.string.agent_offline);
-		else if (sel.awaitingAnswer) lockReason = getString(R.string.agent_question_hint);
+		else if (!sel.canAsk) lockReason = getString(R.string.agent_offline);
+		else if (sel.needsInput) lockReason = getString(R.string.agent_question_hint);
 		// A finished agent (done / idle) is ready for another round unless a
 		// prompt to it is still in flight.
-		else if (sel.online && ("done".equals(sel.state) || "idle".equals(sel.state)))
+		else if (sel.canAsk && ("done".equals(sel.status) || "idle".equals(sel.status)))
 			lockReason = pendingRequests.containsValue(sel.id) ? getString(R.string.voice_state_asking) : null;
 		// Still running the previous prompt.
 		else lockReason = getString(R.string.agent_busy);
@@ -486,15 +487,19 @@ public class AgentActivity extends Activity implements EventCallback {
 		if (speechHelper == null) {
 			speechHelper = new VoiceInput(this,
 				getString(R.string.voice_prompt),
-				new VoiceInput.Callback() {
+				new VoiceResultSink() {
 					@Override
-					public void onResult(String text) {
+					public void showResults(java.util.List results) {
+						String text = (String) results.get(0);
 						restoreHint(text);
 						sendMessage(text);
 					}
 					@Override
-					public void onError(String hint) {
+					public void showError(String hint) {
 						restoreHint(hint);
+					}
+					@Override
+					public void showPartial(String text) {
 					}
 				});
 		}

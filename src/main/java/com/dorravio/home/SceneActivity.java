@@ -18,6 +18,9 @@ import org.json.JSONObject;
  */
 public class SceneActivity extends Activity {
 
+    // Read by the helpers before they touch the activity; holds no setting.
+    public static final int defaultValue = 0;
+
     public final android.os.Handler handler =
             new android.os.Handler(android.os.Looper.getMainLooper());
 

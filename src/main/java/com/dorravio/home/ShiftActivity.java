@@ -36,6 +36,8 @@ import org.json.JSONObject;
 public class ShiftActivity extends Activity {
 
     public final Handler handler = new Handler(Looper.getMainLooper());
+    // Read by the helpers before they touch the activity; holds no setting.
+    public static final int defaultValue = 0;
     public ThemePalette t;
     public LinearLayout container;
     /**
@@ -61,8 +63,8 @@ public class ShiftActivity extends Activity {
         }
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (getIntent().getBooleanExtra("wake", false)) {
-            HomeUtils.maybeShowShiftWake(this);
-            if (HomeUtils.maybeShowBriefing(this)) {
+            HomeUtils.consumeDueShiftWake(this);
+            if (HomeUtils.consumeDueBriefing(this)) {
                 startActivity(LiveActivity.modeIntent(this, "briefing"));
             }
         }
@@ -233,7 +235,7 @@ public class ShiftActivity extends Activity {
         v.setText(text);
         v.setTextSize(sp);
         v.setTextColor(color);
-        v.setTypeface(HomeUtils.getAppTypeface(this), bold ? android.graphics.Typeface.BOLD
+        v.setTypeface(HomeUtils.monoTypeface(this), bold ? android.graphics.Typeface.BOLD
                 : android.graphics.Typeface.NORMAL);
         return v;
     }
