@@ -21,10 +21,10 @@ public final class ChatScrollRunnable implements Runnable {
                 this.activity.scrollView.fullScroll(130);
                 break;
             case 2:
-                this.activity.statusIndicator.setStatus("idle");
+                this.activity.statusIndicator.setExpression("idle");
                 break;
             default:
-                this.activity.statusIndicator.refresh(true);
+                this.activity.statusIndicator.setEyesOpen(true);
                 break;
         }
     }

@@ -24,7 +24,7 @@ public final class GrokbotTask implements Runnable {
                 return;
             case 1:
             case 2:
-                this.activity.voiceOrb.setState("idle");
+                this.activity.voiceOrb.setExpression("idle");
                 return;
             default:
                 GrokbotDirectActivity activity = this.activity;

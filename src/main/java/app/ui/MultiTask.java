@@ -116,7 +116,7 @@ public final class MultiTask implements Runnable {
             case 1:
                 final GrokbotDirectActivity host = (GrokbotDirectActivity) this.target;
                 final String id = (String) this.text;
-                BotReply reply = (BotReply) this.payload;
+                GrokReply reply = (GrokReply) this.payload;
                 final String error = (String) this.extra;
                 // A reply whose id is not the pending one is dropped. Clearing the id below makes
                 // a second reply with the same id be dropped too.
@@ -137,12 +137,12 @@ public final class MultiTask implements Runnable {
                         host.listContainer.removeViewAt(host.listContainer.getChildCount() - 1);
                     }
                     if (reply == null) {
-                        host.voiceOrb.setMood("alert");
+                        host.voiceOrb.setExpression("alert");
                         // A null reply shows the given error, or "No answer." when there is none.
                         host.addMessage("DorraVio", error == null ? "No answer." : error, false, true);
                         host.voiceOrb.postDelayed(new GrokbotTask(host, 1), 2500L);
                     } else {
-                        host.voiceOrb.setMood("happy");
+                        host.voiceOrb.setExpression("happy");
                         host.voiceOrb.postDelayed(new GrokbotTask(host, 2), 2500L);
                         if (((String) reply.text).isEmpty() == false) {
                             host.addMessage("Grok Bot", (String) reply.text, false, true);
@@ -159,7 +159,7 @@ public final class MultiTask implements Runnable {
                         if (reply.droppedAction) {
                             host.addMessage("DorraVio", "Grok Bot sent an action I can't run (ignored).", false, true);
                         }
-                        if ((CueTimeline) reply.action != null) {
+                        if (reply.action != null) {
                             // The action runs 600 ms later once TTS is ready, otherwise with no
                             // delay.
                             host.voiceOrb.postDelayed(new TaskRunnable2(9, host, reply), host.ttsReady ? 600L : 0L);

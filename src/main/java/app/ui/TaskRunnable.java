@@ -141,7 +141,7 @@ public final class TaskRunnable implements Runnable {
                             MediaPlayer newPlayer = new MediaPlayer();
                             grokbotDirectActivity.mediaPlayer = newPlayer;
                             newPlayer.setDataSource(url);
-                            grokbotDirectActivity.mediaPlayer.setOnCompletionListener(new CompletionListener(0, grokbotDirectActivity));
+                            grokbotDirectActivity.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(0, grokbotDirectActivity));
                             grokbotDirectActivity.mediaPlayer.setOnErrorListener(new ErrorListener(grokbotDirectActivity, fallbackText, fallbackVoice, fallbackLanguage));
                             // prepare() blocks until the source is ready. Any failure during setup
                             // falls back to speech with the same text, voice and language, while

@@ -656,8 +656,8 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 9: {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
-                BotReply reply = (BotReply) this.payload;
-                BotIntent i = (BotIntent) reply.entity;
+                GrokReply reply = (GrokReply) this.payload;
+                BotIntent i = reply.action;
                 String cmd = (String) i.command;
                 switch (cmd) {
                     case "search_youtube": {
@@ -721,7 +721,7 @@ public final class TaskRunnable2 implements Runnable {
                             byte[] buf = new byte[8192];
                             int n;
                             while ((n = in.read(buf)) > 0 && baos.size() < 256 * 1024) baos.write(buf, 0, n);
-                            ArrayList<String> fetched = TvHelpers.parseVoiceList(baos.toString("UTF-8"));
+                            ArrayList<String> fetched = TvHelpers.parseVoiceIds(baos.toString("UTF-8"));
                             // An empty parse result leaves the previously saved voice list in
                             // place.
                             if (!fetched.isEmpty()) {

@@ -342,7 +342,7 @@ public abstract class TvHelpers {
 
     // ─── Grok Bot direct (ntfy relay) -------------------------------
 
-    public static BotReply findReply(String stream, String id) {
+    public static GrokReply findReply(String stream, String id) {
         if (stream == null || id == null) {
             return null;
         }
@@ -354,7 +354,7 @@ public abstract class TvHelpers {
             try {
                 JSONObject event = new JSONObject(line);
                 if ("message".equals(event.optString("event"))) {
-                    BotReply reply = parseReply(event.optString("message", ""), id);
+                    GrokReply reply = parseReply(event.optString("message", ""), id);
                     if (reply != null) {
                         return reply;
                     }
@@ -365,7 +365,7 @@ public abstract class TvHelpers {
         return null;
     }
 
-    public static CueTimeline parseAction(Object raw) {
+    public static BotIntent parseAction(Object raw) {
         if (!(raw instanceof JSONObject)) {
             return null;
         }
@@ -378,18 +378,18 @@ public abstract class TvHelpers {
                     url.matches("https?://\\S+")
                     && url.length() <= 2000
                 ) {
-                    return new CueTimeline(type, url, sanitizeText(120, action.optString("title", "")), "", "");
+                    return new BotIntent(type, url, sanitizeText(120, action.optString("title", "")), "", "");
                 }
                 String fallbackQuery = sanitizeText(120, action.optString("query", action.optString("title", "")));
-                return fallbackQuery.isEmpty() ? null : new CueTimeline("search_youtube", "", "", "", fallbackQuery);
+                return fallbackQuery.isEmpty() ? null : new BotIntent("search_youtube", "", "", "", fallbackQuery);
             }
             case "open_app": {
                 String appName = sanitizeText(40, action.optString("name", action.optString("app", "")));
-                return appName.isEmpty() ? null : new CueTimeline(type, "", "", appName, "");
+                return appName.isEmpty() ? null : new BotIntent(type, "", "", appName, "");
             }
             case "search_youtube": {
                 String query = sanitizeText(120, action.optString("query", ""));
-                return query.isEmpty() ? null : new CueTimeline(type, "", "", "", query);
+                return query.isEmpty() ? null : new BotIntent(type, "", "", "", query);
             }
             default:
                 return null;
@@ -801,7 +801,7 @@ public abstract class TvHelpers {
         return sb.toString();
     }
 
-    public static BotReply parseReply(String body, String id) {
+    public static GrokReply parseReply(String body, String id) {
         try {
             JSONObject o = new JSONObject(body);
             if (!id.equals(o.optString("id"))) {
@@ -809,7 +809,7 @@ public abstract class TvHelpers {
             }
             String text = sanitizeText(2000, o.optString("text", ""));
             Object rawAction = o.opt("action");
-            CueTimeline act = parseAction(rawAction);
+            BotIntent act = parseAction(rawAction);
             String lang = o.optString("lang", "").trim();
             boolean invalidAction = act == null && rawAction != null
                 && rawAction != JSONObject.NULL
@@ -817,7 +817,7 @@ public abstract class TvHelpers {
                 && !"".equals(rawAction)
                 && !(rawAction instanceof JSONObject
                 && "none".equals(((JSONObject) rawAction).optString("type", "none")));
-            return new BotReply(text, act, invalidAction, lang != null && lang.length() <= 35 && lang.matches("[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*") ? lang : "");
+            return new GrokReply(text, act, invalidAction, lang != null && lang.length() <= 35 && lang.matches("[A-Za-z]{2,3}(-[A-Za-z0-9]{2,8})*") ? lang : "");
         } catch (Exception e) {
             return null;
         }

@@ -43,7 +43,7 @@ public final class VoiceFetchTask implements Runnable {
     public VoiceFetchTask(GrokbotDirectActivity target, String apiKey, String message, String voiceName, String extra, String tag) {
         mode = 0; activity = target; token = apiKey; text = message; voice = voiceName; result = extra; callback = tag;
     }
-    public VoiceFetchTask(OfficeActivity target, String askId, JSONObject state, BotReply botReply, String fallback, MultiHandler multiHandler) {
+    public VoiceFetchTask(OfficeActivity target, String askId, JSONObject state, GrokReply botReply, String fallback, MultiHandler multiHandler) {
         mode = 2; activity = target; token = askId; voice = state; result = botReply; text = fallback; callback = multiHandler;
     }
     public VoiceFetchTask(MainActivity target, LightBridge bridge, TextUpdate textUpdate, String host, Context context, String caption) {
@@ -71,7 +71,7 @@ public final class VoiceFetchTask implements Runnable {
                         c.setRequestProperty("Authorization", "Bearer " + apiKey);
                         c.setRequestProperty("Content-Type", "application/json");
                         try (OutputStream out = c.getOutputStream()) {
-                            out.write(TtsRequests.buildBody(text, voice, t).getBytes(StandardCharsets.UTF_8));
+                            out.write(TvHelpers.buildTtsRequest(text, voice, t).getBytes(StandardCharsets.UTF_8));
                         }
                         // Any status other than 200 throws, which leads to the fallback post
                         // below.
@@ -123,7 +123,7 @@ public final class VoiceFetchTask implements Runnable {
                 OfficeActivity self = (OfficeActivity) activity;
                 String jid = token;
                 JSONObject state = (JSONObject) this.voice;
-                BotReply reply = (BotReply) this.result;
+                GrokReply reply = (GrokReply) this.result;
                 String text = this.text;
                 MultiHandler multiHandler = (MultiHandler) this.callback;
                 // A reply is dropped unless its ask id is still the active one. Clearing the id
@@ -142,7 +142,7 @@ public final class VoiceFetchTask implements Runnable {
                     // null.
                     self.showStatus(text == null ? "" : text);
                 } else {
-                    self.showStatus((String) reply.value);
+                    self.showStatus(reply.text);
                 }
                 if (multiHandler != null) {
                     multiHandler.resetPending(reply != null);

@@ -48,22 +48,22 @@ public final class WebhookSendTask implements Runnable {
         List history = this.history;
         String title = this.title;
         String senderKey = this.senderKey;
-        BotReply reply = null;
+        GrokReply reply = null;
         String errorText;
         try {
             // The poll window starts 5 s before the send, in epoch seconds, and is taken before
             // posting.
             long cutoff = System.currentTimeMillis() / 1000L - 5L;
-            GrokbotDirectActivity.postWebhook(url, ApiKeyValidator.grokHeaders(token),
-                    ApiKeyValidator.buildGrokRequest(sender, model, question, agentId, (ArrayList) history, "DorraVio on Android TV", title));
+            GrokbotDirectActivity.postWebhook(url, TvHelpers.grokHeaders(token),
+                    TvHelpers.buildGrokRequest(sender, model, question, agentId, (ArrayList) history, "DorraVio on Android TV", title));
             boolean[] result = new boolean[1];
             SettingApplier applier = new SettingApplier(5, senderKey);
             SettingsMigrator migrator = new SettingsMigrator(3);
             ClockSupplier clock = new ClockSupplier();
             ActivityFieldMatcher matcher = new ActivityFieldMatcher(activity, agentId, 0);
-            String poll = ApiKeyValidator.pollGrokReply(title, question, agentId, cutoff, applier, migrator, clock, matcher, result);
+            String poll = TvHelpers.pollGrokReply(title, question, agentId, cutoff, applier, migrator, clock, matcher, result);
             if (poll != null) {
-                reply = ApiKeyValidator.findReply(poll, agentId);
+                reply = TvHelpers.findReply(poll, agentId);
             }
 
             // No error is shown when a reply arrived, or when the activity's pending request is no
@@ -71,7 +71,7 @@ public final class WebhookSendTask implements Runnable {
             if (reply != null || !agentId.equals(activity.pendingRequestId)) {
                 errorText = null;
             } else {
-                errorText = ApiKeyValidator.grokErrorMessage(title, result[0]);
+                errorText = TvHelpers.grokErrorMessage(title, result[0]);
             }
         } catch (HttpStatusException2 ex) {
             int sc = ex.statusCode;
