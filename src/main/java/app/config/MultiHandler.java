@@ -485,7 +485,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 1:
-                int mode = AskActivity.defaultMode;
+                int mode = AskActivity.DEFAULT_MODE;
                 Context context = (AskActivity) obj;
                 context.getClass();
                 context.startActivity(new Intent(context, AgentActivity.class));

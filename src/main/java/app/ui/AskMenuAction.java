@@ -25,7 +25,7 @@ public final class AskMenuAction implements Runnable {
                 FramedLabel anchor = activity.terminalView;
                 // An open menu is dismissed before popupMenu is replaced, so the old one isn't
                 // left on screen with nothing holding it.
-                if (activity.popupMenu != null && activity.popupMenu.popupWindow.isShowing()) {
+                if (activity.popupMenu != null && activity.popupMenu.popup.isShowing()) {
                     activity.popupMenu.dismiss();
                 }
 
@@ -41,7 +41,7 @@ public final class AskMenuAction implements Runnable {
                             new ReloadTask(0, activity, themeName));
                 }
 
-                activity.popupMenu.showAt(anchor, menu);
+                activity.popupMenu.show(anchor, menu);
                 break;
             case 1:
                 activity.showWebMenu(activity.terminalView);

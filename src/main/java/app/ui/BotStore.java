@@ -133,7 +133,7 @@ public abstract class BotStore {
     }
 
     public static VoiceInput mergeState(VoiceInput base, JSONObject object) {
-        if (base == null) base = VoiceInput.create();
+        if (base == null) base = VoiceInput.createEmpty();
         if (object == null) return base;
         List list = new ArrayList((List) base.target);
         if (object.optJSONArray("bots") != null) {
@@ -354,7 +354,7 @@ public abstract class BotStore {
                         Iterator providerIterator;
                         try {
                             if (usage != null) {
-                                root.put("usage", new JSONObject().put("weekly_pct", usage.weeklyPct).put("label", usage.label).put("resets", usage.resets));
+                                root.put("usage", new JSONObject().put("weekly_pct", usage.latitude).put("label", usage.label).put("resets", usage.code));
                             }
                             if (providers.isEmpty()) {
                                 break usageBlock;
@@ -376,19 +376,19 @@ public abstract class BotStore {
                                 }
                                 record = (UsageRecord) providerIterator.next();
                                 providerJson = new JSONObject();
-                                providerName = record.provider;
+                                providerName = record.name;
                             } catch (Exception ex) {
                                 error = ex;
                                 break botsLoop;
                             }
-                            String resets = record.resets;
+                            String resets = record.note;
                             String label = record.label;
                             try {
-                                JSONObject providerObject = providerJson.put("provider", providerName).put("spent", record.spent).put("unit", record.unit);
+                                JSONObject providerObject = providerJson.put("provider", providerName).put("spent", record.amount).put("unit", record.code);
                                 if (!label.isEmpty()) {
                                     providerObject.put("label", label);
                                 }
-                                double budget = record.budget;
+                                double budget = record.total;
                                 if (budget > 0.0) {
                                     providerObject.put("budget", budget);
                                 }
@@ -460,7 +460,7 @@ public abstract class BotStore {
                     try {
                         state = parseState(new JSONObject(json));
                     } catch (Exception e) {
-                        state = VoiceInput.create();
+                        state = VoiceInput.createEmpty();
                     }
                 } catch (Throwable e) {
                     try { stream.close(); } catch (Throwable e1) { e.addSuppressed(e1); }
@@ -469,9 +469,9 @@ public abstract class BotStore {
                 stream.close();
                 return state;
             }
-            return VoiceInput.create();
+            return VoiceInput.createEmpty();
         } catch (Exception e) {
-            return VoiceInput.create();
+            return VoiceInput.createEmpty();
         }
     }
 }

@@ -164,21 +164,21 @@ public final class OfficeClickListener implements View.OnClickListener {
                 catch (Exception exception) {
                     // empty catch block
                 }
-                String pendingRole = pending.role;
+                String pendingRole = pending.label;
                 try {
                     pendingJson.put("role", pendingRole);
                 }
                 catch (Exception exception) {
                     // empty catch block
                 }
-                Long pendingAt = pending.at;
+                Long pendingAt = pending.timestampMs;
                 try {
                     pendingJson.put("at", pendingAt);
                 }
                 catch (Exception exception) {
                     // empty catch block
                 }
-                Integer pendingBefore = pending.before;
+                Integer pendingBefore = pending.version;
                 try {
                     pendingJson.put("before", pendingBefore);
                 }
@@ -235,7 +235,7 @@ public final class OfficeClickListener implements View.OnClickListener {
                     // empty catch block
                 }
                 String string13 = prompt;
-                officeActivity.askBot(new iptvGroup.FormatHolder(1, string13, jSONObject), true, new MultiHandler(5, officeActivity));
+                officeActivity.askBot(new OfficeAsk(string13, jSONObject), true, new MultiHandler(5, officeActivity));
                 break;
             }
             case 5: {

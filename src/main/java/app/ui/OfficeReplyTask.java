@@ -2,7 +2,7 @@ package app.ui;
 
 import com.dorravio.home.OfficeActivity;
 
-import app.common.PollStep;
+import app.decoder.SettingsMigrator;
 import app.config.MultiHandler;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public final class OfficeReplyTask implements Runnable {
     public final OfficeActivity activity;
     public final String url;
     public final String token;
-    public final iptvGroup.FormatHolder config;
+    public final OfficeAsk config;
     public final String prompt;
     public final String model;
     public final String workspace;
@@ -28,7 +28,7 @@ public final class OfficeReplyTask implements Runnable {
     public final String pollTag;
     public final MultiHandler callback;
 
-    public OfficeReplyTask(OfficeActivity activity, String url, String token, iptvGroup.FormatHolder config, String prompt, String model, String workspace, ArrayList history, String instructions, String pollTag, MultiHandler callback) {
+    public OfficeReplyTask(OfficeActivity activity, String url, String token, OfficeAsk config, String prompt, String model, String workspace, ArrayList history, String instructions, String pollTag, MultiHandler callback) {
         this.activity = activity;
         this.url = url;
         this.token = token;
@@ -47,32 +47,32 @@ public final class OfficeReplyTask implements Runnable {
         OfficeActivity activity = this.activity;
         String workspace = this.workspace;
         JSONObject office = null;
-        OfficeReply reply = null;
+        GrokReply reply = null;
         String status = null;
         try {
             // Poll start time in seconds, five seconds before the request is sent.
             long since = System.currentTimeMillis() / 1000L - 5L;
-            LinkedHashMap headers = TvHelpers.buildHeaders(this.token);
-            String body = TvHelpers.buildAskBody((String) this.config.label, this.prompt, this.model, workspace, (ArrayList) this.history,
+            LinkedHashMap headers = TvHelpers.grokHeaders(this.token);
+            String body = TvHelpers.buildGrokRequest(this.config.label, this.prompt, this.model, workspace, (ArrayList) this.history,
                     "DorraVio on Android TV \u00b7 GrokBot Office", this.instructions);
             // The ask body is built as a JSON string, and the office config is then merged in
             // under "office" before posting.
-            OfficeActivity.postJson(this.url, headers, new JSONObject(body).put("office", (JSONObject) this.config.office).toString());
+            OfficeActivity.postJson(this.url, headers, new JSONObject(body).put("office", this.config.office).toString());
             // This single-element array lets pollReply report a flag back. The flag is used only
             // when no reply could be parsed.
             boolean[] flag = new boolean[1];
-            String response = TvHelpers.pollReply(this.instructions, this.model, workspace, since, new PollFilter(15, this.pollTag),
-                    new PollStep(3), new PollState(), new PollProgress(activity, workspace, 1), flag);
+            String response = TvHelpers.pollGrokReply(this.instructions, this.model, workspace, since, new SettingApplier(5, this.pollTag),
+                    new SettingsMigrator(3), new ClockSupplier(), new ActivityFieldMatcher(activity, workspace, 1), flag);
             if (response != null) {
                 reply = TvHelpers.parseReply(response, workspace);
-                office = OfficeParser.parseOffice(response, workspace);
+                office = BotStore.findOfficeById(response, workspace);
             }
             // A no-reply status is produced only while this workspace is still the active one.
             // Otherwise status stays null.
-            if (reply == null && workspace.equals(activity.activeWorkspace)) {
-                status = TvHelpers.noReplyStatus(this.instructions, flag[0]);
+            if (reply == null && workspace.equals(activity.activeAskId)) {
+                status = TvHelpers.grokErrorMessage(this.instructions, flag[0]);
             }
-        } catch (WebhookException e) {
+        } catch (HttpStatusException e) {
             int code = e.code;
             // 401 and 403 get the hint to check the key. Any other code, such as 500, gets the
             // generic message.
@@ -82,6 +82,6 @@ public final class OfficeReplyTask implements Runnable {
             status = "Could not reach the webhook: " + e.getClass().getSimpleName() + ".";
         }
         // office and reply stay null when no response arrived.
-        activity.handler.post(new OfficeReplyDelivery(activity, workspace, office, reply, status, this.callback));
+        activity.handler.post(new VoiceFetchTask(activity, workspace, office, reply, status, this.callback));
     }
 }

@@ -58,7 +58,7 @@ public final class ShipBoardView extends View {
     public final android.graphics.DashPathEffect dashEffect =
             new android.graphics.DashPathEffect(new float[]{4, 3}, 0);
 
-    public VoiceInput itemStore = VoiceInput.create();
+    public VoiceInput itemStore = VoiceInput.createEmpty();
     public ProviderEntry pendingItem;
     public String pendingLabel = "pending";
     public String overflowFormat = "+%1$d";
@@ -219,7 +219,7 @@ public final class ShipBoardView extends View {
         } else if (STATE_ERROR.equals(state)) {
             // This sets its own size and alignment because textPaint is shared with the label
             // pass.
-            textPaint.setColor(palette.error);
+            textPaint.setColor(palette.red);
             textPaint.setTextSize(18.9f);
             textPaint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText("!", cx + width, top - bodyHeight, textPaint);
@@ -310,7 +310,7 @@ public final class ShipBoardView extends View {
             backgroundBitmap = Bitmap.createBitmap(Math.max(1, Math.round(1280 * scale)), Math.max(1, Math.round(720 * scale)), Bitmap.Config.RGB_565);
             Canvas ctx = new Canvas(backgroundBitmap);
             ctx.scale(scale, scale);
-            int oc = palette.base;
+            int oc = palette.background;
             
             // Sky
             paint.setShader(new LinearGradient(0, 0, 0, 720, shadeColor(-0.35f, oc), shadeColor(-0.6f, oc), Shader.TileMode.CLAMP));
@@ -332,7 +332,7 @@ public final class ShipBoardView extends View {
             paint.setShader(null);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2f);
-            paint.setColor(alpha(0.35f, palette.line));
+            paint.setColor(alpha(0.35f, palette.muted));
             ctx.drawLine(sw.x, sw.y - 250, sw.x, sw.y, paint);
             paint.setStyle(Paint.Style.FILL);
 
@@ -364,13 +364,13 @@ public final class ShipBoardView extends View {
                     }
                 }
                 ctx.restore();
-                strokePolygon(ctx, alpha(0.5f, palette.line), 2, lift(fw, 175), lift(fe, 175), lift(fe, 70), lift(fw, 70));
+                strokePolygon(ctx, alpha(0.5f, palette.muted), 2, lift(fw, 175), lift(fe, 175), lift(fe, 70), lift(fw, 70));
             }
 
             // Captain cabin
             fillPolygon(ctx, shadeColor(-0.42f, oc), lift(boardPoint(0, 8.3f), 150), lift(boardPoint(0, 9.7f), 150), boardPoint(0, 9.7f), boardPoint(0, 8.3f));
-            strokePolygon(ctx, alpha(0.6f, palette.line), 2, lift(boardPoint(0, 8.3f), 150), lift(boardPoint(0, 9.7f), 150), boardPoint(0, 9.7f), boardPoint(0, 8.3f));
-            paint.setColor(alpha(0.9f, palette.highlight));
+            strokePolygon(ctx, alpha(0.6f, palette.muted), 2, lift(boardPoint(0, 8.3f), 150), lift(boardPoint(0, 9.7f), 150), boardPoint(0, 9.7f), boardPoint(0, 8.3f));
+            paint.setColor(alpha(0.9f, palette.accent));
             ctx.drawCircle(boardPoint(0, 9.7f).x + 8, boardPoint(0, 9.7f).y - 75, 3, paint);
             
             // Deck
@@ -384,7 +384,7 @@ public final class ShipBoardView extends View {
             }
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1f);
-            paint.setColor(alpha(0.12f, palette.line));
+            paint.setColor(alpha(0.12f, palette.muted));
             // i runs to 10 inclusive, giving 11 lines each way to close the grid.
             for(int i = 0; i <= 10; i++) {
                 Offset a1 = boardPoint(i, 0), b1 = boardPoint(i, 10), a2 = boardPoint(0, i), b2 = boardPoint(10, i);
@@ -392,17 +392,17 @@ public final class ShipBoardView extends View {
                 ctx.drawLine(a2.x, a2.y, b2.x, b2.y, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-            strokePolygon(ctx, alpha(0.45f, palette.line), 2, sw, se, ne, nw);
+            strokePolygon(ctx, alpha(0.45f, palette.muted), 2, sw, se, ne, nw);
 
             // Hatch
-            fillPolygon(ctx, alpha(0.08f, palette.line), boardPoint(1.5f, 1.4f), boardPoint(9.2f, 1.4f), boardPoint(9.2f, 9.2f), boardPoint(1.5f, 9.2f));
+            fillPolygon(ctx, alpha(0.08f, palette.muted), boardPoint(1.5f, 1.4f), boardPoint(9.2f, 1.4f), boardPoint(9.2f, 9.2f), boardPoint(1.5f, 9.2f));
 
             // Flag mast
             Offset fp = boardPoint(9.3f, 0.6f);
             paint.setColor(shadeColor(0.2f, oc));
             rect.set(fp.x - 14, fp.y - 26, fp.x + 14, fp.y);
             ctx.drawRoundRect(rect, 5, 5, paint);
-            paint.setColor(palette.highlight);
+            paint.setColor(palette.accent);
             for(int entry = 0; entry < 6; entry++) {
                 ctx.save();
                 float ax = (float)(fp.x + Math.cos(entry) * 12);
@@ -430,11 +430,11 @@ public final class ShipBoardView extends View {
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextSize(46);
             textPaint.setTypeface(Typeface.create(typeface, Typeface.BOLD_ITALIC));
-            textPaint.setColor(palette.neon);
+            textPaint.setColor(palette.cyan);
             // A wide glow under a tighter one with a white core makes the neon look.
-            textPaint.setShadowLayer(22, 0, 0, palette.neon);
+            textPaint.setShadowLayer(22, 0, 0, palette.cyan);
             ictx.drawText("ship it", 0, 16, textPaint);
-            textPaint.setShadowLayer(8, 0, 0, palette.neon);
+            textPaint.setShadowLayer(8, 0, 0, palette.cyan);
             textPaint.setColor(alpha(0.7f, 0xffffffff));
             ictx.drawText("ship it", 0, 16, textPaint);
             // textPaint is shared, so shadow and typeface go back to the label defaults.
@@ -442,7 +442,7 @@ public final class ShipBoardView extends View {
             textPaint.setTypeface(Typeface.create(typeface, Typeface.BOLD));
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3);
-            paint.setColor(alpha(0.8f, palette.neon));
+            paint.setColor(alpha(0.8f, palette.cyan));
             rect.set(-120, -40, 120, 40);
             ictx.drawRoundRect(rect, 14, 14, paint);
             paint.setStyle(Paint.Style.FILL);
@@ -458,16 +458,16 @@ public final class ShipBoardView extends View {
             fillPolygon(kctx, shadeColor(-0.3f, oc), bsw, bse, new Offset(bse.x, bse.y + 32), new Offset(bsw.x, bsw.y + 32));
             fillPolygon(kctx, shadeColor(-0.18f, oc), bse, be, new Offset(be.x, be.y + 32), new Offset(bse.x, bse.y + 32));
             fillPolygon(kctx, shadeColor(0.28f, oc), bn, be, bse, bsw);
-            strokePolygon(kctx, alpha(0.4f, palette.line), 1.5f, bn, be, bse, bsw);
+            strokePolygon(kctx, alpha(0.4f, palette.muted), 1.5f, bn, be, bse, bsw);
             Offset wedge = isoPoint(0.28f, 0.02f);
             fillPolygon(kctx, shadeColor(0.5f, oc), new Offset(wedge.x - 20, wedge.y), new Offset(wedge.x + 2, wedge.y - 11),
                     new Offset(wedge.x + 24, wedge.y), new Offset(wedge.x + 2, wedge.y + 11));
             fillPolygon(kctx, shadeColor(-0.4f, oc), new Offset(wedge.x - 20, wedge.y), new Offset(wedge.x + 2, wedge.y + 11),
                     new Offset(wedge.x + 2, wedge.y + 11 - 17), new Offset(wedge.x - 20, wedge.y - 17));
-            paint.setColor(alpha(0.8f, palette.line));
+            paint.setColor(alpha(0.8f, palette.muted));
             kctx.drawCircle(wedge.x - 9, wedge.y - 8.5f + 3, 2.2f, paint);
             Offset badge = isoPoint(-0.35f, -0.1f);
-            paint.setColor(shadeColor(-0.1f, palette.detail));
+            paint.setColor(shadeColor(-0.1f, palette.darkForeground));
             rect.set(badge.x - 5, badge.y - 11, badge.x + 5, badge.y);
             kctx.drawRoundRect(rect, 2, 2, paint);
         }
@@ -476,7 +476,7 @@ public final class ShipBoardView extends View {
         float time = (now - startMs) / 1000f;
         float s = Math.min(getWidth() / 1280f, getHeight() / 720f);
         paint.setAlpha(255);
-        canvas.drawColor(shadeColor(-0.6f, palette.base));
+        canvas.drawColor(shadeColor(-0.6f, palette.background));
         canvas.save();
         // The background bitmap is already 1280*s by 720*s, so it is drawn before canvas.scale or
         // it would be scaled twice. Example: a 1920x1200 view gives s = 1.5, a 1920x1080 bitmap,
@@ -499,7 +499,7 @@ public final class ShipBoardView extends View {
 
         // Token slots: a centred grid of 3 or 4 columns holding 6 to 16
         // slots. Past 16 bots the +N chip says how many are off board.
-        int n = ((List<?>) itemStore.bots).size() + (pendingItem != null ? 1 : 0);
+        int n = ((List<?>) itemStore.target).size() + (pendingItem != null ? 1 : 0);
         // Example: 7 items give 7 slots in 4 columns and 2 rows. Zero items still give 6 empty
         // slots in a 3x2 grid, and 20 items cap at a 4x4 grid.
         int slots = Math.min(16, Math.max(6, n));
@@ -514,14 +514,14 @@ public final class ShipBoardView extends View {
         java.util.ArrayList<AmplitudeBuffer> items = new java.util.ArrayList<>();
         for (int slot = 0; slot < slots; slot++) {
             AmplitudeBuffer item = new AmplitudeBuffer(slotA[slot]);
-            if (slot < ((List<?>) itemStore.bots).size() && slot < 16) item.owner = (Bot) ((List<?>) itemStore.bots).get(slot);
+            if (slot < ((List<?>) itemStore.target).size() && slot < 16) item.owner = (Bot) ((List<?>) itemStore.target).get(slot);
             items.add(item);
         }
         if (pendingItem != null) {
             // The pending ghost takes the first slot after the bots. With 16 or more bots it
             // replaces the bot in the last slot, 15. Example: 5 bots give n = 6, so the ghost
             // lands in slot 5.
-            AmplitudeBuffer ghost = items.get(Math.min(Math.min(((List<?>) itemStore.bots).size(), 16), slots - 1));
+            AmplitudeBuffer ghost = items.get(Math.min(Math.min(((List<?>) itemStore.target).size(), 16), slots - 1));
             String glyph = pendingItem.name.isEmpty() ? "\u2026" : pendingItem.name;
             // Bot takes its colour as a string later read by Color.parseColor. The mask drops
             // alpha, so an accent of 0xFF3366CC becomes "#3366cc".
@@ -582,11 +582,11 @@ public final class ShipBoardView extends View {
                 // A gliding token draws over its slot's icon, a settled one under it.
                 drawIcon(canvas, position, s);
                 // A gliding token draws over its slot's icon, and a settled one under it.
-                float hullFoot = drawToken(canvas, drawX, drawY, colour, time, seed, e.state, true, item.active);
+                float hullFoot = drawToken(canvas, drawX, drawY, colour, time, seed, e.status, true, item.active);
                 labels.add(new Object[]{drawX, hullFoot - 8, e.name, colour,
                         item.active ? pendingLabel : "", e.provider});
             } else {
-                float hullFoot = drawToken(canvas, drawX, drawY, colour, time, seed, e.state, false, item.active);
+                float hullFoot = drawToken(canvas, drawX, drawY, colour, time, seed, e.status, false, item.active);
                 drawIcon(canvas, position, s);
                 labels.add(new Object[]{drawX, hullFoot - 8, e.name, colour,
                         item.active ? pendingLabel : "", e.provider});
@@ -613,7 +613,7 @@ public final class ShipBoardView extends View {
             // wider than 270 board units.
             float left = Math.min(270, nw + statusW + tw + (tw > 0 ? 6 : 0) + 34);
             float x = cx - left / 2, h = 24;
-            paint.setColor(alpha(0.86f, palette.base));
+            paint.setColor(alpha(0.86f, palette.background));
             rect.set(x, top - h, x + left, top);
             canvas.drawRoundRect(rect, 8, 8, paint);
             paint.setStyle(Paint.Style.STROKE);
@@ -629,7 +629,7 @@ public final class ShipBoardView extends View {
             Paint.FontMetrics metrics = textPaint.getFontMetrics();
             // This centres the text vertically on cy using the size-15 metrics.
             float ty = cy - (metrics.ascent + metrics.descent) / 2;
-            textPaint.setColor(palette.text);
+            textPaint.setColor(palette.foreground);
             canvas.drawText(name, x + 23, ty, textPaint);
             if (!label.isEmpty()) {
                 int pc = Color.parseColor(BotStore.providerColor(difficulty));
@@ -647,12 +647,12 @@ public final class ShipBoardView extends View {
         }
 
         // Overflow chip: how many bots don't fit on the board.
-        if (((List<?>) itemStore.bots).size() > 16) {
+        if (((List<?>) itemStore.target).size() > 16) {
             textPaint.setTextSize(16);
             textPaint.setTextAlign(Paint.Align.RIGHT);
             textPaint.setColor(palette.muted);
             // Example: 20 bots show "+4" with the default format.
-            String extra = String.format(overflowFormat, ((List<?>) itemStore.bots).size() - 16);
+            String extra = String.format(overflowFormat, ((List<?>) itemStore.target).size() - 16);
             canvas.drawText(extra, 1280-40, 120, textPaint);
         }
         canvas.restore();

@@ -135,7 +135,7 @@ public final class VoiceFetchTask implements Runnable {
                 if (self.isFinishing() || self.isDestroyed()) { return; }
                 self.input.setHint(R.string.office_hint);
                 if (state != null) {
-                    self.saveState(OfficeStateUtils.createActorWriter(self.officeState, state));
+                    self.saveState(BotStore.mergeState(self.officeState, state));
                 }
                 if (reply == null) {
                     // With no reply, the fallback text is shown, or an empty status if that is

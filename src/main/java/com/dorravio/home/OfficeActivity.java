@@ -5,21 +5,21 @@ import app.decoder.ActionCallback;
 import app.config.ActionRunnable;
 import app.config.MultiHandler;
 
-import iptvGroup.FormatHolder;
+import app.ui.OfficeAsk;
 
 import app.ui.ServerRequestRunnable;
-import app.ui.ApiKeyValidator;
+import app.ui.TvHelpers;
 import app.ui.EventCallback;
 import app.ui.LinkService;
 import app.ui.ThemePalette;
-import app.ui.ItemStore;
-import app.ui.ItemEntry;
-import app.ui.TtsInitListener;
-import app.ui.PendingItem;
+import app.ui.VoiceInput;
+import app.ui.Bot;
+import app.ui.InitListener;
+import app.ui.ProviderEntry;
 import app.ui.DelayedTask;
 import app.ui.UsageRecord;
 import app.ui.GeocodeResult;
-import app.ui.HashUtil;
+import app.ui.BotStore;
 import app.ui.OfficeReplyTask;
 import app.ui.LabeledValue;
 import app.ui.StatusCallback;
@@ -29,7 +29,7 @@ import app.ui.TvSettings;
 import app.ui.OfficeClickListener;
 import app.ui.OfficeIconView;
 import app.ui.HttpStatusException;
-import app.ui.FontLoader;
+import app.ui.HomeUtils;
 import app.ui.ShipBoardView;
 import app.ui.BackgroundTask3;
 
@@ -101,11 +101,11 @@ public class OfficeActivity extends Activity implements EventCallback {
     public TextToSpeech tts;
     public volatile boolean ttsReady;
     public String pendingSpeech;
-    public ItemStore officeState = ItemStore.create();
+    public VoiceInput officeState = VoiceInput.createEmpty();
     public String hireName = "", hireRole = "", hireRequest = "";
     public String provider = "grok";
-    public PendingItem pendingHire;
-    public ItemStore flow;
+    public ProviderEntry pendingHire;
+    public VoiceInput flow;
     /**
      * -1 until the state file is first read; a missing file stamps as 0, so the two never match.
      */
@@ -121,23 +121,23 @@ public class OfficeActivity extends Activity implements EventCallback {
             finish(); return;
         }
         palette = ThemePalette.current();
-        try { typeface = FontLoader.getAppTypeface(this); } catch (Exception e) { typeface = Typeface.MONOSPACE; }
+        try { typeface = HomeUtils.monoTypeface(this); } catch (Exception e) { typeface = Typeface.MONOSPACE; }
         // Clamped to 1 so widths derived from it stay positive.
         int screenWidth = Math.max(1, getResources().getDisplayMetrics().widthPixels);
 
         float density = getResources().getDisplayMetrics().density;
-        int tileSize = FontLoader.computeTileSize(density, screenWidth);
+        int tileSize = HomeUtils.computeTileSize(density, screenWidth);
 
         FrameLayout root = new FrameLayout(this);
         root.setClipChildren(false);
         root.setClipToPadding(false);
         root.setBackgroundColor(ShipBoardView.shadeColor(-0.6f, palette.background));
         hireView = new ShipBoardView(this, palette, typeface);
-        hireView.hiringText = getString(R.string.office_hiring);
-        hireView.moreJobsText = getString(R.string.office_more_jobs);
+        hireView.pendingLabel = getString(R.string.office_hiring);
+        hireView.overflowFormat = getString(R.string.office_more_jobs);
         root.addView(hireView, new FrameLayout.LayoutParams(-1, -1));
 
-        titleView = newTextView("", 22, palette.text, true);
+        titleView = newTextView("", 22, palette.foreground, true);
         titleView.setMaxLines(1); titleView.setEllipsize(TextUtils.TruncateAt.END); titleView.setMaxWidth(Math.max(1, Math.round(screenWidth * 0.7f)));
         root.addView(titleView, layoutParams(-2, Gravity.TOP | Gravity.START, 36, 24, 0, 0));
 
@@ -145,15 +145,15 @@ public class OfficeActivity extends Activity implements EventCallback {
         stats.setOrientation(LinearLayout.VERTICAL);
         stats.setPadding(dp(14), dp(10), dp(14), dp(10));
         stats.setBackground(roundedBackground(ThemePalette.withAlpha(0.9f, palette.background), ThemePalette.withAlpha(0.55f, palette.accent), 10, 2));
-        percentView = newTextView("", 32, palette.text, true);
+        percentView = newTextView("", 32, palette.foreground, true);
         stats.addView(percentView);
         progressTrack = new LinearLayout(this);
-        progressTrack.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.textMuted), 0, 6, 0));
+        progressTrack.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.muted), 0, 6, 0));
         progressBar = new View(this);
         progressBar.setBackground(roundedBackground(palette.accent, 0, 6, 0));
         progressTrack.addView(progressBar, new LinearLayout.LayoutParams(0, dp(8)));
         stats.addView(progressTrack, new LinearLayout.LayoutParams(-1, dp(8)));
-        detailView = newTextView("", 13, palette.textMuted, false);
+        detailView = newTextView("", 13, palette.muted, false);
         detailView.setPadding(0, dp(6), 0, 0);
         detailView.setMaxLines(3);
         detailView.setHorizontallyScrolling(false);
@@ -162,27 +162,27 @@ public class OfficeActivity extends Activity implements EventCallback {
         costList.setOrientation(LinearLayout.VERTICAL);
         stats.addView(costList);
         statsCard = stats;
-        FrameLayout.LayoutParams statsParams = layoutParams(FontLoader.computeFontSize(density, screenWidth), Gravity.BOTTOM | Gravity.START, 36, 0, 0, 0);
+        FrameLayout.LayoutParams statsParams = layoutParams(HomeUtils.computeFontSize(density, screenWidth), Gravity.BOTTOM | Gravity.START, 36, 0, 0, 0);
         // Lifts the card clear of the input bar; the same sum is the status line's base margin
         // below.
-        statsParams.bottomMargin = FontLoader.scaleBySize(density, 36) + FontLoader.scaleBySize(density, 56) + FontLoader.scaleBySize(density, 12);
+        statsParams.bottomMargin = HomeUtils.scaleBySize(density, 36) + HomeUtils.scaleBySize(density, 56) + HomeUtils.scaleBySize(density, 12);
         root.addView(stats, statsParams);
 
-        emptyHint = newTextView(getString(R.string.office_empty), 16, palette.text, false);
+        emptyHint = newTextView(getString(R.string.office_empty), 16, palette.foreground, false);
         emptyHint.setGravity(Gravity.CENTER); emptyHint.setPadding(dp(20), dp(16), dp(20), dp(16));
         emptyHint.setBackground(roundedBackground(ThemePalette.withAlpha(0.93f, palette.background), palette.accent, 10, 2));
         emptyHint.setHorizontallyScrolling(false);
         root.addView(emptyHint, layoutParams(tileSize, Gravity.CENTER, 0, 0, 0, 0));
 
-        statusView = newTextView("", 15, palette.text, false);
+        statusView = newTextView("", 15, palette.foreground, false);
         statusView.setPadding(dp(16), dp(10), dp(16), dp(10)); statusView.setMaxLines(4);
         statusView.setBackground(roundedBackground(ThemePalette.withAlpha(0.93f, palette.background), ThemePalette.withAlpha(0.5f, palette.accent), 10, 2));
         statusView.setVisibility(View.GONE); statusView.setHorizontallyScrolling(false); statusView.setEllipsize(TextUtils.TruncateAt.END);
         FrameLayout.LayoutParams statusParams = layoutParams(tileSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 0);
-        int statusBottom = FontLoader.scaleBySize(density, 36) + FontLoader.scaleBySize(density, 56) + FontLoader.scaleBySize(density, 12);
-        int statsRight = FontLoader.scaleBySize(density, 36) + FontLoader.computeFontSize(density, screenWidth);
+        int statusBottom = HomeUtils.scaleBySize(density, 36) + HomeUtils.scaleBySize(density, 56) + HomeUtils.scaleBySize(density, 12);
+        int statsRight = HomeUtils.scaleBySize(density, 36) + HomeUtils.computeFontSize(density, screenWidth);
         // lift the status line above the stats card when the two would overlap
-        if (statsRight + FontLoader.scaleBySize(density, 12) > (screenWidth - tileSize) / 2) statusBottom += FontLoader.scaleBySize(density, 100) + FontLoader.scaleBySize(density, 12);
+        if (statsRight + HomeUtils.scaleBySize(density, 12) > (screenWidth - tileSize) / 2) statusBottom += HomeUtils.scaleBySize(density, 100) + HomeUtils.scaleBySize(density, 12);
         statusParams.bottomMargin = statusBottom;
         root.addView(statusView, statusParams);
 
@@ -192,7 +192,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         providerLabelInline = createChip(""); providerLabelInline.setOnClickListener(new OfficeClickListener(this, 0)); bar.addView(providerLabelInline);
         TextView voice = createChip("🎤 " + getString(R.string.voice_button)); voice.setOnClickListener(new OfficeClickListener(this, 1)); bar.addView(voice);
         root.addView(bar, layoutParams(tileSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0, 0, 36));
-        TextView hint = newTextView(getString(R.string.office_hint), 11, ThemePalette.withAlpha(0.6f, palette.textMuted), false);
+        TextView hint = newTextView(getString(R.string.office_hint), 11, ThemePalette.withAlpha(0.6f, palette.muted), false);
         // The smaller factor always wins, so the hint is at most 46% of the screen, e.g. 883 px of
         // 1920.
         hint.setMaxWidth(Math.max(1, Math.min(Math.round(screenWidth * 0.6f), Math.round(screenWidth * 0.46f)))); hint.setMaxLines(2); hint.setGravity(Gravity.END); hint.setHorizontallyScrolling(false);
@@ -202,13 +202,13 @@ public class OfficeActivity extends Activity implements EventCallback {
         panel.setOrientation(LinearLayout.VERTICAL);
         panel.setPadding(dp(20), dp(18), dp(20), dp(18));
         panel.setBackground(roundedBackground(ThemePalette.withAlpha(0.96f, palette.background), palette.accent, 14, 2));
-        TextView title = newTextView(getString(R.string.office_confirm), 20, palette.text, true);
+        TextView title = newTextView(getString(R.string.office_confirm), 20, palette.foreground, true);
         title.setMaxLines(2); title.setHorizontallyScrolling(false); panel.addView(title);
         panel.addView(createLabel(getString(R.string.office_name)));
-        hireNameView = newTextView("", 17, palette.text, false);
+        hireNameView = newTextView("", 17, palette.foreground, false);
         hireNameView.setMaxLines(2); hireNameView.setHorizontallyScrolling(false); panel.addView(hireNameView);
         panel.addView(createLabel(getString(R.string.office_role)));
-        hireRoleView = newTextView("", 17, palette.text, false);
+        hireRoleView = newTextView("", 17, palette.foreground, false);
         hireRoleView.setMaxLines(3); hireRoleView.setHorizontallyScrolling(false); panel.addView(hireRoleView);
         panel.addView(createLabel(getString(R.string.office_provider)));
         LinearLayout providerRow = new LinearLayout(this); providerRow.setPadding(0, dp(4), 0, 0);
@@ -225,7 +225,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         // Panel width is at least the larger of a scaled 360 and 28% of the screen. It is at most
         // 48% of the screen and at most the screen minus a scaled 80, and never below 1. On a 1920
         // px screen the percentage bounds are 538 and 922 px.
-        int panelWidth = Math.max(FontLoader.scaleBySize(density, 360), Math.round(screenWidth * 0.28f)); panelWidth = Math.min(panelWidth, Math.round(screenWidth * 0.48f)); panelWidth = Math.min(panelWidth, Math.max(1, screenWidth - FontLoader.scaleBySize(density, 80))); panelWidth = Math.max(1, panelWidth);
+        int panelWidth = Math.max(HomeUtils.scaleBySize(density, 360), Math.round(screenWidth * 0.28f)); panelWidth = Math.min(panelWidth, Math.round(screenWidth * 0.48f)); panelWidth = Math.min(panelWidth, Math.max(1, screenWidth - HomeUtils.scaleBySize(density, 80))); panelWidth = Math.max(1, panelWidth);
         root.addView(panel, layoutParams(panelWidth, Gravity.TOP | Gravity.END, 0, 150, 60, 0));
 
         overlay = new FrameLayout(this);
@@ -238,7 +238,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         menu.setClipToPadding(false);
         OfficeIconView icon = new OfficeIconView(this, this);
         menu.addView(icon, new LinearLayout.LayoutParams(dp(200), dp(200)));
-        TextView subtitle = newTextView("GrokBot Office", 34, palette.text, true);
+        TextView subtitle = newTextView("GrokBot Office", 34, palette.foreground, true);
         SpannableString spanned = new SpannableString("GrokBot Office");
         // Indices 8 to 14 colour "Office" in "GrokBot Office" and must change with the text.
         spanned.setSpan(new ForegroundColorSpan(palette.accent), 8, 14, 0);
@@ -255,7 +255,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         voice2.setOnClickListener(new OfficeClickListener(this, 6)); overlayBar.addView(voice2);
         TextView back = createChip(getString(R.string.back) + " ›"); back.setOnClickListener(new OfficeClickListener(this, 7)); overlayBar.addView(back);
         menu.addView(overlayBar, new LinearLayout.LayoutParams(-1, -2));
-        overlayStatus = newTextView("", 16, palette.statusText, false);
+        overlayStatus = newTextView("", 16, palette.foreground, false);
         overlayStatus.setPadding(0, dp(20), 0, 0); overlayStatus.setGravity(Gravity.CENTER); overlayStatus.setMaxLines(3); overlayStatus.setHorizontallyScrolling(false);
         menu.addView(overlayStatus, new LinearLayout.LayoutParams(-1, -2));
         overlay.addView(menu, new FrameLayout.LayoutParams(tileSize, -2, Gravity.CENTER));
@@ -266,21 +266,21 @@ public class OfficeActivity extends Activity implements EventCallback {
 
         String pendingRaw = getPrefs(this).getString("pending", "");
         long now = System.currentTimeMillis();
-        String[] COLLOQUIAL = HashUtil.palette;
-        PendingItem pending = null;
+        String[] COLLOQUIAL = BotStore.palette;
+        ProviderEntry pending = null;
         try {
             JSONObject p = new JSONObject(pendingRaw); long at = p.optLong("at");
             // A pending hire is restored only if it was stamped within the last 24 hours
             // (86,400,000 ms) and not in the future. An empty or malformed value throws and is
             // dropped, leaving no pending hire.
             if (now - at <= 86_400_000L && now >= at) {
-                pending = new PendingItem(HashUtil.cleanText(24, p.opt("name")), HashUtil.cleanText(60, p.opt("role")), at, p.optInt("before"));
+                pending = new ProviderEntry(BotStore.cleanText(24, p.opt("name")), BotStore.cleanText(60, p.opt("role")), at, p.optInt("before"));
             }
         } catch (Exception ignored) {}
         pendingHire = pending;
         reloadState(true); updateHints();
         // Until the listener reports readiness, speak() parks text in pendingSpeech.
-        tts = new TextToSpeech(this, new TtsInitListener(2, this));
+        tts = new TextToSpeech(this, new InitListener(2, this));
         overlayInput.requestFocus();
     }
 
@@ -296,10 +296,10 @@ public class OfficeActivity extends Activity implements EventCallback {
      * and the keyboard hidden before the text is routed to open, hire or ask.
      */
     public final void submit(String utterance) {
-        final String text = HashUtil.cleanText(240, utterance); if (text.isEmpty()) return;
+        final String text = BotStore.cleanText(240, utterance); if (text.isEmpty()) return;
         EditText field = overlay.getVisibility() == View.VISIBLE ? overlayInput : input; field.setText("");
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE); if (imm != null) imm.hideSoftInputFromWindow(field.getWindowToken(), 0);
-        ItemStore intent = parseIntent(text);
+        VoiceInput intent = parseIntent(text);
         switch ((String) intent.prompt) {
             case "open" -> { statusView.setVisibility(View.GONE); hideOverlay(true); }
             case "hire" -> {
@@ -325,7 +325,7 @@ public class OfficeActivity extends Activity implements EventCallback {
                     if (!LinkService.isPcConnected()) { showStatus(getString(R.string.live_not_connected)); return; }
                     String id = Long.toHexString(new SecureRandom().nextLong());
                     JSONObject r = new JSONObject();
-                    try { r.put("id", id); } catch (Exception ignored) {} try { r.put("text", text); } catch (Exception ignored) {} String lang = MainActivity.currentLocaleTag(this); try { r.put("lang", lang); } catch (Exception ignored) {} try { r.put("provider", model); } catch (Exception ignored) {}
+                    try { r.put("id", id); } catch (Exception ignored) {} try { r.put("text", text); } catch (Exception ignored) {} String lang = MainActivity.speechLocaleTag(this); try { r.put("lang", lang); } catch (Exception ignored) {} try { r.put("provider", model); } catch (Exception ignored) {}
                     // pendingId is set before the request goes out so onEvent can match even a
                     // fast reply. The timeout fires after 90 seconds unless a reply removes it
                     // first.
@@ -338,12 +338,12 @@ public class OfficeActivity extends Activity implements EventCallback {
                 } else {
                     // The built-in Grok asks through the direct webhook, sending the names of the
                     // current bots.
-                    ItemStore state = officeState;
+                    VoiceInput state = officeState;
                     JSONObject request = new JSONObject();
                     try { request.put("action", "ask"); } catch (Exception ignored) {}
-                    JSONArray bots = HashUtil.toNameArray(state);
+                    JSONArray bots = BotStore.toNameArray(state);
                     try { request.put("bots", bots); } catch (Exception ignored) {}
-                    askBot(new FormatHolder(1, text, request), false, null);
+                    askBot(new OfficeAsk(text, request), false, null);
                 }
             }
         }
@@ -365,9 +365,9 @@ public class OfficeActivity extends Activity implements EventCallback {
             // A successful hire merges the returned bot into the state under "hired" and saves it.
             // Any other result drops the pending hire and shows the error.
             if (p.optBoolean("ok") && bot != null) {
-                String name = HashUtil.cleanText(24, bot.optString("name")); pendingHire = null;
-                ItemStore state = officeState; JSONObject change = new JSONObject(); try { change.put("hired", bot); } catch (Exception ignored) {}
-                saveState(HashUtil.mergeState(state, change)); showStatus(getString(R.string.office_hired, name));
+                String name = BotStore.cleanText(24, bot.optString("name")); pendingHire = null;
+                VoiceInput state = officeState; JSONObject change = new JSONObject(); try { change.put("hired", bot); } catch (Exception ignored) {}
+                saveState(BotStore.mergeState(state, change)); showStatus(getString(R.string.office_hired, name));
             } else { pendingHire = null; refreshUi(); String err = p.optString("message", ""); showStatus(err.isEmpty() ? p.optString("error", "error") : err); }
         }
     }
@@ -391,7 +391,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      */
     public final void switchProvider() { ArrayList<String[]> options = listProviders(); String current = currentProvider()[0]; int i = 0; while (i < options.size() && !options.get(i)[0].equals(current)) i++; getPrefs(this).edit().putString("provider", options.get((i + 1) % options.size())[0]).apply(); updateHints(); }
 
-    public final void askBot(final FormatHolder intent, final boolean office, final MultiHandler callback) {
+    public final void askBot(final OfficeAsk intent, final boolean office, final MultiHandler callback) {
         // Only one direct ask runs at a time; extra calls return without touching the callback.
         if (activeAskId != null) return;
         SharedPreferences setup = getSharedPreferences("grokbot_direct", 0);
@@ -401,13 +401,13 @@ public class OfficeActivity extends Activity implements EventCallback {
         if (!GrokbotDirectActivity.isWebhookConfigured(this)) {
             showStatus(getString(R.string.grokbot_not_configured));
             // The callback hears false when the webhook is not set up.
-            if (callback != null) callback.onResult(false);
+            if (callback != null) callback.resetPending(false);
             return;
         }
-        final String id = ApiKeyValidator.randomToken(new SecureRandom());
+        final String id = TvHelpers.randomToken(new SecureRandom());
         final String riplyTopic = GrokbotDirectActivity.getOrCreateTopic(this);
         // Only the first two letters of the locale tag are sent, e.g. "en-US" becomes "en".
-        final String lang = MainActivity.currentLocaleTag(this).substring(0, 2);
+        final String lang = MainActivity.speechLocaleTag(this).substring(0, 2);
 
         PackageManager pm = getPackageManager();
         ArrayList<String> apps = new ArrayList<String>();
@@ -425,7 +425,7 @@ public class OfficeActivity extends Activity implements EventCallback {
                 if (seen.add(info.activityInfo.packageName)) apps.add(String.valueOf(info.loadLabel(pm)));
             }
         }
-        String serverUrl = ApiKeyValidator.normalizeServer(setup.getString("server", ""));
+        String serverUrl = TvHelpers.normalizeServer(setup.getString("server", ""));
         String ntfyToken = setup.getString("ntfy_token", "");
         // Set just before the thread starts, so a second call is turned away by the check at the
         // top of askBot.
@@ -439,26 +439,26 @@ public class OfficeActivity extends Activity implements EventCallback {
     /**
      * Classifies an utterance as hire, open or ask; blank input gives "none".
      */
-    private ItemStore parseIntent(String raw) {
-        String utterance = HashUtil.cleanText(240, raw);
-        if (utterance.isEmpty()) return new ItemStore("none");
-        if (HashUtil.hirePattern.matcher(utterance).find()) {
-            Matcher named = HashUtil.namePattern.matcher(utterance);
+    private VoiceInput parseIntent(String raw) {
+        String utterance = BotStore.cleanText(240, raw);
+        if (utterance.isEmpty()) return new VoiceInput("none");
+        if (BotStore.hirePattern.matcher(utterance).find()) {
+            Matcher named = BotStore.namePattern.matcher(utterance);
             String name = named.find() ? named.group(1) : "";
-            String stripped = HashUtil.hirePattern.matcher(HashUtil.namePattern.matcher(utterance).replaceFirst(" ")).replaceFirst(" ");
+            String stripped = BotStore.hirePattern.matcher(BotStore.namePattern.matcher(utterance).replaceFirst(" ")).replaceFirst(" ");
             // The role is what remains after the name, the hire words, one filler and the role
             // prefix are each removed once, with trailing spaces and punctuation trimmed.
-            String role = HashUtil.rolePattern.matcher(HashUtil.fillerPattern.matcher(stripped).replaceFirst(" ")).replaceFirst("").replaceAll("[\\s.!?]+$", "");
+            String role = BotStore.rolePattern.matcher(BotStore.greetingPattern.matcher(stripped).replaceFirst(" ")).replaceFirst("").replaceAll("[\\s.!?]+$", "");
             // Claude is checked before GPT, so an utterance matching both picks claude.
-            String recognizer = HashUtil.claudePattern.matcher(utterance).find() ? "claude" : HashUtil.gptPattern.matcher(utterance).find() ? "chatgpt" : "grok";
+            String recognizer = BotStore.claudePattern.matcher(utterance).find() ? "claude" : BotStore.gptPattern.matcher(utterance).find() ? "chatgpt" : "grok";
             // For Claude or ChatGPT, vendor words and the lead-in are stripped from the role and
             // spaces collapsed.
-            if (!"grok".equals(recognizer)) role = HashUtil.leadInPattern.matcher(HashUtil.vendorPattern.matcher(role).replaceAll(" ")).replaceFirst("").replaceAll("\\s+", " ").trim();
-            return new ItemStore("hire", name, HashUtil.cleanText(60, role), recognizer);
+            if (!"grok".equals(recognizer)) role = BotStore.leadInPattern.matcher(BotStore.vendorPattern.matcher(role).replaceAll(" ")).replaceFirst("").replaceAll("\\s+", " ").trim();
+            return new VoiceInput("hire", name, BotStore.cleanText(60, role), recognizer);
         }
         // Opens the office only for a phrase under 60 characters that does not end in a question
         // mark. A longer or questioning phrase is an ask even when officePattern matches.
-        return HashUtil.officePattern.matcher(utterance).find() && utterance.length() < 60 && !utterance.matches(".*\\?\\s*$") ? new ItemStore("open") : new ItemStore("ask");
+        return BotStore.officePattern.matcher(utterance).find() && utterance.length() < 60 && !utterance.matches(".*\\?\\s*$") ? new VoiceInput("open") : new VoiceInput("ask");
     }
 
     /**
@@ -478,7 +478,7 @@ public class OfficeActivity extends Activity implements EventCallback {
             // The recognizer comes from the hint when present. Otherwise keywords in hint plus
             // label choose claude, chatgpt or grok, checked in that order, and failing all of them
             // the label decides.
-            String display = option.label, argument = "pc:" + display, plain = ((option.hint != null ? option.hint : "") + " " + (display != null ? display : "")).toLowerCase(Locale.ROOT), recognizer = option.hint != null && !option.hint.isEmpty() ? HashUtil.providerKey(option.hint) : plain.contains("claude") || plain.contains("anthropic") ? "claude" : plain.contains("codex") || plain.contains("openai") || plain.contains("gpt") ? "chatgpt" : plain.contains("grok") || plain.contains("xai") ? "grok" : HashUtil.providerKey(display);
+            String display = option.label, argument = "pc:" + display, plain = ((option.hint != null ? option.hint : "") + " " + (display != null ? display : "")).toLowerCase(Locale.ROOT), recognizer = option.hint != null && !option.hint.isEmpty() ? BotStore.providerKey(option.hint) : plain.contains("claude") || plain.contains("anthropic") ? "claude" : plain.contains("codex") || plain.contains("openai") || plain.contains("gpt") ? "chatgpt" : plain.contains("grok") || plain.contains("xai") ? "grok" : BotStore.providerKey(display);
             // Entries are {argument, display label, recognizer}, and callers index them in that
             // order; the display label is option.value.
             list.add(new String[] { argument, option.value, recognizer });
@@ -487,15 +487,15 @@ public class OfficeActivity extends Activity implements EventCallback {
     }
 
     public final EditText createInput(String hint) {
-        final EditText view = new EditText(this); view.setSingleLine(true); view.setHint(hint); view.setTextColor(palette.text); view.setHintTextColor(ThemePalette.withAlpha(0.7f, palette.textMuted)); view.setTypeface(typeface); view.setTextSize(17); view.setPadding(dp(18), dp(10), dp(18), dp(10)); view.setImeOptions(EditorInfo.IME_ACTION_SEND); styleFocus(view, false);
+        final EditText view = new EditText(this); view.setSingleLine(true); view.setHint(hint); view.setTextColor(palette.foreground); view.setHintTextColor(ThemePalette.withAlpha(0.7f, palette.muted)); view.setTypeface(typeface); view.setTextSize(17); view.setPadding(dp(18), dp(10), dp(18), dp(10)); view.setImeOptions(EditorInfo.IME_ACTION_SEND); styleFocus(view, false);
         view.setOnFocusChangeListener(new FocusChangeListener(this, 0));
         view.setOnEditorActionListener(new SubmitOnEditorAction(this, view));
         return view;
     }
 
-    public final TextView createChip(String text) { TextView view = newTextView(text, 16, palette.text, true); view.setFocusable(true); view.setClickable(true); view.setPadding(dp(16), dp(10), dp(16), dp(10)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.leftMargin = dp(10); view.setLayoutParams(params); styleFocus(view, false); view.setOnFocusChangeListener(new FocusChangeListener(this, 1)); return view; }
+    public final TextView createChip(String text) { TextView view = newTextView(text, 16, palette.foreground, true); view.setFocusable(true); view.setClickable(true); view.setPadding(dp(16), dp(10), dp(16), dp(10)); LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.leftMargin = dp(10); view.setLayoutParams(params); styleFocus(view, false); view.setOnFocusChangeListener(new FocusChangeListener(this, 1)); return view; }
 
-    public final TextView createLabel(String text) { TextView view = newTextView(text, 13, palette.textMuted, false); view.setPadding(0, dp(10), 0, 0); return view; }
+    public final TextView createLabel(String text) { TextView view = newTextView(text, 13, palette.muted, false); view.setPadding(0, dp(10), 0, 0); return view; }
 
     public final TextView newTextView(String text, int size, int color, boolean bold) { TextView view = new TextView(this); view.setText(text); view.setTextSize(size); view.setTextColor(color); view.setTypeface(typeface, bold ? Typeface.BOLD : Typeface.NORMAL); return view; }
 
@@ -505,7 +505,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      * Focused chips fill with the accent and switch their text to the background colour. Edit
      * fields keep their fill and only get the accent stroke.
      */
-    public final void styleFocus(View view, boolean focused) { boolean field = view instanceof EditText; int fill = focused && !field ? palette.accent : ThemePalette.withAlpha(0.94f, palette.background); view.setBackground(roundedBackground(fill, focused ? palette.accent : ThemePalette.withAlpha(0.35f, palette.textMuted), 40, focused ? 3 : 2)); if (view instanceof TextView && !field) ((TextView) view).setTextColor(focused ? palette.background : palette.text); }
+    public final void styleFocus(View view, boolean focused) { boolean field = view instanceof EditText; int fill = focused && !field ? palette.accent : ThemePalette.withAlpha(0.94f, palette.background); view.setBackground(roundedBackground(fill, focused ? palette.accent : ThemePalette.withAlpha(0.35f, palette.muted), 40, focused ? 3 : 2)); if (view instanceof TextView && !field) ((TextView) view).setTextColor(focused ? palette.background : palette.foreground); }
 
     /**
      * Sizes are in dp; the stroke is skipped when strokeWidth is 0.
@@ -513,21 +513,21 @@ public class OfficeActivity extends Activity implements EventCallback {
     public final GradientDrawable roundedBackground(int fill, int stroke, int radius, int strokeWidth) { GradientDrawable d = new GradientDrawable(); d.setColor(fill); if (strokeWidth > 0) d.setStroke(dp(strokeWidth), stroke); d.setCornerRadius(dp(radius)); return d; }
 
     public final void refreshUi() {
-        if (pendingHire != null && HashUtil.matchesTarget(officeState, pendingHire)) {
+        if (pendingHire != null && BotStore.matchesTarget(officeState, pendingHire)) {
             // Once the loaded state contains the pending hire, it is cleared both in memory and in
             // prefs.
             String hiredName = pendingHire.name; pendingHire = null; getPrefs(this).edit().remove("pending").apply();
-            List<ItemEntry> bots = (List<ItemEntry>) officeState.target;
+            List<Bot> bots = (List<Bot>) officeState.target;
             // Announces the bot whose name matches the pending one, ignoring case, with the last
             // match winning. With no name or no match, the last bot in the list is announced.
-            ItemEntry hired = null; for (ItemEntry item : bots) if (!hiredName.isEmpty() && item.name.equalsIgnoreCase(hiredName)) hired = item; if (hired == null && !bots.isEmpty()) hired = bots.get(bots.size() - 1); if (hired != null) showStatus(getString(R.string.office_bot_joined, hired.name));
+            Bot hired = null; for (Bot item : bots) if (!hiredName.isEmpty() && item.name.equalsIgnoreCase(hiredName)) hired = item; if (hired == null && !bots.isEmpty()) hired = bots.get(bots.size() - 1); if (hired != null) showStatus(getString(R.string.office_bot_joined, hired.name));
         }
-        PendingItem reservedBefore = hireView.pendingItem; hireView.itemStore = officeState == null ? ItemStore.create() : officeState; hireView.pendingItem = pendingHire;
+        ProviderEntry reservedBefore = hireView.pendingItem; hireView.itemStore = officeState == null ? VoiceInput.createEmpty() : officeState; hireView.pendingItem = pendingHire;
         if (reservedBefore != null && pendingHire == null) {
             // hand the placeholder's animation start over to the bot that replaced it
-            Float pendingStart = (Float) hireView.animStarts.remove("__pending"); ItemEntry resolved = null; String createdName = reservedBefore.name;
-            List<ItemEntry> placed = (List<ItemEntry>) hireView.itemStore.target;
-            for (ItemEntry item : placed) if (!createdName.isEmpty() && item.name.equalsIgnoreCase(createdName)) resolved = item;
+            Float pendingStart = (Float) hireView.animStarts.remove("__pending"); Bot resolved = null; String createdName = reservedBefore.name;
+            List<Bot> placed = (List<Bot>) hireView.itemStore.target;
+            for (Bot item : placed) if (!createdName.isEmpty() && item.name.equalsIgnoreCase(createdName)) resolved = item;
             // When the placeholder had no name, the newest bot inherits its animation start only
             // if the list has grown past the count stored in version. Otherwise nothing is handed
             // over.
@@ -535,20 +535,20 @@ public class OfficeActivity extends Activity implements EventCallback {
             if (resolved != null && pendingStart != null) hireView.animStarts.put(resolved.id, pendingStart);
         }
         hireView.invalidate();
-        int count = ((List<ItemEntry>) officeState.target).size(); SpannableStringBuilder title = new SpannableStringBuilder("GrokBot "); int start = title.length(); title.append("Office"); title.setSpan(new ForegroundColorSpan(palette.accent), start, title.length(), 0); start = title.length(); title.append("  · " + (count == 1 ? getString(R.string.office_count_one) : getString(R.string.office_count, count))); title.setSpan(new ForegroundColorSpan(palette.textMuted), start, title.length(), 0); titleView.setText(title);
+        int count = ((List<Bot>) officeState.target).size(); SpannableStringBuilder title = new SpannableStringBuilder("GrokBot "); int start = title.length(); title.append("Office"); title.setSpan(new ForegroundColorSpan(palette.accent), start, title.length(), 0); start = title.length(); title.append("  · " + (count == 1 ? getString(R.string.office_count_one) : getString(R.string.office_count, count))); title.setSpan(new ForegroundColorSpan(palette.muted), start, title.length(), 0); titleView.setText(title);
         // The stats card shows when there is a status or at least one usage record. The percent,
         // bar and detail lines need a status.
         statsCard.setVisibility(officeState.listener == null && ((List<UsageRecord>) officeState.recognizer).isEmpty() ? View.GONE : View.VISIBLE); percentView.setVisibility(officeState.listener == null ? View.GONE : View.VISIBLE); progressTrack.setVisibility(officeState.listener == null ? View.GONE : View.VISIBLE); detailView.setVisibility(officeState.listener == null ? View.GONE : View.VISIBLE);
         costList.removeAllViews(); for (UsageRecord usage : (List<UsageRecord>) officeState.recognizer) {
             // The amount is shown with two decimals; the total is shown only when positive, with
             // none, e.g. "3.50 / 20" after each code.
-            int color = Color.parseColor(HashUtil.providerColor(usage.name)); SpannableStringBuilder line = new SpannableStringBuilder(usage.name); line.setSpan(new ForegroundColorSpan(color), 0, line.length(), 0); line.setSpan(new StyleSpan(Typeface.BOLD), 0, line.length(), 0); line.append(" ").append(usage.code).append(String.format(Locale.ROOT, "%.2f", usage.amount)); if (usage.total > 0) line.append(" / ").append(usage.code).append(String.format(Locale.ROOT, "%.0f", usage.total)); int labelStart = line.length(); line.append(" ").append(getString(R.string.budget_spent)); line.setSpan(new ForegroundColorSpan(palette.textMuted), labelStart, line.length(), 0);
-            TextView row = newTextView("", 13, palette.text, false); row.setText(line); row.setPadding(0, dp(8), 0, 0); costList.addView(row);
+            int color = Color.parseColor(BotStore.providerColor(usage.name)); SpannableStringBuilder line = new SpannableStringBuilder(usage.name); line.setSpan(new ForegroundColorSpan(color), 0, line.length(), 0); line.setSpan(new StyleSpan(Typeface.BOLD), 0, line.length(), 0); line.append(" ").append(usage.code).append(String.format(Locale.ROOT, "%.2f", usage.amount)); if (usage.total > 0) line.append(" / ").append(usage.code).append(String.format(Locale.ROOT, "%.0f", usage.total)); int labelStart = line.length(); line.append(" ").append(getString(R.string.budget_spent)); line.setSpan(new ForegroundColorSpan(palette.muted), labelStart, line.length(), 0);
+            TextView row = newTextView("", 13, palette.foreground, false); row.setText(line); row.setPadding(0, dp(8), 0, 0); costList.addView(row);
             // A negative percentage means no bar for that row.
             if (usage.percentage >= 0) {
-                LinearLayout track = new LinearLayout(this); track.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.textMuted), 0, 4, 0));
+                LinearLayout track = new LinearLayout(this); track.setBackground(roundedBackground(ThemePalette.withAlpha(0.2f, palette.muted), 0, 4, 0));
                 View fill = new View(this); fill.setBackground(roundedBackground(color, 0, 4, 0));
-                int maxWidth = Math.max(dp(80), FontLoader.computeFontSize(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().widthPixels) - dp(28));
+                int maxWidth = Math.max(dp(80), HomeUtils.computeFontSize(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().widthPixels) - dp(28));
                 // Bar width is the percentage of maxWidth, e.g. 25 on a 400 px track gives 100 px.
                 track.addView(fill, new LinearLayout.LayoutParams(Math.round(maxWidth * (float) usage.percentage / 100f), dp(5)));
                 LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(-1, dp(5)); trackParams.topMargin = dp(3); costList.addView(track, trackParams);
@@ -559,7 +559,7 @@ public class OfficeActivity extends Activity implements EventCallback {
             // Whole values drop the decimal, so 42.0 shows as "42%" and 42.5 as "42.5%". The bar
             // below is capped at 100.
             percentView.setText((status.latitude == Math.rint(status.latitude) ? String.valueOf((long) status.latitude) : String.valueOf(status.latitude)) + "%");
-            int maxWidth = Math.max(dp(80), FontLoader.computeFontSize(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().widthPixels) - dp(28));
+            int maxWidth = Math.max(dp(80), HomeUtils.computeFontSize(getResources().getDisplayMetrics().density, getResources().getDisplayMetrics().widthPixels) - dp(28));
             progressBar.setLayoutParams(new LinearLayout.LayoutParams(Math.round(maxWidth * (float) Math.min(100, status.latitude) / 100f), dp(8)));
             detailView.setText((status.label.isEmpty() ? getString(R.string.home) : status.label) + (status.code.isEmpty() ? "" : " · " + getString(R.string.budget_left, status.code)));
         }
@@ -571,7 +571,7 @@ public class OfficeActivity extends Activity implements EventCallback {
     public final void reloadState(boolean force) {
         // The stamp is lastModified XOR length, or 0 when the file is missing. An unforced reload
         // is skipped while the stamp is unchanged.
-        File f = getStateFile(this); long stamp = f.isFile() ? f.lastModified() ^ f.length() : 0; if (!force && stamp == lastFileStamp) return; lastFileStamp = stamp; officeState = HashUtil.loadState(f); refreshUi();
+        File f = getStateFile(this); long stamp = f.isFile() ? f.lastModified() ^ f.length() : 0; if (!force && stamp == lastFileStamp) return; lastFileStamp = stamp; officeState = BotStore.loadState(f); refreshUi();
     }
 
     /**
@@ -588,8 +588,8 @@ public class OfficeActivity extends Activity implements EventCallback {
      * Records the stamp of the file just written, so the next unforced reload does not reread this
      * write. A failed write is ignored and the in-memory state still changes.
      */
-    public final void saveState(ItemStore s) { officeState = s; try { HashUtil.saveState(getStateFile(this), s); File f = getStateFile(this); lastFileStamp = f.lastModified() ^ f.length(); } catch (Exception ignored) {} refreshUi(); }
-    public final void startFlow() { if (flow == null) flow = new ItemStore(this, getString(R.string.office_ask), new ActionCallback(8, this)); flow.checkPermissionAndStart(); }
+    public final void saveState(VoiceInput s) { officeState = s; try { BotStore.saveState(getStateFile(this), s); File f = getStateFile(this); lastFileStamp = f.lastModified() ^ f.length(); } catch (Exception ignored) {} refreshUi(); }
+    public final void startFlow() { if (flow == null) flow = new VoiceInput(this, getString(R.string.office_ask), new ActionCallback(8, this)); flow.checkPermissionAndStart(); }
     @Override public final void onActivityResult(int r, int c, Intent d) { super.onActivityResult(r, c, d); if (flow != null) flow.onActivityResult(r, c, d); }
     @Override public final void onRequestPermissionsResult(int r, String[] p, int[] g) { super.onRequestPermissionsResult(r, p, g); if (flow != null) flow.onPermissionResult(r, g); }
     /**
@@ -635,7 +635,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      * unavailable.
      */
     public static File getStateFile(Context c) { File d = c.getExternalFilesDir(null); return new File(d == null ? c.getFilesDir() : d, "dorravio-office.json"); }
-    public static SpannableStringBuilder buildProviderSpan(final String provider, final String label) { SpannableStringBuilder span = new SpannableStringBuilder("◆ "); span.setSpan(new ForegroundColorSpan(Color.parseColor(HashUtil.providerColor(provider))), 0, 1, 0); span.append(label); return span; }
+    public static SpannableStringBuilder buildProviderSpan(final String provider, final String label) { SpannableStringBuilder span = new SpannableStringBuilder("◆ "); span.setSpan(new ForegroundColorSpan(Color.parseColor(BotStore.providerColor(provider))), 0, 1, 0); span.append(label); return span; }
     /**
      * NEW_TASK is required when starting from a non-Activity context.
      */
