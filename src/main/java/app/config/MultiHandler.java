@@ -368,7 +368,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 officeActivity.refreshUi();
             }
         } else {
-            String[] keys = OfficeActivity.KEYS;
+            String[] keys = OfficeActivity.PROVIDER_IDS;
             officeActivity.getClass();
         }
     }

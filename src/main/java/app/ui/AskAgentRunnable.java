@@ -73,7 +73,7 @@ public final class AskAgentRunnable implements Runnable {
             if (LiveCornerOverlay.canShow()) {
                 /* The overlay keeps the intent; while its layout is up it is focused and hidden again after 15 s */
                 LiveCornerOverlay.pendingIntent = activityIntent;
-                LiveCornerOverlay.lastUpdate = timestamp;
+                LiveCornerOverlay.lastEventAt = timestamp;
                 LiveCornerOverlay.refresh();
 
                 // If refresh left no layout, control falls through to a direct activity start.

@@ -57,8 +57,8 @@ public final class AssetWebClient extends WebViewClient {
         switch (mode) {
             case 0: {
                 AgentPageActivity activity = (AgentPageActivity) host;
-                int idx = activity.webViews.indexOf(v);
-                ArrayList wvs = activity.webViews;
+                int idx = activity.views.indexOf(v);
+                ArrayList wvs = activity.views;
                 // An untracked WebView (index -1) is left alone, but the all-dead check below
                 // still runs.
                 if (idx >= 0) {

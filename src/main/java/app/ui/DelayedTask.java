@@ -52,11 +52,11 @@ public final class DelayedTask implements Runnable {
                 }
                 // At most 3 characters are revealed per 16 ms tick, so 10 pending characters take
                 // four ticks (3, 3, 3, 1).
-                int step = Math.min(agent.pendingText.length(), 3);
-                agent.activeBuffer.append(agent.pendingText, 0, step);
-                agent.pendingText.delete(0, step);
+                int step = Math.min(agent.streamBuffer.length(), 3);
+                agent.activeBuffer.append(agent.streamBuffer, 0, step);
+                agent.streamBuffer.delete(0, step);
                 agent.render();
-                if (agent.pendingText.length() > 0) {
+                if (agent.streamBuffer.length() > 0) {
                     agent.transcriptView.postDelayed(this, 16);
                 } else {
                     // Clearing the buffer marks typing as finished, so the next run stops at the

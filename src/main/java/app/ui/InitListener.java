@@ -68,7 +68,7 @@ public final class InitListener implements TextToSpeech.OnInitListener {
                     officeActivity.pendingSpeech = null;
                     return;
                 }
-                String[] words = OfficeActivity.DEFAULT_WORDS;
+                String[] words = OfficeActivity.PROVIDER_IDS;
                 officeActivity.getClass();
                 return;
             }

@@ -472,4 +472,17 @@ public final class LinkService {
         s.logLine("scene " + id + ": " + q.optString("state"));
         return q;
     }
+
+    /** Shows the oldest question from the API still waiting for its answer; false when none waits. */
+    public static boolean openAgentQuestion(Context context) {
+        LinkService s = instance;
+        if (s == null || s.server == null) return false;
+        List pending = s.server.agentApi.pendingQuestions();
+        if (pending.isEmpty()) return false;
+        app.web.Decision a = (app.web.Decision) pending.get(0);
+        Intent intent = com.dorravio.home.AgentQuestionActivity.createIntent(context, a.id, a.agent, a.question,
+                a.choices, a.expiresAt).putExtra("detail", a.detail);
+        context.startActivity(intent);
+        return true;
+    }
 }

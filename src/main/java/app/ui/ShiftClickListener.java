@@ -25,9 +25,9 @@ public final class ShiftClickListener implements View.OnClickListener {
                 return;
             default:
                 instance.getClass();
-                // Cancel only closes the dialog. Only OK runs the ApkInstaller action built with
+                // Cancel only closes the dialog. Only OK runs the DialogClickListener action built with
                 // this activity.
-                new AlertDialog.Builder(instance).setTitle(R.string.shift_resync).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new ApkInstaller(1, instance)).show();
+                new AlertDialog.Builder(instance).setTitle(R.string.shift_resync).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogClickListener(1, instance)).show();
                 return;
         }
     }
