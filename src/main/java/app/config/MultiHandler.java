@@ -36,7 +36,7 @@ import app.ui.JsonArrayCallback;
 import app.ui.JsonHandler;
 import app.ui.ListEntry;
 import app.ui.LocalizedAction;
-import app.ui.OfficeUtils;
+import app.ui.BotStore;
 import app.ui.ProviderEntry;
 import app.ui.TextUpdate;
 import app.ui.TvSettings;
@@ -362,7 +362,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         OfficeActivity officeActivity = (OfficeActivity) this.target;
         if (!enabled) {
             ProviderEntry pending = officeActivity.pendingHire;
-            if (pending != null && !OfficeUtils.matchesTarget(officeActivity.officeState, pending)) {
+            if (pending != null && !BotStore.matchesTarget(officeActivity.officeState, pending)) {
                 officeActivity.pendingHire = null;
                 officeActivity.getSharedPreferences("office", 0).edit().remove("pending").apply();
                 officeActivity.refreshUi();
