@@ -102,7 +102,7 @@ public final class BackgroundTask2 implements Runnable {
                 boolean fresh = lastModified > 0 && System.currentTimeMillis() - lastModified < 21600000;
                 if (this.flag || !fresh) {
                     try {
-                        byte[] feed = CinemarchyActivity.fetchFeed();
+                        byte[] feed = CinemarchyActivity.fetchFeedBytes();
                         items = OmarchyUtils.parseVideoFeed(feed);
                         if (items.isEmpty()) {
                             error = "feed unreadable";
@@ -136,7 +136,7 @@ public final class BackgroundTask2 implements Runnable {
                 // The error text is passed on only when there are no items, so a stale cache hides
                 // download failures.
                 String message = items.isEmpty() ? error : "";
-                cinemarchyActivity.handler.post(new ListUpdater(cinemarchyActivity, items, message, lastModified));
+                cinemarchyActivity.uiHandler.post(new ListUpdater(cinemarchyActivity, items, message, lastModified));
                 return;
             // Kind 2: publishes an install result only while autoPlay is set, clearing it first so
             // later runs publish nothing.
@@ -204,11 +204,11 @@ public final class BackgroundTask2 implements Runnable {
                             }
                         }
                         if (packet != null) {
-                            // The global broadcast is always a target. The configured address is
-                            // added only as a dotted IPv4 with parts 0-255, and the set drops a
-                            // duplicate.
+                            // The wake-all address (255.255.255.255 unless set) is always a target.
+                            // The configured address is added only as a dotted IPv4 with parts
+                            // 0-255, and the set drops a duplicate.
                             LinkedHashSet targets = new LinkedHashSet();
-                            targets.add("255.255.255.255");
+                            targets.add(tvSettings.pcWakeAll);
                             if (broadcastAddress != null && broadcastAddress.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")) {
                                 targets.add(broadcastAddress);
                             }
