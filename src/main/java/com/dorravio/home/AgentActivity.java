@@ -284,7 +284,7 @@ public class AgentActivity extends Activity implements EventCallback {
 			agentTabs.removeAllViews();
 			for (Agent a : agentList.agents) {
 				TextView tab = new TextView(this);
-				tab.setTypeface(HomeUtils.monoTypeface(this));
+				tab.setTypeface(HomeUtils.getAppTypeface(this));
 				tab.setTextSize(14f);
 				tab.setPadding((int) (10 * tabDensity), (int) (4 * tabDensity),
 						(int) (10 * tabDensity), (int) (4 * tabDensity));

@@ -119,7 +119,7 @@ public class AgentQuestionActivity extends Activity {
             TextView riskBadge = new TextView(this);
             riskBadge.setText("⚠ " + risk);
             riskBadge.setTextColor(theme.red);
-            riskBadge.setTypeface(HomeUtils.monoTypeface(this), android.graphics.Typeface.BOLD);
+            riskBadge.setTypeface(HomeUtils.getAppTypeface(this), android.graphics.Typeface.BOLD);
             riskBadge.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             riskBadge.setPadding(0, 0, 0, (int) dp(8));
             card.addView(riskBadge);
@@ -129,14 +129,14 @@ public class AgentQuestionActivity extends Activity {
         // A missing or empty origin is shown as "PC".
         source.setText("● " + ((origin == null || origin.isEmpty()) ? "PC" : origin) + " " + getString(R.string.agent_wants));
         source.setTextColor(theme.accent);
-        source.setTypeface(HomeUtils.monoTypeface(this));
+        source.setTypeface(HomeUtils.getAppTypeface(this));
         source.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         card.addView(source);
 
         TextView question = new TextView(this);
         question.setText(prompt);
         question.setTextColor(theme.brightForeground);
-        question.setTypeface(HomeUtils.monoTypeface(this));
+        question.setTypeface(HomeUtils.getAppTypeface(this));
         question.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         question.setPadding(0, (int) dp(12), 0, (int) dp(20));
         card.addView(question);
@@ -218,7 +218,7 @@ public class AgentQuestionActivity extends Activity {
             Button button = new Button(this);
             button.setText(choice);
             button.setAllCaps(false);
-            button.setTypeface(HomeUtils.monoTypeface(this));
+            button.setTypeface(HomeUtils.getAppTypeface(this));
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             button.setTextColor(fgColor);
             GradientDrawable bg = new GradientDrawable();
@@ -238,7 +238,7 @@ public class AgentQuestionActivity extends Activity {
         TextView modus = new TextView(this);
         modus.setText(R.string.question_modus);
         modus.setTextColor(theme.contrastText);
-        modus.setTypeface(HomeUtils.monoTypeface(this));
+        modus.setTypeface(HomeUtils.getAppTypeface(this));
         modus.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         modus.setPadding(0, (int) dp(16), 0, 0);
         card.addView(modus);

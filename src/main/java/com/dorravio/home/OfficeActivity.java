@@ -121,7 +121,7 @@ public class OfficeActivity extends Activity implements EventCallback {
             finish(); return;
         }
         palette = ThemePalette.current();
-        try { typeface = HomeUtils.monoTypeface(this); } catch (Exception e) { typeface = Typeface.MONOSPACE; }
+        try { typeface = HomeUtils.getAppTypeface(this); } catch (Exception e) { typeface = Typeface.MONOSPACE; }
         // Clamped to 1 so widths derived from it stay positive.
         int screenWidth = Math.max(1, getResources().getDisplayMetrics().widthPixels);
 

@@ -235,7 +235,7 @@ public class ShiftActivity extends Activity {
         v.setText(text);
         v.setTextSize(sp);
         v.setTextColor(color);
-        v.setTypeface(HomeUtils.monoTypeface(this), bold ? android.graphics.Typeface.BOLD
+        v.setTypeface(HomeUtils.getAppTypeface(this), bold ? android.graphics.Typeface.BOLD
                 : android.graphics.Typeface.NORMAL);
         return v;
     }

@@ -155,7 +155,7 @@ public class SkillsActivity extends Activity {
         view.setText(text);
         view.setTextSize(textSize);
         view.setTextColor(textColor);
-        view.setTypeface(HomeUtils.monoTypeface(this), bold ? Typeface.BOLD : Typeface.NORMAL);
+        view.setTypeface(HomeUtils.getAppTypeface(this), bold ? Typeface.BOLD : Typeface.NORMAL);
         return view;
     }
 
