@@ -4,12 +4,12 @@ import app.ui.AiOrbView;
 import app.ui.AnimatorUpdater;
 import app.ui.LinkService;
 import app.ui.BlinkTask2;
-import app.ui.BoardListener;
 import app.ui.DeferredAction2;
 import app.ui.DelayedTask;
-import app.ui.FieldComparator;
 import app.ui.HomeUtils;
+import app.ui.KeyComparator;
 import app.ui.LedTask;
+import app.ui.LiveActivityTask;
 import app.ui.ProgressBarView2;
 import app.ui.ThemePalette;
 import app.ui.TvSettings;
@@ -79,11 +79,11 @@ public class LiveActivity extends Activity {
             if (!debateId.isEmpty()) return Debates.getDebate(debateId);
         } catch (Exception e) {}
         JSONObject open;
-        // The scan holds the Debates class lock while iterating byId. If several debates are open,
+        // The scan holds the Debates class lock while iterating debates. If several debates are open,
         // the last one in iteration order wins.
         synchronized (Debates.class) {
             open = null;
-            for (JSONObject debate : (Collection<JSONObject>) Debates.byId.values()) {
+            for (JSONObject debate : (Collection<JSONObject>) Debates.debates.values()) {
                 if ("open".equals(debate.optString("state"))) open = debate;
             }
         }
@@ -309,7 +309,7 @@ public class LiveActivity extends Activity {
                 try { all.add(new JSONObject().put("at", q.optLong("at")).put("agent", q.optString("agent"))
                     .put("kind", "queued").put("text", q.optString("title")).put("detail", q.optString("detail", ""))); } catch (Exception ex) {}
             }
-            all.sort(new FieldComparator(2));
+            all.sort(new KeyComparator(2));
             events = all;
             cursor = 0;
             // An empty shift shows the quiet-night screen and marks playback finished.
@@ -360,7 +360,7 @@ public class LiveActivity extends Activity {
         orbView.attached = true;
         orbView.invalidate();
         // The board listener is set only while the activity is resumed and is cleared in onPause.
-        AgentBoard.INSTANCE.listener = new BoardListener(this, 0);
+        AgentBoard.INSTANCE.listener = new LiveActivityTask(this, 0);
     }
     @Override public final void onPause() {
         handler.removeCallbacks(refreshTask);
@@ -391,7 +391,7 @@ public class LiveActivity extends Activity {
             if (!word.isEmpty() && init.length() < 2) init.appendCodePoint(word.codePointAt(0));
         }
         orbView.label = init.length() == 0 ? "AI" : init.toString().toUpperCase(Locale.ROOT);
-        ThemePalette orbTheme = orbView.theme;
+        ThemePalette orbTheme = orbView.palette;
         int[] palette = {orbTheme.accent, orbTheme.brightMagenta, orbTheme.blue, orbTheme.cyan,
             orbTheme.green, orbTheme.magenta, orbTheme.yellow};
         // Masking the sign bit keeps the index non-negative, so the same name always gets the same
