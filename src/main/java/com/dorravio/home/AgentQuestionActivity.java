@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class AgentQuestionActivity extends Activity {
 
-    public static final int DEFAULT_VALUE;
+    public static final int unset;
 
     /**
      * Main-thread handler for the deadline timer. It is cleared on every new question and in
@@ -52,7 +52,7 @@ public class AgentQuestionActivity extends Activity {
     public long askedAt;
 
     static {
-        DEFAULT_VALUE = 0;
+        unset = 0;
     }
 
     public static Intent createIntent(Context context, String qid, String from, String prompt,
