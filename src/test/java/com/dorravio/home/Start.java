@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command: starts one component of the app under Robolectric as Android would, sends it keys and prints
  * what its window shows. Run through surefire, e.g.
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
- * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
+ * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
+ * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
@@ -58,7 +59,7 @@ public class Start {
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
         }
         Activity activity = null;
         if (Activity.class.isAssignableFrom(cls)) {
@@ -119,6 +120,20 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    static void putExtra(Intent intent, String key, String value) {
+        int colon = key.indexOf(':');
+        String type = colon < 0 ? "" : key.substring(colon + 1);
+        key = colon < 0 ? key : key.substring(0, colon);
+        switch (type) {
+            case "long": intent.putExtra(key, Long.parseLong(value)); break;
+            case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+            case "double": intent.putExtra(key, Double.parseDouble(value)); break;
+            case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+            case "array": intent.putExtra(key, value.split("\\|")); break;
+            default: intent.putExtra(key, value);
         }
     }
 
