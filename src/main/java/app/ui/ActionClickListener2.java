@@ -47,7 +47,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 int n = YoutubeEmbedActivity.ERROR_NONE;
                 YoutubeEmbedActivity youtubeEmbedActivity = (YoutubeEmbedActivity)this.target;
                 String url = (String)this.payload;
-                youtubeEmbedActivity.loadVideo(url);
+                youtubeEmbedActivity.runScript(url);
                 break;
             }
             case 0: {
@@ -109,8 +109,8 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 2: {
-                String[] strArray = CinemarchyActivity.SECTIONS;
-                ((CinemarchyActivity)this.target).openEntry((ListEntry)this.payload);
+                String[] strArray = CinemarchyActivity.sourceLabels;
+                ((CinemarchyActivity)this.target).activateItem((ListEntry)this.payload);
                 break;
             }
             case 3: {
@@ -122,7 +122,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String string = jSONObject.optString("kind");
                 String string2 = jSONObject.optString("now");
                 if ("shift".equals(string)) {
-                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.launchIntent(guideActivity, false));
+                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.createIntent(guideActivity, false));
                     break;
                 }
                 if ("briefing".equals(string)) {

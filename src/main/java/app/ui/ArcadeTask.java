@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.util.Log;
 import android.widget.Toast;
 
 import com.dorravio.home.ArcadeActivity;
@@ -29,6 +30,9 @@ public final class ArcadeTask implements Runnable {
             ArcadeActivity arcadeactivity2 = activity;
             LocalHttpServer localhttpserver = arcadeactivity2.padServer;
             String s = SystemMetrics.localIpAddress(arcadeactivity2);
+            // Without a LAN address (no network, or a host without one) the pads can only come
+            // from this machine.
+            if (s == null || s.isEmpty()) s = "127.0.0.1";
             String s1;
             // Start the gamepad server on the local address; s1 stays null if that fails
             started: {
@@ -57,8 +61,10 @@ public final class ArcadeTask implements Runnable {
                     }
                 }
             }
-            if (s1 != null)
+            if (s1 != null) {
+                Log.i("Arcade", "pads: " + s1);
                 arcadeactivity2.runOnUiThread(new ArcadeTask(arcadeactivity2, 1));
+            }
             return;
         }
         case 1: {
@@ -67,7 +73,7 @@ public final class ArcadeTask implements Runnable {
             return;
         }
         case 2: {
-            int i = ArcadeActivity.unset;
+            int i = ArcadeActivity.DEFAULT_VALUE;
             ArcadeActivity arcadeactivity1 = activity;
             // Skipped once the activity is finishing or destroyed. Only a failed WebView creation
             // shows the long toast and closes it.

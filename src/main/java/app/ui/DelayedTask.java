@@ -52,11 +52,11 @@ public final class DelayedTask implements Runnable {
                 }
                 // At most 3 characters are revealed per 16 ms tick, so 10 pending characters take
                 // four ticks (3, 3, 3, 1).
-                int step = Math.min(agent.pendingText.length(), 3);
-                agent.activeBuffer.append(agent.pendingText, 0, step);
-                agent.pendingText.delete(0, step);
+                int step = Math.min(agent.streamBuffer.length(), 3);
+                agent.activeBuffer.append(agent.streamBuffer, 0, step);
+                agent.streamBuffer.delete(0, step);
                 agent.render();
-                if (agent.pendingText.length() > 0) {
+                if (agent.streamBuffer.length() > 0) {
                     agent.transcriptView.postDelayed(this, 16);
                 } else {
                     // Clearing the buffer marks typing as finished, so the next run stops at the
@@ -140,9 +140,9 @@ public final class DelayedTask implements Runnable {
             case 3:
                 CinemarchyActivity cinemarchy = (CinemarchyActivity) target;
                 // Cycles frames 0 to 3, one every 260 ms.
-                cinemarchy.frameIndex = (cinemarchy.frameIndex + 1) % 4;
-                cinemarchy.drawFrame();
-                cinemarchy.frameTicker.postDelayed(this, 260);
+                cinemarchy.framePhase = (cinemarchy.framePhase + 1) % 4;
+                cinemarchy.updateStatus();
+                cinemarchy.uiHandler.postDelayed(this, 260);
                 return;
             case 4:
                 ClockDream clockDream = (ClockDream) target;
