@@ -1,5 +1,12 @@
 package app.ui;
 
+import app.web.ArrayAction;
+import app.web.JsonPatch;
+import app.web.PageException;
+import app.web.ShiftException;
+import app.web.Skills;
+import app.web.TimedAction;
+
 import com.dorravio.home.WebAppActivity;
 
 import org.json.JSONArray;
@@ -9,8 +16,11 @@ import org.json.JSONObject;
 /**
  * Config edit handed to TvSettings.update, selected by kind. Kind 4 stores the web app's view
  * mode ("mobile"/"desktop") as the "ua" of its entry in "webapps", so the next launch keeps it.
+ * Kinds 7 to 9 are the token API's edits through LinkService.editConfig, each putting its result
+ * into owner[0]: 7 removes the skill named by value, 8 runs the TimedAction value at the current
+ * time, 9 runs the ArrayAction value on the widget list.
  */
-public final class ReloadTask implements JsonHandler {
+public final class ReloadTask implements JsonHandler, JsonPatch {
     public final int kind;
     public final Object owner;
     public final Object value;
@@ -38,6 +48,31 @@ public final class ReloadTask implements JsonHandler {
                 return;
             }
             default:
+                return;
+        }
+    }
+
+    @Override
+    public final void apply2(JSONObject json) throws PageException, ShiftException, JSONException {
+        switch (kind) {
+            case 7:
+                ((JSONObject[]) owner)[0] = Skills.removeSkill((String) value, json);
+                return;
+            case 8:
+                ((JSONObject[]) owner)[0] = ((TimedAction) value).run(json, System.currentTimeMillis());
+                return;
+            case 9: {
+                // The widget list is created on first use, as the other widget edits do.
+                JSONArray widgets = json.optJSONArray("widgets");
+                if (widgets == null) {
+                    widgets = new JSONArray();
+                    json.put("widgets", widgets);
+                }
+                ((JSONObject[]) owner)[0] = ((ArrayAction) value).perform(json, widgets);
+                return;
+            }
+            default:
+                handle(json);
                 return;
         }
     }

@@ -26,6 +26,10 @@ import app.ui.StationTask;
 import app.ui.PlaybackItem;
 import app.ui.SettingWriter3;
 import app.ui.ReloadTask;
+import app.ui.CastIntents;
+import app.ui.LaunchIntentTask;
+import app.ui.ResultCallback;
+import app.ui.WeakListenerCallback;
 import app.ui.SettingWriter;
 
 import android.app.Activity;
@@ -36,6 +40,7 @@ import com.dorravio.home.R;
 import com.dorravio.home.RadioPlayer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -171,7 +176,8 @@ public final class AgentApiServer {
                 || path.startsWith("/v1/shift/") || "/v1/live".equals(path) || "/v1/skills".equals(path)
                 || path.startsWith("/v1/skills/") || path.startsWith("/v1/briefing") || path.startsWith("/v1/debate")
                 || path.startsWith("/v1/scene") || path.startsWith("/v1/teletext") || path.startsWith("/v1/guide")
-                || path.startsWith("/v1/ha/") || "/v1/settings".equals(path) || "/v1/settings/schema".equals(path);
+                || path.startsWith("/v1/ha/") || "/v1/settings".equals(path) || "/v1/settings/schema".equals(path)
+                || "/v1/cast".equals(path) || path.startsWith("/v1/cast/");
     }
 
     /**
@@ -237,6 +243,9 @@ public final class AgentApiServer {
         if (path.equals("/v1/widget-pages") || path.startsWith("/v1/widget-pages/")) {             return widgetPagesRoute(caller, method, path, request.path, body); }
         if (path.startsWith("/v1/ha/")) {
             return haRoute(caller, method, path, request.path, body);
+        }
+        if ("/v1/cast".equals(path) || path.startsWith("/v1/cast/")) {
+            return castRoute(caller, method, path, request, body);
         }
         if ("/v1/shift".equals(path) || path.startsWith("/v1/shift/")) {             return shiftRoute(caller, method, path, body); }
         if ("/v1/live".equals(path)) {
@@ -700,11 +709,11 @@ public final class AgentApiServer {
         PlaybackEngine player;
         PlaybackItem item;
         String[] track;
-        // nowPlaying is filled only while the radio is playing. The artist comes from stream
-        // metadata when there is some.
+        // nowPlaying is filled only while the radio is playing. The artist is the station name
+        // while a station streams, else the item's artist.
         if (radio != null && (player = radio.player) != null && player.isPlaying()
-                && RadioPlayer.instance.currentItem() != null && (item = radio.currentItem()) != null) {
-            track = new String[] { item.title, radio.metadata != null ? radio.metadataArtist() : item.artist };
+                && RadioPlayer.instance.getCurrentStation() != null && (item = radio.getCurrentStation()) != null) {
+            track = new String[] { item.title, radio.stationId != null ? radio.getStationName() : item.artist };
         } else {
             track = null;
         }
@@ -1110,7 +1119,7 @@ public final class AgentApiServer {
         String error;
         // With agent alerts off, the ask is answered with a dash on the board and removed again,
         // and the caller gets 403.
-        if (!TvSettings.load(service.context).agentAlerts) {
+        if (!TvSettings.loadCached(service.context).agentAlert) {
             error = "ask_off";
         } else {
             String spoken = service.context.getString(R.string.bot_ask, from, question);
@@ -1557,6 +1566,169 @@ public final class AgentApiServer {
         return new HttpResponse(404, TextUtil.errorJson("not_found", null));
     }
 
+    /** The MCP tools: name, description and the JSON schema of the arguments. */
+    public static JSONArray mcpTools() throws JSONException {
+        JSONArray tools = new JSONArray();
+        tools.put(mcpTool("tv_notify", "Show a notice on the TV (level info, warn or alert; speak also says it)",
+                "title", "string", "text", "string", "level", "string", "speak", "boolean"));
+        tools.put(mcpTool("tv_open", "Open a screen: home, radiomarchy, cinemarchy, arcade, office, skill, live, replay, teletext, guide",
+                "target", "string"));
+        tools.put(mcpTool("tv_send_key", "Press a remote key: up, down, left, right, ok, back, home, play_pause, play, pause, next, previous",
+                "key", "string"));
+        tools.put(mcpTool("tv_screensaver", "Start (on) or leave (off) the screensaver", "action", "string"));
+        tools.put(mcpTool("tv_radio", "Radio: now, play (station), pause, next, previous, stop, volume (0-100), sleep (minutes 0-240)",
+                "action", "string", "station", "string", "volume", "integer", "minutes", "integer"));
+        tools.put(mcpTool("tv_launch_app", "Open an installed app by package or by its name", "package", "string", "name", "string"));
+        tools.put(mcpTool("tv_set_theme", "Switch the TV's theme", "name", "string"));
+        tools.put(mcpTool("tv_page_show", "Show a widget page (number, id or name)", "page", "string"));
+        tools.put(mcpTool("tv_ha_run", "Home Assistant: run a scene or script, or toggle an entity", "entity", "string", "service", "string"));
+        tools.put(mcpTool("tv_teletext_publish", "Publish a teletext page 101-899 (title, lines of {text, color})",
+                "page", "integer", "title", "string", "lines", "array"));
+        tools.put(mcpTool("tv_widget_update", "Change a widget's content (title, icon, ttl, data)",
+                "id", "string", "title", "string", "icon", "string", "ttl", "integer", "data", "object"));
+        tools.put(mcpTool("tv_widget_move", "Move or resize a widget on the 12x6 grid",
+                "id", "string", "page", "integer", "x", "integer", "y", "integer", "w", "integer", "h", "integer"));
+        return tools;
+    }
+
+    /** One tool entry; fields holds name/type pairs of its arguments. */
+    public static JSONObject mcpTool(String name, String description, String... fields) throws JSONException {
+        JSONObject properties = new JSONObject();
+        for (int i = 0; i + 1 < fields.length; i += 2) {
+            properties.put(fields[i], new JSONObject().put("type", fields[i + 1]));
+        }
+        return new JSONObject().put("name", name).put("description", description)
+                .put("inputSchema", new JSONObject().put("type", "object").put("properties", properties));
+    }
+
+    /**
+     * Runs one MCP tool as the caller, through the same routes and scope checks as the REST API.
+     * Returns null for an unknown tool.
+     */
+    public final HttpResponse callTool(BotReply caller, String name, JSONObject args)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        LinkService service = (LinkService) hostHandle;
+        switch (name) {
+            case "tv_notify":
+                return mcpRoute(caller, "POST", "/v1/notify", args);
+            case "tv_open":
+                return mcpRoute(caller, "POST", "/v1/open", args);
+            case "tv_radio":
+                return mcpRoute(caller, "POST", "/v1/radio", args);
+            case "tv_set_theme":
+                return mcpRoute(caller, "PATCH", "/v1/settings", new JSONObject().put("theme", args.optString("name", "")));
+            case "tv_page_show":
+                return mcpRoute(caller, "POST", "/v1/widget-pages/" + Uri.encode(args.optString("page", "")) + "/show", args);
+            case "tv_ha_run":
+                return mcpRoute(caller, "POST", "/v1/ha/run",
+                        new JSONObject().put("entity_id", args.optString("entity", args.optString("entity_id", ""))));
+            case "tv_teletext_publish":
+                return mcpRoute(caller, "PUT", "/v1/teletext/" + args.optInt("page", 0), args);
+            case "tv_widget_update":
+            case "tv_widget_move": {
+                // Each tool carries only its own fields, so update stays a content change (notify)
+                // and move a layout change (control).
+                String[] keys = "tv_widget_move".equals(name) ? new String[] { "page", "x", "y", "w", "h" }
+                        : new String[] { "title", "icon", "ttl", "data" };
+                JSONObject change = new JSONObject();
+                for (String key : keys) {
+                    if (args.has(key)) change.put(key, args.get(key));
+                }
+                return mcpRoute(caller, "PATCH", "/v1/widgets/item/" + Uri.encode(args.optString("id", "")), change);
+            }
+            case "tv_send_key": {
+                if (!caller.hasScope("control")) {
+                    return forbidden("control");
+                }
+                String key = args.optString("key", "").toLowerCase(java.util.Locale.ROOT);
+                int media = "play_pause".equals(key) ? android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                        : "play".equals(key) ? android.view.KeyEvent.KEYCODE_MEDIA_PLAY
+                        : "pause".equals(key) ? android.view.KeyEvent.KEYCODE_MEDIA_PAUSE
+                        : "next".equals(key) ? android.view.KeyEvent.KEYCODE_MEDIA_NEXT
+                        : "previous".equals(key) ? android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS : 0;
+                if (media != 0) {
+                    // Down and up as a pair, so the media session sees one press.
+                    android.media.AudioManager am = (android.media.AudioManager) service.context.getSystemService(android.content.Context.AUDIO_SERVICE);
+                    am.dispatchMediaKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, media));
+                    am.dispatchMediaKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, media));
+                    return new HttpResponse(200, TextUtil.okJson().put("key", key));
+                }
+                int action = "up".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_UP
+                        : "down".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_DOWN
+                        : "left".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_LEFT
+                        : "right".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_RIGHT
+                        : "ok".equals(key) || "enter".equals(key) || "center".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_DPAD_CENTER
+                        : "back".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK
+                        : "home".equals(key) ? android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME : -1;
+                if (action < 0) {
+                    return new HttpResponse(400, TextUtil.errorJson("bad_key", "up, down, left, right, ok, back, home, play_pause, play, pause, next, previous"));
+                }
+                // Navigation keys go through the remote's accessibility service, which the owner
+                // switches on in the Remote menu.
+                com.dorravio.home.OmarchyRemote remote = com.dorravio.home.OmarchyRemote.instance;
+                if (remote == null || !remote.performGlobalAction(action)) {
+                    return new HttpResponse(409, TextUtil.errorJson("remote_off", "turn on the remote service on the TV"));
+                }
+                return new HttpResponse(200, TextUtil.okJson().put("key", key));
+            }
+            case "tv_screensaver": {
+                if (!caller.hasScope("control")) {
+                    return forbidden("control");
+                }
+                String action = args.optString("action", "on");
+                if ("off".equals(action)) {
+                    // The screensaver leaves when the home screen comes to the front.
+                    service.openTarget("home");
+                } else {
+                    service.context.startActivity(new android.content.Intent(service.context, com.dorravio.home.ScreensaverPreviewActivity.class)
+                            .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+                service.logLine("screensaver " + action + " by " + caller.label);
+                return new HttpResponse(200, TextUtil.okJson().put("screensaver", !"off".equals(action)));
+            }
+            case "tv_launch_app": {
+                if (!caller.hasScope("control")) {
+                    return forbidden("control");
+                }
+                String pkg = args.optString("package", "");
+                String label = args.optString("name", "").trim();
+                if (pkg.isEmpty() && !label.isEmpty()) {
+                    JSONArray apps = service.listApps();
+                    for (int i = 0; i < apps.length(); i++) {
+                        if (label.equalsIgnoreCase(apps.getJSONObject(i).optString("label"))) {
+                            pkg = apps.getJSONObject(i).optString("package");
+                            break;
+                        }
+                    }
+                }
+                android.content.pm.PackageManager pm = service.context.getPackageManager();
+                android.content.Intent launch = pkg.isEmpty() ? null : pm.getLeanbackLaunchIntentForPackage(pkg);
+                if (launch == null && !pkg.isEmpty()) {
+                    launch = pm.getLaunchIntentForPackage(pkg);
+                }
+                if (launch == null) {
+                    return new HttpResponse(404, TextUtil.errorJson("no_such_app", TextUtil.clip(80, pkg.isEmpty() ? label : pkg)));
+                }
+                service.context.startActivity(launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+                service.logLine("app " + pkg + " opened by " + caller.label);
+                return new HttpResponse(200, TextUtil.okJson().put("package", pkg));
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** A tool's request through route(); the caller's id stands in for the remote address. */
+    public final HttpResponse mcpRoute(BotReply caller, String method, String path, JSONObject body)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        HttpRequest request = new HttpRequest();
+        request.method = method;
+        request.path = path;
+        request.version = (String) caller.id;
+        HttpResponse response = route(caller, request, body);
+        return response != null ? response : new HttpResponse(404, TextUtil.errorJson("not_found", null));
+    }
+
     /**
      * Steps run in order as MCP tools/call requests under the "scene" caller. A failed step is
      * recorded and the rest still run.
@@ -1897,6 +2069,101 @@ public final class AgentApiServer {
         return new HttpResponse(404, TextUtil.errorJson("not_found", null));
     }
 
+    /**
+     * Casting to the TV, while the owner has it on (config cast.enabled): PUT /v1/cast/file stores
+     * the body in the cast cache under its SHA-256; POST /v1/cast starts a cast request (url,
+     * youtube, video, audio, image, text); POST /v1/cast/control plays, pauses, stops or seeks the
+     * cast on show.
+     */
+    public final HttpResponse castRoute(BotReply caller, String method, String path, HttpRequest request, JSONObject body)
+            throws IOException, JSONException {
+        if (!caller.hasScope("control")) {
+            return forbidden("control");
+        }
+        LinkService service = (LinkService) hostHandle;
+        if (!TvSettings.loadCached(service.context).castEnabled) {
+            return new HttpResponse(403, TextUtil.errorJson("cast_off", "turn on casting on the TV"));
+        }
+        try {
+            if ("PUT".equals(method) && "/v1/cast/file".equals(path)) {
+                byte[] data = request.bodyBytes;
+                if (data == null || data.length == 0) {
+                    throw new CastException("bad_cast", 400, "the file is the request body");
+                }
+                File dir = CastIntents.castCacheDir(service.context);
+                dir.mkdirs();
+                String name = CryptoUtil.toHex(CryptoUtil.sha256(data));
+                // Written under a dot name first, which the cache pruning treats as a temp file.
+                File temp = new File(dir, "." + name);
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(temp)) {
+                    out.write(data);
+                }
+                File file = new File(dir, name);
+                if (!temp.renameTo(file)) {
+                    temp.delete();
+                    throw new IOException("cannot store the file");
+                }
+                // The newest file is kept while the others are pruned.
+                synchronized (host.lock) {
+                    host.active = true;
+                    host.label = name;
+                }
+                LinkService.executor.execute(new BackgroundTask(service, 0));
+                return new HttpResponse(200, TextUtil.okJson().put("file", name).put("size", data.length));
+            }
+            if ("POST".equals(method) && "/v1/cast/control".equals(path)) {
+                String[] control = CastRequest.parseControl(body);
+                String id = control[1].isEmpty() && CastIntents.activityRef.get() != null
+                        ? ((ResultCallback) CastIntents.activityRef.get()).getText() : control[1];
+                if (id == null || id.isEmpty()) {
+                    throw new CastException("no_cast", 409, "nothing is casting");
+                }
+                LinkService.mainHandler.post(new WeakListenerCallback(control[2].isEmpty() ? -1.0d : Double.parseDouble(control[2]), id, control[0]));
+                return new HttpResponse(200, TextUtil.okJson().put("action", control[0]).put("id", id));
+            }
+            if ("POST".equals(method) && "/v1/cast".equals(path)) {
+                CastRequest cast = CastRequest.fromJson(body, new ArrayList(CastRequest.KINDS), CastIntents.castCacheDir(service.context));
+                if (cast.source.isEmpty()) {
+                    cast.source = TextUtil.clip(40, (String) caller.label);
+                }
+                android.content.Intent intent;
+                boolean otherApp;
+                switch (cast.player) {
+                    case "player":
+                        intent = CastIntents.castIntent(service.context, com.dorravio.home.CastPlayerActivity.class, cast);
+                        otherApp = false;
+                        break;
+                    case "viewer":
+                    case "text":
+                        intent = CastIntents.castIntent(service.context, com.dorravio.home.CastViewActivity.class, cast);
+                        otherApp = false;
+                        break;
+                    case "youtube":
+                        // The YouTube screen tries the YouTube apps and plays embedded without one.
+                        intent = CastIntents.castIntent(service.context, com.dorravio.home.YoutubeEmbedActivity.class, cast)
+                                .putExtra(com.dorravio.home.YoutubeEmbedActivity.EXTRA_VIDEO_ID, cast.videoId)
+                                .putExtra(com.dorravio.home.YoutubeEmbedActivity.EXTRA_VIDEO_TITLE, cast.title);
+                        otherApp = true;
+                        break;
+                    default:
+                        intent = CastIntents.findBrowserIntent(service.context, Uri.parse(cast.url));
+                        if (intent == null) {
+                            throw new CastException("no_browser", 409, "no app on the TV opens web pages");
+                        }
+                        otherApp = true;
+                        break;
+                }
+                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+                LinkService.mainHandler.post(new LaunchIntentTask(otherApp, cast, service.context, intent));
+                service.logLine(cast + " from " + caller.label);
+                return new HttpResponse(200, TextUtil.okJson().put("id", cast.id).put("player", cast.player));
+            }
+        } catch (CastException e) {
+            return new HttpResponse(e.httpStatus, TextUtil.errorJson(e.code, e.getMessage()));
+        }
+        return new HttpResponse(404, TextUtil.errorJson("not_found", null));
+    }
+
     public final HttpResponse teletextGuideRoute(BotReply caller, String method, String path, JSONObject body) throws PageException, ShiftException, IOException, JSONException {
         long now = System.currentTimeMillis();
         String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
@@ -2055,8 +2322,9 @@ public final class AgentApiServer {
         JSONObject body;
         try {
             byte[] raw = request.bodyBytes;
-            // An empty body counts as {}. A body that isn't a JSON object gives 400.
-            body = raw != null && raw.length != 0 ? new JSONObject(new String(request.bodyBytes, StandardCharsets.UTF_8))
+            // An empty body counts as {}. A body that isn't a JSON object gives 400. A cast file
+            // upload carries the file itself.
+            body = raw != null && raw.length != 0 && !"/v1/cast/file".equals(path) ? new JSONObject(new String(request.bodyBytes, StandardCharsets.UTF_8))
                     : new JSONObject();
         } catch (JSONException e) {
             HttpResponse response = new HttpResponse(400, TextUtil.errorJson("bad_json", null));
