@@ -18,6 +18,8 @@ import app.ui.TvSettings;
 import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.CastViewActivity;
+import com.dorravio.home.LiveActivity;
+import com.dorravio.home.SceneActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -167,8 +169,13 @@ public class AgentApiFamiliesTest {
         ok(notify, "POST", "/v1/briefing", new JSONObject().put("sections",
                 new JSONArray().put(new JSONObject().put("title", "Weather").put("lines", new JSONArray().put("Sunny, 21°")))));
         assertEquals("Weather", ok(notify, "GET", "/v1/briefing", null).getJSONArray("sections").getJSONObject(0).getString("title"));
+        started();
+        ok(control, "POST", "/v1/briefing/show", null);
+        Intent briefing = started();
+        assertEquals(LiveActivity.class.getName(), briefing.getComponent().getClassName());
 
         String id = ok(notify, "POST", "/v1/debate", new JSONObject().put("topic", "Tabs or spaces")).getJSONObject("debate").getString("id");
+        assertEquals(LiveActivity.class.getName(), started().getComponent().getClassName());
         ok(notify, "POST", "/v1/debate/" + id, new JSONObject().put("text", "Tabs."));
         assertEquals(1, ok(notify, "GET", "/v1/debate/" + id, null).getJSONArray("entries").length());
     }
@@ -178,7 +185,16 @@ public class AgentApiFamiliesTest {
         JSONObject asked = ok(control, "POST", "/v1/scene/run", new JSONObject().put("steps",
                 new JSONArray().put(new JSONObject().put("tool", "tv_notify").put("args", new JSONObject().put("text", "Movie time")))));
         assertEquals("pending", ok(control, "GET", "/v1/scene/" + asked.getString("id"), null).getString("state"));
+        assertEquals(SceneActivity.class.getName(), started().getComponent().getClassName());
         assertEquals(404, call(control, "POST", "/v1/scene/run", new JSONObject().put("name", "none")).getInt("status"));
+        // A stored scene runs at once, each step as an MCP tools/call.
+        TvSettings.update(app, json -> json.put("scenes", new JSONObject().put("night", new JSONObject().put("steps", new JSONArray()
+                .put(new JSONObject().put("tool", "tv_notify").put("args", new JSONObject().put("text", "Good night")))
+                .put(new JSONObject().put("tool", "tv_open").put("args", new JSONObject().put("target", "nowhere")))))));
+        JSONArray results = ok(control, "POST", "/v1/scene/run", new JSONObject().put("name", "night")).getJSONArray("results");
+        assertTrue(results.getJSONObject(0).getBoolean("ok"));
+        assertFalse(results.getJSONObject(1).getBoolean("ok"));
+        assertTrue(results.getJSONObject(1).getString("error").contains("bad_target"));
 
         ok(notify, "PUT", "/v1/teletext/101", new JSONObject().put("title", "BUILD")
                 .put("lines", new JSONArray().put(new JSONObject().put("text", "all green").put("color", "green"))));
@@ -208,7 +224,14 @@ public class AgentApiFamiliesTest {
                 .getJSONObject("result");
         assertTrue(moved.getBoolean("isError"));
         assertEquals(-32602, ok(control, "POST", "/v1/mcp", tool(5, "tv_fly", new JSONObject())).getJSONObject("error").getInt("code"));
-        ok(control, "POST", "/v1/mcp", tool(6, "tv_open", new JSONObject().put("target", "teletext")));
+        JSONObject noted = ok(notify, "POST", "/v1/mcp", tool(6, "tv_notify", new JSONObject().put("title", "Build").put("text", "green")))
+                .getJSONObject("result");
+        assertFalse(noted.toString(), noted.getBoolean("isError"));
+        // Navigation keys need the remote's accessibility service, which is off here.
+        assertTrue(ok(control, "POST", "/v1/mcp", tool(7, "tv_send_key", new JSONObject().put("key", "down")))
+                .getJSONObject("result").getJSONArray("content").getJSONObject(0).getString("text").contains("remote_off"));
+        assertTrue(ok(control, "POST", "/v1/mcp", tool(8, "tv_launch_app", new JSONObject().put("package", "com.example.none")))
+                .getJSONObject("result").getBoolean("isError"));
     }
 
     JSONObject tool(int id, String name, JSONObject args) throws Exception {
