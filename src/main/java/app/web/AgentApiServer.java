@@ -709,11 +709,11 @@ public final class AgentApiServer {
         PlaybackEngine player;
         PlaybackItem item;
         String[] track;
-        // nowPlaying is filled only while the radio is playing. The artist is the station name
-        // while a station streams, else the item's artist.
+        // nowPlaying is filled only while the radio is playing. The artist comes from stream
+        // metadata when there is some.
         if (radio != null && (player = radio.player) != null && player.isPlaying()
                 && RadioPlayer.instance.getCurrentStation() != null && (item = radio.getCurrentStation()) != null) {
-            track = new String[] { item.title, radio.stationId != null ? radio.getStationName() : item.artist };
+            track = new String[] { item.title, radio.stationName != null ? radio.stationName : item.artist };
         } else {
             track = null;
         }
