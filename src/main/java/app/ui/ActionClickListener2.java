@@ -163,7 +163,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 RadioActivity radioActivity = (RadioActivity)this.target;
                 ((Runnable)this.payload).run();
                 // The input time is recorded after the action runs.
-                radioActivity.lastInputTime = SystemClock.elapsedRealtime();
+                radioActivity.lastInput = SystemClock.elapsedRealtime();
                 break;
             }
             case 8: {

@@ -495,7 +495,7 @@ public final class BackgroundTask3 implements Runnable {
                     // lines are used only when the whole text has no timestamps, and then leading
                     // and trailing blank lines are trimmed.
                     if (!synchronizedEntries.isEmpty()) {
-                        synchronizedEntries.sort(new FieldComparator(7));
+                        synchronizedEntries.sort(new KeyComparator(7));
                         listResult = synchronizedEntries;
                     } else {
                         while(!plainEntries.isEmpty() && plainEntries.get(0).text.isEmpty()) {

@@ -274,7 +274,7 @@ public final class DelayedTask implements Runnable {
                 radio.updateProgress();
                 // Shows the overlay after 60 s without input, but only while auto-demo playback is
                 // running and the overlay and saver are both off.
-                if (!radio.overlayShown && !radio.saverMode && radio.autoDemo && radio.player.isPlaying() && SystemClock.elapsedRealtime() - radio.lastInputTime > 60000) {
+                if (!radio.demoMode && !radio.saverMode && radio.autoDemo && radio.player.isPlaying() && SystemClock.elapsedRealtime() - radio.lastInput > 60000) {
                     radio.setOverlay(true);
                 }
                 radio.handler.postDelayed(this, 250L);

@@ -42,7 +42,7 @@ import com.dorravio.home.RadioActivity;
 			}
 			lastDrawTime = now;
 
-			final ThemeColors t = ThemeColors.current();
+			final ThemePalette t = ThemePalette.current();
 			// isPlaying is only checked when the sample was filled.
 			final boolean active = this.activity.player.fillPlaybackSample(spectrum)
 					&& this.activity.player.isPlaying();
@@ -60,7 +60,7 @@ import com.dorravio.home.RadioActivity;
 				// At least 3% of the height, so silent bars stay visible.
 				final float left = i * (barW + g), bh = Math.max(0.03f, raw) * h;
 				// The colour runs from accent at the first bar to cyan at the last.
-				barPaint.setColor(RadioActivity.blendColor(i / (float) (n - 1), t.accent, t.cyan));
+				barPaint.setColor(RadioActivity.blend(i / (float) (n - 1), t.accent, t.cyan));
 				c.drawRect(left, h - bh, left + barW, h, barPaint);
 				// Peak marker.
 				barPaint.setColor(t.brightForeground);

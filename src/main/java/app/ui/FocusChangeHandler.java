@@ -81,8 +81,8 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 				RadioActivity RA = (RadioActivity) owner;
 				RA.styleTabs();
 				// Tab 3 never becomes the selected tab on focus.
-				if (hasFocus && pos != 3 && pos != RA.selectedTab) {
-					RA.selectedTab = pos;
+				if (hasFocus && pos != 3 && pos != RA.pane) {
+					RA.pane = pos;
 					RA.styleTabs();
 					RA.rebuildList(false);
 				}

@@ -5,7 +5,7 @@ package app.ui;
  */
 public final class FrameState2 {
     public long time;
-    public float r;
+    public float alpha;
     public float posX;
     public float posY;
     public float scale;
@@ -15,7 +15,7 @@ public final class FrameState2 {
 
     public final void copyFrom(FrameState2 other) {
         this.time = other.time;
-        this.r = other.r;
+        this.alpha = other.alpha;
         this.posX = other.posX;
         this.posY = other.posY;
         this.scale = other.scale;

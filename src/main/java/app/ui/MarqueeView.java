@@ -75,7 +75,7 @@ public final class MarqueeView extends View {
             float wave = (float) Math.sin((logicalX / getWidth()) * 6.3f + timeSec * 3.1f) * energySquiggle;
             float finalY = centerY + wave;
             float gradientFactor = (float) Math.sin((logicalX / getWidth()) * 3.1f + timeSec) * 0.5f + 0.5f;
-            paint.setColor(RadioActivity.blendColor(gradientFactor, palette.accent, palette.cyan));
+            paint.setColor(RadioActivity.blend(gradientFactor, palette.accent, palette.cyan));
             canvas.drawText(String.valueOf(text.charAt(safeIdx)), logicalX, finalY, paint);
             i++;
         }

@@ -245,12 +245,12 @@ public final class MultiTask implements Runnable {
                 break;
             case 10:
                 RadioActivity radio = (RadioActivity) this.target;
-                // Lyrics are always cached. They are applied only if extra still equals currentId,
+                // Lyrics are always cached. They are applied only if extra still equals lyricsFor,
                 // so a late result for another track does not replace the current lyrics.
                 radio.lyricsCache.put((String) this.text, (List) this.payload);
-                if (((String) this.extra).equals(radio.currentId)) {
-                    radio.lyricLines = (List) this.payload;
-                    radio.lyricIndex = -2;
+                if (((String) this.extra).equals(radio.lyricsFor)) {
+                    radio.lyrics = (List) this.payload;
+                    radio.lyricLine = -2;
                     radio.updateLyrics(true);
                 }
                 break;

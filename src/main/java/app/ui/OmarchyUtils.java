@@ -423,10 +423,10 @@ public abstract class OmarchyUtils {
             header = "♪ Radio";
         } else {
             header = (player.isPlaying() ? "♫ " : "‖ ") + item.title;
-            // With a station id the suffix is the station name; otherwise it is the item subtitle.
+            // With a station id the suffix is the station name; otherwise it is the item artist.
             // It is empty when that text is empty.
             String cat = player.stationId != null ? (player.getStationName().isEmpty() ? "" : " — " + player.getStationName())
-                    : (item.subtitle.isEmpty() ? "" : " — " + item.subtitle);
+                    : (item.artist.isEmpty() ? "" : " — " + item.artist);
             header += cat;
         }
         final int remaining = player.getSleepTimerRemainingMinutes();
@@ -460,7 +460,7 @@ public abstract class OmarchyUtils {
         for (int i = 0; i < labels.length; i++) {
             // ● for the current station takes precedence over ★ for starred.
             String st = ((RadioStation) stations.get(i)).id.equals(current) ? "● "
-                    : (((RadioStation) stations.get(i)).starred ? "★ " : "   ");
+                    : (((RadioStation) stations.get(i)).fav ? "★ " : "   ");
             labels[i] = st + ((RadioStation) stations.get(i)).name;
         }
         new AlertDialog.Builder(a)

@@ -3,35 +3,36 @@ package app.ui;
 /** Il contenuto riprodotto con i suoi metadati. */
 public final class PlaybackItem {
     /**
-     * "episode" is the only value isEpisode() recognizes.
+     * type: "song", "episode" or "station"; "episode" is the only value isEpisode() recognizes.
+     * url is the media URL and serves as the item's id (resume positions are kept under "pos:" + url).
      */
-    public final String kind;
-    public final String title, subtitle, imageUrl, description;
-    public final boolean live;
-    public final String streamUrl;
-    public final long durationSeconds;
-    public final String showName;
-    public final String season;
-    public final String episodeCode;
+    public final String type;
+    public final String title, artist, url, album;
+    public final boolean explicit;
+    public final String lyricsUrl;
+    public final long durationMs;
+    public final String published;
+    public final String description;
+    public final String link;
 
-    public PlaybackItem(String kind, String title, String subtitle, String imageUrl,
-                 String description, boolean live, String streamUrl, long durationSeconds,
-                 String showName, String season, String episodeCode) {
-        this.kind = kind; this.title = title; this.subtitle = subtitle;
-        this.imageUrl = imageUrl; this.description = description; this.live = live;
-        this.streamUrl = streamUrl; this.durationSeconds = durationSeconds;
-        this.showName = showName; this.season = season; this.episodeCode = episodeCode;
+    public PlaybackItem(String type, String title, String artist, String url,
+                 String album, boolean explicit, String lyricsUrl, long durationMs,
+                 String published, String description, String link) {
+        this.type = type; this.title = title; this.artist = artist;
+        this.url = url; this.album = album; this.explicit = explicit;
+        this.lyricsUrl = lyricsUrl; this.durationMs = durationMs;
+        this.published = published; this.description = description; this.link = link;
     }
 
     /**
      * A null kind yields false.
      */
-    public final boolean isEpisode() { return "episode".equals(kind); }
+    public final boolean isEpisode() { return "episode".equals(type); }
 
     /** "sottotitolo — titolo", o solo il titolo se il sottotitolo e' vuoto. */
     public final String displayLabel() {
-        // Requires a non-null subtitle. For example, subtitle "S2" and title "Pilot" give "S2 —
+        // Requires a non-null artist. For example, artist "S2" and title "Pilot" give "S2 —
         // Pilot".
-        return (subtitle.isEmpty() ? "" : subtitle + " — ") + title;
+        return (artist.isEmpty() ? "" : artist + " — ") + title;
     }
 }

@@ -51,8 +51,8 @@ public final class PlaylistLoadTask implements Runnable {
                     File file = new File(player.context.getFilesDir(), "radio-playlist.json");
                     FeedParser.writeTextFile(file, text);
                 }
-                List<String[]> result = text != null ? FeedParser.parsePlaylistTracks(text) : Collections.emptyList();
-                List<String[]> final_list = result;
+                List<PlaybackItem> result = text != null ? FeedParser.parsePlaylistTracks(text) : Collections.emptyList();
+                List<PlaybackItem> final_list = result;
                 player.handler.post(new MusicStarter(player, final_list, 0));
                 return;
             }
@@ -65,7 +65,7 @@ public final class PlaylistLoadTask implements Runnable {
                 }
                 // Unlike mode 4, this path applies filterExplicit, and it starts MusicStarter with
                 // mode 1.
-                List<String[]> filteredTracks2 = playlistJson2 != null ? radioPlayer.filterExplicit(FeedParser.parsePlaylistTracks(playlistJson2)) : Collections.emptyList();
+                List<PlaybackItem> filteredTracks2 = playlistJson2 != null ? radioPlayer.filterExplicit(FeedParser.parsePlaylistTracks(playlistJson2)) : Collections.emptyList();
                 radioPlayer.handler.post(new MusicStarter(radioPlayer, filteredTracks2, 1));
                 return;
             }

@@ -22,7 +22,7 @@ public final class RadioActionRunnable implements Runnable {
                 RadioActivity activity = this.activity;
                 // 0 is View.VISIBLE and 4 is View.INVISIBLE. The panel hides while the overlay
                 // shows but keeps its layout space.
-                activity.mainPanel.setVisibility(!activity.overlayShown ? 0 : 4);
+                activity.content.setVisibility(!activity.demoMode ? 0 : 4);
                 break;
             }
             case 1:
@@ -30,8 +30,8 @@ public final class RadioActionRunnable implements Runnable {
                 break;
             case 2: {
                 RadioActivity activity = this.activity;
-                activity.explicit = !activity.explicit;
-                activity.player.getPreferences().edit().putBoolean("explicit", activity.explicit).apply();
+                activity.showExplicit = !activity.showExplicit;
+                activity.player.getPreferences().edit().putBoolean("explicit", activity.showExplicit).apply();
                 break;
             }
             case 3:
@@ -44,10 +44,10 @@ public final class RadioActionRunnable implements Runnable {
                 // Cycles 0 to 3; 3 + 1 wraps to 0.
                 activity.palette = next % 4;
                 activity.player.getPreferences().edit().putInt("palette", activity.palette).apply();
-                FractalView renderer = activity.renderer;
+                FractalView renderer = activity.fractalView;
                 if (renderer != null) {
                     renderer.fractalType = Math.max(0, Math.min(3, activity.palette));
-                    renderer.renderer.paletteChanged = true;
+                    renderer.renderer.paletteDirty = true;
                     break;
                 }
                 break;
@@ -58,13 +58,13 @@ public final class RadioActionRunnable implements Runnable {
                 String[] types = FractalView.FRACTAL_TYPES;
                 activity.quality = next % 5;
                 activity.player.getPreferences().edit().putInt("quality", activity.quality).apply();
-                FractalView renderer = activity.renderer;
+                FractalView renderer = activity.fractalView;
                 if (renderer != null) {
                     // Quality 0 maps to -1 and 1 to 4 map to 0 to 3. Example: quality 2 gives
                     // index 1.
                     int resolveQuality = activity.quality > 0 ? Math.min(3, activity.quality - 1) : -1;
                     renderer.pendingIndex = resolveQuality;
-                    renderer.renderer.qualityChanged = true;
+                    renderer.renderer.resetPending = true;
                     break;
                 }
                 break;
@@ -85,10 +85,10 @@ public final class RadioActionRunnable implements Runnable {
                 // Cycles 0 to 4, then -1; the next press goes from -1 to 0.
                 activity.scene = nextScene < 5 ? nextScene : -1;
                 activity.player.getPreferences().edit().putInt("scene", activity.scene).apply();
-                FractalView renderer = activity.renderer;
+                FractalView renderer = activity.fractalView;
                 if (renderer != null) {
                     renderer.currentIndex = activity.scene;
-                    renderer.renderer.sceneChanged = true;
+                    renderer.renderer.switchRequested = true;
                     break;
                 }
                 break;
@@ -125,16 +125,16 @@ public final class RadioActionRunnable implements Runnable {
                     // The renderer starts only when animation is allowed; otherwise reduced motion
                     // is recorded.
                     if (RadioPlayer.shouldAnimate(activity)) {
-                        activity.reducedMotion = false;
+                        activity.plainBackground = false;
                         activity.logRendererStart("live", gpu);
                         activity.startRenderer(false);
                     } else {
-                        activity.reducedMotion = true;
+                        activity.plainBackground = true;
                         activity.logRendererStart("plain", gpu);
                     }
                     // The overlay renderer is refreshed only while the overlay is shown.
-                    if (activity.overlayShown) {
-                        activity.updateOverlayRenderer();
+                    if (activity.demoMode) {
+                        activity.showOverlayRenderer();
                         break;
                     }
                 }

@@ -29,7 +29,7 @@ public final class RadioClickListener implements View.OnClickListener {
                     activity.setOverlay(true);
                 } else {
                     // selectedTab is updated before the tabs are restyled and the list is rebuilt.
-                    activity.selectedTab = index;
+                    activity.pane = index;
                     activity.styleTabs();
                     activity.rebuildList(true);
                 }

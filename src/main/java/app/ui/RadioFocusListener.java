@@ -30,8 +30,8 @@ public final class RadioFocusListener implements View.OnFocusChangeListener {
 					view.getLocationOnScreen(location);
 					// The focused row is scrolled to about a third down the viewport, clamped at
 					// 0. For example, a top of 900 in a 600 px view scrolls to 700.
-					activity.listScroll.smoothScrollTo(0,
-							Math.max(0, view.getTop() - activity.listScroll.getHeight() / 3));
+					activity.scrollView.smoothScrollTo(0,
+							Math.max(0, view.getTop() - activity.scrollView.getHeight() / 3));
 				}
 				return;
 			}

@@ -40,7 +40,7 @@ public final class RadioRefreshTask implements Runnable {
                 // An empty song list keeps the screen in its loading state.
                 activity.loading = items.isEmpty();
                 // Tab 1 when the current station is an episode, otherwise tab 0.
-                activity.selectedTab = activity.player.getCurrentStation() != null && activity.player.getCurrentStation().isEpisode() ? 1 : 0;
+                activity.pane = activity.player.getCurrentStation() != null && activity.player.getCurrentStation().isEpisode() ? 1 : 0;
                 activity.styleTabs();
                 activity.rebuildList(false);
                 activity.refreshUi(true);

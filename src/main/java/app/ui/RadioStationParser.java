@@ -55,7 +55,7 @@ public abstract class RadioStationParser {
         return out;
     }
 
-    /** Allow HTTPS; plain HTTP to any host when allowHttp is set, else only to hosts accepted by NetUtils.isLanAddress. **/
+    /** Allow HTTPS; plain HTTP to any host when allowHttp is set, else only to hosts accepted by LanHttpDataSource.isLanAddress. **/
     public static boolean isAllowedUrl(String url, boolean allowHttp) {
         // Null, over 512 characters, or containing a space is always rejected.
         if (url == null || url.length() > 512 || url.indexOf(' ') >= 0) return false;
@@ -63,7 +63,7 @@ public abstract class RadioStationParser {
         if (!url.startsWith("http://")) return false;
         if (allowHttp) return url.length() > 8;
         // A URL that cannot be parsed counts as not allowed.
-        try { return NetUtils.isLanAddress(new URL(url).getHost()); }
+        try { return LanHttpDataSource.isLanAddress(new URL(url).getHost()); }
         catch (Exception e) { return false; }
     }
 }

@@ -26,13 +26,14 @@ public final class RenderStatusLogger implements Runnable {
         RadioActivity activity = this.activity;
         if (activity.isFinishing() || activity.fractalView == null) return;
         String gpu = FractalView.getSavedGpu(activity);
-        // Adds "/beauty720" only if dynamic quality is on and either the A/B flag is set or the
-        // device supports it. RAM is bytes divided by 1048576. ttf is the time since startElapsed.
+        // Adds "/beauty720" only if dynamic quality is on and either the A/B flag is set or
+        // animation is allowed, the case that pins the demo settings. RAM is bytes divided by
+        // 1048576. ttf is the time since startTime.
         Log.i("Radiomarchy", "start renderer=live/"
-            + FractalView.QUALITY_PRESETS[activity.fractalView.settings.qualityIndex].name
-            + ((dynamicQuality && (gpuAbTest || RadioPlayer.supportsBeauty720(activity))) ? "/beauty720" : "")
+            + FractalView.QUALITY_PRESETS[activity.fractalView.renderer.quality].label
+            + ((dynamicQuality && (gpuAbTest || RadioPlayer.shouldAnimate(activity))) ? "/beauty720" : "")
             + " gpu=" + ((gpu == null || gpu.isEmpty()) ? "-" : gpu)
             + " ram=" + (FractalView.readTotalMemory(activity) / (1024 * 1024)) + "MB"
-            + " ttf=" + (SystemClock.elapsedRealtime() - activity.startElapsed) + "ms");
+            + " ttf=" + (SystemClock.elapsedRealtime() - activity.startTime) + "ms");
     }
 }

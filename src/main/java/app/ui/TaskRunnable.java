@@ -235,12 +235,12 @@ public final class TaskRunnable implements Runnable {
                                     inst.startSleepTimer(request.optInt("minutes", 0));
                                     break;
                             }
-                            CatalogItem currentStation = inst.getCurrentStation();
+                            PlaybackItem currentStation = inst.getCurrentStation();
                             String stationId = inst.stationId;
                             // volume is scaled back to a percentage, so 0.5 gives 50. artist is
-                            // the station name when a station id is set and the item subtitle
+                            // the station name when a station id is set and the item artist
                             // otherwise, and a missing station gives JSONObject.NULL.
-                            response[0] = new JSONObject().put("playing", inst.isPlaying()).put("title", currentStation == null ? JSONObject.NULL : currentStation.title).put("artist", currentStation == null ? JSONObject.NULL : stationId != null ? inst.getStationName() : currentStation.subtitle).put("station", (stationId == null || currentStation == null) ? "Omarchy Radio" : currentStation.title).put("stationId", stationId == null ? "omarchy" : stationId).put("volume", Math.round(inst.volume * 100.0f)).put("sleepMinutes", inst.getSleepTimerRemainingMinutes());
+                            response[0] = new JSONObject().put("playing", inst.isPlaying()).put("title", currentStation == null ? JSONObject.NULL : currentStation.title).put("artist", currentStation == null ? JSONObject.NULL : stationId != null ? inst.getStationName() : currentStation.artist).put("station", (stationId == null || currentStation == null) ? "Omarchy Radio" : currentStation.title).put("stationId", stationId == null ? "omarchy" : stationId).put("volume", Math.round(inst.volume * 100.0f)).put("sleepMinutes", inst.getSleepTimerRemainingMinutes());
                             break;
                         } catch (Exception e) {
                             Log.w("OmarchyLink", "radio " + command + ": " + e);

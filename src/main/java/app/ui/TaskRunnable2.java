@@ -612,8 +612,8 @@ public final class TaskRunnable2 implements Runnable {
                 MultiHandler radio = fractal.frameListener;
                 if (radio == null) return;
                 RadioActivity ra = (RadioActivity) radio.target;
-                FractalView dead = ra.renderer;
-                ra.renderer = null;
+                FractalView dead = ra.fractalView;
+                ra.fractalView = null;
                 if (dead != null) {
                     // Each teardown step is guarded on its own, so one failure does not stop the
                     // fallback.
@@ -622,8 +622,8 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Slides are stopped and hidden only when no overlay is shown and animation is not
                 // allowed. Otherwise they are shown.
-                if (!ra.overlayShown && !RadioPlayer.shouldAnimate(ra)) {
-                    KenBurnsView slides = ra.slides;
+                if (!ra.demoMode && !RadioPlayer.shouldAnimate(ra)) {
+                    KenBurnsView slides = ra.slidesView;
                     if (slides != null) {
                         slides.started = false;
                         KenBurnsView.mainHandler.removeCallbacks(slides.resetRunnable);
@@ -632,21 +632,21 @@ public final class TaskRunnable2 implements Runnable {
                             a.cancel();
                             slides.kenBurnsAnimator = null;
                         }
-                        ra.slides.setVisibility(View.GONE);
+                        ra.slidesView.setVisibility(View.GONE);
                     }
                 } else {
                     ra.showSlides();
                 }
                 View scrim = ra.scrim;
-                if (scrim != null && !ra.overlayShown) {
+                if (scrim != null && !ra.demoMode) {
                     scrim.setBackgroundColor(0x00000000);
                 }
                 ThemePalette p = ThemePalette.current();
                 // The alpha is forced to opaque. Example: 0x80123456 becomes 0xFF123456, because &
                 // binds tighter than |.
                 ra.root.setBackgroundColor(p.darkerBackground & 0xFFFFFF | 0xFF000000);
-                ra.reducedMotion = true;
-                if (ra.overlayShown) ra.updateTitleBar();
+                ra.plainBackground = true;
+                if (ra.demoMode) ra.updateTitleBar();
                 String saved = FractalView.getSavedGpu(ra);
                 String gpuTag = (saved != null && !saved.isEmpty()) ? saved : "-";
                 // Bytes are converted to MiB: 2147483648 gives 2048.
@@ -801,7 +801,7 @@ public final class TaskRunnable2 implements Runnable {
             case 19: {
                 RadioActivity activity = (RadioActivity) this.target;
                 PlaybackItem item = (PlaybackItem) this.payload;
-                activity.startActivity(QrActivity.createIntent(activity, item.title, item.episodeCode, item.subtitle, true));
+                activity.startActivity(QrActivity.createIntent(activity, item.title, item.link, item.artist, true));
                 return;
             }
             case 20: {

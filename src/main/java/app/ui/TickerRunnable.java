@@ -47,10 +47,10 @@ public final class TickerRunnable implements Runnable {
           AgentController.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
               owner.palette.accent);
           AgentController.appendColored(sb, station.title, owner.palette.text);
-          // With a stationId the station name is used, otherwise the item's subtitle; an empty
+          // With a stationId the station name is used, otherwise the item's artist; an empty
           // source adds no dash suffix.
           String src = player.stationId != null
-              ? player.getStationName() : station.subtitle;
+              ? player.getStationName() : station.artist;
           if (!src.isEmpty()) {
           AgentController.appendColored(sb, " — " + src, owner.palette.muted);
           }

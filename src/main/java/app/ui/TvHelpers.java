@@ -665,14 +665,14 @@ public abstract class TvHelpers {
 
     public static void updateNowPlaying(TextView title, TextView subtitle) {
         RadioPlayer player = RadioPlayer.instance;
-        CinemarchyItem station = player != null ? player.getCurrentStation() : null;
+        PlaybackItem station = player != null ? player.getCurrentStation() : null;
         if (station == null) {
             title.setText("♪ Radio");
             subtitle.setText("");
             return;
         }
         title.setText((player.isPlaying() ? "♫ " : "‖ ") + station.title);
-        subtitle.setText(player.stationId != null ? player.getStationName() : station.subtitle);
+        subtitle.setText(player.stationId != null ? player.getStationName() : station.artist);
     }
 
     /** Opens the system home-app settings, falling back to a chooser of home activities. */

@@ -27,8 +27,8 @@ import app.ui.RadioLoadTask;
 import app.ui.RadioPlayTask;
 import app.ui.RadioTask;
 import app.ui.RenderStatusLogger;
-import app.ui.RowClickListener;
 import app.ui.TaskDispatcher2;
+import app.ui.TaskRunnable2;
 import app.ui.ThemePalette;
 import app.ui.TimedEntry;
 import app.ui.TvSettings;
@@ -268,7 +268,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     // from 3 gives 0.
                     int step = keyCode == 19 ? 1 : 3;
                     palette = (palette + step) % 4;
-                    this.player.prefs().edit().putInt("palette", palette).apply();
+                    this.player.getPreferences().edit().putInt("palette", palette).apply();
                     FractalView view = this.fractalView;
                     if (view != null) {
                         // The fractal type follows the palette index clamped to 0..3, the same
@@ -316,7 +316,7 @@ public final class RadioActivity extends Activity implements Notifier {
             case 33:
             case 186:
                 showExplicit = !showExplicit;
-                this.player.prefs().edit().putBoolean("explicit", showExplicit).apply();
+                this.player.getPreferences().edit().putBoolean("explicit", showExplicit).apply();
                 rebuildList(false);
                 return true;
             case 46:
@@ -366,7 +366,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     if (episode == null) {
                         resume = 0L;
                     } else {
-                        resume = player.prefs().getLong("pos:" + episode.id, 0L);
+                        resume = player.getPreferences().getLong("pos:" + episode.url, 0L);
                     }
                     StringBuilder builder = new StringBuilder();
                     long duration = episode.durationMs;
@@ -389,20 +389,20 @@ public final class RadioActivity extends Activity implements Notifier {
             ArrayList queue = new ArrayList<>();
             // Up to 60 upcoming items in play order, wrapping unless repeat is off.
             for (int offset = 1; offset <= 60; offset++) {
-                ArrayList order = player.order;
+                ArrayList order = player.playOrder;
                 if (offset >= order.size()) {
                     break;
                 }
-                int index = player.index + offset;
+                int index = player.currentIndex + offset;
                 if (index >= order.size()) {
                     if (player.repeatMode == 2) {
                         break;
                     }
                     index %= order.size();
                 }
-                // order holds indexes into player.items, so the queue follows the shuffled play
+                // order holds indexes into player.stations, so the queue follows the shuffled play
                 // order rather than list order.
-                queue.add((PlaybackItem) player.items.get(((Integer) order.get(index)).intValue()));
+                queue.add((PlaybackItem) player.stations.get(((Integer) order.get(index)).intValue()));
             }
             paneTitle.setText("\u2500 [2] " + getString(2131558863) + " \u00b7 " + queue.size() + " \u2500");
             if (current != null) {
@@ -456,7 +456,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 FractalView view = this.fractalView;
                 // Quality setting 0 means automatic. The label shows the renderer's chosen preset,
                 // or "plain" when no fractal view exists yet.
-                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.qualityIndex].label : "plain");
+                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.quality].label : "plain");
             } else {
                 qualityValue = FractalView.QUALITY_LEVELS[quality];
             }
@@ -473,14 +473,14 @@ public final class RadioActivity extends Activity implements Notifier {
                 // The link row is only offered for https links.
                 if (link != null && link.startsWith("https://")) {
                     addRow(null, "\u25a3", getString(2131558877), link.replaceFirst("^https://", ""),
-                            new ActionClickListener2(19, this, playing));
+                            new TaskRunnable2(19, this, playing));
                 }
             }
-            addAction(getString(2131558852), getString(this.player.prefs().getBoolean("homeMusic", false) ? 2131558819 : 2131558774),
+            addAction(getString(2131558852), getString(this.player.getPreferences().getBoolean("homeMusic", false) ? 2131558819 : 2131558774),
                     new RadioActionRunnable(this, 9));
             String timerLabel = getString(2131558875);
-            String timerValue = this.player.getTimerValue() == 0 ? getString(2131558774)
-                    : getString(2131558876, Integer.valueOf(this.player.getTimerValue()));
+            String timerValue = this.player.sleepTimerMinutes == 0 ? getString(2131558774)
+                    : getString(2131558876, Integer.valueOf(this.player.sleepTimerMinutes));
             addAction(timerLabel, timerValue, new PlaylistLoadTask(this.player, 1));
             addAction(getString(2131558873), getString(!this.player.shuffle ? 2131558774 : 2131558819), new RadioActionRunnable(this, 10));
             String repeatLabel = getString(2131558865);
@@ -506,7 +506,7 @@ public final class RadioActivity extends Activity implements Notifier {
             View target = this.listLayout.getChildAt(0);
             for (int i = 0; i < this.listLayout.getChildCount(); i++) {
                 Object tag = this.listLayout.getChildAt(i).getTag();
-                if (current != null && tag instanceof PlaybackItem && ((PlaybackItem) tag).id.equals(current.id)) {
+                if (current != null && tag instanceof PlaybackItem && ((PlaybackItem) tag).url.equals(current.url)) {
                     target = this.listLayout.getChildAt(i);
                     break;
                 }
@@ -539,8 +539,8 @@ public final class RadioActivity extends Activity implements Notifier {
         layout.setOrientation(1);
         layout.setPadding(dp(14), dp(12), dp(14), dp(12));
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ThemePalette.withAlpha(0.8F, theme.panel));
-        drawable.setStroke(dp(2), theme.focusStroke);
+        drawable.setColor(ThemePalette.withAlpha(0.8F, theme.darkBackground));
+        drawable.setStroke(dp(2), theme.focusBorder);
         layout.setBackground(drawable);
         layout.addView(makeText(12.0F, theme.accent, title, true));
         return layout;
@@ -561,7 +561,7 @@ public final class RadioActivity extends Activity implements Notifier {
             linkText.setText("");
             lyricsText.setText("");
         } else {
-            String error = player.error;
+            String error = player.currentTitle;
             TextView stateText = this.stateText;
             String state;
             if (!error.isEmpty()) {
@@ -572,7 +572,7 @@ public final class RadioActivity extends Activity implements Notifier {
                         : player.isPlaying() ? "[ \u25cf ON AIR ]" : "[ \u2016 PAUSED ]";
             }
             stateText.setText(state);
-            this.stateText.setTextColor(!error.isEmpty() ? theme.error : player.isPlaying() ? theme.success : theme.warning);
+            this.stateText.setTextColor(!error.isEmpty() ? theme.red : player.isPlaying() ? theme.green : theme.yellow);
             SpannableStringBuilder builder = new SpannableStringBuilder(current.title);
             if (current.explicit) {
                 int length = builder.length();
@@ -608,7 +608,7 @@ public final class RadioActivity extends Activity implements Notifier {
             albumText.setText(album);
             linkText.setText(current.link.replaceFirst("^https://", ""));
             String lyricsUrl = current.lyricsUrl;
-            String id = current.id;
+            String id = current.url;
             if (lyricsUrl.isEmpty()) {
                 lyrics = new ArrayList<>();
                 lyricsFor = id;
@@ -624,7 +624,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     lyrics = cached;
                 } else {
                     lyrics = new ArrayList<>();
-                    LightHubs.execute(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
+                    LightHubs.post(new BackgroundTask3((Object) this, (Object) lyricsUrl, (Object) id, 13));
                 }
             }
         }
@@ -639,7 +639,7 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         refreshControls();
         tickerText.setText(current == null ? getString(2131558854)
-                : new StringBuilder().append(player.isPlaying() ? "\u266b " : "\u2016 ").append(current.displayName()).append("   \u00b7   ")
+                : new StringBuilder().append(player.isPlaying() ? "\u266b " : "\u2016 ").append(current.displayLabel()).append("   \u00b7   ")
                 .append(getString(2131558854)).toString());
         if (demoMode) {
             updateTitleBar();
@@ -689,13 +689,13 @@ public final class RadioActivity extends Activity implements Notifier {
         subtitleView.setEllipsize(end);
         textColumn.addView(subtitleView);
         layout.addView(textColumn, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        TextView stateView = makeText(13.0F, theme.success, "", true);
+        TextView stateView = makeText(13.0F, theme.green, "", true);
         stateView.setPadding(dp(8), 0, 0, 0);
         layout.addView(stateView);
         styleRow(layout, false);
         layout.setOnFocusChangeListener(new RadioFocusListener(this, 0));
         if (action != null) {
-            layout.setOnClickListener(new RowClickListener(7, this, action));
+            layout.setOnClickListener(new ActionClickListener2(7, this, action));
         }
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
         params.bottomMargin = dp(5);
@@ -762,7 +762,7 @@ public final class RadioActivity extends Activity implements Notifier {
 
     public final void addAction(String label, String value, Runnable action) {
         // Settings rows have no item tag, so they never get a current-item highlight.
-        addRow(null, "\u203a", label, value, new ActionClickListener2(20, this, action));
+        addRow(null, "\u203a", label, value, new TaskRunnable2(20, this, action));
     }
 
     public final void showSlides() {
@@ -812,9 +812,9 @@ public final class RadioActivity extends Activity implements Notifier {
         super.onCreate(bundle);
         // 1024 is the window's fullscreen flag.
         getWindow().addFlags(1024);
-        SharedPreferences preferences = (player = RadioPlayer.getInstance(this)).prefs();
+        SharedPreferences preferences = (player = RadioPlayer.getInstance(this)).getPreferences();
         showExplicit = preferences.getBoolean("explicit", true);
-        autoDemo = preferences.getBoolean("autoDemo", !FractalView.isDemo(this));
+        autoDemo = preferences.getBoolean("autoDemo", !FractalView.canRunFractals(this));
         palette = preferences.getInt("palette", 0);
         scene = preferences.getInt("scene", -1);
         quality = preferences.getInt("quality", 0);
@@ -831,9 +831,9 @@ public final class RadioActivity extends Activity implements Notifier {
         FrameLayout layout = root = new FrameLayout(this);
         int background = theme.background;
         layout.setBackgroundColor(0xffffff & background | 0xff000000);
-        // On devices FractalView.isDemo accepts, the scrim is left without a colour and the plain
+        // On devices FractalView.canRunFractals accepts, the scrim is left without a colour and the plain
         // background is assumed.
-        this.plainBackground = FractalView.isDemo(this);
+        this.plainBackground = FractalView.canRunFractals(this);
         View view = scrim = new View(this);
         if (!this.plainBackground) {
             view.setBackgroundColor(ThemePalette.withAlpha(0.42F, background));
@@ -854,7 +854,7 @@ public final class RadioActivity extends Activity implements Notifier {
         promptView.setPadding(0, dp(4), 0, 0);
         titleColumn.addView(promptView);
         header.addView(titleColumn, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        (statusText = makeText(11.0F, theme.info, "", true)).setGravity(8388613);
+        (statusText = makeText(11.0F, theme.cyan, "", true)).setGravity(8388613);
         header.addView(statusText);
         content.addView(header, new LinearLayout.LayoutParams(-1, -2));
         ViewGroup panels = new LinearLayout(this);
@@ -865,7 +865,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 "\u2261 " + getString(2131558863), "\u2726 " + getString(2131558847), "\u2699 " + getString(2131558871)};
         ArrayList tabList = tabs;
         tabList.clear();
-        int textColor = theme.text;
+        int textColor = theme.foreground;
         for (int i = 0; i < 5; i++) {
             TextView tab = makeText(13.0F, textColor, labels[i], true);
             tab.setSingleLine(true);
@@ -897,7 +897,7 @@ public final class RadioActivity extends Activity implements Notifier {
         listParams.rightMargin = dp(12);
         panels.addView(listPanel, listParams);
         ViewGroup nowPanel = makePanel(theme, "\u2500 [3] now playing \u2500");
-        int success = theme.success;
+        int success = theme.green;
         (stateText = makeText(11.0F, success, "", true)).setPadding(0, dp(6), 0, 0);
         nowPanel.addView(stateText);
         int foreground = theme.foreground;
@@ -956,8 +956,8 @@ public final class RadioActivity extends Activity implements Notifier {
         bottomBar.setGravity(16);
         bottomBar.setPadding(dp(12), dp(6), dp(12), dp(6));
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ThemePalette.withAlpha(0.88F, theme.panel));
-        drawable.setStroke(dp(1), theme.border);
+        drawable.setColor(ThemePalette.withAlpha(0.88F, theme.darkBackground));
+        drawable.setStroke(dp(1), theme.muted);
         bottomBar.setBackground(drawable);
         TextView badge = makeText(11.0F, background, "RADIO", true);
         badge.setBackgroundColor(accent);
@@ -983,7 +983,7 @@ public final class RadioActivity extends Activity implements Notifier {
         labelParams.rightMargin = dp(28);
         root.addView(overlayLabel, labelParams);
         setContentView(root);
-        wordmark.shimmerStart = SystemClock.uptimeMillis();
+        wordmark.animStart = SystemClock.uptimeMillis();
         wordmark.invalidate();
         loading = true;
         // Opens on the Stories pane when an episode is already current, otherwise on the songs
@@ -998,7 +998,7 @@ public final class RadioActivity extends Activity implements Notifier {
         File storiesFile = new File(getFilesDir(), "radio-stories.rss");
         // The two load tasks read the same playlist and stories files and differ only by their
         // last argument, 1 here and 0 at the end of onCreate.
-        LightHubs.execute(new RadioLoadTask(this, playlistFile, storiesFile, 1));
+        LightHubs.post(new RadioLoadTask(this, playlistFile, storiesFile, 1));
         // The overlay is shown after the first load starts, so the list is already being filled
         // behind it.
         if (saverMode || getIntent() != null && getIntent().getBooleanExtra("dorravio.demo", false)) {
@@ -1009,7 +1009,7 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         File playlistRefresh = new File(getFilesDir(), "radio-playlist.json");
         File storiesRefresh = new File(getFilesDir(), "radio-stories.rss");
-        LightHubs.execute(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
+        LightHubs.post(new RadioLoadTask(this, playlistRefresh, storiesRefresh, 0));
     }
 
     @Override
@@ -1076,9 +1076,9 @@ public final class RadioActivity extends Activity implements Notifier {
     public final void showOverlayRenderer() {
         if (demoMode && !isFinishing()) {
             String setting = RadioPlayer.getAnimatedSetting(this);
-            boolean demo = FractalView.isDemo(this);
+            boolean demo = FractalView.canRunFractals(this);
             // Fractals run when the setting is "on", or when it is "auto" on a device
-            // FractalView.isDemo rejects as false; every other case shows slides. Each path stops
+            // FractalView.canRunFractals rejects as false; every other case shows slides. Each path stops
             // the other renderer first, so only one animates.
             if (!"on".equals(setting) && (!"auto".equals(setting) || demo)) {
                 FractalView view = this.fractalView;
@@ -1139,15 +1139,15 @@ public final class RadioActivity extends Activity implements Notifier {
             int qualitySetting = quality;
             // Stored quality 0 maps to -1 (automatic). Settings 1 to 4 map to renderer qualities 0
             // to 3, so 2 becomes 1 and anything above 4 becomes 3.
-            view.quality = qualitySetting <= 0 ? -1 : Math.min(3, qualitySetting - 1);
-            view.renderer.layoutDirty = true;
+            view.pendingIndex = qualitySetting <= 0 ? -1 : Math.min(3, qualitySetting - 1);
+            view.renderer.resetPending = true;
             int sceneSetting = scene;
             if (sceneSetting >= 0) {
-                view.scene = sceneSetting;
+                view.currentIndex = sceneSetting;
                 view.renderer.switchRequested = true;
             }
-            view.onReady = new MultiHandler(7, this);
-            view.onStatus = new RenderStatusLogger(this, supported, forceDemo);
+            view.frameListener = new MultiHandler(7, this);
+            view.pendingTask = new RenderStatusLogger(this, supported, forceDemo);
             // Unsupported hardware never gets the fixed demo settings, even when forceDemo is set.
             // It falls through to memory-based fps and precision.
             if (supported && (forceDemo || RadioPlayer.shouldAnimate(this))) {
@@ -1156,19 +1156,19 @@ public final class RadioActivity extends Activity implements Notifier {
                 FractalRenderer renderer = view.renderer;
                 // Demo rendering is pinned to quality preset 1 at 18 fps with adaptive scaling
                 // off, so load does not change it.
-                renderer.qualityIndex = 1;
-                renderer.fpsTarget = 18;
-                renderer.detailLevel = 1;
-                renderer.renderScale = 1.0F;
+                renderer.quality = 1;
+                renderer.targetFps = 18;
+                renderer.detail = 1;
+                view.renderScale = 1.0F;
                 renderer.adaptive = false;
                 renderer.adjustQuality();
-                view.applySettings();
+                view.updateSurfaceSize();
             } else {
                 view.demo = false;
-                view.renderer.fpsTarget = FractalView.pickFpsTarget(view.totalMemory, "");
-                view.renderer.qualityIndex = view.quality >= 0 ? view.quality : FractalView.pickFloatPrecision(view.totalMemory, "", false, view.lowRam);
+                view.renderer.targetFps = FractalView.pickFpsTarget(view.totalRam, "");
+                view.renderer.quality = view.pendingIndex >= 0 ? view.pendingIndex : FractalView.pickFloatPrecision(view.totalRam, "", false, view.lowRam);
                 view.renderer.adjustQuality();
-                view.applySettings();
+                view.updateSurfaceSize();
             }
             // Index 0 places the fractal view beneath the scrim and content, so it draws as a
             // background.
@@ -1209,8 +1209,8 @@ public final class RadioActivity extends Activity implements Notifier {
             // the queue from wrapping.
             boolean active = i == 3 && player.shuffle || i == 4 && player.repeatMode != 2;
             GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(view.hasFocus() ? theme.focusFill : ThemePalette.withAlpha(0.7F, theme.background));
-            drawable.setStroke(dp(view.hasFocus() ? 2 : 1), view.hasFocus() ? theme.focusStroke : active ? theme.accent : theme.border);
+            drawable.setColor(view.hasFocus() ? theme.selection : ThemePalette.withAlpha(0.7F, theme.background));
+            drawable.setStroke(dp(view.hasFocus() ? 2 : 1), view.hasFocus() ? theme.focusBorder : active ? theme.accent : theme.muted);
             drawable.setCornerRadius(dp(4));
             view.setBackground(drawable);
             view.setTextColor(!active && !view.hasFocus() ? theme.muted : theme.foreground);
@@ -1231,18 +1231,18 @@ public final class RadioActivity extends Activity implements Notifier {
         // throw.
         PlaybackItem tag = (PlaybackItem) layout.getTag();
         PlaybackItem current = player.getCurrentStation();
-        boolean isCurrent = tag != null && current != null && tag.id.equals(current.id);
+        boolean isCurrent = tag != null && current != null && tag.url.equals(current.url);
         GradientDrawable drawable = new GradientDrawable();
         int color;
         if (focused) {
-            color = theme.focusFill;
+            color = theme.selection;
         } else if (isCurrent) {
-            color = ThemePalette.withAlpha(0.9F, theme.highlight);
+            color = ThemePalette.withAlpha(0.9F, theme.lighterBackground);
         } else {
             color = ThemePalette.withAlpha(0.72F, theme.background);
         }
         drawable.setColor(color);
-        drawable.setStroke(dp(focused ? 2 : 1), focused ? theme.focusStroke : isCurrent ? theme.accent : theme.border);
+        drawable.setStroke(dp(focused ? 2 : 1), focused ? theme.focusBorder : isCurrent ? theme.accent : theme.muted);
         layout.setBackground(drawable);
         // The last child is the empty state TextView that addRow appends, so rows built elsewhere
         // without one are left unmarked.
@@ -1255,7 +1255,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     EqualizerView equalizerView = this.equalizer;
                     float[] levels;
                     if (equalizerView != null) {
-                        levels = equalizerView.levels;
+                        levels = equalizerView.barHeights;
                     } else {
                         levels = null;
                     }
@@ -1293,14 +1293,14 @@ public final class RadioActivity extends Activity implements Notifier {
             GradientDrawable drawable = new GradientDrawable();
             int color;
             if (hasFocus) {
-                color = theme.focusFill;
+                color = theme.selection;
             } else if (selected) {
-                color = ThemePalette.withAlpha(0.92F, theme.highlight);
+                color = ThemePalette.withAlpha(0.92F, theme.lighterBackground);
             } else {
                 color = ThemePalette.withAlpha(0.65F, theme.background);
             }
             drawable.setColor(color);
-            drawable.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? theme.focusStroke : selected ? theme.accent : theme.border);
+            drawable.setStroke(dp(hasFocus ? 2 : 1), hasFocus ? theme.focusBorder : selected ? theme.accent : theme.muted);
             view.setBackground(drawable);
             view.setTextColor(!hasFocus && !selected ? theme.muted : theme.foreground);
         }
@@ -1329,8 +1329,8 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         String mode;
         if (this.fractalView != null) {
-            String fractal = FractalView.FRACTAL_TYPES[this.fractalView.renderer.fractalIndex];
-            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.qualityIndex].label;
+            String fractal = FractalView.FRACTAL_TYPES[this.fractalView.renderer.currentScene];
+            mode = fractal + " \u00b7 " + FractalView.QUALITY_PRESETS[this.fractalView.renderer.quality].label;
         } else {
             View slides = this.slidesView;
             mode = slides != null && slides.getVisibility() == 0 ? "slides" : "plain";
@@ -1368,10 +1368,10 @@ public final class RadioActivity extends Activity implements Notifier {
             // before the first timed entry.
             for (int i = 0; ; i++) {
                 if (i < entries.size()) {
-                    if (((TimedEntry) entries.get(i)).timeMs < 0L) {
+                    if (((TimedEntry) entries.get(i)).time < 0L) {
                         break;
                     }
-                    if (((TimedEntry) entries.get(i)).timeMs <= position) {
+                    if (((TimedEntry) entries.get(i)).time <= position) {
                         candidate = i;
                         continue;
                     }
@@ -1385,7 +1385,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 return;
             }
             lyricLine = line;
-            int textColor = theme.text;
+            int textColor = theme.foreground;
             lyricsText.setTextColor(textColor);
             SpannableStringBuilder builder = new SpannableStringBuilder();
             int start = 0;
@@ -1441,7 +1441,7 @@ public final class RadioActivity extends Activity implements Notifier {
             for (int i = 0; i < listLayout.getChildCount(); i++) {
                 View childAt = listLayout.getChildAt(i);
                 if (childAt instanceof LinearLayout && childAt.getTag() instanceof PlaybackItem && current != null
-                        && ((PlaybackItem) childAt.getTag()).id.equals(current.id)) {
+                        && ((PlaybackItem) childAt.getTag()).url.equals(current.url)) {
                     styleRow((LinearLayout) childAt, childAt.hasFocus());
                 }
             }

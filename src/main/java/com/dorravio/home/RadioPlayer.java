@@ -135,7 +135,7 @@ public final class RadioPlayer {
         // with a duration of 180000, a target of 200000 becomes 179500. Negative targets become 0.
         long target = Math.max(0L, duration > 0 ? Math.min(positionMs, duration - 500L) : positionMs);
         // The analyzer clock is in microseconds, so the visuals follow the jump at once.
-        sampleBuffer.playbackTimeUs = Math.max(0L, 1000L * target);
+        sampleBuffer.timeOffset = Math.max(0L, 1000L * target);
         player.seekTo(target);
         notifyListeners();
     }
@@ -370,7 +370,7 @@ public final class RadioPlayer {
         MediaMetadata.Builder builder = new MediaMetadata.Builder()
             .putString("android.media.metadata.TITLE", item.title)
             .putString("android.media.metadata.ARTIST", item.artist)
-            .putString("android.media.metadata.ALBUM", item.album.isEmpty() ? (item.isStory() ? "Omarchy Stories" : "Omarchy Radio") : item.album)
+            .putString("android.media.metadata.ALBUM", item.album.isEmpty() ? (item.isEpisode() ? "Omarchy Stories" : "Omarchy Radio") : item.album)
             .putString("android.media.metadata.DISPLAY_SUBTITLE", item.artist)
             .putLong("android.media.metadata.DURATION", getDuration());
 
@@ -382,7 +382,7 @@ public final class RadioPlayer {
             .build();
         mediaSession.setPlaybackState(playbackState);
         mediaSession.setActive(true);
-        RadioService.refreshNotification(context);
+        RadioService.postNotification(context);
     }
 
     public static void setAnimatedSetting(Context context, String setting) {
@@ -428,7 +428,7 @@ public final class RadioPlayer {
         updateMediaSession();
         // The copy-on-write list lets a listener unregister during this loop.
         for (Notifier listener : (CopyOnWriteArrayList<Notifier>) listeners) {
-            listener.onStateChanged();
+            listener.onDone();
         }
     }
 
@@ -483,7 +483,7 @@ public final class RadioPlayer {
         // The title is cleared so metadata from the previous stream is not shown for the new one.
         currentTitle = "";
         PlaybackEngine player = getPlayer();
-        sampleBuffer.playbackTimeUs = Math.max(0L, 1000L * positionMs);
+        sampleBuffer.timeOffset = Math.max(0L, 1000L * positionMs);
         // Media item for the station URL, without DRM, clipping or subtitles
         ClipBuilder clippingBuilder = new ClipBuilder();
         DrmBuilder drmBuilder = new DrmBuilder();
@@ -514,14 +514,14 @@ public final class RadioPlayer {
 
     public final void ensureServiceRunning() {
         if (RadioService.running) {
-            RadioService.refreshNotification(context);
+            RadioService.postNotification(context);
             return;
         }
         try {
             Intent serviceIntent = new Intent(context, RadioService.class);
             // From API 26, a service started from the background must use startForegroundService.
             if (Build.VERSION.SDK_INT >= 26) {
-                NotificationChannels.startForegroundService(context, serviceIntent);
+                NotificationChannels.launchForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }
@@ -535,7 +535,7 @@ public final class RadioPlayer {
     public final long getSavedPosition(PlaybackItem station) {
         // Only stories resume, and they back up 3 s. For example, a saved 125000 returns 122000,
         // and a saved 2000 returns 0.
-        return station != null && station.isStory() ? Math.max(0L, getPreferences().getLong("pos:" + station.url, 0L) - 3000L) : 0L;
+        return station != null && station.isEpisode() ? Math.max(0L, getPreferences().getLong("pos:" + station.url, 0L) - 3000L) : 0L;
     }
 
     public final void samplePosition() {
@@ -552,7 +552,7 @@ public final class RadioPlayer {
 
     public final void savePosition(boolean force) {
         PlaybackItem station = getCurrentStation();
-        if (player == null || station == null || !station.isStory()) {
+        if (player == null || station == null || !station.isEpisode()) {
             return;
         }
         long now = SystemClock.elapsedRealtime();
@@ -591,7 +591,7 @@ public final class RadioPlayer {
             long targetUs = (now - positionTimestamp + savedPosition) * 1000L;
             boolean found = false;
             synchronized (sampleBuffer.lock) {
-                int writeIndex = sampleBuffer.writeIndex;
+                int writeIndex = sampleBuffer.latestFrame;
                 if (writeIndex >= 0) {
                     // Walk the ring buffer back from the newest frame to the first one not after the target time
                     FrameState2 match = sampleBuffer.frames[writeIndex];
@@ -600,7 +600,7 @@ public final class RadioPlayer {
                     int count = Math.min(sampleBuffer.frameCount, 512);
                     for (int i = 0; i < count; i++) {
                         match = sampleBuffer.frames[(writeIndex - i + 512) % 512];
-                        if (match.timeUs <= targetUs) {
+                        if (match.time <= targetUs) {
                             break;
                         }
                     }
@@ -609,7 +609,7 @@ public final class RadioPlayer {
                 }
             }
             if (found) {
-                state.timeUs = targetUs;
+                state.time = targetUs;
                 return true;
             }
         }

@@ -128,7 +128,7 @@ public class RadioService extends Service {
         Intent open = new Intent(context, RadioActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         b.setSmallIcon(R.drawable.ic_radio)
                 .setContentTitle(station != null ? station.title : "Radiomarchy")
-                .setContentText(station != null ? station.subtitle : "Omarchy Radio")
+                .setContentText(station != null ? station.artist : "Omarchy Radio")
                 .setSubText("Radiomarchy")
                 /* ongoing = a sticky card during playback, can be swiped away once stopped. */
                 .setOngoing(playing).setShowWhen(false)
