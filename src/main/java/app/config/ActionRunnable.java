@@ -300,7 +300,7 @@ final KenBurnsView view = (KenBurnsView) target;
 if (view.started) {
 // While a load is still running, try again in 12 s. Otherwise start loading the next of 12
 // rotations, where 11 wraps to 0.
-if (view.loading) KenBurnsView.retryHandler.postDelayed(view.resetRunnable, 12000);
+if (view.loading) KenBurnsView.mainHandler.postDelayed(view.resetRunnable, 12000);
 else {
 view.loading = true;
 int rot = (view.rotation + 1) % 12;
@@ -350,7 +350,7 @@ dream.finish();
 case 15: {
 
 final PlayerListener2 listener = (PlayerListener2) target;
-listener.player.a(1, false);
+listener.player.skip(1, false);
 
 }
  return;

@@ -54,7 +54,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					Context ctx = ac.context;
 					// pos indexes this array, so it must be 0..7.
 					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(2131559074), ctx.getString(2131558618), ctx.getString(2131559051)};
-					if (pos == 1 && RadioPlayer.instance != null && RadioPlayer.instance.getCurrentStation() != null) ls[1] += " · " + RadioPlayer.instance.getCurrentStation().getName();
+					if (pos == 1 && RadioPlayer.instance != null && RadioPlayer.instance.getCurrentStation() != null) ls[1] += " · " + RadioPlayer.instance.getCurrentStation().title;
 					if (pos == 5) {
 						AudioManager am = ctx.getSystemService(AudioManager.class);
 						// Math.max avoids division by zero. For example, 7 of 15 gives 47%.

@@ -444,7 +444,7 @@ public abstract class OmarchyUtils {
         };
         new AlertDialog.Builder(a)
                 .setTitle(header)
-                .setItems(options, new DialogActionListener(item, player, a, 3))
+                .setItems(options, new DialogClickListener3(item, player, a, 3))
                 .show();
     }
 
@@ -465,7 +465,7 @@ public abstract class OmarchyUtils {
         }
         new AlertDialog.Builder(a)
                 .setTitle(R.string.menu_stations)
-                .setItems(labels, new StationPickListener(player, stations, radio, a))
+                .setItems(labels, new ClickDialogListener(player, stations, radio, a))
                 .show();
     }
 

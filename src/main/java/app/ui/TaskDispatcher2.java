@@ -211,7 +211,7 @@ public final class TaskDispatcher2 implements Runnable {
             }
             case 3: {
                 KenBurnsView view = (KenBurnsView) target;
-                Bitmap bmp = ApiKeyValidator.loadFractalBitmap((Context) payload, arg);
+                Bitmap bmp = TvHelpers.loadFractalBitmap((Context) payload, arg);
                 // The bitmap is handed to mainHandler as kind 4, so the image views are only
                 // touched there.
                 KenBurnsView.mainHandler.post(new TaskDispatcher2(view, bmp, arg, 4));

@@ -650,8 +650,8 @@ public abstract class TvHelpers {
 
     public static Bitmap loadFractalBitmap(Context context, int index) {
         long totalMem = 0;
-        try { totalMem = DeviceMemory.readTotalMemory(context); } catch (Throwable ignored) {}
-        int sample = DeviceMemory.isLowMemory(totalMem) ? 2 : 1;
+        try { totalMem = FractalView.readTotalMemory(context); } catch (Throwable ignored) {}
+        int sample = FractalView.isLowMemory(totalMem) ? 2 : 1;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inPreferredConfig = Bitmap.Config.RGB_565;

@@ -703,8 +703,8 @@ public final class AgentApiServer {
         // nowPlaying is filled only while the radio is playing. The artist comes from stream
         // metadata when there is some.
         if (radio != null && (player = radio.player) != null && player.isPlaying()
-                && RadioPlayer.instance.currentItem() != null && (item = radio.currentItem()) != null) {
-            track = new String[] { item.title, radio.metadata != null ? radio.metadataArtist() : item.artist };
+                && RadioPlayer.instance.getCurrentStation() != null && (item = radio.getCurrentStation()) != null) {
+            track = new String[] { item.title, radio.stationName != null ? radio.stationName : item.artist };
         } else {
             track = null;
         }
