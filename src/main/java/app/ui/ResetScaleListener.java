@@ -5,9 +5,9 @@ import android.animation.AnimatorListenerAdapter;
 import android.widget.ImageView;
 
 public final class ResetScaleListener extends AnimatorListenerAdapter {
-    public final KenBurstView owner;
+    public final KenBurnsView owner;
 
-    public ResetScaleListener(KenBurstView owner, ImageView v) {
+    public ResetScaleListener(KenBurnsView owner, ImageView v) {
         this.owner = owner;
         this.view = v;
     }
@@ -16,7 +16,7 @@ public final class ResetScaleListener extends AnimatorListenerAdapter {
 
     @Override // android.animation.AnimatorListenerAdapter, android.animation.Animator.AnimatorListener
     public final void onAnimationEnd(Animator animator) {
-        KenBurstView kenBurstView = this.owner;
+        KenBurnsView kenBurstView = this.owner;
         // Cancels the owner's animator only while it still targets this view, so an animator on
         // another view keeps running.
         if (kenBurstView.kenBurnsAnimator != null && kenBurstView.kenBurnsAnimator.getTarget() == this.view) {

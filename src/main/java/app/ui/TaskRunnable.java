@@ -191,7 +191,7 @@ public final class TaskRunnable implements Runnable {
                     try {
                         try {
                             RadioPlayer inst = RadioPlayer.getInstance(linkService.context);
-                            JSONObject radioConfig = TvSettings.readRadioConfig(linkService.context).optJSONObject("radio");
+                            JSONObject radioConfig = TvSettings.readConfigJson(linkService.context).optJSONObject("radio");
                             // Unknown commands do nothing and still return the current status.
                             switch (command) {
                                 case "play":
