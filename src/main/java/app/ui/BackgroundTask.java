@@ -120,7 +120,7 @@ public final class BackgroundTask implements Runnable {
                                                 token = decoder.decode(tokenB64);
                                             }
                                             PairedClient pc = new PairedClient(pcId, name, token, o.optLong("pairedAt"), o.optLong("lastSeen"), o.optString("lastAddress", ""));
-                                            store.pcs.put(pcId, pc);
+                                            ((LinkedHashMap) store.pcs).put(pcId, pc);
                                         } catch (IllegalArgumentException ignored) {
                                         }
                                     }
@@ -140,7 +140,7 @@ public final class BackgroundTask implements Runnable {
                         linkService2.nsdManager = (NsdManager) linkService2.context.getSystemService("servicediscovery");
                         ConnectivityManager connectivityManager = linkService2.context.getSystemService(ConnectivityManager.class);
                         if (connectivityManager != null) {
-                            NetworkWatcher networkWatcher = new NetworkWatcher(0, linkService2);
+                            NetworkChangeCallback networkWatcher = new NetworkChangeCallback(0, linkService2);
                             if (Build.VERSION.SDK_INT >= 26) {
                                 // The Handler overload needs API 26, so callbacks are delivered on
                                 // mainHandler only from that level up.
@@ -155,7 +155,7 @@ public final class BackgroundTask implements Runnable {
                                 NetworkRequest req = new NetworkRequest.Builder()
                                         .removeCapability(15)
                                         .build();
-                                connectivityManager.registerNetworkCallback(req, new NetworkWatcher(1, linkService2));
+                                connectivityManager.registerNetworkCallback(req, new NetworkChangeCallback(1, linkService2));
                             } catch (RuntimeException exception) {
                                 Log.w("OmarchyLink", "network callback: " + exception);
                             }
@@ -165,7 +165,7 @@ public final class BackgroundTask implements Runnable {
                         dreamFilter.addAction("android.intent.action.DREAMING_STOPPED");
                         dreamFilter.addAction("android.intent.action.SCREEN_ON");
                         dreamFilter.addAction("android.intent.action.SCREEN_OFF");
-                        linkService2.context.registerReceiver(new LinkReceiver(0, linkService2), dreamFilter);
+                        linkService2.context.registerReceiver(new StateReceiver(0, linkService2), dreamFilter);
                         IntentFilter packageFilter = new IntentFilter();
                         packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
                         packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
@@ -173,7 +173,7 @@ public final class BackgroundTask implements Runnable {
                         // Package broadcasts carry a package: URI, so the filter matches them only
                         // with this data scheme.
                         packageFilter.addDataScheme("package");
-                        linkService2.context.registerReceiver(new SystemReceiver(1), packageFilter);
+                        linkService2.context.registerReceiver(new ScreenStateReceiver(1), packageFilter);
                         linkService2.updateListen();
                         // Listening is updated first. onPreferenceChanged(true) runs only if the
                         // screen is on right now.
@@ -199,7 +199,7 @@ public final class BackgroundTask implements Runnable {
             }
             case 3: {
                 LinkService linkService4 = owner;
-                JSONObject status = linkService4.server.getStatus();
+                JSONObject status = linkService4.buildStatus();
                 JSONObject foreground = status.optJSONObject("foreground");
                 StringBuilder sb = new StringBuilder();
                 String packageName = foreground != null ? foreground.optString("package") : "";
@@ -217,7 +217,7 @@ public final class BackgroundTask implements Runnable {
                     if (sig.equals(linkService4.label)) return;
                     linkService4.label = sig;
                 }
-                linkService4.server.send("status", status);
+                linkService4.server.sendEvent("status", status);
                 return;
             }
             case 4:
@@ -227,7 +227,7 @@ public final class BackgroundTask implements Runnable {
                 LinkService linkService5 = owner;
                 try {
                     JSONObject apps = new JSONObject().put("apps", linkService5.listApps());
-                    linkService5.server.send("apps", apps);
+                    linkService5.server.sendEvent("apps", apps);
                     return;
                 } catch (Exception exception2) {
                     return;
@@ -275,7 +275,7 @@ public final class BackgroundTask implements Runnable {
                 linkService9.getClass();
                 try {
                     String title = linkService9.context.getString(R.string.qr_agent_title);
-                    String skillUrl = OmarchyUtils.getReadmeUrl(linkService9.context);
+                    String skillUrl = OmarchyUtils.skillsReadmeUrl(linkService9.context);
                     String label = linkService9.context.getString(R.string.qr_agent_print);
                     linkService9.context.startActivity(QrActivity.createIntent(linkService9.context, title, skillUrl, label, false));
                     return;

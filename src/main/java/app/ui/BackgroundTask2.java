@@ -58,12 +58,12 @@ public final class BackgroundTask2 implements Runnable {
             // Kind 0: scrolls the popup so the payload view sits at least 24 dp inside the visible
             // area. flag selects smooth scrolling.
             case 0:
-                OptionsPopup optionsPopup = (OptionsPopup) this.owner;
-                optionsPopup.getClass();
+                ContextMenuPopup menuPopup = (ContextMenuPopup) this.owner;
+                menuPopup.getClass();
                 View view = (View) this.payload;
                 int top = view.getTop();
                 int bottom = view.getBottom();
-                ScrollView scrollView = optionsPopup.scrollView;
+                ScrollView scrollView = menuPopup.scrollView;
                 int scrollY = scrollView.getScrollY();
                 int height = scrollView.getHeight();
                 // A height of 0 means the scroll view has no size yet, so there is nothing to
@@ -72,7 +72,7 @@ public final class BackgroundTask2 implements Runnable {
                     return;
                 }
                 // Keep the view a small margin inside the visible area
-                int margin = (int) (optionsPopup.density * 24.0f);
+                int margin = (int) (menuPopup.density * 24.0f);
                 // Example: at density 2 the margin is 48 px, so a view with top 100 at scrollY 80
                 // scrolls to 52.
                 if (top - margin < scrollY) {
@@ -204,11 +204,11 @@ public final class BackgroundTask2 implements Runnable {
                             }
                         }
                         if (packet != null) {
-                            // The global broadcast is always a target. The configured address is
-                            // added only as a dotted IPv4 with parts 0-255, and the set drops a
-                            // duplicate.
+                            // The wake-all address (255.255.255.255 unless set) is always a target.
+                            // The configured address is added only as a dotted IPv4 with parts
+                            // 0-255, and the set drops a duplicate.
                             LinkedHashSet targets = new LinkedHashSet();
-                            targets.add("255.255.255.255");
+                            targets.add(tvSettings.pcWakeAll);
                             if (broadcastAddress != null && broadcastAddress.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")) {
                                 targets.add(broadcastAddress);
                             }
@@ -247,7 +247,7 @@ public final class BackgroundTask2 implements Runnable {
                     // errors are ignored.
                     if (linkService.server.clients.size() != 0) {
                         try {
-                            linkService.server.broadcast("tv_power", new JSONObject().put("state", powerOn ? "on" : "standby"));
+                            linkService.server.sendEvent("tv_power", new JSONObject().put("state", powerOn ? "on" : "standby"));
                             return;
                         } catch (Exception e5) {
                             return;

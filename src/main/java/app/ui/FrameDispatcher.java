@@ -1,19 +1,21 @@
 package app.ui;
 
+import android.graphics.PointF;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.Choreographer;
 
+import androidx.dynamicanimation.animation.SpringAnimation;
+
 import app.commandInput.AnimationHandler;
-import app.commandInput.SpringAnimator;
 import app.config.FrameScheduler;
 import app.decoder.ActionCallback;
 
-// Choreographer frame callback: kind 0 paces a RenderSurface, any other kind
+// Choreographer frame callback: kind 0 paces a FractalView, any other kind
 // steps the spring animations of an AnimationHandler.
 public final class FrameDispatcher implements android.view.Choreographer.FrameCallback {
     /**
-     * Kind 0 casts target to RenderSurface and every other kind casts it to FrameScheduler, so a
+     * Kind 0 casts target to FractalView and every other kind casts it to FrameScheduler, so a
      * mismatched pair throws ClassCastException on the first frame.
      */
     public final int kind;
@@ -29,7 +31,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
 
             case 0: {
                 // A gap of more than 500ms between two frames counts as a UI stall.
-                RenderSurface surface = (RenderSurface) target;
+                FractalView surface = (FractalView) target;
                 // Leaving here without reposting ends the frame loop once the surface stops
                 // animating.
                 if (!surface.isAnimating) break;
@@ -76,12 +78,12 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
 							// index is below 4.
 							boolean suddenDropOnly = surface.pendingIndex < 0
 									&& surface.renderer.quality < 4;
-                            int action = RenderSurface.chooseQuality(surface.renderer.quality, dt,
+                            int action = FractalView.chooseQuality(surface.renderer.quality, dt,
 									surface.renderer.slowFrameCount, surface.tileCount, suddenDropOnly);
                             if (action == 2) {
                                 surface.switchToLightMode("UI stall " + dt + "ms ("
                                         + surface.tileCount + " in 20s at "
-                                        + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name + ")");
+                                        + FractalView.QUALITY_PRESETS[surface.renderer.quality].name + ")");
                             } else {
                                 // Small screens first raise the quality index one step at a time
                                 // up to 3, then cap the rate at 15 fps, and only then switch to
@@ -93,7 +95,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                         surface.renderer.adjustQuality();
                                         surface.updateSurfaceSize();
                                         Log.i("Radiomarchy", "UI stall " + dt + "ms: beauty drop to "
-                                                + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name
+                                                + FractalView.QUALITY_PRESETS[surface.renderer.quality].name
                                                 + " cap=" + surface.renderer.targetFps);
                                         // This skips render requests on the next 4 frames (see the
                                         // frameCount check below) while the new settings take
@@ -106,9 +108,9 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                     } else {
                                             surface.switchToLightMode("UI stall " + dt + "ms ("
                                                     + surface.tileCount + " in 20s at beauty "
-                                                    + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name + ")");
+                                                    + FractalView.QUALITY_PRESETS[surface.renderer.quality].name + ")");
                                         }
-                                    } else if (RenderSurface.isHighQualityLevel(surface.renderer.quality)) {
+                                    } else if (FractalView.isHighQualityLevel(surface.renderer.quality)) {
                                 // At a high quality level a stall changes no setting; it is only
                                 // logged and renders pause for 4 frames.
                                 Log.i("Radiomarchy", "UI stall " + dt + "ms: light cap=" + surface.renderer.targetFps);
@@ -132,7 +134,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                                         surface.renderer.adjustQuality();
                                         surface.updateSurfaceSize();
                                         Log.i("Radiomarchy", "UI stall " + dt + "ms: drop to "
-                                                + RenderSurface.QUALITY_PRESETS[surface.renderer.quality].name
+                                                + FractalView.QUALITY_PRESETS[surface.renderer.quality].name
                                                 + " cheap=" + surface.renderer.renderDivisor
                                                 + " cap=" + surface.renderer.targetFps);
                                         surface.frameCount = 4;
@@ -160,8 +162,8 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                             || frameTimeNanos - lastRenderNanos >= deltaInterval) {
                         // Both intervals must have passed, and a lastRender of 0 lets the first
                         // render through at once.
-                        if (surface.lastRender == 0 || frameTimeNanos - surface.lastRender >= targetInterval) {
-                            surface.lastRender = frameTimeNanos;
+                        if (surface.fpsWindowStart == 0 || frameTimeNanos - surface.fpsWindowStart >= targetInterval) {
+                            surface.fpsWindowStart = frameTimeNanos;
                             surface.requestRender();
                         }
                     }
@@ -180,7 +182,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                 AnimationHandler ah = (AnimationHandler) actionCallback.animationHandler;
                 long currentTime = SystemClock.uptimeMillis();
                 for (int i = 0; i < ah.animators.size(); i++) {
-                    SpringAnimator spring = (SpringAnimator) ah.animators.get(i);
+                    SpringAnimation spring = (SpringAnimation) ah.animators.get(i);
                     // Null slots are left in place during the walk and removed in the compaction
                     // pass below.
                     if (spring == null) continue;
@@ -207,14 +209,14 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                         // odd millisecond is dropped.
                         if (spring.pendingTarget != Float.MAX_VALUE) {
                             double origFinal = spring.force.finalPosition;
-                            Offset halfResult = spring.force.step(spring.value, spring.velocity, elapsed / 2);
+                            PointF halfResult = spring.force.step(spring.value, spring.velocity, elapsed / 2);
                             spring.force.finalPosition = spring.pendingTarget;
                             spring.pendingTarget = Float.MAX_VALUE;
-                            Offset result = spring.force.step(halfResult.x, halfResult.y, elapsed / 2);
+                            PointF result = spring.force.step(halfResult.x, halfResult.y, elapsed / 2);
                             spring.value = result.x;
                             spring.velocity = result.y;
                         } else {
-                            Offset result = spring.force.step(spring.value, spring.velocity, elapsed);
+                            PointF result = spring.force.step(spring.value, spring.velocity, elapsed);
                             spring.value = result.x;
                             spring.velocity = result.y;
                         }

@@ -1,13 +1,13 @@
 package app.ui;
 
-/** A fractal quality preset: its label, the antialiasing amount and the iteration cap. */
+/** A fractal render quality preset: its name, antialiasing amount and iteration cap. */
 public final class QualityLevel {
-    public final String label;
+    public final String name;
     public final int aaAmount;
     public final float iterCap;
 
-    public QualityLevel(String label, int aaAmount, float iterCap) {
-        this.label = label;
+    public QualityLevel(String name, int aaAmount, float iterCap) {
+        this.name = name;
         this.aaAmount = aaAmount;
         this.iterCap = iterCap;
     }

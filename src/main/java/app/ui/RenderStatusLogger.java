@@ -30,7 +30,7 @@ public final class RenderStatusLogger implements Runnable {
         // animation is allowed, the case that pins the demo settings. RAM is bytes divided by
         // 1048576. ttf is the time since startTime.
         Log.i("Radiomarchy", "start renderer=live/"
-            + FractalView.QUALITY_PRESETS[activity.fractalView.renderer.quality].label
+            + FractalView.QUALITY_PRESETS[activity.fractalView.renderer.quality].name
             + ((dynamicQuality && (gpuAbTest || RadioPlayer.shouldAnimate(activity))) ? "/beauty720" : "")
             + " gpu=" + ((gpu == null || gpu.isEmpty()) ? "-" : gpu)
             + " ram=" + (FractalView.readTotalMemory(activity) / (1024 * 1024)) + "MB"

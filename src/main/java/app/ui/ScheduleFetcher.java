@@ -123,8 +123,8 @@ public final class ScheduleFetcher {
                                 arr = new org.json.JSONArray();
                                 for (Session s : cached.items) {
                                     org.json.JSONObject o = new org.json.JSONObject()
-                                            .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.start));
-                                    long e = s.end;
+                                            .put("code", s.code).put("name", s.name).put("start", RacingSchedule.formatIsoUtc(s.startMs));
+                                    long e = s.endMs;
                                     // An end of 0 or less is written as null, matching how fresh
                                     // sessions store a missing end.
                                     arr.put(o.put("end", e > 0 ? RacingSchedule.formatIsoUtc(e) : JSONObject.NULL));

@@ -31,6 +31,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.config.Utils;
+import com.dorravio.home.R;
 import app.decoder.SettingsMigrator;
 import app.web.DebateException;
 import app.web.PageException;
@@ -60,10 +61,17 @@ public final class TvSettings {
     public final String livingX;
     /** Wake-on-LAN target from link.pcWol; empty unless valid. */
     public final String pcMac, pcBroadcast;
+    /**
+     * Address every wake packet goes to besides pcBroadcast: link.pcWol.wakeAll, else the
+     * dorravio.wol.broadcast system property, else 255.255.255.255.
+     */
+    public final String pcWakeAll;
     /** Wallpaper intro toggle; default on. */
     public final boolean wallpaperIntro;
     /** Loop intro videos; default off. */
     public final boolean wallpaperLoop;
+    /** True once the user picked the wallpaper (setWallpaper); a file path wallpaper is used only then. */
+    public final boolean wallpaperPicked;
     /** Boot-flash style ("boot"/"wake"/"off"). */
     public final String bootScreen;
     /** Boot screen effects; default on. */
@@ -435,11 +443,15 @@ public final class TvSettings {
         pcBroadcast = sharedBroadcast == null || !sharedBroadcast.matches(
             "^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")
             ? "" : sharedBroadcast;
+        final String wakeAll = wol != null ? wol.optString("wakeAll", "") : "";
+        pcWakeAll = wakeAll.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")
+            ? wakeAll : System.getProperty("dorravio.wol.broadcast", "255.255.255.255");
         // snake_case key wins, camelCase is the fallback; default true.
         wallpaperIntro = json == null || json.optBoolean("wallpaper_intro",
                 json.optBoolean("wallpaperIntro", true));
         // Off by default.
         wallpaperLoop = json != null && json.optBoolean("wallpaperLoop", false);
+        wallpaperPicked = json != null && json.optBoolean("wallpaperPicked", false);
         bootScreen = normalizeBootScreen(json != null ? json.optString("bootScreen", "boot") : "boot");
         bootFx = json == null || json.optBoolean("bootFx", true);
         bootSound = json == null || json.optBoolean("bootSound", true);

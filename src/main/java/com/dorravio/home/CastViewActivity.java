@@ -1,7 +1,7 @@
 package com.dorravio.home;
 
-import common.Analytics;
-import common.ThemeColors;
+import app.ui.LinkService;
+import app.ui.ThemePalette;
 import common.NetworkUtils;
 import common.TvSettings;
 import common.FontLoader;
@@ -81,7 +81,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
      */
     public void finishCast(boolean userStop) {
         if (userStop && !finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Set before finish() so onDestroy and reportEndState see the cast as done and send
         // nothing more.
@@ -120,7 +120,7 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     @Override
     public void onDestroy() {
         if (!finished && !stopRequested) {
-            Analytics.sendLocation(castId, "stopped", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "stopped", -1.0, -1.0, null);
         }
         // Clear the holder only if it still points here, so a newer cast screen that registered
         // since is not dropped.
@@ -143,15 +143,15 @@ public final class CastViewActivity extends Activity implements ActiveScreen {
     // unless it was already stopped or finished.
     public void reportEndState() {
         if (!stopRequested && !finished) {
-            Analytics.sendLocation(castId, "playing", -1.0, -1.0, null);
-            Analytics.sendLocation(castId, "ended", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "playing", -1.0, -1.0, null);
+            LinkService.sendLocation(castId, "ended", -1.0, -1.0, null);
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ThemeColors t = ThemeColors.current();
+        ThemePalette t = ThemePalette.current();
         castId = getIntent().getStringExtra("cast.id");
         // An intent without cast.id closes at once, before any view is built.
         if (castId == null) { finish(); return; }

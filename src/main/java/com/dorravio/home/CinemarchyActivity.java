@@ -506,25 +506,25 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         setContentView(root);
 
         // Tint the ambilight with the theme unless it is switched off.
-        TvSettings settings = TvSettings.load(this);
+        TvSettings settings = TvSettings.loadCached(this);
         // Any mode other than exactly "off", including an empty one, tints the lights with the
         // theme.
         if (!"off".equals(settings.ambilightMode)) {
             ThemePalette palette = ThemePalette.current();
-            LightHubs.applyTheme(this, palette.accent, palette.secondaryAccent, palette.background,
-                settings.ambilightLevel, true);
-            // The level is capped at 15 before scaleColor, while applyTheme above gets it
-            // uncapped. Example: a configured 20 gives applyTheme 20 and scaleColor 15.
-            int level = Math.min(settings.ambilightLevel, 15);
+            LightHubs.pushColor(this, palette.accent, palette.secondaryAccent, palette.background,
+                settings.ambilightBrightness, true);
+            // The level is capped at 15 before scaleColor, while pushColor above gets it
+            // uncapped. Example: a configured 20 gives pushColor 20 and scaleColor 15.
+            int level = Math.min(settings.ambilightBrightness, 15);
             int color = AmbilightClient.scaleColor(palette.secondaryAccent, level);
-            // The colour is sent on AmbilightClient.EXECUTOR rather than inline in onCreate.
-            AmbilightClient.EXECUTOR.execute(new DeferredAction2(color, 1, settings.ambilightTarget));
+            // The colour is sent on AmbilightClient.executor rather than inline in onCreate.
+            AmbilightClient.executor.execute(new DeferredAction2(color, 1, settings.ambilightTvIp));
         }
 
         selectSource(0, false);
-        // Setting pulseStartMillis to now and invalidating restarts the wordmark pulse; the R and
+        // Setting animStart to now and invalidating restarts the wordmark pulse; the R and
         // Menu keys do the same.
-        wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+        wordmarkView.animStart = SystemClock.uptimeMillis();
         wordmarkView.invalidate();
 
         if (listContainer.getChildCount() > 0) {
@@ -827,7 +827,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
             // R or Menu = pulse the wordmark
             if (code == KeyEvent.KEYCODE_R || code == KeyEvent.KEYCODE_MENU) {
                 if (wordmarkView != null) {
-                    wordmarkView.pulseStartMillis = SystemClock.uptimeMillis();
+                    wordmarkView.animStart = SystemClock.uptimeMillis();
                     wordmarkView.invalidate();
                 }
                 return true;

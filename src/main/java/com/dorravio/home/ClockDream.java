@@ -1,8 +1,8 @@
 package com.dorravio.home;
 
-import common.FrameListener;
-import common.AnimationEndAction;
-import common.ThemeColors;
+import app.ui.LayoutChangeListener;
+import app.ui.ClockFadeIn;
+import app.ui.ThemePalette;
 import app.ui.DelayedTask;
 
 import android.graphics.drawable.GradientDrawable;
@@ -19,13 +19,15 @@ import java.util.Random;
  */
 public class ClockDream extends DreamService {
 
+    public static final int UNSET = 0;
+
     // Accent colors for the glow; one is picked at random.
     public final int[] palette = new int[] {
-        ThemeColors.themeColor(0xFF7AA2F7),
-        ThemeColors.themeColor(0xFFBB9AF7),
-        ThemeColors.themeColor(0xFF7DCFFF),
-        ThemeColors.themeColor(0xFF9ECE6A),
-        ThemeColors.themeColor(0xFFFF9E64)
+        ThemePalette.themeColor(0xFF7AA2F7),
+        ThemePalette.themeColor(0xFFBB9AF7),
+        ThemePalette.themeColor(0xFF7DCFFF),
+        ThemePalette.themeColor(0xFF9ECE6A),
+        ThemePalette.themeColor(0xFFFF9E64)
     };
 
     public View clockView;
@@ -66,7 +68,7 @@ public class ClockDream extends DreamService {
         setFullscreen(true);
         setScreenBright(false);
         setContentView(R.layout.dream_clock);
-        ThemeColors.applyTheme(getWindow().getDecorView());
+        ThemePalette.applyTheme(getWindow().getDecorView());
         clockView = findViewById(R.id.idleClock);
 
         // A soft radial glow of the chosen color behind the clock.
@@ -74,7 +76,7 @@ public class ClockDream extends DreamService {
         gradient = new GradientDrawable();
         gradient.setGradientType(GradientDrawable.RADIAL_GRADIENT);
         smear.setBackground(gradient);
-        smear.addOnLayoutChangeListener(new FrameListener(0, this));
+        smear.addOnLayoutChangeListener(new LayoutChangeListener(0, this));
         colorIndex = random.nextInt(palette.length);
         color = palette[colorIndex];
         // Alpha is stripped so each gradient stop sets its own. The middle stop is about 8%
@@ -100,7 +102,7 @@ public class ClockDream extends DreamService {
         super.onDreamingStarted();
         // Starts invisible; the posted action runs after the view has been laid out.
         clockView.setAlpha(0f);
-        clockView.post(new AnimationEndAction(this, 0));
+        clockView.post(new ClockFadeIn(this, 0));
         // The first move happens one minute after dreaming starts.
         handler.postDelayed(moveRunnable, 60_000);
     }

@@ -1,8 +1,8 @@
 package com.dorravio.home;
 
 import app.ui.AiOrbView;
-import app.ui.AnimationUpdateListener;
-import app.ui.Analytics;
+import app.ui.AnimatorUpdater;
+import app.ui.LinkService;
 import app.ui.BlinkTask2;
 import app.ui.BoardListener;
 import app.ui.DeferredAction2;
@@ -11,7 +11,7 @@ import app.ui.FieldComparator;
 import app.ui.HomeUtils;
 import app.ui.LedTask;
 import app.ui.ProgressBarView2;
-import app.ui.ThemeColors;
+import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
 import app.web.AgentBoard;
@@ -111,7 +111,7 @@ public class LiveActivity extends Activity {
     public ImageView previewImage;
     public TextView diffText;
     public String previewUrl = "";
-    public ThemeColors theme;
+    public ThemePalette theme;
 
     @Override public final void onCreate(Bundle b) {
         super.onCreate(b);
@@ -120,7 +120,7 @@ public class LiveActivity extends Activity {
         // Missing extras become "", so later equals and isEmpty checks need no null test.
         mode = getIntent().getStringExtra("mode") == null ? "" : getIntent().getStringExtra("mode");
         debateId = getIntent().getStringExtra("arg") == null ? "" : getIntent().getStringExtra("arg");
-        theme = ThemeColors.current();
+        theme = ThemePalette.current();
         FrameLayout root = new FrameLayout(this);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TL_BR,
             new int[]{theme.darkerBackground, theme.background, theme.darkBackground}));
@@ -331,7 +331,7 @@ public class LiveActivity extends Activity {
             JSONObject br = TvSettings.readConfigJson(this).optJSONObject("briefing");
             if (br != null && !br.optString("say").isEmpty()) {
                 String say = br.optString("say");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 if (analytics != null) analytics.sendTicker(say);
             }
             focusAgent(br != null ? br.optString("by", "AI") : "AI");
@@ -391,7 +391,7 @@ public class LiveActivity extends Activity {
             if (!word.isEmpty() && init.length() < 2) init.appendCodePoint(word.codePointAt(0));
         }
         orbView.label = init.length() == 0 ? "AI" : init.toString().toUpperCase(Locale.ROOT);
-        ThemeColors orbTheme = orbView.theme;
+        ThemePalette orbTheme = orbView.theme;
         int[] palette = {orbTheme.accent, orbTheme.brightMagenta, orbTheme.blue, orbTheme.cyan,
             orbTheme.green, orbTheme.magenta, orbTheme.yellow};
         // Masking the sign bit keeps the index non-negative, so the same name always gets the same
@@ -606,7 +606,7 @@ public class LiveActivity extends Activity {
         tickerAnimator.setDuration(Math.max(8000, distance * 9L));
         tickerAnimator.setInterpolator(new LinearInterpolator());
         tickerAnimator.setRepeatCount(ValueAnimator.INFINITE);
-        tickerAnimator.addUpdateListener(new AnimationUpdateListener(this, 1));
+        tickerAnimator.addUpdateListener(new AnimatorUpdater(this, 1));
         tickerAnimator.start();
     }
 
@@ -815,7 +815,7 @@ public class LiveActivity extends Activity {
             // passed since the last left/right press. A press right after moving is ignored.
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) && debate.optString("winner", "").isEmpty()
                 && System.currentTimeMillis() - lastDebateKeyTime > 1500) {
-                try { Analytics.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
+                try { LinkService.chooseDebateAnswer(debateIndex, debateId); } catch (Exception e2) {}
                 showDebate(); return true;
             }
             return true;
@@ -890,7 +890,7 @@ public class LiveActivity extends Activity {
                 JSONObject a = agents.optJSONObject(i);
                 if (!a.optString("agent").equals(currentAgent) || !a.has("waiting")) continue;
                 String askId = a.optJSONObject("waiting").optString("id");
-                Analytics analytics = Analytics.instance;
+                LinkService analytics = LinkService.instance;
                 // Without an analytics instance and a running server, OK does nothing.
                 if (analytics == null || !analytics.isServerRunning() || askId == null) break;
                 for (String[] q : analytics.server.pendingQuestions()) {
