@@ -717,7 +717,7 @@ public final class RadioActivity extends Activity implements Notifier {
         }
         FractalView view = this.fractalView;
         if (view != null) {
-            view.scrimAlpha = 1.0F;
+            view.renderScale = 1.0F;
         }
         this.marquee.setVisibility(enabled ? 0 : 8);
         overlayLabel.setVisibility(enabled ? 0 : 8);
@@ -1151,22 +1151,22 @@ public final class RadioActivity extends Activity implements Notifier {
             // Unsupported hardware never gets the fixed demo settings, even when forceDemo is set.
             // It falls through to memory-based fps and precision.
             if (supported && (forceDemo || RadioPlayer.shouldAnimate(this))) {
-                view.demo = true;
-                view.lowRam = false;
+                view.isSmallScreen = true;
+                view.preferLight = false;
                 FractalRenderer renderer = view.renderer;
                 // Demo rendering is pinned to quality preset 1 at 18 fps with adaptive scaling
-                // off, so load does not change it.
+                // off (a forced level), so load does not change it.
                 renderer.quality = 1;
                 renderer.targetFps = 18;
                 renderer.detail = 1;
                 view.renderScale = 1.0F;
-                renderer.adaptive = false;
+                view.pendingIndex = renderer.quality;
                 renderer.adjustQuality();
                 view.updateSurfaceSize();
             } else {
-                view.demo = false;
+                view.isSmallScreen = false;
                 view.renderer.targetFps = FractalView.pickFpsTarget(view.totalRam, "");
-                view.renderer.quality = view.pendingIndex >= 0 ? view.pendingIndex : FractalView.pickFloatPrecision(view.totalRam, "", false, view.lowRam);
+                view.renderer.quality = view.pendingIndex >= 0 ? view.pendingIndex : FractalView.pickFloatPrecision(view.totalRam, "", false, view.preferLight);
                 view.renderer.adjustQuality();
                 view.updateSurfaceSize();
             }
