@@ -349,6 +349,11 @@ public final class RadioActivity extends Activity implements Notifier {
 
     public final void rebuildList(boolean focusCurrent) {
         ThemePalette.current();
+        // A focused row that is removed hands focus to the first tab, whose focus listener would
+        // select the songs pane, so focus waits on the selected tab while the rows are rebuilt.
+        if (this.listLayout.findFocus() != null) {
+            ((View) tabs.get(pane)).requestFocus();
+        }
         this.listLayout.removeAllViews();
         PlaybackItem current = this.player.getCurrentStation();
         int selected = pane;

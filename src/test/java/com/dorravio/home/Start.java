@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
+ * -Dfiles: a directory whose files are copied into the app's files directory first (cached downloads, configs).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +53,7 @@ public class Start {
         String name = System.getProperty("start", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
+        copyFiles(System.getProperty("files"), app.getFilesDir());
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -117,6 +119,17 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** -Dfiles=DIR: the files of DIR are copied into the app's files directory before the start. */
+    static void copyFiles(String dir, File filesDir) throws Exception {
+        File[] files = dir == null ? null : new File(dir).listFiles();
+        if (files == null) return;
+        filesDir.mkdirs();
+        for (File f : files) {
+            if (f.isFile()) java.nio.file.Files.copy(f.toPath(), new File(filesDir, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }
 
