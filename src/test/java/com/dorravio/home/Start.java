@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start command: starts one component of the app under Robolectric as Android would, sends it keys and prints
  * what its window shows. Run through surefire, e.g.
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
- * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
+ * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...
+ * (key:boolean=true for a boolean extra);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
  * -Dfiles: a directory whose files are copied into the app's files directory first (cached downloads, configs).
@@ -58,7 +59,11 @@ public class Start {
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0 && pair.substring(0, eq).endsWith(":boolean")) {
+                intent.putExtra(pair.substring(0, eq - 8), Boolean.parseBoolean(pair.substring(eq + 1)));
+            } else if (eq > 0) {
+                intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            }
         }
         Activity activity = null;
         if (Activity.class.isAssignableFrom(cls)) {
