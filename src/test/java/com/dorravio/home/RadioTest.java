@@ -62,7 +62,7 @@ public class RadioTest {
             + "<enclosure url=\"https://cdn.example.org/ep2.mp3\"/></item></channel></rss>";
 
     Application app;
-    ActivityController<RadioActivity> controller;
+    ActivityController<? extends android.app.Activity> controller;
     HttpServer server;
 
     @Before
@@ -84,8 +84,9 @@ public class RadioTest {
     }
 
     RadioActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(RadioActivity.class, intent).setup();
-        RadioActivity a = controller.get();
+        ActivityController<RadioActivity> c = Robolectric.buildActivity(RadioActivity.class, intent).setup();
+        controller = c;
+        RadioActivity a = c.get();
         waitFor(() -> a.songs.size() == 3 && a.episodes.size() == 2);
         return a;
     }
@@ -324,5 +325,26 @@ public class RadioTest {
         // the session's transport controls
         new app.ui.MediaSessionCallback(p).onSkipToPrevious();
         assertEquals("Waybar Blues", p.getCurrentStation().title);
+    }
+
+    @Test
+    public void homeRadioCardFollowsThePlayer() {
+        RadioPlayer p = RadioPlayer.getInstance(app);
+        LinearLayout card = new LinearLayout(app);
+        TextView title = new TextView(app);
+        TextView info = new TextView(app);
+        card.addOnAttachStateChangeListener(new app.ui.ViewAttachListener(new app.ui.RadioState(card, title, info), title, info));
+        controller = Robolectric.buildActivity(android.app.Activity.class).setup();
+        controller.get().setContentView(card);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("♪ Radio", title.getText().toString());
+        p.playOrResume();
+        waitFor(p::isPlaying);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("♫ Hyprland Nights", title.getText().toString());
+        assertEquals("Tiling Crew", info.getText().toString());
+        p.togglePlayPause();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("‖ Hyprland Nights", title.getText().toString());
     }
 }
