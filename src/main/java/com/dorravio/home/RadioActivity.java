@@ -367,7 +367,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     RadioPlayer player = this.player;
                     long resume;
                     // A null episode only skips the saved-position lookup. Resume positions are
-                    // stored per episode under "pos:" plus the id.
+                    // stored per episode under "pos:" plus the media URL.
                     if (episode == null) {
                         resume = 0L;
                     } else {
@@ -505,7 +505,7 @@ public final class RadioActivity extends Activity implements Notifier {
             view.setPadding(dp(12), 0, dp(12), 0);
             this.listLayout.addView(view);
         }
-        // Focus goes to the row tagged with the current item, matched by id, and otherwise to the
+        // Focus goes to the row tagged with the current item, matched by media URL, and otherwise to the
         // first row, which may be a header or placeholder.
         if (focusCurrent && this.listLayout.getChildCount() > 0) {
             View target = this.listLayout.getChildAt(0);
@@ -622,7 +622,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 // -2 never equals a value updateLyrics can compute (-1 or a line index), so the
                 // next unforced update still redraws for the new track.
                 lyricLine = -2;
-                // The cache is keyed by lyrics URL and the fetch carries the track id. lyricsFor
+                // The cache is keyed by lyrics URL and the fetch carries the track URL. lyricsFor
                 // stops a second fetch while the same track stays current.
                 List cached = (List) lyricsCache.get(lyricsUrl);
                 if (cached != null) {
