@@ -36,7 +36,7 @@ import app.ui.JsonArrayCallback;
 import app.ui.JsonHandler;
 import app.ui.ListEntry;
 import app.ui.LocalizedAction;
-import app.ui.OfficeUtils;
+import app.ui.BotStore;
 import app.ui.ProviderEntry;
 import app.ui.TextUpdate;
 import app.ui.TvSettings;
@@ -87,7 +87,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 2:
-                String[] labels = CinemarchyActivity.LABELS;
+                String[] labels = CinemarchyActivity.sourceLabels;
                 JSONObject cinemarchy = config.optJSONObject("cinemarchy");
                 if (cinemarchy == null) {
                     cinemarchy = Utils.createChildObject("cinemarchy", config);
@@ -362,13 +362,13 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         OfficeActivity officeActivity = (OfficeActivity) this.target;
         if (!enabled) {
             ProviderEntry pending = officeActivity.pendingHire;
-            if (pending != null && !OfficeUtils.matchesTarget(officeActivity.officeState, pending)) {
+            if (pending != null && !BotStore.matchesTarget(officeActivity.officeState, pending)) {
                 officeActivity.pendingHire = null;
                 officeActivity.getSharedPreferences("office", 0).edit().remove("pending").apply();
                 officeActivity.refreshUi();
             }
         } else {
-            String[] keys = OfficeActivity.KEYS;
+            String[] keys = OfficeActivity.PROVIDER_IDS;
             officeActivity.getClass();
         }
     }
@@ -485,7 +485,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 1:
-                int mode = AskActivity.defaultMode;
+                int mode = AskActivity.DEFAULT_MODE;
                 Context context = (AskActivity) obj;
                 context.getClass();
                 context.startActivity(new Intent(context, AgentActivity.class));

@@ -308,7 +308,7 @@ public abstract class OmarchyUtils {
             // Any failure empties the whole list.
             out.clear();
         }
-        Collections.sort(out, new ItemComparator(1));
+        Collections.sort(out, new KeyComparator(1));
         return out;
     }
 
@@ -528,6 +528,6 @@ public abstract class OmarchyUtils {
     }
 
     public static String videoUrl(String id) {
-        return common.Strings.concat("https://www.youtube.com/watch?v=", id);
+        return app.config.Utils.concat("https://www.youtube.com/watch?v=", id);
     }
 }

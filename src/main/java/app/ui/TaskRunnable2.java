@@ -439,7 +439,7 @@ public final class TaskRunnable2 implements Runnable {
             case 1: {
                 ActionCallback callback = (ActionCallback) this.target;
                 ArrayList players = (ArrayList) this.payload;
-                ((ArcadeActivity) callback.target).sendPlayers(players);
+                ((ArcadeActivity) callback.activity).sendPlayers(players);
                 return;
             }
             case 2: {
@@ -656,8 +656,8 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 9: {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
-                BotReply reply = (BotReply) this.payload;
-                BotIntent i = (BotIntent) reply.entity;
+                GrokReply reply = (GrokReply) this.payload;
+                BotIntent i = reply.action;
                 String cmd = (String) i.command;
                 switch (cmd) {
                     case "search_youtube": {
@@ -666,7 +666,7 @@ public final class TaskRunnable2 implements Runnable {
                         // If encoding fails, for example on a null query, the plain YouTube home
                         // page opens instead.
                         try { url = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(q, "UTF-8"); } catch (Exception e) {}
-                        WebAppActivity.open(activity, "YouTube", url);
+                        WebAppActivity.launchDesktop(activity, "YouTube", url);
                         return;
                     }
                     case "play_video": {
@@ -676,12 +676,12 @@ public final class TaskRunnable2 implements Runnable {
                         // A YouTube URL with a valid id opens the embed player. A YouTube URL
                         // without one opens the web view. Any other URL goes to the cast player,
                         // which gets a unique id from the current time.
-                        if ("play_video".equals(cmdStr) && RemotePaneUtils.isYouTubeUrl(url)) {
-                            String id = RemotePaneUtils.extractVideoId(url);
+                        if ("play_video".equals(cmdStr) && CommandParser.isYouTubeUrl(url)) {
+                            String id = CommandParser.extractVideoId(url);
                             if (OmarchyUtils.isVideoId(id)) {
                                 YoutubeEmbedActivity.openVideo(activity, id, title, true);
                             } else {
-                                WebAppActivity.open(activity, "YouTube", url);
+                                WebAppActivity.launchDesktop(activity, "YouTube", url);
                             }
                         } else {
                             activity.startActivity(new Intent(activity, CastPlayerActivity.class)
@@ -721,7 +721,7 @@ public final class TaskRunnable2 implements Runnable {
                             byte[] buf = new byte[8192];
                             int n;
                             while ((n = in.read(buf)) > 0 && baos.size() < 256 * 1024) baos.write(buf, 0, n);
-                            ArrayList<String> fetched = TvHelpers.parseVoiceList(baos.toString("UTF-8"));
+                            ArrayList<String> fetched = TvHelpers.parseVoiceIds(baos.toString("UTF-8"));
                             // An empty parse result leaves the previously saved voice list in
                             // place.
                             if (!fetched.isEmpty()) {
