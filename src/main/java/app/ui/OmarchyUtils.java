@@ -166,7 +166,7 @@ public abstract class OmarchyUtils {
             p.paused = true;
             p.handler.removeCallbacksAndMessages(null);
             try {
-                p.stop();
+                p.stopLoops();
                 p.soundPool.release();
             } catch (Throwable ignore) {
             }
@@ -402,7 +402,7 @@ public abstract class OmarchyUtils {
                 }
             }
             AssetManager assets = activity.getAssets();
-            view.setWebViewClient(new AssetWebViewClient(0, assets));
+            view.setWebViewClient(new AppWebViewClient(0, assets));
             // Index +1 puts the overlay just above the anchor in drawing order; it reuses the
             // anchor's layout params.
             parent.addView(view, parent.indexOfChild(anchor) + 1, new ViewGroup.LayoutParams(anchor.getLayoutParams()));

@@ -343,7 +343,7 @@ public final class TaskRunnable2 implements Runnable {
     private final void runOnContext() {
         Context context = (Context) this.target;
         Runnable r = (Runnable) this.payload;
-        HomeUtils.refreshWeatherNow(context, r);
+        HomeUtils.refreshCachedWeather(context, r);
     }
 
     private final void updatePlayback() {
@@ -751,7 +751,7 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 TrackInfo info = (TrackInfo) this.payload;
                 try {
-                    File apk = UpdateHelper.downloadApk(activity, info, new MainCallback(activity, 13));
+                    File apk = UpdateHelper.downloadApk(activity, info, new MenuActions(activity, 13));
                     activity.handler.post(new MainActionRunner(activity, 19));
                     UpdateHelper.installApk(activity, apk);
                 } catch (Exception e) {
@@ -761,7 +761,7 @@ public final class TaskRunnable2 implements Runnable {
                     // one. If that reference is empty, the message is dropped.
                     Reference ref = MainActivity.activityRef;
                     if (ref != null) am = (MainActivity) ref.get();
-                    if (am != null) am.handler.post(new MessageRunnable(am, msg));
+                    if (am != null) am.handler.post(new BackgroundTask2(am, msg));
                 }
                 return;
             }
@@ -775,7 +775,7 @@ public final class TaskRunnable2 implements Runnable {
             case 15: {
                 MainActivity activity = (MainActivity) this.target;
                 Intent intent = (Intent) this.payload;
-                activity.launchOrToast(intent);
+                activity.launch(intent);
                 return;
             }
             case 16: {
