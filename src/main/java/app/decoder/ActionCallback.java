@@ -18,6 +18,8 @@ import player.PlaybackEngine;
 public final class ActionCallback implements VoiceResultSink {
     public final int kind;
     public final Object activity;
+    /** The spring animators' frame-loop registry that FrameDispatcher's other kinds step. */
+    public Object animationHandler;
 
     public ActionCallback(int kind, Object activity) {
         this.kind = kind;
