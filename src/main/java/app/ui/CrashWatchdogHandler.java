@@ -11,6 +11,9 @@ import com.dorravio.home.Watchdog;
  * previous handler.
  */
 public final class CrashWatchdogHandler implements Thread.UncaughtExceptionHandler {
+    /** Set by MainActivity, under this class's lock, once the handler is the default one. */
+    public static boolean installed;
+
     public final Context context;
 
     public final Thread.UncaughtExceptionHandler defaultHandler;

@@ -72,42 +72,6 @@ import app.ui.MenuActionHandler4;
 import app.ui.TypewriterText;
 import app.ui.ChannelItem;
 import app.ui.LauncherItem;
-import core.AgentAction;
-import core.AppSettings;
-import core.ChoiceAction;
-import core.CompanionHost;
-import core.CompatApp;
-import core.CompatLaunchAction;
-import core.EditorDoneListener;
-import core.FeatureToggleAction;
-import core.FlagToggleAction;
-import core.GridLaunchAction;
-import core.HomeAction;
-import core.HomeHost;
-import core.HomeTask;
-import core.HostLink;
-import core.LaunchAction;
-import core.LauncherHost;
-import core.MenuAction;
-import core.MenuSpec;
-import core.NameDialogAction;
-import core.PinnedItem;
-import core.PopupRowClick;
-import core.RacingSeries;
-import core.SettingAction;
-import core.SettingsIntentAction;
-import core.SettingsRowAction;
-import core.Shortcut;
-import core.ShortcutAction;
-import core.SlotAction;
-import core.SlotAddAction;
-import core.SlotMoveAction;
-import core.TextPromptAction;
-import core.Theme;
-import core.TunnelAction;
-import core.UrlPromptAction;
-import secure.SecurePrefs;
-import text.Concat;
 import app.ui.PlaylistBundle;
 import app.ui.ThemeChoiceTask;
 import app.ui.AiSource;
@@ -116,16 +80,10 @@ import app.ui.BootView;
 import app.ui.SettingsSaveListener;
 import app.ui.OrbView;
 import app.config.MultiHandler;
-import ui.BackdropColors;
-import ui.BackgroundJobs;
-import ui.BackgroundTask;
 import ui.ChannelAction;
-import ui.CrashGuard;
 import app.ui.CrashWatchdogHandler;
 import app.ui.FocusFadeListener;
-import ui.GlobalLayoutHandler;
 import app.ui.GridSpanLookup;
-import ui.HomeCallbacks;
 import app.ui.JsonFieldWriter;
 import app.ui.KeyComparator;
 import app.ui.KeyNavListener;
@@ -133,14 +91,10 @@ import app.ui.LabeledValue;
 import app.ui.LocalizedAction;
 import app.ui.MainClickListener;
 import app.ui.NoFocusGridLayoutManager;
-import ui.PipWindow;
-import ui.RemoteKeys;
 import app.ui.ScreenLayoutListener;
 import app.ui.ScreenStateReceiver;
 import app.ui.ScrollSyncListener;
 import ui.ShortcutLaunchAction;
-import ui.StartupTasks;
-import ui.ThemeColors;
 import app.ui.TvHelpers;
 import app.homeassistant.LightLifecycle;
 import app.config.OrderComparator;
@@ -151,7 +105,6 @@ import app.ui.FocusOnIdleListener;
 import app.ui.OptionsDialogListener;
 import app.ui.TaskRunnable2;
 import app.ui.TvInputComparator;
-import ui.ApiKeyValidator;
 import app.ui.DismissListener;
 import app.ui.BackgroundTask2;
 import app.ui.SettingsToggleHandler;
@@ -159,6 +112,18 @@ import app.ui.ThemeApplier;
 import app.web.ThemeStore;
 import app.ui.ListHost;
 import app.ui.SearchEntry;
+import app.ui.TileContrastUpdater;
+import app.ui.RowActionCallback;
+import app.ui.TaskCallback;
+import app.ui.PanelOpener;
+import app.ui.PendingApprovalHandler;
+import app.ui.LocationListRunnable;
+import app.ui.ActionClickListener2;
+import app.ui.EditorActionHandler;
+import app.ui.ConfigAction;
+import app.ui.MainActivityTask2;
+import app.ui.RacingSchedule;
+import app.ui.AgentPage;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -263,7 +228,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
  * <p>
  * It builds the options popup menus and lists the HDMI inputs.
  */
-public class MainActivity extends Activity implements ItemEventListener, Marker, Navigator, HomeHost, LauncherHost, CompanionHost, ListHost {
+public class MainActivity extends Activity implements ItemEventListener, Marker, Navigator, ListHost {
     // ── State ────────────────────────────────────────────────────────
 
     /**
@@ -491,7 +456,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // optJSONObject also returns null when the key holds a non-object value, so that case goes
         // to newChild as well.
         JSONObject section = root.optJSONObject("link");
-        return section == null ? Utils.newChild("link", root) : section;
+        return section == null ? Utils.createChildObject("link", root) : section;
     }
 
     public static String findLauncherPackage(Context context) {
@@ -535,7 +500,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static JSONObject livingSection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("living");
-        return section == null ? Utils.newChild("living", root) : section;
+        return section == null ? Utils.createChildObject("living", root) : section;
     }
 
     // The element after the given one, wrapping around; the first element if it is absent.
@@ -566,11 +531,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static JSONObject workspacesSection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("workspaces");
-        return section == null ? Utils.newChild("workspaces", root) : section;
+        return section == null ? Utils.createChildObject("workspaces", root) : section;
     }
 
     public static void sendStart(MainActivity activity) {
-        if (!LinkService.isConnected()) {
+        if (!LinkService.isPcConnected()) {
             Toast.makeText(activity, 2131558815, Toast.LENGTH_LONG).show();
         } else {
             LinkService.sendCommand("start", null);
@@ -612,17 +577,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static JSONObject assistantSection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("assistant");
-        return section == null ? Utils.newChild("assistant", root) : section;
+        return section == null ? Utils.createChildObject("assistant", root) : section;
     }
 
     public static JSONObject screensaverSection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("screensaver");
-        return section == null ? Utils.newChild("screensaver", root) : section;
+        return section == null ? Utils.createChildObject("screensaver", root) : section;
     }
 
     public static JSONObject pluginsSection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("plugins");
-        return section == null ? Utils.newChild("plugins", root) : section;
+        return section == null ? Utils.createChildObject("plugins", root) : section;
     }
 
     public static String formatAge(long millis) {
@@ -641,7 +606,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static JSONObject geometrySection(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("geometry");
-        return section == null ? Utils.newChild("geometry", root) : section;
+        return section == null ? Utils.createChildObject("geometry", root) : section;
     }
 
     // Language tag for speech input, taken from the first configured locale.
@@ -719,7 +684,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // entry.
                 if (key.startsWith("web:")) key = key.substring(4);
                 WebApp builtIn = null;
-                WebApp[] defaults = TvSettings.defaultWebApps;
+                WebApp[] defaults = TvSettings.aiWebApps;
                 // Only the first five defaults are searched, so defaultWebApps must hold at least
                 // five entries.
                 for (int i = 0; i < 5; i++) {
@@ -753,17 +718,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Running visuals are stopped before the flags are set and the service state is pushed, so
         // the overlay and the service see the screensaver as active before it opens.
         OmarchyUtils.suspend();
-        FractalBackdrop.stopAll();
+        FractalBackdrop.stopCycle();
         screensaverActive = true;
         LinkService.screensaverActive = true;
         LinkService service = LinkService.instance;
         if (service != null) {
             service.updateState();
         }
-        LiveCornerOverlay.update();
+        LiveCornerOverlay.refresh();
         try {
-            if ("radiomarchy".equals(TvSettings.loadCached(this).screensaverStartAction)) {
-                RadioActivity.start(this, true);
+            if ("radiomarchy".equals(TvSettings.loadCached(this).screensaverArt)) {
+                RadioActivity.launch(this, true);
             } else {
                 startActivity(new Intent(this, ScreensaverPreviewActivity.class));
             }
@@ -778,7 +743,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 if (current != null) {
                     current.updateState();
                 }
-                LiveCornerOverlay.update();
+                LiveCornerOverlay.refresh();
             }
         }
     }
@@ -1071,7 +1036,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // An appSize not in APP_SIZES gives -1, which is clamped to 0 and shown with the first
         // label. sizeNames must have the same order as APP_SIZES and at least as many entries. The
         // number shown is index + 4, so index 2 shows 6.
-        int ix = Arrays.asList(TvSettings.APP_SIZES).indexOf(s.appSize);
+        int ix = Arrays.asList(TvSettings.appSizes).indexOf(s.appSize);
         int xi = Math.max(0, ix);
         int[] sizeNames = { 2131558948, 2131558949, 2131558950, 2131558947 };
         m.addItem(fontApp, getString(sizeNames[xi]) + "  \u00b7  " + getString(2131558834, xi + 4),
@@ -1153,7 +1118,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Settings are stored before rebinding, so contentRows sees the new values. The idle timer
         // restarts only after the rows are rebound.
         cachedSettings = TvSettings.update(this, json);
-        contentRows.bind(cachedSettings, agentGrid);
+        contentRows.applySettings(cachedSettings, agentGrid);
         resetIdleTimer();
     }
 
@@ -1239,7 +1204,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // monitor.
         if (live != null && live.isServerRunning()) {
             GrantStore grants = live.hub.auth.grants;
-            synchronized (grants) { allowed = grants.entries.size(); }
+            synchronized (grants) { allowed = grants.grants.size(); }
         } else {
             allowed = 0;
         }
@@ -1270,7 +1235,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String fanMode = getString(live2 != null && live2.isServerRunning() && live2.listenAddress != null
                 ? 2131558715 : 2131558714);
         m.addItem(fan, fanMode, new SettingsMigrator(17));
-        m.addItem(getString(2131558701), profileLabel(TvSettings.loadCached(this).serverProfile), new MenuActions(this, 19));
+        m.addItem(getString(2131558701), profileLabel(TvSettings.loadCached(this).keepAlive), new MenuActions(this, 19));
         m.addItem(getString(2131558712), getString(OmarchyRemote.instance != null ? 2131558819 : 2131558774), new MenuActions(this, 20));
         String usage = getString(2131558724);
         AppOpsManager appOps = getSystemService(AppOpsManager.class);
@@ -1429,7 +1394,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // Only the latest line goes into the tail, clipped to 120 characters.
                 tail.put(line.length() > 120 ? line.substring(0, 120) : line);
             }
-            StatusOverlayView.show(this, (FrameLayout) findViewById(R.id.overlay_container),
+            StatusOverlayView.show2(this, (FrameLayout) findViewById(R.id.overlay_container),
                     status.put("tail", tail), active);
         } catch (JSONException ignored) {}
     }
@@ -1438,10 +1403,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings settings = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(R.string.live_tv_menu_title));
         String label = getString(R.string.live_tv_menu_toggle);
-        menu.addToggle(label, getString(settings.liveTvEnabled ? R.string.state_on : R.string.state_off),
+        menu.addItem(label, getString(settings.tvEnabled ? R.string.state_on : R.string.state_off),
                 new SettingsAction(this, settings, label, 11));
         if (launchIntent() == null) {
-            menu.addNote(getString(R.string.live_tv_unavailable));
+            menu.addSection(getString(R.string.live_tv_unavailable));
         }
         return menu;
     }
@@ -1487,7 +1452,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             out.append(coloredLabel(HomeUtils.stateColor(a.state), icon)).append(' ');
             // Names are clipped and padded to exactly 10 columns so the detail column lines up
             // across agents.
-            String label = String.format(Locale.ROOT, "%-10s", HomeUtils.truncate(10, a.name));
+            String label = String.format(Locale.ROOT, "%-10s", HomeUtils.ellipsize(10, a.name));
             out.append(coloredLabel(TvSettings.loadCached(this).themeDim, label)).append(' ');
             String tail;
             if (a.idle) {
@@ -1520,7 +1485,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             String time = StatusSnapshot.formatDuration(state.liveElapsed(a, now));
             // The detail text takes a fixed 24 columns and the time is right-aligned in 3.
-            out.append(String.format(Locale.ROOT, "%-24s", HomeUtils.truncate(24, tail))).append(' ');
+            out.append(String.format(Locale.ROOT, "%-24s", HomeUtils.ellipsize(24, tail))).append(' ');
             // on marks where the time starts, for the contrast colour and the end of the idle
             // highlight.
             int on = out.length();
@@ -1845,9 +1810,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             return;
         }
         // Same theme and same layout: only the agents view is rebound and no rows are rebuilt.
-        if (current != null && fresh.themeKey.equals(current.themeKey)) {
-            String layout = cachedSettings.layoutKey;
-            if (fresh.layoutKey.equals(layout)) {
+        if (current != null && fresh.themeSpec.name.equals(current.themeSpec.name)) {
+            String layout = cachedSettings.settingsSignature;
+            if (fresh.settingsSignature.equals(layout)) {
                 cachedSettings = fresh;
                 View agentsView = findAgentsPane();
                 if (agentsView != null) {
@@ -1859,15 +1824,15 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings previous = cachedSettings;
         // Same theme but a changed layout: rows refresh in place without recreating the activity.
         // A null cache falls through to the recreate path below.
-        if (previous != null && fresh.themeKey.equals(previous.themeKey)) {
+        if (previous != null && fresh.themeSpec.name.equals(previous.themeSpec.name)) {
             TvSettings old = cachedSettings;
-            boolean oldShowChannels = old.showChannels;
-            boolean newShowChannels = fresh.showChannels;
+            boolean oldShowChannels = old.pcShortcuts;
+            boolean newShowChannels = fresh.pcShortcuts;
             int sameChannels = 0;
             if (oldShowChannels == newShowChannels) {
-                List oldChannels = old.channels;
+                List oldChannels = old.shortcuts;
                 int size = oldChannels.size();
-                List newChannels = fresh.channels;
+                List newChannels = fresh.shortcuts;
                 if (size == newChannels.size()) {
                     int index = 0;
                     while (true) {
@@ -1880,8 +1845,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         // Channels count as changed when any item differs in order or in title,
                         // subtitle, type, package, uri or command; only then are they reloaded, so
                         // a reordered list also triggers a reload.
-                        if (!(oldItem.title + oldItem.subtitle + oldItem.type + oldItem.packageName + oldItem.uri
-                                + oldItem.command).equals(newItem.title + newItem.subtitle + newItem.type
+                        if (!(oldItem.label + oldItem.key + oldItem.type + oldItem.packageName + oldItem.uri
+                                + oldItem.command).equals(newItem.label + newItem.key + newItem.type
                                 + newItem.packageName + newItem.uri + newItem.command)) {
                             break;
                         }
@@ -1906,7 +1871,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ContextMenuPopup popup = this.menuPopup;
         // A theme change recreates the activity, which would tear down an open context menu, so it
         // is deferred by setting recreatePending instead.
-        if (popup != null && popup.popupWindow.isShowing()) {
+        if (popup != null && popup.popup.isShowing()) {
             recreatePending = true;
             return;
         }
@@ -1920,7 +1885,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings settings = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(2131558765));
         String motionLabel = getString(2131558923);
-        menu.addItem(motionLabel, getString(settings.animatedWallpaper ? 2131558819 : 2131558774),
+        menu.addItem(motionLabel, getString(settings.randomWallpaper ? 2131558819 : 2131558774),
                 new SettingsAction(this, settings, motionLabel, 22));
         String wallpaper = settings.wallpaper;
         int isThemeImage;
@@ -1936,7 +1901,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (wallpapers.length > 0) {
             // The stored index may exceed the list, so it wraps around. For example, index 7 over
             // 3 wallpapers selects 2, shown as "3/3".
-            selected = settings.wallpaperIndex % wallpapers.length;
+            selected = settings.wallpaperBg % wallpapers.length;
         } else {
             selected = 0;
         }
@@ -1960,7 +1925,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             String label = ThemePalette.current().name + " \u00b7 " + name;
             // A checked label is shown for a static selection; a dot is shown while animated
             // wallpaper is on.
-            if (!settings.animatedWallpaper && isThemeImage != 0 && index == selected) {
+            if (!settings.randomWallpaper && isThemeImage != 0 && index == selected) {
                 marker = getString(2131558752);
             } else if (isThemeImage != 0 && index == selected) {
                 marker = "\u25cf";
@@ -1977,7 +1942,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new LightsOptionAction(this, label, mode, 2));
         }
         String fractalsLabel = getString(2131559132);
-        Handler handler = FractalBackdrop.mainHandler;
+        Handler handler = FractalBackdrop.handler;
         menu.addItem(fractalsLabel, "radiomarchy:fractals".equals(wallpaper) ? getString(2131558752) : "",
                 new AppActionHandler(3, this, fractalsLabel));
         String modeLabel = getString(2131558839);
@@ -1985,15 +1950,15 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         menu.addItem(modeLabel, getString("on".equals(mode) ? 2131558842 : "off".equals(mode) ? 2131558841 : 2131558840),
                 new MainMenuActions(this, 10));
         String overlayLabel = "  " + getString(2131558812);
-        menu.addItem(overlayLabel, getString(settings.wallpaperOverlay ? 2131558819 : 2131558774),
+        menu.addItem(overlayLabel, getString(settings.omafireSound ? 2131558819 : 2131558774),
                 new SettingsAction(this, settings, overlayLabel, 23));
         menu.addItem(getString(2131559131), "procedural".equals(wallpaper) ? getString(2131558752) : marker,
                 new MainMenuActions(this, 11));
         String blurLabel = getString(2131559134);
-        menu.addItem(blurLabel, getString(settings.wallpaperBlur ? 2131558819 : 2131558774),
+        menu.addItem(blurLabel, getString(settings.syncPcWallpaper ? 2131558819 : 2131558774),
                 new SettingsAction(this, settings, blurLabel, 24));
         String parallaxLabel = getString(2131559129);
-        menu.addItem(parallaxLabel, getString(settings.wallpaperParallax ? 2131558819 : 2131558774),
+        menu.addItem(parallaxLabel, getString(settings.wallpaperLoop ? 2131558819 : 2131558774),
                 new SettingsAction(this, settings, parallaxLabel, 25));
         return menu;
     }
@@ -2002,7 +1967,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String type = item.type;
         if (!type.equals("app")) {
             if (!type.equals("view")) {
-                if (!LinkService.isConnected()) {
+                if (!LinkService.isPcConnected()) {
                     Toast.makeText(this, 2131558706, 0).show();
                     return;
                 }
@@ -2076,7 +2041,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // (choices).
         if (inApps == 0) {
             int size = agentGrid.items.size();
-            if (position < channelHelper.count() + size) {
+            if (position < channelHelper.getItemCount() + size) {
                 inChannels = 1;
             } else {
                 inChannels = 0;
@@ -2102,8 +2067,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } else {
             choicesActive = false;
         }
-        choices.active = choicesActive;
-        View choicesIndicator = choices.indicator;
+        choices.highlighted = choicesActive;
+        View choicesIndicator = choices.footerView;
         int hidden = 4;
         if (choicesIndicator != null) {
             choicesIndicator.setVisibility(choicesActive ? 0 : 4);
@@ -2115,8 +2080,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } else {
             channelsActive = false;
         }
-        channels.active = channelsActive;
-        View channelsIndicator = channels.indicator;
+        channels.headerVisible = channelsActive;
+        View channelsIndicator = channels.headerView;
         if (channelsIndicator != null) {
             channelsIndicator.setVisibility(channelsActive ? 0 : hidden);
         }
@@ -2129,14 +2094,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // them.
         if (focusRow > 1) {
             OverflowDecoration decoration = overflowDecoration;
-            if (decoration.visible) {
-                decoration.visible = false;
+            if (decoration.showBadge) {
+                decoration.showBadge = false;
                 recyclerView.invalidate();
             }
         }
         if (inApps != 0) {
             MainActivity.lastSelectedIndex = position;
-            agentGrid.setSelected(position);
+            agentGrid.notifyItemChanged(position);
             int page = position / MainActivity.columnCount;
             int size = agentGrid.items.size();
             int columns = MainActivity.columnCount;
@@ -2149,7 +2114,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 int dot = 0;
                 while (dot < pages) {
                     View inflated = getLayoutInflater().inflate(2131361802, this.pageDots, false);
-                    ThemePalette.prepare(inflated);
+                    ThemePalette.applyTheme(inflated);
                     TextView dotView = (TextView) inflated;
                     dot++;
                     // Dot labels are 1-based, while page indexes are 0-based.
@@ -2227,7 +2192,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             // Predicts where the item will be once the scroll above has taken effect.
             float itemTop = rect.top - scrollBy;
-            String label = agentGrid.getLabel(position);
+            String label = agentGrid.getLabelAt(position);
             AppListAdapter adapter = agentGrid;
             int accent;
             if (position >= 0) {
@@ -2317,7 +2282,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (!titleShown) {
                 this.titleView.setY(titleY);
                 this.titleView.setAlpha(1.0F);
-                TypewriterText.type(this.titleView, label, 320L, false);
+                TypewriterText.animateText(this.titleView, label, 320L, false);
                 overlayColor = accent;
                 int[] colors = new int[3];
                 // The accent is kept without its alpha and redrawn at 0x5c, 0x26 and fully
@@ -2332,7 +2297,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 titleShown = true;
             } else if (labelChanged) {
                 this.titleView.setY(titleY);
-                TypewriterText.type(this.titleView, label, 320L, false);
+                TypewriterText.animateText(this.titleView, label, 320L, false);
                 if (accent != overlayColor) {
                     // The overlay is dimmed first, and the end task applies the new accent, so the
                     // color swap is not seen at full strength.
@@ -2419,7 +2384,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             fadeLabel = getString(2131558887);
         }
         FadeTopFrame frame = fadeTop;
-        int fadeColor = TvSettings.loadCached(this).fadeColor;
+        int fadeColor = TvSettings.loadCached(this).themeSpec.background;
         frame.fadePaint.setColor(fadeColor);
         String currentLabel = frame.label;
         // Null-safe comparison, so a repaint only happens when the label actually changes.
@@ -2461,7 +2426,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 Integer inputsRow = 2;
                 // With several inputs, row 2 is shown if it is enabled on the home screen;
                 // otherwise a picker is used.
-                if (settings.enabledRows.contains(inputsRow)) {
+                if (settings.workspaceOrder.contains(inputsRow)) {
                     showRow(2);
                     return;
                 }
@@ -2478,9 +2443,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         Toast.makeText(this, 2131558771, 0).show();
     }
 
-    public final MenuSpec buildAppsMenu() {
-        AppSettings s = AppSettings.get(this);
-        MenuSpec menu = new MenuSpec(getString(2131558933));
+    public final MenuBuilder buildAppsMenu() {
+        TvSettings s = TvSettings.loadCached(this);
+        MenuBuilder menu = new MenuBuilder(getString(2131558933));
         getString(2131558914);
         getString(2131558911);
         String shortcutsLabel = getString(2131558916);
@@ -2496,43 +2461,43 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             {"deploys", getString(2131559041)},
             {"racing",  getString(2131559087)},
         };
-        boolean[] enabled = {s.showTerm, s.showWeather, s.showPc, s.showAi, s.showDeploys, s.showRacing};
+        boolean[] enabled = {s.homeTerm, s.homeWeather, s.homePc, s.homeAi, s.homeDeploys, s.racingHome};
         for (int i = 0; i < kinds.length; i++) {
             final String kind = kinds[i][0];
             final String label = kinds[i][1];
             // Each action keeps the state shown when the menu was built. A fresh menu is needed to
             // reflect a change.
             final boolean on = enabled[i];
-            menu.addItem(label, getString(on ? 2131558819 : 2131558774), new FeatureToggleAction(this, label, kind, on, 0));
+            menu.addItem(label, getString(on ? 2131558819 : 2131558774), new PanelOpener(this, label, kind, on, 0));
         }
         final String statusLabel = getString(2131559088);
-        final boolean raceOn = s.showRaceStatus;
-        menu.addItem(statusLabel, getString(raceOn ? 2131558819 : 2131558774), new SettingAction(this, s, statusLabel, 12));
+        final boolean raceOn = s.racingBar;
+        menu.addItem(statusLabel, getString(raceOn ? 2131558819 : 2131558774), new SettingsAction(this, s, statusLabel, 12));
         // Per-series toggles, shown while racing or its status card is on.
-        if (s.showRacing || raceOn) {
+        if (s.racingHome || raceOn) {
             // The indent and flag prefix make series rows read as nested under racing. The stored
             // key is sr[0].
-            for (String[] sr : RacingSeries.ALL) {
+            for (String[] sr : RacingSchedule.seriesNames) {
                 String key = sr[0];
                 String label = "  🏁 " + sr[1];
                 final boolean sOn = s.racingSeries.contains(key);
-                menu.addItem(label, getString(sOn ? 2131558819 : 2131558774), new SettingsRowAction(this, label, key, sOn, s));
+                menu.addItem(label, getString(sOn ? 2131558819 : 2131558774), new ConfigAction(this, label, key, sOn, s));
             }
         }
 
-        String remoteUrl = s.remoteUrl;
+        String remoteUrl = s.remotePaneUrl;
         String remoteHost = remoteUrl.isEmpty() ? null : Uri.parse(remoteUrl).getHost();
-        menu.addItem(getString(2131558881), remoteHost == null ? getString(2131558774) : remoteHost, new MenuAction(this, 13));
+        menu.addItem(getString(2131558881), remoteHost == null ? getString(2131558774) : remoteHost, new MenuActionHandler(this, 13));
 
-        List<Shortcut> shortcuts = s.shortcuts;
+        List<ChannelItem> shortcuts = s.shortcuts;
         // With no shortcuts a dash is shown, whatever shortcutsEnabled holds.
-        menu.addItem(shortcutsLabel, shortcuts.isEmpty() ? "—" : getString(s.shortcutsEnabled ? 2131558819 : 2131558774),
-                new SettingAction(this, s, shortcutsLabel, 13));
-        menu.addItem(labelsLabel, getString("hide".equals(s.labelMode) ? 2131558443 : 2131558445),
-                new SettingAction(this, s, labelsLabel, 14));
+        menu.addItem(shortcutsLabel, shortcuts.isEmpty() ? "—" : getString(s.pcShortcuts ? 2131558819 : 2131558774),
+                new SettingsAction(this, s, shortcutsLabel, 13));
+        menu.addItem(labelsLabel, getString("hide".equals(s.aiOfflineMode) ? 2131558443 : 2131558445),
+                new SettingsAction(this, s, labelsLabel, 14));
         // The note appears only when both apps and shortcuts are empty.
-        if (s.apps.isEmpty() && shortcuts.isEmpty()) {
-            menu.addNote(getString(2131559126));
+        if (s.dockIds.isEmpty() && shortcuts.isEmpty()) {
+            menu.addSection(getString(2131559126));
         }
         return menu;
     }
@@ -2542,7 +2507,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void launch(Intent intent) { if (!startIntentSafely(intent)) Toast.makeText(this, 2131558772, 0).show(); }
 
-    public final MenuSpec buildWireGuardMenu() {
+    public final MenuBuilder buildWireGuardMenu() {
         SharedPreferences p = getSharedPreferences("dorravio", 0);
         // Falls back to "wg0" when no tunnel name is saved.
         String tunnel = p.getString("wg_tunnel", "wg0");
@@ -2552,14 +2517,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         try { getPackageManager().getPackageInfo("com.wireguard.android", 0); installed = true; }
         catch (Exception ignored) {}
 
-        MenuSpec menu = new MenuSpec("WireGuard VPN");
-        menu.addNote("Official WireGuard app · enable Advanced → Allow remote control apps");
-        menu.addItem("Tunnel name", tunnel, new MenuAction(this, 11));
-        menu.addItem(Concat.finish(new StringBuilder("Connect ("), tunnel, " up)"), installed ? "▶" : "install app",
+        MenuBuilder menu = new MenuBuilder("WireGuard VPN");
+        menu.addSection("Official WireGuard app · enable Advanced → Allow remote control apps");
+        menu.addItem("Tunnel name", tunnel, new MenuActionHandler(this, 11));
+        menu.addItem(Utils.appendTwo(new StringBuilder("Connect ("), tunnel, " up)"), installed ? "▶" : "install app",
                 new TunnelAction(0, this, tunnel));
-        menu.addItem(Concat.of("Disconnect (", tunnel, " down)"), installed ? "■" : "install app",
+        menu.addItem(Utils.concat3("Disconnect (", tunnel, " down)"), installed ? "■" : "install app",
                 new TunnelAction(1, this, tunnel));
-        menu.addItem("Open WireGuard app", installed ? "›" : "not installed", new MenuAction(this, 12));
+        menu.addItem("Open WireGuard app", installed ? "›" : "not installed", new MenuActionHandler(this, 12));
         return menu;
     }
 
@@ -2570,7 +2535,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void openCompanion(boolean voice) {
         if (companionBubble != null) companionBubble.setShown(false);
-        if (!"ask".equals(AppSettings.get(this).companionMode) && !HostLink.isBusy() && GrokbotDirectActivity.isAvailable(this))
+        if (!"ask".equals(TvSettings.loadCached(this).grokbotMode) && !LinkService.isPcConnected() && GrokbotDirectActivity.isAvailable(this))
             launch(new Intent(this, GrokbotDirectActivity.class).putExtra("voice", voice));
         else launch(new Intent(this, CompanionChatActivity.class).putExtra("voice", voice));
     }
@@ -2581,20 +2546,20 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * [1,3,2], slot 3 offers up, down and remove, while slot 5 offers only add. Slot 1 is never
      * offered for removal here.
      */
-    public final MenuSpec buildSlotMenu(final int slot) {
-        AppSettings s = AppSettings.get(this);
-        final java.util.ArrayList<Integer> order = new java.util.ArrayList<>(s.slotOrder);
+    public final MenuBuilder buildSlotMenu(final int slot) {
+        TvSettings s = TvSettings.loadCached(this);
+        final java.util.ArrayList<Integer> order = new java.util.ArrayList<>(s.workspaceOrder);
         final int idx = order.indexOf(slot);
-        MenuSpec menu = new MenuSpec(s.slotName(slot));
+        MenuBuilder menu = new MenuBuilder(s.workspaceNameAt(slot));
         if (idx > 0)
-            menu.addItem(getString(2131559140), null, new SlotMoveAction(this, slot, order, idx, 0));
+            menu.addItem(getString(2131559140), null, new RowActionCallback(this, slot, order, idx, 0));
         if (idx >= 0 && idx < order.size() - 1)
-            menu.addItem(getString(2131559141), null, new SlotMoveAction(this, slot, order, idx, 1));
+            menu.addItem(getString(2131559141), null, new RowActionCallback(this, slot, order, idx, 1));
         if (slot != 1 && idx >= 0)
-            menu.addItem(getString(2131559135), null, new SlotMoveAction(this, slot, order, idx, 2));
+            menu.addItem(getString(2131559135), null, new RowActionCallback(this, slot, order, idx, 2));
         if (idx < 0)
-            menu.addItem(getString(2131559144), null, new SlotAddAction(this, slot, order, 2));
-        menu.addItem(getString(2131559142), null, new SlotAction(this, slot, 7));
+            menu.addItem(getString(2131559144), null, new TaskCallback(this, slot, order, 2));
+        menu.addItem(getString(2131559142), null, new MenuActionHandler3(this, slot, 7));
         return menu;
     }
 
@@ -2603,7 +2568,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void startVoiceAsk() {
         if (launcherView != null) launcherView.close();
-        if (menuPopup != null && menuPopup.window.isShowing()) menuPopup.dismiss();
+        if (menuPopup != null && menuPopup.popup.isShowing()) menuPopup.dismiss();
         launch(new Intent(this, AskActivity.class).putExtra("voice", true));
     }
 
@@ -2615,66 +2580,66 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String built = getString(2131559069);
         for (int i = 0; i < agentGrid.items.size(); i++) {
             final int pos = i;
-            items.add(new SearchEntry(agentGrid.getLabelAt(i), built, new AgentAction(this, pos, 3)));
+            items.add(new SearchEntry(agentGrid.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
         }
-        AppSettings s = AppSettings.get(this);
+        TvSettings s = TvSettings.loadCached(this);
         // Titles already listed, so compatibility entries are not added twice.
         java.util.HashSet<String> have = new java.util.HashSet<>();
         for (SearchEntry it : items) have.add(it.title.toLowerCase(java.util.Locale.ROOT));
-        for (CompatApp app : AppSettings.COMPAT_APPS) {
+        for (WebApp app : TvSettings.aiWebApps) {
             // For this id, the extra web entry is always added. Only the plain app entry is
             // skipped when its name is already listed.
             if ("grok-bot".equals(app.id)) {
                 if (!have.contains(app.name.toLowerCase(java.util.Locale.ROOT)))
-                    items.add(new SearchEntry(app.name, built, new LaunchAction(this, 8)));
+                    items.add(new SearchEntry(app.name, built, new MainActionRunner(this, 8)));
                 items.add(new SearchEntry("Grok Web (grok.com)", built, new CompatLaunchAction(this, app, 0)));
             } else if (!have.contains(app.name.toLowerCase(java.util.Locale.ROOT))) {
                 items.add(new SearchEntry(app.name, built, new CompatLaunchAction(this, app, 1)));
             }
         }
-        items.add(new SearchEntry("X (x.com)", built, new LaunchAction(this, 17)));
-        if (!s.pinnedItems.isEmpty()) {
+        items.add(new SearchEntry("X (x.com)", built, new MainActionRunner(this, 17)));
+        if (!s.agentPages.isEmpty()) {
             java.util.ArrayList<String> labels = new java.util.ArrayList<>();
             // Collects at most the first four pinned labels. The grid entry is added only when at
             // least two were collected.
-            for (PinnedItem t : s.pinnedItems) if (labels.size() < 4) labels.add(t.label);
-            if (labels.size() > 1) items.add(new SearchEntry("▦ " + getString(2131559090), built, new GridLaunchAction(this, labels, 0)));
+            for (AgentPage t : s.agentPages) if (labels.size() < 4) labels.add(t.id);
+            if (labels.size() > 1) items.add(new SearchEntry("▦ " + getString(2131559090), built, new LocationListRunnable(this, labels, 0)));
         }
-        int hlConn = HostLink.instance != null && HostLink.instance.isConnected() ? HostLink.instance.session.peers().size() : 0;
+        int hlConn = LinkService.isPcConnected() ? LinkService.instance.server.clients.size() : 0;
         // The peer entry appears only while connected with at least one peer. Its label shows the
         // peer count.
         if (hlConn > 0)
             items.add(new SearchEntry(
                     "● " + getString(2131559089)
-                            + " (" + (HostLink.instance != null && HostLink.instance.isConnected() ? HostLink.instance.session.peers().size() : 0) + ")",
-                    built, new LaunchAction(this, 18)));
-        if (s.omastormEnabled)
-            items.add(new SearchEntry("⛈ Omastorm (radar)", built, new LaunchAction(this, 20)));
+                            + " (" + (LinkService.isPcConnected() ? LinkService.instance.server.clients.size() : 0) + ")",
+                    built, new MainActionRunner(this, 18)));
+        if (s.omastorm)
+            items.add(new SearchEntry("⛈ Omastorm (radar)", built, new MainActionRunner(this, 20)));
         items.add(new SearchEntry(
-                "\uD83D\uDD79 DorraVio Arcade (V-HOLD · RICE WARS · FORK BOMB)", built, new LaunchAction(this, 21)));
+                "\uD83D\uDD79 DorraVio Arcade (V-HOLD · RICE WARS · FORK BOMB)", built, new MainActionRunner(this, 21)));
         items.add(new SearchEntry("\uD83C\uDFAC Cinemarchy (Media, Streaming, Live TV & Snippets)",
-                getString(2131558555), new LaunchAction(this, 22)));
-        items.add(new SearchEntry("♫ Radiomarchy (Omarchy Radio · songs, Omarchy Stories, fractals)", getString(2131558853), new HomeTask(this, 19)));
-        items.add(new SearchEntry("✦ Radiomarchy demo (fractals + music)", getString(2131558853), new HomeTask(this, 21)));
+                getString(2131558555), new MainActionRunner(this, 22)));
+        items.add(new SearchEntry("♫ Radiomarchy (Omarchy Radio · songs, Omarchy Stories, fractals)", getString(2131558853), new MenuActionRunnable(this, 19)));
+        items.add(new SearchEntry("✦ Radiomarchy demo (fractals + music)", getString(2131558853), new MenuActionRunnable(this, 21)));
         // GrokBot Office is listed only while its "office" preference is enabled.
         if (getSharedPreferences("office", 0).getBoolean("enabled", false))
-            items.add(new SearchEntry("\uDB81\uDEA9 GrokBot Office (your Grok Bot bots at their desks)", getString(2131558589), new HomeTask(this, 23)));
-        items.add(new SearchEntry("Aquarium Screensaver (Omarchy Cyber-TUI Ocean)", getString(2131558762), new HomeTask(this, 24)));
-        items.add(new SearchEntry("> grok bot", getString(2131558589), new HomeTask(this, 27)));
-        items.add(new SearchEntry(getString(2131558472), getString(2131558589), new LaunchAction(this, 1)));
-        items.add(new SearchEntry(getString(2131558589), getString(2131559071), new LaunchAction(this, 3)));
-        if (s.shortcutsEnabled) for (Shortcut shortcut : s.shortcuts) {
-            final Shortcut target = shortcut;
-            items.add(new SearchEntry(shortcut.label, getString(2131559070), new ShortcutAction(this, target, 0)));
+            items.add(new SearchEntry("\uDB81\uDEA9 GrokBot Office (your Grok Bot bots at their desks)", getString(2131558589), new MenuActionRunnable(this, 23)));
+        items.add(new SearchEntry("Aquarium Screensaver (Omarchy Cyber-TUI Ocean)", getString(2131558762), new MenuActionRunnable(this, 24)));
+        items.add(new SearchEntry("> grok bot", getString(2131558589), new MenuActionRunnable(this, 27)));
+        items.add(new SearchEntry(getString(2131558472), getString(2131558589), new MainActionRunner(this, 1)));
+        items.add(new SearchEntry(getString(2131558589), getString(2131559071), new MainActionRunner(this, 3)));
+        if (s.pcShortcuts) for (ChannelItem shortcut : s.shortcuts) {
+            final ChannelItem target = shortcut;
+            items.add(new SearchEntry(shortcut.label, getString(2131559070), new MainActivityTask2(this, target, 0)));
         }
-        if (s.extraEntryEnabled) items.add(new SearchEntry(getString(2131559010), getString(2131559070), new LaunchAction(this, 5)));
+        if (s.extraEntryEnabled) items.add(new SearchEntry(getString(2131559010), getString(2131559070), new MainActionRunner(this, 5)));
         // The launcher's Wi-Fi entry reads hintView's text on the next line, so this refresh has
         // to come first or the entry shows a stale network name.
         updateNetworkLabel();
-        items.add(new SearchEntry("Wi-Fi: " + hintView.getText().toString(), getString(2131559072), new LaunchAction(this, 7)));
+        items.add(new SearchEntry("Wi-Fi: " + hintView.getText().toString(), getString(2131559072), new MainActionRunner(this, 7)));
         String settingsCategory = getString(2131559071);
-        items.add(new SearchEntry(getString(2131559064), settingsCategory, new LaunchAction(this, 12)));
-        items.add(new SearchEntry(getString(2131559062), settingsCategory, new LaunchAction(this, 15)));
+        items.add(new SearchEntry(getString(2131559064), settingsCategory, new MainActionRunner(this, 12)));
+        items.add(new SearchEntry(getString(2131559062), settingsCategory, new MainActionRunner(this, 15)));
         // Each pair is a string resource id followed by a Settings action. The casts below rely on
         // that order.
         for (Object[] o : new Object[][]{
@@ -2690,14 +2655,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 {2131559059, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS},
                 {2131559054, Settings.ACTION_DEVICE_INFO_SETTINGS}}) {
             final String act = (String) o[1];
-            items.add(new SearchEntry(getString((Integer) o[0]), settingsCategory, new SettingsIntentAction(this, act, 24)));
+            items.add(new SearchEntry(getString((Integer) o[0]), settingsCategory, new TaskRunnable2(24, act, this)));
         }
         // Needs contentRows and container already set. The list is complete at this point, and
         // entries keep the order they were added in.
         launcherView = new SearchOverlay(this, contentRows.scale, items, new SpeechCallbackImpl(this));
         container.addView(launcherView, new FrameLayout.LayoutParams(-1, -1));
         // Opens collapsed with focus in the search field, so typing filters right away.
-        launcherView.expanded = false;
+        launcherView.pending = false;
         launcherView.searchInput.requestFocus();
     }
 
@@ -2705,22 +2670,22 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * Slots in slotOrder come first, with their counts. Ids 1 to 5 that are missing from the order
      * follow, marked off.
      */
-    public final MenuSpec buildSlotsMenu() {
-        AppSettings s = AppSettings.get(this);
-        MenuSpec menu = new MenuSpec(getString(2131558934));
+    public final MenuBuilder buildSlotsMenu() {
+        TvSettings s = TvSettings.loadCached(this);
+        MenuBuilder menu = new MenuBuilder(getString(2131558934));
         String slotsLabel = getString(2131559137);
-        menu.addItem(slotsLabel, getString(s.slotsOn ? 2131559138 : 2131559139),
-                new SettingAction(this, s, slotsLabel, 21));
-        for (int id : s.slotOrder) {
-            menu.addItem(s.slotName(id), String.valueOf(s.slotCount(id)), new SlotAction(this, id, 1));
+        menu.addItem(slotsLabel, getString(s.workspaceNamed ? 2131559138 : 2131559139),
+                new SettingsAction(this, s, slotsLabel, 21));
+        for (int id : s.workspaceOrder) {
+            menu.addItem(s.workspaceNameAt(id), String.valueOf(s.workspacePosition(id)), new MenuActionHandler3(this, id, 1));
         }
         for (int i = 1; i <= 5; i++) {
-            if (!s.slotOrder.contains(i)) {
-                menu.addItem(s.slotName(i), getString(2131558774), new SlotAction(this, i, 2));
+            if (!s.workspaceOrder.contains(i)) {
+                menu.addItem(s.workspaceNameAt(i), getString(2131558774), new MenuActionHandler3(this, i, 2));
             }
         }
-        menu.addItem(getString(2131559143), null, new HomeAction(this, 9));
-        menu.addNote(getString(2131559136));
+        menu.addItem(getString(2131559143), null, new MainMenuActions(this, 9));
+        menu.addSection(getString(2131559136));
         return menu;
     }
 
@@ -2731,8 +2696,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final GradientDrawable borderDrawable(int color) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
-        int px = Math.max(1, Math.round(AppSettings.get(this).borderScale * density));
-        g.setStroke(px, Theme.current().borderColor);
+        int px = Math.max(1, Math.round(TvSettings.loadCached(this).border * density));
+        g.setStroke(px, ThemePalette.current().focusBorder);
         return g;
     }
 
@@ -2740,37 +2705,37 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * Every resource lookup in this activity goes through the wrapped context.
      */
     @Override
-    public final void attachBaseContext(Context base) { super.attachBaseContext(AppSettings.wrap(base)); }
+    public final void attachBaseContext(Context base) { super.attachBaseContext(TvSettings.localizedContext(base)); }
 
-    public final void addLightsItems(MenuSpec menu, boolean hasEntity) {
+    public final void addLightsItems(MenuBuilder menu, boolean hasEntity) {
         String url = getApplicationContext().getSharedPreferences("omarchy_lights", Context.MODE_PRIVATE)
                 .getString("ha_url", "");
         String entities = getApplicationContext().getSharedPreferences("omarchy_lights", Context.MODE_PRIVATE)
                 .getString("ha_entities", "");
         // Only the token's presence is checked. The row shows a mask, never the value.
-        boolean hasToken = !SecurePrefs.of(this).getString("ha_token", "").isEmpty();
+        boolean hasToken = !getApplicationContext().getSharedPreferences("omarchy_lights", Context.MODE_PRIVATE).getString("ha_token", "").isEmpty();
         final String ttl1 = getString(2131558601);
         final String ttl2 = getString(2131558600);
         final String ttl3 = getString(2131558598);
-        menu.addItem(ttl1, url.isEmpty() ? "—" : url, new UrlPromptAction(this, ttl1, url, this, ttl2, 2));
-        menu.addItem(ttl2, hasToken ? "••••••" : "—", new SettingsRowAction(this, this, ttl2, ttl3, hasEntity));
+        menu.addItem(ttl1, url.isEmpty() ? "—" : url, new StationTask(this, ttl1, url, this, ttl2, 2));
+        menu.addItem(ttl2, hasToken ? "••••••" : "—", new ConfigAction(this, this, ttl2, ttl3, hasEntity));
         // The entities row is added only when hasEntity is true.
         if (hasEntity) {
-            menu.addItem(ttl3, entities.isEmpty() ? "—" : entities, new TextPromptAction(this, ttl3, entities, this));
+            menu.addItem(ttl3, entities.isEmpty() ? "—" : entities, new MainActionCallback(this, ttl3, entities, this));
         }
     }
 
-    public final MenuSpec buildPluginsMenu() {
-        AppSettings s = AppSettings.get(this);
+    public final MenuBuilder buildPluginsMenu() {
+        TvSettings s = TvSettings.loadCached(this);
         String yes = getString(2131558819);
         String no = getString(2131558774);
-        MenuSpec menu = new MenuSpec("Plugins · v2.13 Sandbox");
-        menu.addNote("Declarative JSON plugins · MIT credited · zero ADB/shell access");
-        final boolean spx = s.spacexEnabled;
+        MenuBuilder menu = new MenuBuilder("Plugins · v2.13 Sandbox");
+        menu.addSection("Declarative JSON plugins · MIT credited · zero ADB/shell access");
+        final boolean spx = s.spacexTv;
         menu.addItem("SpaceX TV (com.example.spacex-tv)", spx ? yes : no,
                 new PluginToggleAction(this, s, 0));
-        menu.addItem("Open SpaceX TV launches & streams", "🚀 ›", new MenuAction(this, 3));
-        final boolean radio = s.radioEnabled;
+        menu.addItem("Open SpaceX TV launches & streams", "🚀 ›", new MenuActionHandler(this, 3));
+        final boolean radio = s.radioPlugin;
         menu.addItem("Radio (com.dorravio.radio) · mini player", radio ? yes : no,
                 new PluginToggleAction(this, s, 1));
         // The radio sub-rows appear only while the radio plugin is enabled.
@@ -2779,28 +2744,28 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new PluginToggleAction(this, s, 2));
             // Reads allowHttp from the "radio" plugin object. It counts as off when that object is
             // absent.
-            final boolean sh = AppSettings.plugins(this).optJSONObject("radio") != null
-                    && AppSettings.plugins(this).optJSONObject("radio").optBoolean("allowHttp");
+            final boolean sh = pluginsSection(TvSettings.readConfigJson(this)).optJSONObject("radio") != null
+                    && pluginsSection(TvSettings.readConfigJson(this)).optJSONObject("radio").optBoolean("allowHttp");
             menu.addItem("Radio · allow http:// streams from the internet", sh ? yes : no,
-                    new FlagToggleAction(this, sh, 5));
-            menu.addItem("Radio · stations", "☰ ›", new MenuAction(this, 4));
+                    new PendingApprovalHandler(this, sh, 5));
+            menu.addItem("Radio · stations", "☰ ›", new MenuActionHandler(this, 4));
         }
-        final boolean gc = s.companionTvEnabled;
+        final boolean gc = s.grokbotPlugin;
         menu.addItem("Grok Bot Companion (TV) · experimental (@example-dev-a, MIT)", gc ? yes : no,
                 new PluginToggleAction(this, s, 3));
-        menu.addItem("Open Grok Bot Companion (TV)", "[ ◉ ◉ ] ›", new MenuAction(this, 5));
+        menu.addItem("Open Grok Bot Companion (TV)", "[ ◉ ◉ ] ›", new MenuActionHandler(this, 5));
         String effectLabel = getString(2131558835);
         String[] am = {"off", "light", "strong"};
-        String cam = s.effectLevel;
+        String cam = s.retroCrt;
         // "light" and "strong" have their own labels. Any other value shows the off text.
         String val = "light".equals(cam) ? getString(2131558562)
                 : ("strong".equals(cam) ? getString(2131558563) : getString(2131558774));
-        menu.addItem(effectLabel, val, new ChoiceAction(this, am, s, effectLabel, 2));
-        final boolean ot = s.omastormEnabled;
+        menu.addItem(effectLabel, val, new SettingsActionHandler(this, am, s, effectLabel, 2));
+        final boolean ot = s.omastorm;
         menu.addItem("Omastorm (@example-dev-b, MIT)", ot ? yes : no, new PluginToggleAction(this, s, 4));
         // The open row exists only while the plugin is enabled.
-        if (ot) menu.addItem(getString(2131558817), "⛈ ›", new MenuAction(this, 1));
-        menu.addItem("\uD83D\uDD79 OmarchyTV Arcade", "V-HOLD · RICE WARS · FORK BOMB ›", new MenuAction(this, 2));
+        if (ot) menu.addItem(getString(2131558817), "⛈ ›", new MenuActionHandler(this, 1));
+        menu.addItem("\uD83D\uDD79 OmarchyTV Arcade", "V-HOLD · RICE WARS · FORK BOMB ›", new MenuActionHandler(this, 2));
         return menu;
     }
 
@@ -2808,7 +2773,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                    Runnable action) {
         View row = getLayoutInflater().inflate(2131361798, menu, false);
         // Theme is applied before the row's own icon, label and visibility are set.
-        Theme.apply(row);
+        ThemePalette.applyTheme(row);
         ((ImageView) row.findViewById(2131230797)).setImageResource(iconRes);
         ((TextView) row.findViewById(2131230845)).setText(label);
         TextView meta = row.findViewById(2131230827);
@@ -2825,14 +2790,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             meta.setVisibility(View.GONE);
             chevron.setVisibility(View.GONE);
         }
-        row.setOnClickListener(new PopupRowClick(6, menuWindow, action));
+        row.setOnClickListener(new ActionClickListener2(6, menuWindow, action));
         menu.addView(row);
     }
 
     public final void showNameDialog(boolean user) {
-        AppSettings s = AppSettings.get(this);
+        TvSettings s = TvSettings.loadCached(this);
         EditText field = new EditText(this);
-        field.setText(user ? s.hostName : s.userName);
+        field.setText(user ? s.promptHost : s.promptUser);
         // Places the cursor after the current name.
         field.setSelection(field.getText().length());
         field.setHint(user ? "dorravio" : "user");
@@ -2843,7 +2808,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(field)
-                .setPositiveButton(android.R.string.ok, new NameDialogAction(this, field, user, title, 2))
+                .setPositiveButton(android.R.string.ok, new SettingsSaveListener(this, field, user, title, 2))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
         // Single line plus the Done action lets the editor listener close the dialog from the
@@ -2852,19 +2817,19 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         field.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         // Moving down from the field lands on the positive button.
         field.setNextFocusDownId(android.R.id.button1);
-        field.setOnEditorActionListener(new EditorDoneListener(dialog, 4));
+        field.setOnEditorActionListener(new EditorActionHandler(dialog, 4));
         dialog.show();
     }
 
-    public final MenuSpec buildFeaturesMenu() {
-        final AppSettings s = AppSettings.get(this);
-        MenuSpec menu = new MenuSpec(getString(2131558987));
+    public final MenuBuilder buildFeaturesMenu() {
+        final TvSettings s = TvSettings.loadCached(this);
+        MenuBuilder menu = new MenuBuilder(getString(2131558987));
         for (int i = 0; i < FEATURE_LABELS.length; i++) {
-            final String key = AppSettings.FEATURE_KEYS[i];
+            final String key = TvSettings.pulsePanelKeys[i];
             final String label = getString(FEATURE_LABELS[i]);
-            final boolean on = s.isFeatureEnabled(key);
+            final boolean on = s.isPulsePanelEnabled(key);
             menu.addItem(label, getString(on ? 2131558819 : 2131558774),
-                    new FeatureToggleAction(this, label, key, on, 1));
+                    new PanelOpener(this, label, key, on, 1));
         }
         return menu;
     }
@@ -2881,13 +2846,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             return true;
         }
-        StatusOverlayView statusOverlay = StatusOverlayView.current;
+        StatusOverlayView statusOverlay = StatusOverlayView.instance;
         if (statusOverlay != null) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Store the overlay's id before closing it, so the dismissed overlay can still be
                 // identified afterwards.
-                StatusOverlayView.lastDismissedId = statusOverlay.data.optString("id");
-                statusOverlay.close();
+                StatusOverlayView.dismissedKey = statusOverlay.status.optString("id");
+                statusOverlay.dismiss();
             }
             return true;
         }
@@ -2896,7 +2861,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The radio shortcut is off while the search overlay or a context menu is showing, so
         // those keep their own keys. An unrecognised key name falls back to play/pause.
         if (tvSettings.radioPlugin && !"off".equals(tvSettings.radioKey)
-            && launcherView == null && (menuPopup == null || !menuPopup.popupWindow.isShowing())) {
+            && launcherView == null && (menuPopup == null || !menuPopup.popup.isShowing())) {
             int radioKeyCode;
             switch (tvSettings.radioKey) {
                 case "yellow":
@@ -2969,7 +2934,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Bubble keys apply only with no search overlay, no reorder in progress, no open popup and
         // the bubble visible.
         if (launcherView == null && focusedIndex < 0
-            && (menuPopup == null || !menuPopup.popupWindow.isShowing())
+            && (menuPopup == null || !menuPopup.popup.isShowing())
             && companionBubble != null && companionBubble.getVisibility() == View.VISIBLE) {
             int keyCode = event.getKeyCode();
             String assistantKeyName = TvSettings.loadCached(this).assistantKey;
@@ -3025,7 +2990,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 case KeyEvent.KEYCODE_SEARCH:
                 case KeyEvent.KEYCODE_VOICE_ASSIST: {
                     if (!down) {
-                        MainActivity activity = launcherView.owner.activity;
+                        MainActivity activity = launcherView.host.activity;
                         activity.voiceRequested = true;
                         activity.showDialog();
                     }
@@ -3070,7 +3035,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             return true;
         }
 
-        if (focusedIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popupWindow.isShowing())) {
+        if (focusedIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popup.isShowing())) {
             int keyCode = event.getKeyCode();
             // Log each of these keys the first time it reaches the launcher.
             if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
@@ -3083,7 +3048,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             HomeView panel = this.contentRows;
             // While a tile in the home view is active, the home view gets every key.
-            if (panel.tileIndex >= 0) return panel.onKey(event);
+            if (panel.tileIndex >= 0) return panel.dispatchHomeKey(event);
             if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOICE_ASSIST
                     || keyCode == KeyEvent.KEYCODE_ASSIST) {
                 boolean companionAssistant = isCompanionMode();
@@ -3124,7 +3089,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     int pageStep = forward ? 1 : -1;
                     // Widget-page stepping applies only while the home view is on page 1.
                     if (home.page == 1) {
-                        List<Integer> pages = home.listPageIndexes();
+                        List<Integer> pages = home.visibleWidgetPages();
                         if (!pages.isEmpty()) {
                             // Page 0 comes first, then the listed pages.
                             List<Integer> ordered = new ArrayList<>();
@@ -3137,7 +3102,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                             // At either end of the page list, stepping falls through to switching
                             // workspace.
                             if (position >= 0 && position < ordered.size()) {
-                                home.selectWidgetPage(ordered.get(position), "remote");
+                                home.setWidgetPage(ordered.get(position), "remote");
                                 return true;
                             }
                         }
@@ -3153,7 +3118,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     if (position == 0) {
                         target = 1;
                     } else {
-                        List<Integer> workspaces = settings.workspaces;
+                        List<Integer> workspaces = settings.workspaceOrder;
                         int size = workspaces.size();
                         // Wraps in both directions. With 3 workspaces: from position 1 stepping
                         // back gives ((0-1)%3+3)%3 = 2, the last one; from position 3 stepping
@@ -3172,7 +3137,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 return true;
             }
 
-            if (this.contentRows.onKey(event)) return true;
+            if (this.contentRows.dispatchHomeKey(event)) return true;
         }
 
         // Not in reorder mode, so the key goes to normal dispatch.
@@ -3229,7 +3194,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void addDivider(LinearLayout layout) {
         View divider = new View(this);
-        divider.setBackgroundColor(ThemePalette.resolve(-14078398));
+        divider.setBackgroundColor(ThemePalette.themeColor(-14078398));
         // Line height is baseSize px. Horizontal margins are 12× that and vertical margins 6×; for
         // example, baseSize 2 gives 24 px and 12 px.
         ViewGroup.MarginLayoutParams params = new LinearLayout.LayoutParams(-1, (int) this.baseSize);
@@ -3245,8 +3210,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void showMenu(MenuBuilder menu) {
         ContextMenuPopup popup = this.menuPopup;
-        popup.setMenu(menu);
-        popup.show();
+        popup.showMenu(menu);
+        popup.focusFirstItem();
     }
 
     public final View findAgentsPane() {
@@ -3265,7 +3230,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // must not be null.
         if (resumed) {
             ContextMenuPopup popup = this.menuPopup;
-            if (popup != null && popup.popupWindow.isShowing() && menuId.equals(currentMenuId)) {
+            if (popup != null && popup.popup.isShowing() && menuId.equals(currentMenuId)) {
                 // The flag is raised only around this dismiss, so the dismiss handling can tell a
                 // rebuild from a user closing the menu.
                 reopeningMenu = true;
@@ -3281,18 +3246,18 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         MenuBuilder menu = new MenuBuilder(getString(2131558447));
         // Recorded so that refreshMenu("ai") can rebuild this menu in place.
         currentMenuId = "ai";
-        menu.onClose = new MenuActionRunnable(this, 0);
+        menu.onDismiss = new MenuActionRunnable(this, 0);
         menu.addItem(getString(2131558589), "\u203a", new MenuActionHandler(this, 0));
         String visibilityTitle = getString(2131558444);
-        menu.addItem(visibilityTitle, getString("hide".equals(settings.aiVisibility) ? 2131558443 : 2131558445),
+        menu.addItem(visibilityTitle, getString("hide".equals(settings.aiOfflineMode) ? 2131558443 : 2131558445),
                 new SettingsAction(this, settings, visibilityTitle, 7));
         List<AiSource> sources = settings.aiSources;
         // With no sources, only an explanatory note follows the first two items.
         if (sources.isEmpty()) {
-            menu.addNote(getString(2131558442));
+            menu.addSection(getString(2131558442));
             return menu;
         }
-        menu.addNote(getString(2131558448));
+        menu.addSection(getString(2131558448));
         for (AiSource source : sources) {
             String state = getString(!source.available ? 2131558450 : source.enabled ? 2131558819 : 2131558774);
             MultiActionHandler action = new MultiActionHandler(this, settings, source, state);
@@ -3302,9 +3267,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void refreshApps() {
-        agentGrid.reload();
+        agentGrid.reloadApps();
         // The overflow count is taken from the reloaded list before channels are appended.
-        overflowDecoration.itemCount = agentGrid.visibleCount();
+        overflowDecoration.limit = agentGrid.getItemCount();
         refreshChannels();
     }
 
@@ -3345,12 +3310,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new LayoutPickerAction(this, settings, levels, brightnessTitle));
         }
         SettingsAction styleAction = new SettingsAction(this, styleTitle, settings);
-        menu.addItem(styleTitle, settings.ambilightStyle, styleAction);
+        menu.addItem(styleTitle, settings.ambilightHost, styleAction);
         menu.addItem(optionsTitle, "\u203a", new SettingsAction(this, settings, styleTitle, 10));
         menu.addItem(moreTitle, "\u203a", new PluginToggleAction(this, settings, 5));
-        menu.addNote(getString(2131558456));
+        menu.addSection(getString(2131558456));
         // With no hub stored, "none" selects the generic label.
-        String hub = LightSupport.preferences(this).getString("hub", "none");
+        String hub = LightSupport.prefs(this).getString("hub", "none");
         menu.addItem(getString(2131558683),
                 "hue".equals(hub) ? "Philips Hue"
                 : "homeassistant".equals(hub) ? "Home Assistant" : getString(2131558689), new MenuActionHandler(this, 7));
@@ -3385,9 +3350,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The note is added only when there are no bundles; bundles whose buttons list is empty
         // add no rows.
         if (bundles.isEmpty()) {
-            menu.addNote(getString(2131558639));
+            menu.addSection(getString(2131558639));
         }
-        menu.addNote(getString(2131558633));
+        menu.addSection(getString(2131558633));
         return menu;
     }
 
@@ -3443,7 +3408,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void applyPreset(String permissionState, String grokMessage, JsonHandler preset) {
-        TvSettings.apply(this, preset);
+        TvSettings.update(this, preset);
         // Static fields, so these values outlive the recreate below.
         MainActivity.lastPermissionState = permissionState;
         MainActivity.lastGrokMessage = grokMessage;
@@ -3461,7 +3426,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         MenuActionRunnable task = this.hideTask;
         // Any pending hide is cancelled first, so at most one is ever queued.
         mainHandler.removeCallbacks(task);
-        int seconds = TvSettings.loadCached(this).idleTimeoutSeconds;
+        int seconds = TvSettings.loadCached(this).idleSec;
         // A timeout of 0 or less, or a paused activity, leaves no timer running.
         if (resumed && seconds > 0) {
             // Multiplying by 1000L keeps the result a long, so large timeouts do not overflow int.
@@ -3473,17 +3438,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings settings = TvSettings.loadCached(this);
         ChannelAdapter channels = channelHelper;
         // When channels are hidden, the channel rows are emptied rather than left stale.
-        List list = settings.showChannels ? settings.channels : Collections.emptyList();
-        ArrayList entries = channels.entries;
+        List list = settings.pcShortcuts ? settings.shortcuts : Collections.emptyList();
+        ArrayList entries = channels.items;
         entries.clear();
         entries.addAll(list);
-        channels.refresh();
+        channels.notifyDataSetChanged();
         // Channel rows are numbered after the app tiles. For example, 10 apps and 2 channel rows
         // give startIndex 10 and totalCount 12.
-        channelHelper.startIndex = agentGrid.items.size();
+        channelHelper.lastIndex = agentGrid.items.size();
         ChoiceAdapter counter = counterView;
         int size = agentGrid.items.size();
-        counter.totalCount = channelHelper.getRowCount() + size;
+        counter.columnCount = channelHelper.getItemCount() + size;
     }
 
     public final void searchChannels(List utterances) {
@@ -3499,7 +3464,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (settings.pcShortcuts) {
                 for (ChannelItem shortcut : (List<ChannelItem>) settings.shortcuts) {
                     String[] terms = new String[1];
-                    String name = terms[0] = shortcut.name;
+                    String name = terms[0] = shortcut.label;
                     ShortcutLaunchAction launch = new ShortcutLaunchAction(this, shortcut, 1);
                     actions.add(new LocalizedAction(name, launch, terms));
                 }
@@ -3522,7 +3487,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // The scan repeats until a full pass strips nothing, so stacked command words are
                 // all removed whatever their order in the list.
                 while (stripped != 0) {
-                    String[] commandWords = TvHelpers.commandWords;
+                    String[] commandWords = TvHelpers.COMMAND_WORDS;
                     stripped = 0;
                     for (int index = 0; index < 27; index++) {
                         String prefix = " " + TvHelpers.normalizeVoiceCommand(commandWords[index]) + " ";
@@ -3636,7 +3601,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ContextMenuPopup popup = this.menuPopup;
         // An open popup is dismissed before the field is replaced, so only one menu is ever
         // showing.
-        if (popup != null && popup.popupWindow.isShowing()) {
+        if (popup != null && popup.popup.isShowing()) {
             this.menuPopup.dismiss();
         }
         this.menuPopup = new ContextMenuPopup(this, 420);
@@ -3655,7 +3620,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             menu.addItem(label, Math.round(match.duration * 100.0) + "%", new MultiHandler(4, match));
         }
         menu.addItem(getString(R.string.voice_change), "[mic]", new MenuActions(this, 14));
-        this.menuPopup.showAt(anchorView, menu);
+        this.menuPopup.show(anchorView, menu);
     }
 
     public final void refreshStatus() {
@@ -3673,7 +3638,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Refreshes only when the TV-row flag actually flips.
         if (tvRow != counter2.loaded) {
             counter2.loaded = tvRow;
-            counter2.refresh();
+            counter2.notifyDataSetChanged();
         }
     }
 
@@ -3691,9 +3656,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         runnable.run();
         JSONArray array = new JSONArray();
         for (Integer workspace : (List<Integer>) workspaces) {
-            array.put(TvSettings.workspaceKey(workspace.intValue()));
+            array.put(TvSettings.paneIdAt(workspace.intValue()));
         }
-        applyConfig("workspaces", TvSettings.loadCached(this).workspaceSummary(index), new JsonFieldWriter(array, 0));
+        applyConfig("workspaces", TvSettings.loadCached(this).workspaceNameAt(index), new JsonFieldWriter(array, 0));
     }
 
     public final MenuBuilder buildSettingsMenu() {
@@ -3755,27 +3720,27 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         super.onCreate(bundle);
         // Locking on the class installs the crash handler once per process, even across recreated
         // activities. The previous default handler is passed along so it still runs.
-        synchronized (CrashGuard.class) {
-            if (!CrashGuard.installed) {
-                CrashGuard.installed = true;
+        synchronized (CrashWatchdogHandler.class) {
+            if (!CrashWatchdogHandler.installed) {
+                CrashWatchdogHandler.installed = true;
                 Context applicationContext = getApplicationContext();
                 Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
                 Thread.setDefaultUncaughtExceptionHandler(new CrashWatchdogHandler(applicationContext, defaultUncaughtExceptionHandler));
             }
         }
         setContentView(2131361794);
-        ThemeColors.apply(getWindow().getDecorView());
+        ThemePalette.applyTheme(getWindow().getDecorView());
         FrameLayout layout = (FrameLayout) findViewById(2131230824);
         BootView current = BootView.current;
-        String bootScreen = TvSettings.loadCached(this).bootScreenMode;
+        String bootScreen = TvSettings.loadCached(this).bootScreen;
         // Registered on the application context so it outlives this activity. On failure the field
         // goes back to null, letting a later creation try again.
-        if ("wake".equals(bootScreen) && BootView.screenOnReceiver == null) {
-            BootView.screenOnReceiver = new ScreenStateReceiver(0);
+        if ("wake".equals(bootScreen) && BootView.screenReceiver == null) {
+            BootView.screenReceiver = new ScreenStateReceiver(0);
             try {
-                getApplicationContext().registerReceiver(BootView.screenOnReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+                getApplicationContext().registerReceiver(BootView.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
             } catch (RuntimeException e) {
-                BootView.screenOnReceiver = null;
+                BootView.screenReceiver = null;
             }
         }
         if (!"off".equals(bootScreen)) {
@@ -3793,8 +3758,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // A weak reference lets static code reach the activity without keeping a destroyed one
         // alive.
         activityRef = new WeakReference<>(this);
-        FractalBackdrop.attach(this, (FrameLayout) findViewById(2131230824), TvSettings.loadCached(this).backdropStyle);
-        HomeCallbacks callbacks = new HomeCallbacks(this);
+        FractalBackdrop.attach(this, (FrameLayout) findViewById(2131230824), TvSettings.loadCached(this).wallpaper);
+        SpeechCallbackImpl callbacks = new SpeechCallbackImpl(this);
         // The null check keeps the lifecycle callbacks and the screen on/off receiver to a single
         // registration per process.
         if (LightLifecycle.instance == null) {
@@ -3806,15 +3771,15 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             getApplicationContext().registerReceiver(new ScreenStateReceiver(2), filter);
             LightLifecycle.instance.start();
         }
-        StartupTasks.run(this);
+        if (HomeUtils.isKeepAliveNeeded(this)) HomeUtils.startKeepAlive(this);
         GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(ThemeColors.withAlpha(0.95F, ThemeColors.current().surface));
-        drawable.setStroke(Math.round(getResources().getDisplayMetrics().density * 2.0F), ThemeColors.current().accent);
+        drawable.setColor(ThemePalette.withAlpha(0.95F, ThemePalette.current().background));
+        drawable.setStroke(Math.round(getResources().getDisplayMetrics().density * 2.0F), ThemePalette.current().accent);
         findViewById(2131230807).setBackground(drawable);
         this.density = getResources().getDisplayMetrics().density;
         // The static column count is set before the layout manager, decoration and app adapter
         // read it, so all three agree.
-        MainActivity.columnCount = TvSettings.loadCached(this).gridColumns;
+        MainActivity.columnCount = TvSettings.loadCached(this).appColumns;
         activeName = findLauncherPackage(this);
         container = (FrameLayout) findViewById(2131230824);
         this.focusFrame = (FocusFrameView) findViewById(2131230793);
@@ -3828,7 +3793,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         headerView = findViewById(2131230787);
         TextView promptView = (TextView) findViewById(2131230821);
         TvSettings settings = TvSettings.loadCached(this);
-        promptView.setText(settings.userName + "@" + settings.hostName + ":~$");
+        promptView.setText(settings.promptUser + "@" + settings.promptHost + ":~$");
         this.statusView = (TextView) findViewById(2131230807);
         bottomBar = (LinearLayout) findViewById(2131230816);
         (anchorView = findViewById(2131230781)).setOnClickListener(new MainClickListener(this, 1));
@@ -3842,21 +3807,21 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         fadeTop = (FadeTopFrame) findViewById(2131230795);
         // Forcing the alpha byte to 0xff makes the bar colour opaque whatever the base colour
         // holds.
-        int backdropColor = 0xff000000 | BackdropColors.baseColor();
+        int backdropColor = 0xff000000 | ThemePalette.current().background;
         GradientDrawable barFill = new GradientDrawable();
         barFill.setColor(backdropColor);
-        int edgeColor = ThemeColors.adjust(-14078398);
+        int edgeColor = ThemePalette.themeColor(-14078398);
         Drawable[] drawables = {new ColorDrawable(edgeColor), barFill};
         LayerDrawable barBackground = new LayerDrawable(drawables);
         // The fill is inset 2 dp from the bottom, leaving the edge colour beneath it visible as a
         // 2 dp line.
         barBackground.setLayerInset(1, 0, 0, 0, Math.round(this.density * 2.0F));
         findViewById(2131230775).setBackground(barBackground);
-        boolean dreamsEnabled = TvSettings.loadCached(this).dreamsEnabled;
+        boolean dreamsEnabled = TvSettings.loadCached(this).systemSaver;
         Context applicationContext = getApplicationContext();
-        BackgroundTask dreamsTask = new BackgroundTask(this, dreamsEnabled, applicationContext, 3);
+        BackgroundTask2 dreamsTask = new BackgroundTask2(this, dreamsEnabled, applicationContext, 3);
         new Thread(dreamsTask, "dreams").start();
-        container.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutHandler(this));
+        container.getViewTreeObserver().addOnGlobalLayoutListener(new TileContrastUpdater(this));
         int columns = MainActivity.columnCount;
         GridLayoutManager manager = new NoFocusGridLayoutManager(this, columns);
         manager.setSpanSizeLookup(new GridSpanLookup(this));
@@ -3912,9 +3877,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         CopyOnWriteArrayList listeners = LinkService.listeners;
         LinkService.init(getApplicationContext());
-        RemoteKeys.register(this);
         LinkService.addListener(serviceListener);
-        HomeView home = contentRows = new HomeView(this, new HomeCallbacks(this));
+        HomeView home = contentRows = new HomeView(this, new SpeechCallbackImpl(this));
         // Inserted at child index 2, filling the container (-1 is MATCH_PARENT).
         container.addView(home, 2, new FrameLayout.LayoutParams(-1, -1));
         // 4 is INVISIBLE, which keeps this view's layout space, unlike GONE.
@@ -3936,28 +3900,23 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         super.onDestroy();
         VoiceInput voice = this.voiceInput;
         if (voice != null) {
-            voice.release();
+            voice.destroyRecognizer();
         }
         // Unregistering may throw if the receiver was already dropped. Clearing the field lets the
         // next onCreate register again.
-        if (BootView.screenOnReceiver != null) {
+        if (BootView.screenReceiver != null) {
             try {
-                getApplicationContext().unregisterReceiver(BootView.screenOnReceiver);
+                getApplicationContext().unregisterReceiver(BootView.screenReceiver);
             } catch (RuntimeException e) {
                 // receiver was not registered
             }
-            BootView.screenOnReceiver = null;
+            BootView.screenReceiver = null;
         }
         BootView current = BootView.current;
         if (current != null) {
             current.dismiss();
         }
-        PipWindow pip = PipWindow.instance;
-        if (pip != null) {
-            pip.close();
-        }
-        BackdropColors.release();
-        BackgroundJobs.shutdown();
+        FractalBackdrop.releaseViews();
         ConnectivityManager connectivityManager = getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             // Matches the registration made in onCreate.
@@ -4037,11 +3996,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // no menu showing.
         if (contentRows != null && launcherView == null) {
             ContextMenuPopup popup = this.menuPopup;
-            if (popup == null || !popup.popupWindow.isShowing()) {
+            if (popup == null || !popup.popup.isShowing()) {
                 if (currentMode != 1) {
                     setDisplayMode(1);
                 }
-                contentRows.startLogoAnimation();
+                contentRows.resetHome();
             }
         }
     }
@@ -4137,29 +4096,29 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String titleFeedsSecondary = getString(2131558735);
         String titleFeedsDelivery = getString(2131558740);
         menu.addItem(titleFeeds,
-            getString(s.feedsEnabled ? R.string.on : R.string.off),
+            getString(s.livingEnabled ? R.string.on : R.string.off),
             new SettingsAction(this, s, titleFeeds, 16));
         // The two leading spaces mark a sub-row of the feeds toggle; the action still gets the
         // plain title.
         menu.addItem("  " + titleFeedsSecondary,
-            getString(s.feedsSecondary ? R.string.on : R.string.off),
+            getString(s.livingNotes ? R.string.on : R.string.off),
             new SettingsAction(this, s, titleFeedsSecondary, 17));
         String[] DELIVERY_MODES = {"off", "notify", "api"};
         String deliveryLabel = Utils.concat("  ", titleFeedsDelivery);
-        String delivery = s.feedsDelivery;
+        String delivery = s.livingX;
         // Any delivery other than "api" or "notify" is shown as off.
         menu.addItem(deliveryLabel,
             "api".equals(delivery) ? getString(2131558741)
                 : "notify".equals(delivery) ? getString(2131558746) : getString(R.string.off),
             new SettingsActionHandler(this, DELIVERY_MODES, s, titleFeedsDelivery, 3));
         menu.addItem("  Omastorm radar",
-            getString(s.radarEnabled ? R.string.on : R.string.off),
+            getString(s.livingRadar ? R.string.on : R.string.off),
             new PluginToggleAction(this, s, 6));
         menu.addItem("  GitHub",
-            getString(s.githubEnabled ? R.string.on : R.string.off),
+            getString(s.livingGithub ? R.string.on : R.string.off),
             new PluginToggleAction(this, s, 7));
         menu.addItem("Aquarium ST3 Synth Audio",
-            getString(s.synthAudio ? R.string.on : R.string.off),
+            getString(s.sound ? R.string.on : R.string.off),
             new PluginToggleAction(this, s, 8));
 
         // ── Trigger (idle delay) ──
@@ -4221,7 +4180,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings.update(this, new SettingWriter3(4, clipped));
         // Reloaded after the write so the bound rows show the stored, clipped text.
         cachedSettings = TvSettings.loadCached(this);
-        if (contentRows != null) contentRows.bind(cachedSettings, agentGrid);
+        if (contentRows != null) contentRows.applySettings(cachedSettings, agentGrid);
     }
 
     /** Prompts for the routine's sender key or its webhook URL. */
@@ -4260,8 +4219,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Read before the reset below; the hint is reset even when no reorder was pending.
         int cached = contentRows.tileIndex;
         contentRows.tileIndex = -1;
-        contentRows.updateHint();
-        contentRows.appHint.setText(contentRows.getContext().getString(R.string.multi_hint,
+        contentRows.updateAppsHint();
+        contentRows.appsHint.setText(contentRows.getContext().getString(R.string.multi_hint,
             contentRows.settings != null ? contentRows.settings.workspaceOrder.size() : 5));
         if (cached < 0) return;
 
@@ -4280,13 +4239,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // Cancelling restores the snapshot order kept in menuEntries; without a snapshot
                 // nothing is re-sorted.
                 Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
-                adapt.refresh();
+                adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
         // Cleared on every path, so the next reorder takes a fresh snapshot.
         menuEntries = null;
-        contentRows.bind(TvSettings.loadCached(this), agentGrid);
+        contentRows.applySettings(TvSettings.loadCached(this), agentGrid);
     }
 
     public final void finishMoveMode(boolean success) {
@@ -4314,7 +4273,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 String key = agentGrid.getComponentName(fromIdx);
                 AppListAdapter adapt = agentGrid;
                 Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
-                adapt.refresh();
+                adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
                 // Posted so focus is restored after the re-sorted list is laid out.
                 recyclerView.post(new CommandRunnable2(0, this, key));
@@ -4384,10 +4343,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         boolean relay = tv.grokbotShortName != null && !tv.grokbotShortName.isEmpty()
                 && LinkService.isPcConnected();
         String shortName = relay ? tv.grokbotShortName : "Grok Bot";
-        edit.setHint(relay ? Utils.concat("Ask ", shortName, " on the PC companion…") : "Ask Grok Bot…");
+        edit.setHint(relay ? Utils.concat3("Ask ", shortName, " on the PC companion…") : "Ask Grok Bot…");
 
         String status = relay
-            ? Utils.append(new StringBuilder("Mirroring ").append(shortName)
+            ? Utils.appendTwo(new StringBuilder("Mirroring ").append(shortName)
                     .append(" from @exampledev's Agent Desktop on the PC ("),
                 "relay".equals(tv.grokbotMode) ? "replies come back here" : "replies stay in the desktop bubble",
                 ").")
@@ -4396,7 +4355,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         StringBuilder info = new StringBuilder();
         // The last message line is added only when one is stored.
         info.append(tv.grokbotMessage != null && !tv.grokbotMessage.isEmpty()
-                ? Utils.concat("Last: ", tv.grokbotMessage, "\n\n") : "")
+                ? Utils.concat3("Last: ", tv.grokbotMessage, "\n\n") : "")
             .append(status)
             .append("\n\nBuilt for @exampledev's Agent Desktop v0.3.3 (MIT)");
         String companion = "";
@@ -4404,7 +4363,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (relay && tv.grokbotVersion != null && !tv.grokbotVersion.isEmpty()) {
             companion = Utils.concat(" · companion v", tv.grokbotVersion);
         }
-        String message = Utils.append(info, companion, " · built for v0.2.0.");
+        String message = Utils.appendTwo(info, companion, " · built for v0.2.0.");
 
         new AlertDialog.Builder(this)
             .setTitle("Grok Bot Companion (TV)")
@@ -4542,12 +4501,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void showMenu(String section, String focusLabel) {
         ContextMenuPopup oldPopup = this.menuPopup;
-        if (oldPopup != null && oldPopup.popupWindow.isShowing()) {
+        if (oldPopup != null && oldPopup.popup.isShowing()) {
             this.menuPopup.dismiss();
         }
         ContextMenuPopup popup = new ContextMenuPopup(this, 420);
         this.menuPopup = popup;
-        popup.dismissListener = new DismissListener(1, this);
+        popup.onDismissListener = new DismissListener(1, this);
         MenuBuilder menu = new MenuBuilder(getString(2131558764));
         menu.addItem(getString(2131558895), "[mic]", new MenuActionHandler(this, 14));
         menu.addItem(getString(2131558555), "›", new MenuActionHandler(this, 25));
@@ -4624,20 +4583,20 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     String autoThemeLabel = getString(2131558922);
                     String overlayLabel = getString(2131558923);
                     subMenu.addItem(webAppsLabel, "›", new MenuActions(this, 5));
-                    subMenu.addItem(autoThemeLabel, getString(settings.autoTheme ? 2131558819 : 2131558774), new SettingsAction2(this, settings, autoThemeLabel, 2));
+                    subMenu.addItem(autoThemeLabel, getString(settings.randomTheme ? 2131558819 : 2131558774), new SettingsAction2(this, settings, autoThemeLabel, 2));
                     String scopeLabel = getString(2131558921);
-                    boolean allScreens = "all".equals(settings.themeScope);
+                    boolean allScreens = "all".equals(settings.randomScope);
                     subMenu.addItem(scopeLabel, getString(allScreens ? 2131558919 : 2131558920), new ThemeChoiceTask(this, scopeLabel, allScreens));
-                    subMenu.addItem(overlayLabel, getString(settings.themeOverlay ? 2131558819 : 2131558774), new SettingsAction2(this, settings, overlayLabel, 3));
-                    subMenu.addItem(highlightLabel, getString(settings.themeHighlight ? 2131558819 : 2131558774), new SettingsAction2(this, settings, highlightLabel, 4));
+                    subMenu.addItem(overlayLabel, getString(settings.randomWallpaper ? 2131558819 : 2131558774), new SettingsAction2(this, settings, overlayLabel, 3));
+                    subMenu.addItem(highlightLabel, getString(settings.syncPcWallpaper ? 2131558819 : 2131558774), new SettingsAction2(this, settings, highlightLabel, 4));
                     String softEdgesLabel = getString(2131559008);
-                    subMenu.addItem(softEdgesLabel, getString(settings.themeSoftEdges ? 2131558819 : 2131558774), new SettingsAction2(this, settings, softEdgesLabel, 5));
+                    subMenu.addItem(softEdgesLabel, getString(settings.themeToPc ? 2131558819 : 2131558774), new SettingsAction2(this, settings, softEdgesLabel, 5));
                     // Built-in themes, the active one marked
-                    for (String themeName : ThemePalette.themeNames(this)) {
+                    for (String themeName : ThemePalette.listThemeNames(this)) {
                         String marker = "";
                         // With auto theme off, the current theme gets the string marker. With auto
                         // theme on, it only gets "●", since it was chosen automatically.
-                        if (!settings.autoTheme && themeName.equals(ThemePalette.current().name)) {
+                        if (!settings.randomTheme && themeName.equals(ThemePalette.current().name)) {
                             marker = getString(2131558752);
                         } else if (themeName.equals(ThemePalette.current().name)) {
                             marker = "●";
@@ -4693,7 +4652,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         subMenu.addItem(paneLabel, paneState, new ThemeChoiceTask(this, visible, paneKey, 1));
                     }
                     subMenu.addItem(getString(2131559025), null, new MenuActions(this, 4));
-                    subMenu.addHint(getString(2131559024));
+                    subMenu.addSection(getString(2131559024));
                     break;
                 case "lights":
                     subMenu = showHubMenu();
@@ -4744,13 +4703,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // The submenu is opened only while the anchor is attached to a window. Otherwise no
             // popup is shown for this call.
             if (anchor != null && anchor.getWindowToken() != null && anchor.isAttachedToWindow()) {
-                shown.anchorView = anchor;
+                shown.anchor = anchor;
                 shown.dismissed = false;
                 // The main menu stays below the submenu so Back returns to it
                 shown.menuStack.clear();
                 shown.menuStack.push(menu);
                 shown.showMenu(subMenu);
-                shown.positionPopup(anchor);
+                shown.showAtAnchor(anchor);
                 shown.focusFirstItem();
             }
             if (focusLabel != null) {
@@ -4782,7 +4741,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final MenuBuilder buildGrokBotMenu() {
         MenuBuilder menu = new MenuBuilder(getString(2131558589));
-        WebApp[] webApps = TvSettings.webApps;
+        WebApp[] webApps = TvSettings.aiWebApps;
         // Entry 0 of TvSettings.webApps is used as the Grok app. Entries 1 to 4 are listed below,
         // so the array needs at least five entries.
         WebApp grokApp = webApps[0];
@@ -4840,16 +4799,16 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         SharedPreferences sh = getSharedPreferences("grokbot_direct", 0);
         menu.addItem("Grok Bot diretto (senza PC)", sh.getBoolean("enabled", false) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 0));
         menu.addItem("  Webhook URL", sh.getString("url", "").isEmpty() ? "not set ›" : "set ✓ ›", new MainMenuActions(this, 16));
-        menu.addItem("  Sender key", ApiKeyValidator.maskKey(sh.getString("key", "")) + " ›", new MainMenuActions(this, 17));
-        menu.addItem("  Reply server", Uri.parse(ApiKeyValidator.normalizeServer(sh.getString("server", ""))).getHost() + " ›", new MainMenuActions(this, 18));
-        menu.addItem("  Reply server token", sh.getString("ntfy_token", "").isEmpty() ? "none ›" : ApiKeyValidator.maskKey(sh.getString("ntfy_token", "")) + " ›", new MainMenuActions(this, 19));
+        menu.addItem("  Sender key", TvHelpers.maskKey(sh.getString("key", "")) + " ›", new MainMenuActions(this, 17));
+        menu.addItem("  Reply server", Uri.parse(TvHelpers.normalizeServer(sh.getString("server", ""))).getHost() + " ›", new MainMenuActions(this, 18));
+        menu.addItem("  Reply server token", sh.getString("ntfy_token", "").isEmpty() ? "none ›" : TvHelpers.maskKey(sh.getString("ntfy_token", "")) + " ›", new MainMenuActions(this, 19));
         menu.addItem("  Leggi risposte ad alta voce", sh.getBoolean("speak", true) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 1));
         menu.addItem("  Voce di Grok (xAI)", sh.getBoolean("xai_on", false) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 2));
-        menu.addItem("    xAI API key", ApiKeyValidator.maskKey(sh.getString("xai_key", "")) + " ›", new MainMenuActions(this, 20));
+        menu.addItem("    xAI API key", TvHelpers.maskKey(sh.getString("xai_key", "")) + " ›", new MainMenuActions(this, 20));
         menu.addItem("    Voce", GrokbotDirectActivity.getVoiceName(this) + " ›", new SettingsToggleHandler(this, sh, 3));
         menu.addItem("    Test voce di Grok", "›", new MainMenuActions(this, 21));
         menu.addItem("  Test Grok Bot diretto", "›", new MainMenuActions(this, 22));
-        menu.addHint("Blue key on the remote opens the companion chat (or long-press Menu, then OK).");
+        menu.addSection("Blue key on the remote opens the companion chat (or long-press Menu, then OK).");
         menu.addItem("Grok Bot (Omarchy TUI)", "tui ›", new MenuActionHandler2(this, grokApp, 1));
         menu.addItem(getString(2131558591), "grok.com ›", new MenuActionHandler2(this, grokApp, 2));
         menu.addItem("> agents", LinkService.hasPcs() ? "pc ›" : "›", new MainMenuActions(this, 23));
@@ -4860,7 +4819,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (host == null) {
                 host = "";
             }
-            menu.addItem(app.label, host + " ›", new MenuActionHandler2(this, app, 3));
+            menu.addItem(app.name, host + " ›", new MenuActionHandler2(this, app, 3));
         }
         menu.addItem(getString(2131558592), "+", new MainMenuActions(this, 24));
         String localIp = localIpAddress();
@@ -4876,12 +4835,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final void showSpaceXMenu() {
         ContextMenuPopup oldPopup = this.menuPopup;
-        if (oldPopup != null && oldPopup.popupWindow.isShowing()) {
+        if (oldPopup != null && oldPopup.popup.isShowing()) {
             this.menuPopup.dismiss();
         }
         this.menuPopup = new ContextMenuPopup(this, 680);
         MenuBuilder menu = new MenuBuilder("SpaceX TV · com.example.spacex-tv (@plugin-author · MIT)");
-        menu.addHint("Upcoming launches, Starship flight tests & X broadcasts");
+        menu.addSection("Upcoming launches, Starship flight tests & X broadcasts");
         // Each entry is a title and a target. The last target is the plain word "cinemarchy", not
         // a URL, and is passed to the handler as it is.
         String[][] entries = {new String[]{"🚀 SpaceX launches · next-launch countdown", "https://www.spacex.com/launches/"}, new String[]{"🛰 SpaceX broadcasts on X", "https://x.com/SpaceX"}, new String[]{"🎬 Starship (spacex.com)", "https://www.spacex.com/vehicles/starship/"}, new String[]{"📺 Open Cinemarchy SpaceX / Sci-Fi Channel", "cinemarchy"}};
