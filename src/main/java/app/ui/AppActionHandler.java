@@ -72,7 +72,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
       }
     }
   }
-  @Override public final boolean handle(ActionContext ctx) {
+  @Override public final boolean handle(TextUpdate ctx) {
     final MainActivity activity = this.activity;
     switch (actionId) {
       case 0: {

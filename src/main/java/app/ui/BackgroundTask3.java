@@ -291,7 +291,7 @@ public final class BackgroundTask3 implements Runnable {
                 } catch (Throwable throwable) {
                     result = "error";
                 }
-                ((MainActivity) this.second).handler.post(new ImageLoadTask2((ActionContext) this.third, result, 12));
+                ((MainActivity) this.second).handler.post(new ImageLoadTask2((TextUpdate) this.third, result, 12));
                 return;
             case 8:
                 MainActivity parent = (MainActivity) this.second;

@@ -69,7 +69,7 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
         // with settings cached.
         if (activity.autoStart && !activity.isLoading && activity.cachedSettings != null) {
           activity.autoStart = false;
-          activity.mainHandler.post(new MenuActionRunnable(activity, 7));
+          activity.handler.post(new MenuActionRunnable(activity, 7));
         }
         return;
       }

@@ -50,7 +50,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					t.setVisibility(View.GONE);
 				} else {
 					MainActivity main = ac.callback.activity;
-					main.ensureHintView();
+					main.updateNetworkLabel();
 					Context ctx = ac.activity;
 					// pos indexes this array, so it must be 0..7.
 					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(2131559074), ctx.getString(2131558618), ctx.getString(2131559051)};

@@ -52,7 +52,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         // Position -1 means the holder is not bound to an adapter position, so no banner is shown.
         int pos = vh.getAdapterPosition();
         MainActivity ml = (MainActivity)argument;
-        if (hasFocus && ml != null && pos != -1) ml.bannerText(view, pos);
+        if (hasFocus && ml != null && pos != -1) ml.onItemFocused(view, pos);
             } break;
         case 1:
             {
@@ -78,7 +78,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
             // The position is offset by the adapter's column count, so holder 0 with 4 columns
             // passes 4.
             int pos=vh.getAdapterPosition()+vh.adapter.columnCount;
-            ml.bannerText(view, pos);
+            ml.onItemFocused(view, pos);
         }
             } break;
         default:

@@ -936,12 +936,12 @@ public final class HomeView extends FrameLayout {
                 // consumed so it cannot reach other handlers.
                 case KeyEvent.KEYCODE_BACK:
                 case KeyEvent.KEYCODE_ESCAPE:
-                    if (!down) callback.activity.endTileMove(false);
+                    if (!down) callback.activity.commitPendingOrder(false);
                     return true;
                 case KeyEvent.KEYCODE_ENTER:
                 case KeyEvent.KEYCODE_NUMPAD_ENTER:
                 case KeyEvent.KEYCODE_DPAD_CENTER:
-                    if (!down) callback.activity.endTileMove(true);
+                    if (!down) callback.activity.commitPendingOrder(true);
                     return true;
                 case KeyEvent.KEYCODE_DPAD_UP:
                     // Vertical steps exist only in the seven-column grid. With 12 apps, index 9 up
@@ -963,7 +963,7 @@ public final class HomeView extends FrameLayout {
             if (target >= 0) {
                 // The app order changes first, tileIndex follows the moved tile, f() is called on
                 // both adapters, and focus goes to the tile at its new place.
-                callback.activity.appOrder.move(tileIndex, target);
+                callback.activity.agentGrid.moveItem(tileIndex, target);
                 tileIndex = target;
                 appsAdapter.notifyDataSetChanged();
                 gridAdapter.notifyDataSetChanged();
@@ -1415,9 +1415,9 @@ public final class HomeView extends FrameLayout {
         appendColored(status, palette.name + "\n", palette.muted);
         appendColored(status, activity.getString(2131559047) + " ", palette.accent);
         MainActivity main = callback.activity;
-        // updateStatusText runs first so the line below reads the activity's current status text.
-        main.updateStatusText();
-        appendColored(status, main.statusText.getText().toString() + "\n", palette.muted);
+        // updateNetworkLabel runs first so the line below reads the activity's current network label.
+        main.updateNetworkLabel();
+        appendColored(status, main.hintView.getText().toString() + "\n", palette.muted);
         appendColored(status, activity.getString(2131559073) + " ", palette.accent);
         long hours = mins / 60L;
         appendColored(status, (hours > 0L ? hours + " h " : "") + mins % 60L + " min", palette.muted);
@@ -1838,7 +1838,7 @@ public final class HomeView extends FrameLayout {
             }
             // A tile move in progress ends without saving before the page changes.
             if (tileIndex >= 0) {
-                callback.activity.endTileMove(false);
+                callback.activity.commitPendingOrder(false);
             }
             page = newPage;
             boolean home = newPage == 1;
@@ -2630,7 +2630,7 @@ public final class HomeView extends FrameLayout {
             ArrayList<MenuItem2> entries = new ArrayList<>();
             // A TV entry comes first when the activity has a TV input, followed by the activity's
             // other input entries.
-            if (main.tvInput() != null) {
+            if (main.findPassthroughInputIntent() != null) {
                 entries.add(new MenuItem2("TV", main.getString(2131558731), 2131099666, new MainActionRunner(main, 5)));
             }
             entries.addAll(main.getHdmiInputs());
@@ -3003,7 +3003,7 @@ public final class HomeView extends FrameLayout {
         // panel back at restoreX and restoreY.
         if (save) {
             PanelPositionSetter position = new PanelPositionSetter(dragX, dragY, draggedName);
-            callback.activity.savePanelPosition(position);
+            callback.activity.applyConfig(null, null, position);
         } else {
             panel.animate().cancel();
             if (panel == pcPanel) {

@@ -22,7 +22,7 @@ public final class LayoutTask implements ActionHandler {
     }
 
     @Override // app.ui.ActionHandler
-    public final boolean handle(ActionContext context) {
+    public final boolean handle(TextUpdate context) {
         String str = this.key;
         Float[] fArr = this.scales;
         TvSettings tvSettings = this.settings;

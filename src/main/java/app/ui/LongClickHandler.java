@@ -35,7 +35,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 HomeView s = adapter.home;
                 // With a leading tile, position 0 opens all apps and the grid entries start at
                 // position 1.
-                if (lead && pos == 0) s.callback.activity.openAllApps();
+                if (lead && pos == 0) s.callback.activity.setDisplayMode(3);
                 else {
                     int idx = lead ? pos - 1 : pos;
                     MainActivity a = s.callback.activity;

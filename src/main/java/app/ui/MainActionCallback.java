@@ -18,11 +18,11 @@ import com.dorravio.home.MainActivity;
 	 public final String label;
 	 public MainActionCallback(MainActivity activity, String name, Context context, String label, int kind) {this.kind=kind; this.activity=activity; this.name=name; this.context=context; this.label=label;}
 	@Override
-	public final boolean handle(ActionContext card) {
+	public final boolean handle(TextUpdate card) {
 	    switch(kind)
 	    {case 0: {
 			final MainActivity activity = this.activity;
-			final ActionContext ioCard = card;
+			final TextUpdate ioCard = card;
 			// The ellipsis stays on the card until the background work replaces it.
 			ioCard.setText("\u2026");
 			// Show progress on the card, then run the work in the background.
@@ -30,7 +30,7 @@ import com.dorravio.home.MainActivity;
 			return true;}
 		case 1: {
 			final MainActivity activity = this.activity;
-			final ActionContext ioCard = card;
+			final TextUpdate ioCard = card;
 			ioCard.setText("\u2026");
 			// The argument order differs from kind 0 and selects the other HueBridgeDiscovery
 			// constructor.

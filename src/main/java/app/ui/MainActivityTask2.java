@@ -18,10 +18,10 @@ public final class MainActivityTask2 implements Runnable {
         // Both branches play the channel, so kind does not change behaviour.
         switch (kind) {
             case 0:
-                this.activity.playChannel(this.item);
+                this.activity.openChannel(this.item);
                 break;
             default:
-                this.activity.playChannel(this.item);
+                this.activity.openChannel(this.item);
                 break;
         }
     }

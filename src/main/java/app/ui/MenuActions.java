@@ -45,14 +45,14 @@ public final class MenuActions implements ActionHandler
         return false;
       case 4:
         {
-          MenuPopup popup = a.popup;
-          if (popup != null) popup.close();
+          ContextMenuPopup popup = a.menuPopup;
+          if (popup != null) popup.dismiss();
           // The popup is closed before the migrated settings are applied.
           a.applySettings(new SettingsMigrator(13));
           return false;
         }
       case 5:
-        a.showMenu(a.buildThemeMenu());
+        a.showMenu("themes", null);
         return true;
       case 6:
         {
@@ -106,7 +106,7 @@ public final class MenuActions implements ActionHandler
           TvSettings.update(a, new ToggleSettingWriter(16, fahrenheit));
           // Settings are re-read after the update so the rows bind to the new unit.
           a.contentRows.bind(TvSettings.loadCached(a), a.agentGrid);
-          a.refreshWeather();
+          a.refreshViews();
           view.setText(fahrenheit ? "\u00b0F" : "\u00b0C");
           return true;
         }

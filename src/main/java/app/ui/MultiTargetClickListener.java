@@ -27,7 +27,7 @@ public final class MultiTargetClickListener implements View.OnClickListener {
                 // A handler that returns true keeps the popup open. Otherwise the popup closes
                 // only if this item's menu is still on top and the window is showing.
                 if (actionHandler == null || !actionHandler.handle(textUpdate)) {
-                    if (popup.menuStack.peek() == ((MenuBuilder) this.p2) && popup.popupWindow.isShowing()) {
+                    if (popup.menuStack.peek() == ((MenuBuilder) this.p2) && popup.popup.isShowing()) {
                         popup.dismiss();
                         return;
                     }

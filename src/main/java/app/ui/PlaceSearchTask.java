@@ -33,10 +33,10 @@ public final class PlaceSearchTask implements Runnable {
         String host = query;
         switch (mode) {
             case 0:
-                a.dispatchAction(host, lang);
+                a.showMenu(host, lang);
                 break;
             case 1:
-                a.dispatchAction(host, lang);
+                a.showMenu(host, lang);
                 break;
             default:
                 // On any failure the list stays empty or keeps the entries read so far. It is

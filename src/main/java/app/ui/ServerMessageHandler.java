@@ -88,7 +88,7 @@ public final class ServerMessageHandler implements EventCallback {
             break;
 
         case "config": 
-            mainactivity.reloadConfig();
+            mainactivity.applySettingsChange();
             break;
 
         case "omastorm_state": 
@@ -148,7 +148,7 @@ public final class ServerMessageHandler implements EventCallback {
                     sharedpreferences.edit().putString(s12, s8).putInt(s11, Math.min(99, sharedpreferences.getInt((new StringBuilder("unread:")).append(s9).toString(), 0) + 1)).apply();
                 }
             }
-            CompanionBubbleView companionbubbleview = mainactivity.bubble;
+            CompanionBubbleView companionbubbleview = mainactivity.companionBubble;
             if (companionbubbleview != null)
                 companionbubbleview.applySettings(mainactivity.cachedSettings);
             HomeView homeview2 = mainactivity.contentRows;
@@ -195,7 +195,7 @@ public final class ServerMessageHandler implements EventCallback {
                         String s20 = (new StringBuilder("unread:")).append(s17).toString();
                         sharedpreferences1.edit().putInt(s20, Math.min(99, sharedpreferences1.getInt((new StringBuilder("unread:")).append(s17).toString(), 0) + 1)).apply();
                     }
-                    CompanionBubbleView companionbubbleview1 = mainactivity.bubble;
+                    CompanionBubbleView companionbubbleview1 = mainactivity.companionBubble;
                     if (companionbubbleview1 != null)
                         companionbubbleview1.applySettings(tvsettings);
                 }

@@ -207,7 +207,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
     }
 
     @Override
-    public final boolean handle(ActionContext actionContext) {
+    public final boolean handle(TextUpdate actionContext) {
         String str = this.text;
         int columns = MainActivity.columnCount;
         LinkService linkService = LinkService.instance;

@@ -42,7 +42,7 @@ public final class SettingsAction implements ActionHandler {
     }
 
     @Override
-    public final boolean handle(ActionContext actionContext) {
+    public final boolean handle(TextUpdate actionContext) {
         int columnCount = MainActivity.columnCount;
         String str = "hide";
         String str2 = this.tag;
@@ -113,14 +113,14 @@ public final class SettingsAction implements ActionHandler {
             case 9:
                 // This is the only case that returns false. The work runs later on the UI handler,
                 // not inline.
-                mainActivity.uiHandler.post(new ActivityTask(mainActivity, str2, settings2, 6));
+                mainActivity.handler.post(new ActivityTask(mainActivity, str2, settings2, 6));
                 return false;
             case 10: {
                 mainActivity.getClass();
                 String hubId = settings2.lightHubId;
                 // The status shows an ellipsis before the hub lookup starts, so something is
                 // displayed while the async task runs.
-                actionContext.setStatus("\u2026");
+                actionContext.setText("\u2026");
                 LightHubs.runAsync(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
                 return true;
             }

@@ -25,7 +25,7 @@ public final class SettingsActionHandler implements ActionHandler {
     }
 
     @Override
-    public final boolean handle(ActionContext actionContext) {
+    public final boolean handle(TextUpdate actionContext) {
         String key = this.key;
         String[] args = this.args;
         TvSettings settings = this.settings;

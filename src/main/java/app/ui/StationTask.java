@@ -116,7 +116,7 @@ public final class StationTask implements ActionHandler, JsonPatch {
                     MainActivity self = (MainActivity) target; int i = MainActivity.columnCount;
                 // Shows a placeholder and returns true. The group list arrives later from the
                 // background task.
-                textUpdate.update("…");
+                textUpdate.setText("…");
                 Context context = (Context) holder;
                 String user = LightSupport.getPref(context, "hue_user");
                 String address = url;

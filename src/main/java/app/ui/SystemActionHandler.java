@@ -22,7 +22,7 @@ public final class SystemActionHandler implements ActionHandler {
     this.actionId = actionId;
     this.activity = activity;
   }
-  @Override public final boolean handle(ActionContext ctx) {
+  @Override public final boolean handle(TextUpdate ctx) {
     final MainActivity activity = this.activity;
     switch (actionId) {
       case 0: {

@@ -65,7 +65,7 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
     }
 
     @Override // app.ui.ActionHandler
-    public boolean handle(ActionContext context) {
+    public boolean handle(TextUpdate context) {
         Object third = this.third;
         Object second = this.second;
         Object first = this.first;

@@ -17,7 +17,7 @@ public final class ThemeApplier implements ActionHandler {
      * This always reports the action as handled and ignores ctx. The theme config is requested
      * first, then the TV is notified with themePath.
      */
-    @Override public boolean handle(ActionContext ctx) {
+    @Override public boolean handle(TextUpdate ctx) {
         String relative = "themes";
         String value = themeName;
 		activity.applyConfig(relative, value, new ThemeLoadCallback(folder, themePath, mode, 0));

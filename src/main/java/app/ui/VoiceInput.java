@@ -105,7 +105,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
         SpeechListener ui = (SpeechListener) listener;
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                .putExtra("android.speech.extra.LANGUAGE", MainActivity.speechLanguage((Activity) target))
+                .putExtra("android.speech.extra.LANGUAGE", MainActivity.currentLocaleTag((Activity) target))
                 .putExtra("android.speech.extra.MAX_RESULTS", 5)
                 .putExtra("android.speech.extra.PROMPT", (String) prompt);
         try {
@@ -425,7 +425,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
         created.setRecognitionListener(new RecognitionCallback(this));
         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH")
                 .putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form")
-                .putExtra("android.speech.extra.LANGUAGE", MainActivity.speechLanguage(context))
+                .putExtra("android.speech.extra.LANGUAGE", MainActivity.currentLocaleTag(context))
                 .putExtra("android.speech.extra.MAX_RESULTS", 5)
                 .putExtra("android.speech.extra.PARTIAL_RESULTS", true)
                 .putExtra("calling_package", context.getPackageName());

@@ -12,7 +12,7 @@ public final class WebAppMenuAction implements ActionHandler {
     }
 
     @Override
-    public final boolean handle(ActionContext ctx) {
+    public final boolean handle(TextUpdate ctx) {
         WebAppActivity activity = this.activity;
         switch (which) {
             case 0: // Toggle cursor mode

@@ -337,7 +337,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public static int lastSelectedIndex;
     public static int savedDisplayMode = 1;
     public LinearLayout topBar;
-    public boolean resumed;
+    public boolean autoRefresh;
     public boolean recreatePending;
     public ChannelAdapter channelHelper;
     public String videoUri;
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     // The section helpers return the named child object, creating it when it is missing.
-    public static JSONObject linkSection(JSONObject root) throws JSONException {
+    public static JSONObject optLinkObject(JSONObject root) throws JSONException {
         // optJSONObject also returns null when the key holds a non-object value, so that case goes
         // to newChild as well.
         JSONObject section = root.optJSONObject("link");
@@ -498,13 +498,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return brandPackage;
     }
 
-    public static JSONObject livingSection(JSONObject root) throws JSONException {
+    public static JSONObject optLivingObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("living");
         return section == null ? Utils.createChildObject("living", root) : section;
     }
 
     // The element after the given one, wrapping around; the first element if it is absent.
-    public static Object nextOf(Object[] values, Object current) {
+    public static <T> T nextInCycle(T[] values, T current) {
         // Elements must be non-null, because equals is called on each one. An empty array throws
         // when the first element is read as the fallback.
         for (int i = 0; i < values.length; i++) {
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     // The step after the one nearest to the value, wrapping around.
-    public static float nextNearest(Float[] steps, float value) {
+    public static float scaleFor(Float[] steps, float value) {
         int nearest = 0;
         for (int i = 0; i < steps.length; i++) {
             if (Math.abs(steps[i].floatValue() - value) < Math.abs(steps[nearest].floatValue() - value)) {
@@ -529,7 +529,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return steps[(nearest + 1) % steps.length];
     }
 
-    public static JSONObject workspacesSection(JSONObject root) throws JSONException {
+    public static JSONObject optWorkspacesObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("workspaces");
         return section == null ? Utils.createChildObject("workspaces", root) : section;
     }
@@ -575,17 +575,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return !unit.isEmpty() ? number + " " + unit : number;
     }
 
-    public static JSONObject assistantSection(JSONObject root) throws JSONException {
+    public static JSONObject optAssistantObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("assistant");
         return section == null ? Utils.createChildObject("assistant", root) : section;
     }
 
-    public static JSONObject screensaverSection(JSONObject root) throws JSONException {
+    public static JSONObject optScreensaverObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("screensaver");
         return section == null ? Utils.createChildObject("screensaver", root) : section;
     }
 
-    public static JSONObject pluginsSection(JSONObject root) throws JSONException {
+    public static JSONObject optPluginsObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("plugins");
         return section == null ? Utils.createChildObject("plugins", root) : section;
     }
@@ -604,13 +604,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return minutes / 1440L + "d";
     }
 
-    public static JSONObject geometrySection(JSONObject root) throws JSONException {
+    public static JSONObject optGeometryObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("geometry");
         return section == null ? Utils.createChildObject("geometry", root) : section;
     }
 
     // Language tag for speech input, taken from the first configured locale.
-    public static String speechLocaleTag(Context context) {
+    public static String currentLocaleTag(Context context) {
         LocaleList locales = context.getResources().getConfiguration().getLocales();
         // get(0) is null for an empty list, which falls back to "en" and so to "en-US".
         Locale locale = locales.get(0);
@@ -714,7 +714,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return menu;
     }
 
-    public final void startScreensaver() {
+    public final void startPreview() {
         // Running visuals are stopped before the flags are set and the service state is pushed, so
         // the overlay and the service see the screensaver as active before it opens.
         OmarchyUtils.suspend();
@@ -748,7 +748,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
     }
 
-    public final String powerModeLabel(String mode) {
+    public final String describeToggleState(String mode) {
         if ("on".equals(mode)) return getString(2131558819);
         if ("off".equals(mode)) return getString(2131558774);
         // A failing system service counts as not low-RAM.
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
     }
 
-    public final MenuBuilder showDisplayMenu() {
+    public final MenuBuilder buildDisplayMenu() {
         TvSettings s = TvSettings.loadCached(this);
         MenuBuilder m = new MenuBuilder(getString(2131558758) + "  \u00b7  " + getString(2131558997));
         Float[] fontSteps = { 0.85F, 1.0F, 1.15F, 1.3F };
@@ -1381,7 +1381,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     /** Pushes the update's progress to the status overlay; a negative percent is left out. */
-    public final void showUpdateProgress(int percent, String state, String stage, String line) {
+    public final void publishUpdate(int percent, String state, String stage, String line) {
         try {
             JSONObject status = new JSONObject().put("id", updateId).put("kind", "update").put("name", updateName)
                     .put("state", state).put("stage", stage).put("expectedS", 90)
@@ -1399,7 +1399,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } catch (JSONException ignored) {}
     }
 
-    public final MenuBuilder buildLiveTvMenu() {
+    public final MenuBuilder buildMenu() {
         TvSettings settings = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(R.string.live_tv_menu_title));
         String label = getString(R.string.live_tv_menu_toggle);
@@ -1512,7 +1512,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final View createHeaderRow(LinearLayout bar, Object tag, String title) {
         View v = getLayoutInflater().inflate(R.layout.widget_header, bar, false);
         ThemePalette.applyTheme(v);
-        v.setBackground(borderDrawable(
+        v.setBackground(makeBorder(
                 OmarchyUtils.overlayColor(TvSettings.loadCached(this).transparency)));
         lastHeaderText = "";
         v.setTag(tag);
@@ -1800,7 +1800,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void applySettingsChange() {
         // Settings changes are ignored while not resumed.
-        if (!resumed) {
+        if (!autoRefresh) {
             return;
         }
         TvSettings fresh = TvSettings.loadCached(this);
@@ -1814,7 +1814,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             String layout = cachedSettings.settingsSignature;
             if (fresh.settingsSignature.equals(layout)) {
                 cachedSettings = fresh;
-                View agentsView = findAgentsPane();
+                View agentsView = findAgentsView();
                 if (agentsView != null) {
                     bindAgentsView(agentsView, TvSettings.loadCached(this));
                 }
@@ -1963,7 +1963,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return menu;
     }
 
-    public final void openChannelItem(ChannelItem item) {
+    public final void openChannel(ChannelItem item) {
         String type = item.type;
         if (!type.equals("app")) {
             if (!type.equals("view")) {
@@ -1993,7 +1993,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         intent.setPackage(null);
                     }
                 }
-                launch(intent);
+                launchOrToast(intent);
             }
         } else {
             PackageManager packageManager = getPackageManager();
@@ -2006,12 +2006,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (leanbackLaunchIntentForPackage == null) {
                 Toast.makeText(this, 2131558772, 0).show();
             } else {
-                launch(leanbackLaunchIntentForPackage);
+                launchOrToast(leanbackLaunchIntentForPackage);
             }
         }
     }
 
-    public final MenuBuilder buildWebAppsMenu() {
+    public final MenuBuilder buildServicesMenu() {
         TvSettings settings = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(2131559104));
         // The "+" entry always comes first, before the saved web apps.
@@ -2505,7 +2505,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     /**
      * If startIntentSafely reports failure, a short toast is shown instead.
      */
-    public final void launch(Intent intent) { if (!startIntentSafely(intent)) Toast.makeText(this, 2131558772, 0).show(); }
+    public final void launchOrToast(Intent intent) { if (!startIntentSafely(intent)) Toast.makeText(this, 2131558772, 0).show(); }
 
     public final MenuBuilder buildWireGuardMenu() {
         SharedPreferences p = getSharedPreferences("dorravio", 0);
@@ -2533,11 +2533,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * is not busy and the direct screen reports itself available. Otherwise the chat screen opens.
      * Both receive the voice flag.
      */
-    public final void openCompanion(boolean voice) {
+    public final void openChat(boolean voice) {
         if (companionBubble != null) companionBubble.setShown(false);
         if (!"ask".equals(TvSettings.loadCached(this).grokbotMode) && !LinkService.isPcConnected() && GrokbotDirectActivity.isAvailable(this))
-            launch(new Intent(this, GrokbotDirectActivity.class).putExtra("voice", voice));
-        else launch(new Intent(this, CompanionChatActivity.class).putExtra("voice", voice));
+            launchOrToast(new Intent(this, GrokbotDirectActivity.class).putExtra("voice", voice));
+        else launchOrToast(new Intent(this, CompanionChatActivity.class).putExtra("voice", voice));
     }
 
     /**
@@ -2546,7 +2546,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * [1,3,2], slot 3 offers up, down and remove, while slot 5 offers only add. Slot 1 is never
      * offered for removal here.
      */
-    public final MenuBuilder buildSlotMenu(final int slot) {
+    public final MenuBuilder buildSlotActions(final int slot) {
         TvSettings s = TvSettings.loadCached(this);
         final java.util.ArrayList<Integer> order = new java.util.ArrayList<>(s.workspaceOrder);
         final int idx = order.indexOf(slot);
@@ -2566,10 +2566,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     /**
      * Closes the launcher and any open popup so neither stays up behind the new screen.
      */
-    public final void startVoiceAsk() {
+    public final void openAsk() {
         if (launcherView != null) launcherView.close();
         if (menuPopup != null && menuPopup.popup.isShowing()) menuPopup.dismiss();
-        launch(new Intent(this, AskActivity.class).putExtra("voice", true));
+        launchOrToast(new Intent(this, AskActivity.class).putExtra("voice", true));
     }
 
     public final void showLauncher() {
@@ -2693,7 +2693,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * Stroke width is borderScale times density, rounded, never below 1 px. For example, 0.4 × 2.0
      * gives 1 px, and 1.5 × 2.0 gives 3 px. The stroke colour is read from the theme at call time.
      */
-    public final GradientDrawable borderDrawable(int color) {
+    public final GradientDrawable makeBorder(int color) {
         GradientDrawable g = new GradientDrawable();
         g.setColor(color);
         int px = Math.max(1, Math.round(TvSettings.loadCached(this).border * density));
@@ -2744,8 +2744,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new PluginToggleAction(this, s, 2));
             // Reads allowHttp from the "radio" plugin object. It counts as off when that object is
             // absent.
-            final boolean sh = pluginsSection(TvSettings.readConfigJson(this)).optJSONObject("radio") != null
-                    && pluginsSection(TvSettings.readConfigJson(this)).optJSONObject("radio").optBoolean("allowHttp");
+            final boolean sh = optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio") != null
+                    && optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio").optBoolean("allowHttp");
             menu.addItem("Radio · allow http:// streams from the internet", sh ? yes : no,
                     new PendingApprovalHandler(this, sh, 5));
             menu.addItem("Radio · stations", "☰ ›", new MenuActionHandler(this, 4));
@@ -2943,7 +2943,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // that case it falls through to the assistant handling below.
             if (keyCode == KeyEvent.KEYCODE_PROG_BLUE && !"blue".equals(assistantKeyName)) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                    openCompanion(false);
+                    openChat(false);
                 }
                 return true;
             }
@@ -2964,9 +2964,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER
                         || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
-                        heldKeyCode = keyCode; openCompanion(false);
+                        heldKeyCode = keyCode; openChat(false);
                     } else if (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_VOICE_ASSIST) {
-                        heldKeyCode = keyCode; openCompanion(true);
+                        heldKeyCode = keyCode; openChat(true);
                     } else {
                         companionBubble.setExpanded(false); heldKeyCode = keyCode;
                     }
@@ -3059,12 +3059,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     } else if (event.getAction() == KeyEvent.ACTION_DOWN && !this.destroyed
                             && event.getEventTime() - event.getDownTime() >= 700L) {
                         this.destroyed = true;
-                        startVoiceAsk();
+                        openAsk();
                     } else if (event.getAction() == KeyEvent.ACTION_UP) {
                         if (this.destroyed) {
                             this.destroyed = false;
                         } else if (companionAssistant) {
-                            openCompanion(true);
+                            openChat(true);
                         } else {
                             showLauncher();
                         }
@@ -3214,7 +3214,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         popup.focusFirstItem();
     }
 
-    public final View findAgentsPane() {
+    public final View findAgentsView() {
         // Returns the first pane tagged "agents", or null if none is tagged.
         for (View view : history) {
             if ("agents".equals(view.getTag())) {
@@ -3225,10 +3225,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     // Rebuilds the menu with this id if it is the one currently shown.
-    public final void refreshMenu(String menuId) {
+    public final void refreshOpenMenu(String menuId) {
         // Nothing is rebuilt while paused, or when a different menu or no menu is showing. menuId
         // must not be null.
-        if (resumed) {
+        if (autoRefresh) {
             ContextMenuPopup popup = this.menuPopup;
             if (popup != null && popup.popup.isShowing() && menuId.equals(currentMenuId)) {
                 // The flag is raised only around this dismiss, so the dismiss handling can tell a
@@ -3244,7 +3244,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final MenuBuilder buildAiMenu() {
         TvSettings settings = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(2131558447));
-        // Recorded so that refreshMenu("ai") can rebuild this menu in place.
+        // Recorded so that refreshOpenMenu("ai") can rebuild this menu in place.
         currentMenuId = "ai";
         menu.onDismiss = new MenuActionRunnable(this, 0);
         menu.addItem(getString(2131558589), "\u203a", new MenuActionHandler(this, 0));
@@ -3266,7 +3266,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         return menu;
     }
 
-    public final void refreshApps() {
+    public final void reloadItems() {
         agentGrid.reloadApps();
         // The overflow count is taken from the reloaded list before channels are appended.
         overflowDecoration.limit = agentGrid.getItemCount();
@@ -3387,7 +3387,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
     }
 
-    public final void editReplyServer(boolean tokenMode) {
+    public final void showReplyServerDialog(boolean tokenMode) {
         SharedPreferences preferences = getSharedPreferences("grokbot_direct", 0);
         EditText input = new EditText(this);
         input.setSingleLine(true);
@@ -3428,7 +3428,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         mainHandler.removeCallbacks(task);
         int seconds = TvSettings.loadCached(this).idleSec;
         // A timeout of 0 or less, or a paused activity, leaves no timer running.
-        if (resumed && seconds > 0) {
+        if (autoRefresh && seconds > 0) {
             // Multiplying by 1000L keeps the result a long, so large timeouts do not overflow int.
             mainHandler.postDelayed(task, seconds * 1000L);
         }
@@ -3651,7 +3651,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         applyConfig("remote-key", getString(labels[statusIndex]), new MultiActionHandler(status, key, pressKind, detail));
     }
 
-    public final void applyWorkspaces(int index, List workspaces, Runnable runnable) {
+    public final void updateWorkspaces(int index, List workspaces, Runnable runnable) {
         // The callback runs before the workspace list is written to the config.
         runnable.run();
         JSONArray array = new JSONArray();
@@ -3949,7 +3949,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         // Unlike the other shortcuts, the assistant key is not limited to a negative focusRow.
         if (keyCode == assistantKeyCode) {
-            launch(new Intent(this, AskActivity.class));
+            launchOrToast(new Intent(this, AskActivity.class));
             return true;
         }
         // 233 = KEYCODE_TV_TELETEXT
@@ -4005,9 +4005,51 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
     }
 
+    @Override
+    public final void onResume() {
+        super.onResume();
+        autoRefresh = true;
+        LinkService.homeVisible = true;
+        applySettingsChange();
+        resetIdleTimer();
+    }
+
+    @Override
+    public final void onPause() {
+        super.onPause();
+        autoRefresh = false;
+        LinkService.homeVisible = false;
+        handler.removeCallbacks(hideTask);
+    }
+
+    /**
+     * Writes one settings change and takes it in. With a section, the menu opens again on that
+     * section with the row titled focusLabel focused, so the row shows its new value.
+     */
+    public final void applyConfig(String section, String focusLabel, JsonHandler writer) {
+        TvSettings.update(this, writer);
+        applySettingsChange();
+        if (section != null) showMenu(section, focusLabel);
+    }
+
+    /** After a change to the light hub: the lights menu opens again on the row titled focusLabel. */
+    public final void dismissAndRun(String focusLabel) {
+        hideMenuPopup();
+        showMenu("lights", focusLabel);
+    }
+
+    public final void hideMenuPopup() {
+        ContextMenuPopup popup = this.menuPopup;
+        if (popup != null && popup.popup.isShowing()) popup.dismiss();
+    }
+
+    public static void launchScreensaver(MainActivity activity) {
+        activity.startPreview();
+    }
+
     // ── Menu system ────────────────────────────────────
 
-    public final MenuBuilder buildSettingsMenu2() {
+    public final MenuBuilder buildScreensaverMenu() {
         // Every label below is read from this snapshot when the menu is built, so the menu has to
         // be rebuilt to show changed values.
         final TvSettings s = TvSettings.loadCached(this);
@@ -4625,7 +4667,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     subMenu = buildWallpaperMenu();
                     break;
                 case "screensaver":
-                    subMenu = buildSettingsMenu2();
+                    subMenu = buildScreensaverMenu();
                     break;
                 case "remote-keys":
                     subMenu = buildKeyMapMenu();
@@ -4634,7 +4676,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     subMenu = buildAppsMenu();
                     break;
                 case "tv":
-                    subMenu = buildLiveTvMenu();
+                    subMenu = buildMenu();
                     break;
                 case "arrange":
                     subMenu = new MenuBuilder(getString(2131559023));
@@ -4664,13 +4706,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     subMenu = buildWireGuardMenu();
                     break;
                 case "layout":
-                    subMenu = showDisplayMenu();
+                    subMenu = buildDisplayMenu();
                     break;
                 case "workspaces":
                     subMenu = buildSlotsMenu();
                     break;
                 case "webapps":
-                    subMenu = buildWebAppsMenu();
+                    subMenu = buildServicesMenu();
                     break;
                 case "pulse-panels":
                     subMenu = buildPulsePanelsMenu();

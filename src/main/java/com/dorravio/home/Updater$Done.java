@@ -32,7 +32,7 @@ public final class Updater$Done extends BroadcastReceiver {
             // Success is silent. On failure the home screen is notified only if its instance is
             // still reachable; otherwise the toast is the only report.
             String result = reason != null ? reason : String.valueOf(status);
-            Reference instanceRef = MainActivity.instanceRef;
+            Reference instanceRef = MainActivity.activityRef;
             MainActivity home = instanceRef != null ? (MainActivity) instanceRef.get() : null;
             if(home != null) home.handler.post(new BackgroundTask2(home, result));
         }
