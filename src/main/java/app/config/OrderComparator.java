@@ -34,9 +34,9 @@ public final class OrderComparator implements Comparator {
                 subtitleCue.getClass();
                 // Pinned apps rank by pin index, recent ones by 10000 plus their index, and others
                 // at MAX_VALUE. This holds only while fewer than 10000 apps are pinned.
-                int indexOf = subtitleCue.pinnedApps.indexOf(resolveInfo.id);
+                int indexOf = subtitleCue.pinnedApps.indexOf(resolveInfo.key);
                 if (indexOf < 0) {
-                    int indexOf2 = subtitleCue.recentApps.indexOf(resolveInfo.id);
+                    int indexOf2 = subtitleCue.recentApps.indexOf(resolveInfo.key);
                     if (indexOf2 >= 0) {
                         indexOf2 += 10000;
                     } else {
@@ -44,9 +44,9 @@ public final class OrderComparator implements Comparator {
                     }
                     indexOf = indexOf2;
                 }
-                int indexOf3 = subtitleCue.pinnedApps.indexOf(resolveInfo2.id);
+                int indexOf3 = subtitleCue.pinnedApps.indexOf(resolveInfo2.key);
                 if (indexOf3 < 0) {
-                    int indexOf4 = subtitleCue.recentApps.indexOf(resolveInfo2.id);
+                    int indexOf4 = subtitleCue.recentApps.indexOf(resolveInfo2.key);
                     if (indexOf4 >= 0) {
                         indexOf3 = indexOf4 + 10000;
                     } else {
@@ -62,8 +62,8 @@ public final class OrderComparator implements Comparator {
                 List subtitleCue2 = (List) this.source;
                 // Ids missing from the list sort after all listed ones and compare equal to each
                 // other.
-                int indexOf5 = subtitleCue2.indexOf(resolveInfo3.id);
-                int indexOf6 = subtitleCue2.indexOf(resolveInfo4.id);
+                int indexOf5 = subtitleCue2.indexOf(resolveInfo3.key);
+                int indexOf6 = subtitleCue2.indexOf(resolveInfo4.key);
                 if (indexOf5 < 0) {
                     indexOf5 = Integer.MAX_VALUE;
                 }

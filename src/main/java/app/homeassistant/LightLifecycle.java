@@ -1,7 +1,7 @@
 package app.homeassistant;
 
 import app.config.ActionRunnable;
-import app.ui.AgentPanel;
+import app.ui.SpeechCallbackImpl;
 import app.ui.BackgroundTask3;
 import app.ui.StatusHelper;
 import app.ui.TaskRunnable2;
@@ -26,7 +26,7 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
     public static LightLifecycle instance;
 
     public final Context appContext;
-    public final AgentPanel settings;
+    public final SpeechCallbackImpl settings;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
     public final ActionRunnable leaveTimer = new ActionRunnable(20, this);
@@ -35,7 +35,7 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
     public int startedCount;
     public boolean stopped;
 
-    public LightLifecycle(Context context, AgentPanel settings) { appContext = context; this.settings = settings; }
+    public LightLifecycle(Context context, SpeechCallbackImpl settings) { appContext = context; this.settings = settings; }
 
     /**
      * Cancels a pending leave. Only a start that follows a completed leave does more, and the

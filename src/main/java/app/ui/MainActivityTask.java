@@ -32,10 +32,10 @@ public final class MainActivityTask implements Runnable {
         MainActivity mainActivity = activity;
         switch (action) {
             case 0:
-                mainActivity.focusTile(value);
+                mainActivity.scrollToChannel(value);
                 return;
             case 1: {
-                RecyclerView.ViewHolder holder = mainActivity.grid.findViewHolderForAdapterPosition(value);
+                RecyclerView.ViewHolder holder = mainActivity.recyclerView.findViewHolderForAdapterPosition(value);
                 if (holder != null) {
                     view = holder.itemView.findViewById(2131230784);
                 }
@@ -50,23 +50,23 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.publishUpdate(value < 0 ? -1 : value * 8 / 10, "running", "download", null);
                 return;
             case 3:
-                mainActivity.tiles.refresh(value);
+                mainActivity.agentGrid.notifyItemChanged(value);
                 return;
             case 4:
                 // Clamps to the last tile, e.g. 9 with 4 tiles focuses 3. With no tiles this gives
                 // -1.
-                mainActivity.focusTile(Math.min(value, mainActivity.tiles.count() - 1));
+                mainActivity.scrollToChannel(Math.min(value, mainActivity.agentGrid.getItemCount() - 1));
                 return;
             case 5:
-                mainActivity.moveFrom = value;
+                mainActivity.focusedIndex = value;
                 // The order is snapshotted before the move so it can be restored.
-                mainActivity.orderBeforeMove = mainActivity.tiles.snapshot();
-                mainActivity.moveBanner.setVisibility(0);
+                mainActivity.menuEntries = mainActivity.agentGrid.getItemKeys();
+                mainActivity.titleView2.setVisibility(0);
                 // 0 is VISIBLE and 4 is INVISIBLE, so the footer keeps its layout space.
-                mainActivity.footer.setVisibility(4);
-                TextAnimator.reveal(mainActivity.moveBanner, mainActivity.getString(2131558768), 260L, true);
+                mainActivity.bottomBar.setVisibility(4);
+                TypewriterText.animateText(mainActivity.titleView2, mainActivity.getString(2131558768), 260L, true);
                 mainActivity.focusFrame.setMoving(true);
-                mainActivity.focusTile(value);
+                mainActivity.scrollToChannel(value);
                 return;
             case 6: {
                 String defaultName = TvSettings.paneIdAt(value);
@@ -80,54 +80,45 @@ public final class MainActivityTask implements Runnable {
                 text.setInputType(524289);
                 text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
                 new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(2131559142) + "  \u00b7  " + defaultName).setView(text)
-                        .setPositiveButton(android.R.string.ok, new DialogActionListener(mainActivity, text, defaultName, 2))
+                        .setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, text, defaultName, 2))
                         .setNegativeButton(android.R.string.cancel, null).show();
                 return;
             }
             case 7: {
-                mainActivity.orderBeforeMove = mainActivity.tiles.snapshot();
-                SidePanel panel = mainActivity.sidePanel;
-                panel.moveIndex = value;
-                // Moving applies only in panel mode 3. Otherwise the row is focused, offset by one
-                // when there is a header: value 2 with a header gives row 3.
-                panel.moving = panel.mode == 3;
+                mainActivity.menuEntries = mainActivity.agentGrid.getItemKeys();
+                // The home view moves the tile: its hint tells how, and the tile takes focus, in
+                // the grid or in the row, where a TV tile shifts it by one: value 2 gives tile 3.
+                HomeView panel = mainActivity.contentRows;
+                panel.tileIndex = value;
                 panel.refresh();
-                if (panel.moving) {
-                    panel.title.setText(panel.activity.getString(2131558768));
-                    panel.beginMove(value);
+                panel.updateAppsHint();
+                if (panel.gridMode) {
+                    panel.focusGridTile(value);
                 } else {
-                    panel.focusRow((panel.hasHeader() ? 1 : 0) + value);
+                    panel.focusAppTile((panel.hasTvTile() ? 1 : 0) + value);
                 }
                 return;
             }
             case 8: {
-                mainActivity.glowColor = value;
+                mainActivity.overlayColor = value;
                 // Alpha is stripped from value; the three stops share that rgb with alpha 0x5c,
                 // 0x26, then 0.
                 int rgb = 0xffffff & value;
-                GradientDrawable glow = mainActivity.glow;
+                GradientDrawable glow = mainActivity.overlayGradient;
                 glow.setColors(new int[]{0x5c000000 | rgb, 0x26000000 | rgb, rgb});
-                mainActivity.glowView.animate().alpha(1.0F).setDuration(500L).start();
+                mainActivity.overlayView.animate().alpha(1.0F).setDuration(500L).start();
                 return;
             }
             case 9:
-                mainActivity.tiles.refresh(value);
+                mainActivity.agentGrid.notifyItemChanged(value);
                 return;
             default: {
-                SidePanel panel = mainActivity.sidePanel;
+                HomeView panel = mainActivity.contentRows;
                 if (panel != null) {
                     panel.restoreFocus();
                 } else {
                     // Negative positions focus tile 0.
-                    mainActivity.focusTile(Math.max(0, value));
-                }
-                String pendingAction = MainActivity.pendingAction;
-                if (pendingAction != null) {
-                    String pendingArgument = MainActivity.pendingArgument;
-                    // Cleared before posting so the pending action runs only once.
-                    MainActivity.pendingAction = null;
-                    MainActivity.pendingArgument = null;
-                    mainActivity.grid.postDelayed(new PendingActionTask(mainActivity, pendingAction, pendingArgument, 0), 60L);
+                    mainActivity.scrollToChannel(Math.max(0, value));
                 }
                 return;
             }

@@ -52,7 +52,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 if (homeView2 != null) {
                     homeView2.bind(activity.cachedSettings, activity.agentGrid);
                 }
-                WebAppActivity.open(activity, app);
+                WebAppActivity.launch(activity, app);
                 break;
             case 3:
                 TvSettings.update(activity, new ResponseHandler(app, 1));
@@ -62,7 +62,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 if (homeView3 != null) {
                     homeView3.bind(activity.cachedSettings, activity.agentGrid);
                 }
-                WebAppActivity.open(activity, app);
+                WebAppActivity.launch(activity, app);
                 break;
             case 4:
                 activity.cachedSettings = TvSettings.update(activity, new ReloadTask(2, activity, new JsonIdFilter(app.id)));

@@ -36,7 +36,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
                 break;
             case 2:
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.handler.post(new MainActivityTask(mainActivity, 28));
+                mainActivity.handler.post(new MainActionRunner(mainActivity, 28));
                 break;
             default:
                 super.onAvailable(network);
@@ -57,7 +57,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) target;
-                mainActivity.handler.post(new MainActivityTask(mainActivity, 28));
+                mainActivity.handler.post(new MainActionRunner(mainActivity, 28));
                 break;
         }
     }

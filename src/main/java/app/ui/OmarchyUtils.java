@@ -444,7 +444,7 @@ public abstract class OmarchyUtils {
         };
         new AlertDialog.Builder(a)
                 .setTitle(header)
-                .setItems(options, new DialogActionListener(item, player, a, 3))
+                .setItems(options, new DialogClickListener3(item, player, a, 3))
                 .show();
     }
 

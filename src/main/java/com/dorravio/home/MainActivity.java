@@ -80,7 +80,6 @@ import app.ui.BootView;
 import app.ui.SettingsSaveListener;
 import app.ui.OrbView;
 import app.config.MultiHandler;
-import ui.ChannelAction;
 import app.ui.CrashWatchdogHandler;
 import app.ui.FocusFadeListener;
 import app.ui.GridSpanLookup;
@@ -94,7 +93,6 @@ import app.ui.NoFocusGridLayoutManager;
 import app.ui.ScreenLayoutListener;
 import app.ui.ScreenStateReceiver;
 import app.ui.ScrollSyncListener;
-import ui.ShortcutLaunchAction;
 import app.ui.TvHelpers;
 import app.homeassistant.LightLifecycle;
 import app.config.OrderComparator;
@@ -112,6 +110,9 @@ import app.ui.ThemeApplier;
 import app.web.ThemeStore;
 import app.ui.ListHost;
 import app.ui.SearchEntry;
+import app.ui.TunnelAction;
+import app.ui.CompatLaunchAction;
+import app.ui.DialogClickListener3;
 import app.ui.TileContrastUpdater;
 import app.ui.RowActionCallback;
 import app.ui.TaskCallback;
@@ -160,6 +161,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.speech.SpeechRecognizer;
 import android.os.Handler;
 import android.os.LocaleList;
 import android.os.Looper;
@@ -717,13 +719,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final void startPreview() {
         // Running visuals are stopped before the flags are set and the service state is pushed, so
         // the overlay and the service see the screensaver as active before it opens.
-        OmarchyUtils.suspend();
+        OmarchyUtils.removeFireOverlay();
         FractalBackdrop.stopCycle();
         screensaverActive = true;
         LinkService.screensaverActive = true;
         LinkService service = LinkService.instance;
         if (service != null) {
-            service.updateState();
+            service.refreshServices();
         }
         LiveCornerOverlay.refresh();
         try {
@@ -741,7 +743,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 LinkService.screensaverActive = false;
                 LinkService current = LinkService.instance;
                 if (current != null) {
-                    current.updateState();
+                    current.refreshServices();
                 }
                 LiveCornerOverlay.refresh();
             }
@@ -762,7 +764,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         // Any mode other than "on" or "off" is shown as automatic, followed by the state it
         // resolves to on this device.
-        boolean on = HomeUtils.resolveMode(FractalView.modeSetting(this), "auto", lowRam);
+        boolean on = HomeUtils.isKeepAliveEnabled(FractalView.readTotalMemory(this), mode, lowRam);
         return getString(2131558840) + " \u00b7 " + getString(on ? 2131558819 : 2131558774);
     }
 
@@ -811,9 +813,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
     }
 
-    public final MenuBuilder buildBindingMenu(PlaylistBundle cfg, RemoteButton key) {
+    public final MenuBuilder buildKeyBindingMenu(PlaylistBundle cfg, RemoteButton key) {
         // An unknown key name yields KEYCODE_UNKNOWN, which is then used as the lookup key.
-        int code = KeyEvent.keyCodeFromString("KEYCODE_".concat(key.keyName));
+        int code = KeyEvent.keyCodeFromString("KEYCODE_".concat(key.key));
         KeyValue[] binding = (KeyValue[]) TvSettings.loadCached(this).keyBindings.get(code);
         MenuBuilder menu = new MenuBuilder(cfg.name + " \u00b7 " + key.label);
         int[] verLabels = {2131558641, 2131558632, 2131558642, 2131558638};
@@ -1029,7 +1031,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         Integer[] transparencySteps = new Integer[6];
         // TRANSPARENCY_LEVELS must hold at least 6 entries. Only the first 6 are offered as steps.
         for (int i = 0; i < 6; i++) {
-            transparencySteps[i] = OmarchyUtils.TRANSPARENCY_LEVELS[i];
+            transparencySteps[i] = OmarchyUtils.timeoutMinutes[i];
         }
         m.addItem(fontLabel, formatScaleBar(fontSteps, s.fontScale), new LayoutTask(this, fontSteps, s, fontLabel, 0));
         String fontApp = getString(2131558899);
@@ -1048,7 +1050,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         m.addItem(transparency, Utils.appendTwo(new StringBuilder(), formatSizeBar(transparencySteps, s.transparency), "%"),
                 new LayoutPickerAction(this, transparencySteps, s, transparency, 4));
         String wallpaper = getString(2131558932);
-        int dim = OmarchyUtils.dimIndex(s.wallpaperDim);
+        int dim = OmarchyUtils.parseLightMode(s.wallpaperDim);
         // Dim index 1 and index 2 each get their own label. Every other index gets the third
         // label.
         m.addItem(wallpaper, dim != 1 ? dim != 2 ? getString(2131558574) : getString(2131558573) : getString(2131558572),
@@ -1861,11 +1863,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 home.settings = fresh;
                 home.refresh();
             }
-            refreshRows();
+            reloadItems();
             if (channelsChanged != 0) {
                 refreshChannels();
             }
-            refreshSection("ai");
+            refreshOpenMenu("ai");
             return;
         }
         ContextMenuPopup popup = this.menuPopup;
@@ -1946,7 +1948,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         menu.addItem(fractalsLabel, "radiomarchy:fractals".equals(wallpaper) ? getString(2131558752) : "",
                 new AppActionHandler(3, this, fractalsLabel));
         String modeLabel = getString(2131558839);
-        String mode = ModeSetting.get(this);
+        String mode = RadioPlayer.getAnimatedSetting(this);
         menu.addItem(modeLabel, getString("on".equals(mode) ? 2131558842 : "off".equals(mode) ? 2131558841 : 2131558840),
                 new MainMenuActions(this, 10));
         String overlayLabel = "  " + getString(2131558812);
@@ -2427,14 +2429,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // With several inputs, row 2 is shown if it is enabled on the home screen;
                 // otherwise a picker is used.
                 if (settings.workspaceOrder.contains(inputsRow)) {
-                    showRow(2);
+                    setDisplayMode(2);
                     return;
                 }
             }
             showInputSourceMenu();
             return;
         }
-        if (startIntentSafely(findTvAppIntent())) {
+        if (startIntentSafely(findLiveTvIntent())) {
             return;
         }
         if (startIntentSafely(new Intent("android.intent.action.VIEW", TvContract.Channels.CONTENT_URI))) {
@@ -2534,7 +2536,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * Both receive the voice flag.
      */
     public final void openChat(boolean voice) {
-        if (companionBubble != null) companionBubble.setShown(false);
+        if (companionBubble != null) companionBubble.setExpanded(false);
         if (!"ask".equals(TvSettings.loadCached(this).grokbotMode) && !LinkService.isPcConnected() && GrokbotDirectActivity.isAvailable(this))
             launchOrToast(new Intent(this, GrokbotDirectActivity.class).putExtra("voice", voice));
         else launchOrToast(new Intent(this, CompanionChatActivity.class).putExtra("voice", voice));
@@ -2632,7 +2634,6 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             final ChannelItem target = shortcut;
             items.add(new SearchEntry(shortcut.label, getString(2131559070), new MainActivityTask2(this, target, 0)));
         }
-        if (s.extraEntryEnabled) items.add(new SearchEntry(getString(2131559010), getString(2131559070), new MainActionRunner(this, 5)));
         // The launcher's Wi-Fi entry reads hintView's text on the next line, so this refresh has
         // to come first or the entry shows a stale network name.
         updateNetworkLabel();
@@ -2821,7 +2822,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         dialog.show();
     }
 
-    public final MenuBuilder buildFeaturesMenu() {
+    public final MenuBuilder buildPulsePanelsMenu() {
         final TvSettings s = TvSettings.loadCached(this);
         MenuBuilder menu = new MenuBuilder(getString(2131558987));
         for (int i = 0; i < FEATURE_LABELS.length; i++) {
@@ -3016,14 +3017,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     // Selection stops at the first and last result; it does not wrap.
                     if (down && launcherView.selectedIndex < launcherView.results.size() - 1) {
                         launcherView.selectedIndex++;
-                        launcherView.updateSelection();
+                        launcherView.refreshRows();
                     }
                     break;
                 }
                 case KeyEvent.KEYCODE_DPAD_UP: {
                     if (down && launcherView.selectedIndex > 0) {
                         launcherView.selectedIndex--;
-                        launcherView.updateSelection();
+                        launcherView.refreshRows();
                     }
                     break;
                 }
@@ -3341,10 +3342,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             serviceEnabled |= service.equals(ComponentName.unflattenFromString(entry));
         }
         menu.addItem(getString(2131558640), getString(serviceEnabled ? 2131558819 : 2131558774), new MenuActions(this, 3));
-        ArrayList<PlaylistBundle> bundles = loadBundles();
+        ArrayList<PlaylistBundle> bundles = new ArrayList<>(OmarchyUtils.loadRemotes(this));
         for (PlaylistBundle bundle : bundles) {
-            for (RemoteButton button : (List<RemoteButton>) bundle.buttons) {
-                menu.addItem(bundle.name + " \u00b7 " + button.name, "\u203a", new TaskAction(this, button, bundle, 0));
+            for (RemoteButton button : (List<RemoteButton>) bundle.tags) {
+                menu.addItem(bundle.name + " \u00b7 " + button.label, "\u203a", new TaskAction(this, button, bundle, 0));
             }
         }
         // The note is added only when there are no bundles; bundles whose buttons list is empty
@@ -3455,7 +3456,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ArrayList actions = new ArrayList<>();
         for (int i = 0; i < agentGrid.items.size(); i++) {
             String label = agentGrid.getLabelAt(i);
-            ChannelAction focusAction = new ChannelAction(this, i, 9);
+            MainActivityTask focusAction = new MainActivityTask(this, i, 0);
             String[] terms = {agentGrid.getLabelAt(i)};
             actions.add(new LocalizedAction(label, focusAction, terms));
         }
@@ -3465,7 +3466,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 for (ChannelItem shortcut : (List<ChannelItem>) settings.shortcuts) {
                     String[] terms = new String[1];
                     String name = terms[0] = shortcut.label;
-                    ShortcutLaunchAction launch = new ShortcutLaunchAction(this, shortcut, 1);
+                    MainActivityTask2 launch = new MainActivityTask2(this, shortcut, 1);
                     actions.add(new LocalizedAction(name, launch, terms));
                 }
             }
@@ -3758,7 +3759,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // A weak reference lets static code reach the activity without keeping a destroyed one
         // alive.
         activityRef = new WeakReference<>(this);
-        FractalBackdrop.attach(this, (FrameLayout) findViewById(2131230824), TvSettings.loadCached(this).wallpaper);
+        FractalBackdrop.attach(this, findViewById(R.id.bg));
         SpeechCallbackImpl callbacks = new SpeechCallbackImpl(this);
         // The null check keeps the lifecycle callbacks and the screen on/off receiver to a single
         // registration per process.
@@ -3769,7 +3770,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.SCREEN_ON");
             getApplicationContext().registerReceiver(new ScreenStateReceiver(2), filter);
-            LightLifecycle.instance.start();
+            LightLifecycle.instance.onEnter(this);
         }
         if (HomeUtils.isKeepAliveNeeded(this)) HomeUtils.startKeepAlive(this);
         GradientDrawable drawable = new GradientDrawable();
@@ -3929,12 +3930,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         TvSettings settings = TvSettings.loadCached(this);
         // 84 = KEYCODE_SEARCH
-        if (keyCode == 84 && isVoiceAvailable() && focusRow < 0) {
-            startVoiceInput(true);
+        if (keyCode == 84 && SpeechRecognizer.isRecognitionAvailable(this) && focusRow < 0) {
+            voiceRequested = true;
+            showDialog();
             return true;
         }
         if (keyCode == 84 && "launcher".equals(settings.voiceKey) && focusRow < 0) {
-            openSearch();
+            showLauncher();
             return true;
         }
         // The configured colour key (KEYCODE_PROG_RED..KEYCODE_PROG_BLUE) opens the assistant.
@@ -4365,7 +4367,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (tile != null) {
                 // requestFocus on a tile that already has focus triggers no focus change, so the
                 // activation is called directly.
-                if (tile.isFocused()) activateFocused(tile, index);
+                if (tile.isFocused()) onItemFocused(tile, index);
                 else tile.requestFocus();
             }
         } else {
@@ -4427,7 +4429,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (h != null) {
             View tile = h.itemView.findViewById(R.id.tile);
             if (tile == null) return;
-            if (tile.isFocused()) activateFocused(tile, clamped);
+            if (tile.isFocused()) onItemFocused(tile, clamped);
             else tile.requestFocus();
         } else {
             // The listener is registered with the clamped index before the scroll starts.
@@ -4605,7 +4607,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                             if (match == null) {
                                 groupIndex++;
                             } else {
-                                subMenu = buildBindingMenu(group, match);
+                                subMenu = buildKeyBindingMenu(group, match);
                                 break;
                             }
                         } else {
