@@ -57,7 +57,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                // With a leading tile, position 0 opens the picker and later positions shift down
                // by one, so position 3 selects tile 2.
                if(hasLeadingTile && position == 0) {
-                  screen.host.activity.openPicker();
+                  screen.callback.activity.openPicker();
                   return;
                }
                app.ui.SpeechCallbackImpl host = screen.callback;

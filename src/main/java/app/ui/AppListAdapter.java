@@ -196,7 +196,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
         }
         // Listeners are set again on each bind because holders are reused for other items.
         focusView.setOnClickListener(new ActionClickListener2(1, this, item));
-        focusView.setOnLongClickListener(new LongPressListener(0, this, card));
+        focusView.setOnLongClickListener(new WidgetLongClickListener(0, this, card));
     }
 
     @Override
@@ -404,7 +404,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             TerminalBadgeDrawable badge;
             // Only grok-bot gets a drawn badge, which is used as its banner.
             if ("grok-bot".equals(id)) {
-                Typeface typeface = HomeUtils.getAppTypeface(context);
+                Typeface typeface = HomeUtils.monoTypeface(context);
                 badge = new TerminalBadgeDrawable(typeface, Typeface.create(typeface, Typeface.BOLD));
             } else {
                 badge = null;

@@ -120,14 +120,14 @@ public final class CommandRunnable2 implements Runnable {
                         if (main.launcherView != null) {
                             main.launcherView.close();
                         }
-                        if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                        if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                             main.menuPopup.dismiss();
                         }
                         // "home" maps to page 1. Otherwise only the last character is read as a
                         // digit, so "workspace-3" gives page 3.
                         int page = arg.equals("home") ? 1 : arg.charAt(arg.length() - 1) - '0';
                         main.setDisplayMode(page);
-                        main.contentRows.startLogoAnimation();
+                        main.contentRows.resetHome();
                     } else {
                         // Most commands first close the launcher and any showing menu popup.
                         // "terminal", "walker", "ask", "voice" and "next-theme" skip this, and
@@ -137,7 +137,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 main.launchOrToast(new Intent(main, CinemarchyActivity.class));
@@ -146,7 +146,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 ArcadeActivity.start2(main);
@@ -158,7 +158,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 // Office opens only when its "enabled" preference is set, and the
@@ -174,7 +174,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 main.startPreview();
@@ -192,7 +192,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 main.launchOrToast(new Intent(main, RadioActivity.class));
@@ -207,7 +207,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.launcherView != null) {
                                     main.launcherView.close();
                                 }
-                                if (main.menuPopup != null && main.menuPopup.popupWindow.isShowing()) {
+                                if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
                                 main.openChat(false);

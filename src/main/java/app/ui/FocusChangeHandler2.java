@@ -31,14 +31,14 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
         // A focused card grows to 104% over 90 ms.
         float scale = hasFocus ? 1.04F : 1.0F;
         view.animate().scaleX(scale).scaleY(scale).setDuration(90L).setInterpolator(null).start();
-        ViewUtils.setUnfocused(vh.hintView, !hasFocus);
-        ViewUtils.setUnfocused(vh.shadeView, !hasFocus);
-        TextView label = vh.labelView;
+        AppListAdapter.setDimmed(vh.bannerView, !hasFocus);
+        AppListAdapter.setDimmed(vh.iconView, !hasFocus);
+        TextView label = vh.titleView;
         if (hasFocus) {
             label.setAlpha(1.0F);
             Object tag = label.getTag();
             // A CharSequence tag holds the full label text. Without one, the current text is used.
-            TextAnimator.animate(label, tag instanceof CharSequence ? (CharSequence) tag : label.getText(), 280L, false);
+            TypewriterText.animateText(label, tag instanceof CharSequence ? (CharSequence) tag : label.getText(), 280L, false);
         } else {
             Object tag = label.getTag();
             CharSequence text = tag instanceof CharSequence ? (CharSequence) tag : label.getText();

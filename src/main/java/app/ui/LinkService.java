@@ -26,6 +26,7 @@ import java.net.InetAddress;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +36,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.web.PairedClient;
 
 /**
  * The app's link service: owns the LAN server on port 47800 (TextUtil), the config edits the API
@@ -117,6 +120,18 @@ public final class LinkService {
             Log.w("OmarchyLink", "skills: " + e);
         }
         return skills;
+    }
+
+    /** The paired PCs; empty while the server is not set up. */
+    public static List<PairedClient> getAgents() {
+        LinkService s = instance;
+        return s != null && s.server != null ? s.server.pairedClients.pairedPcs() : new ArrayList<>();
+    }
+
+    /** The last agents snapshot the PCs sent; empty while none arrived. */
+    public static JSONObject getAgentState() {
+        LinkService s = instance;
+        return s != null && s.server != null ? s.server.agents : new JSONObject();
     }
 
     /** A paired PC has a session open. */

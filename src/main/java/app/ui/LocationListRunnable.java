@@ -38,7 +38,7 @@ public final class LocationListRunnable implements Runnable {
                     ContextMenuPopup popup = activity.menuPopup;
                     // A popup that is still showing is dismissed before being replaced, so only
                     // one stays open.
-                    if (popup != null && popup.popupWindow.isShowing()) {
+                    if (popup != null && popup.popup.isShowing()) {
                         activity.menuPopup.dismiss();
                     }
                     activity.menuPopup = new ContextMenuPopup(activity, 620);

@@ -47,7 +47,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     if (pkg == null) return true;
                     // Only one context menu exists at a time: a showing one is dismissed before it
                     // is replaced.
-                    if (a.menuPopup != null && a.menuPopup.window.isShowing()) a.menuPopup.dismiss();
+                    if (a.menuPopup != null && a.menuPopup.popup.isShowing()) a.menuPopup.dismiss();
                     a.menuPopup = new ContextMenuPopup(a, 300);
                     MenuBuilder menu = new MenuBuilder(a.agentGrid.getLabelAt(idx));
                     menu.addItem(a.getString(R.string.menu_move), "←↑↓→",

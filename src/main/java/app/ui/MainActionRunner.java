@@ -204,7 +204,7 @@ public final class MainActionRunner implements Runnable {
                 // currently showing. The new popup replaces menuPopup.
                 if (mainActivity18.autoRefresh) {
                     ContextMenuPopup contextMenuPopup = mainActivity18.menuPopup;
-                    if (contextMenuPopup == null || !contextMenuPopup.popupWindow.isShowing()) {
+                    if (contextMenuPopup == null || !contextMenuPopup.popup.isShowing()) {
                         MenuBuilder menuBuilder = new MenuBuilder("home  ·  " + mainActivity18.getString(R.string.menu_network));
                         menuBuilder.addSection(mainActivity18.getString(R.string.section_tv));
                         menuBuilder.addItem(mainActivity18.getString(R.string.menu_screensavers), null, new MenuActions(mainActivity18, 7));

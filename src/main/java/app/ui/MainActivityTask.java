@@ -50,7 +50,7 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.publishUpdate(value < 0 ? -1 : value * 8 / 10, "running", "download", null);
                 return;
             case 3:
-                mainActivity.agentGrid.notifyItemChanged(value);
+                mainActivity.agentGrid.notifyItemRangeChanged(value, 1);
                 return;
             case 4:
                 // Clamps to the last tile, e.g. 9 with 4 tiles focuses 3. With no tiles this gives
@@ -110,7 +110,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 9:
-                mainActivity.agentGrid.notifyItemChanged(value);
+                mainActivity.agentGrid.notifyItemRangeChanged(value, 1);
                 return;
             default: {
                 HomeView panel = mainActivity.contentRows;

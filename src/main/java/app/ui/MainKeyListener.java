@@ -43,15 +43,15 @@ public final class MainKeyListener implements View.OnKeyListener {
             // Start of the last row: with 10 items and 4 columns, (9/4)*4 = 8, so items 8 and 9
             // are in it.
             if (itemCount >= lastIndex / MainActivity.columnCount * MainActivity.columnCount) {
-                if (ma.channelHelper.channels.size() > 0) {
+                if (ma.channelHelper.items.size() > 0) {
                     // Channels follow the grid at n+1. The column is kept but clamped to the last
                     // channel.
                     int channelTabIndex = n + 1;
                     int channelsIndex = itemCount % MainActivity.columnCount;
-                    int limit = Math.min(channelsIndex, ma.channelHelper.channels.size() - 1);
+                    int limit = Math.min(channelsIndex, ma.channelHelper.items.size() - 1);
                     ma.focusChannelAt(channelTabIndex + limit);
                 } else {
-                    HoverPanel qr = ma.counterView;
+                    ChoiceAdapter qr = ma.counterView;
                     int ControlsViewIndex;
                     if (qr.loaded) {
                         ControlsViewIndex = 1;

@@ -40,7 +40,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView view = activity.view2;
                 if (view != null) {
-                    view.bind(activity.cachedSettings, activity.agentGrid);
+                    view.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
                 AskActivity.launch(activity);
                 break;
@@ -50,7 +50,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView homeView2 = activity.view2;
                 if (homeView2 != null) {
-                    homeView2.bind(activity.cachedSettings, activity.agentGrid);
+                    homeView2.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
                 WebAppActivity.launch(activity, app);
                 break;
@@ -60,7 +60,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView homeView3 = activity.view2;
                 if (homeView3 != null) {
-                    homeView3.bind(activity.cachedSettings, activity.agentGrid);
+                    homeView3.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
                 WebAppActivity.launch(activity, app);
                 break;

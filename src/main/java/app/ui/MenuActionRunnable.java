@@ -56,7 +56,7 @@ public final class MenuActionRunnable implements Runnable {
                 // restarts. With autoRefresh off, nothing happens.
                 if (act.autoRefresh) {
                     ContextMenuPopup mPop = act.menuPopup;
-                    if ((mPop != null && mPop.popupWindow.isShowing())
+                    if ((mPop != null && mPop.popup.isShowing())
                             || !act.hasWindowFocus() || act.focusedIndex >= 0
                             || act.launcherView != null) {
                         // Not idle yet: try again after another full wait

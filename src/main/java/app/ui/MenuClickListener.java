@@ -38,7 +38,7 @@ public final class MenuClickListener implements View.OnClickListener {
             MainActivity mainactivity = owner.activity;
             // A showing popup is closed before the field is replaced. Otherwise it would stay on
             // screen with nothing left to dismiss it.
-            if (mainactivity.menuPopup != null && mainactivity.menuPopup.popupWindow.isShowing())
+            if (mainactivity.menuPopup != null && mainactivity.menuPopup.popup.isShowing())
                 mainactivity.menuPopup.dismiss();
             mainactivity.menuPopup = new ContextMenuPopup(mainactivity, 420);
             OptionsBuilder optionsbuilder = new OptionsBuilder(mainactivity.getString(R.string.menu_game_controller).toLowerCase(Locale.ROOT));
@@ -59,7 +59,7 @@ public final class MenuClickListener implements View.OnClickListener {
 
         case 2: {
             MainActivity mainactivity6 = owner.activity;
-            if (mainactivity6.menuPopup != null && mainactivity6.menuPopup.popupWindow.isShowing())
+            if (mainactivity6.menuPopup != null && mainactivity6.menuPopup.popup.isShowing())
                 mainactivity6.menuPopup.dismiss();
             mainactivity6.menuPopup = new ContextMenuPopup(mainactivity6, 520);
             TvSettings tvsettings2 = TvSettings.loadCached(mainactivity6);

@@ -56,7 +56,7 @@ public final class ServerMessageHandler implements EventCallback {
                     applistadapter.reloadApps();
                     HomeView homeview3 = mainactivity.contentRows;
                     if (homeview3 != null)
-                        homeview3.bind(TvSettings.loadCached(mainactivity), mainactivity.agentGrid);
+                        homeview3.applySettings(TvSettings.loadCached(mainactivity), mainactivity.agentGrid);
                 }
             }
             break;
@@ -153,7 +153,7 @@ public final class ServerMessageHandler implements EventCallback {
                 companionbubbleview.applySettings(mainactivity.cachedSettings);
             HomeView homeview2 = mainactivity.contentRows;
             if (homeview2 != null)
-                homeview2.bind(mainactivity.cachedSettings, mainactivity.agentGrid);
+                homeview2.applySettings(mainactivity.cachedSettings, mainactivity.agentGrid);
             break;
 
         case "liftoff": 

@@ -227,7 +227,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 			frame.focusHighlight = true;
 			frame.setFocusable(true);
 			frame.setTag(id);
-			frame.setOnLongClickListener(new LongPressListener(1, this, w));
+			frame.setOnLongClickListener(new WidgetLongClickListener(1, this, w));
 			LinearLayout inner = new LinearLayout(activity);
 			inner.setOrientation(LinearLayout.VERTICAL);
 			frame.addView(inner, new LinearLayout.LayoutParams(-1, -1));

@@ -25,10 +25,10 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
     @Override public final boolean onLongClick(View widget) {
         switch (type) {
             case 0: {
-                AppAdapter adapter = (AppAdapter) target;
+                AppListAdapter adapter = (AppListAdapter) target;
                 // A position of -1 gets no menu.
-                int position = ((AppViewHolder) arg).getAdapterPosition();
-                TileListener listener = adapter.listener;
+                int position = ((CardViewHolder) arg).getAdapterPosition();
+                ItemEventListener listener = adapter.listener;
                 if (listener != null && position != -1) {
                     // The listener is assumed to be the MainActivity; anything else throws
                     // ClassCastException here.
@@ -37,37 +37,37 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                     if (activity.focusedIndex < 0) {
                         // tileAt checks bounds, so a position past the adapter's items gives no
                         // menu rather than throwing.
-                        TileItem tile = tileAt(activity.appAdapter, position);
+                        LauncherItem tile = tileAt(activity.agentGrid, position);
                         String key = tile != null ? tile.key : null;
                         if (key != null) {
-                            RecyclerView.ViewHolder holder = activity.appGrid.findViewHolderForAdapterPosition(position);
+                            RecyclerView.ViewHolder holder = activity.recyclerView.findViewHolderForAdapterPosition(position);
                             if (holder != null) {
-                                TileMenuPopup popup = activity.tileMenu;
+                                ContextMenuPopup popup = activity.menuPopup;
                                 // Any open tile menu is dismissed first, so only one is ever
                                 // showing.
-                                if (popup != null && popup.popupWindow.isShowing()) {
-                                    activity.tileMenu.dismiss();
+                                if (popup != null && popup.popup.isShowing()) {
+                                    activity.menuPopup.dismiss();
                                 }
-                                activity.tileMenu = new TileMenuPopup(activity, 300);
-                                MenuSpec menu = new MenuSpec(activity.appAdapter.titleAt(position));
+                                activity.menuPopup = new ContextMenuPopup(activity, 300);
+                                MenuBuilder menu = new MenuBuilder(activity.agentGrid.getLabelAt(position));
                                 menu.addItem(activity.getString(2131558566), "\u2190\u2191\u2193\u2192",
-                                        new IndexAction(activity, position, 3));
-                                menu.addItem(activity.getString(2131558564), null, new KeyIndexAction(activity, key, position, 1));
-                                TileItem linkTile = tileAt(activity.appAdapter, position);
-                                LinkTarget link = linkTile != null ? linkTile.link : null;
+                                        new MenuActionHandler3(activity, position, 3));
+                                menu.addItem(activity.getString(2131558564), null, new MenuActionHandler4(activity, key, position, 1));
+                                LauncherItem linkTile = tileAt(activity.agentGrid, position);
+                                WebApp link = linkTile != null ? linkTile.webApp : null;
                                 // Link tiles get the LinkAction entry, all others the KeyAction(4)
                                 // entry.
                                 if (link != null) {
-                                    menu.addItem(activity.getString(2131559117), null, new LinkAction(activity, link, 4));
+                                    menu.addItem(activity.getString(2131559117), null, new MenuActionHandler2(activity, link, 4));
                                 } else {
-                                    menu.addItem(activity.getString(2131558565), null, new KeyAction(4, activity, key));
+                                    menu.addItem(activity.getString(2131558565), null, new AppActionHandler(4, activity, key));
                                 }
-                                TileItem current = tileAt(activity.appAdapter, position);
+                                LauncherItem current = tileAt(activity.agentGrid, position);
                                 // The fourth entry is added only for tiles not marked builtIn.
-                                if (current != null && !current.builtIn) {
-                                    menu.addItem(activity.getString(2131558567), null, new KeyAction(5, activity, key));
+                                if (current != null && !current.isSystem) {
+                                    menu.addItem(activity.getString(2131558567), null, new AppActionHandler(5, activity, key));
                                 }
-                                activity.tileMenu.showAt(holder.itemView.findViewById(2131230784), menu);
+                                activity.menuPopup.show(holder.itemView.findViewById(2131230784), menu);
                             }
                         }
                     }
@@ -76,15 +76,15 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                 return true;
             }
             default:
-                ((WidgetPanel) target).showWidgetMenu(widget, (JSONObject) arg);
+                ((WidgetGrid) target).showWidgetMenu(widget, (JSONObject) arg);
                 return true;
         }
     }
 
     /** The adapter's item at {@code position}, or null when out of range. */
-    private static TileItem tileAt(AppAdapter adapter, int position) {
+    private static LauncherItem tileAt(AppListAdapter adapter, int position) {
         if (position < 0) return null;
         ArrayList items = adapter.items;
-        return position < items.size() ? (TileItem) items.get(position) : null;
+        return position < items.size() ? (LauncherItem) items.get(position) : null;
     }
 }

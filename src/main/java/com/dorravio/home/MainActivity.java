@@ -1190,11 +1190,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // One row per paired device.
         for (PairedClient peer : peers) {
             String id = peer.id;
-            String sub = peer.user == null ? "" : " \u00b7 " + peer.user;
+            String sub = peer.lastAddress == null ? "" : " \u00b7 " + peer.lastAddress;
             LinkService server = LinkService.instance;
             // A peer counts as connected only while the server is running and its hub reports that
             // id as connected.
-            String remain = getString(server != null && server.isServerRunning() && server.hub.isConnected(id)
+            String remain = getString(server != null && server.isServerRunning() && server.server.isOnline(id)
                     ? 2131558707 : 2131558706);
             remain = remain + " \u00b7 " + getString(2131558700);
             m.addItem(Utils.appendTwo(new StringBuilder(), peer.name, sub), remain, new SettingWriter3(14, id));
@@ -1205,7 +1205,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // With no running server the grant count is 0. The count is read while holding the grants
         // monitor.
         if (live != null && live.isServerRunning()) {
-            GrantStore grants = live.hub.auth.grants;
+            GrantStore grants = live.server.agentApi.appTokens;
             synchronized (grants) { allowed = grants.grants.size(); }
         } else {
             allowed = 0;
@@ -1234,10 +1234,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         m.addItem(getString(2131558703), null, new MenuActions(this, 18));
         String fan = getString(2131558713);
         LinkService live2 = LinkService.instance;
-        String fanMode = getString(live2 != null && live2.isServerRunning() && live2.listenAddress != null
+        String fanMode = getString(live2 != null && live2.isServerRunning() && live2.isRunning()
                 ? 2131558715 : 2131558714);
         m.addItem(fan, fanMode, new SettingsMigrator(17));
-        m.addItem(getString(2131558701), profileLabel(TvSettings.loadCached(this).keepAlive), new MenuActions(this, 19));
+        m.addItem(getString(2131558701), describeToggleState(TvSettings.loadCached(this).keepAlive), new MenuActions(this, 19));
         m.addItem(getString(2131558712), getString(OmarchyRemote.instance != null ? 2131558819 : 2131558774), new MenuActions(this, 20));
         String usage = getString(2131558724);
         AppOpsManager appOps = getSystemService(AppOpsManager.class);
@@ -1450,18 +1450,18 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (out.length() > 0) out.append('\n');
             // row marks the start of this agent's line, so spans can be placed relative to it.
             int row = out.length();
-            String icon = HomeUtils.stateSymbol(a.state);
-            out.append(coloredLabel(HomeUtils.stateColor(a.state), icon)).append(' ');
+            String icon = HomeUtils.statusGlyph(a.status);
+            out.append(coloredLabel(HomeUtils.statusColor(a.status), icon)).append(' ');
             // Names are clipped and padded to exactly 10 columns so the detail column lines up
             // across agents.
-            String label = String.format(Locale.ROOT, "%-10s", HomeUtils.ellipsize(10, a.name));
+            String label = String.format(Locale.ROOT, "%-10s", HomeUtils.ellipsize(10, a.agentName));
             out.append(coloredLabel(TvSettings.loadCached(this).themeDim, label)).append(' ');
             String tail;
-            if (a.idle) {
+            if ("idle".equals(a.status)) {
                 tail = getString(R.string.widgets_idle);
-            } else if (a.detail.isEmpty()) {
+            } else if (a.step.isEmpty()) {
                 int res;
-                switch (a.state) {
+                switch (a.status) {
                     case "done":
                         res = R.string.agent_state_done;
                         break;
@@ -1483,7 +1483,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 }
                 tail = getString(res);
             } else {
-                tail = a.detail;
+                tail = a.step;
             }
             String time = StatusSnapshot.formatDuration(state.liveElapsed(a, now));
             // The detail text takes a fixed 24 columns and the time is right-aligned in 3.
@@ -1493,7 +1493,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             int on = out.length();
             out.append(String.format(Locale.ROOT, "%3s", time));
             out.setSpan(new ForegroundColorSpan(ThemePalette.current().contrastText), on, out.length(), 0);
-            if (a.idle) {
+            if ("idle".equals(a.status)) {
                 out.setSpan(new BackgroundColorSpan(ThemePalette.withAlpha(0.16f, ThemePalette.current().yellow)), row, out.length(), 0);
                 // This offset assumes the state icon is one character. Skipping the icon and its
                 // space (row + 2), then the label and its space (+ 1), makes the yellow text cover
@@ -1977,7 +1977,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 LinkService service = LinkService.instance;
                 // The command is sent only when a ready service instance exists, but the
                 // confirmation toast shows either way.
-                if (service != null && service.isReady()) {
+                if (service != null && service.ready) {
                     LinkService.executor.execute(new CommandRunnable(service, command, 2));
                 }
                 Toast.makeText(this, 2131558888, 0).show();
@@ -2103,7 +2103,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         if (inApps != 0) {
             MainActivity.lastSelectedIndex = position;
-            agentGrid.notifyItemChanged(position);
+            agentGrid.notifyItemRangeChanged(position, 1);
             int page = position / MainActivity.columnCount;
             int size = agentGrid.items.size();
             int columns = MainActivity.columnCount;
@@ -4652,8 +4652,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     // When external storage is unavailable, getExternalFilesDir returns null and
                     // the "link" folder is looked up under internal storage.
                     File linkDir = new File(externalFilesDir == null ? getFilesDir() : externalFilesDir, "link");
-                    for (String linked : ThemeStore.listLinkedThemes(linkDir)) {
-                        File[] files = ThemeStore.linkedThemeFiles(linkDir, linked);
+                    for (String linked : ThemeStore.listThemeNames(linkDir)) {
+                        File[] files = ThemeStore.listBackgrounds(linkDir, linked);
                         // A linked theme with no files still gets one entry (index 0). Only themes
                         // with more than one file get a position suffix. Example: three files for
                         // "neon" give "★ neon · 1/3" through "★ neon · 3/3".

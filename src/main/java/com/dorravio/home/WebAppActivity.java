@@ -228,7 +228,7 @@ public class WebAppActivity extends Activity {
         this.messageView.removeCallbacks(this.hideLabel);
         this.messageView.setText(getIntent().getStringExtra("name"));
         this.messageView.setVisibility(View.VISIBLE);
-        this.popupMenu.dismissListener = new DismissListener(2, this);
+        this.popupMenu.onDismissListener = new DismissListener(2, this);
         this.popupMenu.showAt(this.messageView, items);
     }
 
