@@ -57,7 +57,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                // With a leading tile, position 0 opens the picker and later positions shift down
                // by one, so position 3 selects tile 2.
                if(hasLeadingTile && position == 0) {
-                  screen.callback.activity.openPicker();
+                  screen.callback.activity.showInputSourceMenu();
                   return;
                }
                app.ui.SpeechCallbackImpl host = screen.callback;
@@ -65,9 +65,9 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                   position--;
                }
                com.dorravio.home.MainActivity activity = host.activity;
-               activity.agentGrid.selectTile(position);
+               activity.agentGrid.launchAt(position);
                int columnCount = com.dorravio.home.MainActivity.columnCount;
-               activity.agentGrid.focusTile(position);
+               com.dorravio.home.MainActivity.lastSelectedIndex = position;
                return;
             }
          }
@@ -76,13 +76,13 @@ public final class ActionClickListener implements android.view.View.OnClickListe
             app.ui.ChannelItem item = holder.item;
             // Holders not yet bound to an item ignore the click.
             if(item != null) {
-               ((com.dorravio.home.MainActivity) holder.adapter.channelList).openChannel(item);
+               ((com.dorravio.home.MainActivity) holder.adapter.listener).openChannel(item);
             }
             return;
          }
          case 6: {
             app.ui.ChoiceViewHolder holder = (app.ui.ChoiceViewHolder) target;
-            ((com.dorravio.home.MainActivity) holder.adapter.channelList).openPicker();
+            ((com.dorravio.home.MainActivity) holder.adapter.dataSource).showInputSourceMenu();
             return;
          }
          default: {

@@ -33,19 +33,19 @@ public final class BlinkTask implements Runnable {
                         ? View.INVISIBLE : View.VISIBLE);
                 boolean on = a.headerView.getVisibility() == View.VISIBLE;
 
-                if (a.cardAdapter != null) {
+                if (a.overflowDecoration != null) {
                     // The badge shows only when fadeStep is at most 1. The list is redrawn only
                     // when this changes.
                     boolean showCursor = a.fadeStep <= 1 && on;
-                    if (showCursor != a.cardAdapter.showBadge) {
-                        a.cardAdapter.showBadge = showCursor;
+                    if (showCursor != a.overflowDecoration.showBadge) {
+                        a.overflowDecoration.showBadge = showCursor;
                         a.recyclerView.invalidate();
                     }
                 }
-                if (a.counterView != null && a.counterView.view != null &&
+                if (a.counterView != null && a.counterView.footerView != null &&
                         a.counterView.highlighted) {
-                    a.counterView.view.setVisibility(
-                            a.counterView.view.getVisibility() == View.VISIBLE
+                    a.counterView.footerView.setVisibility(
+                            a.counterView.footerView.getVisibility() == View.VISIBLE
                                     ? View.INVISIBLE : View.VISIBLE);
                 }
                 if (a.channelHelper != null && a.channelHelper.headerView != null &&
@@ -80,7 +80,7 @@ public final class BlinkTask implements Runnable {
                             // In the off phase, the glow drops only during the first 600 ms of
                             // each 4 s.
                             boolean glow = on || SystemClock.uptimeMillis() % 4000 > 600;
-                            s.orb.setGlowing(glow);
+                            s.orb.setEyesOpen(glow);
                         }
                     }
                 }

@@ -1081,9 +1081,9 @@ public final class HomeView extends FrameLayout {
                 // to the activity's side panel if it is visible.
                 if (forward && items.indexOf(focus) >= 0 && RemotePaneUtils.findNext(items, focus, true, edge) < 0) {
                     MainActivity main = callback.activity;
-                    View panel = main.sidePanel;
+                    View panel = main.sideBar;
                     if (panel != null && panel.getVisibility() == VISIBLE) {
-                        main.sidePanel.focusEdge(true);
+                        main.sideBar.requestFocus();
                         return true;
                     }
                 }

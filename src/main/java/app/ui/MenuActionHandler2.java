@@ -38,7 +38,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 TvSettings.update(activity, new ResponseHandler(app, 0));
                 activity.cachedSettings = TvSettings.loadCached(activity);
                 activity.reloadItems();
-                HomeView view = activity.view2;
+                HomeView view = activity.contentRows;
                 if (view != null) {
                     view.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
@@ -48,7 +48,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 TvSettings.update(activity, new ResponseHandler(app, 2));
                 activity.cachedSettings = TvSettings.loadCached(activity);
                 activity.reloadItems();
-                HomeView homeView2 = activity.view2;
+                HomeView homeView2 = activity.contentRows;
                 if (homeView2 != null) {
                     homeView2.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
@@ -58,7 +58,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 TvSettings.update(activity, new ResponseHandler(app, 1));
                 activity.cachedSettings = TvSettings.loadCached(activity);
                 activity.reloadItems();
-                HomeView homeView3 = activity.view2;
+                HomeView homeView3 = activity.contentRows;
                 if (homeView3 != null) {
                     homeView3.applySettings(activity.cachedSettings, activity.agentGrid);
                 }
@@ -74,8 +74,8 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 activity.refreshStatus();
                 // view2 is dereferenced without a check, so this kind needs a built home view.
-                activity.view2.bind(activity.cachedSettings, activity.agentGrid);
-                HomeView homeView4 = activity.view2;
+                activity.contentRows.applySettings(activity.cachedSettings, activity.agentGrid);
+                HomeView homeView4 = activity.contentRows;
                 Objects.requireNonNull(homeView4);
                 // Step 18 reaches HomeScreenTask's default branch, which restores focus.
                 homeView4.post(new HomeScreenTask(homeView4, 18));

@@ -55,7 +55,7 @@ public final class SpeechCallbackImpl implements VoiceResultSink {
             case "spacex-tv": a.showSpaceXMenu(); break;
             case "grokbot-companion": a.showGrokBotDialog(); break;
             case "radio": a.launchOrToast(new Intent(a, RadioActivity.class)); break;
-            case "arcade": ArcadeActivity.start(a); break;
+            case "arcade": ArcadeActivity.start2(a); break;
             case "cinemarchy": a.launchOrToast(new Intent(a, CinemarchyActivity.class)); break;
             case "office": {
                 // Does nothing unless the "enabled" flag in the "office" preferences is true.
@@ -98,14 +98,14 @@ public final class SpeechCallbackImpl implements VoiceResultSink {
             Toast.makeText(a, msg, Toast.LENGTH_SHORT).show();
     }
 
-    @Override public void showResults(List<String> r) {
+    @Override public void showResults(List r) {
         MainActivity a = activity;
         // While paused with a launcher open, the first result goes into the search box with the
         // cursor at its end. Otherwise all results go to channel search. Both paths need a
         // non-empty list.
         if (a.paused && a.launcherView != null) {
             a.paused = false;
-            String spoken = r.get(0);
+            String spoken = (String) r.get(0);
             a.launcherView.searchInput.setText(spoken);
             a.launcherView.searchInput.setSelection(spoken.length());
         } else {
