@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -41,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
- * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
+ * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
+ * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +56,7 @@ public class Start {
         String name = System.getProperty("start", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
+        installApps(app);
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -117,6 +122,26 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Each app gets one activity that is both a launcher and a leanback launcher entry. */
+    static void installApps(Application app) throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        String apps = System.getProperty("apps", "com.example.video:Video,com.example.music:Music,com.example.news:News");
+        for (String spec : apps.split(",")) {
+            if (spec.isEmpty()) continue;
+            int colon = spec.indexOf(':');
+            String pkg = colon > 0 ? spec.substring(0, colon) : spec;
+            ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
+            ActivityInfo info = pm.addActivityIfNotPresent(component);
+            info.nonLocalizedLabel = colon > 0 ? spec.substring(colon + 1) : pkg;
+            info.exported = true;
+            for (String category : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
+                IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+                filter.addCategory(category);
+                pm.addIntentFilterForActivity(component, filter);
+            }
         }
     }
 
