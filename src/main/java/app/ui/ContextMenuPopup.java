@@ -25,7 +25,7 @@ public final class ContextMenuPopup {
     public View anchor;
     public boolean dismissed;
     public PopupWindow.OnDismissListener onDismissListener;
-    public final ArrayDeque menuStack = new ArrayDeque<>();
+    public final ArrayDeque<MenuBuilder> menuStack = new ArrayDeque<>();
     public final Activity activity;
     public final float density;
     public final ScrollView scrollView;

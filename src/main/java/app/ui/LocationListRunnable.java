@@ -58,7 +58,7 @@ public final class LocationListRunnable implements Runnable {
                                 new ReloadTask(3, activity, result)
                         );
                     }
-                    activity.menuPopup.showAt(activity.anchorView, menu);
+                    activity.menuPopup.show(activity.anchorView, menu);
                 }
                 break;
         }

@@ -63,7 +63,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                         menu.addItem(a.getString(R.string.menu_site_settings), null,
                                 new AppActionHandler(10, a, pkg));
                     }
-                    a.menuPopup.showAt(v, menu); }
+                    a.menuPopup.show(v, menu); }
                 return true;
             }
             default: {

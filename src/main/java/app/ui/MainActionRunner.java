@@ -212,7 +212,7 @@ public final class MainActionRunner implements Runnable {
                         menuBuilder.addItem(mainActivity18.getString(R.string.menu_ambilight_refresh), null, new MenuActions(mainActivity18, 9));
                         ContextMenuPopup popup = new ContextMenuPopup(mainActivity18, 900);
                         mainActivity18.menuPopup = popup;
-                        popup.showAt(mainActivity18.anchorView, menuBuilder);
+                        popup.show(mainActivity18.anchorView, menuBuilder);
                     }
                 }
                 return;

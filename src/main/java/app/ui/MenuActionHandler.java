@@ -61,7 +61,7 @@ public final class MenuActionHandler implements ActionHandler
         }
       case 10:
         a.getApplicationContext().getSharedPreferences("omarchy_lights", 0).edit().putString("hub", "none").apply();
-        a.refreshMenu("lights");
+        a.refreshOpenMenu("lights");
         return true;
       case 11:
         a.handler.post(new MenuActionRunnable(a, 11));

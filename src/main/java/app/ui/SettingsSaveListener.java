@@ -25,7 +25,7 @@ public final class SettingsSaveListener implements DialogInterface.OnClickListen
                 String pref = isKeyField ? "key" : "url";
                 // Empty input removes the stored value.
                 if (value.isEmpty()) ((SharedPreferences) prefs).edit().remove(pref).apply();
-                else if (isKeyField ? ApiKeyValidator.isValidToken(value) : value.matches("https://[^\\s/?#]+(/[^\\s]*)?") && value.length() <= 512) ((SharedPreferences) prefs).edit().putString(pref, value).apply();
+                else if (isKeyField ? TvHelpers.isValidToken(value) : value.matches("https://[^\\s/?#]+(/[^\\s]*)?") && value.length() <= 512) ((SharedPreferences) prefs).edit().putString(pref, value).apply();
                 else Toast.makeText(activity, isKeyField ? "That does not look like a Sender key" : "The webhook URL must start with https://", Toast.LENGTH_SHORT).show();
                 // The menu reopens whatever the outcome.
                 activity.showMenu("grok-bot", null); break;

@@ -112,7 +112,7 @@ public final class StatusOverlayView extends View {
             strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillPaint = new Paint();
-            Typeface face = HomeUtils.getAppTypeface(context);
+            Typeface face = HomeUtils.monoTypeface(context);
             strokePaint.setTypeface(face);
             textPaint.setTypeface(Typeface.create(face, Typeface.BOLD));
             setFocusable(false);

@@ -43,7 +43,7 @@ public final class SystemActionHandler implements ActionHandler {
         return true;
       }
       case 3: {
-        activity.showMenu(activity.buildSystemMenu());
+        activity.showMenu(activity.buildSlotsMenu());
         return true;
       }
       default: {

@@ -32,7 +32,7 @@ public final class ThemeChoiceTask implements ActionHandler {
         switch (kind) {
         case 0:
             // enabled maps to "off" and disabled maps to "hybrid".
-            activity.applySetting("ambilight", key, enabled ? new SettingApplier(17, "off") : new SettingApplier(17, "hybrid"));
+            activity.applyConfig("ambilight", key, enabled ? new SettingApplier(17, "off") : new SettingApplier(17, "hybrid"));
             return true;
 
         case 1:
@@ -51,7 +51,7 @@ public final class ThemeChoiceTask implements ActionHandler {
             return true;
 
         default:
-            activity.applySetting("themes", key, new BoolSettingWriter(16, enabled));
+            activity.applyConfig("themes", key, new BoolSettingWriter(16, enabled));
             return true;
         }
     }
