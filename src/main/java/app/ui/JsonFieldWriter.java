@@ -25,8 +25,8 @@ public final class JsonFieldWriter implements JsonHandler, JsonPatch {
     public void handle(JSONObject json) throws JSONException {
         switch (mode) {
             case 0:
-                // Mode 0 leaves locating the parent section to MainActivity.layoutSection.
-                MainActivity.layoutSection(json).put("order", this.payload);
+                // Mode 0 leaves locating the parent section to MainActivity.optWorkspacesObject.
+                MainActivity.optWorkspacesObject(json).put("order", this.payload);
                 break;
             default:
                 JSONObject optJSONObject = json.optJSONObject("link");

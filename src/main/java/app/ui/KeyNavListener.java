@@ -23,16 +23,16 @@ public final class KeyNavListener implements View.OnKeyListener {
                 if (event.getAction() == android.view.KeyEvent.ACTION_UP
                         && (keyCode == android.view.KeyEvent.KEYCODE_DPAD_CENTER
                             || keyCode == android.view.KeyEvent.KEYCODE_ENTER)) {
-                    Intent fire      = TvBuddyUtils.pendingIntent;
+                    Intent fire      = LiveCornerOverlay.pendingIntent;
                     // The pending intent is cleared before it is started, so it can fire only
                     // once.
-                    TvBuddyUtils.pendingIntent = null;
-                    TvBuddyUtils.hide();
+                    LiveCornerOverlay.pendingIntent = null;
+                    LiveCornerOverlay.hide();
                     if (fire != null)
-                        TvBuddyUtils.startActivitySafely(fire);
-                    TvBuddyUtils.refresh();
+                        LiveCornerOverlay.startActivitySafely(fire);
+                    LiveCornerOverlay.refresh();
                 } else if (event.getAction() == android.view.KeyEvent.ACTION_UP) {
-                    TvBuddyUtils.hide();
+                    LiveCornerOverlay.hide();
                 }
                 return true;  // consume every key
             default:

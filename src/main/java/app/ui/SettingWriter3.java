@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.config.JsonUtils;
+import app.config.Utils;
 import app.decoder.Slot;
 import app.web.ArrayAction;
 import app.web.DebateException;
@@ -56,7 +56,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 // The plugins child is created only when it is absent, so existing plugin fields
                 // are kept.
                 if (optJSONObject == null) {
-                    optJSONObject = JsonUtils.createChildObject("plugins", obj);
+                    optJSONObject = Utils.createChildObject("plugins", obj);
                 }
                 optJSONObject.put("grokbotMessage", str);
                 return;
@@ -78,7 +78,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 int columns6 = MainActivity.columnCount;
                 JSONObject optJSONObject2 = obj.optJSONObject("radio");
                 if (optJSONObject2 == null) {
-                    optJSONObject2 = JsonUtils.createChildObject("radio", obj);
+                    optJSONObject2 = Utils.createChildObject("radio", obj);
                 }
                 optJSONObject2.put("key", str);
                 return;
@@ -105,7 +105,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 }
                 JSONObject optJSONObject3 = obj.optJSONObject("remotePanes");
                 if (optJSONObject3 == null) {
-                    optJSONObject3 = JsonUtils.createChildObject("remotePanes", obj);
+                    optJSONObject3 = Utils.createChildObject("remotePanes", obj);
                 }
                 optJSONObject3.put("url", str);
                 return;
@@ -178,7 +178,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
             default:
                 JSONObject optJSONObject = jSONObject.optJSONObject("link");
                 if (optJSONObject == null) {
-                    optJSONObject = JsonUtils.createChildObject("link", jSONObject);
+                    optJSONObject = Utils.createChildObject("link", jSONObject);
                 }
                 String str2 = this.text;
                 // Blank or whitespace-only text clears the screensaver instead of storing it.
@@ -192,7 +192,7 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
             case 19:
                 JSONObject optJSONObject2 = jSONObject.optJSONObject("link");
                 if (optJSONObject2 == null) {
-                    optJSONObject2 = JsonUtils.createChildObject("link", jSONObject);
+                    optJSONObject2 = Utils.createChildObject("link", jSONObject);
                 }
                 String str3 = this.text;
                 // "auto" drops the key, "on" stores true, and any other text stores false.

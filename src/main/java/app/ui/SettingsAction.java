@@ -232,7 +232,7 @@ public final class SettingsAction implements ActionHandler {
                 // Cycles off to questions to live to off. An unknown effect becomes "off".
                 String str5 = "off".equals(settings2.liveCorner) ? "questions" : "questions".equals(settings2.liveCorner) ? "live" : "off";
                 if (!"off".equals(str5)) {
-                    Handler overlayHandler = LiveCornerOverlay.handler;
+                    Handler overlayHandler = LiveCornerOverlay.mainHandler;
                     // Below API 26 the permission screen always opens, whatever the actual grant.
                     // The config is written whether or not permission is granted.
                     if (Build.VERSION.SDK_INT < 26 || !Settings.canDrawOverlays(mainActivity)) {

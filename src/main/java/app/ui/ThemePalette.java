@@ -158,8 +158,8 @@ public final class ThemePalette {
             int b = Math.round((foreground & 0xFF) * t + (darkForeground & 0xFF) * (1f - t));
             int candidate = b | (r << 16 | 0xFF000000 | g << 8);
 
-            double luma1 = ColorTools.luminance(candidate & 0xFFFFFF);
-            double luma2 = ColorTools.luminance(background & 0xFFFFFF);
+            double luma1 = OmarchyUtils.luminance(candidate & 0xFFFFFF);
+            double luma2 = OmarchyUtils.luminance(background & 0xFFFFFF);
             double contrast = (Math.max(luma1, luma2) + 0.05) / (Math.min(luma1, luma2) + 0.05);
             if (contrast >= 4.6) {
                 bestContrast = candidate;

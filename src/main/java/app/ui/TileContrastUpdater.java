@@ -105,7 +105,7 @@ public final class TileContrastUpdater implements ViewTreeObserver.OnGlobalLayou
                     overlay = lvl <= 0 ? 0f : lvl == 1 ? 0.1f : 0.25f;
                 }
                 if (overlay > 0f) {
-                    bestColor = OmarchyUtils.blendColors(overlay, OmarchyUtils.chromeColor(), bestColor);
+                    bestColor = OmarchyUtils.blendColors(overlay, ThemePalette.current().background, bestColor);
                 }
             }
             ThemePalette tc = s.themeSpec;
@@ -123,7 +123,7 @@ public final class TileContrastUpdater implements ViewTreeObserver.OnGlobalLayou
             float mix = Math.max(0f, Math.min(60f, s.transparency)) / 100f;
             float border = 1f;
             for (float a2 = 1f - mix; a2 < 1f; a2 += 0.01f) {
-                double lum = OmarchyUtils.luminance(OmarchyUtils.blendColors(a2, OmarchyUtils.chromeColor(), bestColor));
+                double lum = OmarchyUtils.luminance(OmarchyUtils.blendColors(a2, ThemePalette.current().background, bestColor));
                 double ratio = (Math.max(txtBg, lum) + 0.05) / (Math.min(txtBg, lum) + 0.05);
                 if (ratio >= 4.7) {
                     border = Math.min(1f, a2);
@@ -131,7 +131,7 @@ public final class TileContrastUpdater implements ViewTreeObserver.OnGlobalLayou
                 }
             }
             // Alpha goes in the top byte, so alpha 0.6 becomes 153 (0x99).
-            int borderC = Math.round(border * 255f) << 24 | OmarchyUtils.chromeColor();
+            int borderC = Math.round(border * 255f) << 24 | ThemePalette.current().background;
 
             tiles.get(i).setBackground(a.makeBorder(borderC));
         }
