@@ -44,7 +44,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
    * Both branches append the package only if absent and write the list back under "hidden", so
    * repeating the action leaves a single entry.
    */
-  @Override public void applyTo(JSONObject object) throws JSONException {
+  @Override public void handle(JSONObject object) throws JSONException {
     switch (actionId) {
       case 7: {
         // Copying into a new list leaves the cached settings' list untouched while the JSON is
@@ -117,8 +117,8 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
       }
       case 6: {
         // The theme choice is saved first and then applied to the running UI.
-        activity.applyConfig("themes", appPackage, new SettingWriter(5, appPackage));
-        activity.applyTheme(appPackage);
+        activity.applyConfig("themes", appPackage, new SettingWriter3(5, appPackage));
+        activity.notifyTv(appPackage);
         return true;
       }
       case 8: {
@@ -144,7 +144,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
         activity.contentRows.applySettings(activity.cachedSettings, activity.agentGrid);
         HomeView rows = activity.contentRows;
         // The row follow-up is posted to the view's queue rather than run inline.
-        rows.post(new ControllerTask(rows, 18));
+        rows.post(new HomeScreenTask(rows, 18));
         return false;
       }
       case 10: {

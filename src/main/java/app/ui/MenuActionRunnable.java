@@ -114,13 +114,13 @@ public final class MenuActionRunnable implements Runnable {
                 new AlertDialog.Builder(act)
                     .setTitle("WireGuard tunnel name")
                     .setView(wgName)
-                    .setPositiveButton(android.R.string.ok, new NameInputListener(act, wgName, wg, 1))
+                    .setPositiveButton(android.R.string.ok, new DialogClickListener4(act, wgName, wg, 1))
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 12:
                 int layout = MainActivity.columnCount;
                 act.getClass();
-                OmarchyUtils.showPicker(act);
+                act.showInputSourceMenu();
                 break;
             case 13:
                 int background = MainActivity.columnCount;
@@ -148,7 +148,7 @@ public final class MenuActionRunnable implements Runnable {
                     .setTitle(R.string.remote_pane_title)
                     .setView(remote)
                     .setPositiveButton(android.R.string.ok,
-                            new EditDialogListener(act, remoteUrl, 1))
+                            new InputDialogClickListener(act, remoteUrl, 1))
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 15:
@@ -185,7 +185,7 @@ public final class MenuActionRunnable implements Runnable {
                     .setTitle(R.string.lan_hls_title)
                     .setView(lan)
                     .setPositiveButton(android.R.string.ok,
-                            new UrlPairInputListener(act, lanName, lanUrl, 1))
+                            new DialogClickListener3(act, lanName, lanUrl, 1))
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 18:

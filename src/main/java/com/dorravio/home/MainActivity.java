@@ -4014,6 +4014,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         LinkService.homeVisible = true;
         applySettingsChange();
         resetIdleTimer();
+        handleMenuEntry();
     }
 
     @Override
@@ -4038,6 +4039,28 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final void dismissAndRun(String focusLabel) {
         hideMenuPopup();
         showMenu("lights", focusLabel);
+    }
+
+    /**
+     * Runs, once, the named action a remote key binding put into the launch intent (KeyMapService's
+     * "action" bindings: workspace-N, home, cinemarchy, ...).
+     */
+    public final void handleMenuEntry() {
+        Intent intent = getIntent();
+        String action = intent != null ? intent.getStringExtra("com.dorravio.home.extra.ACTION") : null;
+        if (action == null) return;
+        intent.removeExtra("com.dorravio.home.extra.ACTION");
+        handler.post(new CommandRunnable2(9, this, action));
+    }
+
+    /** Puts the app into the dock (the pinned apps) or takes it out, and reloads the grid. */
+    public final void setPinned(String pkg, boolean pinned) {
+        TvSettings s = TvSettings.loadCached(this);
+        ArrayList<String> dock = new ArrayList<>(s.dockIds);
+        dock.remove(pkg);
+        if (pinned) dock.add(pkg);
+        cachedSettings = TvSettings.update(this, new DockOrderWriter(dock, new ArrayList<>(s.order), 0));
+        reloadItems();
     }
 
     public final void hideMenuPopup() {
