@@ -264,7 +264,7 @@ public abstract class HomeUtils {
     public static String ellipsize(int max, String s) {
         // Example: max 5 turns "abcdefgh" into "abcd…". For max below 1 the result is the ellipsis
         // alone.
-        return s.length() > max ? Utils.concat(new StringBuilder(), s.substring(0, Math.max(0, max - 1)), "\u2026") : s;
+        return s.length() > max ? Utils.appendTwo(new StringBuilder(), s.substring(0, Math.max(0, max - 1)), "\u2026") : s;
     }
 
     /** Seconds as h:mm:ss or mm:ss; "--:--" for negative or NaN. */
@@ -290,13 +290,13 @@ public abstract class HomeUtils {
         // "idle", get the muted colour.
         switch (state) {
             case "done":
-                return palette.success;
+                return palette.green;
             case "error":
-                return palette.error;
+                return palette.red;
             case "waiting":
-                return palette.warning;
+                return palette.yellow;
             case "thinking":
-                return palette.highlight;
+                return palette.accent;
             case "running":
                 return palette.accent;
             default:
@@ -529,7 +529,7 @@ public abstract class HomeUtils {
         // The border is at least 1 unit before density scaling, so width 0 at density 2.0 still
         // draws 2 px.
         drawable.setStroke(Math.round(Math.max(1, TvSettings.loadCached(ctx).border) * density),
-                ThemePalette.current().border);
+                ThemePalette.current().focusBorder);
         return drawable;
     }
 
