@@ -39,7 +39,7 @@ public final class DeferredActionRunnable implements Runnable
 			default:
 			{
 				// only notify listeners when the flag actually changes
-				final J.D_2 p=(J.D_2)target;{final int sdk=q.v_2.a;final u.B_2 t=p.b.a;if(t.U!=b){t.U=b;final SettingWriter2 event=new SettingWriter2(17,b);t.l.e(23,event);}}return;
+				final J.D_2 p=(J.D_2)target;{final int sdk=q.v_2.a;final u.B_2 t=p.b.a;if(t.U!=b){t.U=b;final SettingWriter2 event=new IntBoolSetting(17,b);t.l.e(23,event);}}return;
 			}
 		}
 	}

@@ -85,7 +85,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
             }
             case 12: {
                 JSONObject screensaver = MainActivity.optScreensaverObject(root);
-                PanelSettings.setPulsePanel(screensaver, "racing", value);
+                TvSettings.setPulsePanel(screensaver, "racing", value);
                 return;
             }
             case 13: {

@@ -24,7 +24,7 @@ public final class MenuActionHandler4 implements ActionHandler {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.applyConfig("wallpaper", this.value, new IntSettingChange(this.position, 1));
+                mainActivity.applyConfig("wallpaper", this.value, new SettingWriter(this.position, 1));
                 return true;
             case 1:
                 MainActivity mainActivity2 = this.activity;

@@ -93,8 +93,8 @@ public final class MenuActions implements ActionHandler
           TvSettings.update(a, new SettingsMigrator(16));
           HomeUtils.backgroundFile(a).delete();
           TvSettings settings = TvSettings.loadCached(a);
-          ContentRows rows = a.contentRows;
-          HomeUtils.refreshBackground(a, settings, new ContentRowsTask(rows, 17));
+          HomeView rows = a.contentRows;
+          HomeUtils.refreshBackground(a, settings, new HomeScreenTask(rows, 17));
           return false;
         }
       case 11:
@@ -103,7 +103,7 @@ public final class MenuActions implements ActionHandler
       case 12:
         {
           boolean fahrenheit = !TvSettings.loadCached(a).useFahrenheit;
-          TvSettings.update(a, new ToggleSettingWriter(16, fahrenheit));
+          TvSettings.update(a, new IntBoolSetting(16, fahrenheit));
           // Settings are re-read after the update so the rows bind to the new unit.
           a.contentRows.applySettings(TvSettings.loadCached(a), a.agentGrid);
           a.refreshViews();
@@ -176,7 +176,7 @@ public final class MenuActions implements ActionHandler
       case 23:
         {
           boolean on = !TvSettings.loadCached(a).tailscale;
-          a.cachedSettings = TvSettings.update(a, new ToggleSettingWriter(9, on));
+          a.cachedSettings = TvSettings.update(a, new IntBoolSetting(9, on));
           LinkService service = LinkService.instance;
           // The background task runs only when a service instance exists.
           if (service != null) LinkService.executor.execute(new BackgroundTask(service, 8));

@@ -34,7 +34,7 @@ public final class PluginToggleAction implements ActionHandler
 			}
 			case 1:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.radioPlugin;a.applyConfig("plugins","Radio (com.dorravio.radio) · mini player",new SettingWriter2(0,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.radioPlugin;a.applyConfig("plugins","Radio (com.dorravio.radio) · mini player",new IntBoolSetting(0,next));return true;}}
 			}
 			case 2:
 			{
@@ -44,11 +44,11 @@ public final class PluginToggleAction implements ActionHandler
 			}
 			case 3:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.grokbotPlugin;a.applyConfig("plugins","Grok Bot Companion (TV) · experimental (@jdoe, MIT)",new SettingWriter2(14,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.grokbotPlugin;a.applyConfig("plugins","Grok Bot Companion (TV) · experimental (@jdoe, MIT)",new IntBoolSetting(14,next));return true;}}
 			}
 			case 4:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.omastorm;a.applyConfig("plugins","Omastorm (@asmith, MIT)",new SettingWriter2(11,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.omastorm;a.applyConfig("plugins","Omastorm (@asmith, MIT)",new IntBoolSetting(11,next));return true;}}
 			}
 			case 5:
 			{
@@ -63,7 +63,7 @@ public final class PluginToggleAction implements ActionHandler
 			}
 			case 7:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.livingGithub;a.applyConfig("screensaver","  GitHub",new SettingWriter2(15,next));LinkService.sendSettings();return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.livingGithub;a.applyConfig("screensaver","  GitHub",new IntBoolSetting(15,next));LinkService.sendSettings();return true;}}
 			}
 			case 8:
 			{
@@ -77,26 +77,26 @@ public final class PluginToggleAction implements ActionHandler
 			{
 				// An unrecognised corner goes to the first position. A known one advances by one
 				// of four and wraps.
-				final int columnCount=MainActivity.columnCount;a.getClass();{final String cycle=OmarchyUtils.normalizeCorner(t.companionCorner);{String next=OmarchyUtils.cornerPositions[0];for(int i=0;i<4;i++){if(OmarchyUtils.cornerPositions[i].equals(cycle)){next=OmarchyUtils.cornerPositions[(i+1)%4];break;}}a.applyConfig("grok-bot","Companion corner",new MenuItemAction(28,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{final String cycle=OmarchyUtils.normalizeCorner(t.companionCorner);{String next=OmarchyUtils.cornerPositions[0];for(int i=0;i<4;i++){if(OmarchyUtils.cornerPositions[i].equals(cycle)){next=OmarchyUtils.cornerPositions[(i+1)%4];break;}}a.applyConfig("grok-bot","Companion corner",new SettingApplier(28,next));return true;}}
 			}
 			case 11:
 			{
 				// Offsets cycle 0, 24, 48, 96, 160, then back to 0. A value not in the list leaves
 				// i at 5, and (5+1)%5 picks 24.
-				final int columnCount=MainActivity.columnCount;a.getClass();{final int[] offsets={0,24,48,96,160};{int i;for(i=0;i<offsets.length;i++)if(offsets[i]==t.companionOffsetX)break;final int next=offsets[(i+1)%offsets.length];a.applyConfig("grok-bot","Companion offset (sideways · up/down, dp)",new IntSettingChange(next,8));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{final int[] offsets={0,24,48,96,160};{int i;for(i=0;i<offsets.length;i++)if(offsets[i]==t.companionOffsetX)break;final int next=offsets[(i+1)%offsets.length];a.applyConfig("grok-bot","Companion offset (sideways · up/down, dp)",new SettingWriter(next,8));return true;}}
 			}
 			// An empty shape restarts at the default name. Otherwise the index advances by one,
 			// mod 14.
 			case 12:
 			{
 				// after the last of the 14 shapes the setting is cleared
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final String cycle=t.companionShape.isEmpty()?ColorUtils.defaultName:(ColorUtils.paletteIndex(t.companionShape)==13?"":RemotePaneUtils.shapeNames[(ColorUtils.paletteIndex(t.companionShape)+1)%14]);a.applyConfig("grok-bot","Companion shape (John Doe's 14)",new MenuItemAction(12,cycle));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final String cycle=t.companionShape.isEmpty()?ColorUtils.defaultName:(ColorUtils.paletteIndex(t.companionShape)==13?"":RemotePaneUtils.shapeNames[(ColorUtils.paletteIndex(t.companionShape)+1)%14]);a.applyConfig("grok-bot","Companion shape (John Doe's 14)",new SettingApplier(12,cycle));return true;}}
 			}
 			case 13:
 			{
 				// The colour index advances by one. Once it reaches 11 the setting is cleared to
 				// "".
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final int ci=ColorUtils.colorIndex(t.companionColor)+1;final String next=ci<11?ColorUtils.colorNames[ci]:"";a.applyConfig("grok-bot","Companion colour",new MenuItemAction(13,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final int ci=ColorUtils.colorIndex(t.companionColor)+1;final String next=ci<11?ColorUtils.colorNames[ci]:"";a.applyConfig("grok-bot","Companion colour",new SettingApplier(13,next));return true;}}
 			}
 			case 14:
 			{
@@ -106,7 +106,7 @@ public final class PluginToggleAction implements ActionHandler
 			}
 			case 15:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.companionBadge;a.applyConfig("grok-bot","Companion name badge",new SettingWriter2(4,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.companionBadge;a.applyConfig("grok-bot","Companion name badge",new IntBoolSetting(4,next));return true;}}
 			}
 			case 16:
 			{
@@ -119,11 +119,11 @@ public final class PluginToggleAction implements ActionHandler
 			}
 			case 18:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.antiBurnIn;a.applyConfig("layout","OLED anti-burn-in drift",new SettingWriter2(2,next));return true;}}
+				final int columnCount=MainActivity.columnCount;a.getClass();{{final boolean next=!t.antiBurnIn;a.applyConfig("layout","OLED anti-burn-in drift",new IntBoolSetting(2,next));return true;}}
 			}
 			default:
 			{
-				final int columnCount=MainActivity.columnCount;a.getClass();{final String next=AmbilightClient.nextMode(t.ambilightMode);a.applyConfig("layout","Ambilight / Bias lighting",new MenuItemAction(22,next));return true;}
+				final int columnCount=MainActivity.columnCount;a.getClass();{final String next=AmbilightClient.nextMode(t.ambilightMode);a.applyConfig("layout","Ambilight / Bias lighting",new SettingApplier(22,next));return true;}
 			}
 		}
 	}

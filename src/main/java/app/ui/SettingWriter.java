@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SettingWriter implements JsonSettingWriter, JsonPatch, q.i_2 {
+public final class SettingWriter implements JsonHandler, JsonPatch, q.i_2 {
     public final int value;
     public final int kind;
 

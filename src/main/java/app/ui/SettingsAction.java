@@ -63,7 +63,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 3:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new SettingWriter2(10, !settings2.arcadePcTheme));
+                mainActivity.applyConfig("launcher", str2, new IntBoolSetting(10, !settings2.arcadePcTheme));
                 return true;
             case 4: {
                 mainActivity.getClass();
@@ -107,7 +107,7 @@ public final class SettingsAction implements ActionHandler {
                 // Whatever nextMode returns, "off" is replaced by "theme", so this action never
                 // writes "off".
                 final String str4 = "off".equals(nextMode) ? "theme" : nextMode;
-                mainActivity.applyConfig("ambilight", str2, new ModeSettingWriter(2, str4));
+                mainActivity.applyConfig("ambilight", str2, new SettingWriter3(2, str4));
                 return true;
             }
             case 9:
@@ -126,7 +126,7 @@ public final class SettingsAction implements ActionHandler {
             }
             case 11:
                 mainActivity.getClass();
-                mainActivity.applyConfig("tv", str2, new SettingWriter2(7, !settings2.tvEnabled));
+                mainActivity.applyConfig("tv", str2, new IntBoolSetting(7, !settings2.tvEnabled));
                 return true;
             case 12:
                 mainActivity.getClass();
@@ -142,7 +142,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 15:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(5, !settings2.clock));
+                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(5, !settings2.clock));
                 return true;
             case 16:
                 mainActivity.getClass();
@@ -153,7 +153,7 @@ public final class SettingsAction implements ActionHandler {
             case 17: {
                 mainActivity.getClass();
                 boolean enabled = !settings2.livingNotes;
-                mainActivity.applyConfig("screensaver", "  " + str2, new SettingWriter2(1, enabled));
+                mainActivity.applyConfig("screensaver", "  " + str2, new IntBoolSetting(1, enabled));
                 // The toast appears only when the setting is being turned on, not when it is
                 // turned off.
                 if (enabled) {
@@ -167,12 +167,12 @@ public final class SettingsAction implements ActionHandler {
                 boolean enabled = !settings2.systemSaver;
                 // The system dream setting changes before the stored flag is written.
                 mainActivity.setDreamsEnabled(enabled);
-                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(13, enabled));
+                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(13, enabled));
                 return true;
             }
             case 19:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new SettingWriter2(12, !settings2.racingSaver));
+                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(12, !settings2.racingSaver));
                 return true;
             case 20:
                 mainActivity.getClass();
@@ -192,7 +192,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 24:
                 mainActivity.getClass();
-                mainActivity.applyConfig("wallpaper", str2, new SettingWriter2(6, !settings2.syncPcWallpaper));
+                mainActivity.applyConfig("wallpaper", str2, new IntBoolSetting(6, !settings2.syncPcWallpaper));
                 return true;
             case 25: {
                 mainActivity.getClass();
@@ -204,7 +204,7 @@ public final class SettingsAction implements ActionHandler {
                     mainActivity.getSharedPreferences("dorravio", 0).edit().remove("wallpaper.loopStutter").apply();
                 } catch (RuntimeException e) {
                 }
-                mainActivity.applyConfig("wallpaper", str2, new SettingWriter2(8, enabled));
+                mainActivity.applyConfig("wallpaper", str2, new IntBoolSetting(8, enabled));
                 return true;
             }
             case 26:
@@ -225,7 +225,7 @@ public final class SettingsAction implements ActionHandler {
             }
             case 28:
                 mainActivity.getClass();
-                mainActivity.applyConfig("grok-bot", str2, new SettingWriter2(3, !settings2.notifySound));
+                mainActivity.applyConfig("grok-bot", str2, new IntBoolSetting(3, !settings2.notifySound));
                 return true;
             default: {
                 mainActivity.getClass();

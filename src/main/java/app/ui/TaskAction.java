@@ -86,7 +86,7 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
                 // Moves to the theme after the current one in the given cycle, applies it under
                 // the launcher key in third, and announces it.
                 String nextTheme = (String) MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
-                SettingUpdate cfg = new SettingUpdate(3, nextTheme);
+                SettingWriter3 cfg = new SettingWriter3(3, nextTheme);
                 mainActivity.applyConfig("launcher", (String) third, cfg);
                 mainActivity.notifyTv(nextTheme);
                 return true;

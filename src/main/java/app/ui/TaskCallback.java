@@ -88,7 +88,7 @@ public final class TaskCallback implements JsonHandler,ActionHandler,JsonPatch,B
 			case 2:{
 				List list=(List)value;
 				((MainActivity)target).updateWorkspaces(badge, list, 
-		                new ListCallback((ArrayList)list,badge,0));
+		                new WorkspaceTransform((ArrayList)list,badge,0));
 				return false;
 			}
 			default:
