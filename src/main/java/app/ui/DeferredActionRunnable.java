@@ -34,12 +34,12 @@ public final class DeferredActionRunnable implements Runnable
 			{
 				// If building the message throws, a fallback message is used and an extra
 				// ActivityTask is posted. Either way exactly one message is posted to the handler.
-				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?2131558822:2131558824):act.getString(2131558823);}catch(Throwable t){msg=act.getString(2131558821);h.post(new ActivityTask(act,16));}final String fm=msg;h.post(new DeferredCall(6,act,fm));return;
+				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?2131558822:2131558824):act.getString(2131558823);}catch(Throwable t){msg=act.getString(2131558821);h.post(new MainActionRunner(act,16));}final String fm=msg;h.post(new DeferredCall(6,act,fm));return;
 			}
 			default:
 			{
 				// only notify listeners when the flag actually changes
-				final J.D_2 p=(J.D_2)target;{final int sdk=q.v_2.a;final u.B_2 t=p.b.a;if(t.U!=b){t.U=b;final SettingWriter2 event=new IntBoolSetting(17,b);t.l.e(23,event);}}return;
+				final J.D_2 p=(J.D_2)target;{final int sdk=q.v_2.a;final u.B_2 t=p.b.a;if(t.U!=b){t.U=b;final IntBoolSetting event=new IntBoolSetting(17,b);t.l.e(23,event);}}return;
 			}
 		}
 	}

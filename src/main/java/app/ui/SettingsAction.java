@@ -51,7 +51,7 @@ public final class SettingsAction implements ActionHandler {
         switch (this.actionId) {
             case 0:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(25, !settings2.launcherToggle));
+                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(25, !settings2.bootSound));
                 return true;
             case 1:
                 mainActivity.getClass();
@@ -117,11 +117,11 @@ public final class SettingsAction implements ActionHandler {
                 return false;
             case 10: {
                 mainActivity.getClass();
-                String hubId = settings2.lightHubId;
+                String hubId = settings2.ambilightTvIp;
                 // The status shows an ellipsis before the hub lookup starts, so something is
                 // displayed while the async task runs.
                 actionContext.setText("\u2026");
-                LightHubs.runAsync(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
+                LightHubs.post(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
                 return true;
             }
             case 11:
