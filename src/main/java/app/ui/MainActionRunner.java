@@ -204,7 +204,7 @@ public final class MainActionRunner implements Runnable {
                 // currently showing. The new popup replaces menuPopup.
                 if (mainActivity18.autoRefresh) {
                     ContextMenuPopup contextMenuPopup = mainActivity18.menuPopup;
-                    if (contextMenuPopup == null || !contextMenuPopup.popupWindow.isShowing()) {
+                    if (contextMenuPopup == null || !contextMenuPopup.popup.isShowing()) {
                         MenuBuilder menuBuilder = new MenuBuilder("home  ·  " + mainActivity18.getString(R.string.menu_network));
                         menuBuilder.addSection(mainActivity18.getString(R.string.section_tv));
                         menuBuilder.addItem(mainActivity18.getString(R.string.menu_screensavers), null, new MenuActions(mainActivity18, 7));
@@ -212,7 +212,7 @@ public final class MainActionRunner implements Runnable {
                         menuBuilder.addItem(mainActivity18.getString(R.string.menu_ambilight_refresh), null, new MenuActions(mainActivity18, 9));
                         ContextMenuPopup popup = new ContextMenuPopup(mainActivity18, 900);
                         mainActivity18.menuPopup = popup;
-                        popup.showAt(mainActivity18.anchorView, menuBuilder);
+                        popup.show(mainActivity18.anchorView, menuBuilder);
                     }
                 }
                 return;

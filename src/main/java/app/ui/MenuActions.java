@@ -45,14 +45,14 @@ public final class MenuActions implements ActionHandler
         return false;
       case 4:
         {
-          MenuPopup popup = a.popup;
-          if (popup != null) popup.close();
+          ContextMenuPopup popup = a.menuPopup;
+          if (popup != null) popup.dismiss();
           // The popup is closed before the migrated settings are applied.
           a.applySettings(new SettingsMigrator(13));
           return false;
         }
       case 5:
-        a.showMenu(a.buildThemeMenu());
+        a.showMenu("themes", null);
         return true;
       case 6:
         {
@@ -93,8 +93,8 @@ public final class MenuActions implements ActionHandler
           TvSettings.update(a, new SettingsMigrator(16));
           HomeUtils.backgroundFile(a).delete();
           TvSettings settings = TvSettings.loadCached(a);
-          ContentRows rows = a.contentRows;
-          HomeUtils.refreshBackground(a, settings, new ContentRowsTask(rows, 17));
+          HomeView rows = a.contentRows;
+          HomeUtils.refreshBackground(a, settings, new HomeScreenTask(rows, 17));
           return false;
         }
       case 11:
@@ -103,10 +103,10 @@ public final class MenuActions implements ActionHandler
       case 12:
         {
           boolean fahrenheit = !TvSettings.loadCached(a).useFahrenheit;
-          TvSettings.update(a, new ToggleSettingWriter(16, fahrenheit));
+          TvSettings.update(a, new IntBoolSetting(16, fahrenheit));
           // Settings are re-read after the update so the rows bind to the new unit.
-          a.contentRows.bind(TvSettings.loadCached(a), a.agentGrid);
-          a.refreshWeather();
+          a.contentRows.applySettings(TvSettings.loadCached(a), a.agentGrid);
+          a.refreshViews();
           view.setText(fahrenheit ? "\u00b0F" : "\u00b0C");
           return true;
         }
@@ -176,7 +176,7 @@ public final class MenuActions implements ActionHandler
       case 23:
         {
           boolean on = !TvSettings.loadCached(a).tailscale;
-          a.cachedSettings = TvSettings.update(a, new ToggleSettingWriter(9, on));
+          a.cachedSettings = TvSettings.update(a, new IntBoolSetting(9, on));
           LinkService service = LinkService.instance;
           // The background task runs only when a service instance exists.
           if (service != null) LinkService.executor.execute(new BackgroundTask(service, 8));

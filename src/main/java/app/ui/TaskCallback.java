@@ -87,8 +87,8 @@ public final class TaskCallback implements JsonHandler,ActionHandler,JsonPatch,B
 			}
 			case 2:{
 				List list=(List)value;
-				((MainActivity)target).applyWorkspaces(badge, list, 
-		                new ListCallback((ArrayList)list,badge,0));
+				((MainActivity)target).updateWorkspaces(badge, list, 
+		                new WorkspaceTransform((ArrayList)list,badge,0));
 				return false;
 			}
 			default:
