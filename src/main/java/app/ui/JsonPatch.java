@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Applies one edit to a root JSON object; kind selects the edit, and each interface method handles
  * its own set of kinds.
  */
-public final class JsonPatch implements JsonHandler, JsonUpdater, JsonCommand {
+public final class JsonPatch implements JsonHandler, JsonCommand {
 
     public static final int WEATHER = 0;
     public static final int UPSERT_SKILL = 2;
@@ -143,7 +143,6 @@ public final class JsonPatch implements JsonHandler, JsonUpdater, JsonCommand {
         }
     }
 
-    @Override
     public void apply(JSONObject root) throws JSONException {
         switch (kind) {
             case SET_LINK: {

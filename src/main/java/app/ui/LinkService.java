@@ -131,12 +131,6 @@ public final class LinkService {
         return s != null && s.server != null ? s.server.pairedClients.pairedPcs() : new ArrayList<>();
     }
 
-    /** The last agents snapshot the PCs sent; empty while none arrived. */
-    public static JSONObject getAgentState() {
-        LinkService s = instance;
-        return s != null && s.server != null ? s.server.agents : new JSONObject();
-    }
-
     /** A paired PC has a session open. */
     public static boolean isPcConnected() {
         LinkService s = instance;
