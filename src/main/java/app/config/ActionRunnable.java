@@ -350,7 +350,7 @@ dream.finish();
 case 15: {
 
 final PlayerListener2 listener = (PlayerListener2) target;
-listener.player.a(1, false);
+listener.player.skip(1, false);
 
 }
  return;

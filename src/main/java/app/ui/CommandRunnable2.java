@@ -127,7 +127,7 @@ public final class CommandRunnable2 implements Runnable {
                         // digit, so "workspace-3" gives page 3.
                         int page = arg.equals("home") ? 1 : arg.charAt(arg.length() - 1) - '0';
                         main.setDisplayMode(page);
-                        main.contentRows.startLogoAnimation();
+                        main.contentRows.resetHome();
                     } else {
                         // Most commands first close the launcher and any showing menu popup.
                         // "terminal", "walker", "ask", "voice" and "next-theme" skip this, and

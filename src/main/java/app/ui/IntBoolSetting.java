@@ -84,7 +84,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 12: {
-                JSONObject screensaver = MainActivity.screensaverSection(root);
+                JSONObject screensaver = MainActivity.optScreensaverObject(root);
                 TvSettings.setPulsePanel(screensaver, "racing", value);
                 return;
             }

@@ -35,7 +35,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 HomeView s = adapter.home;
                 // With a leading tile, position 0 opens all apps and the grid entries start at
                 // position 1.
-                if (lead && pos == 0) s.callback.activity.openAllApps();
+                if (lead && pos == 0) s.callback.activity.setDisplayMode(3);
                 else {
                     int idx = lead ? pos - 1 : pos;
                     MainActivity a = s.callback.activity;
@@ -47,7 +47,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     if (pkg == null) return true;
                     // Only one context menu exists at a time: a showing one is dismissed before it
                     // is replaced.
-                    if (a.menuPopup != null && a.menuPopup.window.isShowing()) a.menuPopup.dismiss();
+                    if (a.menuPopup != null && a.menuPopup.popup.isShowing()) a.menuPopup.dismiss();
                     a.menuPopup = new ContextMenuPopup(a, 300);
                     MenuBuilder menu = new MenuBuilder(a.agentGrid.getLabelAt(idx));
                     menu.addItem(a.getString(R.string.menu_move), "←↑↓→",
@@ -63,7 +63,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                         menu.addItem(a.getString(R.string.menu_site_settings), null,
                                 new AppActionHandler(10, a, pkg));
                     }
-                    a.menuPopup.showAt(v, menu); }
+                    a.menuPopup.show(v, menu); }
                 return true;
             }
             default: {

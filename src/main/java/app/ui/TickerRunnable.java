@@ -47,10 +47,10 @@ public final class TickerRunnable implements Runnable {
           HomeView.appendColored(sb, player.isPlaying() ? "♫ " : "‖ ",
               owner.palette.accent);
           HomeView.appendColored(sb, station.title, owner.palette.foreground);
-          // With a stationId the station name is used, otherwise the item's subtitle; an empty
+          // With a stationId the station name is used, otherwise the item's artist; an empty
           // source adds no dash suffix.
           String src = player.stationId != null
-              ? player.getStationName() : station.subtitle;
+              ? player.getStationName() : station.artist;
           if (!src.isEmpty()) {
           HomeView.appendColored(sb, " — " + src, owner.palette.muted);
           }
