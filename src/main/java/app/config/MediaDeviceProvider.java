@@ -115,16 +115,16 @@ public final class MediaDeviceProvider implements CodecFactory {
                     for (PairedClient agent : agents) {
                         String id = agent.id;
                         LinkService live = LinkService.instance;
-                        if (live != null && live.isServerRunning() && live.server.v(id)) {
-                            String name = agent.label;
-                            String display = (name != null && !name.trim().isEmpty()) ? agent.label.trim() : "your PC";
+                        if (live != null && live.isServerRunning() && live.server.isOnline(id)) {
+                            String name = agent.name;
+                            String display = (name != null && !name.trim().isEmpty()) ? agent.name.trim() : "your PC";
                             return new SparseBooleanBuilder(Utils.appendTwo(new StringBuilder().append("omarchy-link: connected to "), display, "."), true);
                         }
                     }
                     if (!includeDetails) return null;
                     PairedClient first = agents.get(0);
-                    String name = first.label;
-                    String display = (name != null && !name.trim().isEmpty()) ? first.label.trim() : "your PC";
+                    String name = first.name;
+                    String display = (name != null && !name.trim().isEmpty()) ? first.name.trim() : "your PC";
                     return new SparseBooleanBuilder(Utils.appendTwo(new StringBuilder().append("omarchy-link: "), display, " not reachable."), false);
                 }
             }

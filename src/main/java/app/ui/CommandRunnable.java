@@ -67,7 +67,7 @@ public final class CommandRunnable implements Runnable {
                 // The name is selected before the registry update and the refresh, so the refresh
                 // sees the new selection.
                 act.server.select(name, true);
-                act.server.registry.update(name);
+                act.server.pairedClients.remove2(name);
                 ((LinkService) act.server.linkService).refresh(null);
                 break;
             case 4:

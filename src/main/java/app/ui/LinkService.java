@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
@@ -11,20 +12,30 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import app.web.DebateException;
+import app.web.Debates;
 import app.web.JsonPatch;
 import app.web.PageException;
+import app.web.PairedClient;
 import app.web.ShiftException;
 import app.web.Skills;
 import app.web.TextUtil;
 
+import com.dorravio.home.AgentQuestionActivity;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
@@ -52,6 +63,9 @@ public final class LinkService {
     public static volatile String lastPackage;
     // Pairing is open (the Remote menu shows the pair code).
     public static volatile boolean pairActive;
+    // The pair code while pairing is open, and until when (ms).
+    public static volatile String pairCode;
+    public static volatile long pairUntil;
 
     // State
     public final Context context;
@@ -67,6 +81,10 @@ public final class LinkService {
     public NsdRegistrationListener nsdListener;
     public TextToSpeech tts;
     public boolean ttsReady;
+    // Text to speak once the engine is ready.
+    public String pendingLabel;
+    // Where the server listens, while bound.
+    public volatile InetAddress listenAddress;
     public final ArrayDeque<String> log = new ArrayDeque<>();
     public final long startedAt = System.currentTimeMillis();
 
@@ -156,6 +174,7 @@ public final class LinkService {
         } else {
             s.stop();
         }
+        listenAddress = s.running && s.serverSocket != null ? s.serverSocket.getInetAddress() : null;
         updateNsdService();
     }
 
@@ -348,16 +367,276 @@ public final class LinkService {
 
     /** Speaks a line on the TV. */
     public final void sendTicker(final String text) {
-        mainHandler.post(() -> {
-            if (tts == null) {
-                tts = new TextToSpeech(context, status -> {
-                    ttsReady = status == TextToSpeech.SUCCESS;
-                    if (ttsReady) tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
-                });
-            } else if (ttsReady) {
-                tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
+        mainHandler.post(new CommandRunnable(this, text, 0));
+    }
+
+    // Pairing
+    /** Opens pairing for 10 minutes with a fresh 6-digit code (shown as "ddd ddd"). */
+    public static String generatePairCode() {
+        int n = app.web.CryptoUtil.RANDOM.nextInt(1000000);
+        String code = String.format(java.util.Locale.ROOT, "%06d", n);
+        pairCode = code;
+        pairUntil = System.currentTimeMillis() + 600000L;
+        pairActive = true;
+        LinkService s = instance;
+        if (s != null) executor.execute(new BackgroundTask(s, 4));
+        broadcast("pairing", new JSONObject());
+        return code;
+    }
+
+    /** Replaces the pair code (Remote menu "new code"). */
+    public static void newPairCode() {
+        generatePairCode();
+    }
+
+    /** A fresh approval code for the browser settings page, or null while the server is not set up. */
+    public static String newPin() {
+        LinkService s = instance;
+        if (s == null || s.server == null) return null;
+        String pin = String.format(java.util.Locale.ROOT, "%06d", app.web.CryptoUtil.RANDOM.nextInt(1000000));
+        s.server.webSettings.approvalCode = pin;
+        return pin;
+    }
+
+    public static String newPairingPin() {
+        return newPin();
+    }
+
+    /** The paired PCs. */
+    public static List<PairedClient> getAgents() {
+        LinkService s = instance;
+        if (s == null || s.server == null) return new ArrayList<>();
+        return (List<PairedClient>) s.server.pairedClients.pairedPcs();
+    }
+
+    /** A PC was paired (its name) or forgotten (null): the screens and the PCs hear of it. */
+    public final void refresh(String paired) {
+        JSONObject data = new JSONObject();
+        try {
+            if (paired != null) data.put("paired", paired);
+            if (server != null) server.sendEvent("pcs", new JSONObject().put("pcs", server.pairedClients.toJsonArray()));
+        } catch (JSONException ignored) {
+        }
+        broadcast("pcs", data);
+        executor.execute(new BackgroundTask(this, 4));
+    }
+
+    /** The first IPv4 LAN address of this device, or null. */
+    public static String getLan() {
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nic.isUp() || nic.isLoopback()) continue;
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (address instanceof Inet4Address && address.isSiteLocalAddress()) return address.getHostAddress();
+                }
             }
-        });
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return null;
+    }
+
+    public static String getLanAddress() {
+        return getLan();
+    }
+
+    /** The LAN address the server is reachable on, while it listens. */
+    public static String reportedLocalAddress() {
+        LinkService s = instance;
+        return s != null && s.isRunning() ? getLan() : null;
+    }
+
+    /** This device's tailnet (CGNAT 100.64/10) address, or null. */
+    public final InetAddress findTailnetAddress() {
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nic.isUp()) continue;
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (app.web.ShiftUtil.isCarrierNat(address)) return address;
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return null;
+    }
+
+    /** Where the link keeps its files (link.json, themes, saved JSON). */
+    public final File getLinkDir() {
+        return context.getFilesDir();
+    }
+
+    // Agents
+    /** The PC agents' state as last sent, {enabled, at, rx, agents[]}; from the config after a restart. */
+    public static JSONObject getAgentState() {
+        LinkService s = instance;
+        if (s == null) return new JSONObject();
+        if (s.server != null && s.server.agents.length() > 0) return s.server.agents;
+        JSONObject link = TvSettings.readConfigJson(s.context).optJSONObject("link");
+        JSONObject stored = link != null ? link.optJSONObject("agents") : null;
+        if (stored == null) return new JSONObject();
+        try {
+            stored.put("rx", link.optLong("agentsAt", 0L));
+        } catch (JSONException ignored) {
+        }
+        return stored;
+    }
+
+    /** Screens that show PC state ask for a fresh status round (the server starts if it is not yet). */
+    public static void refreshServer() {
+        LinkService s = instance;
+        if (s == null) return;
+        if (!s.isRunning()) {
+            executor.execute(new BackgroundTask(s, 8));
+        } else {
+            s.refreshServices();
+        }
+    }
+
+    /** A prompt to a PC agent failed on the TV side; AgentActivity shows it like the PC's errors. */
+    public static void reportAskError(String requestId, String agentId, String code) {
+        try {
+            broadcast("agent_ask_error", new JSONObject().put("id", requestId).put("agent", agentId).put("error", code).put("local", true));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** A companion-chat message could not go out. */
+    public static void notifyGrokbotError(String requestId, String code) {
+        try {
+            broadcast("grokbot_error", new JSONObject().put("id", requestId).put("error", code));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** Owner's pick in a debate: the agent of entry index wins and the debate closes. */
+    public static void chooseDebateAnswer(int index, String debateId) throws DebateException, JSONException {
+        String winner;
+        synchronized (Debates.class) {
+            JSONObject debate = Debates.getDebate(debateId);
+            JSONObject entry = debate.getJSONArray("entries").getJSONObject(index);
+            winner = entry.optString("agent");
+            debate.put("winner", winner).put("state", "closed");
+        }
+        LinkService s = instance;
+        if (s != null && s.server != null) {
+            s.server.publish("debate", new JSONObject().put("id", debateId).put("op", "winner").put("winner", winner));
+        }
+    }
+
+    /** Opens the first question that waits on the TV. */
+    public static void openAgentQuestion(Context context) {
+        LinkService s = instance;
+        if (s == null || s.server == null) return;
+        for (String[] q : s.server.pendingQuestions()) {
+            context.startActivity(AgentQuestionActivity.createIntent(context, q[0], q[1], q[2],
+                    new ArrayList<>(Arrays.asList(q).subList(6, q.length)), Long.parseLong(q[3]))
+                    .putExtra("detail", q[4]).putExtra("risk", q[5]));
+            return;
+        }
+    }
+
+    // Sends to the PCs
+    /** A cast's state for the PC that cast it. */
+    public static void sendLocation(String castId, String state, double position, double duration, String error) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new DeviceSendRunnable(s, castId, state, position, duration, error));
+    }
+
+    /** A line to the Omastorm game on the PC: {action, key}. */
+    public static void sendAgentLine(String action, String key) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new LinkCommandTask(action, key, s));
+    }
+
+    public static void sendCommand(String action, String key) {
+        sendAgentLine(action, key);
+    }
+
+    /** Hands what plays here over to the PC (mpv): title, url, position. */
+    public static void sendAgentSpeech(double position, String title, String url) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new JsonSendTask(s, title, url, position));
+    }
+
+    /** A media request to the PC (media_list for a folder, media_play for a file). */
+    public static void sendSpoken(double position, String type, String path) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new JsonSendTask(path, position, s, type));
+    }
+
+    /** The TV's theme name for the PC (theme_set). */
+    public static void notifyAgentText(String name) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new CommandRunnable(s, name, 8));
+    }
+
+    // Commands from the PCs
+    /** A remote key from a PC: system keys through the remote service, media and volume keys through audio. */
+    public final String pressKey(String key) {
+        int global;
+        switch (key) {
+            case "back": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK; break;
+            case "home": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME; break;
+            case "recents": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_RECENTS; break;
+            case "notifications": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS; break;
+            default: global = 0; break;
+        }
+        if (global != 0) {
+            com.dorravio.home.OmarchyRemote remote = com.dorravio.home.OmarchyRemote.instance;
+            if (remote == null) {
+                if (global == android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME) return openTarget("home");
+                return "remote_off";
+            }
+            remote.performGlobalAction(global);
+            logLine("key " + key);
+            return null;
+        }
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audio == null) return "not_available";
+        int code;
+        switch (key) {
+            case "volume_up": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "volume_down": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "mute": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "play_pause": code = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; break;
+            case "next": code = KeyEvent.KEYCODE_MEDIA_NEXT; break;
+            case "previous": code = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
+            case "stop": code = KeyEvent.KEYCODE_MEDIA_STOP; break;
+            default: return "bad_key";
+        }
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        logLine("key " + key);
+        return null;
+    }
+
+    /** Starts an installed app by package; returns an error code, or null once started. */
+    public final String launchApp(String pkg) {
+        PackageManager pm = context.getPackageManager();
+        Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
+        if (intent == null) intent = pm.getLaunchIntentForPackage(pkg);
+        if (intent == null) return "not_installed";
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (RuntimeException e) {
+            return "not_available";
+        }
+        lastPackage = pkg;
+        logLine("launched " + pkg);
+        return null;
+    }
+
+    /** Plays what the PC handed over in the cast player, from its position. */
+    public final void openHandoff(String title, String url, double position) {
+        Intent intent = new Intent().setClassName(context, "com.dorravio.home.CastPlayerActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("cast.id", "handoff-" + System.currentTimeMillis()).putExtra("cast.kind", "video")
+                .putExtra("cast.url", url).putExtra("cast.title", title).putExtra("cast.from", "PC")
+                .putExtra("cast.position", position);
+        try {
+            context.startActivity(intent);
+        } catch (RuntimeException e) {
+            Log.w("OmarchyLink", "handoff: " + e);
+        }
     }
 
     /** Listening state, uptime and the recent log lines. */

@@ -63,6 +63,7 @@ public final class ServerRequestRunnable implements Runnable {
                                 // lastSendMs moves only on success, so a failed send does not
                                 // start the 3 s window.
                                 homeClient.lastSendMs = now;
+                                homeClient.sending = true;
                                 errorMsg = null;
                             } catch (IOException e) {
                                 // A socket that fails to write is closed and reported as
@@ -107,6 +108,7 @@ public final class ServerRequestRunnable implements Runnable {
                                     // 24, 40 and 600 characters.
                                     target.sendEvent("office_hire", new JSONObject().put("id", TextUtil.clip(64, officePayload.optString("id"))).put("provider", provider).put("name", TextUtil.clip(24, officePayload.optString("name", ""))).put("role", TextUtil.clip(40, officePayload.optString("role", ""))).put("description", TextUtil.clip(600, officePayload.optString("description", ""))));
                                     orderClient.lastSendMs = now;
+                                    orderClient.sending = true;
                                     orderError = null;
                                 } catch (JSONException e) {
                                     orderError = "bad_request";
@@ -145,6 +147,7 @@ public final class ServerRequestRunnable implements Runnable {
                             try {
                                 target.sendEvent("ai_sources", sourcesPayload);
                                 openClient.lastAiSendMs = now;
+                                openClient.sending = true;
                                 openError = null;
                             } catch (IOException e) {
                                 target.close();

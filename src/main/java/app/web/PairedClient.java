@@ -9,6 +9,8 @@ public final class PairedClient {
     // Seconds.
     public long lastSeen;
     public String lastAddress;
+    // The PC's user name, when it gave one at pairing.
+    public String user;
 
     public PairedClient(String id, String name, byte[] token, long pairedAt, long lastSeen, String lastAddress) {
         this.id = id;

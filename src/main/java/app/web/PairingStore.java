@@ -43,6 +43,16 @@ public final class PairingStore {
         return out;
     }
 
+    public synchronized PairedClient get(String id) {
+        return (PairedClient) ((LinkedHashMap) this.pcs).get(id);
+    }
+
+    /** Adds a newly paired PC and saves at once. */
+    public synchronized void put(PairedClient client) {
+        ((LinkedHashMap) this.pcs).put(client.id, client);
+        save();
+    }
+
     public synchronized void remove2(String id) {
         if (((LinkedHashMap) this.pcs).remove(id) != null) {
             save();
