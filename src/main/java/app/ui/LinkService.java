@@ -534,6 +534,56 @@ public final class LinkService {
         }
     }
 
+    // Owner's answers on the TV
+    /** Skills enabled or removed on the TV: the edit is saved and the apps hear widgets_changed. */
+    public static void notifyWidgetsChanged(Context context, JsonHandler edit)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        TvSettings.writeConfig(context, edit);
+        LinkService s = instance;
+        if (s != null && s.server != null) s.server.publish("widgets_changed", new JSONObject().put("op", "skill"));
+    }
+
+    /** The owner approved, denied or ended something of the night shift on the TV. */
+    public static void notifyShiftChanged(Context context, final JsonCommand edit, String op)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        TvSettings.writeConfig(context, edit::execute);
+        LinkService s = instance;
+        if (s != null && s.server != null) s.server.publish("shift_changed", new JSONObject().put("op", op));
+        if (s != null) mainHandler.post(new BackgroundTask(s, 11));
+    }
+
+    public static void updateAndReport(Context context, JsonCommand edit, String op)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        notifyShiftChanged(context, edit, op);
+    }
+
+    /**
+     * The owner's answer to a scene question: approved, a new scene runs now or is saved under
+     * its name; denied, it is only marked so. Returns the question with its new state, or null.
+     */
+    public static JSONObject resolveScene(String sceneId, boolean approve)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        LinkService s = instance;
+        if (s == null || s.server == null) return null;
+        final JSONObject q = s.server.agentApi.sceneQuestions.get(sceneId);
+        if (q == null || !"pending".equals(q.optString("state"))) return q;
+        if (!approve) {
+            q.put("state", "denied");
+        } else if (q.optBoolean("save")) {
+            TvSettings.writeConfig(s.context, root -> {
+                JSONObject scenes = root.optJSONObject("scenes");
+                if (scenes == null) root.put("scenes", scenes = new JSONObject());
+                scenes.put(q.getString("name"), new JSONObject().put("steps", q.getJSONArray("steps"))
+                        .put("by", q.optString("by")).put("at", System.currentTimeMillis()));
+            });
+            q.put("state", "saved");
+        } else {
+            q.put("results", s.server.agentApi.runSteps(q.getJSONArray("steps"))).put("state", "ran");
+        }
+        s.logLine("scene " + q.optString("name") + ": " + q.optString("state"));
+        return q;
+    }
+
     // Sends to the PCs
     /** A cast's state for the PC that cast it. */
     public static void sendLocation(String castId, String state, double position, double duration, String error) {
