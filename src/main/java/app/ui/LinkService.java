@@ -307,7 +307,7 @@ public final class LinkService {
         JSONObject stored = config.optJSONObject("theme");
         String source = stored != null && "omarchy-link".equals(stored.optString("source")) ? "omarchy-pc" : "tv";
         try {
-            return TvHelpers.buildThemeJson(ThemePalette.current(), null, source);
+            return TvHelpers.buildThemeJson(ThemePalette.current(), TvHelpers.currentWallpaper(context), source);
         } catch (JSONException | RuntimeException e) {
             return null;
         }

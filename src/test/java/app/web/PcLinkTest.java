@@ -149,6 +149,8 @@ public class PcLinkTest {
         assertEquals("build", config.getJSONObject("link").getJSONArray("panes").getJSONObject(0).getString("id"));
         assertEquals(2, config.getJSONObject("link").getJSONObject("agents").getJSONArray("agents").length());
 
+        // The TV's wallpaper, named in the shared theme, for the PC.
+        assertEquals(200, pc.http("GET", "/v1/theme/wallpaper", new byte[0], true).getInt("status"));
         // A signed request reaches the token API as a local caller; an unsigned one does not.
         assertEquals(200, pc.http("GET", "/v1/config", new byte[0], true).getInt("status"));
         byte[] key = pc.key;
