@@ -1110,7 +1110,7 @@ public final class AgentApiServer {
         String error;
         // With agent alerts off, the ask is answered with a dash on the board and removed again,
         // and the caller gets 403.
-        if (!TvSettings.load(service.context).agentAlerts) {
+        if (!TvSettings.loadCached(service.context).agentAlert) {
             error = "ask_off";
         } else {
             String spoken = service.context.getString(R.string.bot_ask, from, question);
