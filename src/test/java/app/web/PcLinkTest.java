@@ -195,6 +195,18 @@ public class PcLinkTest {
         for (int i = 0; i < 100 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) == before; i++) idle(20);
         assertEquals(before - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
+        // mpv on the PC hands a video over: it plays here from its position and Cinemarchy keeps it.
+        pc.send("handoff", new JSONObject().put("title", "Film").put("url", "http://192.168.1.5/film.mkv").put("position", 61.0));
+        opened = null;
+        for (int i = 0; i < 100 && opened == null; i++) {
+            idle(20);
+            opened = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("com.dorravio.home.CastPlayerActivity", opened.getComponent().getClassName());
+        assertEquals("http://192.168.1.5/film.mkv", opened.getStringExtra("cast.url"));
+        assertEquals(61.0, opened.getDoubleExtra("cast.position", 0), 0.001);
+        assertEquals("pc_to_tv", TvSettings.readConfigJson(app).getJSONObject("cinemarchy").getJSONObject("lastHandoff").getString("direction"));
+
         pc.send("key", new JSONObject().put("key", "no_such_key"));
         assertEquals("bad_key", pc.await("command_error", 5000).getString("error"));
     }
