@@ -350,7 +350,7 @@ dream.finish();
 case 15: {
 
 final PlayerListener2 listener = (PlayerListener2) target;
-listener.player.a(1, false);
+listener.player.skip(1, false);
 
 }
  return;
@@ -367,7 +367,7 @@ activity.overridePendingTransition(0, 0);
 case 17: {
 
 final WebAppActivity activity = (WebAppActivity) target;
-activity.loadingView.setVisibility(View.GONE);
+activity.messageView.setVisibility(View.GONE);
 
 }
  return;

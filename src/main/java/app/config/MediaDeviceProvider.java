@@ -102,10 +102,10 @@ public final class MediaDeviceProvider implements CodecFactory {
             }
         } else if ("pc".equals(networkType)) {
             LinkService link = LinkService.instance;
-            if (link == null || !link.isServerRunning() || link.listenAddress == null) {
+            if (link == null || !link.isServerRunning() || !link.isRunning()) {
                 return includeDetails ? new SparseBooleanBuilder("omarchy-link.service did not start.", false) : null;
             } else {
-                List<PairedClient> agents = LinkService.getAgents();
+                List<PairedClient> agents = link.server.pairedClients.pairedPcs();
                 if (agents.isEmpty()) {
                     return new SparseBooleanBuilder("Started omarchy-link.service (no PC paired yet).", true);
                 } else {

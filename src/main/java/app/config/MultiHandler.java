@@ -3,9 +3,6 @@ package app.config;
 import android.content.Context;
 import android.content.Intent;
 
-import app.collect.CueList;
-import app.collect.CueListBuilder;
-import app.collect.SampleList;
 import app.cue.CueGroup;
 import app.frame.Frame;
 import app.frame.FrameSource;
@@ -36,7 +33,7 @@ import app.ui.JsonArrayCallback;
 import app.ui.JsonHandler;
 import app.ui.ListEntry;
 import app.ui.LocalizedAction;
-import app.ui.OfficeUtils;
+import app.ui.BotStore;
 import app.ui.ProviderEntry;
 import app.ui.TextUpdate;
 import app.ui.TvSettings;
@@ -57,6 +54,8 @@ import com.dorravio.home.AskActivity;
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.OfficeActivity;
+
+import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -275,7 +274,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 }
                 return;
             case 6:
-                ((JsonPatch) obj).apply(config);
+                ((JsonPatch) obj).apply2(config);
                 return;
             default:
                 JSONArray widgets = config.optJSONArray("widgets");
@@ -300,7 +299,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 track.getClass();
                 long startTime = result.startTime;
                 track.encoder.getClass();
-                CueList cues = result.cues;
+                ImmutableList cues = result.cues;
                 byte[] bytes = CueBytes.encode(result.duration, cues);
                 SubtitleCue cue = new SubtitleCue(startTime, bytes);
                 track.cues.add(cue);
@@ -312,7 +311,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 }
                 return;
             default:
-                ((CueListBuilder) this.target).add(result);
+                ((ImmutableList.Builder) this.target).add(result);
                 return;
         }
     }
@@ -346,8 +345,8 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
     }
 
     @Override
-    public SampleList createSampleList(int groupIndex, CancelableTask group, int[] supports) {
-        CueListBuilder builder = CueList.builder();
+    public ImmutableList createSampleList(int groupIndex, CancelableTask group, int[] supports) {
+        ImmutableList.Builder builder = ImmutableList.builder();
         for (int i2 = 0; i2 < group.length; i2++) {
             builder.add(new SampleItem(groupIndex, group, i2, (SampleSource) this.target, supports[i2]));
         }
@@ -362,19 +361,19 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         OfficeActivity officeActivity = (OfficeActivity) this.target;
         if (!enabled) {
             ProviderEntry pending = officeActivity.pendingHire;
-            if (pending != null && !OfficeUtils.matchesTarget(officeActivity.officeState, pending)) {
+            if (pending != null && !BotStore.matchesTarget(officeActivity.officeState, pending)) {
                 officeActivity.pendingHire = null;
                 officeActivity.getSharedPreferences("office", 0).edit().remove("pending").apply();
                 officeActivity.refreshUi();
             }
         } else {
-            String[] keys = OfficeActivity.KEYS;
+            String[] keys = OfficeActivity.PROVIDER_IDS;
             officeActivity.getClass();
         }
     }
 
     @Override
-    public void apply(JSONObject config) throws PageException, JSONException {
+    public void apply2(JSONObject config) throws PageException, JSONException {
         Object obj = this.target;
         switch (this.kind) {
             case 11:
@@ -485,7 +484,7 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
         Object obj = this.target;
         switch (this.kind) {
             case 1:
-                int mode = AskActivity.defaultMode;
+                int mode = AskActivity.DEFAULT_MODE;
                 Context context = (AskActivity) obj;
                 context.getClass();
                 context.startActivity(new Intent(context, AgentActivity.class));

@@ -1,6 +1,7 @@
 package app.homeassistant;
 
 import app.config.ActionRunnable;
+import app.ui.SpeechCallbackImpl;
 import app.ui.BackgroundTask3;
 import app.ui.AmbilightClient;
 import app.ui.SpeechCallbackImpl;

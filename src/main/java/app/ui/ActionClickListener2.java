@@ -122,7 +122,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 String string = jSONObject.optString("kind");
                 String string2 = jSONObject.optString("now");
                 if ("shift".equals(string)) {
-                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.launchIntent(guideActivity, false));
+                    guideActivity.startActivity("on_air".equals(string2) ? LiveActivity.replayIntent(guideActivity, false) : ShiftActivity.createIntent(guideActivity, false));
                     break;
                 }
                 if ("briefing".equals(string)) {
@@ -163,7 +163,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 RadioActivity radioActivity = (RadioActivity)this.target;
                 ((Runnable)this.payload).run();
                 // The input time is recorded after the action runs.
-                radioActivity.lastInputTime = SystemClock.elapsedRealtime();
+                radioActivity.lastInput = SystemClock.elapsedRealtime();
                 break;
             }
             case 8: {

@@ -64,8 +64,8 @@ public final class CommandRunnable implements Runnable {
                 break;
             case 3:
                 String name = value;
-                // The name is selected before the registry update and the refresh, so the refresh
-                // sees the new selection.
+                // "Forget" on a paired PC's row: its sessions close, it leaves link.json, then the
+                // menu and the other PCs hear of it.
                 act.server.select(name, true);
                 act.server.pairedClients.remove2(name);
                 ((LinkService) act.server.linkService).refresh(null);
@@ -78,9 +78,9 @@ public final class CommandRunnable implements Runnable {
                 String t = value;
                 act.getClass();
                 try {
-			AgentPageActivity page = AgentPageActivity.instance;
+			AgentPageActivity page = AgentPageActivity.current;
                         // A failed launch is logged rather than allowed to crash the caller.
-                        act.context.startActivity(AgentPageActivity.ask(act.context, Collections.singletonList(t)));
+                        act.context.startActivity(AgentPageActivity.createIntent(act.context, Collections.singletonList(t)));
 		} catch (RuntimeException e) { Log.w("OmarchyLink", "page: " + e); }
                 break;
             case 6:

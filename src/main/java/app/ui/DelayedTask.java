@@ -52,11 +52,11 @@ public final class DelayedTask implements Runnable {
                 }
                 // At most 3 characters are revealed per 16 ms tick, so 10 pending characters take
                 // four ticks (3, 3, 3, 1).
-                int step = Math.min(agent.pendingText.length(), 3);
-                agent.activeBuffer.append(agent.pendingText, 0, step);
-                agent.pendingText.delete(0, step);
+                int step = Math.min(agent.streamBuffer.length(), 3);
+                agent.activeBuffer.append(agent.streamBuffer, 0, step);
+                agent.streamBuffer.delete(0, step);
                 agent.render();
-                if (agent.pendingText.length() > 0) {
+                if (agent.streamBuffer.length() > 0) {
                     agent.transcriptView.postDelayed(this, 16);
                 } else {
                     // Clearing the buffer marks typing as finished, so the next run stops at the
@@ -162,7 +162,7 @@ public final class DelayedTask implements Runnable {
                 // Flicker level falls in [0.97, 1.0).
                 float fade = 0.97f + ((float) Math.random() * 0.03f);
                 ScreenOverlayView overlayView = (ScreenOverlayView) target;
-                overlayView.fade = fade;
+                overlayView.brightness = fade;
                 overlayView.invalidate();
                 overlayView.postDelayed(this, 120);
                 return;
@@ -234,9 +234,9 @@ public final class DelayedTask implements Runnable {
                 // The results of every stepVolume call are ORed, so the chain runs while any
                 // master or per-sound level still reports movement.
                 boolean moved = SoundPoolPlayer.stepVolume(player.targets);
-                for (Map.Entry<String, float[]> entry : player.volumes.entrySet()) {
+                for (Map.Entry<String, float[]> entry : player.loopVolumes.entrySet()) {
                     moved |= SoundPoolPlayer.stepVolume(entry.getValue());
-                    Integer sound = player.streamIds.get(entry.getKey());
+                    Integer sound = player.loopStreams.get(entry.getKey());
                     // Effective volume is the per-sound level times the master level, e.g. 0.5 x
                     // 0.8 = 0.4, applied to both channels.
                     float value = entry.getValue()[0] * player.targets[0];
@@ -274,7 +274,7 @@ public final class DelayedTask implements Runnable {
                 radio.updateProgress();
                 // Shows the overlay after 60 s without input, but only while auto-demo playback is
                 // running and the overlay and saver are both off.
-                if (!radio.overlayShown && !radio.saverMode && radio.autoDemo && radio.player.isPlaying() && SystemClock.elapsedRealtime() - radio.lastInputTime > 60000) {
+                if (!radio.demoMode && !radio.saverMode && radio.autoDemo && radio.player.isPlaying() && SystemClock.elapsedRealtime() - radio.lastInput > 60000) {
                     radio.setOverlay(true);
                 }
                 radio.handler.postDelayed(this, 250L);

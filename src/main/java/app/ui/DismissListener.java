@@ -69,12 +69,12 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
         // with settings cached.
         if (activity.autoStart && !activity.isLoading && activity.cachedSettings != null) {
           activity.autoStart = false;
-          activity.mainHandler.post(new MenuActionRunnable(activity, 7));
+          activity.handler.post(new MenuActionRunnable(activity, 7));
         }
         return;
       }
       default: {
-        ((WebAppActivity) target).loadingView.setVisibility(View.GONE);
+        ((WebAppActivity) target).messageView.setVisibility(View.GONE);
         return;
       }
     }

@@ -60,7 +60,7 @@ import com.dorravio.home.RadioActivity;
 				// At least 3% of the height, so silent bars stay visible.
 				final float left = i * (barW + g), bh = Math.max(0.03f, raw) * h;
 				// The colour runs from accent at the first bar to cyan at the last.
-				barPaint.setColor(RadioActivity.blendColor(i / (float) (n - 1), t.accent, t.cyan));
+				barPaint.setColor(RadioActivity.blend(i / (float) (n - 1), t.accent, t.cyan));
 				c.drawRect(left, h - bh, left + barW, h, barPaint);
 				// Peak marker.
 				barPaint.setColor(t.brightForeground);

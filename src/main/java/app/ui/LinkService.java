@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,6 +47,8 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import app.web.PairedClient;
 
 /**
  * The app's link service: owns the LAN server on port 47800 (TextUtil), the config edits the API
@@ -81,7 +84,7 @@ public final class LinkService {
     public NsdRegistrationListener nsdListener;
     public TextToSpeech tts;
     public boolean ttsReady;
-    // Text to speak once the engine is ready.
+    // A notice that arrived before the speech engine was ready; only the latest is kept.
     public String pendingLabel;
     // Where the server listens, while bound.
     public volatile InetAddress listenAddress;
@@ -137,10 +140,22 @@ public final class LinkService {
         return skills;
     }
 
+    /** The paired PCs; empty while the server is not set up. */
+    public static List<PairedClient> getAgents() {
+        LinkService s = instance;
+        return s != null && s.server != null ? s.server.pairedClients.pairedPcs() : new ArrayList<>();
+    }
+
     /** A paired PC has a session open. */
     public static boolean isPcConnected() {
         LinkService s = instance;
         return s != null && s.server != null && !s.server.clients.isEmpty();
+    }
+
+    /** Sends a theme line to the paired PCs (event "theme_set", CommandRunnable's default kind). */
+    public static void notifyAgentText(String text) {
+        LinkService s = instance;
+        if (s != null) executor.execute(new CommandRunnable(s, text, 8));
     }
 
     /** At least one PC is paired. */
@@ -313,6 +328,12 @@ public final class LinkService {
         }
     }
 
+    /** The folder the PC link shares themes through: "link" under the external files dir, or under the internal one when there is none. */
+    public final File getLinkDir() {
+        File external = context.getExternalFilesDir(null);
+        return new File(external == null ? context.getFilesDir() : external, "link");
+    }
+
     /** Option lists of the settings whose choices are not fixed: themes and languages. */
     public final HashMap<String, List<String>> settingOptions() {
         HashMap<String, List<String>> options = new HashMap<>();
@@ -402,13 +423,6 @@ public final class LinkService {
         return newPin();
     }
 
-    /** The paired PCs. */
-    public static List<PairedClient> getAgents() {
-        LinkService s = instance;
-        if (s == null || s.server == null) return new ArrayList<>();
-        return (List<PairedClient>) s.server.pairedClients.pairedPcs();
-    }
-
     /** A PC was paired (its name) or forgotten (null): the screens and the PCs hear of it. */
     public final void refresh(String paired) {
         JSONObject data = new JSONObject();
@@ -459,13 +473,8 @@ public final class LinkService {
         return null;
     }
 
-    /** Where the link keeps its files (link.json, themes, saved JSON). */
-    public final File getLinkDir() {
-        return context.getFilesDir();
-    }
-
     // Agents
-    /** The PC agents' state as last sent, {enabled, at, rx, agents[]}; from the config after a restart. */
+    /** The PC agents' state as the PCs last sent it: {enabled, at, rx, agents[]}; from the config after a restart. */
     public static JSONObject getAgentState() {
         LinkService s = instance;
         if (s == null) return new JSONObject();
@@ -478,33 +487,6 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return stored;
-    }
-
-    /** Screens that show PC state ask for a fresh status round (the server starts if it is not yet). */
-    public static void refreshServer() {
-        LinkService s = instance;
-        if (s == null) return;
-        if (!s.isRunning()) {
-            executor.execute(new BackgroundTask(s, 8));
-        } else {
-            s.refreshServices();
-        }
-    }
-
-    /** A prompt to a PC agent failed on the TV side; AgentActivity shows it like the PC's errors. */
-    public static void reportAskError(String requestId, String agentId, String code) {
-        try {
-            broadcast("agent_ask_error", new JSONObject().put("id", requestId).put("agent", agentId).put("error", code).put("local", true));
-        } catch (JSONException ignored) {
-        }
-    }
-
-    /** A companion-chat message could not go out. */
-    public static void notifyGrokbotError(String requestId, String code) {
-        try {
-            broadcast("grokbot_error", new JSONObject().put("id", requestId).put("error", code));
-        } catch (JSONException ignored) {
-        }
     }
 
     /** Owner's pick in a debate: the agent of entry index wins and the debate closes. */
@@ -520,68 +502,6 @@ public final class LinkService {
         if (s != null && s.server != null) {
             s.server.publish("debate", new JSONObject().put("id", debateId).put("op", "winner").put("winner", winner));
         }
-    }
-
-    /** Opens the first question that waits on the TV. */
-    public static void openAgentQuestion(Context context) {
-        LinkService s = instance;
-        if (s == null || s.server == null) return;
-        for (String[] q : s.server.pendingQuestions()) {
-            context.startActivity(AgentQuestionActivity.createIntent(context, q[0], q[1], q[2],
-                    new ArrayList<>(Arrays.asList(q).subList(6, q.length)), Long.parseLong(q[3]))
-                    .putExtra("detail", q[4]).putExtra("risk", q[5]));
-            return;
-        }
-    }
-
-    // Owner's answers on the TV
-    /** Skills enabled or removed on the TV: the edit is saved and the apps hear widgets_changed. */
-    public static void notifyWidgetsChanged(Context context, JsonHandler edit)
-            throws PageException, ShiftException, DebateException, IOException, JSONException {
-        TvSettings.writeConfig(context, edit);
-        LinkService s = instance;
-        if (s != null && s.server != null) s.server.publish("widgets_changed", new JSONObject().put("op", "skill"));
-    }
-
-    /** The owner approved, denied or ended something of the night shift on the TV. */
-    public static void notifyShiftChanged(Context context, final JsonCommand edit, String op)
-            throws PageException, ShiftException, DebateException, IOException, JSONException {
-        TvSettings.writeConfig(context, edit::execute);
-        LinkService s = instance;
-        if (s != null && s.server != null) s.server.publish("shift_changed", new JSONObject().put("op", op));
-        if (s != null) mainHandler.post(new BackgroundTask(s, 11));
-    }
-
-    public static void updateAndReport(Context context, JsonCommand edit, String op)
-            throws PageException, ShiftException, DebateException, IOException, JSONException {
-        notifyShiftChanged(context, edit, op);
-    }
-
-    /**
-     * The owner's answer to a scene question: approved, a new scene runs now or is saved under
-     * its name; denied, it is only marked so. Returns the question with its new state, or null.
-     */
-    public static JSONObject resolveScene(String sceneId, boolean approve)
-            throws PageException, ShiftException, DebateException, IOException, JSONException {
-        LinkService s = instance;
-        if (s == null || s.server == null) return null;
-        final JSONObject q = s.server.agentApi.sceneQuestions.get(sceneId);
-        if (q == null || !"pending".equals(q.optString("state"))) return q;
-        if (!approve) {
-            q.put("state", "denied");
-        } else if (q.optBoolean("save")) {
-            TvSettings.writeConfig(s.context, root -> {
-                JSONObject scenes = root.optJSONObject("scenes");
-                if (scenes == null) root.put("scenes", scenes = new JSONObject());
-                scenes.put(q.getString("name"), new JSONObject().put("steps", q.getJSONArray("steps"))
-                        .put("by", q.optString("by")).put("at", System.currentTimeMillis()));
-            });
-            q.put("state", "saved");
-        } else {
-            q.put("results", s.server.agentApi.runSteps(q.getJSONArray("steps"))).put("state", "ran");
-        }
-        s.logLine("scene " + q.optString("name") + ": " + q.optString("state"));
-        return q;
     }
 
     // Sends to the PCs
@@ -611,12 +531,6 @@ public final class LinkService {
     public static void sendSpoken(double position, String type, String path) {
         LinkService s = instance;
         if (s != null && s.server != null) executor.execute(new JsonSendTask(path, position, s, type));
-    }
-
-    /** The TV's theme name for the PC (theme_set). */
-    public static void notifyAgentText(String name) {
-        LinkService s = instance;
-        if (s != null && s.server != null) executor.execute(new CommandRunnable(s, name, 8));
     }
 
     // Commands from the PCs
@@ -705,5 +619,105 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return diag;
+    }
+
+    /** A screen that shows link state came to the front: the status goes out again. */
+    public static void refreshServer() {
+        LinkService s = instance;
+        if (s != null) s.refreshServices();
+    }
+
+    /** A prompt to a PC agent could not go out: the listeners get agent_ask_error. */
+    public static void reportAskError(String requestId, String agentId, String code) {
+        try {
+            broadcast("agent_ask_error", new JSONObject().put("id", requestId).put("agent", agentId)
+                    .put("error", code).put("local", true));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** A message to the PC's Grok Bot companion could not go out: the listeners get grokbot_error. */
+    public static void notifyGrokbotError(String requestId, String code) {
+        try {
+            broadcast("grokbot_error", new JSONObject().put("id", requestId).put("error", code));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /** Runs one command inside a locked config edit and returns its result. */
+    public static JSONObject runConfigCommand(Context context, JsonCommand command)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject[] out = new JSONObject[1];
+        TvSettings.writeConfig(context, root -> out[0] = command.execute(root));
+        return out[0];
+    }
+
+    /** A shift edit made on the TV (approve, deny): applied, then published as shift_changed. */
+    public static JSONObject notifyShiftChanged(Context context, JsonCommand command, String op)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject result = runConfigCommand(context, command);
+        publishEvent("shift_changed", new JSONObject().put("op", op));
+        return result;
+    }
+
+    /** A skill edit made on the TV (enable, remove): applied, then published as widgets_changed. */
+    public static JSONObject notifyWidgetsChanged(Context context, app.ui.JsonPatch patch)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        JSONObject result = runConfigCommand(context, patch);
+        publishEvent("widgets_changed", new JSONObject().put("op", "skill")
+                .put("id", patch.payload == null ? "" : patch.payload.optString("id")));
+        return result;
+    }
+
+    /** Hands an event to the app streams and the PCs while the server exists. */
+    public static void publishEvent(String event, JSONObject data) {
+        LinkService s = instance;
+        if (s != null && s.server != null) s.server.publish(event, data);
+    }
+
+    /**
+     * The owner's answer to a scene question: approved runs its steps (or, for a save, stores the
+     * scene under its name), denied drops it. Returns the question with its new state, or null
+     * when there is no such question.
+     */
+    public static JSONObject resolveScene(String id, boolean approve)
+            throws PageException, ShiftException, DebateException, IOException, JSONException {
+        LinkService s = instance;
+        if (s == null || s.server == null) return null;
+        JSONObject q = s.server.agentApi.sceneQuestions.get(id);
+        if (q == null || !"pending".equals(q.optString("state"))) return null;
+        if (!approve) {
+            q.put("state", "denied");
+        } else if (q.optBoolean("save")) {
+            final String name = q.optString("name");
+            final JSONArray steps = q.getJSONArray("steps");
+            TvSettings.writeConfig(s.context, root -> {
+                JSONObject scenes = root.optJSONObject("scenes");
+                if (scenes == null) {
+                    scenes = new JSONObject();
+                    root.put("scenes", scenes);
+                }
+                scenes.put(name, new JSONObject().put("steps", steps));
+            });
+            q.put("state", "saved");
+        } else {
+            q.put("results", s.server.agentApi.runSteps(q.getJSONArray("steps")));
+            q.put("state", "ran");
+        }
+        s.logLine("scene " + id + ": " + q.optString("state"));
+        return q;
+    }
+
+    /** Shows the oldest question from the API still waiting for its answer; false when none waits. */
+    public static boolean openAgentQuestion(Context context) {
+        LinkService s = instance;
+        if (s == null || s.server == null) return false;
+        List pending = s.server.agentApi.pendingQuestions();
+        if (pending.isEmpty()) return false;
+        app.web.Decision a = (app.web.Decision) pending.get(0);
+        Intent intent = com.dorravio.home.AgentQuestionActivity.createIntent(context, a.id, a.agent, a.question,
+                a.choices, a.expiresAt).putExtra("detail", a.detail);
+        context.startActivity(intent);
+        return true;
     }
 }

@@ -1,6 +1,9 @@
 package app.ui;
 
-/** A button of a remote from remotes.json: key name ("DPAD_UP" form), shown label and default binding. */
+/**
+ * One button of a known remote, from the remotes list: its key name as in KeyEvent without
+ * "KEYCODE_", the label shown in menus, and the hint for its default use.
+ */
 public final class RemoteButton {
     public final String key;
     public final String label;

@@ -4,9 +4,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a prompt to the PC over the link: kind 0 to one PC agent ("agent_ask", from
- * AgentActivity), kind 1 to the PC companion chat ("grokbot_ask", from ChatSendListener). When no
- * PC takes it, the error is reported under the request id the way the PC reports its own.
+ * Sends one prompt to the connected PCs, on LinkService.executor. kind 0: a prompt to one PC agent
+ * ("agent_ask"; the answer comes back as agent_answer, a failure as agent_ask_error). kind 1: a
+ * message to the PC's Grok Bot companion ("grokbot_ask"; answered by grokbot_answer or
+ * grokbot_error). The request id travels with the message and comes back with the answer.
  */
 public final class SendTask implements Runnable {
     public final int kind;
@@ -33,25 +34,27 @@ public final class SendTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean sent = false;
+        String error = null;
         try {
-            switch (kind) {
-                case 0:
-                    sent = service.server.sendTo("agent_ask", new JSONObject().put("id", requestId)
-                            .put("agent", agentId).put("text", app.web.TextUtil.clip(2000, text)));
-                    break;
-                default:
-                    sent = service.server.sendTo("grokbot_ask", new JSONObject().put("id", requestId)
-                            .put("text", app.web.TextUtil.clip(2000, text)));
-                    break;
+            if (service == null || service.server == null || service.server.clients.isEmpty()) {
+                error = "not_connected";
+            } else if (kind == 0) {
+                service.server.sendEvent("agent_ask", new JSONObject().put("id", requestId)
+                        .put("agent", agentId).put("text", text));
+            } else {
+                service.server.sendEvent("grokbot_ask", new JSONObject().put("id", requestId)
+                        .put("text", text));
             }
-        } catch (JSONException ignored) {
+        } catch (JSONException e) {
+            error = "bad_request";
         }
-        if (sent) return;
+        if (error == null) {
+            return;
+        }
         if (kind == 0) {
-            LinkService.reportAskError(requestId, agentId, "not_connected");
+            LinkService.reportAskError(requestId, agentId, error);
         } else {
-            LinkService.notifyGrokbotError(requestId, "not_connected");
+            LinkService.notifyGrokbotError(requestId, error);
         }
     }
 }

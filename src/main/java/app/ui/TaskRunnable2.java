@@ -343,7 +343,7 @@ public final class TaskRunnable2 implements Runnable {
     private final void runOnContext() {
         Context context = (Context) this.target;
         Runnable r = (Runnable) this.payload;
-        HomeUtils.refreshWeatherNow(context, r);
+        HomeUtils.refreshCachedWeather(context, r);
     }
 
     private final void updatePlayback() {
@@ -612,8 +612,8 @@ public final class TaskRunnable2 implements Runnable {
                 MultiHandler radio = fractal.frameListener;
                 if (radio == null) return;
                 RadioActivity ra = (RadioActivity) radio.target;
-                FractalView dead = ra.renderer;
-                ra.renderer = null;
+                FractalView dead = ra.fractalView;
+                ra.fractalView = null;
                 if (dead != null) {
                     // Each teardown step is guarded on its own, so one failure does not stop the
                     // fallback.
@@ -622,8 +622,8 @@ public final class TaskRunnable2 implements Runnable {
                 }
                 // Slides are stopped and hidden only when no overlay is shown and animation is not
                 // allowed. Otherwise they are shown.
-                if (!ra.overlayShown && !RadioPlayer.shouldAnimate(ra)) {
-                    KenBurnsView slides = ra.slides;
+                if (!ra.demoMode && !RadioPlayer.shouldAnimate(ra)) {
+                    KenBurnsView slides = ra.slidesView;
                     if (slides != null) {
                         slides.started = false;
                         KenBurnsView.mainHandler.removeCallbacks(slides.resetRunnable);
@@ -632,21 +632,21 @@ public final class TaskRunnable2 implements Runnable {
                             a.cancel();
                             slides.kenBurnsAnimator = null;
                         }
-                        ra.slides.setVisibility(View.GONE);
+                        ra.slidesView.setVisibility(View.GONE);
                     }
                 } else {
                     ra.showSlides();
                 }
                 View scrim = ra.scrim;
-                if (scrim != null && !ra.overlayShown) {
+                if (scrim != null && !ra.demoMode) {
                     scrim.setBackgroundColor(0x00000000);
                 }
                 ThemePalette p = ThemePalette.current();
                 // The alpha is forced to opaque. Example: 0x80123456 becomes 0xFF123456, because &
                 // binds tighter than |.
                 ra.root.setBackgroundColor(p.darkerBackground & 0xFFFFFF | 0xFF000000);
-                ra.reducedMotion = true;
-                if (ra.overlayShown) ra.updateTitleBar();
+                ra.plainBackground = true;
+                if (ra.demoMode) ra.updateTitleBar();
                 String saved = FractalView.getSavedGpu(ra);
                 String gpuTag = (saved != null && !saved.isEmpty()) ? saved : "-";
                 // Bytes are converted to MiB: 2147483648 gives 2048.
@@ -656,8 +656,8 @@ public final class TaskRunnable2 implements Runnable {
             }
             case 9: {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
-                BotReply reply = (BotReply) this.payload;
-                BotIntent i = (BotIntent) reply.entity;
+                GrokReply reply = (GrokReply) this.payload;
+                BotIntent i = reply.action;
                 String cmd = (String) i.command;
                 switch (cmd) {
                     case "search_youtube": {
@@ -666,7 +666,7 @@ public final class TaskRunnable2 implements Runnable {
                         // If encoding fails, for example on a null query, the plain YouTube home
                         // page opens instead.
                         try { url = "https://www.youtube.com/results?search_query=" + URLEncoder.encode(q, "UTF-8"); } catch (Exception e) {}
-                        WebAppActivity.open(activity, "YouTube", url);
+                        WebAppActivity.launchDesktop(activity, "YouTube", url);
                         return;
                     }
                     case "play_video": {
@@ -681,7 +681,7 @@ public final class TaskRunnable2 implements Runnable {
                             if (OmarchyUtils.isVideoId(id)) {
                                 YoutubeEmbedActivity.openVideo(activity, id, title, true);
                             } else {
-                                WebAppActivity.open(activity, "YouTube", url);
+                                WebAppActivity.launchDesktop(activity, "YouTube", url);
                             }
                         } else {
                             activity.startActivity(new Intent(activity, CastPlayerActivity.class)
@@ -721,7 +721,7 @@ public final class TaskRunnable2 implements Runnable {
                             byte[] buf = new byte[8192];
                             int n;
                             while ((n = in.read(buf)) > 0 && baos.size() < 256 * 1024) baos.write(buf, 0, n);
-                            ArrayList<String> fetched = TvHelpers.parseVoiceList(baos.toString("UTF-8"));
+                            ArrayList<String> fetched = TvHelpers.parseVoiceIds(baos.toString("UTF-8"));
                             // An empty parse result leaves the previously saved voice list in
                             // place.
                             if (!fetched.isEmpty()) {
@@ -751,7 +751,7 @@ public final class TaskRunnable2 implements Runnable {
                 MainActivity activity = (MainActivity) this.target;
                 TrackInfo info = (TrackInfo) this.payload;
                 try {
-                    File apk = UpdateHelper.downloadApk(activity, info, new MainCallback(activity, 13));
+                    File apk = UpdateHelper.downloadApk(activity, info, new MenuActions(activity, 13));
                     activity.handler.post(new MainActionRunner(activity, 19));
                     UpdateHelper.installApk(activity, apk);
                 } catch (Exception e) {
@@ -761,7 +761,7 @@ public final class TaskRunnable2 implements Runnable {
                     // one. If that reference is empty, the message is dropped.
                     Reference ref = MainActivity.activityRef;
                     if (ref != null) am = (MainActivity) ref.get();
-                    if (am != null) am.handler.post(new MessageRunnable(am, msg));
+                    if (am != null) am.handler.post(new BackgroundTask2(am, msg));
                 }
                 return;
             }
@@ -775,7 +775,7 @@ public final class TaskRunnable2 implements Runnable {
             case 15: {
                 MainActivity activity = (MainActivity) this.target;
                 Intent intent = (Intent) this.payload;
-                activity.launchOrToast(intent);
+                activity.launch(intent);
                 return;
             }
             case 16: {
@@ -801,7 +801,7 @@ public final class TaskRunnable2 implements Runnable {
             case 19: {
                 RadioActivity activity = (RadioActivity) this.target;
                 PlaybackItem item = (PlaybackItem) this.payload;
-                activity.startActivity(QrActivity.createIntent(activity, item.title, item.episodeCode, item.subtitle, true));
+                activity.startActivity(QrActivity.createIntent(activity, item.title, item.link, item.artist, true));
                 return;
             }
             case 20: {

@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,15 +35,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: starts one component of the app under Robolectric as Android would, sends it keys and prints
  * what its window shows. Run through surefire, e.g.
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
- * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: string extras key=value,...;
+ * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
+ * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
- * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1.
+ * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
+ * -Dfiles: a directory whose files are copied into the app's files directory first (cached downloads, configs);
+ * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +59,14 @@ public class Start {
         String name = System.getProperty("start", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
+        copyFiles(System.getProperty("files"), app.getFilesDir());
         MediaFiles.install();
+        installApps(app);
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) intent.putExtra(pair.substring(0, eq), pair.substring(eq + 1));
+            if (eq > 0) putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
         }
         Activity activity = null;
         if (Activity.class.isAssignableFrom(cls)) {
@@ -119,6 +127,51 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** -Dfiles=DIR: the files of DIR are copied into the app's files directory before the start. */
+    static void copyFiles(String dir, File filesDir) throws Exception {
+        File[] files = dir == null ? null : new File(dir).listFiles();
+        if (files == null) return;
+        filesDir.mkdirs();
+        for (File f : files) {
+            if (f.isFile()) java.nio.file.Files.copy(f.toPath(), new File(filesDir, f.getName()).toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void putExtra(Intent intent, String key, String value) {
+        int colon = key.indexOf(':');
+        String type = colon < 0 ? "" : key.substring(colon + 1);
+        key = colon < 0 ? key : key.substring(0, colon);
+        switch (type) {
+            case "long": intent.putExtra(key, Long.parseLong(value)); break;
+            case "int": intent.putExtra(key, Integer.parseInt(value)); break;
+            case "double": intent.putExtra(key, Double.parseDouble(value)); break;
+            case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
+            case "array": intent.putExtra(key, value.split("\\|")); break;
+            default: intent.putExtra(key, value);
+        }
+    }
+
+    /** Each app gets one activity that is both a launcher and a leanback launcher entry. */
+    static void installApps(Application app) throws Exception {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        String apps = System.getProperty("apps", "com.example.video:Video,com.example.music:Music,com.example.news:News");
+        for (String spec : apps.split(",")) {
+            if (spec.isEmpty()) continue;
+            int colon = spec.indexOf(':');
+            String pkg = colon > 0 ? spec.substring(0, colon) : spec;
+            ComponentName component = new ComponentName(pkg, pkg + ".MainActivity");
+            ActivityInfo info = pm.addActivityIfNotPresent(component);
+            info.nonLocalizedLabel = colon > 0 ? spec.substring(colon + 1) : pkg;
+            info.exported = true;
+            for (String category : new String[]{Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_LEANBACK_LAUNCHER}) {
+                IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+                filter.addCategory(category);
+                pm.addIntentFilterForActivity(component, filter);
+            }
         }
     }
 
