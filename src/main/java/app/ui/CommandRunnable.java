@@ -64,10 +64,10 @@ public final class CommandRunnable implements Runnable {
                 break;
             case 3:
                 String name = value;
-                // The name is selected before the registry update and the refresh, so the refresh
-                // sees the new selection.
+                // "Forget" on a paired PC's row: its sessions close, it leaves link.json, then the
+                // menu and the other PCs hear of it.
                 act.server.select(name, true);
-                act.server.registry.update(name);
+                act.server.pairedClients.remove2(name);
                 ((LinkService) act.server.linkService).refresh(null);
                 break;
             case 4:

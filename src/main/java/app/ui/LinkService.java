@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
@@ -11,21 +12,30 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import app.web.DebateException;
+import app.web.Debates;
 import app.web.JsonPatch;
 import app.web.PageException;
+import app.web.PairedClient;
 import app.web.ShiftException;
 import app.web.Skills;
 import app.web.TextUtil;
+
+import com.dorravio.home.AgentQuestionActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +66,9 @@ public final class LinkService {
     public static volatile String lastPackage;
     // Pairing is open (the Remote menu shows the pair code).
     public static volatile boolean pairActive;
+    // The pair code while pairing is open, and until when (ms).
+    public static volatile String pairCode;
+    public static volatile long pairUntil;
 
     // State
     public final Context context;
@@ -73,6 +86,8 @@ public final class LinkService {
     public boolean ttsReady;
     // A notice that arrived before the speech engine was ready; only the latest is kept.
     public String pendingLabel;
+    // Where the server listens, while bound.
+    public volatile InetAddress listenAddress;
     public final ArrayDeque<String> log = new ArrayDeque<>();
     public final long startedAt = System.currentTimeMillis();
 
@@ -174,6 +189,7 @@ public final class LinkService {
         } else {
             s.stop();
         }
+        listenAddress = s.running && s.serverSocket != null ? s.serverSocket.getInetAddress() : null;
         updateNsdService();
     }
 
@@ -306,7 +322,7 @@ public final class LinkService {
         JSONObject stored = config.optJSONObject("theme");
         String source = stored != null && "omarchy-link".equals(stored.optString("source")) ? "omarchy-pc" : "tv";
         try {
-            return TvHelpers.buildThemeJson(ThemePalette.current(), null, source);
+            return TvHelpers.buildThemeJson(ThemePalette.current(), TvHelpers.currentWallpaper(context), source);
         } catch (JSONException | RuntimeException e) {
             return null;
         }
@@ -372,16 +388,219 @@ public final class LinkService {
 
     /** Speaks a line on the TV. */
     public final void sendTicker(final String text) {
-        mainHandler.post(() -> {
-            if (tts == null) {
-                tts = new TextToSpeech(context, status -> {
-                    ttsReady = status == TextToSpeech.SUCCESS;
-                    if (ttsReady) tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
-                });
-            } else if (ttsReady) {
-                tts.speak(text, TextToSpeech.QUEUE_ADD, null, "ticker");
+        mainHandler.post(new CommandRunnable(this, text, 0));
+    }
+
+    // Pairing
+    /** Opens pairing for 10 minutes with a fresh 6-digit code (shown as "ddd ddd"). */
+    public static String generatePairCode() {
+        int n = app.web.CryptoUtil.RANDOM.nextInt(1000000);
+        String code = String.format(java.util.Locale.ROOT, "%06d", n);
+        pairCode = code;
+        pairUntil = System.currentTimeMillis() + 600000L;
+        pairActive = true;
+        LinkService s = instance;
+        if (s != null) executor.execute(new BackgroundTask(s, 4));
+        broadcast("pairing", new JSONObject());
+        return code;
+    }
+
+    /** Replaces the pair code (Remote menu "new code"). */
+    public static void newPairCode() {
+        generatePairCode();
+    }
+
+    /** A fresh approval code for the browser settings page, or null while the server is not set up. */
+    public static String newPin() {
+        LinkService s = instance;
+        if (s == null || s.server == null) return null;
+        String pin = String.format(java.util.Locale.ROOT, "%06d", app.web.CryptoUtil.RANDOM.nextInt(1000000));
+        s.server.webSettings.approvalCode = pin;
+        return pin;
+    }
+
+    public static String newPairingPin() {
+        return newPin();
+    }
+
+    /** A PC was paired (its name) or forgotten (null): the screens and the PCs hear of it. */
+    public final void refresh(String paired) {
+        JSONObject data = new JSONObject();
+        try {
+            if (paired != null) data.put("paired", paired);
+            if (server != null) server.sendEvent("pcs", new JSONObject().put("pcs", server.pairedClients.toJsonArray()));
+        } catch (JSONException ignored) {
+        }
+        broadcast("pcs", data);
+        executor.execute(new BackgroundTask(this, 4));
+    }
+
+    /** The first IPv4 LAN address of this device, or null. */
+    public static String getLan() {
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nic.isUp() || nic.isLoopback()) continue;
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (address instanceof Inet4Address && address.isSiteLocalAddress()) return address.getHostAddress();
+                }
             }
-        });
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return null;
+    }
+
+    public static String getLanAddress() {
+        return getLan();
+    }
+
+    /** The LAN address the server is reachable on, while it listens. */
+    public static String reportedLocalAddress() {
+        LinkService s = instance;
+        return s != null && s.isRunning() ? getLan() : null;
+    }
+
+    /** This device's tailnet (CGNAT 100.64/10) address, or null. */
+    public final InetAddress findTailnetAddress() {
+        try {
+            for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (!nic.isUp()) continue;
+                for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                    if (app.web.ShiftUtil.isCarrierNat(address)) return address;
+                }
+            }
+        } catch (IOException | RuntimeException ignored) {
+        }
+        return null;
+    }
+
+    // Agents
+    /** The PC agents' state as the PCs last sent it: {enabled, at, rx, agents[]}; from the config after a restart. */
+    public static JSONObject getAgentState() {
+        LinkService s = instance;
+        if (s == null) return new JSONObject();
+        if (s.server != null && s.server.agents.length() > 0) return s.server.agents;
+        JSONObject link = TvSettings.readConfigJson(s.context).optJSONObject("link");
+        JSONObject stored = link != null ? link.optJSONObject("agents") : null;
+        if (stored == null) return new JSONObject();
+        try {
+            stored.put("rx", link.optLong("agentsAt", 0L));
+        } catch (JSONException ignored) {
+        }
+        return stored;
+    }
+
+    /** Owner's pick in a debate: the agent of entry index wins and the debate closes. */
+    public static void chooseDebateAnswer(int index, String debateId) throws DebateException, JSONException {
+        String winner;
+        synchronized (Debates.class) {
+            JSONObject debate = Debates.getDebate(debateId);
+            JSONObject entry = debate.getJSONArray("entries").getJSONObject(index);
+            winner = entry.optString("agent");
+            debate.put("winner", winner).put("state", "closed");
+        }
+        LinkService s = instance;
+        if (s != null && s.server != null) {
+            s.server.publish("debate", new JSONObject().put("id", debateId).put("op", "winner").put("winner", winner));
+        }
+    }
+
+    // Sends to the PCs
+    /** A cast's state for the PC that cast it. */
+    public static void sendLocation(String castId, String state, double position, double duration, String error) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new DeviceSendRunnable(s, castId, state, position, duration, error));
+    }
+
+    /** A line to the Omastorm game on the PC: {action, key}. */
+    public static void sendAgentLine(String action, String key) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new LinkCommandTask(action, key, s));
+    }
+
+    public static void sendCommand(String action, String key) {
+        sendAgentLine(action, key);
+    }
+
+    /** Hands what plays here over to the PC (mpv): title, url, position. */
+    public static void sendAgentSpeech(double position, String title, String url) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new JsonSendTask(s, title, url, position));
+    }
+
+    /** A media request to the PC (media_list for a folder, media_play for a file). */
+    public static void sendSpoken(double position, String type, String path) {
+        LinkService s = instance;
+        if (s != null && s.server != null) executor.execute(new JsonSendTask(path, position, s, type));
+    }
+
+    // Commands from the PCs
+    /** A remote key from a PC: system keys through the remote service, media and volume keys through audio. */
+    public final String pressKey(String key) {
+        int global;
+        switch (key) {
+            case "back": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK; break;
+            case "home": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME; break;
+            case "recents": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_RECENTS; break;
+            case "notifications": global = android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS; break;
+            default: global = 0; break;
+        }
+        if (global != 0) {
+            com.dorravio.home.OmarchyRemote remote = com.dorravio.home.OmarchyRemote.instance;
+            if (remote == null) {
+                if (global == android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME) return openTarget("home");
+                return "remote_off";
+            }
+            remote.performGlobalAction(global);
+            logLine("key " + key);
+            return null;
+        }
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audio == null) return "not_available";
+        int code;
+        switch (key) {
+            case "volume_up": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "volume_down": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "mute": audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_TOGGLE_MUTE, AudioManager.FLAG_SHOW_UI); logLine("key " + key); return null;
+            case "play_pause": code = KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; break;
+            case "next": code = KeyEvent.KEYCODE_MEDIA_NEXT; break;
+            case "previous": code = KeyEvent.KEYCODE_MEDIA_PREVIOUS; break;
+            case "stop": code = KeyEvent.KEYCODE_MEDIA_STOP; break;
+            default: return "bad_key";
+        }
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        audio.dispatchMediaKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        logLine("key " + key);
+        return null;
+    }
+
+    /** Starts an installed app by package; returns an error code, or null once started. */
+    public final String launchApp(String pkg) {
+        PackageManager pm = context.getPackageManager();
+        Intent intent = pm.getLeanbackLaunchIntentForPackage(pkg);
+        if (intent == null) intent = pm.getLaunchIntentForPackage(pkg);
+        if (intent == null) return "not_installed";
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (RuntimeException e) {
+            return "not_available";
+        }
+        lastPackage = pkg;
+        logLine("launched " + pkg);
+        return null;
+    }
+
+    /** Plays what the PC handed over in the cast player, from its position. */
+    public final void openHandoff(String title, String url, double position) {
+        Intent intent = new Intent().setClassName(context, "com.dorravio.home.CastPlayerActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("cast.id", "handoff-" + System.currentTimeMillis()).putExtra("cast.kind", "video")
+                .putExtra("cast.url", url).putExtra("cast.title", title).putExtra("cast.from", "PC")
+                .putExtra("cast.position", position);
+        try {
+            context.startActivity(intent);
+        } catch (RuntimeException e) {
+            Log.w("OmarchyLink", "handoff: " + e);
+        }
     }
 
     /** Listening state, uptime and the recent log lines. */
@@ -400,12 +619,6 @@ public final class LinkService {
         } catch (JSONException ignored) {
         }
         return diag;
-    }
-
-    /** The PC agents' state as the PCs last sent it: {enabled, at, rx, agents[]}. */
-    public static JSONObject getAgentState() {
-        LinkService s = instance;
-        return s == null || s.server == null ? new JSONObject() : s.server.agents;
     }
 
     /** A screen that shows link state came to the front: the status goes out again. */

@@ -18,8 +18,8 @@ import app.web.PageMutation;
  * Menu rows of MainActivity that carry more than a kind, and the config writes they make.
  * Kind 0 writes one remote-key binding (key name, field, press kind, value), kind 1 unhides one
  * id, kind 2 switches one AI source on or off. Kind 3 is the token API's widget-page update
- * (PATCH/PUT /v1/widget-pages/{ref}): first is the page reference, second the body, third the raw
- * reference for error texts, fourth an int[1] that gets the page's index afterwards.
+ * (PATCH/PUT /v1/widget-pages/{ref}): name, hidden, rotate, and index to swap places with another
+ * page; the page's number after it goes back through idx[0].
  */
 public final class MultiActionHandler implements ActionHandler, JsonHandler, PageMutation {
     public final int kind;
@@ -89,30 +89,22 @@ public final class MultiActionHandler implements ActionHandler, JsonHandler, Pag
             case 3: {
                 JSONObject body = (JSONObject) this.second;
                 long now = AgentApiServer.nowSeconds();
-                int page = PageLayout.lookupPageIndex(cfg, this.first);
-                if (page < 1 || page > PageLayout.getPageCount(cfg)) {
-                    throw new PageException(404, "no_such_page", (String) this.third, null);
+                int page = PageLayout.resolvePage(cfg, this.first);
+                if (body.has("name")) PageLayout.renamePage(cfg, page, body.optString("name"), now);
+                if (body.has("hidden") || body.has("rotate")) {
+                    if (page == 1 && body.optBoolean("hidden")) throw new PageException("home_page", "page 1 is the Home and cannot be hidden");
+                    JSONObject entry = PageLayout.getOrCreatePageEntry(cfg, page, now);
+                    if (body.has("hidden")) entry.put("hidden", body.optBoolean("hidden"));
+                    if (body.has("rotate")) entry.put("rotate", body.optBoolean("rotate"));
+                    entry.put("touched", now);
                 }
-                if (body.has("name")) {
-                    PageLayout.renamePage(cfg, page, body.optString("name", ""), now);
-                }
-                // "index" moves the page there; the page on that place takes the old one.
                 if (body.has("index")) {
                     int to = body.optInt("index", -1);
-                    if (to < 1 || to > PageLayout.getPageCount(cfg)) {
-                        throw new PageException("bad_index", "1 to " + PageLayout.getPageCount(cfg));
-                    }
+                    if (to < 1 || to > PageLayout.getPageCount(cfg)) throw new PageException(404, "no_such_page", String.valueOf(body.opt("index")), null);
+                    if (to != page && (page == 1 || to == 1)) throw new PageException("home_page", "page 1 is the Home and keeps its place");
                     PageLayout.swapPages(cfg, page, to);
                     page = to;
                 }
-                JSONObject entry = PageLayout.getOrCreatePageEntry(cfg, page, now);
-                if (body.has("hidden")) {
-                    entry.put("hidden", body.optBoolean("hidden"));
-                }
-                if (body.has("rotate")) {
-                    entry.put("rotate", body.optBoolean("rotate"));
-                }
-                entry.put("touched", now);
                 ((int[]) this.fourth)[0] = page;
                 return;
             }
