@@ -219,7 +219,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 7: {
                 // Overwrites both keys whatever was chosen before.
-                MainActivity.screensaverSection(settings)
+                MainActivity.optScreensaverObject(settings)
                         .put("art", "aquarium")
                         .put("mode", "aquarium");
                 break;
@@ -251,9 +251,9 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 9: {
-                MainActivity.linkSection(settings).remove("pairingCode");
-                MainActivity.linkSection(settings).remove("token");
-                MainActivity.linkSection(settings).remove("pc");
+                MainActivity.optLinkObject(settings).remove("pairingCode");
+                MainActivity.optLinkObject(settings).remove("token");
+                MainActivity.optLinkObject(settings).remove("pc");
                 break;
             }
             case 10: {
@@ -268,11 +268,11 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 12: {
                 int v = MainActivity.columnCount;
-                // The first two keys are enabled, the rest disabled.
+                // The first five built-in AI web apps are added; the first two also go on the dock.
                 for (int i = 0; i < 5; i++) {
-                    // TOGGLE_KEYS needs at least five entries. Keys past the fifth are not
+                    // aiWebApps needs at least five entries. Apps past the fifth are not
                     // touched.
-                    TvSettings.setToggle(settings, TvSettings.TOGGLE_KEYS[i], i < 2);
+                    TvSettings.addWebAppToConfig(settings, TvSettings.aiWebApps[i], i < 2);
                 }
                 break;
             }

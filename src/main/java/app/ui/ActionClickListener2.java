@@ -149,7 +149,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 5: {
-                ((HomeView)this.target).callback.openTarget((String)this.payload);
+                ((HomeView)this.target).callback.runCommand((String)this.payload);
                 break;
             }
             case 6: {
@@ -167,7 +167,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 8: {
-                Activity activity = ((WidgetGrid)this.target).host.owner.activity;
+                Activity activity = ((WidgetGrid)this.target).host.view.activity;
                 // Only a MainActivity host opens channels. Other hosts ignore the click.
                 if (!(activity instanceof MainActivity)) break;
                 ((MainActivity)activity).openChannel((ChannelItem)this.payload);

@@ -404,7 +404,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             TerminalBadgeDrawable badge;
             // Only grok-bot gets a drawn badge, which is used as its banner.
             if ("grok-bot".equals(id)) {
-                Typeface typeface = HomeUtils.monoTypeface(context);
+                Typeface typeface = HomeUtils.getAppTypeface(context);
                 badge = new TerminalBadgeDrawable(typeface, Typeface.create(typeface, Typeface.BOLD));
             } else {
                 badge = null;

@@ -145,7 +145,7 @@ public final class BackgroundTask2 implements Runnable {
                 if (mainActivity.autoPlay) {
                     mainActivity.autoPlay = false;
                     boolean success = this.flag;
-                    mainActivity.showUpdateProgress(success ? 100 : -1, success ? "ok" : "failed", !success ? "install" : "", (String) this.payload);
+                    mainActivity.publishUpdate(success ? 100 : -1, success ? "ok" : "failed", !success ? "install" : "", (String) this.payload);
                     return;
                 }
                 return;

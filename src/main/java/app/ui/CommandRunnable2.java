@@ -59,7 +59,7 @@ public final class CommandRunnable2 implements Runnable {
                 // Turns the passthrough input id into a channel URI and opens it with a VIEW
                 // intent. Case 8 does the same.
                 Uri uri = TvContract.buildChannelUriForPassthroughInput(arg);
-                main.launch(new Intent("android.intent.action.VIEW").setDataAndType(uri, "vnd.android.cursor.item/channel"));
+                main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri, "vnd.android.cursor.item/channel"));
                 break;
             case 2:
                 HomeView contentView = main.contentRows;
@@ -111,7 +111,7 @@ public final class CommandRunnable2 implements Runnable {
                 int w7 = MainActivity.columnCount;
                 main.getClass();
                 Uri uri2 = TvContract.buildChannelUriForPassthroughInput(arg);
-                main.launch(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
+                main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
                 break;
             default:
                 // Commands are ignored unless content rows exist and focusedIndex is negative.
@@ -140,7 +140,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.launch(new Intent(main, CinemarchyActivity.class));
+                                main.launchOrToast(new Intent(main, CinemarchyActivity.class));
                                 break;
                             case "arcade":
                                 if (main.launcherView != null) {
@@ -177,7 +177,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.startScreensaver();
+                                main.startPreview();
                                 break;
                             case "ask":
                                 AskActivity.launch(main);
@@ -195,7 +195,7 @@ public final class CommandRunnable2 implements Runnable {
                                 if (main.menuPopup != null && main.menuPopup.popup.isShowing()) {
                                     main.menuPopup.dismiss();
                                 }
-                                main.launch(new Intent(main, RadioActivity.class));
+                                main.launchOrToast(new Intent(main, RadioActivity.class));
                                 break;
                             case "voice":
                                 main.showLauncher();

@@ -18,7 +18,7 @@ public final class DeferredAction implements Runnable {
         // Every mode other than 0 and 1 goes forward.
         switch (mode) {
             case 0:
-                owner.host.activity.openPage(0, "remote");
+                owner.host.view.setWidgetPage(0, "remote");
                 break;
             case 1:
                 owner.previousPage();

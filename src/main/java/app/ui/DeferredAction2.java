@@ -62,7 +62,7 @@ public final class DeferredAction2 implements Runnable {
                 return;
             case 4:
                 PageBar pageBar = (PageBar) owner;
-                pageBar.host.activity.selectWidgetPage(value, "remote");
+                pageBar.host.view.setWidgetPage(value, "remote");
                 return;
             case 5:
                 ((SaverController) owner).captureFrame(value + 1);

@@ -69,7 +69,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
             } break;
         case 3:
             {
-        TargetHolder vh=(TargetHolder)receiver;
+        ChoiceViewHolder vh=(ChoiceViewHolder)receiver;
         TextView t=(TextView)argument;
         int color=ThemePalette.themeColor(hasFocus?0xFFC0CAF5:0xFFA9B1D6);
         t.setTextColor(color);

@@ -49,7 +49,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     if (scrollView != null && view != null) {
                         // The scroll is posted, so it runs after this focus callback returns
                         // rather than inside it.
-                        scrollView.post(new PopupTask(contextMenuPopup, view, true, 0));
+                        scrollView.post(new BackgroundTask2(contextMenuPopup, view, true, 0));
                         return;
                     }
                     return;
@@ -101,7 +101,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     if (position >= 0) {
                         // In the wide list, a leading tile (when present) is labelled "TV" and
                         // shifts pane labels by one, so position 3 reads label 2.
-                        if (tileAdapter.isWide) {
+                        if (tileAdapter.vertical) {
                             screen.lastTile = position;
                             // Headings follow focus only while tileIndex is negative.
                             if (screen.tileIndex < 0) {
@@ -134,9 +134,9 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 ImageView icon = channelViewHolder.icon;
                 AppListAdapter.setDimmed(icon, dimmed);
                 if (!hasFocus) {
-                    ChannelEntry entry = channelViewHolder.item;
+                    ChannelItem entry = channelViewHolder.item;
                     // PC entries are greyed when unfocused while LinkService reports no PCs.
-                    if (entry != null && "pc".equals(entry.source) && !LinkService.hasPcs()) {
+                    if (entry != null && "pc".equals(entry.type) && !LinkService.hasPcs()) {
                         ColorMatrixColorFilter grayFilter = AppListAdapter.grayFilter;
                         banner.setColorFilter(grayFilter);
                         icon.setColorFilter(grayFilter);
@@ -146,8 +146,9 @@ public final class FocusListener implements View.OnFocusChangeListener {
                 if (hasFocus) {
                     ChannelAdapter channelAdapter = channelViewHolder.adapter;
                     MainActivity mainActivity = (MainActivity) channelAdapter.listener;
-                    // positionOffset is added before the position is passed to the activity.
-                    int position = channelViewHolder.getAdapterPosition() + channelAdapter.positionOffset;
+                    // The app grid comes before the channels, so its item count is added before the
+                    // position is passed to the activity.
+                    int position = channelViewHolder.getAdapterPosition() + mainActivity.agentGrid.getItemCount();
                     mainActivity.onItemFocused(view, position);
                     return;
                 }

@@ -25,7 +25,7 @@ public final class HiddenListPayload implements JsonHandler, spinnerIndex.Binder
     }
 
     @Override
-    public final void applyTo(Object obj) {
+    public final void dispatch(Object obj) {
         ((typeface.Binding) obj).setHidden(this.hiddenItems);
     }
 }

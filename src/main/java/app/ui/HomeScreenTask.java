@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Runs one HomeView step. Steps 5 and 6, 9 and 11, and 10 and 12 do the same; any step above 17
+ * Runs one HomeView step. Steps 0 and 1, 5 and 6, 9 and 11, and 10 and 12 do the same; any step above 17
  * restores focus.
  */
 public final class HomeScreenTask implements Runnable {
@@ -23,7 +23,7 @@ public final class HomeScreenTask implements Runnable {
         final HomeView view = this.screen;
         switch (step) {
             case 0:
-                view.layoutCompanion();
+                view.layoutPageBar();
                 return;
             case 1:
                 view.layoutPageBar();
@@ -32,13 +32,13 @@ public final class HomeScreenTask implements Runnable {
                 view.fitNotice();
                 return;
             case 3:
-                view.updateWidgetVisibility();
+                view.layoutWidgetScroll();
                 return;
             case 4:
-                // Panels are laid out before visibility is updated and the companion is placed.
-                view.layoutPanels();
-                view.updateWidgetVisibility();
-                view.layoutCompanion();
+                // The AI panel is laid out before the widget scroll is fitted and the page bar is placed.
+                view.layoutAiPanel();
+                view.layoutWidgetScroll();
+                view.layoutPageBar();
                 return;
             case 5:
                 view.applyPanelPositions(view.settings);
@@ -47,7 +47,7 @@ public final class HomeScreenTask implements Runnable {
                 view.applyPanelPositions(view.settings);
                 return;
             case 7:
-                view.updateWidgetVisibility();
+                view.layoutWidgetScroll();
                 TvSettings settings = view.settings;
                 // Placement is skipped while settings are missing or a panel is being dragged.
                 if (settings != null && view.draggedPanel == null) {
@@ -78,12 +78,12 @@ public final class HomeScreenTask implements Runnable {
                 view.callback.runCommand("agents");
                 return;
             case 15:
-                view.layoutPanels();
+                view.layoutAiPanel();
                 return;
             case 16:
                 // Rotation runs only on page 1 while shown and with no editor open; otherwise the
                 // rotation is reset.
-                if (view.settings == null || view.page != 1 || !view.isShown() || view.editor.current != null) {
+                if (view.settings == null || view.page != 1 || !view.isShown() || view.widgetGrid.focusedId != null) {
                     view.scheduleIdle();
                     return;
                 }

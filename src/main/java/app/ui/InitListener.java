@@ -36,7 +36,7 @@ public final class InitListener implements TextToSpeech.OnInitListener {
                 }
                 askActivity.speakEnabled = ready;
                 if (ready) {
-                    askActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.speechLocaleTag(askActivity)));
+                    askActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.currentLocaleTag(askActivity)));
                     return;
                 }
                 return;
@@ -46,7 +46,7 @@ public final class InitListener implements TextToSpeech.OnInitListener {
                 // Also requires the engine field to be set already. On failure ttsReady is left
                 // unchanged.
                 if (status == 0 && grokbotDirectActivity.tts != null) {
-                    grokbotDirectActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.speechLocaleTag(grokbotDirectActivity)));
+                    grokbotDirectActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.currentLocaleTag(grokbotDirectActivity)));
                     grokbotDirectActivity.ttsReady = true;
                     return;
                 } else {
@@ -58,7 +58,7 @@ public final class InitListener implements TextToSpeech.OnInitListener {
             case 2: {
                 OfficeActivity officeActivity = (OfficeActivity) this.target;
                 if (status == 0 && officeActivity.tts != null) {
-                    officeActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.speechLocaleTag(officeActivity)));
+                    officeActivity.tts.setLanguage(Locale.forLanguageTag(MainActivity.currentLocaleTag(officeActivity)));
                     officeActivity.ttsReady = true;
                     // Speech requested before the engine was ready is spoken once, then cleared.
                     // On failure pendingSpeech is kept.

@@ -32,7 +32,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 1:
-                MainActivity.livingSection(root).put("notes", value);
+                MainActivity.optLivingObject(root).put("notes", value);
                 return;
             case 2:
                 root.put("anti_burn_in", value);
@@ -50,10 +50,10 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 4:
-                MainActivity.pluginsSection(root).put("companionBadge", value);
+                MainActivity.optPluginsObject(root).put("companionBadge", value);
                 return;
             case 5: {
-                JSONObject screensaver = MainActivity.screensaverSection(root);
+                JSONObject screensaver = MainActivity.optScreensaverObject(root);
                 screensaver.put("clock", value);
                 return;
             }
@@ -89,7 +89,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 13: {
-                JSONObject screensaver = MainActivity.screensaverSection(root);
+                JSONObject screensaver = MainActivity.optScreensaverObject(root);
                 screensaver.put("system", value);
                 return;
             }
@@ -99,7 +99,7 @@ public final class IntBoolSetting implements JsonHandler, Binder {
                 return;
             }
             case 15:
-                MainActivity.livingSection(root).put("github", value);
+                MainActivity.optLivingObject(root).put("github", value);
                 return;
             // This includes negative ids.
             default:

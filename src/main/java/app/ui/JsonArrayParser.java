@@ -23,13 +23,13 @@ public final class JsonArrayParser implements Function {
             // object.
             case 0:
                 try {
-                    return JsonHelper.parseSessionsByCategory(new JSONArray(json), keys[1]);
+                    return RacingSchedule.parseSessionsByCategory(new JSONArray(json), keys[1]);
                 } catch (Exception unused) {
                     return null;
                 }
             default:
                 try {
-                    return JsonHelper.parseRunSchedule(new JSONObject(json).optJSONArray(keys[1]));
+                    return RacingSchedule.parseRunSchedule(new JSONObject(json).optJSONArray(keys[1]));
                 } catch (Exception unused) {
                     return null;
                 }

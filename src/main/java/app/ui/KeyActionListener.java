@@ -51,7 +51,7 @@ public final class KeyActionListener implements View.OnKeyListener {
         return true;
       }
       case 1: {
-        final StateHolder holder = (StateHolder) target;
+        final ChannelViewHolder holder = (ChannelViewHolder) target;
         if (event.getAction() != KeyEvent.ACTION_DOWN) {
           return false;
         }
@@ -59,13 +59,13 @@ public final class KeyActionListener implements View.OnKeyListener {
           return false;
         }
         // Positions at or below 0 are left to default handling; idx is the position less one.
-        int cur = holder.currentIndex();
+        int cur = holder.getAdapterPosition();
         if (cur <= 0) {
           return false;
         }
-        MainActivity activity = (MainActivity) holder.adapter.dataSource;
+        MainActivity activity = (MainActivity) holder.adapter.listener;
         int split = activity.agentGrid.items.size();
-        int total = activity.channelHelper.channels.size();
+        int total = activity.channelHelper.items.size();
         int idx = cur - 1;
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
           // Example with columnCount 4: idx 9 is column 1, and the target is split + 1 + (9 - 1 -
@@ -87,7 +87,7 @@ public final class KeyActionListener implements View.OnKeyListener {
             // the key is still consumed without moving.
             int nextIdx = activity.counterView.loaded ? 1 : -1;
             if (nextIdx >= 0) {
-              activity.focusChannelAt(activity.counterView.position + nextIdx);
+              activity.focusChannelAt(activity.counterView.columnCount + nextIdx);
             }
           }
         }
@@ -102,11 +102,11 @@ public final class KeyActionListener implements View.OnKeyListener {
             // il tasto giù viene consumato senza azione
           } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             MainActivity activity = (MainActivity) holder.adapter.dataSource;
-            if (activity.channelHelper.channels.size() > 0) {
+            if (activity.channelHelper.items.size() > 0) {
               int split = activity.agentGrid.items.size();
               // Targets the first cell of the last channel row: with 10 channels and columnCount
               // 4, (9 / 4) * 4 = 8, plus split + 1.
-              activity.focusChannelAt(split + 1 + ((activity.channelHelper.channels.size() - 1) / MainActivity.columnCount) * MainActivity.columnCount);
+              activity.focusChannelAt(split + 1 + ((activity.channelHelper.items.size() - 1) / MainActivity.columnCount) * MainActivity.columnCount);
             } else if (activity.agentGrid.items.size() > 0) {
               // With no channels, it scrolls to the first item of the agent grid's last row
               // instead.

@@ -43,7 +43,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     // opens while contentRows.tileIndex is set or while the index falls outside
                     // the grid.
                     if (a.contentRows.tileIndex >= 0 || idx < 0 || idx >= a.agentGrid.items.size()) return true;
-                    String pkg = ((GridEntry) a.agentGrid.items.get(idx)).pkg;
+                    String pkg = ((LauncherItem) a.agentGrid.items.get(idx)).key;
                     if (pkg == null) return true;
                     // Only one context menu exists at a time: a showing one is dismissed before it
                     // is replaced.
@@ -54,7 +54,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                             new MenuActionHandler3(a, idx, 8));
                     menu.addItem(a.getString(R.string.menu_uninstall), null,
                             new AppActionHandler(9, a, pkg));
-                    WebApp webapp = ((GridEntry) a.agentGrid.items.get(idx)).webApp;
+                    WebApp webapp = ((LauncherItem) a.agentGrid.items.get(idx)).webApp;
                     // Web apps get an edit entry in place of site settings.
                     if (webapp != null) {
                         menu.addItem(a.getString(R.string.webapp_edit), null,
@@ -74,7 +74,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 profMenu.getMenu().add(0, 0, 0, "⌂");
                 for (int i = 0; i < pbProto.items.size(); i++) {
                     int page = (Integer) pbProto.items.get(i);
-                    TvSettings settings = pbProto.host.activity.tvSettings;
+                    TvSettings settings = pbProto.host.view.settings;
                     // Page 0, or missing settings, leaves the name after the separator empty.
                     profMenu.getMenu().add(0, page, i + 1,
                             pbProto.items.get(i) + " · " + (settings != null && page > 0 ? PageLayout.getPageName(page, settings.widgetConfig) : ""));

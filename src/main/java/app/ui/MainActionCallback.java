@@ -8,7 +8,7 @@ import com.dorravio.home.MainActivity;
 
  /**
   * kind 0 and 1 start a HueBridgeDiscovery and report the action as handled (true). Other kinds
-  * post a ConfirmedAction and return false.
+  * post a MultiTask (its kind 8, the entity input dialog) and return false.
   */
  public final class MainActionCallback implements ActionHandler {
 	 public final int kind;
@@ -42,7 +42,7 @@ import com.dorravio.home.MainActivity;
 			final Context handling2 = context;
 			final Handler h2 = activity.handler;
 			// Posted rather than run inline, so it runs after handle has returned.
-			h2.post(new ConfirmedAction(activity, uri, desc, handling2,8));
+			h2.post(new MultiTask(activity, uri, desc, handling2,8));
 			return false;}
 	    }
 	}

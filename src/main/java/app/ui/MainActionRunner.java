@@ -147,7 +147,7 @@ public final class MainActionRunner implements Runnable {
                 }
                 String installedVersion = UpdateHelper.getInstalledVersion(mainActivity12);
                 // On success, the latest release and the installed version are posted together.
-                handler.post(new ReleaseResultTask(mainActivity12, latestRelease, installedVersion, 8));
+                handler.post(new BackgroundTask3(mainActivity12, latestRelease, installedVersion, 8));
                 return;
             case 15:
                 MainActivity mainActivity13 = this.activity;

@@ -58,7 +58,7 @@ public final class MenuActions implements ActionHandler
         {
           LinkService service = LinkService.instance;
           if (service != null && service.isRunning())
-            LinkService.executor.execute(new LinkRefreshTask(service, true, 1));
+            LinkService.executor.execute(new BackgroundTask(service, 3));
           Toast.makeText(a, 2131559049, Toast.LENGTH_LONG).show();
           return false;
         }
@@ -88,13 +88,13 @@ public final class MenuActions implements ActionHandler
         return false;
       case 10:
         {
-          // Order matters: settings are updated and the cached background file deleted before
-          // settings are reloaded and the background refreshed.
+          // Order matters: settings are updated and the cached weather file deleted before
+          // settings are reloaded and the weather refreshed.
           TvSettings.update(a, new SettingsMigrator(16));
-          HomeUtils.backgroundFile(a).delete();
+          HomeUtils.getWeatherFile(a).delete();
           TvSettings settings = TvSettings.loadCached(a);
           HomeView rows = a.contentRows;
-          HomeUtils.refreshBackground(a, settings, new HomeScreenTask(rows, 17));
+          HomeUtils.refreshLocation(a, settings, new HomeScreenTask(rows, 17));
           return false;
         }
       case 11:
@@ -168,8 +168,8 @@ public final class MenuActions implements ActionHandler
         {
           boolean on = !TvSettings.loadCached(a).castEnabled;
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(26, on));
-          // The cached pane is cleared after aiEnabled is toggled.
-          PaneCache.cached = null;
+          // The cached cast list is cleared after castEnabled is toggled.
+          CastIntents.currentItems = null;
           view.setText(a.getString(on ? 2131558819 : 2131558774));
           return true;
         }

@@ -41,7 +41,7 @@ public final class MenuClickListener implements View.OnClickListener {
             if (mainactivity.menuPopup != null && mainactivity.menuPopup.popup.isShowing())
                 mainactivity.menuPopup.dismiss();
             mainactivity.menuPopup = new ContextMenuPopup(mainactivity, 420);
-            OptionsBuilder optionsbuilder = new OptionsBuilder(mainactivity.getString(R.string.menu_game_controller).toLowerCase(Locale.ROOT));
+            MenuBuilder optionsbuilder = new MenuBuilder(mainactivity.getString(R.string.menu_game_controller).toLowerCase(Locale.ROOT));
             // With no PCs only a hint section appears. With PCs the multiplayer item comes before
             // the arcade section.
             if (!LinkService.hasPcs()) {
@@ -53,7 +53,7 @@ public final class MenuClickListener implements View.OnClickListener {
                 String s3 = mainactivity.getString(R.string.arcade_multi_section);
                 optionsbuilder.addSection(s3);
             }
-            mainactivity.menuPopup.showAt(mainactivity.anchorView, optionsbuilder);
+            mainactivity.menuPopup.show(mainactivity.anchorView, optionsbuilder);
             return;
         }
 
@@ -63,8 +63,8 @@ public final class MenuClickListener implements View.OnClickListener {
                 mainactivity6.menuPopup.dismiss();
             mainactivity6.menuPopup = new ContextMenuPopup(mainactivity6, 520);
             TvSettings tvsettings2 = TvSettings.loadCached(mainactivity6);
-            OptionsBuilder optionsbuilder5 = new OptionsBuilder(mainactivity6.getString(R.string.wm_weather_settings));
-            String s15 = HomeUtils.getCityName(mainactivity6, tvsettings2);
+            MenuBuilder optionsbuilder5 = new MenuBuilder(mainactivity6.getString(R.string.wm_weather_settings));
+            String s15 = HomeUtils.locationName(mainactivity6, tvsettings2);
             String s16 = mainactivity6.getString(R.string.wm_city);
             // An empty city shows an em dash, and a NaN weatherLat appends " (auto)". Example:
             // "City: — (auto)".
@@ -82,7 +82,7 @@ public final class MenuClickListener implements View.OnClickListener {
             else
                 s20 = "\260C";
             optionsbuilder5.addItem(s19, s20, new MenuActions(mainactivity6, 12));
-            mainactivity6.menuPopup.showAt(mainactivity6.anchorView, optionsbuilder5);
+            mainactivity6.menuPopup.show(mainactivity6.anchorView, optionsbuilder5);
             return;
         }
 

@@ -40,7 +40,7 @@ public final class MultiTargetClickListener implements View.OnClickListener {
                 String link = (String) this.p1;
                 // Video ids from p1 open in the embedded player. Anything else opens p2 as a web
                 // page.
-                if (ColorUtils.isVideoId(link)) {
+                if (OmarchyUtils.isVideoId(link)) {
                     YoutubeEmbedActivity.openVideo(companionChatActivity, link, null, true);
                     return;
                 } else {

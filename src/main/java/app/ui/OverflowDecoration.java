@@ -37,7 +37,7 @@ public final class OverflowDecoration extends androidx.recyclerview.widget.Recyc
       this.density = density;
       android.graphics.Typeface typeface;
       try {
-         typeface = app.ui.HomeUtils.monoTypeface(context);
+         typeface = app.ui.HomeUtils.getAppTypeface(context);
       } catch (Exception e) {
          typeface = android.graphics.Typeface.MONOSPACE;
       }

@@ -126,7 +126,7 @@ public final class PageBar extends LinearLayout {
         String indicator;
         if (position > 0) {
             int current = selected;
-            PageState state = host.view.state;
+            TvSettings state = host.view.settings;
             indicator = position + " / " + last + " · " + (state != null && current > 0
                     ? PageLayout.getPageName(current, state.widgetConfig) : "");
         } else {

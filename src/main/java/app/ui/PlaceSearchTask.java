@@ -44,7 +44,7 @@ public final class PlaceSearchTask implements Runnable {
                 ArrayList list = new ArrayList();
                 try {
                     JSONObject root = HomeUtils
-                    .getJson("https://geocoding-api.open-meteo.com/v1/search?count=6&format=json&language=" + lang + "&name=" + URLEncoder.encode(host.trim(), "UTF-8"));
+                    .fetchJson("https://geocoding-api.open-meteo.com/v1/search?count=6&format=json&language=" + lang + "&name=" + URLEncoder.encode(host.trim(), "UTF-8"));
                     JSONArray results =
                     root == null ? null : root.optJSONArray("results");
                     int len = 0;

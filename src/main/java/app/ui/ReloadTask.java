@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.dorravio.home.AskActivity;
+import com.dorravio.home.MainActivity;
 import com.dorravio.home.WebAppActivity;
 
 import org.json.JSONArray;
@@ -9,8 +11,9 @@ import org.json.JSONObject;
 /**
  * Config edit handed to TvSettings.update, selected by kind. Kind 4 stores the web app's view
  * mode ("mobile"/"desktop") as the "ua" of its entry in "webapps", so the next launch keeps it.
+ * As a menu row, kind 0 picks the Ask screen's theme and kind 3 a weather place.
  */
-public final class ReloadTask implements JsonHandler {
+public final class ReloadTask implements JsonHandler, ActionHandler {
     public final int kind;
     public final Object owner;
     public final Object value;
@@ -39,6 +42,29 @@ public final class ReloadTask implements JsonHandler {
             }
             default:
                 return;
+        }
+    }
+
+    @Override
+    public final boolean handle(TextUpdate row) {
+        switch (kind) {
+            case 0: {
+                AskActivity activity = (AskActivity) owner;
+                TvSettings.update(activity, new SettingApplier(0, (String) value));
+                activity.recreate();
+                return false;
+            }
+            case 3: {
+                // The picked place replaces the weather position; the cached forecast is dropped
+                // and fetched again for it.
+                MainActivity activity = (MainActivity) owner;
+                activity.applyConfig(null, null, new JsonPatch(JsonPatch.WEATHER, (JSONObject) value));
+                HomeUtils.getWeatherFile(activity).delete();
+                HomeUtils.refreshLocation(activity, TvSettings.loadCached(activity), new HomeScreenTask(activity.contentRows, 17));
+                return false;
+            }
+            default:
+                return false;
         }
     }
 }

@@ -16,20 +16,20 @@ public final class ScaleSetting implements JsonHandler, spinnerIndex.Binder {
     public ScaleSetting(float s, int m) { mode = m; scale = s; }
 
     @Override
-    public void apply(JSONObject object) throws JSONException {
+    public void handle(JSONObject object) throws JSONException {
         // Mode 0 writes "fontScale". Every other mode writes "tileScale".
         switch (mode) {
             case 0:
-                MainActivity.displaySettings(object).put("fontScale", scale);
+                MainActivity.optGeometryObject(object).put("fontScale", scale);
                 return;
             default:
-                MainActivity.displaySettings(object).put("tileScale", scale);
+                MainActivity.optGeometryObject(object).put("tileScale", scale);
                 return;
         }
     }
 
     @Override
-    public void bind(Object target) {
+    public void dispatch(Object target) {
         ((ScaleTarget) target).setScale(scale);
     }
 }

@@ -73,7 +73,7 @@ import java.util.Locale;
 			this.host = host;
 			this.entries = entries;
 
-			this.regularFont = HomeUtils.monoTypeface(activity);
+			this.regularFont = HomeUtils.getAppTypeface(activity);
 			this.boldFont = Typeface.create(regularFont, Typeface.BOLD);
 
 			// Dim backdrop that absorbs every touch.

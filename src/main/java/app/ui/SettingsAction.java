@@ -113,7 +113,7 @@ public final class SettingsAction implements ActionHandler {
             case 9:
                 // This is the only case that returns false. The work runs later on the UI handler,
                 // not inline.
-                mainActivity.handler.post(new ActivityTask(mainActivity, str2, settings2, 6));
+                mainActivity.handler.post(new BackgroundTask3(mainActivity, str2, settings2, 6));
                 return false;
             case 10: {
                 mainActivity.getClass();

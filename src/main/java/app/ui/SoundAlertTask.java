@@ -48,10 +48,10 @@ public final class SoundAlertTask implements Runnable {
                 Intent intent = LiveCornerOverlay.pendingIntent;
                 LiveCornerOverlay.pendingIntent = null;
                 if (intent == null) return;
-                // When lastUpdate is set, launch only if the current time is still before it. A
+                // When lastEventAt is set, launch only if the current time is still before it. A
                 // value of 0 means no limit.
-                if (LiveCornerOverlay.lastUpdate > 0L) {
-                    if (System.currentTimeMillis() >= LiveCornerOverlay.lastUpdate) return;
+                if (LiveCornerOverlay.lastEventAt > 0L) {
+                    if (System.currentTimeMillis() >= LiveCornerOverlay.lastEventAt) return;
                 }
                 LiveCornerOverlay.startActivitySafely(intent);
                 return;

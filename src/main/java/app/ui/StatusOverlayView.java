@@ -45,7 +45,7 @@ public final class StatusOverlayView extends View {
             // another id has failed.
             if ("failed".equals(state) && !id.equals(alertedId)) {
                 alertedId = id;
-                new Thread(new Alarm(0), "liftoff-alarm").start();
+                new Thread(new SoundAlertTask(0), "liftoff-alarm").start();
                 if (!suppressWay) {
                     Toast.makeText(activity, activity.getString(R.string.liftoff_alert, item.optString("name")), Toast.LENGTH_LONG).show();
                 }
@@ -112,7 +112,7 @@ public final class StatusOverlayView extends View {
             strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             fillPaint = new Paint();
-            Typeface face = HomeUtils.monoTypeface(context);
+            Typeface face = HomeUtils.getAppTypeface(context);
             strokePaint.setTypeface(face);
             textPaint.setTypeface(Typeface.create(face, Typeface.BOLD));
             setFocusable(false);

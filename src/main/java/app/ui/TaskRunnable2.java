@@ -768,14 +768,14 @@ public final class TaskRunnable2 implements Runnable {
             case 14: {
                 MainActivity activity = (MainActivity) this.target;
                 View statusView = (View) this.payload;
-                // The bar is rebuilt only while the view is still attached to a parent.
-                if (activity.autoRefresh && statusView.getParent() != null) activity.buildStatusBar();
+                // The bar is refreshed only while the view is still attached to a parent.
+                if (activity.autoRefresh && statusView.getParent() != null) activity.refreshViews();
                 return;
             }
             case 15: {
                 MainActivity activity = (MainActivity) this.target;
                 Intent intent = (Intent) this.payload;
-                activity.launch(intent);
+                activity.launchOrToast(intent);
                 return;
             }
             case 16: {

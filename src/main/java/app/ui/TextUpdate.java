@@ -24,7 +24,7 @@ public final class TextUpdate {
     public final void setText(String t) {
         text = t;
         if (view != null) {
-            TypewriterText.animateTextWithFeel(view, t, 200L, false);
+            TypewriterText.animateText(view, t, 200L, false);
         }
     }
 }

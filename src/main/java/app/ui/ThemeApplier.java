@@ -20,7 +20,7 @@ public final class ThemeApplier implements ActionHandler {
     @Override public boolean handle(TextUpdate ctx) {
         String relative = "themes";
         String value = themeName;
-		activity.applyConfig(relative, value, new ThemeLoadCallback(folder, themePath, mode, 0));
+		activity.applyConfig(relative, value, new TaskCallback(folder, themePath, mode, 0));
 		activity.notifyTv(themePath);
 		return true;
 	}

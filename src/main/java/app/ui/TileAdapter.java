@@ -98,9 +98,9 @@ public final class TileAdapter extends RecyclerView.Adapter {
                 AppListAdapter appListAdapter = this.home.appList;
                 // An index outside entries leaves the icon null, so the label shows instead.
                 if (i5 >= 0) {
-                    ArrayList entries = appListAdapter.entries;
+                    ArrayList entries = appListAdapter.items;
                     if (i5 < entries.size()) {
-                        iconAt = ((AppEntry) entries.get(i5)).icon;
+                        iconAt = ((LauncherItem) entries.get(i5)).icon;
                     }
                 }
             }

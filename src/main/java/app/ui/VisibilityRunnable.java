@@ -1,5 +1,5 @@
 /*
- * Mode 0 hides the bubble view's orb when run, and any other mode shows it.
+ * Mode 0 closes the bubble view's orb eyes when run, and any other mode opens them (a blink).
  */
 package app.ui;
 
@@ -14,11 +14,11 @@ public final class VisibilityRunnable implements Runnable {
   @Override public final void run() {
     switch (mode) {
       case 0: {
-        owner.orb.setVisible(false);
+        owner.orb.setEyesOpen(false);
         return;
       }
       default: {
-        owner.orb.setVisible(true);
+        owner.orb.setEyesOpen(true);
         return;
       }
     }

@@ -26,7 +26,7 @@ public abstract class WeatherSummary {
                     .put("unit", f ? "F" : "")
                     .put("code", code)
                     .put("desc", context.getString(HomeUtils.weatherIconRes(code)))
-                    .put("place", HomeUtils.getCityName(context, prefs));
+                    .put("place", HomeUtils.locationName(context, prefs));
             JSONObject d = j.optJSONObject("daily");
             JSONArray mn = d != null ? d.optJSONArray("temperature_2m_min") : null;
             JSONArray mx = d != null ? d.optJSONArray("temperature_2m_max") : null;

@@ -113,7 +113,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 		try { TvSettings.writeConfig(activity, new MultiHandler(9, dcb)); }
 		catch (Exception e) { android.widget.Toast.makeText(activity, R.string.widget_update_offline, android.widget.Toast.LENGTH_SHORT).show(); }
 		HomeView view = host.view;
-		TvSettings local = TvSettings.loadFromCache(view.activity);
+		TvSettings local = TvSettings.loadCached(view.activity);
 		if (local != null)
 		{
 			view.settings = local;
@@ -149,7 +149,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 		menu.getMenu().add(0, 1, 0, R.string.include_fullsize);
 		menu.getMenu().add(0, 2, 1, R.string.focus_expand);
 		menu.getMenu().add(0, 3, 2, R.string.widget_remove);
-		menu.setOnMenuItemClickListener(new WidgetMenuListener(this, w));
+		menu.setOnMenuItemClickListener(new MenuClickListener2(this, w));
 		menu.show();
 	}
 
@@ -224,7 +224,7 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 			// a space.
 			frame.setText(dp(10), dp(14), (w.optString("icon", "").isEmpty() ? "" : w.optString("icon", "") + " ") + (w.optString("title", "").isEmpty() ? id : w.optString("title", "")));
 			frame.setColors(ThemePalette.withAlpha(0.92f, theme.background), theme.muted, theme.accent, theme.cyan);
-			frame.focusHighlight = true;
+			frame.highlightOnFocus = true;
 			frame.setFocusable(true);
 			frame.setTag(id);
 			frame.setOnLongClickListener(new WidgetLongClickListener(1, this, w));

@@ -216,7 +216,7 @@ public final class WebSettingsHandler {
             // Post the question; if the TV cannot show it, the request is
             // withdrawn again.
             String failure = null;
-            if (!TvSettings.load(tvService.context).showQuestions) {
+            if (!TvSettings.loadCached(tvService.context).agentAlert) {
                 failure = "off";
             } else {
                 String question = tvService.context.getString(2131559101, device, request.version);

@@ -32,7 +32,7 @@ import app.ui.TvSettings;
 import app.ui.ActionClickListener2;
 import app.ui.HomeUtils;
 import app.ui.AmbilightClient;
-import app.ui.RemotePaneUtils;
+import app.ui.CommandParser;
 import app.ui.FocusChangeHandler2;
 import app.ui.EditorActionHandler;
 import app.ui.FocusChangeHandler;
@@ -1655,7 +1655,7 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
         // youtube rows carry the id in extra; other rows derive it from their URL. This check runs
         // before the queue and service branches, so a queued or service row with a video URL also
         // opens in the video player path.
-        String videoId = "youtube".equals(item.kind) ? item.extra : RemotePaneUtils.extractVideoId(item.url);
+        String videoId = "youtube".equals(item.kind) ? item.extra : CommandParser.extractVideoId(item.url);
         // IPTV URLs never go to the YouTube player.
         if (!item.kind.startsWith("iptv_") && OmarchyUtils.isVideoId(videoId)) {
             AmbilightClient.sendAmbilightSettings(this);

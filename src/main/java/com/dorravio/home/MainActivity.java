@@ -233,6 +233,7 @@ import androidx.recyclerview.widget.ConcatAdapter;
 public class MainActivity extends Activity implements ItemEventListener, Marker, Navigator, ListHost {
     // ── State ────────────────────────────────────────────────────────
 
+    public static final int NO_FLAGS = 0;
     /**
      * Static fields outlive the activity instance, so they keep their values across recreate().
      * Grid span used when moving a tile up or down in reorder mode.
@@ -720,7 +721,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Running visuals are stopped before the flags are set and the service state is pushed, so
         // the overlay and the service see the screensaver as active before it opens.
         OmarchyUtils.removeFireOverlay();
-        FractalBackdrop.stopCycle();
+        FractalBackdrop.stopAll();
         screensaverActive = true;
         LinkService.screensaverActive = true;
         LinkService service = LinkService.instance;
@@ -3736,12 +3737,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String bootScreen = TvSettings.loadCached(this).bootScreen;
         // Registered on the application context so it outlives this activity. On failure the field
         // goes back to null, letting a later creation try again.
-        if ("wake".equals(bootScreen) && BootView.screenReceiver == null) {
-            BootView.screenReceiver = new ScreenStateReceiver(0);
+        if ("wake".equals(bootScreen) && BootView.screenOnReceiver == null) {
+            BootView.screenOnReceiver = new ScreenStateReceiver(0);
             try {
-                getApplicationContext().registerReceiver(BootView.screenReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
+                getApplicationContext().registerReceiver(BootView.screenOnReceiver, new IntentFilter("android.intent.action.SCREEN_ON"));
             } catch (RuntimeException e) {
-                BootView.screenReceiver = null;
+                BootView.screenOnReceiver = null;
             }
         }
         if (!"off".equals(bootScreen)) {
@@ -3905,13 +3906,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         // Unregistering may throw if the receiver was already dropped. Clearing the field lets the
         // next onCreate register again.
-        if (BootView.screenReceiver != null) {
+        if (BootView.screenOnReceiver != null) {
             try {
-                getApplicationContext().unregisterReceiver(BootView.screenReceiver);
+                getApplicationContext().unregisterReceiver(BootView.screenOnReceiver);
             } catch (RuntimeException e) {
                 // receiver was not registered
             }
-            BootView.screenReceiver = null;
+            BootView.screenOnReceiver = null;
         }
         BootView current = BootView.current;
         if (current != null) {

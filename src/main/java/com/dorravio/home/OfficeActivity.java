@@ -325,7 +325,7 @@ public class OfficeActivity extends Activity implements EventCallback {
                     if (!LinkService.isPcConnected()) { showStatus(getString(R.string.live_not_connected)); return; }
                     String id = Long.toHexString(new SecureRandom().nextLong());
                     JSONObject r = new JSONObject();
-                    try { r.put("id", id); } catch (Exception ignored) {} try { r.put("text", text); } catch (Exception ignored) {} String lang = MainActivity.speechLocaleTag(this); try { r.put("lang", lang); } catch (Exception ignored) {} try { r.put("provider", model); } catch (Exception ignored) {}
+                    try { r.put("id", id); } catch (Exception ignored) {} try { r.put("text", text); } catch (Exception ignored) {} String lang = MainActivity.currentLocaleTag(this); try { r.put("lang", lang); } catch (Exception ignored) {} try { r.put("provider", model); } catch (Exception ignored) {}
                     // pendingId is set before the request goes out so onEvent can match even a
                     // fast reply. The timeout fires after 90 seconds unless a reply removes it
                     // first.
@@ -407,7 +407,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         final String id = TvHelpers.randomToken(new SecureRandom());
         final String riplyTopic = GrokbotDirectActivity.getOrCreateTopic(this);
         // Only the first two letters of the locale tag are sent, e.g. "en-US" becomes "en".
-        final String lang = MainActivity.speechLocaleTag(this).substring(0, 2);
+        final String lang = MainActivity.currentLocaleTag(this).substring(0, 2);
 
         PackageManager pm = getPackageManager();
         ArrayList<String> apps = new ArrayList<String>();
