@@ -5,8 +5,9 @@ import app.decoder.Slot;
 import java.io.IOException;
 
 /**
- * Loads a URL into a Slot. Failures surface as IOException.
+ * Loads a URL into a Slot. Failures surface as IOException, an interrupted load as
+ * InterruptedException.
  */
 public interface ResourceFetcher {
-    Slot fetch(String url) throws IOException;
+    Slot fetch(String url) throws IOException, InterruptedException;
 }

@@ -2746,8 +2746,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new PluginToggleAction(this, s, 2));
             // Reads allowHttp from the "radio" plugin object. It counts as off when that object is
             // absent.
-            final boolean sh = optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio") != null
-                    && optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio").optBoolean("allowHttp");
+            JSONObject radioPlugin;
+            try {
+                radioPlugin = optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio");
+            } catch (JSONException e) {
+                radioPlugin = null;
+            }
+            final boolean sh = radioPlugin != null && radioPlugin.optBoolean("allowHttp");
             menu.addItem("Radio · allow http:// streams from the internet", sh ? yes : no,
                     new PendingApprovalHandler(this, sh, 5));
             menu.addItem("Radio · stations", "☰ ›", new MenuActionHandler(this, 4));
