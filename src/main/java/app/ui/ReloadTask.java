@@ -1,7 +1,9 @@
 package app.ui;
 
+import com.dorravio.home.AskActivity;
+import com.dorravio.home.MainActivity;
+
 import app.web.ArrayAction;
-import app.web.JsonPatch;
 import app.web.PageException;
 import app.web.ShiftException;
 import app.web.Skills;
@@ -19,8 +21,9 @@ import org.json.JSONObject;
  * Kinds 7 to 9 are the token API's edits inside LinkService.editConfig, each handing its result
  * back through owner (a JSONObject[1]): 7 removes the skill value, 8 runs a shift action
  * (TimedAction) at the current time, 9 runs a widget action (ArrayAction) on the widget list.
+ * As a menu row, kind 0 picks the Ask screen's theme and kind 3 a weather place.
  */
-public final class ReloadTask implements JsonHandler, JsonPatch {
+public final class ReloadTask implements JsonHandler, app.web.JsonPatch, ActionHandler {
     public final int kind;
     public final Object owner;
     public final Object value;
@@ -66,6 +69,29 @@ public final class ReloadTask implements JsonHandler, JsonPatch {
             }
             default:
                 return;
+        }
+    }
+
+    @Override
+    public final boolean handle(TextUpdate row) {
+        switch (kind) {
+            case 0: {
+                AskActivity activity = (AskActivity) owner;
+                TvSettings.update(activity, new SettingApplier(0, (String) value));
+                activity.recreate();
+                return false;
+            }
+            case 3: {
+                // The picked place replaces the weather position; the cached forecast is dropped
+                // and fetched again for it.
+                MainActivity activity = (MainActivity) owner;
+                activity.applyConfig(null, null, new JsonPatch(JsonPatch.WEATHER, (JSONObject) value));
+                HomeUtils.getWeatherFile(activity).delete();
+                HomeUtils.refreshLocation(activity, TvSettings.loadCached(activity), new HomeScreenTask(activity.contentRows, 17));
+                return false;
+            }
+            default:
+                return false;
         }
     }
 }
