@@ -1,0 +1,70 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.JointSpaceServer;
+import standin.LedServer;
+
+/** Job 4: the mode probe, the theme colour on the TV's JointSpace port and on a WLED or Hyperion light, the reset. */
+@RunWith(RobolectricTestRunner.class)
+public class AmbilightTest {
+    static void settle() throws Exception {
+        AmbilightClient.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    static String rgb(int color) {
+        return "[" + ((color >> 16) & 255) + "," + ((color >> 8) & 255) + "," + (color & 255) + "]";
+    }
+
+    @Test public void themeColourAndResetOnTvWledAndHyperion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        JointSpaceServer tv = new JointSpaceServer(1925).start();
+        LedServer wled = new LedServer(0).start();
+        LedServer hyperion = new LedServer(0).start();
+        try {
+            assertEquals("ok \u00b7 mode=internal", AmbilightClient.probeStatus("127.0.0.1"));
+            TvSettings.update(context, json -> json.put("ambilight_mode", "hybrid")
+                    .put("ambilight_brightness", 100).put("ambilight_host", "127.0.0.1:" + wled.port()));
+            int accent = ThemePalette.current().accent;
+            int magenta = ThemePalette.current().brightMagenta;
+            AmbilightClient.pushAmbilight(context);
+            settle();
+            assertEquals("manual", tv.mode);
+            JSONObject left = tv.cached.getJSONObject("layer1").getJSONObject("left");
+            assertEquals(rgb(accent), new JSONArray().put(left.getInt("r")).put(left.getInt("g")).put(left.getInt("b")).toString());
+            JSONArray col = wled.state.getJSONArray("seg").getJSONObject(0).getJSONArray("col");
+            assertEquals(rgb(accent), col.getJSONArray(0).toString());
+            assertEquals(rgb(magenta), col.getJSONArray(1).toString());
+            assertTrue(wled.state.getBoolean("on"));
+
+            AmbilightClient.sendAmbilightSettings(context);
+            settle();
+            assertEquals("internal", tv.mode);
+            assertTrue(wled.state.getJSONObject("udpn").getBoolean("recv"));
+
+            TvSettings.update(context, json -> json.put("ambilight_host", "127.0.0.1:" + hyperion.port() + "/json-rpc"));
+            AmbilightClient.pushAmbilight(context);
+            settle();
+            assertEquals(rgb(accent), hyperion.priorities.get(50).getJSONArray("color").toString());
+            AmbilightClient.sendAmbilightSettings(context);
+            settle();
+            assertTrue(hyperion.priorities.isEmpty());
+        } finally {
+            tv.close();
+            wled.close();
+            hyperion.close();
+        }
+    }
+}
