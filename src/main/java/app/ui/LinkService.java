@@ -263,8 +263,13 @@ public final class LinkService {
         return power == null || power.isInteractive();
     }
 
-    /** Screen on or off: the status goes out again. */
+    /**
+     * Screen on or off: the status goes out again; with PC power control on, the PC follows (kind 4
+     * wakes it on screen on and tells the PCs "on" or "standby").
+     */
     public final void onPreferenceChanged(boolean screenOn) {
+        TvSettings settings = TvSettings.loadCached(context);
+        if (settings.pcPower) executor.execute(new BackgroundTask2(this, settings, screenOn, 4));
         refreshServices();
     }
 
