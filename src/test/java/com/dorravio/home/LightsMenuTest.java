@@ -1,0 +1,63 @@
+package com.dorravio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import app.homeassistant.LightSupport;
+import app.ui.MenuBuilder;
+import app.ui.TextUpdate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1 from the home screen: the lights menu chooses Home Assistant and takes its URL (an invalid one is refused) and token. */
+@RunWith(RobolectricTestRunner.class)
+public class LightsMenuTest {
+    static TextUpdate row(MenuBuilder menu, String label) {
+        for (Object o : menu.items) if (o instanceof TextUpdate && label.equals(((TextUpdate) o).key)) return (TextUpdate) o;
+        throw new AssertionError("no row " + label);
+    }
+
+    static void type(String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void homeAssistantUrlAndToken() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String hubRow = home.getString(R.string.setting_lights_hub);
+        // none -> Philips Hue -> Home Assistant
+        row(home.showHubMenu(), hubRow).action.handle(row(home.showHubMenu(), hubRow));
+        row(home.showHubMenu(), hubRow).action.handle(row(home.showHubMenu(), hubRow));
+        assertEquals("homeassistant", LightSupport.prefs(home).getString("hub", ""));
+        assertEquals("Home Assistant", row(home.showHubMenu(), hubRow).text);
+
+        String urlRow = home.getString(R.string.ha_url);
+        row(home.showHubMenu(), urlRow).action.handle(row(home.showHubMenu(), urlRow));
+        type("not a url");
+        assertEquals(home.getString(R.string.input_invalid), ShadowToast.getTextOfLatestToast());
+        assertEquals("", LightSupport.getPref(home, "ha_url"));
+        row(home.showHubMenu(), urlRow).action.handle(row(home.showHubMenu(), urlRow));
+        type("http://127.0.0.1:8123");
+        assertEquals("http://127.0.0.1:8123", row(home.showHubMenu(), urlRow).text);
+
+        String tokenRow = home.getString(R.string.ha_token);
+        row(home.showHubMenu(), tokenRow).action.handle(row(home.showHubMenu(), tokenRow));
+        type("standin-token");
+        assertEquals("standin-token", LightSupport.getPref(home, "ha_token"));
+        assertTrue(row(home.showHubMenu(), tokenRow).text.startsWith("\u2022"));
+    }
+}
