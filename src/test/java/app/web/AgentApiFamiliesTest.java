@@ -27,6 +27,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,16 @@ public class AgentApiFamiliesTest {
         long now = System.currentTimeMillis() / 1000L;
         control = service.server.agentApi.appTokens.issueDefault("agent", "control", now)[1];
         notify = service.server.agentApi.appTokens.issueDefault("notes", "notify", now)[1];
+    }
+
+    /** The live board is one per process: the next test class starts with it empty. */
+    @After
+    public void clearTheBoard() {
+        synchronized (AgentBoard.INSTANCE) {
+            AgentBoard.INSTANCE.agents.clear();
+            AgentBoard.INSTANCE.events.clear();
+        }
+        LinkService.instance = null;
     }
 
     HttpResponse send(String token, String method, String path, byte[] body) {

@@ -75,6 +75,7 @@ public class PcLinkTest {
         if (pc != null) pc.close();
         LinkService.removeListener(listener);
         if (LinkService.instance != null && LinkService.instance.server != null) LinkService.instance.server.stop();
+        LinkService.instance = null;
     }
 
     void idle(long ms) throws InterruptedException {
