@@ -416,6 +416,8 @@ public final class LinkService {
         if (s == null || s.server == null) return null;
         String pin = String.format(java.util.Locale.ROOT, "%06d", app.web.CryptoUtil.RANDOM.nextInt(1000000));
         s.server.webSettings.approvalCode = pin;
+        // The code the QR screen shows holds for 10 minutes.
+        s.server.webSettings.approvalExpiry = System.currentTimeMillis() + 600000L;
         return pin;
     }
 

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import app.ui.LinkService;
 import app.ui.TvSettings;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,12 +60,16 @@ public class LinkServerTest {
 
     /** One request over a socket, as curl sends it: {status, head, body}. */
     JSONObject http(String method, String path, String token, String body) throws Exception {
+        return http(method, path, token, body, "");
+    }
+
+    JSONObject http(String method, String path, String token, String body, String headers) throws Exception {
         byte[] data = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         try (Socket socket = new Socket("127.0.0.1", TextUtil.PORT)) {
             socket.setSoTimeout(10000);
             OutputStream out = socket.getOutputStream();
             out.write((method + " " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: close\r\n"
-                    + (token == null ? "" : "Authorization: Bearer " + token + "\r\n")
+                    + (token == null ? "" : "Authorization: Bearer " + token + "\r\n") + headers
                     + "Content-Type: application/json\r\nContent-Length: " + data.length + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
             out.write(data);
             out.flush();
@@ -175,5 +183,52 @@ public class LinkServerTest {
         int status = 200;
         for (int i = 0; i < 40 && status != 429; i++) status = http("GET", "/v1/state", token, null).getInt("status");
         assertEquals(429, status);
+    }
+
+    @Test
+    public void theBrowserSettingsPageAsksTheTvThenChangesSettings() throws Exception {
+        // The Remote menu's "Web settings" switch, and agent questions on the TV.
+        TvSettings.update(app, new app.ui.BoolSettingWriter(2, true));
+        http("PUT", "/v1/config", null, "{\"config\":{\"agentAlert\":true}}");
+        JSONObject page = http("GET", "/settings/", null, null);
+        assertEquals(200, page.getInt("status"));
+        assertTrue(page.getString("body").contains("settings.js"));
+        assertEquals(200, http("GET", "/settings/settings.js", null, null).getInt("status"));
+        String origin = "Origin: http://127.0.0.1\r\n";
+        String pin = LinkService.newPin();
+        JSONObject asked = json(http("POST", "/v1/settings/session", null, "{\"device\":\"laptop\",\"code\":\"" + pin + "\"}", origin));
+        // The TV asks its owner; the owner allows control.
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent question = shadowOf(app).getNextStartedActivity();
+        android.app.Activity shown = Robolectric.buildActivity(com.dorravio.home.AgentQuestionActivity.class, question).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(click(shown.getWindow().getDecorView(), app.getString(com.dorravio.home.R.string.web_ask_control)));
+        JSONObject approved = http("GET", "/v1/settings/session/" + asked.getString("id"), null, null);
+        assertEquals("approved", json(approved).getString("state"));
+        String head = approved.getString("head");
+        String cookie = head.substring(head.indexOf("otv_web="), head.indexOf(';', head.indexOf("otv_web=")));
+        String session = "Cookie: " + cookie + "\r\n" + origin + "X-Omarchy-CSRF: " + json(approved).getString("csrf") + "\r\n";
+        assertEquals(200, http("PATCH", "/v1/settings", null, "{\"textTiles\":true}", session).getInt("status"));
+        assertEquals(true, json(http("GET", "/v1/settings", null, null, session)).getJSONObject("values").get("textTiles"));
+        assertEquals(200, http("GET", "/v1/settings/tokens", null, null, session).getInt("status"));
+        assertEquals(403, http("PATCH", "/v1/settings", null, "{\"textTiles\":false}", "Cookie: " + cookie + "\r\n" + origin).getInt("status"));
+    }
+
+    static boolean click(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view.performClick();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (click(((ViewGroup) view).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theSdkIsServedWithoutAToken() throws Exception {
+        JSONObject sdk = http("GET", "/v1/sdk/dorravio.js", null, null);
+        assertEquals(200, sdk.getInt("status"));
+        assertTrue(sdk.getString("head").contains("text/javascript"));
+        assertTrue(sdk.getString("body").contains("/v1/notify"));
     }
 }
