@@ -20,7 +20,7 @@ public final class ScreenLayoutListener implements View.OnLayoutChangeListener {
         switch (mode) {
         case 0:
             // Radius is 62% of the width; for example, 1000 px wide gives 620 px.
-            activity.accentBorder.setGradientRadius((right - left) * 0.62f); break;
+            activity.overlayGradient.setGradientRadius((right - left) * 0.62f); break;
         default:
             int h = bottom - top, cols = MainActivity.columnCount;
             {

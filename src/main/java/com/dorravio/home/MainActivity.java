@@ -380,7 +380,6 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         2131558980,
     };
     public LinearLayout menuContainer;
-    public GradientDrawable accentBorder;
     public static String lastGrokMessage;
     public boolean voiceRequested;
     public boolean reopeningMenu;
@@ -393,8 +392,6 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public View anchorView;
     public int pendingPosition = -1;
     public long lastEventTime;
-    public View glowView;
-    public GradientDrawable glowDrawable;
     public int fadeStep;
     public SpringAnimation frameSpringX;
     public TextView statusView;
@@ -3790,12 +3787,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         activeName = findLauncherPackage(this);
         container = (FrameLayout) findViewById(2131230824);
         this.focusFrame = (FocusFrameView) findViewById(2131230793);
-        this.glowView = findViewById(2131230768);
+        this.overlayView = findViewById(2131230768);
         titleView = (TextView) findViewById(2131230796);
-        (glowDrawable = new GradientDrawable()).setGradientType(1);
-        glowDrawable.setGradientCenter(0.32F, 0.42F);
-        this.glowView.setBackground(glowDrawable);
-        this.glowView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 0));
+        (overlayGradient = new GradientDrawable()).setGradientType(1);
+        overlayGradient.setGradientCenter(0.32F, 0.42F);
+        this.overlayView.setBackground(overlayGradient);
+        this.overlayView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 0));
         this.menuContainer = (LinearLayout) findViewById(2131230852);
         headerView = findViewById(2131230787);
         TextView promptView = (TextView) findViewById(2131230821);
@@ -3897,6 +3894,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // removes 68 px.
         layoutParams.topMargin = contentRows.dp(52.0F) - (int) (this.density * 34.0F);
         fadeTop.setLayoutParams(layoutParams);
+        // The settings and the apps are taken in before the first layout binds the home rows, which
+        // read the palette; onResume's applySettingsChange then finds them unchanged.
+        cachedSettings = TvSettings.loadCached(this);
+        reloadItems();
+        contentRows.applySettings(cachedSettings, agentGrid);
         // Runs last, once every view and adapter exists. The static mode carries over when the
         // activity is recreated.
         setDisplayMode(savedDisplayMode);
