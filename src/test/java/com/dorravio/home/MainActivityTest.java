@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
+import app.ui.BootView;
 import app.ui.HomeView;
 
 import org.junit.Test;
@@ -22,6 +27,13 @@ public class MainActivityTest {
     static MainActivity start() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** A press as the remote sends it, the first one taking the boot screen away. */
+    static void key(MainActivity a, int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String rowLabels(HomeView home) {
@@ -46,5 +58,39 @@ public class MainActivityTest {
         // The row has a tile per app after the leading TV tile, and shows those that fit.
         assertEquals(home.appList.getItemCount() + 1, home.appsAdapter.getItemCount());
         assertTrue(home.appsRow.getChildCount() > 1);
+    }
+
+    @Test
+    public void okOnAnAppTileLaunchesIt() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(null, BootView.current);
+        int music = -1;
+        for (int i = 0; i < home.appList.getItemCount(); i++) if ("Music".equals(home.appList.getLabelAt(i))) music = i;
+        home.focusAppTile(music + 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        key(a, KeyEvent.KEYCODE_ENTER);
+        Intent started = shadowOf(a.getApplication()).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals("com.example.music", started.getComponent().getPackageName());
+    }
+
+    @Test
+    public void digitsSwitchWorkspacesAndBackReturnsToTheFirst() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_3);
+        assertEquals(3, a.currentMode);
+        assertEquals(3, home.page);
+        assertTrue(home.appsPage.isShown());
+        key(a, KeyEvent.KEYCODE_2);
+        assertEquals(2, home.page);
+        assertTrue(home.tvPage.isShown());
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertEquals(1, a.currentMode);
+        assertEquals(1, home.page);
+        assertTrue(home.appsRow.isShown());
     }
 }
