@@ -57,7 +57,10 @@ public final class MenuActionHandler implements ActionHandler
         {
           ThemePalette p = ThemePalette.current();
           LightHubs.pushColor(a, p.accent, p.magenta, p.foreground, TvSettings.loadCached(a).ambilightBrightness, false);
-          return false;
+          // The row shows the hub's status line once it answers; the menu stays open for it.
+          row.setText("\u2026");
+          LightHubs.post(new BackgroundTask3(a, new ValueCallable(0, LightHubs.currentHub(a)), row, 7));
+          return true;
         }
       case 10:
         a.getApplicationContext().getSharedPreferences("omarchy_lights", 0).edit().putString("hub", "none").apply();

@@ -9,9 +9,12 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
+import app.homeassistant.LightHubs;
 import app.homeassistant.LightSupport;
 import app.ui.MenuBuilder;
 import app.ui.TextUpdate;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 from the home screen: the lights menu chooses Home Assistant and takes its URL (an invalid one is refused) and token. */
+import standin.HomeAssistantServer;
+
+/** Job 1 from the home screen: the lights menu chooses Home Assistant and takes its URL (an invalid one is refused) and token, and Test lights shows the status line. */
 @RunWith(RobolectricTestRunner.class)
 public class LightsMenuTest {
     static TextUpdate row(MenuBuilder menu, String label) {
@@ -36,7 +41,9 @@ public class LightsMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test public void homeAssistantUrlAndToken() {
+    @Test public void homeAssistantUrlTokenAndStatus() throws Exception {
+        HomeAssistantServer ha = new HomeAssistantServer(0, "standin-token").start();
+        String url = "http://127.0.0.1:" + ha.port();
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         String hubRow = home.getString(R.string.setting_lights_hub);
         // none -> Philips Hue -> Home Assistant
@@ -51,13 +58,21 @@ public class LightsMenuTest {
         assertEquals(home.getString(R.string.input_invalid), ShadowToast.getTextOfLatestToast());
         assertEquals("", LightSupport.getPref(home, "ha_url"));
         row(home.showHubMenu(), urlRow).action.handle(row(home.showHubMenu(), urlRow));
-        type("http://127.0.0.1:8123");
-        assertEquals("http://127.0.0.1:8123", row(home.showHubMenu(), urlRow).text);
+        type(url);
+        assertEquals(url, row(home.showHubMenu(), urlRow).text);
 
         String tokenRow = home.getString(R.string.ha_token);
         row(home.showHubMenu(), tokenRow).action.handle(row(home.showHubMenu(), tokenRow));
         type("standin-token");
         assertEquals("standin-token", LightSupport.getPref(home, "ha_token"));
         assertTrue(row(home.showHubMenu(), tokenRow).text.startsWith("\u2022"));
+
+        // Test lights: the row shows the hub's status line.
+        TextUpdate test = row(home.showHubMenu(), home.getString(R.string.lights_test));
+        assertTrue(test.action.handle(test));
+        LightHubs.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ok \u00b7 Home Assistant", test.text);
+        ha.close();
     }
 }
