@@ -1,0 +1,64 @@
+package app.homeassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import app.ui.SpeechCallbackImpl;
+import app.ui.ThemePalette;
+import app.ui.TvSettings;
+
+import com.dorravio.home.MainActivity;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.HomeAssistantServer;
+
+/** Job 2: entering the app snapshots the chosen lights and pushes the theme colour; leaving restores the snapshot. */
+@RunWith(RobolectricTestRunner.class)
+public class LightLifecycleTest {
+    static void settle() throws Exception {
+        LightHubs.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+    }
+
+    @Test public void enterPushesThemeColourLeaveRestores() throws Exception {
+        HomeAssistantServer ha = new HomeAssistantServer(0, "tok").start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            TvSettings.update(app, json -> json.put("ambilight_mode", "theme").put("ambilight_brightness", 100));
+            LightSupport.prefs(app).edit().putString("hub", "homeassistant").putString("leave", "restore").apply();
+            LightSupport.setPref(app, "ha_url", "http://127.0.0.1:" + ha.port());
+            LightSupport.setPref(app, "ha_token", "tok");
+            LightSupport.setPref(app, "ha_entities", "light.living_room");
+            // As MainActivity's onCreate registers it.
+            LightLifecycle lights = new LightLifecycle(app, new SpeechCallbackImpl(Robolectric.buildActivity(MainActivity.class).get()));
+            app.registerActivityLifecycleCallbacks(lights);
+            lights.start();
+
+            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+            settle();
+            int accent = ThemePalette.current().accent;
+            String rgb = "[" + ((accent >> 16) & 255) + "," + ((accent >> 8) & 255) + "," + (accent & 255) + "]";
+            assertEquals(rgb, ha.state("light.living_room").getJSONObject("attributes").getJSONArray("rgb_color").toString());
+
+            screen.pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            settle();
+            assertEquals("[255,180,120]", ha.state("light.living_room").getJSONObject("attributes").getJSONArray("rgb_color").toString());
+            assertEquals("", LightSupport.getPref(app, "snapshot"));
+        } finally {
+            ha.close();
+        }
+    }
+}
