@@ -18,7 +18,6 @@ import java.io.FileWriter;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,14 +137,13 @@ public class CastPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The activity class, or the test is skipped while that class is not in the build yet. */
+    /** The activity class of that name. */
     @SuppressWarnings("unchecked")
     static Class<? extends Activity> activityClass(String name) {
         try {
             return (Class<? extends Activity>) Class.forName(name);
         } catch (ClassNotFoundException e) {
-            Assume.assumeTrue(name + " is not in the build yet", false);
-            return null;
+            throw new AssertionError(name + " is not in the build", e);
         }
     }
 

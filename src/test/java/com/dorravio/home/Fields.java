@@ -4,9 +4,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.Assume;
-
-/** Reflection for tests of screens that are not in the build yet: such a test is skipped, not failed. */
+/** Reflection for the screen tests: classes by name, public fields and methods. */
 final class Fields {
     private Fields() {
     }
@@ -15,8 +13,7 @@ final class Fields {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException e) {
-            Assume.assumeTrue(name + " is not in the build yet", false);
-            return null;
+            throw new AssertionError(name + " is not in the build", e);
         }
     }
 
