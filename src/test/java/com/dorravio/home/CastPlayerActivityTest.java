@@ -77,6 +77,18 @@ public class CastPlayerActivityTest {
     }
 
     @Test
+    public void aQueueMovesOnWhenAnEntryEnds() throws Exception {
+        String a1 = MediaFiles.writeWav(new File(app.getCacheDir(), "qa.wav"), 2).toURI().toString();
+        String b1 = MediaFiles.writeWav(new File(app.getCacheDir(), "qb.wav"), 5).toURI().toString();
+        Activity a = start(cast("5").putExtra("cast.url", a1).putExtra("cast.title", "A")
+                .putExtra("omarchy.list.urls", new String[] {a1, b1})
+                .putExtra("omarchy.list.titles", new String[] {"A", "B"})
+                .putExtra("omarchy.list.index", 0).putExtra("omarchy.list.mode", "queue"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertTrue(texts(a).toString(), texts(a).contains("00:00 / 00:05"));
+    }
+
+    @Test
     public void showsSubtitleCues() throws Exception {
         String media = MediaFiles.writeWav(new File(app.getCacheDir(), "s.wav"), 10).toURI().toString();
         File srt = new File(app.getCacheDir(), "s.srt");
