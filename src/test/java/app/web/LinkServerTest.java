@@ -231,4 +231,20 @@ public class LinkServerTest {
         assertTrue(sdk.getString("head").contains("text/javascript"));
         assertTrue(sdk.getString("body").contains("/v1/notify"));
     }
+
+    @Test
+    public void askShowsTheQuestionAndAKeyPressAnswersIt() throws Exception {
+        http("PUT", "/v1/config", null, "{\"config\":{\"agentAlert\":true}}");
+        String token = issue("ci", "notify");
+        JSONObject asked = json(http("POST", "/v1/ask", token, "{\"question\":\"Merge?\",\"choices\":[\"Yes\",\"No\"]}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent question = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dorravio.home.AgentQuestionActivity", question.getComponent().getClassName());
+        android.app.Activity shown = Robolectric.buildActivity(com.dorravio.home.AgentQuestionActivity.class, question).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(click(shown.getWindow().getDecorView(), "Yes"));
+        JSONObject answer = json(http("GET", "/v1/ask/" + asked.getString("id") + "?wait=5", token, null));
+        assertEquals("answered", answer.getString("state"));
+        assertEquals("Yes", answer.getString("answer"));
+    }
 }
