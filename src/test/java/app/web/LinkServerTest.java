@@ -56,6 +56,11 @@ public class LinkServerTest {
     public void stop() {
         service.server.stop();
         LinkService.instance = null;
+        // The live board is one per process (an ask lands on it).
+        synchronized (AgentBoard.INSTANCE) {
+            AgentBoard.INSTANCE.agents.clear();
+            AgentBoard.INSTANCE.events.clear();
+        }
     }
 
     /** One request over a socket, as curl sends it: {status, head, body}. */
