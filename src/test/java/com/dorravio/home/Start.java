@@ -78,9 +78,12 @@ public class Start {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
             Service service = controller.create().get();
-            if (service instanceof DreamService || service instanceof AccessibilityService) {
+            if (service instanceof DreamService) {
                 controller.bind();
-                call(service, service instanceof DreamService ? "onDreamingStarted" : "onServiceConnected");
+                activity = attachDream((DreamService) service);
+            } else if (service instanceof AccessibilityService) {
+                controller.bind();
+                call(service, "onServiceConnected");
             } else {
                 controller.startCommand(0, 1);
             }
@@ -128,6 +131,29 @@ public class Start {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /**
+     * As the dream manager does: the dream's window is a host activity's window (Android's DreamActivity), handed to
+     * the dream before the activity shows; showing it attaches the window (onAttachedToWindow), then dreaming starts.
+     * Returns the host activity, which keys go to (its window's callback is the dream).
+     */
+    static Activity attachDream(DreamService dream) throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
+        Method created = DreamService.class.getDeclaredMethod("onWindowCreated", android.view.Window.class);
+        created.setAccessible(true);
+        java.lang.reflect.Field after = DreamService.class.getDeclaredField("mDispatchAfterOnAttachedToWindow");
+        after.setAccessible(true);
+        after.set(dream, (Runnable) () -> {
+            try {
+                call(dream, "onDreamingStarted");
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        created.invoke(dream, host.get().getWindow());
+        host.start().resume().visible();
+        return host.get();
     }
 
     /** -Dfiles=DIR: the files of DIR are copied into the app's files directory before the start. */

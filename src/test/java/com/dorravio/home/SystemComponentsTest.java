@@ -1,0 +1,190 @@
+package com.dorravio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import app.ui.HomeUtils;
+import app.ui.LinkService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInstaller;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import java.time.Duration;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+/** The screensavers and the system components, each started as Android starts it (see Start). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SystemComponentsTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void clockDreamFadesInThenMovesAndChangesItsGlowEveryMinute() throws Exception {
+        ClockDream dream = Robolectric.buildService(ClockDream.class).create().get();
+        Start.attachDream(dream);
+        idleFor(2_000);
+        assertEquals(1f, dream.clockView.getAlpha(), 0.01f);
+        int index = dream.colorIndex;
+        float x = dream.clockView.getX(), y = dream.clockView.getY();
+        idleFor(70_000);
+        assertEquals((index + 1) % dream.palette.length, dream.colorIndex);
+        assertEquals(dream.palette[dream.colorIndex], dream.color);
+        assertTrue(x != dream.clockView.getX() || y != dream.clockView.getY());
+        assertEquals(1f, dream.clockView.getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void omarchyDreamRunsTheSaverAndStopsWithTheDream() throws Exception {
+        OmarchyDream dream = Robolectric.buildService(OmarchyDream.class).create().get();
+        Activity host = Start.attachDream(dream);
+        idleFor(1_000);
+        assertNotNull(dream.renderer.webView);
+        assertFalse(dream.renderer.destroyed);
+        assertSame(dream.renderer.container, ((android.view.ViewGroup) host.findViewById(android.R.id.content)).getChildAt(0));
+        dream.onDreamingStopped();
+        assertTrue(dream.renderer.destroyed);
+        assertNull(dream.renderer.webView);
+    }
+
+    @Test
+    public void previewFallsBackToTheAquariumThenMuteHidesItAndAnyKeyFinishes() {
+        Intent intent = new Intent(app, ScreensaverPreviewActivity.class)
+                .putExtra("dorravio.effect", "matrix").putExtra("dorravio.timeout", 2000L);
+        ActivityController<ScreensaverPreviewActivity> controller =
+                Robolectric.buildActivity(ScreensaverPreviewActivity.class, intent).setup();
+        ScreensaverPreviewActivity activity = controller.get();
+        assertEquals(2000L, activity.ss.timeoutMs);
+        idleFor(2_500);
+        // the page did not answer in time: the native aquarium took over
+        assertNull(activity.ss.webView);
+        assertNotNull(activity.ss.nativeClock);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_M));
+        assertEquals(View.GONE, activity.ss.nativeClock.getVisibility());
+        assertFalse(activity.isFinishing());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Another launcher is installed and is the default home (the state in which the app asks to be home). */
+    void installStockHome() {
+        ComponentName stock = new ComponentName("com.stock.home", "com.stock.home.Launcher");
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = shadowOf(app.getPackageManager()).addActivityIfNotPresent(stock);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), info);
+    }
+
+    @Test
+    public void homeCheckAsksToBecomeHomeOncePerBoot() {
+        installStockHome();
+        Intent boot = new Intent(Intent.ACTION_BOOT_COMPLETED).setComponent(new ComponentName(app, HomeCheck.class));
+        new HomeCheck().onReceive(app, boot);
+        Intent asked = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), asked.getComponent().getClassName());
+        assertTrue(asked.getBooleanExtra("homeCheck", false));
+        new HomeCheck().onReceive(app, boot);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void keepAliveGoesForegroundAndStopsItselfWhenNotNeeded() {
+        ServiceController<OmarchyLink$KeepAlive> controller =
+                Robolectric.buildService(OmarchyLink$KeepAlive.class).create().startCommand(0, 1);
+        OmarchyLink$KeepAlive service = controller.get();
+        // the foreground notification went up first, then came down with the stop (no linked PC)
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        assertNull(HomeUtils.keepAlive);
+        assertNotNull(LinkService.instance);
+    }
+
+    @Test
+    public void updaterDoneStartsTheInstallerOrShowsTheFailure() {
+        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
+        new Updater$Done().onReceive(app, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
+                .putExtra(Intent.EXTRA_INTENT, confirm));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", started.getAction());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        new Updater$Done().onReceive(app, new Intent()
+                .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_STORAGE)
+                .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "no space"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no space"));
+    }
+
+    @Test
+    public void homeOverrideBringsTheHomeBackAtMostFourTimesIn15Seconds() {
+        installStockHome();
+        HomeOverride service = Robolectric.buildService(HomeOverride.class).create().bind().get();
+        service.onServiceConnected();
+        assertTrue(service.watchedActivities.contains("com.stock.home/com.stock.home.Launcher"));
+        int launches = 0;
+        for (int i = 0; i < 6; i++) {
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName("com.stock.home");
+            event.setClassName("com.stock.home.Launcher");
+            service.onAccessibilityEvent(event);
+            Intent back = shadowOf(app).getNextStartedActivity();
+            if (back != null) {
+                assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+                launches++;
+            }
+            idleFor(1_500);
+        }
+        assertEquals(4, launches);
+    }
+
+    @Test
+    public void omarchyRemotePublishesItselfWhileConnected() {
+        ServiceController<OmarchyRemote> controller = Robolectric.buildService(OmarchyRemote.class).create().bind();
+        OmarchyRemote service = controller.get();
+        service.onServiceConnected();
+        assertSame(service, OmarchyRemote.instance);
+        controller.unbind();
+        assertNull(OmarchyRemote.instance);
+    }
+
+    @Test
+    public void revertServiceStopsTheBootQuestionAndHandsHomeBack() throws Exception {
+        Robolectric.buildService(Watchdog$RevertService.class).create().startCommand(0, 1);
+        ShadowApplication shadow = shadowOf(app);
+        Intent started = null;
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(50);
+            idleFor(50);
+            started = shadow.getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertTrue(app.getSharedPreferences("home_check", 0).getBoolean("never", false));
+        assertFalse(HomeCheck.shouldAskAtBoot(app));
+    }
+}
