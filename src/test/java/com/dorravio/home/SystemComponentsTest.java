@@ -187,4 +187,32 @@ public class SystemComponentsTest {
         assertTrue(app.getSharedPreferences("home_check", 0).getBoolean("never", false));
         assertFalse(HomeCheck.shouldAskAtBoot(app));
     }
+
+    static android.graphics.Bitmap draw(View view) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
+                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    public void aquariumAdvancesFrameByFrameAndWallpaperDrawsItsBackground() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        app.ui.AquariumView aquarium = new app.ui.AquariumView(activity);
+        activity.setContentView(aquarium);
+        aquarium.restart();
+        aquarium.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
+        aquarium.layout(0, 0, 640, 360);
+        idleFor(500);
+        android.graphics.Bitmap first = draw(aquarium);
+        idleFor(1_500);
+        assertFalse(first.sameAs(draw(aquarium)));
+        aquarium.pause();
+
+        WallpaperView wallpaper = new WallpaperView(activity, null);
+        wallpaper.layout(0, 0, 640, 360);
+        assertNotNull(wallpaper.wallpaperBitmap);
+        assertNotEquals(0, android.graphics.Color.alpha(draw(wallpaper).getPixel(320, 180)));
+    }
 }
