@@ -608,7 +608,7 @@ public class OfficeActivity extends Activity implements EventCallback {
      * The status poller runs only while resumed, and the board stays still while the overlay
      * covers it.
      */
-    @Override public final void onResume() { super.onResume(); resumed = true; handler.post(statusPoller); if (hireView != null) hireView.setAnimating(overlay.getVisibility() != View.VISIBLE); }
+    @Override public final void onResume() { super.onResume(); resumed = true; if (hireView != null) { handler.post(statusPoller); hireView.setAnimating(overlay.getVisibility() != View.VISIBLE); } }
     @Override public final void onPause() { resumed = false; handler.removeCallbacks(statusPoller); if (hireView != null) hireView.setAnimating(false); resetInput(); super.onPause(); }
     /**
      * The listener is registered only between onStart and onStop, so events arrive only while
