@@ -115,9 +115,13 @@ public class AgentScreensTest {
     }
 
     @Test
-    public void teletextActivityClosesOnTheTeletextKey() {
-        Activity a = start(intent(TeletextActivity.class).putExtra("page", 100));
-        assertFalse(a.isFinishing());
+    public void teletextActivityShowsAPageFromConfigAndClosesOnTheTeletextKey() throws Exception {
+        java.io.File config = app.ui.TvSettings.configFile(RuntimeEnvironment.getApplication());
+        config.getParentFile().mkdirs();
+        java.nio.file.Files.write(config.toPath(), ("{\"teletext\":{\"101\":{\"title\":\"Build\",\"by\":\"claude\","
+                + "\"lines\":[{\"text\":\"All green\",\"color\":\"green\"}]}}}").getBytes("UTF-8"));
+        Activity a = start(intent(TeletextActivity.class).putExtra("page", 101));
+        assertTrue(window(a).contains("All green"));
         key(a, KeyEvent.KEYCODE_TV_TELETEXT);
         assertTrue(a.isFinishing());
     }
