@@ -83,6 +83,8 @@ public class PlaybackEngine {
     public boolean playWhenReady;
     public boolean reportedPlaying;
     public long pendingSeekMs;
+    /** The target of a seek MediaPlayer has not finished yet (-1: none); the position reads it meanwhile. */
+    public long seekingMs = -1;
     public float volume = 1f;
 
     public SubtitleCues subtitleCues;
@@ -166,6 +168,7 @@ public class PlaybackEngine {
                 setState(4);
             }
         });
+        player.setOnSeekCompleteListener(mp -> seekingMs = -1);
         player.setOnInfoListener((mp, what, extra) -> {
             if (mp == mediaPlayer && what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                 setState(2);
@@ -227,6 +230,7 @@ public class PlaybackEngine {
         }
         prepared = true;
         if (pendingSeekMs > 0) {
+            seekingMs = pendingSeekMs;
             player.seekTo((int) pendingSeekMs);
         }
         pendingSeekMs = 0;
@@ -267,7 +271,8 @@ public class PlaybackEngine {
             pendingSeekMs = Math.max(0L, positionMs);
             return;
         }
-        mediaPlayer.seekTo((int) Math.max(0L, positionMs));
+        seekingMs = Math.max(0L, positionMs);
+        mediaPlayer.seekTo((int) seekingMs);
         if (playbackState == 4) {
             // Seeking back from the end makes the item ready again; it plays on if play is wanted.
             if (playWhenReady) {
@@ -280,7 +285,7 @@ public class PlaybackEngine {
 
     /** Position in ms. */
     public final long getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : pendingSeekMs;
+        return !prepared ? pendingSeekMs : seekingMs >= 0 ? seekingMs : mediaPlayer.getCurrentPosition();
     }
 
     /** Duration in ms, TIME_UNSET while unknown. */
@@ -315,6 +320,7 @@ public class PlaybackEngine {
             MediaPlayer player = mediaPlayer;
             mediaPlayer = null;
             prepared = false;
+            seekingMs = -1;
             player.release();
         }
     }

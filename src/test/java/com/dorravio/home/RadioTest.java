@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The radio's jobs (issue 14), each started as the user starts it: keys, rows, the service, the station list. */
@@ -70,6 +71,8 @@ public class RadioTest {
         app = RuntimeEnvironment.getApplication();
         RadioPlayer.instance = null;
         RadioService.running = false;
+        // The fractal's frame loop reposts every frame: frames come only as the clock advances, as vsync paces them on a TV.
+        ShadowChoreographer.setPaused(true);
         // Every media URL "plays" for three minutes: Robolectric's MediaPlayer needs to be told what a source holds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180_000, 0));
         Files.write(new File(app.getFilesDir(), "radio-playlist.json").toPath(), PLAYLIST.getBytes(StandardCharsets.UTF_8));
@@ -88,11 +91,17 @@ public class RadioTest {
         controller = c;
         RadioActivity a = c.get();
         waitFor(() -> a.songs.size() == 3 && a.episodes.size() == 2);
+        frame();
         return a;
     }
 
     RadioActivity start() {
         return start(new Intent(app, RadioActivity.class));
+    }
+
+    /** Lets one frame pass (layout, first focus), as the paused choreographer draws only as the clock moves. */
+    static void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     static void waitFor(BooleanSupplier done) {
@@ -151,7 +160,7 @@ public class RadioTest {
         RadioActivity a = start();
         RadioPlayer p = a.player;
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         assertEquals("Hyprland Nights", p.getCurrentStation().title);
         assertTrue(a.titleText.getText().toString().startsWith("Hyprland Nights"));
         assertTrue(a.artistText.getText().toString().contains("Tiling Crew"));
@@ -159,7 +168,7 @@ public class RadioTest {
         key(a, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertFalse(p.isPlaying());
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY);
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         key(a, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertTrue(p.getPosition() >= 15_000);
         a.updateProgress();
@@ -167,7 +176,7 @@ public class RadioTest {
         key(a, KeyEvent.KEYCODE_MEDIA_REWIND);
         assertTrue(p.getPosition() < 15_000);
         key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         assertEquals("Waybar Blues", p.getCurrentStation().title);
         key(a, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         key(a, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
@@ -216,15 +225,15 @@ public class RadioTest {
         RadioPlayer p = a.player;
         key(a, KeyEvent.KEYCODE_2);
         clickRow(a, "First Boot");
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         p.seekTo(125_000);
         shadowOf(Looper.getMainLooper()).idle();
         key(a, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertEquals(125_000, p.getPreferences().getLong("pos:https://cdn.example.org/ep1.mp3", 0));
         clickRow(a, "Theme Wars");
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         clickRow(a, "First Boot");
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         assertEquals(122_000, p.getPosition(), 500);
     }
 
@@ -288,7 +297,7 @@ public class RadioTest {
         RadioPlayer p = RadioPlayer.getInstance(app);
         RadioStation station = RadioStationParser.findStation("lan", RadioStationParser.parseStations(radio));
         p.playStation(station, true);
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         assertEquals("lan", p.stationId);
         assertEquals("station", p.getCurrentStation().type);
         assertEquals("http://127.0.0.1:" + port + "/stream", p.getCurrentStation().url);
@@ -304,7 +313,7 @@ public class RadioTest {
         RadioActivity a = start();
         RadioPlayer p = a.player;
         key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
         assertEquals(RadioService.class.getName(), started.getComponent().getClassName());
@@ -336,10 +345,10 @@ public class RadioTest {
         card.addOnAttachStateChangeListener(new app.ui.ViewAttachListener(new app.ui.RadioState(card, title, info), title, info));
         controller = Robolectric.buildActivity(android.app.Activity.class).setup();
         controller.get().setContentView(card);
-        shadowOf(Looper.getMainLooper()).idle();
+        frame();
         assertEquals("♪ Radio", title.getText().toString());
         p.playOrResume();
-        waitFor(p::isPlaying);
+        waitFor(() -> p.player != null && p.player.isPlaying());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("♫ Hyprland Nights", title.getText().toString());
         assertEquals("Tiling Crew", info.getText().toString());

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,9 @@ public class Start {
         String name = System.getProperty("start", "MainActivity");
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
+        // Frames come as the clock moves, as vsync paces them on a TV: a view that redraws every frame (the radio's
+        // fractal) would otherwise keep idle() busy for ever.
+        ShadowChoreographer.setPaused(true);
         copyFiles(System.getProperty("files"), app.getFilesDir());
         MediaFiles.install();
         installApps(app);
@@ -176,7 +180,8 @@ public class Start {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // one frame passes: the window is laid out and drawn
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     static void dispatch(Activity activity, KeyEvent event) {
