@@ -885,7 +885,14 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
     }
 
     public final void renderList(ArrayList<ListEntry> data) {
-        // Every call rebuilds the whole window, including new listeners for each row.
+        // Every call rebuilds the whole window, including new listeners for each row. A removed
+        // focused row would pass focus to the first focusable view, a source tab whose focus
+        // handler switches the source, so the list itself holds focus until row 0 takes it back.
+        boolean listFocused = listContainer.hasFocus();
+        if (listFocused) {
+            listContainer.setFocusable(true);
+            listContainer.requestFocus();
+        }
         listContainer.removeAllViews();
         ThemePalette theme = ThemePalette.current();
 
@@ -937,6 +944,10 @@ public final class CinemarchyActivity extends Activity implements EventCallback 
                 showInspector(entry);
             }
         }
+        if (listFocused && listContainer.getChildCount() > 0) {
+            listContainer.getChildAt(0).requestFocus();
+        }
+        listContainer.setFocusable(false);
     }
 
     /** Adds the entry to the up-next queue, unless it is an IPTV or queue row. */

@@ -237,12 +237,14 @@ public class CinemarchyActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("not a url");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(a.getString(R.string.usb_mcm_invalid_city), ShadowToast.getTextOfLatestToast());
         emptyPlaylist("https://other.example/b.m3u8");
         a.listContainer.getChildAt(0).performClick();
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) shadowOf(dialog).getView()).setText("https://other.example/b.m3u8");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, cinemarchy().getJSONObject("iptv").getJSONArray("playlists").length());
     }
 
