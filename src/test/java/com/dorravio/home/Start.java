@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
- * -Dfiles: a directory whose files are copied into the app's files directory first (cached downloads, configs);
+ * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
+ * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
@@ -60,6 +61,8 @@ public class Start {
         Class<?> cls = Class.forName(name.contains(".") ? name : "com.dorravio.home." + name);
         Application app = RuntimeEnvironment.getApplication();
         copyFiles(System.getProperty("files"), app.getFilesDir());
+        copyFiles(System.getProperty("files") + "/cache", app.getCacheDir());
+        copyFiles(System.getProperty("files") + "/external", app.getExternalFilesDir(null));
         MediaFiles.install();
         installApps(app);
         Intent intent = new Intent(app, cls);
