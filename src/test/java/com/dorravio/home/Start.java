@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
  * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
+ * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
+ * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
@@ -65,6 +67,10 @@ public class Start {
         copyFiles(System.getProperty("files") + "/external", app.getExternalFilesDir(null));
         MediaFiles.install();
         installApps(app);
+        if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work
+        if ("false".equals(System.getProperty("touch")))
+            ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
