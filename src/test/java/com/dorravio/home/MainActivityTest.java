@@ -1,24 +1,28 @@
 package com.dorravio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
 import app.ui.BootView;
 import app.ui.HomeView;
+import app.ui.LinkService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The home screen as Android starts it (HOME / LEANBACK launcher), with the runner's three sample apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +96,25 @@ public class MainActivityTest {
         assertEquals(1, a.currentMode);
         assertEquals(1, home.page);
         assertTrue(home.appsRow.isShown());
+    }
+
+    @Test
+    public void homePressReturnsToWorkspaceOneAndDestroyReleases() throws Exception {
+        Start.installApps(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_4);
+        assertEquals(4, a.currentMode);
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, a.currentMode);
+        assertEquals(1, a.contentRows.page);
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        assertTrue(shadowOf(cm).getNetworkCallbacks().contains(a.networkCallback));
+        assertTrue(LinkService.listeners.contains(a.serviceListener));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(cm).getNetworkCallbacks().contains(a.networkCallback));
+        assertFalse(LinkService.listeners.contains(a.serviceListener));
     }
 }
