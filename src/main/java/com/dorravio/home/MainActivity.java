@@ -4020,6 +4020,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         super.onResume();
         autoRefresh = true;
         LinkService.homeVisible = true;
+        // The minute refresh (clock, network label, status widgets) and the cursor blink run while
+        // the home screen is in front; each reposts itself.
+        handler.removeCallbacks(dpadDownListener);
+        handler.post(dpadDownListener);
+        handler.removeCallbacks(delayedRefresh);
+        handler.post(delayedRefresh);
         applySettingsChange();
         resetIdleTimer();
         handleMenuEntry();
@@ -4031,6 +4037,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         autoRefresh = false;
         LinkService.homeVisible = false;
         handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(dpadDownListener);
+        handler.removeCallbacks(delayedRefresh);
     }
 
     /**

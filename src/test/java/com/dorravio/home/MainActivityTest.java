@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import app.ui.BootView;
+import app.ui.FocusBorderDrawable;
 import app.ui.HomeView;
 import app.ui.LinkService;
 
@@ -23,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
 
 /** The home screen as Android starts it (HOME / LEANBACK launcher), with the runner's three sample apps. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +36,9 @@ public class MainActivityTest {
 
     static MainActivity start() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Start.followFocus(a);
+        return a;
     }
 
     /** A press as the remote sends it, the first one taking the boot screen away. */
@@ -116,5 +124,36 @@ public class MainActivityTest {
         controller.pause().stop().destroy();
         assertFalse(shadowOf(cm).getNetworkCallbacks().contains(a.networkCallback));
         assertFalse(LinkService.listeners.contains(a.serviceListener));
+    }
+
+    @Test
+    public void dpadMovesFocusOverTheRowAndTheFrameFollows() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        View tile = home.appsRow.getChildAt(1);
+        assertTrue(tile.isFocused());
+        assertEquals(1, home.lastTile);
+        assertEquals(home.appList.getLabelAt(0), home.appsTitle.getText().toString());
+        assertTrue(((FocusBorderDrawable) ((FrameLayout) tile).getForeground()).selected);
+        assertTrue(!((FocusBorderDrawable) ((FrameLayout) home.appsRow.getChildAt(0)).getForeground()).selected);
+    }
+
+    @Test
+    public void headerClockTicksAndNetworkLabelFollowsTheNetwork() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        String time = new java.text.SimpleDateFormat("h:mm a", java.util.Locale.getDefault()).format(new java.util.Date());
+        assertTrue(home.clockLabel.getText().toString().endsWith(time));
+        ConnectivityManager cm = a.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // The minute refresh takes the new network into the label and the status lines.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals("Ethernet", a.hintView.getText().toString());
+        assertTrue(home.statusLabel.getText().toString().contains("Ethernet"));
     }
 }

@@ -74,6 +74,7 @@ public class Start {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
             activity = controller.setup().get();
+            followFocus(activity);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
@@ -173,6 +174,12 @@ public class Start {
                 pm.addIntentFilterForActivity(component, filter);
             }
         }
+    }
+
+    /** Robolectric's Activity.getCurrentFocus answers a field of its own; this keeps it on the focused view. */
+    static void followFocus(Activity activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
     }
 
     static void idle() {
