@@ -186,8 +186,17 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void dispatch(Activity activity, KeyEvent event) {
-        if (activity != null) activity.dispatchKeyEvent(event);
+    static void dispatch(Activity activity, KeyEvent event) throws Exception {
+        if (activity == null) return;
+        // A key from a remote takes the window out of touch mode, as Android's input stages do
+        // before the key reaches the activity.
+        View decor = activity.getWindow().getDecorView();
+        if (decor.isInTouchMode() && decor.getViewRootImpl() != null) {
+            Method leave = decor.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+            leave.setAccessible(true);
+            leave.invoke(decor.getViewRootImpl(), false);
+        }
+        activity.dispatchKeyEvent(event);
     }
 
     static void call(Object target, String method) throws Exception {
