@@ -87,6 +87,7 @@ public class Start {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
             activity = controller.setup().get();
+            followFocus(activity);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
@@ -214,13 +215,28 @@ public class Start {
         }
     }
 
+    /** Robolectric's Activity.getCurrentFocus answers a field of its own; this keeps it on the focused view. */
+    static void followFocus(Activity activity) {
+        activity.getWindow().getDecorView().getViewTreeObserver()
+                .addOnGlobalFocusChangeListener((oldFocus, newFocus) -> shadowOf(activity).setCurrentFocus(newFocus));
+    }
+
     static void idle() {
         // one frame passes: the window is laid out and drawn
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
-    static void dispatch(Activity activity, KeyEvent event) {
-        if (activity != null) activity.dispatchKeyEvent(event);
+    static void dispatch(Activity activity, KeyEvent event) throws Exception {
+        if (activity == null) return;
+        // A key from a remote takes the window out of touch mode, as Android's input stages do
+        // before the key reaches the activity.
+        View decor = activity.getWindow().getDecorView();
+        if (decor.isInTouchMode() && decor.getViewRootImpl() != null) {
+            Method leave = decor.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+            leave.setAccessible(true);
+            leave.invoke(decor.getViewRootImpl(), false);
+        }
+        activity.dispatchKeyEvent(event);
     }
 
     static void call(Object target, String method) throws Exception {
