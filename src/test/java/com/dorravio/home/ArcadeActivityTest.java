@@ -58,6 +58,11 @@ public class ArcadeActivityTest {
         WebResourceResponse page = client.shouldInterceptRequest(web, request(url));
         assertTrue(read(page.getData()).contains("OmarchyArcadeHost"));
         assertEquals(404, client.shouldInterceptRequest(web, request("https://appassets.androidplatform.net/assets/remotes.json")).getStatusCode());
+        // The pad server starts in the background and then sends the page its address: let that come first.
+        for (int i = 0; i < 200 && get(a, "lastPadState") == null; i++) {
+            Thread.sleep(25);
+            idle();
+        }
 
         key(a, KeyEvent.KEYCODE_DPAD_LEFT);
         assertEquals("window.OmarchyArcadeHost&&OmarchyArcadeHost.key('left')", shadowOf(web).getLastEvaluatedJavascript());
