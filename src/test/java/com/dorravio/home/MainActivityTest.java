@@ -156,4 +156,45 @@ public class MainActivityTest {
         assertEquals("Ethernet", a.hintView.getText().toString());
         assertTrue(home.statusLabel.getText().toString().contains("Ethernet"));
     }
+
+    /** A held key: the view's long-press check runs before the key comes up. */
+    static void longPress(MainActivity a, int keyCode) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressOpensTheTileMenuAndMoveKeepsOrCancelsTheOrder() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        String before = rowLabels(home);
+        longPress(a, KeyEvent.KEYCODE_ENTER);
+        assertTrue(a.menuPopup.popup.isShowing());
+        // The first row of the menu is Move.
+        assertTrue(a.menuPopup.itemsContainer.getChildAt(1).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, home.tileIndex);
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertEquals(-1, home.tileIndex);
+        assertEquals(before, rowLabels(home));
+        home.focusAppTile(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        longPress(a, KeyEvent.KEYCODE_ENTER);
+        a.menuPopup.itemsContainer.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+        key(a, KeyEvent.KEYCODE_ENTER);
+        assertEquals(-1, home.tileIndex);
+        String[] l = before.split(",");
+        String moved = l[1] + "," + l[0] + "," + before.substring(l[0].length() + l[1].length() + 2);
+        assertEquals(moved, rowLabels(home));
+        // The order survives a restart.
+        assertEquals(moved, rowLabels(start().contentRows));
+    }
 }

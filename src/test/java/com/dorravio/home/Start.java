@@ -118,6 +118,8 @@ public class Start {
             KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
             dispatch(activity, down);
             if (longPress) {
+                // the key is held: the view's long-press check runs before the first repeat arrives
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
                 dispatch(activity, new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, -1, 0,
                         KeyEvent.FLAG_LONG_PRESS));
             }
