@@ -197,4 +197,38 @@ public class MainActivityTest {
         // The order survives a restart.
         assertEquals(moved, rowLabels(start().contentRows));
     }
+
+    @Test
+    public void tabsOpenThePagesAndSettingsRowsRunTheirCommands() throws Exception {
+        MainActivity a = start();
+        HomeView home = a.contentRows;
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        View[] pages = {home.appsRow, home.tvPage, home.appsPage, home.pcPage, home.settingsPage};
+        for (int i = 4; i >= 0; i--) {
+            home.tabs[i].requestFocus();
+            key(a, KeyEvent.KEYCODE_ENTER);
+            assertEquals(i + 1, home.page);
+            assertTrue(pages[i].isShown());
+        }
+        home.tabs[4].requestFocus();
+        key(a, KeyEvent.KEYCODE_ENTER);
+        // Rows: android settings, ..., text tiles (8), ..., the main menu (12).
+        home.settingsRows.getChildAt(0).performClick();
+        assertEquals("android.settings.SETTINGS", shadowOf(a.getApplication()).getNextStartedActivity().getAction());
+        boolean textTiles = app.ui.TvSettings.loadCached(a).textTiles;
+        home.settingsRows.getChildAt(8).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!textTiles, app.ui.TvSettings.loadCached(a).textTiles);
+        home.settingsRows.getChildAt(8).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(textTiles, app.ui.TvSettings.loadCached(a).textTiles);
+        home.settingsRows.getChildAt(12).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.menuPopup.popup.isShowing());
+        // The page outlives the activity: back to the first for the next start.
+        a.menuPopup.dismiss();
+        home.tabs[0].requestFocus();
+        key(a, KeyEvent.KEYCODE_ENTER);
+        assertEquals(1, home.page);
+    }
 }
