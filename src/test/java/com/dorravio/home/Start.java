@@ -139,6 +139,11 @@ public class Start {
             print(activity.getWindow().getDecorView(), "  ");
             png(activity.getWindow().getDecorView());
         }
+        for (View view : android.view.WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!view.getClass().getName().contains("PopupDecorView")) continue;
+            System.out.println("popup window:");
+            print(view, "  ");
+        }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog (" + (dialog.isShowing() ? "showing" : "closed") + "):");
             if (dialog.getWindow() != null) print(dialog.getWindow().getDecorView(), "  ");
@@ -232,13 +237,23 @@ public class Start {
         if (activity == null) return;
         // A key from a remote takes the window out of touch mode, as Android's input stages do
         // before the key reaches the activity.
-        View decor = activity.getWindow().getDecorView();
+        View popup = popup();
+        View decor = popup != null ? popup : activity.getWindow().getDecorView();
         if (decor.isInTouchMode() && decor.getViewRootImpl() != null) {
             Method leave = decor.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
             leave.setAccessible(true);
             leave.invoke(decor.getViewRootImpl(), false);
         }
-        activity.dispatchKeyEvent(event);
+        // A focusable popup (a menu) on top has the key focus, as its window does on Android.
+        if (popup != null) popup.dispatchKeyEvent(event);
+        else activity.dispatchKeyEvent(event);
+    }
+
+    /** The topmost popup window's view, or null. */
+    static View popup() {
+        java.util.List<View> views = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        View top = views.isEmpty() ? null : views.get(views.size() - 1);
+        return top != null && top.getClass().getName().contains("PopupDecorView") ? top : null;
     }
 
     static void call(Object target, String method) throws Exception {
