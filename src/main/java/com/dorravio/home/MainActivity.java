@@ -3134,6 +3134,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 return true;
             }
 
+            if (keyCode == KeyEvent.KEYCODE_MENU) {
+                // A short MENU press opens the main menu on key-up; a held one toggles the bubble above.
+                if (event.getAction() == KeyEvent.ACTION_UP) showMenu(null, null);
+                return true;
+            }
+
             if (currentMode != 1 && keyCode == KeyEvent.KEYCODE_BACK) {
                 // Outside mode 1, BACK returns to mode 1 on key-up instead of leaving the
                 // activity.

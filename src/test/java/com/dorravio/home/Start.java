@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.ui.BootView;
 import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -123,6 +124,8 @@ public class Start {
             }
             dispatch(activity, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
             idle();
+            // The key that closes the home screen's boot screen waits for its fade, as a person does
+            for (int i = 0; i < 60 && BootView.current != null && BootView.current.dismissing; i++) idle();
             printStarted();
         }
         long hold = Long.parseLong(System.getProperty("hold", "0"));
@@ -136,6 +139,11 @@ public class Start {
             System.out.println("window of " + activity.getClass().getName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
             png(activity.getWindow().getDecorView());
+        }
+        android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        if (popup != null && popup.getContentView() != null) {
+            System.out.println("popup (" + (popup.isShowing() ? "showing" : "closed") + "):");
+            print(popup.getContentView(), "  ");
         }
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             System.out.println("dialog (" + (dialog.isShowing() ? "showing" : "closed") + "):");
@@ -228,15 +236,31 @@ public class Start {
 
     static void dispatch(Activity activity, KeyEvent event) throws Exception {
         if (activity == null) return;
-        // A key from a remote takes the window out of touch mode, as Android's input stages do
-        // before the key reaches the activity.
-        View decor = activity.getWindow().getDecorView();
-        if (decor.isInTouchMode() && decor.getViewRootImpl() != null) {
-            Method leave = decor.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
+        // While a popup window (a menu) is showing, keys go to its window, as they do on Android.
+        android.widget.PopupWindow popup = popup(activity);
+        View root = popup != null ? popup.getContentView().getRootView() : activity.getWindow().getDecorView();
+        leaveTouchMode(root);
+        if (popup != null) root.dispatchKeyEvent(event); else activity.dispatchKeyEvent(event);
+        // a menu the key opened comes up out of touch mode too, its first row focused
+        if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
+    }
+
+    /** The popup window (a menu) showing over the activity, or null. */
+    static android.widget.PopupWindow popup(Activity activity) {
+        android.widget.PopupWindow popup = shadowOf(activity.getApplication()).getLatestPopupWindow();
+        return popup != null && popup.isShowing() ? popup : null;
+    }
+
+    /**
+     * A key from a remote takes a window out of touch mode, as Android's input stages do before the key reaches
+     * it; out of touch mode a window with nothing focused focuses its first focusable view.
+     */
+    static void leaveTouchMode(View root) throws Exception {
+        if (root.isInTouchMode() && root.getViewRootImpl() != null) {
+            Method leave = root.getViewRootImpl().getClass().getDeclaredMethod("ensureTouchMode", boolean.class);
             leave.setAccessible(true);
-            leave.invoke(decor.getViewRootImpl(), false);
+            leave.invoke(root.getViewRootImpl(), false);
         }
-        activity.dispatchKeyEvent(event);
     }
 
     static void call(Object target, String method) throws Exception {

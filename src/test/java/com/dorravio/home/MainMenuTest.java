@@ -1,0 +1,65 @@
+package com.dorravio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 8 job 1: the main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+
+    /** A press as Start sends it: to the menu while one shows, else to the home screen. */
+    static void key(MainActivity a, int keyCode) throws Exception {
+        Start.dispatch(a, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Start.dispatch(a, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String label(MainActivity a, int row) {
+        return ((TextView) a.menuPopup.itemsContainer.getChildAt(row).findViewById(R.id.menu_label)).getText().toString();
+    }
+
+    @Test public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertTrue(a.menuPopup.popup.isShowing());
+        assertEquals(a.getString(R.string.voice_search), label(a, 1));
+        StringBuilder labels = new StringBuilder();
+        for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++) labels.append(label(a, i)).append(',');
+        assertTrue(labels.toString(), labels.toString().contains(",WireGuard VPN,"));
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertFalse(a.menuPopup.popup.isShowing());
+    }
+
+    @Test public void eachSectionOpensByNameOverTheMainMenu() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        StringBuilder failed = new StringBuilder();
+        for (String section : new String[]{"remote-key", "ambilight", "themes", "wallpaper", "screensaver",
+                "remote-keys", "widgets", "tv", "arrange", "lights", "hidden", "wireguard", "layout", "workspaces",
+                "webapps", "pulse-panels", "grok-bot", "launcher", "plugins", "link", "assistant", "ai"}) {
+            try {
+                a.showMenu(section, null);
+                shadowOf(Looper.getMainLooper()).idle();
+                if (!a.menuPopup.popup.isShowing() || a.menuPopup.menuStack.size() != 2) failed.append(section).append(' ');
+            } catch (RuntimeException e) {
+                failed.append(section).append(":").append(e).append(' ');
+            }
+        }
+        assertEquals("", failed.toString());
+        // BACK goes from the section back to the main menu
+        key(a, KeyEvent.KEYCODE_BACK);
+        assertEquals(1, a.menuPopup.menuStack.size());
+        assertTrue(a.menuPopup.popup.isShowing());
+    }
+}
