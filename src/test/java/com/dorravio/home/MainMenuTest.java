@@ -62,4 +62,25 @@ public class MainMenuTest {
         assertEquals(1, a.menuPopup.menuStack.size());
         assertTrue(a.menuPopup.popup.isShowing());
     }
+
+    @Test public void eachSectionRowOpensItsSection() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        a.showMenu(null, null);
+        int rows = a.menuPopup.itemsContainer.getChildCount();
+        int opened = 0;
+        for (int i = 1; i < rows; i++) {
+            a.showMenu(null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            TextView value = a.menuPopup.itemsContainer.getChildAt(i).findViewById(R.id.menu_value);
+            if (!"\u203a".equals(value.getText().toString())) continue;
+            String label = label(a, i);
+            a.menuPopup.itemsContainer.getChildAt(i).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean section = a.menuPopup.popup.isShowing() && a.menuPopup.menuStack.size() == 2;
+            assertTrue(label, section || shadowOf(a.getApplication()).getNextStartedActivity() != null);
+            opened++;
+        }
+        assertTrue(opened >= 15);
+    }
 }
