@@ -83,4 +83,16 @@ public class MainMenuTest {
         }
         assertTrue(opened >= 15);
     }
+
+    /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
+    @Test public void aboutShowsTheLicenceNotice() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        new app.ui.SpeechCallbackImpl(a).runCommand("about");
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.PopupWindow notice = shadowOf(a.getApplication()).getLatestPopupWindow();
+        assertTrue(notice.isShowing());
+        String body = ((TextView) notice.getContentView().findViewById(R.id.notice_body)).getText().toString();
+        assertTrue(body, body.contains("Third-party notices") && body.contains("DejaVu Sans Mono"));
+    }
 }
