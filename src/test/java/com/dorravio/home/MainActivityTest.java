@@ -107,6 +107,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void channelKeysStepThroughTheWorkspaces() throws Exception {
+        MainActivity a = start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        key(a, KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals(2, a.currentMode);
+        key(a, KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals(1, a.currentMode);
+    }
+
+    @Test
     public void homePressReturnsToWorkspaceOneAndDestroyReleases() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
