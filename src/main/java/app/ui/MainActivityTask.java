@@ -50,7 +50,8 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.publishUpdate(value < 0 ? -1 : value * 8 / 10, "running", "download", null);
                 return;
             case 3:
-                mainActivity.agentGrid.notifyItemRangeChanged(value, 1);
+                // The app at this position starts: its launcher entry, or its voice-search match.
+                mainActivity.agentGrid.launchAt(value);
                 return;
             case 4:
                 // Clamps to the last tile, e.g. 9 with 4 tiles focuses 3. With no tiles this gives

@@ -94,7 +94,7 @@ public final class SettingsAction implements ActionHandler {
                 mainActivity.getClass();
                 // Cycles companion to launcher, launcher to assistant, and anything else
                 // (assistant, null or an unknown key) to companion.
-                mainActivity.applyConfig("assistant", str2, new SettingWriter3(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
+                mainActivity.applyConfig("assistant", str2, new SettingApplier(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
                 return true;
             case 7:
                 mainActivity.getClass();

@@ -2602,7 +2602,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             java.util.ArrayList<String> labels = new java.util.ArrayList<>();
             // Collects at most the first four pinned labels. The grid entry is added only when at
             // least two were collected.
-            for (AgentPage t : s.agentPages) if (labels.size() < 4) labels.add(t.id);
+            for (AgentPage t : s.agentPages) if (labels.size() < 4) labels.add(t.source);
             if (labels.size() > 1) items.add(new SearchEntry("▦ " + getString(2131559090), built, new LocationListRunnable(this, labels, 0)));
         }
         int hlConn = LinkService.isPcConnected() ? LinkService.instance.server.clients.size() : 0;
