@@ -72,7 +72,8 @@ public final class MainActionRunner implements Runnable {
                 this.activity.showNameDialog(false);
                 return;
             case 5:
-                this.activity.hideMenuPopup();
+                // The "TV" entries (voice search, the TV page) switch to live TV.
+                this.activity.openLiveTv();
                 return;
             case 6:
                 int columns5 = MainActivity.columnCount;

@@ -2995,7 +2995,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 case KeyEvent.KEYCODE_VOICE_ASSIST: {
                     if (!down) {
                         MainActivity activity = launcherView.host.activity;
-                        activity.voiceRequested = true;
+                        // The spoken words go into the overlay's search field (SpeechCallbackImpl).
+                        activity.paused = true;
                         activity.showDialog();
                     }
                     break;
@@ -3465,7 +3466,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ArrayList actions = new ArrayList<>();
         for (int i = 0; i < agentGrid.items.size(); i++) {
             String label = agentGrid.getLabelAt(i);
-            MainActivityTask focusAction = new MainActivityTask(this, i, 0);
+            MainActivityTask focusAction = new MainActivityTask(this, i, 3);
             String[] terms = {agentGrid.getLabelAt(i)};
             actions.add(new LocalizedAction(label, focusAction, terms));
         }
@@ -3714,6 +3715,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (voice != null) {
             voice.onActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The microphone request of voice search (code 46): listening starts once it is granted.
+        if (voiceInput != null) voiceInput.onPermissionResult(requestCode, grantResults);
     }
 
     @Override

@@ -14,9 +14,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.dreams.DreamService;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,7 +58,9 @@ import org.robolectric.shadows.ShadowToast;
  * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
  * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
  * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
- * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
+ * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default);
+ * -Dvoice: words heard by the speech recognizer that a key starts (a recognition service is installed and the
+ * microphone allowed), e.g. -Dvoice=radio, alternatives separated by |.
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +80,8 @@ public class Start {
         copyFiles(System.getProperty("files") + "/external", app.getExternalFilesDir(null));
         MediaFiles.install();
         installApps(app);
+        String voice = System.getProperty("voice");
+        if (voice != null) installRecognizer(app);
         if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work
         if ("false".equals(System.getProperty("touch")))
@@ -128,6 +138,16 @@ public class Start {
             idle();
             // The key that closes the home screen's boot screen waits for its fade, as a person does
             for (int i = 0; i < 60 && BootView.current != null && BootView.current.dismissing; i++) idle();
+            // -Dvoice: the recognizer a key started hears the words (alternatives separated by |)
+            SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            if (voice != null && recognizer != null && !shadowOf(recognizer).isDestroyed()) {
+                System.out.println("voice: " + voice);
+                Bundle heard = new Bundle();
+                heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(voice.split("\\|"))));
+                shadowOf(recognizer).triggerOnResults(heard);
+                voice = null;
+                idle();
+            }
             printStarted();
         }
         long hold = Long.parseLong(System.getProperty("hold", "0"));
@@ -223,6 +243,15 @@ public class Start {
                 pm.addIntentFilterForActivity(component, filter);
             }
         }
+    }
+
+    /** -Dvoice: the device has a speech recognition service and the app may use the microphone. */
+    static void installRecognizer(Application app) {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.RecognitionService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }
 
     /** Robolectric's Activity.getCurrentFocus answers a field of its own; this keeps it on the focused view. */
