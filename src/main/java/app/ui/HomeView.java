@@ -2518,7 +2518,7 @@ public final class HomeView extends FrameLayout {
         }
         weatherPanel.setVisibility(settings.homeWeather ? VISIBLE : GONE);
         pcPanel.setVisibility(settings.homePc ? VISIBLE : GONE);
-        aiPanel.setVisibility(page == 1 && settings.homeAi ? VISIBLE : GONE);
+        aiPanel.setVisibility(page == 1 && widgetPage == 0 && settings.homeAi ? VISIBLE : GONE);
         boolean racing = settings.racingHome;
         racingPanel.setVisibility(racing ? VISIBLE : GONE);
         LinearLayout.LayoutParams weatherLp = (LinearLayout.LayoutParams) weatherPanel.getLayoutParams();
@@ -2550,7 +2550,7 @@ public final class HomeView extends FrameLayout {
             lp.weight = 0.0F;
             panel.setLayoutParams(lp);
         }
-        terminal.setVisibility(page == 1 && settings.homeTerm ? VISIBLE : GONE);
+        terminal.setVisibility(page == 1 && widgetPage == 0 && settings.homeTerm ? VISIBLE : GONE);
         post(new HomeScreenTask(this, 15));
         // SettingsTask 11 is posted only while no panel is being dragged.
         if (draggedPanel == null) {

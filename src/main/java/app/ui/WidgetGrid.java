@@ -101,8 +101,9 @@ public WidgetGrid(Activity act, float scale, Typeface rgl, Typeface bld, ViewRef
 			public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or_, int ob_)
 			{
 				// Only a change in size rebuilds the grid, since every cell size comes from the
-				// width and height; a pure move keeps the current views.
-				if ((r - l) != (or_ - ol) || (b - t) != (ob_ - ot)) rebuild();
+				// width and height; a pure move keeps the current views. The rebuild is posted: cards
+				// added inside this layout pass would stay unmeasured until some later layout.
+				if ((r - l) != (or_ - ol) || (b - t) != (ob_ - ot)) post(new Runnable() { public void run() { rebuild(); } });
 			}
 		});
 	}

@@ -22,6 +22,7 @@ import app.ui.PlaybackItem;
 import app.ui.RadioStation;
 import app.ui.RadioStationParser;
 import app.ui.TimedEntry;
+import app.ui.TvSettings;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -355,5 +356,44 @@ public class RadioTest {
         p.togglePlayPause();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("‖ Hyprland Nights", title.getText().toString());
+    }
+
+    @Test
+    public void homeScreenRadioKeyMediaKeysMiniPlayerAndPlaybackMenu() throws Exception {
+        TvSettings.update(app, root -> root.put("bootScreen", "off")
+                .put("plugins", new JSONObject().put("radio", true)).put("radio", new JSONObject().put("key", "yellow"))
+                .put("widgets", new org.json.JSONArray().put(new JSONObject().put("id", "r").put("type", "radio").put("page", 1)
+                        .put("x", 0).put("y", 0).put("w", 3).put("h", 2))));
+        MainActivity a = MainActivityTest.start();
+        MainActivityTest.key(a, KeyEvent.KEYCODE_PROG_YELLOW);
+        RadioPlayer p = RadioPlayer.instance;
+        waitFor(() -> p.isPlaying());
+        assertEquals("Hyprland Nights", p.getCurrentStation().title);
+        MainActivityTest.key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals("Waybar Blues", p.getCurrentStation().title);
+        MainActivityTest.key(a, KeyEvent.KEYCODE_PROG_YELLOW);
+        assertFalse(p.isPlaying());
+        // The bar's mini player follows the player; OK on it opens the playback menu, whose rows act on the player.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView bar = a.contentRows.noticeLabel;
+        assertEquals("‖ Waybar Blues — The Panels", bar.getText().toString());
+        bar.performClick();
+        android.app.AlertDialog menu = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(1);
+        assertEquals("Neovim Sunrise", p.getCurrentStation().title);
+        // The radio card of widget page 1: laid out on its own page, its buttons drive the player.
+        MainActivityTest.key(a, KeyEvent.KEYCODE_CHANNEL_UP);
+        for (int i = 0; i < 4; i++) frame();
+        assertFalse(a.contentRows.terminal.isShown());
+        ViewGroup card = (ViewGroup) a.contentRows.widgetGrid.getChildAt(0);
+        assertTrue(card.getWidth() > 0);
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) card.getChildAt(0)).getChildAt(2);
+        buttons.getChildAt(0).performClick();
+        assertEquals("Waybar Blues", p.getCurrentStation().title);
+        boolean playing = p.isPlaying();
+        buttons.getChildAt(1).performClick();
+        assertNotEquals(playing, p.isPlaying());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(text(card).contains("Waybar Blues"));
     }
 }
