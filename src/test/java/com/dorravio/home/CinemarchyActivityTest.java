@@ -282,4 +282,31 @@ public class CinemarchyActivityTest {
         controller.pause();
         assertEquals(published, cinemarchy().getLong("dhhLastSeen"));
     }
+
+    @Test
+    public void opensFromTheHomeScreensLauncherItemAndCommand() throws Exception {
+        MainActivity home = MainActivityTest.start();
+        MainActivityTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        home.showLauncher();
+        home.launcherView.searchInput.setText("cinemarchy");
+        MainActivityTest.key(home, KeyEvent.KEYCODE_ENTER);
+        assertEquals(CinemarchyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        home.contentRows.widgetFrames.get(0).performClick();
+        assertEquals(CinemarchyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        MainActivityTest.key(home, KeyEvent.KEYCODE_C);
+        assertEquals(CinemarchyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pcBrowserAndHandoffWithoutAPairedPc() throws Exception {
+        CinemarchyActivity a = start();
+        key(a, KeyEvent.KEYCODE_2, 0);
+        int root = 0;
+        while (!"pc_root".equals(a.items.get(root).kind)) root++;
+        a.listContainer.getChildAt(root).performClick();
+        assertEquals(a.getString(R.string.home_gap6), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, a.browsePath);
+        key(a, KeyEvent.KEYCODE_3, 0);
+        assertEquals("PC mpv \u2192 TV", a.items.get(0).title);
+    }
 }
