@@ -20,7 +20,7 @@ public final class SkillClickListener implements View.OnClickListener {
         SkillsActivity activity = this.activity;
         boolean confirm = this.confirm;
         JSONObject skill = this.skill;
-        // With confirm set, the skill runs only from the positive button, through
+        // With confirm set, the skill is removed only from the positive button, through
         // SkillDialogListener mode 1. Otherwise the skill dialog opens directly.
         if (confirm) {
             new AlertDialog.Builder(activity)

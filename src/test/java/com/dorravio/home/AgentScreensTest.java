@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -94,9 +96,26 @@ public class AgentScreensTest {
     }
 
     @Test
-    public void skillsActivityListsTheSkills() {
-        Activity a = start(intent(SkillsActivity.class));
-        assertTrue(window(a).contains(a.getString(R.string.skills_title)));
+    public void skillsActivityListsEnablesAndRemovesTheCatalogSkill() throws Exception {
+        SkillsActivity a = (SkillsActivity) start(intent(SkillsActivity.class));
+        assertTrue(window(a).contains("\uff0b Radio card  \u00b7 Dorravio \u00b7 v1.0"));
+        // OK on the row: the scope dialog; its positive button enables the skill, which brings its widget on its page.
+        a.skillsContainer.getChildAt(2).performClick();
+        android.app.AlertDialog scope = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(scope.getWindow().getDecorView()).contains(a.getString(R.string.skill_scope_widgets)));
+        scope.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.json.JSONObject config = app.ui.TvSettings.readConfigJson(a);
+        assertTrue(config.getJSONObject("skills").has("radio-card"));
+        assertEquals("s.radio-card.player", config.getJSONArray("widgets").getJSONObject(0).getString("id"));
+        assertTrue(window(a).contains("\u2713 Radio card"));
+        // OK on the enabled row asks before removing it, with its widget.
+        a.skillsContainer.getChildAt(2).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        config = app.ui.TvSettings.readConfigJson(a);
+        assertFalse(config.getJSONObject("skills").has("radio-card"));
+        assertEquals(0, config.getJSONArray("widgets").length());
     }
 
     @Test
