@@ -103,6 +103,9 @@ public class AgentScreensTest {
         a.skillsContainer.getChildAt(2).performClick();
         android.app.AlertDialog scope = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(text(scope.getWindow().getDecorView()).contains(a.getString(R.string.skill_scope_widgets)));
+        // The enable button takes clicks 1.5 s after the dialog shows.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1600));
+        assertTrue(scope.getButton(android.app.AlertDialog.BUTTON_POSITIVE).isEnabled());
         scope.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         org.json.JSONObject config = app.ui.TvSettings.readConfigJson(a);

@@ -236,13 +236,29 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
+    static Dialog keyDialog;
+
     static void dispatch(Activity activity, KeyEvent event) throws Exception {
         if (activity == null) return;
         // While a popup window (a menu) is showing, keys go to its window, as they do on Android.
         android.widget.PopupWindow popup = popup(activity);
-        View root = popup != null ? popup.getContentView().getRootView() : activity.getWindow().getDecorView();
+        // and while a dialog is showing, to the dialog; a key's up goes where its down went
+        Dialog dialog = popup != null ? null : event.getAction() == KeyEvent.ACTION_UP ? keyDialog : ShadowDialog.getLatestDialog();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) keyDialog = dialog = dialog != null && dialog.isShowing() ? dialog : null;
+        View root = popup != null ? popup.getContentView().getRootView()
+                : dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         leaveTouchMode(root);
-        if (popup != null) root.dispatchKeyEvent(event); else activity.dispatchKeyEvent(event);
+        if (popup != null) root.dispatchKeyEvent(event);
+        else if (dialog == null) activity.dispatchKeyEvent(event);
+        else if (!dialog.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
+            // an arrow the dialog leaves moves its focus, as the window's input stage does
+            int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+            View next = direction == 0 || root.findFocus() == null ? null : root.findFocus().focusSearch(direction);
+            if (next != null) next.requestFocus(direction);
+        }
         // a menu the key opened comes up out of touch mode too, its first row focused
         if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
     }
