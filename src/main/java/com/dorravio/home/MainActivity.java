@@ -2741,14 +2741,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (radio) {
             menu.addItem("Radio · play / pause key", s.radioKey,
                     new PluginToggleAction(this, s, 2));
-            // Reads allowHttp from the "radio" plugin object. It counts as off when that object is
-            // absent.
-            JSONObject radioPlugin;
-            try {
-                radioPlugin = optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio");
-            } catch (JSONException e) {
-                radioPlugin = null;
-            }
+            // Reads allowHttp from the "radio" object, where the row writes it and the stations read
+            // it. It counts as off when that object is absent.
+            JSONObject radioPlugin = TvSettings.readConfigJson(this).optJSONObject("radio");
             final boolean sh = radioPlugin != null && radioPlugin.optBoolean("allowHttp");
             menu.addItem("Radio · allow http:// streams from the internet", sh ? yes : no,
                     new PendingApprovalHandler(this, sh, 5));

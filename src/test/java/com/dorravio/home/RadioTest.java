@@ -396,4 +396,22 @@ public class RadioTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(text(card).contains("Waybar Blues"));
     }
+
+    @Test
+    public void pluginsMenuAllowHttpRowShowsAndTogglesWhatTheStationsRead() throws Exception {
+        TvSettings.update(app, root -> root.put("bootScreen", "off").put("plugins", new JSONObject().put("radio", true)));
+        MainActivity a = MainActivityTest.start();
+        frame();
+        for (boolean on : new boolean[] {false, true}) {
+            a.showMenu("plugins", null);
+            shadowOf(Looper.getMainLooper()).idle();
+            int row = 1;
+            while (!MainMenuTest.label(a, row).startsWith("Radio · allow http://")) row++;
+            View item = a.menuPopup.itemsContainer.getChildAt(row);
+            assertEquals(a.getString(on ? 2131558819 : 2131558774), ((TextView) item.findViewById(R.id.menu_value)).getText().toString());
+            item.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(!on, TvSettings.readConfigJson(app).getJSONObject("radio").getBoolean("allowHttp"));
+        }
+    }
 }
