@@ -83,7 +83,8 @@ public final class MenuActionHandler implements ActionHandler
         a.handler.post(new MenuActionRunnable(a, 1));
         return false;
       case 15:
-        a.showMenu(a.buildMainMenu());
+        // The row's label opens the same menu from the Grok Bot menu (MainMenuActions 26).
+        a.showMenu(a.buildSettingsMenu());
         return true;
       case 16:
         a.showMenu(a.buildWallpaperMenu());

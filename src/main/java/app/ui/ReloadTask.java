@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Kinds 7 to 9 are the token API's edits inside LinkService.editConfig, each handing its result
  * back through owner (a JSONObject[1]): 7 removes the skill value, 8 runs a shift action
  * (TimedAction) at the current time, 9 runs a widget action (ArrayAction) on the widget list.
- * As a menu row, kind 0 picks the Ask screen's theme and kind 3 a weather place.
+ * Kind 2 edits the web app list (see case 2). As a menu row, kind 0 picks the Ask screen's theme and kind 3 a weather place.
  */
 public final class ReloadTask implements JsonHandler, app.web.JsonPatch, ActionHandler {
     public final int kind;
@@ -65,6 +65,19 @@ public final class ReloadTask implements JsonHandler, app.web.JsonPatch, ActionH
                         item.put("ua", (String) value);
                     }
                 }
+                return;
+            }
+            case 2: {
+                // A web app list edit (SettingConsumer adds one, JsonIdFilter removes one by id) on
+                // "webapps", which starts from the two defaults TvSettings shows while it is absent.
+                JSONArray webapps = json.optJSONArray("webapps");
+                if (webapps == null) {
+                    json.put("webapps", webapps = new JSONArray());
+                    for (WebApp app : TvSettings.loadCached((MainActivity) owner).webApps)
+                        webapps.put(new JSONObject().put("id", app.id).put("name", app.name).put("url", app.url)
+                                .put("icon", app.icon).put("ua", app.ua));
+                }
+                ((java.util.function.Consumer) value).accept(webapps);
                 return;
             }
             default:

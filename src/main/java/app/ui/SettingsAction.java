@@ -55,7 +55,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 1:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(24, !settings2.tvEnabled));
+                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(24, !settings2.themeToPc));
                 return true;
             case 2:
                 mainActivity.getClass();
@@ -81,7 +81,7 @@ public final class SettingsAction implements ActionHandler {
                         }
                     }
                     String nextId = ((LabeledValue) assistants.get((current + 1) % assistants.size())).label;
-                    mainActivity.applyConfig("assistant", str2, new SettingWriter3(14, nextId));
+                    mainActivity.applyConfig("assistant", str2, new SettingApplier(14, nextId));
                     return true;
                 }
                 return true;
@@ -94,12 +94,12 @@ public final class SettingsAction implements ActionHandler {
                 mainActivity.getClass();
                 // Cycles companion to launcher, launcher to assistant, and anything else
                 // (assistant, null or an unknown key) to companion.
-                mainActivity.applyConfig("assistant", str2, new SettingWriter3(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
+                mainActivity.applyConfig("assistant", str2, new SettingApplier(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
                 return true;
             case 7:
                 mainActivity.getClass();
                 // Only two states: "hide" becomes "stale", and every other value becomes "hide".
-                mainActivity.applyConfig("ai", str2, new SettingWriter3(26, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                mainActivity.applyConfig("ai", str2, new SettingApplier(26, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
                 return true;
             case 8: {
                 mainActivity.getClass();
@@ -138,7 +138,7 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 14:
                 mainActivity.getClass();
-                mainActivity.applyConfig("widgets", str2, new SettingWriter3(19, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                mainActivity.applyConfig("widgets", str2, new SettingApplier(19, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
                 return true;
             case 15:
                 mainActivity.getClass();
@@ -220,7 +220,7 @@ public final class SettingsAction implements ActionHandler {
                 } else if ("warn".equals(settings2.agentAlertMin)) {
                     str3 = "alert";
                 }
-                mainActivity.applyConfig("grok-bot", str2, new SettingWriter3(25, str3));
+                mainActivity.applyConfig("grok-bot", str2, new SettingApplier(25, str3));
                 return true;
             }
             case 28:
@@ -246,7 +246,7 @@ public final class SettingsAction implements ActionHandler {
                         }
                     }
                 }
-                mainActivity.applyConfig("grok-bot", str2, new SettingWriter3(10, str5));
+                mainActivity.applyConfig("grok-bot", str2, new SettingApplier(10, str5));
                 return true;
             }
         }

@@ -2741,14 +2741,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (radio) {
             menu.addItem("Radio · play / pause key", s.radioKey,
                     new PluginToggleAction(this, s, 2));
-            // Reads allowHttp from the "radio" plugin object. It counts as off when that object is
-            // absent.
-            JSONObject radioPlugin;
-            try {
-                radioPlugin = optPluginsObject(TvSettings.readConfigJson(this)).optJSONObject("radio");
-            } catch (JSONException e) {
-                radioPlugin = null;
-            }
+            // Reads allowHttp from the "radio" object, where the toggle and the player keep it. It
+            // counts as off when that object is absent.
+            JSONObject radioPlugin = TvSettings.readConfigJson(this).optJSONObject("radio");
             final boolean sh = radioPlugin != null && radioPlugin.optBoolean("allowHttp");
             menu.addItem("Radio · allow http:// streams from the internet", sh ? yes : no,
                     new PendingApprovalHandler(this, sh, 5));
@@ -3320,7 +3315,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     new LayoutPickerAction(this, settings, levels, brightnessTitle));
         }
         SettingsAction styleAction = new SettingsAction(this, styleTitle, settings);
-        menu.addItem(styleTitle, settings.ambilightHost, styleAction);
+        menu.addItem(styleTitle, settings.ambilightTvIp, styleAction);
         menu.addItem(optionsTitle, "\u203a", new SettingsAction(this, settings, styleTitle, 10));
         menu.addItem(moreTitle, "\u203a", new PluginToggleAction(this, settings, 5));
         menu.addSection(getString(2131558456));

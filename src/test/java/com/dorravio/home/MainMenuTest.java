@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -26,6 +27,29 @@ public class MainMenuTest {
 
     static String label(MainActivity a, int row) {
         return ((TextView) a.menuPopup.itemsContainer.getChildAt(row).findViewById(R.id.menu_label)).getText().toString();
+    }
+
+    /** The open menu's row whose label is, or (as for web apps) starts with, the given text. */
+    static View row(MainActivity a, String label) {
+        for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++)
+            if (label(a, i).trim().startsWith(label)) return a.menuPopup.itemsContainer.getChildAt(i);
+        return null;
+    }
+
+    /** Opens the section by name and chooses its row, as OK on that row does. */
+    static void choose(MainActivity a, String section, String label) {
+        if (section != null) a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(a, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the section's row shows; null when the section has no such row. */
+    static String value(MainActivity a, String section, String label) {
+        a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = row(a, label);
+        return row == null ? null : ((TextView) row.findViewById(R.id.menu_value)).getText().toString();
     }
 
     @Test public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
@@ -82,6 +106,58 @@ public class MainMenuTest {
             opened++;
         }
         assertTrue(opened >= 15);
+    }
+
+    /**
+     * Job 2: rows of several sections write the setting their section reads back, and it is still
+     * there after a restart.
+     */
+    @Test public void sectionRowsWriteWhatTheSectionsReadAcrossARestart() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        app.ui.OmarchyUtils.remotes = app.ui.OmarchyUtils.parseRemotes("[{\"id\":\"r\",\"name\":\"Remote\","
+                + "\"match\":[{\"vendor\":\"0001\",\"product\":\"0002\"}],"
+                + "\"buttons\":[{\"key\":\"PROG_RED\",\"name\":\"Red\"}]}]");
+        choose(a, "assistant", "Dictation");
+        choose(a, "ai", "Visibility");
+        choose(a, "grok-bot", "Agent alerts");
+        choose(a, "grok-bot", "Minimum level");
+        choose(a, "grok-bot", "Live corner");
+        choose(a, "launcher", "Share theme with PC");
+        choose(a, "plugins", "Radio (com.dorravio.radio)");
+        choose(a, "plugins", "Radio · allow http://");
+        choose(a, "webapps", "Grok Bot");
+        // A remote button's binding menu: its four press kinds, the single press bound to an action
+        choose(a, "remote-keys", "Remote · Red");
+        assertEquals("Single press,Double press,Triple press,Long press,", labels(a));
+        choose(a, null, "Single press");
+        choose(a, null, "Action");
+        choose(a, null, "🕹 DorraVio Arcade");
+        assertEquals("Off", value(a, "layout", "Wallpaper dimming"));
+        // More settings on the main menu opens the menu it opens from the Grok Bot menu
+        a.showMenu(null, null);
+        choose(a, null, a.getString(R.string.menu_more_settings));
+        assertEquals(a.getString(R.string.config_home_heading), a.menuPopup.menuStack.peek().title);
+        a.hideMenuPopup();
+
+        MainActivity b = MainActivityTest.start();
+        assertEquals("Launcher", value(b, "assistant", "Dictation"));
+        assertEquals("Hidden", value(b, "ai", "Visibility"));
+        assertEquals("Warning", value(b, "grok-bot", "Minimum level"));
+        assertEquals("Questions only", value(b, "grok-bot", "Live corner"));
+        assertEquals("On", value(b, "launcher", "Share theme with PC"));
+        assertEquals("On", value(b, "plugins", "Radio · allow http://"));
+        assertEquals(null, value(b, "webapps", "Grok Bot"));
+        assertEquals("X  x.com", label(b, 2));
+        b.showMenu("remote-keys", null);
+        choose(b, null, "Remote · Red");
+        assertEquals("🕹 DorraVio Arcade", ((TextView) row(b, "Single press").findViewById(R.id.menu_value)).getText().toString());
+    }
+
+    static String labels(MainActivity a) {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++) labels.append(label(a, i)).append(',');
+        return labels.toString();
     }
 
     /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
