@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8 job 1: the main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +162,45 @@ public class MainMenuTest {
         StringBuilder labels = new StringBuilder();
         for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++) labels.append(label(a, i)).append(',');
         return labels.toString();
+    }
+
+    /** Job 3: text dialogs take a value on OK and refuse one their row checks, keeping the old value. */
+    @Test public void textDialogsTakeValidValuesAndRefuseInvalidOnes() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        String[][] entries = {
+                // section, row, refused value, its toast, accepted value, what the row shows then
+                {"ambilight", "TV address", "bad host!", "Invalid address", "192.168.1.7", "192.168.1.7"},
+                {"widgets", "Remote URL", "ftp://example.com/pane.png", "That image cannot be used",
+                        "https://example.com/pane.png", "example.com"},
+                {"lights", "Home Assistant URL", "homeassistant.local", "Invalid input",
+                        "http://homeassistant.local:8123", "http://homeassistant.local:8123"}};
+        for (String[] e : entries) {
+            String before = value(a, e[0], e[1]);
+            enter(a, e[0], e[1], e[2]);
+            assertEquals(e[3], ShadowToast.getTextOfLatestToast());
+            assertEquals(before, value(a, e[0], e[1]));
+            enter(a, e[0], e[1], e[4]);
+            assertEquals(e[5], value(a, e[0], e[1]));
+        }
+    }
+
+    /** Chooses the row, types the text into the dialog it opens and presses OK. */
+    static void enter(MainActivity a, String section, String label, String text) {
+        choose(a, section, label);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
