@@ -71,6 +71,11 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
           activity.autoStart = false;
           activity.handler.post(new MenuActionRunnable(activity, 7));
         }
+        // A change that needs a new screen (applySettingsChange) waited while the menu showed.
+        if (activity.recreatePending && !activity.reopeningMenu) {
+          activity.recreatePending = false;
+          activity.handler.post(new MenuActionRunnable(activity, 30));
+        }
         return;
       }
       default: {

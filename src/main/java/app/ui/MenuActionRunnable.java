@@ -27,7 +27,7 @@ import com.dorravio.home.TeletextActivity;
 public final class MenuActionRunnable implements Runnable {
 
     /**
-     * Indexes 0 to 28 select a case. Any other value, including negatives, opens Teletext.
+     * Indexes 0 to 28 and 30 select a case. Any other value, including negatives, opens Teletext.
      */
     public final int action;
     public final MainActivity activity;
@@ -244,6 +244,10 @@ public final class MenuActionRunnable implements Runnable {
                 act.getClass();
                 // An empty string is passed as the initial argument.
                 act.startActivity(SkillsActivity.createIntent(act, ""));
+                break;
+            case 30:
+                // A settings change that waited for the menu to close is taken in now.
+                act.applySettingsChange();
                 break;
             default:
                 int part = MainActivity.columnCount;

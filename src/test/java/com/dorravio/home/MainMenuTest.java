@@ -2,6 +2,8 @@ package com.dorravio.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +206,31 @@ public class MainMenuTest {
             if (found != null) return found;
         }
         return null;
+    }
+
+    /**
+     * Job 4: a theme picked in the themes menu is taken in by a new screen once the menu closes
+     * (applySettingsChange), and a preset (applyPreset) writes its config and recreates the screen.
+     */
+    @Test public void newThemeAndPresetRecreateTheScreen() throws Exception {
+        Start.installApps(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        String other = app.ui.ThemePalette.current().name.equals("cumulus") ? "tokyo-night" : "cumulus";
+        choose(a, "themes", other);
+        assertSame(a, controller.get());
+        a.hideMenuPopup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity b = controller.get();
+        assertNotSame(a, b);
+        assertEquals(other, app.ui.ThemePalette.current().name);
+        assertEquals(other, app.ui.TvSettings.loadCached(b).themeSpec.name);
+
+        b.applyPreset(null, null, json -> json.put("uiSize", "large"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(b, controller.get());
+        assertEquals("large", app.ui.TvSettings.loadCached(b).uiSize);
     }
 
     /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
