@@ -143,6 +143,15 @@ public class MainMenuTest {
         choose(a, null, "Action");
         choose(a, null, "🕹 DorraVio Arcade");
         assertEquals("Off", value(a, "layout", "Wallpaper dimming"));
+        // A slot removed and added back goes to the end; a hidden app comes back from the hidden list
+        choose(a, "workspaces", "apps");
+        choose(a, null, "Remove");
+        assertEquals("Off", value(a, "workspaces", "apps"));
+        choose(a, "workspaces", "apps");
+        choose(a, null, "Add");
+        app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.music"));
+        assertEquals("com.example.music,", labels(a, "hidden"));
+        choose(a, "hidden", "com.example.music");
         // More settings on the main menu opens the menu it opens from the Grok Bot menu
         a.showMenu(null, null);
         choose(a, null, a.getString(R.string.menu_more_settings));
@@ -156,11 +165,18 @@ public class MainMenuTest {
         assertEquals("Questions only", value(b, "grok-bot", "Live corner"));
         assertEquals("On", value(b, "launcher", "Share theme with PC"));
         assertEquals("On", value(b, "plugins", "Radio · allow http://"));
-        assertEquals(null, value(b, "webapps", "Grok Bot"));
-        assertEquals("X  x.com", label(b, 2));
+        assertEquals("Add web app,X  x.com,", labels(b, "webapps"));
+        assertEquals("5", value(b, "workspaces", "apps"));
+        assertEquals("No hidden apps,", labels(b, "hidden"));
         b.showMenu("remote-keys", null);
         choose(b, null, "Remote · Red");
         assertEquals("🕹 DorraVio Arcade", ((TextView) row(b, "Single press").findViewById(R.id.menu_value)).getText().toString());
+    }
+
+    static String labels(MainActivity a, String section) {
+        a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return labels(a);
     }
 
     static String labels(MainActivity a) {
