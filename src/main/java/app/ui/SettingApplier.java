@@ -36,14 +36,12 @@ public final class SettingApplier implements JsonHandler, ResourceFetcher
         // Renaming the theme drops colors, accent, accent2 and mode so overrides from the old
         // theme do not carry over. The wallpaper is also reset to "omarchy" at index 0.
         theme.put("name", value); theme.remove("colors"); theme.remove("accent"); theme.remove("accent2"); theme.remove("mode");
-        root.put("wallpaper", "omarchy"); root.put("wallpaperIndex", 0);
+        root.put("wallpaper", "omarchy"); root.put("wallpaper_bg", 0);
         return;
-      // Kinds 1 and 2 both write screensaver.speed; kind 18 writes the same key through
-      // optScreensaverObject.
+      // Kinds 1, 2 and 18 all write screensaver.speed.
       case 1:
       case 2:
-        screensaver = root.optJSONObject("screensaver");
-        if (screensaver == null) screensaver = Utils.createChildObject("screensaver", root);
+        screensaver = MainActivity.optScreensaverObject(root);
         screensaver.put("speed", value);
         return;
       case 3:

@@ -30,7 +30,7 @@ public final class SettingWriter implements JsonHandler, JsonPatch, q.i_2 {
             case 0: {
                 int askMode = AskActivity.DEFAULT_MODE;
                 json.put("wallpaper", "omarchy");
-                json.put("wallpaperIndex", value);
+                json.put("wallpaper_bg", value);
                 return;
             }
             case 1: {

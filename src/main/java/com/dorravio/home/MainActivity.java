@@ -362,9 +362,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public int activePage = -1;
     public String lastInfo = "";
     /**
-     * These labels pair by index with AppSettings.FEATURE_KEYS in buildFeaturesMenu. The loop
+     * These labels pair by index with TvSettings.pulsePanelKeys in buildPulsePanelsMenu. The loop
      * there runs over this array's length, so both arrays must list features in the same order,
-     * and FEATURE_KEYS must be at least as long.
+     * and pulsePanelKeys must be at least as long.
      */
     public static final int[] FEATURE_LABELS = {
         2131558986,
@@ -582,7 +582,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static JSONObject optScreensaverObject(JSONObject root) throws JSONException {
         JSONObject section = root.optJSONObject("screensaver");
-        return section == null ? Utils.createChildObject("screensaver", root) : section;
+        // No object reads as the Pulse screensaver, but an object without "art" reads as a
+        // pre-Pulse config (Aquarium), so a new object says Pulse.
+        return section == null ? Utils.createChildObject("screensaver", root).put("art", "pulse") : section;
     }
 
     public static JSONObject optPluginsObject(JSONObject root) throws JSONException {

@@ -136,6 +136,7 @@ public class MainMenuTest {
         choose(a, "plugins", "Radio (com.dorravio.radio)");
         choose(a, "plugins", "Radio · allow http://");
         choose(a, "webapps", "Grok Bot");
+        choose(a, "screensaver", "Orb scene");
         // A remote button's binding menu: its four press kinds, the single press bound to an action
         choose(a, "remote-keys", "Remote · Red");
         assertEquals("Single press,Double press,Triple press,Long press,", labels(a));
@@ -166,6 +167,7 @@ public class MainMenuTest {
         assertEquals("On", value(b, "launcher", "Share theme with PC"));
         assertEquals("On", value(b, "plugins", "Radio · allow http://"));
         assertEquals("Add web app,X  x.com,", labels(b, "webapps"));
+        assertEquals("skyline", value(b, "screensaver", "Orb scene"));
         assertEquals("5", value(b, "workspaces", "apps"));
         assertEquals("No hidden apps,", labels(b, "hidden"));
         b.showMenu("remote-keys", null);
