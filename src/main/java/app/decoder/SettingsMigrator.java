@@ -288,8 +288,9 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             }
             case 15: {
                 int v = MainActivity.columnCount;
+                // "Restore hidden apps": the hidden list (read from "hidden") goes back to its default.
                 settings.remove("order");
-                settings.remove("dock");
+                settings.remove("hidden");
                 break;
             }
             case 16: {

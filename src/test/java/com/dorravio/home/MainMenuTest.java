@@ -153,6 +153,8 @@ public class MainMenuTest {
         app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.music"));
         assertEquals("com.example.music,", labels(a, "hidden"));
         choose(a, "hidden", "com.example.music");
+        app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.news"));
+        choose(a, "launcher", "Restore hidden apps");
         // More settings on the main menu opens the menu it opens from the Grok Bot menu
         a.showMenu(null, null);
         choose(a, null, a.getString(R.string.menu_more_settings));
