@@ -52,7 +52,8 @@ public final class MenuActions implements ActionHandler
           return false;
         }
       case 5:
-        a.showMenu("themes", null);
+        // The themes menu's first row, titled like the wallpaper menu, opens it.
+        a.showMenu(a.buildWallpaperMenu());
         return true;
       case 6:
         {

@@ -155,10 +155,13 @@ public class MainMenuTest {
         choose(a, "hidden", "com.example.music");
         app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.news"));
         choose(a, "launcher", "Restore hidden apps");
-        // More settings on the main menu opens the menu it opens from the Grok Bot menu
+        // More settings on the main menu opens the menu it opens from the Grok Bot menu,
         a.showMenu(null, null);
         choose(a, null, a.getString(R.string.menu_more_settings));
         assertEquals(a.getString(R.string.config_home_heading), a.menuPopup.menuStack.peek().title);
+        // and the themes menu's Wallpaper row opens the wallpaper menu
+        choose(a, "themes", a.getString(R.string.menu_wallpaper));
+        assertEquals(a.getString(R.string.menu_wallpaper), a.menuPopup.menuStack.peek().title);
         a.hideMenuPopup();
 
         MainActivity b = MainActivityTest.start();
