@@ -58,7 +58,7 @@ public final class MainMenuActions implements ActionHandler {
         case 7:
             activity.launchOrToast(new Intent("android.settings.DREAM_SETTINGS")); return false;
         case 8:
-            activity.showMenu("themes", null); return false;
+            activity.showMenu(activity.buildWallpaperMenu()); return false;
         case 9:
             activity.applyConfig("workspaces", activity.getString(R.string.ws_editor_title),
                     new SettingsMigrator(10));
