@@ -2,16 +2,26 @@ package com.dorravio.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8 job 1: the main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +36,29 @@ public class MainMenuTest {
 
     static String label(MainActivity a, int row) {
         return ((TextView) a.menuPopup.itemsContainer.getChildAt(row).findViewById(R.id.menu_label)).getText().toString();
+    }
+
+    /** The open menu's row whose label is, or (as for web apps) starts with, the given text. */
+    static View row(MainActivity a, String label) {
+        for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++)
+            if (label(a, i).trim().startsWith(label)) return a.menuPopup.itemsContainer.getChildAt(i);
+        return null;
+    }
+
+    /** Opens the section by name and chooses its row, as OK on that row does. */
+    static void choose(MainActivity a, String section, String label) {
+        if (section != null) a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        row(a, label).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the section's row shows; null when the section has no such row. */
+    static String value(MainActivity a, String section, String label) {
+        a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = row(a, label);
+        return row == null ? null : ((TextView) row.findViewById(R.id.menu_value)).getText().toString();
     }
 
     @Test public void menuKeyOpensTheMainMenuAndBackClosesIt() throws Exception {
@@ -82,6 +115,145 @@ public class MainMenuTest {
             opened++;
         }
         assertTrue(opened >= 15);
+    }
+
+    /**
+     * Job 2: rows of several sections write the setting their section reads back, and it is still
+     * there after a restart.
+     */
+    @Test public void sectionRowsWriteWhatTheSectionsReadAcrossARestart() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        app.ui.OmarchyUtils.remotes = app.ui.OmarchyUtils.parseRemotes("[{\"id\":\"r\",\"name\":\"Remote\","
+                + "\"match\":[{\"vendor\":\"0001\",\"product\":\"0002\"}],"
+                + "\"buttons\":[{\"key\":\"PROG_RED\",\"name\":\"Red\"}]}]");
+        choose(a, "assistant", "Dictation");
+        choose(a, "ai", "Visibility");
+        choose(a, "grok-bot", "Agent alerts");
+        choose(a, "grok-bot", "Minimum level");
+        choose(a, "grok-bot", "Live corner");
+        choose(a, "launcher", "Share theme with PC");
+        choose(a, "plugins", "Radio (com.dorravio.radio)");
+        choose(a, "plugins", "Radio · allow http://");
+        choose(a, "webapps", "Grok Bot");
+        choose(a, "screensaver", "Orb scene");
+        // A remote button's binding menu: its four press kinds, the single press bound to an action
+        choose(a, "remote-keys", "Remote · Red");
+        assertEquals("Single press,Double press,Triple press,Long press,", labels(a));
+        choose(a, null, "Single press");
+        choose(a, null, "Action");
+        choose(a, null, "🕹 DorraVio Arcade");
+        assertEquals("Off", value(a, "layout", "Wallpaper dimming"));
+        // A slot removed and added back goes to the end; a hidden app comes back from the hidden list
+        choose(a, "workspaces", "apps");
+        choose(a, null, "Remove");
+        assertEquals("Off", value(a, "workspaces", "apps"));
+        choose(a, "workspaces", "apps");
+        choose(a, null, "Add");
+        app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.music"));
+        assertEquals("com.example.music,", labels(a, "hidden"));
+        choose(a, "hidden", "com.example.music");
+        app.ui.TvSettings.update(a, new app.ui.AppActionHandler(7, a, "com.example.news"));
+        choose(a, "launcher", "Restore hidden apps");
+        // More settings on the main menu opens the menu it opens from the Grok Bot menu,
+        a.showMenu(null, null);
+        choose(a, null, a.getString(R.string.menu_more_settings));
+        assertEquals(a.getString(R.string.config_home_heading), a.menuPopup.menuStack.peek().title);
+        // and the themes menu's Wallpaper row opens the wallpaper menu
+        choose(a, "themes", a.getString(R.string.menu_wallpaper));
+        assertEquals(a.getString(R.string.menu_wallpaper), a.menuPopup.menuStack.peek().title);
+        a.hideMenuPopup();
+
+        MainActivity b = MainActivityTest.start();
+        assertEquals("Launcher", value(b, "assistant", "Dictation"));
+        assertEquals("Hidden", value(b, "ai", "Visibility"));
+        assertEquals("Warning", value(b, "grok-bot", "Minimum level"));
+        assertEquals("Questions only", value(b, "grok-bot", "Live corner"));
+        assertEquals("On", value(b, "launcher", "Share theme with PC"));
+        assertEquals("On", value(b, "plugins", "Radio · allow http://"));
+        assertEquals("Add web app,X  x.com,", labels(b, "webapps"));
+        assertEquals("skyline", value(b, "screensaver", "Orb scene"));
+        assertEquals("5", value(b, "workspaces", "apps"));
+        assertEquals("No hidden apps,", labels(b, "hidden"));
+        b.showMenu("remote-keys", null);
+        choose(b, null, "Remote · Red");
+        assertEquals("🕹 DorraVio Arcade", ((TextView) row(b, "Single press").findViewById(R.id.menu_value)).getText().toString());
+    }
+
+    static String labels(MainActivity a, String section) {
+        a.showMenu(section, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return labels(a);
+    }
+
+    static String labels(MainActivity a) {
+        StringBuilder labels = new StringBuilder();
+        for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++) labels.append(label(a, i)).append(',');
+        return labels.toString();
+    }
+
+    /** Job 3: text dialogs take a value on OK and refuse one their row checks, keeping the old value. */
+    @Test public void textDialogsTakeValidValuesAndRefuseInvalidOnes() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        String[][] entries = {
+                // section, row, refused value, its toast, accepted value, what the row shows then
+                {"ambilight", "TV address", "bad host!", "Invalid address", "192.168.1.7", "192.168.1.7"},
+                {"widgets", "Remote URL", "ftp://example.com/pane.png", "That image cannot be used",
+                        "https://example.com/pane.png", "example.com"},
+                {"lights", "Home Assistant URL", "homeassistant.local", "Invalid input",
+                        "http://homeassistant.local:8123", "http://homeassistant.local:8123"}};
+        for (String[] e : entries) {
+            String before = value(a, e[0], e[1]);
+            enter(a, e[0], e[1], e[2]);
+            assertEquals(e[3], ShadowToast.getTextOfLatestToast());
+            assertEquals(before, value(a, e[0], e[1]));
+            enter(a, e[0], e[1], e[4]);
+            assertEquals(e[5], value(a, e[0], e[1]));
+        }
+    }
+
+    /** Chooses the row, types the text into the dialog it opens and presses OK. */
+    static void enter(MainActivity a, String section, String label, String text) {
+        choose(a, section, label);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        field(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static EditText field(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = field(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * Job 4: a theme picked in the themes menu is taken in by a new screen once the menu closes
+     * (applySettingsChange), and a preset (applyPreset) writes its config and recreates the screen.
+     */
+    @Test public void newThemeAndPresetRecreateTheScreen() throws Exception {
+        Start.installApps(RuntimeEnvironment.getApplication());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = controller.get();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        String other = app.ui.ThemePalette.current().name.equals("cumulus") ? "tokyo-night" : "cumulus";
+        choose(a, "themes", other);
+        assertSame(a, controller.get());
+        a.hideMenuPopup();
+        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity b = controller.get();
+        assertNotSame(a, b);
+        assertEquals(other, app.ui.ThemePalette.current().name);
+        assertEquals(other, app.ui.TvSettings.loadCached(b).themeSpec.name);
+
+        b.applyPreset(null, null, json -> json.put("uiSize", "large"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(b, controller.get());
+        assertEquals("large", app.ui.TvSettings.loadCached(b).uiSize);
     }
 
     /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
