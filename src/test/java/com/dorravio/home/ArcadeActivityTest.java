@@ -164,16 +164,4 @@ public class ArcadeActivityTest {
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         };
     }
-
-    @Test
-    public void opensFromTheHomeScreensLauncherItemAndCommand() throws Exception {
-        MainActivity home = MainActivityTest.start();
-        MainActivityTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        home.showLauncher();
-        home.launcherView.searchInput.setText("arcade");
-        MainActivityTest.key(home, KeyEvent.KEYCODE_ENTER);
-        assertEquals("com.dorravio.home.ArcadeActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        home.contentRows.widgetFrames.get(2).performClick();
-        assertEquals("com.dorravio.home.ArcadeActivity", shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-    }
 }

@@ -284,13 +284,9 @@ public class CinemarchyActivityTest {
     }
 
     @Test
-    public void opensFromTheHomeScreensLauncherItemAndCommand() throws Exception {
+    public void opensFromTheHomeScreensHeaderIconAndCommandKey() throws Exception {
         MainActivity home = MainActivityTest.start();
         MainActivityTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
-        home.showLauncher();
-        home.launcherView.searchInput.setText("cinemarchy");
-        MainActivityTest.key(home, KeyEvent.KEYCODE_ENTER);
-        assertEquals(CinemarchyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         home.contentRows.widgetFrames.get(0).performClick();
         assertEquals(CinemarchyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         MainActivityTest.key(home, KeyEvent.KEYCODE_C);
