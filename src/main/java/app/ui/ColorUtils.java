@@ -88,6 +88,11 @@ public abstract class ColorUtils {
         if (i < 0) {
             i = colorIndex("orange");
         }
+        // Without the colour groups (RemotePaneUtils leaves them empty) orange is the orb's own
+        // default, the one HomeView's companion panel paints.
+        if (i < 0) {
+            return 0xFFE06512;
+        }
         String[] strArr = RemotePaneUtils.colorPalette;
         int i2 = i * 4;
         if (strArr[i2 + 2].isEmpty()) {

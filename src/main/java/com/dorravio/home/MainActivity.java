@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 tail.put(line.length() > 120 ? line.substring(0, 120) : line);
             }
             StatusOverlayView.show2(this, (FrameLayout) findViewById(R.id.overlay_container),
-                    status.put("tail", tail), active);
+                    status.put("tail", tail), autoRefresh);
         } catch (JSONException ignored) {}
     }
 
@@ -1861,6 +1861,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 home.settings = fresh;
                 home.refresh();
             }
+            if (companionBubble != null) companionBubble.applySettings(fresh);
             reloadItems();
             if (channelsChanged != 0) {
                 refreshChannels();
@@ -3905,6 +3906,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         cachedSettings = TvSettings.loadCached(this);
         reloadItems();
         contentRows.applySettings(cachedSettings, agentGrid);
+        // The floating companion orb over the home screen, parked in its corner by applySettings.
+        container.addView(companionBubble = new CompanionBubbleView(this));
+        companionBubble.applySettings(cachedSettings);
         // Runs last, once every view and adapter exists. The static mode carries over when the
         // activity is recreated.
         setDisplayMode(savedDisplayMode);
@@ -3993,9 +3997,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         // Leaving the idle state clears the screensaver flag and refreshes services and the corner
         // overlay.
-        if (active) {
-            active = false;
-            LinkService.screensaver = false;
+        if (screensaverActive) {
+            screensaverActive = false;
+            LinkService.screensaverActive = false;
             LinkService service = LinkService.instance;
             if (service != null) {
                 service.refreshServices();
