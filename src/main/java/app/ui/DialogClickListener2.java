@@ -52,10 +52,10 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                     // per-app install permission is requested.
                     if (Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls()) {
                         activity.autoPlay = true;
-                        activity.lastWorkspace = "tv-" + System.currentTimeMillis();
+                        activity.updateId = "tv-" + System.currentTimeMillis();
                         TrackInfo app = (TrackInfo) payload;
-                        activity.lastSearch = "DorraVio " + app.title;
-                        activity.lastTimestamp = SystemClock.elapsedRealtime();
+                        activity.updateName = "DorraVio " + app.title;
+                        activity.updateStartedAt = SystemClock.elapsedRealtime();
                         activity.publishUpdate(0, "running", "download", null);
                         // The download runs on its own thread, so the click returns at once.
                         new Thread(new TaskRunnable2(13, activity, app), "update").start();
