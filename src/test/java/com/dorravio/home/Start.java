@@ -89,6 +89,10 @@ public class Start {
                     Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
             activity = controller.setup().get();
             followFocus(activity);
+            // once drawn, the front window gets the focus from the window manager, as on Android (the idle
+            // screensaver waits for it)
+            idle();
+            controller.windowFocusChanged(true);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
