@@ -154,6 +154,8 @@ public class HomeKeysEventsTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(3, home.get().currentMode);
             assertEquals(3, home.get().contentRows.page);
+            // The workspace outlives the activity: back to the first for the next start.
+            MainActivityTest.key(home.get(), KeyEvent.KEYCODE_BACK);
         } finally {
             OmarchyUtils.remotes = null;
         }
