@@ -1505,7 +1505,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         lw.setText(out);
         // Keep ticking only while the activity is active and some agent is still active. Otherwise
         // the loop stops until the next bind.
-        if (active && state.hasActive()) handler.postDelayed(clockTick, 1000L);
+        if (autoRefresh && state.hasActive()) handler.postDelayed(clockTick, 1000L);
     }
 
     /**
