@@ -849,6 +849,8 @@ public final class AgentApiServer {
             return new HttpResponse(409, TextUtil.errorJson("too_many_pages", "200 pages; remove one"));
         }
         service.logLine("page published by " + caller.label + ": " + id);
+        // The home screen's app row shows the tile.
+        LinkService.broadcast("banners", new JSONObject());
         return new HttpResponse(200, TextUtil.okJson().put("id", id));
     }
 
@@ -858,6 +860,7 @@ public final class AgentApiServer {
         // found[0] is set by the remover and read right after editConfig returns.
         Remover un = new Remover(1, id, found);
         ((LinkService) hostHandle).editConfig(un);
+        LinkService.broadcast("banners", new JSONObject());
         return found[0] ? new HttpResponse(200, TextUtil.okJson()) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
 
@@ -868,6 +871,7 @@ public final class AgentApiServer {
         int v = Math.max(0, Math.min(999, badge));
         TaskCallback set = new TaskCallback(v, id, found);
         ((LinkService) hostHandle).editConfig(set);
+        LinkService.broadcast("banners", new JSONObject());
         return found[0] ? new HttpResponse(200, TextUtil.okJson().put("badge", v)) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
 

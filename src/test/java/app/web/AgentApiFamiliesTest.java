@@ -19,6 +19,7 @@ import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.CastViewActivity;
 import com.dorravio.home.LiveActivity;
+import com.dorravio.home.MainActivity;
 import com.dorravio.home.SceneActivity;
 
 import java.io.File;
@@ -31,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The token API's route families through the link server's own router (TextUtil.handleRequest)
@@ -146,6 +149,27 @@ public class AgentApiFamiliesTest {
         assertEquals(2, TvSettings.readConfigJson(app).getInt("widgetPageCurrent"));
         ok(control, "DELETE", "/v1/widgets/item/cpu", null);
         assertEquals(404, call(control, "PATCH", "/v1/widget-pages/nothing", new JSONObject().put("name", "x")).getInt("status"));
+    }
+
+    @Test
+    public void theHomeScreenTakesInTheWidgetsAndPageTilesItIsSent() throws Exception {
+        // The home screen as Android starts it; its link server is the one set up here.
+        service.ready = true;
+        TvSettings.update(app, json -> json.put("bootScreen", "off"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ok(control, "POST", "/v1/widgets/item", new JSONObject().put("id", "cpu").put("type", "text").put("page", 1)
+                .put("x", 0).put("y", 0).put("w", 2).put("h", 1).put("data", new JSONObject().put("text", "42%")));
+        ok(control, "POST", "/v1/widget-pages/1/show", null);
+        ok(control, "PUT", "/v1/pages/build", new JSONObject().put("name", "Build").put("url", "http://192.168.1.20:8080/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, home.contentRows.widgetPage);
+        assertTrue(home.contentRows.widgetGrid.isShown());
+        assertEquals(1, home.contentRows.widgetGrid.getChildCount());
+        boolean tile = false;
+        for (int i = 0; i < home.contentRows.appList.getItemCount(); i++) tile |= home.contentRows.appList.getLabelAt(i).startsWith("Build");
+        assertTrue(tile);
+        controller.destroy();
     }
 
     @Test
