@@ -19,6 +19,7 @@ import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.CastViewActivity;
 import com.dorravio.home.LiveActivity;
+import com.dorravio.home.MediaFiles;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.SceneActivity;
 
@@ -297,5 +298,24 @@ public class AgentApiFamiliesTest {
         assertEquals(415, call(control, "POST", "/v1/cast", new JSONObject().put("id", "c3").put("kind", "hologram")).getInt("status"));
         assertEquals(400, call(control, "POST", "/v1/cast/control", new JSONObject().put("action", "rewind")).getInt("status"));
         assertEquals("pause", ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "pause").put("id", "c1")).getString("action"));
+    }
+
+    @Test
+    public void castControlPausesAndSeeksTheCastOnShow() throws Exception {
+        TvSettings.update(app, json -> json.put("cast", new JSONObject().put("enabled", true)));
+        MediaFiles.install();
+        File wav = MediaFiles.writeWav(new File(app.getCacheDir(), "tone.wav"), 60);
+        HttpResponse stored = send(control, "PUT", "/v1/cast/file", java.nio.file.Files.readAllBytes(wav.toPath()));
+        String file = new JSONObject(new String(stored.body, StandardCharsets.UTF_8)).getString("file");
+        ok(control, "POST", "/v1/cast", new JSONObject().put("id", "c7").put("kind", "audio").put("file", file));
+        CastPlayerActivity screen = Robolectric.buildActivity(CastPlayerActivity.class, started()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.player.getPlayWhenReady());
+        // Without an id the control goes to the cast on show.
+        assertEquals("c7", ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "pause")).getString("id"));
+        ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "seek").put("position", 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.player.getPlayWhenReady());
+        assertEquals(30000L, screen.player.getCurrentPosition());
     }
 }
