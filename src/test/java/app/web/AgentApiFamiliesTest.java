@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,7 @@ import com.dorravio.home.LiveActivity;
 import com.dorravio.home.MediaFiles;
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.SceneActivity;
+import com.dorravio.home.ShiftActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The token API's route families through the link server's own router (TextUtil.handleRequest)
@@ -73,6 +76,7 @@ public class AgentApiFamiliesTest {
             AgentBoard.INSTANCE.events.clear();
         }
         LinkService.instance = null;
+        AgentPageActivity.current = null;
     }
 
     HttpResponse send(String token, String method, String path, byte[] body) {
@@ -111,6 +115,11 @@ public class AgentApiFamiliesTest {
         assertNotNull(page);
         assertEquals(AgentPageActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(400, call(control, "POST", "/v1/page", new JSONObject().put("url", "https://example.com/")).getInt("status"));
+        // DELETE closes the pages on show.
+        AgentPageActivity shown = Robolectric.buildActivity(AgentPageActivity.class, page).setup().get();
+        assertTrue(ok(control, "DELETE", "/v1/page", null).getBoolean("closed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isFinishing());
 
         ok(control, "PUT", "/v1/pages/build", new JSONObject().put("name", "Build").put("url", "http://192.168.1.20:8080/"));
         assertEquals(7, ok(notify, "POST", "/v1/pages/build/badge", new JSONObject().put("badge", 7)).getInt("badge"));
@@ -192,6 +201,34 @@ public class AgentApiFamiliesTest {
         assertEquals(1, counts.getInt("ok"));
         assertEquals(1, counts.getInt("waiting"));
         ok(control, "POST", "/v1/shift/end", null);
+    }
+
+    @Test
+    public void theOwnerAnswersAQueuedDecisionInTheShiftScreen() throws Exception {
+        ok(control, "POST", "/v1/shift/start", new JSONObject().put("tasks", new JSONArray().put("release"))
+                .put("until", System.currentTimeMillis() + 3600000L));
+        ok(notify, "POST", "/v1/shift/queue", new JSONObject().put("title", "Tag v2?"));
+        ShiftActivity screen = Robolectric.buildActivity(ShiftActivity.class).setup().get();
+        screen.getWindow().getDecorView().findViewWithTag("q:q1").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("approved", ok(notify, "GET", "/v1/shift/queue/q1", null).getString("state"));
+    }
+
+    @Test
+    public void aSceneTheOwnerSavesRunsByItsName() throws Exception {
+        String id = ok(control, "POST", "/v1/scene/save", new JSONObject().put("name", "night").put("steps",
+                new JSONArray().put(new JSONObject().put("tool", "tv_notify").put("args", new JSONObject().put("text", "Good night")))))
+                .getString("id");
+        SceneActivity screen = Robolectric.buildActivity(SceneActivity.class, started()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The answer runs on a thread of its own.
+        for (int i = 0; i < 100 && "pending".equals(service.server.agentApi.sceneQuestions.get(id).optString("state")); i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("saved", ok(control, "GET", "/v1/scene/" + id, null).getString("state"));
+        assertTrue(ok(control, "POST", "/v1/scene/run", new JSONObject().put("name", "night"))
+                .getJSONArray("results").getJSONObject(0).getBoolean("ok"));
     }
 
     @Test
