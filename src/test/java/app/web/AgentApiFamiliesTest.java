@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,7 +20,10 @@ import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.CastViewActivity;
 import com.dorravio.home.LiveActivity;
+import com.dorravio.home.MediaFiles;
+import com.dorravio.home.MainActivity;
 import com.dorravio.home.SceneActivity;
+import com.dorravio.home.ShiftActivity;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,8 +35,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The token API's route families through the link server's own router (TextUtil.handleRequest)
@@ -69,6 +76,7 @@ public class AgentApiFamiliesTest {
             AgentBoard.INSTANCE.events.clear();
         }
         LinkService.instance = null;
+        AgentPageActivity.current = null;
     }
 
     HttpResponse send(String token, String method, String path, byte[] body) {
@@ -107,6 +115,11 @@ public class AgentApiFamiliesTest {
         assertNotNull(page);
         assertEquals(AgentPageActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(400, call(control, "POST", "/v1/page", new JSONObject().put("url", "https://example.com/")).getInt("status"));
+        // DELETE closes the pages on show.
+        AgentPageActivity shown = Robolectric.buildActivity(AgentPageActivity.class, page).setup().get();
+        assertTrue(ok(control, "DELETE", "/v1/page", null).getBoolean("closed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isFinishing());
 
         ok(control, "PUT", "/v1/pages/build", new JSONObject().put("name", "Build").put("url", "http://192.168.1.20:8080/"));
         assertEquals(7, ok(notify, "POST", "/v1/pages/build/badge", new JSONObject().put("badge", 7)).getInt("badge"));
@@ -149,6 +162,27 @@ public class AgentApiFamiliesTest {
     }
 
     @Test
+    public void theHomeScreenTakesInTheWidgetsAndPageTilesItIsSent() throws Exception {
+        // The home screen as Android starts it; its link server is the one set up here.
+        service.ready = true;
+        TvSettings.update(app, json -> json.put("bootScreen", "off"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = controller.get();
+        ok(control, "POST", "/v1/widgets/item", new JSONObject().put("id", "cpu").put("type", "text").put("page", 1)
+                .put("x", 0).put("y", 0).put("w", 2).put("h", 1).put("data", new JSONObject().put("text", "42%")));
+        ok(control, "POST", "/v1/widget-pages/1/show", null);
+        ok(control, "PUT", "/v1/pages/build", new JSONObject().put("name", "Build").put("url", "http://192.168.1.20:8080/"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, home.contentRows.widgetPage);
+        assertTrue(home.contentRows.widgetGrid.isShown());
+        assertEquals(1, home.contentRows.widgetGrid.getChildCount());
+        boolean tile = false;
+        for (int i = 0; i < home.contentRows.appList.getItemCount(); i++) tile |= home.contentRows.appList.getLabelAt(i).startsWith("Build");
+        assertTrue(tile);
+        controller.destroy();
+    }
+
+    @Test
     public void homeAssistantWithoutABridgeSaysSo() throws Exception {
         assertFalse(ok(notify, "GET", "/v1/ha/status", null).getBoolean("configured"));
         JSONObject run = call(control, "POST", "/v1/ha/run", new JSONObject().put("entity_id", "scene.movie"));
@@ -167,6 +201,34 @@ public class AgentApiFamiliesTest {
         assertEquals(1, counts.getInt("ok"));
         assertEquals(1, counts.getInt("waiting"));
         ok(control, "POST", "/v1/shift/end", null);
+    }
+
+    @Test
+    public void theOwnerAnswersAQueuedDecisionInTheShiftScreen() throws Exception {
+        ok(control, "POST", "/v1/shift/start", new JSONObject().put("tasks", new JSONArray().put("release"))
+                .put("until", System.currentTimeMillis() + 3600000L));
+        ok(notify, "POST", "/v1/shift/queue", new JSONObject().put("title", "Tag v2?"));
+        ShiftActivity screen = Robolectric.buildActivity(ShiftActivity.class).setup().get();
+        screen.getWindow().getDecorView().findViewWithTag("q:q1").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("approved", ok(notify, "GET", "/v1/shift/queue/q1", null).getString("state"));
+    }
+
+    @Test
+    public void aSceneTheOwnerSavesRunsByItsName() throws Exception {
+        String id = ok(control, "POST", "/v1/scene/save", new JSONObject().put("name", "night").put("steps",
+                new JSONArray().put(new JSONObject().put("tool", "tv_notify").put("args", new JSONObject().put("text", "Good night")))))
+                .getString("id");
+        SceneActivity screen = Robolectric.buildActivity(SceneActivity.class, started()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The answer runs on a thread of its own.
+        for (int i = 0; i < 100 && "pending".equals(service.server.agentApi.sceneQuestions.get(id).optString("state")); i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals("saved", ok(control, "GET", "/v1/scene/" + id, null).getString("state"));
+        assertTrue(ok(control, "POST", "/v1/scene/run", new JSONObject().put("name", "night"))
+                .getJSONArray("results").getJSONObject(0).getBoolean("ok"));
     }
 
     @Test
@@ -273,5 +335,24 @@ public class AgentApiFamiliesTest {
         assertEquals(415, call(control, "POST", "/v1/cast", new JSONObject().put("id", "c3").put("kind", "hologram")).getInt("status"));
         assertEquals(400, call(control, "POST", "/v1/cast/control", new JSONObject().put("action", "rewind")).getInt("status"));
         assertEquals("pause", ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "pause").put("id", "c1")).getString("action"));
+    }
+
+    @Test
+    public void castControlPausesAndSeeksTheCastOnShow() throws Exception {
+        TvSettings.update(app, json -> json.put("cast", new JSONObject().put("enabled", true)));
+        MediaFiles.install();
+        File wav = MediaFiles.writeWav(new File(app.getCacheDir(), "tone.wav"), 60);
+        HttpResponse stored = send(control, "PUT", "/v1/cast/file", java.nio.file.Files.readAllBytes(wav.toPath()));
+        String file = new JSONObject(new String(stored.body, StandardCharsets.UTF_8)).getString("file");
+        ok(control, "POST", "/v1/cast", new JSONObject().put("id", "c7").put("kind", "audio").put("file", file));
+        CastPlayerActivity screen = Robolectric.buildActivity(CastPlayerActivity.class, started()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.player.getPlayWhenReady());
+        // Without an id the control goes to the cast on show.
+        assertEquals("c7", ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "pause")).getString("id"));
+        ok(control, "POST", "/v1/cast/control", new JSONObject().put("action", "seek").put("position", 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.player.getPlayWhenReady());
+        assertEquals(30000L, screen.player.getCurrentPosition());
     }
 }
