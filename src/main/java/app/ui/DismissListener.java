@@ -65,9 +65,9 @@ public final class DismissListener implements PopupWindow.OnDismissListener {
       }
       case 1: {
         MainActivity activity = (MainActivity) target;
-        // Auto-start fires once: the flag is cleared before posting, and only after loading ends
-        // with settings cached.
-        if (activity.autoStart && !activity.isLoading && activity.cachedSettings != null) {
+        // Auto-start fires once: the flag is cleared before posting, not while the menu is rebuilt
+        // in place, and only with settings cached.
+        if (activity.autoStart && !activity.reopeningMenu && activity.cachedSettings != null) {
           activity.autoStart = false;
           activity.handler.post(new MenuActionRunnable(activity, 7));
         }

@@ -226,13 +226,13 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 27:
                 MainActivity mainActivity19 = this.activity;
-                // Ignored while loading. Otherwise it clears the active menu tag and the pairing
-                // flag, then queues background task 4 on the link executor if the link service
-                // exists.
-                if (mainActivity19.isLoading) {
+                // Ignored while the menu is rebuilt in place. Otherwise it clears the current menu
+                // id and the pairing flag, then queues background task 4 on the link executor if
+                // the link service exists.
+                if (mainActivity19.reopeningMenu) {
                     return;
                 }
-                mainActivity19.activeMenuTag = null;
+                mainActivity19.currentMenuId = null;
                 LinkService.pairActive = false;
                 LinkService link = LinkService.instance;
                 if (link != null) {

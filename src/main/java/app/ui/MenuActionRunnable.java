@@ -42,9 +42,9 @@ public final class MenuActionRunnable implements Runnable {
         MainActivity act = activity;
         switch (action) {
             case 0:
-                // While loading, the active menu tag is left in place.
-                if (!act.isLoading)
-                    act.activeMenuTag = null;
+                // While the menu is rebuilt in place, its id is left in place.
+                if (!act.reopeningMenu)
+                    act.currentMenuId = null;
                 break;
             case 1:
                 int columns = MainActivity.columnCount;

@@ -320,9 +320,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public HomeView contentRows;
     public SearchOverlay launcherView;
     public boolean paused;
-    public boolean isLoading;
     public boolean showMenu;
-    public String activeMenuTag;
     public String activeName;
     public AppListAdapter agentGrid;
     public ChoiceAdapter counterView;
@@ -1173,7 +1171,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String ip = localIpAddress();
         MenuBuilder m = new MenuBuilder(getString(2131558759));
         // Marks the remote menu as active until its onDismiss runner fires.
-        activeMenuTag = "link";
+        currentMenuId = "link";
         m.onDismiss = new MainActionRunner(this, 27);
         // The port is appended only when an address was found. Otherwise the placeholder string is
         // shown alone.

@@ -84,6 +84,19 @@ public class MainMenuTest {
         assertTrue(opened >= 15);
     }
 
+    /** Issue 12 job 1: the open Remote menu is rebuilt in place for a new pair code (and for a PC that pairs). */
+    @Test public void theOpenRemoteMenuShowsANewPairCode() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        a.showMenu("link", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        String code = app.ui.LinkService.generatePairCode();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView value = a.menuPopup.itemsContainer.getChildAt(2).findViewById(R.id.menu_value);
+        assertEquals(code.substring(0, 3) + " " + code.substring(3), value.getText().toString());
+        assertTrue(app.ui.LinkService.pairActive);
+    }
+
     /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
     @Test public void aboutShowsTheLicenceNotice() throws Exception {
         MainActivity a = MainActivityTest.start();
