@@ -131,6 +131,11 @@ public class Start {
             printStarted();
         }
         long hold = Long.parseLong(System.getProperty("hold", "0"));
+        // What a held window shows is printed as the hold starts (a menu's pair code, say), as a person sees it
+        if (hold > 0 && activity != null && popup(activity) != null) {
+            System.out.println("popup (showing, held " + hold + " s):");
+            print(popup(activity).getContentView(), "  ");
+        }
         long end = System.currentTimeMillis() + hold * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -154,6 +159,11 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+        // The device keeps its files: they go back into -Dfiles=DIR for the next run
+        if (System.getProperty("files") != null) {
+            copyFiles(app.getFilesDir().getPath(), new File(System.getProperty("files")));
+            copyFiles(app.getExternalFilesDir(null).getPath(), new File(System.getProperty("files"), "external"));
         }
     }
 
