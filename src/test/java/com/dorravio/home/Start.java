@@ -47,9 +47,11 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
  * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
- * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
+ * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1; -Dwait: seconds
+ * it runs before the keys (a paired PC connects first);
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
- * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
+ * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json),
+ * and which gets the files and external files back after the run;
  * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
  * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
@@ -83,11 +85,11 @@ public class Start {
             if (eq > 0) putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
         }
         Activity activity = null;
+        ActivityController<? extends Activity> started = null;
         if (Activity.class.isAssignableFrom(cls)) {
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
-            activity = controller.setup().get();
+            started = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+            activity = started.setup().get();
             followFocus(activity);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
@@ -109,8 +111,12 @@ public class Start {
             System.out.println("receiver ran: " + cls.getName() + " " + intent.getAction());
         }
         idle();
+        // -Dwait=N: the app runs N seconds before the keys, so that a client (a paired PC) connects first
+        if (System.getProperty("wait") != null) System.out.println("started; running " + System.getProperty("wait") + " s before the keys");
+        pump(Long.parseLong(System.getProperty("wait", "0")), started);
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
+            activity = current(started, activity);
             boolean longPress = key.endsWith(":long");
             String code = longPress ? key.substring(0, key.length() - 5) : key;
             int keyCode = KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
@@ -136,12 +142,9 @@ public class Start {
             System.out.println("popup (showing, held " + hold + " s):");
             print(popup(activity).getContentView(), "  ");
         }
-        long end = System.currentTimeMillis() + hold * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
+        pump(hold, started);
         printStarted();
+        activity = current(started, activity);
         if (activity != null) {
             System.out.println("window of " + activity.getClass().getName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
@@ -188,6 +191,30 @@ public class Start {
         created.invoke(dream, host.get().getWindow());
         host.start().resume().visible();
         return host.get();
+    }
+
+    /** The activity the controller holds now: recreate() (a new theme) puts a new one in the old one's place. */
+    static Activity current(ActivityController<? extends Activity> controller, Activity activity) {
+        if (controller == null || controller.get() == activity) return activity;
+        followFocus(controller.get());
+        return controller.get();
+    }
+
+    /** The main looper runs for this many seconds, as the app's clock goes on. */
+    static void pump(long seconds, ActivityController<? extends Activity> started) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            } catch (NullPointerException e) {
+                // Robolectric's recreate() gives the new window focus before the paused choreographer's next frame
+                // has attached it: the frame comes first, then the focus
+                if (started == null) throw e;
+                idle();
+                started.windowFocusChanged(true).topActivityResumed(true);
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** -Dfiles=DIR: the files of DIR are copied into the app's files directory before the start. */
