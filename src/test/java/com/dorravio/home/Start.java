@@ -54,7 +54,8 @@ import org.robolectric.shadows.ShadowToast;
  * and which gets the files and external files back after the run;
  * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
  * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
- * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default).
+ * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default);
+ * -Dservice: a service of the app started first (OmarchyLink$KeepAlive: the link server for a screen started alone).
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +79,11 @@ public class Start {
         // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work
         if ("false".equals(System.getProperty("touch")))
             ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        // -Dservice=NAME: one of the app's services runs first, as Android keeps it running (OmarchyLink$KeepAlive keeps
+        // the link to the PC up for the screens that start without the home screen)
+        String first = System.getProperty("service");
+        if (first != null) Robolectric.buildService(Class.forName(first.contains(".") ? first
+                : "com.dorravio.home." + first).asSubclass(Service.class)).create().startCommand(0, 1);
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -279,7 +285,16 @@ public class Start {
         android.widget.PopupWindow popup = popup(activity);
         View root = popup != null ? popup.getContentView().getRootView() : activity.getWindow().getDecorView();
         leaveTouchMode(root);
-        if (popup != null) root.dispatchKeyEvent(event); else activity.dispatchKeyEvent(event);
+        boolean handled = popup != null ? root.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+        // a D-pad press no view took moves focus to the next view that way, as ViewRootImpl's last input stage does
+        int direction = event.getAction() != KeyEvent.ACTION_DOWN || handled ? 0
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = direction == 0 ? null : root.findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null && next != focused) next.requestFocus(direction);
         // a menu the key opened comes up out of touch mode too, its first row focused
         if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
     }
