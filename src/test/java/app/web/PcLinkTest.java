@@ -27,13 +27,17 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.dorravio.home.AgentActivity;
 
 import pc.StandInPc;
 
@@ -240,5 +244,25 @@ public class PcLinkTest {
         // The cast player's state goes to the PC that cast.
         LinkService.sendLocation("c1", "playing", 3.0, 60.0, null);
         assertEquals("playing", pc.await("cast_state", 5000).getString("state"));
+    }
+
+    /** On the screen: AgentActivity lists the PC's agents, and a prompt typed there gets the PC's answer. */
+    @Test
+    public void agentActivityShowsThePcsAgentsAndItsAnswer() throws Exception {
+        paired();
+        pc.connect();
+        assertNotNull(pc.await("settings", 5000));
+        pc.send("agents", new JSONObject().put("enabled", true).put("agents", new JSONArray()
+                .put(new JSONObject().put("id", "claude-1").put("agentName", "Claude").put("status", "done").put("canAsk", true))));
+        assertNotNull(heard("agent_activity"));
+        AgentActivity screen = Robolectric.buildActivity(AgentActivity.class,
+                new Intent(app, AgentActivity.class).putExtra("agent", "claude-1")).setup().get();
+        assertTrue(screen.transcriptView.getText().toString().contains("Claude"));
+
+        screen.inputField.setText("run the tests");
+        screen.sendButton.performClick();
+        assertEquals("claude-1", pc.await("agent_ask", 5000).getString("agent"));
+        for (int i = 0; i < 100 && !screen.transcriptView.getText().toString().contains("got: run the tests"); i++) idle(20);
+        assertTrue(screen.transcriptView.getText().toString(), screen.transcriptView.getText().toString().contains("got: run the tests"));
     }
 }

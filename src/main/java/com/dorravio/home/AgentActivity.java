@@ -91,6 +91,8 @@ public class AgentActivity extends Activity implements EventCallback {
 			if (activeBuffer != null && streamBuffer.length() > 0) {
 				activeBuffer.append(streamBuffer);
 				streamBuffer.setLength(0);
+				// The transcript view shows a copy: the answer appears once it is drawn again.
+				render();
 			}
 		}
 	};
