@@ -53,14 +53,17 @@ import org.robolectric.shadows.ShadowToast;
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
  * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
  * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
- * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
+ * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1; -Dwait: seconds
+ * it runs before the keys (a paired PC connects first);
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
- * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
+ * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json),
+ * and which gets the files and external files back after the run;
  * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
  * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default);
  * -Dvoice: words heard by the speech recognizer that a key starts (a recognition service is installed and the
- * microphone allowed), e.g. -Dvoice=radio, alternatives separated by |.
+ * microphone allowed), e.g. -Dvoice=radio, alternatives separated by |;
+ * -Dservice: a service of the app started first (OmarchyLink$KeepAlive: the link server for a screen started alone).
  * MediaPlayer plays local PCM WAV files (see MediaFiles).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,11 @@ public class Start {
         // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work
         if ("false".equals(System.getProperty("touch")))
             ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        // -Dservice=NAME: one of the app's services runs first, as Android keeps it running (OmarchyLink$KeepAlive keeps
+        // the link to the PC up for the screens that start without the home screen)
+        String first = System.getProperty("service");
+        if (first != null) Robolectric.buildService(Class.forName(first.contains(".") ? first
+                : "com.dorravio.home." + first).asSubclass(Service.class)).create().startCommand(0, 1);
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -95,14 +103,13 @@ public class Start {
         Activity activity = null;
         if (Activity.class.isAssignableFrom(cls)) {
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
-            ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
-            activity = controller.setup().get();
+            started = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+            activity = started.setup().get();
             followFocus(activity);
             // once drawn, the front window gets the focus from the window manager, as on Android (the idle
             // screensaver waits for it)
             idle();
-            controller.windowFocusChanged(true);
+            started.windowFocusChanged(true);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
@@ -123,8 +130,12 @@ public class Start {
             System.out.println("receiver ran: " + cls.getName() + " " + intent.getAction());
         }
         idle();
+        // -Dwait=N: the app runs N seconds before the keys, so that a client (a paired PC) connects first
+        if (System.getProperty("wait") != null) System.out.println("started; running " + System.getProperty("wait") + " s before the keys");
+        pump(Long.parseLong(System.getProperty("wait", "0")));
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
+            activity = current(started, activity);
             boolean longPress = key.endsWith(":long");
             String code = longPress ? key.substring(0, key.length() - 5) : key;
             int keyCode = KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
@@ -134,7 +145,7 @@ public class Start {
             dispatch(activity, down);
             if (longPress) {
                 // the key is held: the view's long-press check runs before the first repeat arrives
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                run(600);
                 dispatch(activity, new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, -1, 0,
                         KeyEvent.FLAG_LONG_PRESS));
             }
@@ -155,12 +166,14 @@ public class Start {
             printStarted();
         }
         long hold = Long.parseLong(System.getProperty("hold", "0"));
-        long end = System.currentTimeMillis() + hold * 1000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+        // What a held window shows is printed as the hold starts (a menu's pair code, say), as a person sees it
+        if (hold > 0 && activity != null && popup(activity) != null) {
+            System.out.println("popup (showing, held " + hold + " s):");
+            print(popup(activity).getContentView(), "  ");
         }
+        pump(hold);
         printStarted();
+        activity = current(started, activity);
         if (activity != null) {
             System.out.println("window of " + activity.getClass().getName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
@@ -178,6 +191,11 @@ public class Start {
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
+        }
+        // The device keeps its files: they go back into -Dfiles=DIR for the next run
+        if (System.getProperty("files") != null) {
+            copyFiles(app.getFilesDir().getPath(), new File(System.getProperty("files")));
+            copyFiles(app.getExternalFilesDir(null).getPath(), new File(System.getProperty("files"), "external"));
         }
     }
 
@@ -202,6 +220,38 @@ public class Start {
         created.invoke(dream, host.get().getWindow());
         host.start().resume().visible();
         return host.get();
+    }
+
+    /** The activity the controller holds now: recreate() (a new theme) puts a new one in the old one's place. */
+    static Activity current(ActivityController<? extends Activity> controller, Activity activity) {
+        if (controller == null || controller.get() == activity) return activity;
+        followFocus(controller.get());
+        return controller.get();
+    }
+
+    /** The main looper runs for this many seconds, as the app's clock goes on. */
+    static void pump(long seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            run(50);
+            Thread.sleep(50);
+        }
+    }
+
+    /** The activity the start command started, for a recreate() that the app's looper runs. */
+    static ActivityController<? extends Activity> started;
+
+    /** The main looper runs this many milliseconds of the app's clock. */
+    static void run(long millis) {
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        } catch (NullPointerException e) {
+            // Robolectric's recreate() gives the new window focus before the paused choreographer's next frame
+            // has attached it: the frame comes first, then the focus
+            if (started == null) throw e;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            started.windowFocusChanged(true).topActivityResumed(true);
+        }
     }
 
     /** -Dfiles=DIR: the files of DIR are copied into the app's files directory before the start. */
@@ -266,7 +316,7 @@ public class Start {
 
     static void idle() {
         // one frame passes: the window is laid out and drawn
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+        run(17);
     }
 
     static Dialog keyDialog;
@@ -281,17 +331,17 @@ public class Start {
         View root = popup != null ? popup.getContentView().getRootView()
                 : dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         leaveTouchMode(root);
-        if (popup != null) root.dispatchKeyEvent(event);
-        else if (dialog == null) activity.dispatchKeyEvent(event);
-        else if (!dialog.dispatchKeyEvent(event) && event.getAction() == KeyEvent.ACTION_DOWN) {
-            // an arrow the dialog leaves moves its focus, as the window's input stage does
-            int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
-                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
-                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
-                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
-            View next = direction == 0 || root.findFocus() == null ? null : root.findFocus().focusSearch(direction);
-            if (next != null) next.requestFocus(direction);
-        }
+        boolean handled = popup != null ? root.dispatchKeyEvent(event)
+                : dialog == null ? activity.dispatchKeyEvent(event) : dialog.dispatchKeyEvent(event);
+        // a D-pad press no view took moves focus to the next view that way, as ViewRootImpl's last input stage does
+        int direction = event.getAction() != KeyEvent.ACTION_DOWN || handled ? 0
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT ? View.FOCUS_LEFT
+                : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT ? View.FOCUS_RIGHT : 0;
+        View focused = direction == 0 ? null : root.findFocus();
+        View next = focused == null ? null : focused.focusSearch(direction);
+        if (next != null && next != focused) next.requestFocus(direction);
         // a menu the key opened comes up out of touch mode too, its first row focused
         if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
     }
