@@ -70,6 +70,9 @@ public class MainMenuTest {
         StringBuilder labels = new StringBuilder();
         for (int i = 1; i < a.menuPopup.itemsContainer.getChildCount(); i++) labels.append(label(a, i)).append(',');
         assertTrue(labels.toString(), labels.toString().contains(",WireGuard VPN,"));
+        // the menu opens on its first row: the first DPAD_DOWN goes to the second
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(a.menuPopup.itemsContainer.getChildAt(2).isFocused());
         key(a, KeyEvent.KEYCODE_BACK);
         assertFalse(a.menuPopup.popup.isShowing());
     }

@@ -342,8 +342,19 @@ public class Start {
         View focused = direction == 0 ? null : root.findFocus();
         View next = focused == null ? null : focused.focusSearch(direction);
         if (next != null && next != focused) next.requestFocus(direction);
-        // a menu the key opened comes up out of touch mode too, its first row focused
-        if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
+        // a menu the key opened comes up out of touch mode too, its first row focused: on a TV its rows are out of
+        // touch mode before its first frame, here only after it, when the frame has focused the scroll view
+        if (popup(activity) != null) {
+            View menu = popup(activity).getContentView().getRootView();
+            boolean opened = !menu.isAttachedToWindow();
+            if (opened) idle();
+            leaveTouchMode(menu);
+            if (opened) {
+                Method leave = menu.getViewRootImpl().getClass().getDeclaredMethod("leaveTouchMode");
+                leave.setAccessible(true);
+                leave.invoke(menu.getViewRootImpl());
+            }
+        }
     }
 
     /** The popup window (a menu) showing over the activity, or null. */
