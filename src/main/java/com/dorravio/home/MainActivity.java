@@ -1044,8 +1044,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         m.addItem(tileLabel, formatScaleBar(tileSteps, s.tileScale), new LayoutTask(this, tileSteps, s, tileLabel, 1));
         m.addItem(gaps, formatSizeBar(gapSteps, s.gaps), new LayoutPickerAction(this, gapSteps, s, gaps, 2));
         m.addItem(tileBorder, formatSizeBar(borderSteps, s.border), new LayoutPickerAction(this, borderSteps, s, tileBorder, 3));
-        // The transparency value is shown with a trailing "%".
-        m.addItem(transparency, Utils.appendTwo(new StringBuilder(), formatSizeBar(transparencySteps, s.transparency), "%"),
+        // The transparency value is shown with a trailing "%" in place of the bar's "dp".
+        m.addItem(transparency, Utils.appendTwo(new StringBuilder(), formatSizeBar(transparencySteps, s.transparency).replace("dp", ""), "%"),
                 new LayoutPickerAction(this, transparencySteps, s, transparency, 4));
         String wallpaper = getString(2131558932);
         int dim = OmarchyUtils.parseLightMode(s.wallpaperDim);

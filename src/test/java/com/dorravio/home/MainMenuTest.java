@@ -147,6 +147,9 @@ public class MainMenuTest {
         choose(a, null, "Action");
         choose(a, null, "🕹 DorraVio Arcade");
         assertEquals("Off", value(a, "layout", "Wallpaper dimming"));
+        // transparency steps 25 -> 35 and shows in percent (the bar's "dp" gives way to "%")
+        choose(a, "layout", "Transparency");
+        assertEquals("[\u25a0\u25a0\u25a0\u25a0\u25a1\u25a1] 35%", value(a, "layout", "Transparency"));
         // A slot removed and added back goes to the end; a hidden app comes back from the hidden list
         choose(a, "workspaces", "apps");
         choose(a, null, "Remove");
