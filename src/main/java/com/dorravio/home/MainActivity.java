@@ -4814,7 +4814,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 // focusLabel takes focus, and the method returns there, so later duplicates are
                 // ignored.
                 for (int row = 1; row < target.itemsContainer.getChildCount(); row++) {
-                    TextView itemTitle = (TextView) target.itemsContainer.getChildAt(row).findViewById(2131230845);
+                    TextView itemTitle = (TextView) target.itemsContainer.getChildAt(row).findViewById(R.id.menu_label);
                     if (itemTitle != null && focusLabel.contentEquals(itemTitle.getText())) {
                         View childAt = target.itemsContainer.getChildAt(row);
                         childAt.requestFocus();

@@ -20,11 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8 job 1: the main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.MenuWindow.class)
 public class MainMenuTest {
 
     /** A press as Start sends it: to the menu while one shows, else to the home screen. */
@@ -75,6 +77,15 @@ public class MainMenuTest {
         assertTrue(a.menuPopup.itemsContainer.getChildAt(2).isFocused());
         key(a, KeyEvent.KEYCODE_BACK);
         assertFalse(a.menuPopup.popup.isShowing());
+    }
+
+    /** A row that changes a setting reopens its section focused on that row, as on a TV (out of touch mode). */
+    @Test public void aChangedRowKeepsTheFocus() throws Exception {
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        choose(a, "layout", "Transparency");
+        assertTrue(row(a, "Transparency").isFocused());
     }
 
     @Test public void eachSectionOpensByNameOverTheMainMenu() throws Exception {

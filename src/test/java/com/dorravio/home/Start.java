@@ -38,11 +38,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Filter;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,7 +73,32 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Start.MenuWindow.class)
 public class Start {
+
+    /**
+     * A menu's window is attached as it is added, before the app focuses its row: on a TV its views are out of touch
+     * mode before that too (config_defaultInTouchMode is false there, true here), so the focus the app gives a row as
+     * the menu opens holds (without it the window's first frame focused the scroll view, and the first DPAD_DOWN only
+     * reached the first row).
+     */
+    @Implements(android.widget.PopupWindow.class)
+    public static class MenuWindow extends ShadowPopupWindow {
+        @RealObject android.widget.PopupWindow popup;
+
+        @Filter(order = Filter.Order.AFTER)
+        protected void invokePopup(android.view.WindowManager.LayoutParams params) {
+            super.invokePopup(params);
+            try {
+                Object root = popup.getContentView().getRootView().getParent();
+                Method traversal = root.getClass().getDeclaredMethod("doTraversal");
+                traversal.setAccessible(true);
+                traversal.invoke(root);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -342,19 +372,8 @@ public class Start {
         View focused = direction == 0 ? null : root.findFocus();
         View next = focused == null ? null : focused.focusSearch(direction);
         if (next != null && next != focused) next.requestFocus(direction);
-        // a menu the key opened comes up out of touch mode too, its first row focused: on a TV its rows are out of
-        // touch mode before its first frame, here only after it, when the frame has focused the scroll view
-        if (popup(activity) != null) {
-            View menu = popup(activity).getContentView().getRootView();
-            boolean opened = !menu.isAttachedToWindow();
-            if (opened) idle();
-            leaveTouchMode(menu);
-            if (opened) {
-                Method leave = menu.getViewRootImpl().getClass().getDeclaredMethod("leaveTouchMode");
-                leave.setAccessible(true);
-                leave.invoke(menu.getViewRootImpl());
-            }
-        }
+        // a menu the key opened comes up out of touch mode too, its first row focused
+        if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
     }
 
     /** The popup window (a menu) showing over the activity, or null. */
