@@ -74,8 +74,8 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
                 int columns = MainActivity.columnCount;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
-                MainActivity.statusText = ((RemoteButton) second).label;
-                // The status text takes the button label before the key-binding menu opens.
+                MainActivity.statusText = ((RemoteButton) second).key;
+                // The status text takes the button's key name before the key-binding menu opens.
                 mainActivity.showMenu(mainActivity.buildKeyBindingMenu((PlaylistBundle) third, (RemoteButton) second));
                 return true;
             }

@@ -84,13 +84,11 @@ public class KeyMapService extends AccessibilityService {
                 List profiles = OmarchyUtils.loadRemotes(this);
                 PlaylistBundle profile = OmarchyUtils.findRemote(device.getVendorId(), device.getProductId(), profiles);
                 if (profile != null) {
-                    String name = KeyEvent.keyCodeToString(event.getKeyCode());
-                    // keyCodeToString returns names like "KEYCODE_DPAD_UP". Dropping the
-                    // 8-character prefix gives "DPAD_UP", the form used for profile button names.
-                    if (name.startsWith("KEYCODE_"))
-                        name = name.substring(8);
+                    // Profile buttons are named as KeyEvent names keys without the "KEYCODE_"
+                    // prefix ("DPAD_UP"), as the key bindings are; a button matches when its name
+                    // gives the pressed key's code.
                     for (RemoteButton button : (List<RemoteButton>) profile.tags)
-                        if (button.key.equals(name)) { knownButton = true; break; }
+                        if (KeyEvent.keyCodeFromString("KEYCODE_" + button.key) == keyCode) { knownButton = true; break; }
                 }
             }
             // For an unknown device or a button the profile does not list, the key passes through

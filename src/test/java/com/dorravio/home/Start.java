@@ -46,7 +46,8 @@ import org.robolectric.shadows.ShadowToast;
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
  * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
- * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press;
+ * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press (an
+ * accessibility service that filters keys gets them first); -Ddevice=vendor:product: the keys' input device (hex ids);
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1;
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
  * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json);
@@ -83,6 +84,7 @@ public class Start {
             if (eq > 0) putExtra(intent, pair.substring(0, eq), pair.substring(eq + 1));
         }
         Activity activity = null;
+        AccessibilityService keyFilter = null;
         if (Activity.class.isAssignableFrom(cls)) {
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
             ActivityController<? extends Activity> controller =
@@ -99,6 +101,7 @@ public class Start {
             } else if (service instanceof AccessibilityService) {
                 controller.bind();
                 call(service, "onServiceConnected");
+                keyFilter = (AccessibilityService) service;
             } else {
                 controller.startCommand(0, 1);
             }
@@ -109,6 +112,7 @@ public class Start {
             System.out.println("receiver ran: " + cls.getName() + " " + intent.getAction());
         }
         idle();
+        int deviceId = inputDevice(System.getProperty("device"));
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
             boolean longPress = key.endsWith(":long");
@@ -116,14 +120,18 @@ public class Start {
             int keyCode = KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
             System.out.println("key: " + key);
             long now = SystemClock.uptimeMillis();
-            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
+            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, deviceId, 0);
+            filter(keyFilter, down);
             dispatch(activity, down);
             if (longPress) {
                 // the key is held: the view's long-press check runs before the first repeat arrives
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-                dispatch(activity, new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, -1, 0,
-                        KeyEvent.FLAG_LONG_PRESS));
+                KeyEvent repeat = new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, deviceId, 0,
+                        KeyEvent.FLAG_LONG_PRESS);
+                filter(keyFilter, repeat);
+                dispatch(activity, repeat);
             }
+            filter(keyFilter, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
             dispatch(activity, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
             idle();
             // The key that closes the home screen's boot screen waits for its fade, as a person does
@@ -234,6 +242,33 @@ public class Start {
     static void idle() {
         // one frame passes: the window is laid out and drawn
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+    }
+
+    /**
+     * -Ddevice=vendor:product (hex ids): the keys come from an input device with these ids, as from a remote the
+     * system knows; otherwise from the virtual keyboard.
+     */
+    static int inputDevice(String ids) {
+        if (ids == null) return android.view.KeyCharacterMap.VIRTUAL_KEYBOARD;
+        String[] pair = ids.split(":");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.input.InputManager.class))
+                .addInputDevice(org.robolectric.shadows.InputDeviceBuilder.newBuilder().setId(1).setName("remote")
+                        .setVendorId(Integer.parseInt(pair[0], 16)).setProductId(Integer.parseInt(pair[1], 16))
+                        .setSources(android.view.InputDevice.SOURCE_KEYBOARD).build());
+        return 1;
+    }
+
+    /** A started accessibility service that filters keys sees each key first, as the system hands it over. */
+    static boolean filter(AccessibilityService service, KeyEvent event) throws Exception {
+        if (service == null) return false;
+        // Robolectric answers KeyEvent.getDevice from its shadow: the device of the event's id
+        shadowOf(event).setDevice(android.view.InputDevice.getDevice(event.getDeviceId()));
+        Method onKey = AccessibilityService.class.getDeclaredMethod("onKeyEvent", KeyEvent.class);
+        onKey.setAccessible(true);
+        boolean consumed = (Boolean) onKey.invoke(service, event);
+        System.out.println("  " + service.getClass().getSimpleName() + (consumed ? " consumed " : " passed on ")
+                + (event.getAction() == KeyEvent.ACTION_UP ? "up" : "down"));
+        return consumed;
     }
 
     static void dispatch(Activity activity, KeyEvent event) throws Exception {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import app.ui.HomeUtils;
 import app.ui.LinkService;
+import app.ui.TvSettings;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import java.time.Duration;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -186,6 +188,39 @@ public class SystemComponentsTest {
         assertNotNull(started);
         assertTrue(app.getSharedPreferences("home_check", 0).getBoolean("never", false));
         assertFalse(HomeCheck.shouldAskAtBoot(app));
+    }
+
+    static boolean key(KeyMapService service, int action, int keyCode, int device) throws Exception {
+        return Start.filter(service, new KeyEvent(0, 0, action, keyCode, 0, 0, device, 0));
+    }
+
+    @Test
+    public void keyMapRunsTheBindingForThePressCountOfAKnownRemotesButton() throws Exception {
+        TvSettings.update(app, root -> root.put("keys", new JSONObject().put("PROG_RED",
+                new JSONObject().put("single", new JSONObject().put("app", "com.example.music"))
+                        .put("double", new JSONObject().put("action", "radio"))
+                        .put("long", new JSONObject().put("app", "com.example.gone")))));
+        Start.installApps(app);
+        KeyMapService service = Robolectric.buildService(KeyMapService.class).create().bind().get();
+        int remote = Start.inputDevice("0001:0001");
+        int red = KeyEvent.KEYCODE_PROG_RED;
+        // a key from a device that is not a listed remote passes through unbound
+        assertFalse(key(service, KeyEvent.ACTION_DOWN, red, -1));
+        assertTrue(key(service, KeyEvent.ACTION_DOWN, red, remote));
+        key(service, KeyEvent.ACTION_UP, red, remote);
+        idleFor(400);
+        assertEquals("com.example.music", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        for (int i = 0; i < 2; i++) {
+            key(service, KeyEvent.ACTION_DOWN, red, remote);
+            key(service, KeyEvent.ACTION_UP, red, remote);
+        }
+        idleFor(400);
+        assertEquals("radio", shadowOf(app).getNextStartedActivity().getStringExtra("com.dorravio.home.extra.ACTION"));
+        key(service, KeyEvent.ACTION_DOWN, red, remote);
+        idleFor(600);
+        key(service, KeyEvent.ACTION_UP, red, remote);
+        assertEquals(app.getString(R.string.fmt_bind_failed), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     static android.graphics.Bitmap draw(View view) {
