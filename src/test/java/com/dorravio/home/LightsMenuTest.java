@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.homeassistant.LightHubs;
 import app.homeassistant.LightSupport;
 import app.ui.MenuBuilder;
 import app.ui.TextUpdate;
+import app.ui.TvSettings;
 
 import java.util.concurrent.TimeUnit;
 
@@ -39,6 +42,35 @@ public class LightsMenuTest {
         ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the row of the showing menu whose label is that text. */
+    static void click(MainActivity home, String label) {
+        for (int i = 1; i < home.menuPopup.itemsContainer.getChildCount(); i++) {
+            if (label.equals(MainMenuTest.label(home, i))) {
+                home.menuPopup.itemsContainer.getChildAt(i).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    /** Issue 19 job 4 from the home screen: the Lighting section turns the ambilight on, its Mode row cycles the modes but never to off. */
+    @Test public void ambilightModeCyclesInTheLightingMenu() throws Exception {
+        MainActivity home = MainActivityTest.start();
+        MainMenuTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        MainMenuTest.key(home, KeyEvent.KEYCODE_MENU);
+        click(home, home.getString(R.string.menu_lighting));
+        click(home, home.getString(R.string.ambilight_enabled));
+        assertEquals("hybrid", TvSettings.loadCached(home).ambilightMode);
+        for (String mode : new String[]{"video", "cinema", "theme", "hybrid"}) {
+            click(home, home.getString(R.string.ambilight_mode));
+            assertEquals(mode, TvSettings.loadCached(home).ambilightMode);
+        }
+        assertTrue(home.menuPopup.popup.isShowing());
+        assertEquals(home.getString(R.string.ambilight_hybrid),
+                ((TextView) home.menuPopup.itemsContainer.getChildAt(2).findViewById(R.id.menu_value)).getText().toString());
     }
 
     @Test public void homeAssistantUrlTokenAndStatus() throws Exception {

@@ -277,7 +277,17 @@ public class Start {
         android.widget.PopupWindow popup = popup(activity);
         View root = popup != null ? popup.getContentView().getRootView() : activity.getWindow().getDecorView();
         leaveTouchMode(root);
-        if (popup != null) root.dispatchKeyEvent(event); else activity.dispatchKeyEvent(event);
+        if (popup != null) {
+            boolean handled = root.dispatchKeyEvent(event);
+            // An arrow key the menu leaves unhandled moves the focus, as Android's input stage does
+            int direction = event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN ? View.FOCUS_DOWN
+                    : event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP ? View.FOCUS_UP : 0;
+            View focused = root.findFocus();
+            if (!handled && direction != 0 && event.getAction() == KeyEvent.ACTION_DOWN && focused != null) {
+                View next = focused.focusSearch(direction);
+                if (next != null) next.requestFocus(direction);
+            }
+        } else activity.dispatchKeyEvent(event);
         // a menu the key opened comes up out of touch mode too, its first row focused
         if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
     }
