@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -27,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -106,6 +109,26 @@ public class CinemarchyActivityTest {
     private JSONObject cinemarchy() {
         JSONObject c = TvSettings.readConfigJson(ctx).optJSONObject("cinemarchy");
         return c == null ? new JSONObject() : c;
+    }
+
+    /** Issue 18: the header's wordmark draws the skin's banner as blocks after its scrambled reveal; R replays it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void wordmarkRevealsItsBannerAndRReplaysIt() throws Exception {
+        CinemarchyActivity a = start();
+        WordmarkView w = a.wordmarkView;
+        assertEquals(w.columns, w.lines[0].length());
+        assertEquals((int) Math.ceil(w.columns * w.cell + w.cell), w.getWidth());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        // revealed: the first letter is a solid block
+        int cell = (int) w.cell;
+        assertEquals(0xff, Color.alpha(SystemComponentsTest.draw(w).getPixel(cell / 2, cell)));
+        assertEquals(-1L, w.animStart);
+        key(a, KeyEvent.KEYCODE_R, 0);
+        assertTrue(w.animStart > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        SystemComponentsTest.draw(w);
+        assertEquals(-1L, w.animStart);
     }
 
     @Test

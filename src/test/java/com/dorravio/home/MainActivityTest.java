@@ -13,12 +13,15 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.ui.BootView;
 import app.ui.FocusBorderDrawable;
+import app.ui.FractalBackdrop;
 import app.ui.HomeView;
 import app.ui.LinkService;
+import app.ui.TvSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -114,6 +118,25 @@ public class MainActivityTest {
         assertEquals(2, a.currentMode);
         key(a, KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals(1, a.currentMode);
+    }
+
+    /** Issue 18: the fractal backdrop over the wallpaper cross-fades to the next image every 12 s. */
+    @Test
+    public void fractalBackdropCrossFadesToTheNextImage() throws Exception {
+        // frames come as the clock moves, as in Start: the home screen redraws some views every frame
+        ShadowChoreographer.setPaused(true);
+        TvSettings.update(RuntimeEnvironment.getApplication(), root -> root.put("wallpaper", "radiomarchy:fractals").put("bootScreen", "off"));
+        MainActivity home = start();
+        View bg = home.findViewById(R.id.bg);
+        ViewGroup parent = (ViewGroup) bg.getParent();
+        assertSame(FractalBackdrop.container, parent.getChildAt(parent.indexOfChild(bg) + 1));
+        assertEquals(1f, FractalBackdrop.imageA.getAlpha(), 0f);
+        assertEquals(0f, FractalBackdrop.imageB.getAlpha(), 0f);
+        for (int ms = 0; ms < 12_000 + 1_700; ms += 50) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(1, FractalBackdrop.cycleCount);
+        assertNotNull(FractalBackdrop.imageB.getDrawable());
+        assertEquals(0f, FractalBackdrop.imageA.getAlpha(), 0f);
+        assertEquals(1f, FractalBackdrop.imageB.getAlpha(), 0f);
     }
 
     @Test
