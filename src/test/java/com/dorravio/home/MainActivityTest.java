@@ -120,6 +120,21 @@ public class MainActivityTest {
         assertEquals(1, a.currentMode);
     }
 
+    /** Issue 18: the boot screen shows once per boot over the home screen, and any key takes it away. */
+    @Test
+    public void bootScreenShowsOncePerBootAndAnyKeyDismissesIt() throws Exception {
+        if (BootView.current != null) BootView.current.hide(); // one an earlier test's home screen left up
+        MainActivity a = start();
+        BootView boot = BootView.current;
+        assertSame(a.container, boot.getParent());
+        key(a, KeyEvent.KEYCODE_MENU);
+        assertEquals(null, BootView.current);
+        assertEquals(null, boot.getParent());
+        assertEquals(null, a.menuPopup);
+        start();
+        assertEquals(null, BootView.current);
+    }
+
     /** Issue 18: the fractal backdrop over the wallpaper cross-fades to the next image every 12 s. */
     @Test
     public void fractalBackdropCrossFadesToTheNextImage() throws Exception {
