@@ -223,6 +223,18 @@ public class SystemComponentsTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    @Test
+    public void keyMapMenuBindsAnAppToARemotesButton() throws Exception {
+        MainActivity home = MainActivityTest.start();
+        MainActivityTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
+        home.showMenu("remote-keys", null);
+        LightsMenuTest.click(home, "Remote \u00b7 Red");
+        LightsMenuTest.click(home, home.getString(R.string.press_single));
+        LightsMenuTest.click(home, home.getString(R.string.bind_app));
+        LightsMenuTest.click(home, "Music");
+        assertEquals("com.example.music", TvSettings.loadCached(home).keyBindings.get(KeyEvent.KEYCODE_PROG_RED)[0].value);
+    }
+
     static android.graphics.Bitmap draw(View view) {
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
                 view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
