@@ -29,7 +29,6 @@ import app.ui.TrackInfo;
 import app.ui.TvSettings;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -41,14 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputEvent;
-import org.robolectric.shadows.ShadowKeyEvent;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9 jobs 4–8: companion bubble, remote key bindings, idle screensaver, link events, update check. */
@@ -116,20 +111,7 @@ public class HomeKeysEventsTest {
         assertTrue(a.menuPopup.popup.isShowing());
     }
 
-    /** Android's key names (KeyEvent.keyCodeToString), which Robolectric leaves to a native method it lacks. */
-    @Implements(KeyEvent.class)
-    public static class KeyNames extends ShadowKeyEvent {
-        @Implementation
-        protected static String nativeKeyCodeToString(int keyCode) throws IllegalAccessException {
-            for (Field f : KeyEvent.class.getFields()) {
-                if (f.getName().startsWith("KEYCODE_") && f.getInt(null) == keyCode) return f.getName().substring(8);
-            }
-            return null;
-        }
-    }
-
     /** Job 5: a key bound in the settings on a known remote runs its command on the home screen. */
-    @Config(shadows = KeyNames.class)
     @Test public void aBoundRemoteKeyRunsItsWorkspaceCommand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         config("{\"bootScreen\":\"off\",\"keys\":{\"PROG_RED\":{\"single\":{\"action\":\"workspace-3\"}}}}");
