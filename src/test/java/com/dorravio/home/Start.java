@@ -57,8 +57,9 @@ import org.robolectric.shadows.ShadowToast;
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1; -Dwait: seconds
  * it runs before the keys (a paired PC connects first);
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
- * cache and external into its cache directory (cached downloads) and external files directory (dorravio.json),
- * and which gets the files and external files back after the run;
+ * cache, external and shared_prefs into its cache directory (cached downloads), external files directory
+ * (dorravio.json) and preferences (settings kept in SharedPreferences, e.g. office.xml), and which gets the files,
+ * external files and preferences back after the run;
  * -Dqualifiers: Robolectric qualifiers of the device (e.g. w960dp-h540dp-land-xhdpi for a TV); -Dtouch=false: the
  * window starts outside touch mode, as on a TV, so that views take focus and OK clicks the focused one;
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default);
@@ -82,6 +83,7 @@ public class Start {
         copyFiles(System.getProperty("files"), app.getFilesDir());
         copyFiles(System.getProperty("files") + "/cache", app.getCacheDir());
         copyFiles(System.getProperty("files") + "/external", app.getExternalFilesDir(null));
+        copyFiles(System.getProperty("files") + "/shared_prefs", new File(app.getDataDir(), "shared_prefs"));
         MediaFiles.install();
         installApps(app);
         String voice = System.getProperty("voice");
@@ -204,6 +206,7 @@ public class Start {
         if (System.getProperty("files") != null) {
             copyFiles(app.getFilesDir().getPath(), new File(System.getProperty("files")));
             copyFiles(app.getExternalFilesDir(null).getPath(), new File(System.getProperty("files"), "external"));
+            copyFiles(new File(app.getDataDir(), "shared_prefs").getPath(), new File(System.getProperty("files"), "shared_prefs"));
         }
     }
 
