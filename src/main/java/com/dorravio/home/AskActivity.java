@@ -105,6 +105,8 @@ public class AskActivity extends Activity implements EventCallback, VoiceResultS
         terminalView.setColors(theme.darkBackground, theme.muted, theme.accent, theme.accent);
         terminalView.setText((int) dp(8), (int) dp(12), isItalian() ? "chiedi" : "ask");
         outputScroll = new ScrollView(this);
+        // Scrolling to the end (fullScroll) must not take the focus from the input.
+        outputScroll.setFocusable(false);
         outputView = new TextView(this);
         outputView.setTypeface(Typeface.MONOSPACE);
         outputView.setTextColor(theme.foreground);

@@ -90,6 +90,7 @@ public class CompanionChatActivity extends Activity implements EventCallback, Vo
         header.addView(title);
         screen.addView(header);
         scrollView = new ScrollView(this);
+        scrollView.setFocusable(false);
         chatContainer = new LinearLayout(this);
         chatContainer.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(chatContainer);

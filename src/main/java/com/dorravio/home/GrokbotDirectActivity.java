@@ -139,6 +139,7 @@ public class GrokbotDirectActivity extends Activity {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         screen.addView(title);
         scrollView = new ScrollView(this);
+        scrollView.setFocusable(false);
         listContainer = new LinearLayout(this);
         listContainer.setOrientation(LinearLayout.VERTICAL);
         scrollView.addView(listContainer);
