@@ -64,7 +64,7 @@ public final class OfficeReplyTask implements Runnable {
             String response = TvHelpers.pollGrokReply(this.instructions, this.model, workspace, since, new SettingApplier(5, this.pollTag),
                     new SettingsMigrator(3), new ClockSupplier(), new ActivityFieldMatcher(activity, workspace, 1), flag);
             if (response != null) {
-                reply = TvHelpers.parseReply(response, workspace);
+                reply = TvHelpers.findReply(response, workspace);
                 office = BotStore.findOfficeById(response, workspace);
             }
             // A no-reply status is produced only while this workspace is still the active one.
