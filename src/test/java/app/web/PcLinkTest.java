@@ -38,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dorravio.home.AgentActivity;
+import com.dorravio.home.AskActivity;
+import com.dorravio.home.CompanionChatActivity;
+import com.dorravio.home.OfficeActivity;
 
 import pc.StandInPc;
 
@@ -264,5 +267,50 @@ public class PcLinkTest {
         assertEquals("claude-1", pc.await("agent_ask", 5000).getString("agent"));
         for (int i = 0; i < 100 && !screen.transcriptView.getText().toString().contains("got: run the tests"); i++) idle(20);
         assertTrue(screen.transcriptView.getText().toString(), screen.transcriptView.getText().toString().contains("got: run the tests"));
+    }
+
+    /** The office hires a bot on the PC (kept in its state file) and a question to the PC's Claude gets its answer. */
+    @Test
+    public void officeHiresABotAndAsksThroughThePc() throws Exception {
+        paired();
+        pc.connect();
+        assertNotNull(pc.await("settings", 5000));
+        File config = TvSettings.configFile(app);
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), "{\"link\":{\"aiProviders\":[{\"id\":\"claude\",\"name\":\"Claude\",\"provider\":\"claude\"}]}}".getBytes("UTF-8"));
+        OfficeActivity.getPrefs(app).edit().putBoolean("enabled", true).commit();
+        OfficeActivity office = Robolectric.buildActivity(OfficeActivity.class, new Intent(app, OfficeActivity.class)).setup().get();
+
+        office.submit("hire a claude bot named Ada");
+        office.secondaryAction.performClick();
+        assertEquals("claude", pc.await("office_hire", 5000).getString("provider"));
+        for (int i = 0; i < 100 && !office.titleView.getText().toString().contains("1 bot"); i++) idle(20);
+        assertTrue(new String(Files.readAllBytes(OfficeActivity.getStateFile(app).toPath()), StandardCharsets.UTF_8).contains("\"name\":\"Ada\""));
+
+        office.switchProvider();
+        office.submit("what is new");
+        assertEquals("claude", pc.await("ask", 5000).getString("provider"));
+        for (int i = 0; i < 100 && !office.statusView.getText().toString().contains("what is new"); i++) idle(20);
+        assertEquals("stand-in PC answers: what is new", office.statusView.getText().toString());
+    }
+
+    /** Ask and the companion chat each show the PC's answer to a question. */
+    @Test
+    public void askAndTheCompanionChatShowThePcsAnswers() throws Exception {
+        paired();
+        pc.connect();
+        assertNotNull(pc.await("settings", 5000));
+        AskActivity ask = Robolectric.buildActivity(AskActivity.class, new Intent(app, AskActivity.class).putExtra("cmd", "status")).setup().get();
+        for (int i = 0; i < 100 && !ask.outputView.getText().toString().contains("pc › stand-in PC answers: status"); i++) idle(20);
+        assertTrue(ask.outputView.getText().toString(), ask.outputView.getText().toString().contains("pc › stand-in PC answers: status"));
+
+        CompanionChatActivity chat = Robolectric.buildActivity(CompanionChatActivity.class, new Intent(app, CompanionChatActivity.class)).setup().get();
+        chat.sendQuestion("how are you");
+        String last = "";
+        for (int i = 0; i < 100 && !last.contains("got: how are you"); i++) {
+            idle(20);
+            last = ((android.widget.TextView) chat.chatContainer.getChildAt(chat.chatContainer.getChildCount() - 1)).getText().toString();
+        }
+        assertEquals("Grok Bot: stand-in companion got: how are you", last);
     }
 }

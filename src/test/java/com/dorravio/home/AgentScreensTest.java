@@ -184,4 +184,46 @@ public class AgentScreensTest {
         assertFalse(a.isFinishing());
         assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("grokbot_companion", 0).getInt("unread:Grok Bot", 0));
     }
+
+    /** Grok Bot direct and the office's Grok Bot each show the answer that the webhook's routine sends to the reply server. */
+    @Test
+    public void grokbotDirectAndTheOfficeShowTheWebhooksAnswer() throws Exception {
+        java.io.File keystore = java.io.File.createTempFile("grok", ".p12");
+        keystore.delete();
+        standin.GrokBotServer grok = new standin.GrokBotServer(0, "standin-key", keystore);
+        grok.server.start();
+        java.security.KeyStore trusted = java.security.KeyStore.getInstance("PKCS12");
+        try (java.io.InputStream in = new java.io.FileInputStream(keystore)) {
+            trusted.load(in, "standin".toCharArray());
+        }
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trusted);
+        javax.net.ssl.SSLContext tls = javax.net.ssl.SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        javax.net.ssl.SSLSocketFactory before = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            String base = "https://127.0.0.1:" + grok.server.getAddress().getPort() + "/";
+            GrokbotDirectActivity.prefs(RuntimeEnvironment.getApplication()).edit().putString("url", base + "hook")
+                    .putString("key", "standin-key").putString("server", base).commit();
+            GrokbotDirectActivity direct = (GrokbotDirectActivity) start(intent(GrokbotDirectActivity.class).putExtra("q", "Hi!"));
+            for (int i = 0; i < 200 && direct.pendingRequestId != null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(window(direct), window(direct).contains("Grok Bot: stand-in Grok Bot got: Hi!"));
+
+            RuntimeEnvironment.getApplication().getSharedPreferences("office", 0).edit().putBoolean("enabled", true).commit();
+            OfficeActivity office = (OfficeActivity) start(intent(OfficeActivity.class));
+            office.submit("what is new");
+            for (int i = 0; i < 200 && office.activeAskId != null; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("stand-in Grok Bot got: what is new", office.statusView.getText().toString());
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            grok.server.stop(0);
+        }
+    }
 }
