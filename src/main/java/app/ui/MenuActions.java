@@ -223,10 +223,10 @@ public final class MenuActions implements ActionHandler
         a.handler.post(new MainActionRunner(a, 10));
         return false;
       case 26:
-        a.showMenu(a.buildWallpaperMenu());
+        a.showMenu(a.buildAppsMenu());
         return true;
       case 27:
-        a.showMenu(a.buildScreensaverMenu());
+        a.showMenu(a.buildKeyMapMenu());
         return true;
       case 28:
         a.handler.post(new MainActionRunner(a, 4));

@@ -179,6 +179,9 @@ public class MainMenuTest {
         // and the themes menu's Wallpaper row opens the wallpaper menu
         choose(a, "themes", a.getString(R.string.menu_wallpaper));
         assertEquals(a.getString(R.string.menu_wallpaper), a.menuPopup.menuStack.peek().title);
+        // the launcher's Home screen row opens the home screen menu
+        choose(a, "launcher", a.getString(R.string.menu_home_screen));
+        assertEquals(a.getString(R.string.menu_home_screen), a.menuPopup.menuStack.peek().title);
         a.hideMenuPopup();
 
         MainActivity b = MainActivityTest.start();
