@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * spoken when speech is on. The buttons run AskMenuAction: themes menu, web menu, talk, Grok Bot,
  * close. Extras: "cmd" runs a command at once, "voice" starts voice input.
  */
-public class AskActivity extends Activity implements EventCallback, VoiceResultSink {
+public class AskActivity extends VoiceChatActivity implements EventCallback, VoiceResultSink {
     public static final int DEFAULT_MODE = 0;
 
     public static void launch(Context context) {
@@ -76,7 +76,6 @@ public class AskActivity extends Activity implements EventCallback, VoiceResultS
     public TextView outputView;
     public EditText inputField;
     public ContextMenuPopup popupMenu;
-    public VoiceInput speechInput;
     public TextToSpeech tts;
     public boolean speakEnabled;
     // The whole transcript, and the answer text still to be typed out.
@@ -299,24 +298,11 @@ public class AskActivity extends Activity implements EventCallback, VoiceResultS
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (speechInput != null) speechInput.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (speechInput != null) speechInput.onPermissionResult(requestCode, grantResults);
-    }
-
-    @Override
     public final void onDestroy() {
         pendingRequestId = null;
         outputView.removeCallbacks(timeoutTask);
         outputView.removeCallbacks(typeTask);
         if (popupMenu != null) popupMenu.dismiss();
-        if (speechInput != null) speechInput.destroyRecognizer();
         if (tts != null) {
             tts.shutdown();
             tts = null;

@@ -14,8 +14,6 @@ import app.ui.TvSettings;
 import app.ui.VoiceInput;
 import app.ui.VoiceResultSink;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -39,7 +37,7 @@ import org.json.JSONObject;
  * prefs grokbot_companion ("chat:<bot>"); opening the chat clears the bot's unread count.
  * Extra "voice" starts voice input at once.
  */
-public class CompanionChatActivity extends Activity implements EventCallback, VoiceResultSink {
+public class CompanionChatActivity extends VoiceChatActivity implements EventCallback, VoiceResultSink {
     // True while the chat is in front: answers then land here instead of the unread count.
     public static volatile boolean resumed;
 
@@ -48,7 +46,6 @@ public class CompanionChatActivity extends Activity implements EventCallback, Vo
     public LinearLayout chatContainer;
     public EditText inputField;
     public OrbView statusIndicator;
-    public VoiceInput speechInput;
     public String botName;
     // The id of the question waiting for its answer; null when none.
     public String requestId;
@@ -102,18 +99,7 @@ public class CompanionChatActivity extends Activity implements EventCallback, Vo
         inputField.setTextColor(theme.foreground);
         inputField.setOnEditorActionListener(new EditorActionHandler(this, 3));
         bar.addView(inputField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        String[] labels = {"🎤", "➤", "✕"};
-        for (int i = 0; i < labels.length; i++) {
-            TextView button = new TextView(this);
-            button.setText(labels[i]);
-            button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            button.setTextColor(theme.foreground);
-            button.setPadding(dp(14), dp(8), dp(14), dp(8));
-            button.setFocusable(true);
-            button.setOnClickListener(new ChatClickListener(this, i));
-            button.setOnFocusChangeListener(new FocusListener(3, this));
-            bar.addView(button);
-        }
+        addChatButtons(bar, theme.foreground, i -> new ChatClickListener(this, i), 3);
         screen.addView(bar);
         setContentView(screen);
 
@@ -244,21 +230,8 @@ public class CompanionChatActivity extends Activity implements EventCallback, Vo
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (speechInput != null) speechInput.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (speechInput != null) speechInput.onPermissionResult(requestCode, grantResults);
-    }
-
-    @Override
     public final void onDestroy() {
         requestId = null;
-        if (speechInput != null) speechInput.destroyRecognizer();
         super.onDestroy();
     }
 }

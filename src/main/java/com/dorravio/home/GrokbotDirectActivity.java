@@ -1,7 +1,6 @@
 package com.dorravio.home;
 
 import app.ui.EditorActionHandler;
-import app.ui.FocusListener;
 import app.ui.GrokbotClickListener;
 import app.ui.GrokbotTask;
 import app.ui.InitListener;
@@ -10,11 +9,9 @@ import app.ui.TaskRunnable2;
 import app.ui.ThemePalette;
 import app.ui.TvHelpers;
 import app.ui.VoiceFetchTask;
-import app.ui.VoiceInput;
 import app.ui.WebhookSendTask;
 import app.ui.HttpStatusException2;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -55,7 +52,7 @@ import org.json.JSONObject;
  * Extras: "q" asks at once, "voice" starts voice input, "xai_test" refreshes the xAI voices and
  * speaks a test greeting.
  */
-public class GrokbotDirectActivity extends Activity {
+public class GrokbotDirectActivity extends VoiceChatActivity {
     public static final int NO_FLAGS = 0;
 
     // State
@@ -66,7 +63,6 @@ public class GrokbotDirectActivity extends Activity {
     public LinearLayout listContainer;
     public EditText inputField;
     public OrbView voiceOrb;
-    public VoiceInput speechInput;
     public TextToSpeech tts;
     public boolean ttsReady;
     public MediaPlayer mediaPlayer;
@@ -154,18 +150,7 @@ public class GrokbotDirectActivity extends Activity {
         inputField.setTextColor(theme.foreground);
         inputField.setOnEditorActionListener(new EditorActionHandler(this, 5));
         bar.addView(inputField, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        String[] labels = {"🎤", "➤", "✕"};
-        for (int i = 0; i < labels.length; i++) {
-            TextView button = new TextView(this);
-            button.setText(labels[i]);
-            button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            button.setTextColor(theme.foreground);
-            button.setPadding(dp(14), dp(8), dp(14), dp(8));
-            button.setFocusable(true);
-            button.setOnClickListener(new GrokbotClickListener(this, i));
-            button.setOnFocusChangeListener(new FocusListener(4, this));
-            bar.addView(button);
-        }
+        addChatButtons(bar, theme.foreground, i -> new GrokbotClickListener(this, i), 4);
         screen.addView(bar);
         setContentView(screen);
 
@@ -240,14 +225,7 @@ public class GrokbotDirectActivity extends Activity {
 
     /** Appends to the stored chat; the last 50 messages are kept. */
     public final void saveChatMessage(String who, String text, boolean user) {
-        SharedPreferences p = prefs(this);
-        try {
-            JSONArray chat = new JSONArray(p.getString("chat", "[]"));
-            chat.put(new JSONObject().put("who", who).put("text", text).put("user", user));
-            while (chat.length() > 50) chat.remove(0);
-            p.edit().putString("chat", chat.toString()).apply();
-        } catch (Exception ignored) {
-        }
+        CompanionChatActivity.appendHistory(prefs(this), "chat", who, text, user);
     }
 
     public final void speakText(String text, String lang, String id) {
@@ -308,22 +286,9 @@ public class GrokbotDirectActivity extends Activity {
     }
 
     @Override
-    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (speechInput != null) speechInput.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (speechInput != null) speechInput.onPermissionResult(requestCode, grantResults);
-    }
-
-    @Override
     public final void onDestroy() {
         pendingRequestId = null;
         mainHandler.removeCallbacksAndMessages(null);
-        if (speechInput != null) speechInput.destroyRecognizer();
         if (tts != null) {
             tts.shutdown();
             tts = null;
