@@ -2,6 +2,7 @@ package com.dorravio.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.dorravio.home.MainActivityTest.key;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -141,12 +142,6 @@ public class CastPlayerActivityTest {
         Activity a = Robolectric.buildActivity(player, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return a;
-    }
-
-    static void key(Activity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The activity class of that name. */

@@ -1,7 +1,7 @@
 package com.dorravio.home;
 
 import static com.dorravio.home.CastPlayerActivityTest.activityClass;
-import static com.dorravio.home.CastPlayerActivityTest.key;
+import static com.dorravio.home.MainActivityTest.key;
 import static com.dorravio.home.CastPlayerActivityTest.texts;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

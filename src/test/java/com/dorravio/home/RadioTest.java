@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.dorravio.home.MainActivityTest.key;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -111,12 +112,6 @@ public class RadioTest {
             try { Thread.sleep(20); } catch (InterruptedException e) { return; }
         }
         assertTrue("condition not reached", done.getAsBoolean());
-    }
-
-    static void key(RadioActivity a, int code) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String text(View v) {
