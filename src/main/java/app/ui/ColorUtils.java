@@ -89,7 +89,7 @@ public abstract class ColorUtils {
             i = colorIndex("orange");
         }
         // Without the colour groups (RemotePaneUtils leaves them empty) orange is the orb's own
-        // default, the one HomeView's companion panel paints.
+        // default, the fill OrbView starts with.
         if (i < 0) {
             return 0xFFE06512;
         }
