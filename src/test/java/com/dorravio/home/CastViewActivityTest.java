@@ -3,6 +3,7 @@ package com.dorravio.home;
 import static com.dorravio.home.CastPlayerActivityTest.activityClass;
 import static com.dorravio.home.MainActivityTest.key;
 import static com.dorravio.home.CastPlayerActivityTest.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The cast text and image screen, started with the cast receiver's extras. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CastViewActivityTest {
     final Context app = RuntimeEnvironment.getApplication();
 
@@ -64,7 +63,11 @@ public class CastViewActivityTest {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        assertNotNull(image.getDrawable());
+        // the picture shown is the file's image, decoded whole (64 x 48 is under the screen's bounds)
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(48, shown.getHeight());
+        assertEquals(0xff336699, shown.getPixel(10, 10));
     }
 
     static ImageView image(View view) {

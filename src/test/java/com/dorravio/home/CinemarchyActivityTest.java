@@ -14,7 +14,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.media.tv.TvContract;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
@@ -43,7 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,21 +111,21 @@ public class CinemarchyActivityTest {
 
     /** Issue 18: the header's wordmark draws the skin's banner as blocks after its scrambled reveal; R replays it. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wordmarkRevealsItsBannerAndRReplaysIt() throws Exception {
         CinemarchyActivity a = start();
         WordmarkView w = a.wordmarkView;
         assertEquals(w.columns, w.lines[0].length());
         assertEquals((int) Math.ceil(w.columns * w.cell + w.cell), w.getWidth());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        // revealed: the first letter is a solid block
-        int cell = (int) w.cell;
-        assertEquals(0xff, Color.alpha(SystemComponentsTest.draw(w).getPixel(cell / 2, cell)));
+        // revealed: no scrambled glyph is left and the first letter is a block at the top left
+        String drawn = SystemComponentsTest.drawn(w);
+        assertFalse(drawn.contains("text "));
+        assertTrue(drawn.contains("rect RectF(0.0, 0.0, "));
         assertEquals(-1L, w.animStart);
         key(a, KeyEvent.KEYCODE_R, 0);
         assertTrue(w.animStart > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        SystemComponentsTest.draw(w);
+        SystemComponentsTest.drawn(w);
         assertEquals(-1L, w.animStart);
     }
 

@@ -115,7 +115,7 @@ public class HomeKeysEventsTest {
     @Test public void aBoundRemoteKeyRunsItsWorkspaceCommand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         config("{\"bootScreen\":\"off\",\"keys\":{\"PROG_RED\":{\"single\":{\"action\":\"workspace-3\"}}}}");
-        // The remote catalog (assets/remotes.json is empty in this tree): one remote with a red key.
+        // The remote catalog: one remote of the test's with a red key.
         OmarchyUtils.remotes = OmarchyUtils.parseRemotes("[{\"id\":\"r1\",\"name\":\"Remote\",\"match\":[{\"vendor\":"
                 + "\"0x1234\",\"product\":\"0x0001\"}],\"buttons\":[{\"key\":\"PROG_RED\",\"name\":\"Red\"}]}]");
         try {

@@ -198,6 +198,8 @@ public class MainMenuTest {
         b.showMenu("remote-keys", null);
         choose(b, null, "Remote · Red");
         assertEquals("🕹 DorraVio Arcade", ((TextView) row(b, "Single press").findViewById(R.id.menu_value)).getText().toString());
+        // the next test reads assets/remotes.json again
+        app.ui.OmarchyUtils.remotes = null;
     }
 
     static String labels(MainActivity a, String section) {

@@ -39,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Filter;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
@@ -71,10 +71,10 @@ import org.robolectric.shadows.ShadowToast;
  * -Dvoice: words heard by the speech recognizer that a key starts (a recognition service is installed and the
  * microphone allowed), e.g. -Dvoice=radio, alternatives separated by |;
  * -Dservice: a service of the app started first (OmarchyLink$KeepAlive: the link server for a screen started alone).
- * MediaPlayer plays local PCM WAV files (see MediaFiles).
+ * MediaPlayer plays local PCM WAV files (see MediaFiles). It runs in Robolectric's default graphics mode; on x86,
+ * -Drobolectric.graphicsMode=NATIVE also writes the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = Start.MenuWindow.class)
 public class Start {
 
@@ -119,9 +119,10 @@ public class Start {
         String voice = System.getProperty("voice");
         if (voice != null) installRecognizer(app);
         if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
-        // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work
-        if ("false".equals(System.getProperty("touch")))
-            ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(false);
+        // Android TV is never in touch mode: -Dtouch=false starts the window without it, so focus and OK work (the
+        // default graphics mode would start windows outside touch mode, the native one inside: both are set alike)
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()
+                .setInTouchMode(!"false".equals(System.getProperty("touch")));
         // -Dservice=NAME: one of the app's services runs first, as Android keeps it running (OmarchyLink$KeepAlive keeps
         // the link to the PC up for the screens that start without the home screen)
         String first = System.getProperty("service");
@@ -217,7 +218,10 @@ public class Start {
         if (activity != null) {
             System.out.println("window of " + activity.getClass().getName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
-            png(activity.getWindow().getDecorView());
+            // the picture needs Robolectric's native graphics, an opt-in (x86 only): -Drobolectric.graphicsMode=NATIVE
+            if (org.robolectric.config.ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+                png(activity.getWindow().getDecorView());
+            }
         }
         android.widget.PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         if (popup != null && popup.getContentView() != null) {

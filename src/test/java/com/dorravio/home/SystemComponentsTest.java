@@ -32,13 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /** The screensavers and the system components, each started as Android starts it (see Start). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SystemComponentsTest {
 
     final Application app = RuntimeEnvironment.getApplication();
@@ -145,6 +143,8 @@ public class SystemComponentsTest {
 
     @Test
     public void homeOverrideBringsTheHomeBackAtMostFourTimesIn15Seconds() {
+        // a takeover in another test (AdbTakeOverTest) holds the override off for 4 s of its clock
+        HomeOverride.suppressUntil = 0;
         installStockHome();
         HomeOverride service = Robolectric.buildService(HomeOverride.class).create().bind().get();
         service.onServiceConnected();
@@ -235,11 +235,27 @@ public class SystemComponentsTest {
         assertEquals("com.example.music", TvSettings.loadCached(home).keyBindings.get(KeyEvent.KEYCODE_PROG_RED)[0].value);
     }
 
-    static android.graphics.Bitmap draw(View view) {
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
-                view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(bitmap));
-        return bitmap;
+    /**
+     * What a view draws, as Robolectric's default graphics mode records it on the canvas: its bitmaps (the
+     * description), then each text, rectangle, path and circle with its place.
+     */
+    static String drawn(View view) {
+        android.graphics.Canvas canvas = new android.graphics.Canvas();
+        view.draw(canvas);
+        org.robolectric.shadows.ShadowLegacyCanvas shadow =
+                (org.robolectric.shadows.ShadowLegacyCanvas) org.robolectric.shadow.api.Shadow.extract(canvas);
+        StringBuilder out = new StringBuilder(shadow.getDescription()).append('\n');
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            org.robolectric.shadows.ShadowCanvas.TextHistoryEvent e = shadow.getDrawnTextEvent(i);
+            out.append("text ").append(e.text).append(' ').append(e.x).append(',').append(e.y).append('\n');
+        }
+        for (int i = 0; i < shadow.getRectPaintHistoryCount(); i++) out.append("rect ").append(shadow.getDrawnRect(i).rect).append('\n');
+        for (int i = 0; i < shadow.getPathPaintHistoryCount(); i++) out.append("path ").append(shadow.getDrawnPath(i)).append('\n');
+        for (int i = 0; i < shadow.getCirclePaintHistoryCount(); i++) {
+            org.robolectric.shadows.ShadowCanvas.CirclePaintHistoryEvent e = shadow.getDrawnCircle(i);
+            out.append("circle ").append(e.centerX).append(',').append(e.centerY).append(' ').append(e.radius).append('\n');
+        }
+        return out.toString();
     }
 
     @Test
@@ -252,14 +268,15 @@ public class SystemComponentsTest {
                 View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
         aquarium.layout(0, 0, 640, 360);
         idleFor(500);
-        android.graphics.Bitmap first = draw(aquarium);
+        String first = drawn(aquarium);
+        assertTrue(first.contains("text "));
         idleFor(1_500);
-        assertFalse(first.sameAs(draw(aquarium)));
+        assertNotEquals(first, drawn(aquarium));
         aquarium.pause();
 
         WallpaperView wallpaper = new WallpaperView(activity, null);
         wallpaper.layout(0, 0, 640, 360);
         assertNotNull(wallpaper.wallpaperBitmap);
-        assertNotEquals(0, android.graphics.Color.alpha(draw(wallpaper).getPixel(320, 180)));
+        assertTrue(drawn(wallpaper).contains(shadowOf(wallpaper.wallpaperBitmap).getDescription()));
     }
 }
