@@ -3,11 +3,9 @@ package app.homeassistant;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
-import app.ui.SpeechCallbackImpl;
 import app.ui.ThemePalette;
 import app.ui.TvSettings;
 
@@ -25,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.HomeAssistantServer;
 
-/** Job 2: entering the app snapshots the chosen lights and pushes the theme colour; leaving restores the snapshot. */
+/** Job 2 (issue 25 item 3: from the home screen's start): entering the app snapshots the chosen lights and pushes the theme colour; leaving restores the snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class LightLifecycleTest {
     static void settle() throws Exception {
@@ -41,12 +39,9 @@ public class LightLifecycleTest {
             LightSupport.setPref(app, "ha_url", "http://127.0.0.1:" + ha.port());
             LightSupport.setPref(app, "ha_token", "tok");
             LightSupport.setPref(app, "ha_entities", "light.living_room");
-            // As MainActivity's onCreate registers it.
-            LightLifecycle lights = new LightLifecycle(app, new SpeechCallbackImpl(Robolectric.buildActivity(MainActivity.class).get()));
-            app.registerActivityLifecycleCallbacks(lights);
-            lights.start();
-
-            ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+            // The home screen registers the lights as it is created (once a process) and its start is an enter.
+            LightLifecycle.instance = null;
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
             settle();
             int accent = ThemePalette.current().accent;
             String rgb = "[" + ((accent >> 16) & 255) + "," + ((accent >> 8) & 255) + "," + (accent & 255) + "]";

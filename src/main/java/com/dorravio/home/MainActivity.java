@@ -3783,7 +3783,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             IntentFilter filter = new IntentFilter("android.intent.action.SCREEN_OFF");
             filter.addAction("android.intent.action.SCREEN_ON");
             getApplicationContext().registerReceiver(new ScreenStateReceiver(2), filter);
-            LightLifecycle.instance.onEnter(this);
+            LightLifecycle.instance.start();
         }
         if (HomeUtils.isKeepAliveNeeded(this)) HomeUtils.startKeepAlive(this);
         GradientDrawable drawable = new GradientDrawable();
