@@ -60,7 +60,10 @@ public final class LightLifecycle implements Application.ActivityLifecycleCallba
             if (!"off".equals(settings.ambilightMode)) {
                 ThemePalette colors = ThemePalette.current();
                 boolean darken = cinema || "cinema".equals(settings.ambilightMode);
-                LightHubs.pushColor(activity, colors.accent, colors.brightMagenta, colors.background, settings.ambilightBrightness, darken);
+                // Cinemarchy sends its own dimmed colour to the TV; any other screen pushes the theme
+                // to the lamps, the TV's JointSpace and the LED strip.
+                if (!cinema) AmbilightClient.pushAmbilight(activity);
+                else LightHubs.pushColor(activity, colors.accent, colors.brightMagenta, colors.background, settings.ambilightBrightness, darken);
             }
         }
     }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.homeassistant.LightLifecycle;
+
+import com.dorravio.home.MainActivity;
+
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,7 +44,9 @@ public class AmbilightTest {
                     .put("ambilight_brightness", 100).put("ambilight_host", "127.0.0.1:" + wled.port()));
             int accent = ThemePalette.current().accent;
             int magenta = ThemePalette.current().brightMagenta;
-            AmbilightClient.pushAmbilight(context);
+            // entering the home screen pushes the theme (issue 25 item 4)
+            LightLifecycle.instance = null;
+            Robolectric.buildActivity(MainActivity.class).setup();
             settle();
             assertEquals("manual", tv.mode);
             JSONObject left = tv.cached.getJSONObject("layer1").getJSONObject("left");
