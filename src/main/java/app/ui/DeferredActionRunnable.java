@@ -34,7 +34,7 @@ public final class DeferredActionRunnable implements Runnable
 			{
 				// If building the message throws, a fallback message is used and an extra
 				// ActivityTask is posted. Either way exactly one message is posted to the handler.
-				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?2131558822:2131558824):act.getString(2131558823);}catch(Throwable t){msg=act.getString(2131558821);h.post(new MainActionRunner(act,16));}final String fm=msg;h.post(new CommandRunnable2(6,act,fm));return;
+				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{if(!b)TvHelpers.takeOverHome(act);msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?2131558822:2131558824):act.getString(2131558823);}catch(Throwable t){msg=act.getString(2131558821);h.post(new MainActionRunner(act,16));}final String fm=msg;h.post(new CommandRunnable2(6,act,fm));return;
 			}
 			default:
 			{

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -15,19 +20,36 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AdbDaemon;
 
-/** Job 5: the ADB key made once, the handshake, and takeOverHome/restoreHomeLauncher's shell commands. */
+/** Job 5: the ADB key made once, the handshake, and takeOverHome/restoreHomeLauncher's shell commands, from General › Original launcher (issue 25 item 7). */
 @RunWith(RobolectricTestRunner.class)
 public class AdbTakeOverTest {
+    /** OK on the General menu's Original launcher row: its thread runs, and the toast it posts is returned. */
+    static String pressOriginalLauncher(MainActivity home) throws Exception {
+        for (Object o : home.buildMainMenu().items) {
+            TextUpdate row = (TextUpdate) o;
+            if (!home.getString(R.string.setting_original_launcher).equals(row.key)) continue;
+            row.action.handle(row);
+            for (Thread t : Thread.getAllStackTraces().keySet()) if ("originale".equals(t.getName())) t.join(20000);
+            shadowOf(Looper.getMainLooper()).idle();
+            return ShadowToast.getTextOfLatestToast();
+        }
+        throw new AssertionError("no Original launcher row");
+    }
+
     @Test public void takeOverAndRestoreTheHomeLauncher() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AdbDaemon adbd = new AdbDaemon(5555).start();
         try {
-            TvHelpers.takeOverHome(context);
+            // General › Original launcher, off: the original launcher is made Home through ADB
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(home.getString(R.string.original_enabled), pressOriginalLauncher(home));
             File key = new File(context.getFilesDir(), "adbkey");
             byte[] keyBytes = Files.readAllBytes(key.toPath());
             assertTrue(new File(context.getFilesDir(), "adbkey.pub").isFile());
@@ -40,7 +62,8 @@ public class AdbTakeOverTest {
                     prefs.getStringSet("enabledPkgs", null));
             assertEquals("com.dorravio.home/.OmarchyDream", prefs.getString("ourDream", null));
 
-            assertTrue(TvHelpers.restoreHomeLauncher(context));
+            // pressed again: this launcher is Home again
+            assertEquals(home.getString(R.string.original_home_restored), pressOriginalLauncher(home));
             // The same key signs the second handshake.
             assertArrayEquals(keyBytes, Files.readAllBytes(key.toPath()));
             assertEquals(1, adbd.keys.size());
