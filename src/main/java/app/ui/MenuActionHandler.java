@@ -45,8 +45,9 @@ public final class MenuActionHandler implements ActionHandler
         a.handler.post(new MenuActionRunnable(a, 15));
         return false;
       case 6:
-        // Web apps are added on the phone, through the settings page the QR code opens.
-        return new MenuActions(a, 16).handle(row);
+        // The add dialog: a name and an https URL.
+        a.handler.post(new MenuActionRunnable(a, 17));
+        return false;
       case 7:
         a.showMenu(a.showHubMenu());
         return true;

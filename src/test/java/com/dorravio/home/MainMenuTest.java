@@ -276,6 +276,32 @@ public class MainMenuTest {
         assertEquals("large", app.ui.TvSettings.loadCached(b).uiSize);
     }
 
+    /**
+     * Issue 25 item 5: Web apps › "+" opens the add dialog; a name and a URL add the app (its tile, kept across a
+     * restart), an empty name or a too short URL is refused.
+     */
+    @Test public void webAppsPlusAddsAWebApp() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        addWebApp(a, "", "https://docs.example.org");
+        addWebApp(a, "Docs", "a.b");
+        assertFalse(app.ui.TvSettings.readConfigJson(a).has("webapps"));
+        addWebApp(a, "Docs", "docs.example.org");
+        assertTrue(MainActivityTest.rowLabels(a.contentRows).contains("Docs,"));
+        MainActivity b = MainActivityTest.start();
+        assertEquals("Add web app,Grok Bot  grok.com,X  x.com,Docs  docs.example.org,", labels(b, "webapps"));
+    }
+
+    static void addWebApp(MainActivity a, String name, String url) {
+        choose(a, "webapps", a.getString(R.string.web_app_add));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) field(dialog.getWindow().getDecorView()).getParent();
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText(url);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Issue 12 job 1: the open Remote menu is rebuilt in place for a new pair code (and for a PC that pairs). */
     @Test public void theOpenRemoteMenuShowsANewPairCode() throws Exception {
         MainActivity a = MainActivityTest.start();
