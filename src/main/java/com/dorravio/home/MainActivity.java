@@ -2633,6 +2633,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             final ChannelItem target = shortcut;
             items.add(new SearchEntry(shortcut.label, getString(2131559070), new MainActivityTask2(this, target, 0)));
         }
+        // The extra entry switches to live TV, listed while TV is on, as voice search lists it.
+        if (s.tvEnabled) items.add(new SearchEntry(getString(2131559010), getString(2131559070), new MainActionRunner(this, 5)));
         // The launcher's Wi-Fi entry reads hintView's text on the next line, so this refresh has
         // to come first or the entry shows a stale network name.
         updateNetworkLabel();

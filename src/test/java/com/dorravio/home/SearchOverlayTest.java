@@ -166,7 +166,9 @@ public class SearchOverlayTest {
         for (String expected : new String[]{"Music -> com.example.music.MainActivity", "Build -> com.dorravio.home.AgentPageActivity",
                 "Cinemarchy (Media, Streaming, Live TV & Snippets) -> com.dorravio.home.CinemarchyActivity",
                 "Radiomarchy demo (fractals + music) -> com.dorravio.home.RadioActivity",
-                "Android settings -> android.settings.SETTINGS", "About device -> android.settings.DEVICE_INFO_SETTINGS"}) {
+                "Android settings -> android.settings.SETTINGS", "About device -> android.settings.DEVICE_INFO_SETTINGS",
+                // the extra entry switches to live TV (issue 25 item 1)
+                a.getString(R.string.launcher_extra) + " -> " + a.findLiveTvIntent().getComponent().getClassName()}) {
             assertTrue(all, all.contains(expected));
         }
         // the eleven Android settings screens and Wi-Fi
