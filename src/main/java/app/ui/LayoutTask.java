@@ -32,7 +32,7 @@ public final class LayoutTask implements ActionHandler {
                 int columns = MainActivity.columnCount;
                 mainActivity.getClass();
                 // The new scale comes from scales, based on the current font scale.
-                mainActivity.applyConfig("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.fontScale), 0));
+                mainActivity.applyPreset("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.fontScale), 0));
                 return true;
             }
             default: {

@@ -121,6 +121,14 @@ public final class MainActivityTask implements Runnable {
                     // Negative positions focus tile 0.
                     mainActivity.scrollToChannel(Math.max(0, value));
                 }
+                String pendingAction = MainActivity.pendingAction;
+                if (pendingAction != null) {
+                    String pendingArgument = MainActivity.pendingArgument;
+                    // Cleared before posting so the pending action runs only once.
+                    MainActivity.pendingAction = null;
+                    MainActivity.pendingArgument = null;
+                    mainActivity.recyclerView.postDelayed(new PlaceSearchTask(mainActivity, pendingAction, pendingArgument, 0), 60L);
+                }
                 return;
             }
         }

@@ -76,7 +76,7 @@ public final class SettingsAction2 implements ActionHandler {
                 } else {
                     nextLang2 = langCycle2[0];
                 }
-                activity.applyConfig("launcher", key, new SettingApplier(29, nextLang2));
+                activity.applyPreset("launcher", key, new SettingApplier(29, nextLang2));
                 return true;
             default:
                 boolean nextValue5 = !model.pcPower;

@@ -109,7 +109,7 @@ public final class SettingsActionHandler implements ActionHandler {
                 int columnCount10 = MainActivity.columnCount;
                 activity.getClass();
                 String value10 = (String) MainActivity.nextInCycle(args, settings.uiSize);
-                activity.applyConfig("launcher", key, new SettingApplier(24, value10));
+                activity.applyPreset("launcher", key, new SettingApplier(24, value10));
                 return true;
             case 10:
                 int columnCount11 = MainActivity.columnCount;

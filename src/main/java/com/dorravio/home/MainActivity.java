@@ -328,7 +328,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public TextView titleView2;
     public static String lastState;
     public boolean active;
-    public static String lastPermissionState;
+    /** The menu section and row a preset (applyPreset) opens again once the new screen has its focus. */
+    public static String pendingAction;
     /** Elapsed-realtime stamp of the running update, for the overlay's elapsed seconds. */
     public long updateStartedAt;
     public boolean followsDrag;
@@ -378,7 +379,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         2131558980,
     };
     public LinearLayout menuContainer;
-    public static String lastGrokMessage;
+    public static String pendingArgument;
     public boolean voiceRequested;
     public boolean reopeningMenu;
     public String currentMenuId;
@@ -3416,11 +3417,15 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
-    public final void applyPreset(String permissionState, String grokMessage, JsonHandler preset) {
+    /**
+     * For a setting that only a new screen takes in (attachBaseContext: language, interface and text
+     * size): writes it and recreates the screen, which opens section again on the row focusLabel.
+     */
+    public final void applyPreset(String section, String focusLabel, JsonHandler preset) {
         TvSettings.update(this, preset);
         // Static fields, so these values outlive the recreate below.
-        MainActivity.lastPermissionState = permissionState;
-        MainActivity.lastGrokMessage = grokMessage;
+        MainActivity.pendingAction = section;
+        MainActivity.pendingArgument = focusLabel;
         // Cleared so settings are not taken from the old cache after the preset is applied.
         cachedSettings = null;
         ContextMenuPopup popup = this.menuPopup;
@@ -3917,6 +3922,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Runs last, once every view and adapter exists. The static mode carries over when the
         // activity is recreated.
         setDisplayMode(savedDisplayMode);
+        // After a preset's recreate: the focus comes back, then its menu opens again (MainActivityTask's default).
+        if (pendingAction != null) recyclerView.post(new MainActivityTask(this, -1, 10));
     }
 
     @Override

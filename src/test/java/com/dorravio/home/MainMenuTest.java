@@ -253,7 +253,8 @@ public class MainMenuTest {
 
     /**
      * Job 4: a theme picked in the themes menu is taken in by a new screen once the menu closes
-     * (applySettingsChange), and a preset (applyPreset) writes its config and recreates the screen.
+     * (applySettingsChange); the interface size, which only a new screen reads, is a preset (applyPreset): it writes
+     * its config and recreates the screen, which opens its section again (issue 25 items 2 and 6).
      */
     @Test public void newThemeAndPresetRecreateTheScreen() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
@@ -270,10 +271,13 @@ public class MainMenuTest {
         assertEquals(other, app.ui.ThemePalette.current().name);
         assertEquals(other, app.ui.TvSettings.loadCached(b).themeSpec.name);
 
-        b.applyPreset(null, null, json -> json.put("uiSize", "large"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(b, controller.get());
-        assertEquals("large", app.ui.TvSettings.loadCached(b).uiSize);
+        choose(b, "launcher", b.getString(R.string.setting_ui_size));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        MainActivity c = controller.get();
+        assertNotSame(b, c);
+        assertEquals("large", app.ui.TvSettings.loadCached(c).uiSize);
+        assertTrue(c.menuPopup.popup.isShowing());
+        assertEquals(c.getString(R.string.menu_general), c.menuPopup.menuStack.peek().title);
     }
 
     /**
