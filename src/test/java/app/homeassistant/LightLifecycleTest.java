@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.ui.AmbilightTest;
 import app.ui.ThemePalette;
-import app.ui.TvSettings;
 
 import com.dorravio.home.MainActivity;
 
@@ -16,7 +16,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,16 +31,15 @@ public class LightLifecycleTest {
 
     @Test public void enterPushesThemeColourLeaveRestores() throws Exception {
         HomeAssistantServer ha = new HomeAssistantServer(0, "tok").start();
+        ActivityController<MainActivity> screen = null;
         try {
             Application app = RuntimeEnvironment.getApplication();
-            TvSettings.update(app, json -> json.put("ambilight_mode", "theme").put("ambilight_brightness", 100));
             LightSupport.prefs(app).edit().putString("hub", "homeassistant").putString("leave", "restore").apply();
             LightSupport.setPref(app, "ha_url", "http://127.0.0.1:" + ha.port());
             LightSupport.setPref(app, "ha_token", "tok");
             LightSupport.setPref(app, "ha_entities", "light.living_room");
             // The home screen registers the lights as it is created (once a process) and its start is an enter.
-            LightLifecycle.instance = null;
-            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            screen = AmbilightTest.home(app, json -> json.put("ambilight_mode", "theme").put("ambilight_brightness", 100));
             settle();
             int accent = ThemePalette.current().accent;
             String rgb = "[" + ((accent >> 16) & 255) + "," + ((accent >> 8) & 255) + "," + (accent & 255) + "]";
@@ -53,6 +51,7 @@ public class LightLifecycleTest {
             assertEquals("[255,180,120]", ha.state("light.living_room").getJSONObject("attributes").getJSONArray("rgb_color").toString());
             assertEquals("", LightSupport.getPref(app, "snapshot"));
         } finally {
+            AmbilightTest.close(screen);
             ha.close();
         }
     }

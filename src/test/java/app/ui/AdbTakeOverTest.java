@@ -20,9 +20,9 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AdbDaemon;
@@ -46,9 +46,11 @@ public class AdbTakeOverTest {
     @Test public void takeOverAndRestoreTheHomeLauncher() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AdbDaemon adbd = new AdbDaemon(5555).start();
+        ActivityController<MainActivity> controller = null;
         try {
             // General › Original launcher, off: the original launcher is made Home through ADB
-            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = AmbilightTest.home(context, json -> { });
+            MainActivity home = controller.get();
             assertEquals(home.getString(R.string.original_enabled), pressOriginalLauncher(home));
             File key = new File(context.getFilesDir(), "adbkey");
             byte[] keyBytes = Files.readAllBytes(key.toPath());
@@ -73,6 +75,7 @@ public class AdbTakeOverTest {
             assertFalse(prefs.getBoolean("on", true));
             assertFalse(prefs.contains("enabledPkgs"));
         } finally {
+            AmbilightTest.close(controller);
             adbd.close();
         }
     }

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.JointSpaceServer;
 import standin.LedServer;
@@ -29,6 +30,22 @@ public class AmbilightTest {
         AmbilightClient.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
+    /**
+     * The home screen as a test here starts it, its settings written first: no boot screen and no link server (the
+     * link tests listen on its port); the lights are registered anew, as in a new process.
+     */
+    public static ActivityController<MainActivity> home(Context context, JsonHandler settings) {
+        TvSettings.update(context, json -> settings.handle(json.put("bootScreen", "off").put("link", new JSONObject().put("enabled", false))));
+        LightLifecycle.instance = null;
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** Its end: the screen goes, and with it its link listener, and so does the link service, for the tests after. */
+    public static void close(ActivityController<MainActivity> home) {
+        if (home != null) home.destroy();
+        LinkService.instance = null;
+    }
+
     static String rgb(int color) {
         return "[" + ((color >> 16) & 255) + "," + ((color >> 8) & 255) + "," + (color & 255) + "]";
     }
@@ -38,15 +55,14 @@ public class AmbilightTest {
         JointSpaceServer tv = new JointSpaceServer(1925).start();
         LedServer wled = new LedServer(0).start();
         LedServer hyperion = new LedServer(0).start();
+        ActivityController<MainActivity> home = null;
         try {
             assertEquals("ok \u00b7 mode=internal", AmbilightClient.probeStatus("127.0.0.1"));
-            TvSettings.update(context, json -> json.put("ambilight_mode", "hybrid")
+            // entering the home screen pushes the theme (issue 25 item 4)
+            home = home(context, json -> json.put("ambilight_mode", "hybrid")
                     .put("ambilight_brightness", 100).put("ambilight_host", "127.0.0.1:" + wled.port()));
             int accent = ThemePalette.current().accent;
             int magenta = ThemePalette.current().brightMagenta;
-            // entering the home screen pushes the theme (issue 25 item 4)
-            LightLifecycle.instance = null;
-            Robolectric.buildActivity(MainActivity.class).setup();
             settle();
             assertEquals("manual", tv.mode);
             JSONObject left = tv.cached.getJSONObject("layer1").getJSONObject("left");
@@ -69,6 +85,7 @@ public class AmbilightTest {
             settle();
             assertTrue(hyperion.priorities.isEmpty());
         } finally {
+            close(home);
             tv.close();
             wled.close();
             hyperion.close();
