@@ -255,7 +255,8 @@ public class MainMenuTest {
 
     /**
      * Job 4: a theme picked in the themes menu is taken in by a new screen once the menu closes
-     * (applySettingsChange), and a preset (applyPreset) writes its config and recreates the screen.
+     * (applySettingsChange); the interface size, which only a new screen reads, is a preset (applyPreset): it writes
+     * its config and recreates the screen, which opens its section again (issue 25 items 2 and 6).
      */
     @Test public void newThemeAndPresetRecreateTheScreen() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
@@ -272,10 +273,39 @@ public class MainMenuTest {
         assertEquals(other, app.ui.ThemePalette.current().name);
         assertEquals(other, app.ui.TvSettings.loadCached(b).themeSpec.name);
 
-        b.applyPreset(null, null, json -> json.put("uiSize", "large"));
+        choose(b, "launcher", b.getString(R.string.setting_ui_size));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        MainActivity c = controller.get();
+        assertNotSame(b, c);
+        assertEquals("large", app.ui.TvSettings.loadCached(c).uiSize);
+        assertTrue(c.menuPopup.popup.isShowing());
+        assertEquals(c.getString(R.string.menu_general), c.menuPopup.menuStack.peek().title);
+    }
+
+    /**
+     * Issue 25 item 5: Web apps › "+" opens the add dialog; a name and a URL add the app (its tile, kept across a
+     * restart), an empty name or a too short URL is refused.
+     */
+    @Test public void webAppsPlusAddsAWebApp() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        addWebApp(a, "", "https://docs.example.org");
+        addWebApp(a, "Docs", "a.b");
+        assertFalse(app.ui.TvSettings.readConfigJson(a).has("webapps"));
+        addWebApp(a, "Docs", "docs.example.org");
+        assertTrue(MainActivityTest.rowLabels(a.contentRows).contains("Docs,"));
+        MainActivity b = MainActivityTest.start();
+        assertEquals("Add web app,Grok Bot  grok.com,X  x.com,Docs  docs.example.org,", labels(b, "webapps"));
+    }
+
+    static void addWebApp(MainActivity a, String name, String url) {
+        choose(a, "webapps", a.getString(R.string.web_app_add));
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ViewGroup fields = (ViewGroup) field(dialog.getWindow().getDecorView()).getParent();
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText(url);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(b, controller.get());
-        assertEquals("large", app.ui.TvSettings.loadCached(b).uiSize);
     }
 
     /** Issue 12 job 1: the open Remote menu is rebuilt in place for a new pair code (and for a PC that pairs). */
