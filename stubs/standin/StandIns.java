@@ -5,7 +5,7 @@
  * Wake-on-LAN listener on udp :9. The app's settings to point at them: lights menu Home Assistant
  * URL http://127.0.0.1:8123 and token standin-token; Hue bridge address 127.0.0.1:8080 (type a
  * line here to press its link button); ambilight_tv_ip 127.0.0.1; ambilight_host 127.0.0.1:8088 or
- * 127.0.0.1:19444; link.pcWol.wakeAll 127.0.0.1 (or -Ddorravio.wol.broadcast=127.0.0.1).
+ * 127.0.0.1:19444; link.pcWol.wakeAll 127.0.0.1.
  * Run: java -cp target/classes:<android-all jar> standin.StandIns
  */
 package standin;

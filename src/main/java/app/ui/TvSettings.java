@@ -37,7 +37,6 @@ import app.web.DebateException;
 import app.web.PageException;
 import app.web.ShiftException;
 import app.web.ShiftUtil;
-import com.dorravio.home.R;
 
 public final class TvSettings {
     public static TvSettings instance;
@@ -62,8 +61,8 @@ public final class TvSettings {
     /** Wake-on-LAN target from link.pcWol; empty unless valid. */
     public final String pcMac, pcBroadcast;
     /**
-     * Address every wake packet goes to besides pcBroadcast: link.pcWol.wakeAll, else the
-     * dorravio.wol.broadcast system property, else 255.255.255.255.
+     * Address every wake packet goes to besides pcBroadcast: link.pcWol.wakeAll, else
+     * 255.255.255.255.
      */
     public final String pcWakeAll;
     /** Wallpaper intro toggle; default on. */
@@ -445,7 +444,7 @@ public final class TvSettings {
             ? "" : sharedBroadcast;
         final String wakeAll = wol != null ? wol.optString("wakeAll", "") : "";
         pcWakeAll = wakeAll.matches("^(25[0-5]|2[0-4]\\d|1?\\d?\\d)(\\.(25[0-5]|2[0-4]\\d|1?\\d?\\d)){3}$")
-            ? wakeAll : System.getProperty("dorravio.wol.broadcast", "255.255.255.255");
+            ? wakeAll : "255.255.255.255";
         // snake_case key wins, camelCase is the fallback; default true.
         wallpaperIntro = json == null || json.optBoolean("wallpaper_intro",
                 json.optBoolean("wallpaperIntro", true));
