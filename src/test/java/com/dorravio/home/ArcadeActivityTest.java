@@ -31,6 +31,8 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +76,35 @@ public class ArcadeActivityTest {
         // A BACK the page does not take closes the arcade.
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(a.isFinishing());
+    }
+
+    /** The page's menu as the remote drives it: UP from the first game reaches EXIT, and OK there leaves the arcade. */
+    @Test
+    public void okOnTheMenusExitRowLeavesTheArcade() throws Exception {
+        Activity a = arcade().get();
+        WebView web = (WebView) get(a, "webView");
+        String page = read(shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(shadowOf(web).getLastLoadedUrl())).getData());
+        Context js = Context.enter();
+        try {
+            js.setOptimizationLevel(-1);
+            ScriptableObject window = js.initStandardObjects();
+            window.put("window", window, window);
+            window.put("OmarchyAndroid", window, Context.javaToJS(shadowOf(web).getJavascriptInterface("OmarchyAndroid"), window));
+            // What the page takes from the browser (elements, a canvas, the URL, a timer, fetch), doing nothing here.
+            js.evaluateString(window, "var els = {}; function el() { return {style: {setProperty: function () {}}, getContext: function () {}}; }"
+                    + "var document = {documentElement: el(), getElementById: function (id) { return els[id] = els[id] || el(); }};"
+                    + "var location = {hash: ''}; function setInterval() {} function addEventListener() {}"
+                    + "function fetch() { return {then: function () { return this; }, catch: function () {}}; }", "browser", 1, null);
+            js.evaluateString(window, page.substring(page.lastIndexOf("<script>") + 8, page.lastIndexOf("</script>")), "index.html", 1, null);
+            key(a, KeyEvent.KEYCODE_DPAD_UP);
+            js.evaluateString(window, shadowOf(web).getLastEvaluatedJavascript(), "key", 1, null);
+            assertTrue(js.evaluateString(window, "els.list.innerHTML", "list", 1, null).toString().endsWith("<div class=\"item sel\">EXIT</div>"));
+            key(a, KeyEvent.KEYCODE_ENTER);
+            js.evaluateString(window, shadowOf(web).getLastEvaluatedJavascript(), "key", 1, null);
+            assertTrue(a.isFinishing());
+        } finally {
+            Context.exit();
+        }
     }
 
     @Test
