@@ -172,6 +172,8 @@ public class Start {
         int deviceId = inputDevice(System.getProperty("device"));
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
+            // Ns (e.g. 2s) in the keys: the app runs N seconds before the next key, as a person reads what came up
+            if (key.matches("\\d+s")) { System.out.println("wait: " + key); pump(Long.parseLong(key.substring(0, key.length() - 1))); continue; }
             activity = current(started, activity);
             boolean longPress = key.endsWith(":long");
             String code = longPress ? key.substring(0, key.length() - 5) : key;
