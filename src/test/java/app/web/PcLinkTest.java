@@ -226,6 +226,8 @@ public class PcLinkTest {
         assertNotNull(pc.await("settings", 5000));
 
         // Cinemarchy's PC browser asks for a folder.
+        pc.media = java.nio.file.Files.createTempDirectory("media").toFile();
+        new File(pc.media, "Videos/Films").mkdirs();
         LinkService.sendSpoken(-1.0, "media_list", "Videos");
         JSONObject listing = heard("media_list");
         assertEquals("Videos", listing.getString("path"));
