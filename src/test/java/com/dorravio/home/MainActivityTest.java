@@ -280,4 +280,29 @@ public class MainActivityTest {
         key(a, KeyEvent.KEYCODE_ENTER);
         assertEquals(1, home.page);
     }
+
+    /** Issue 27: the weather panel finds the place by IP and shows its forecast; a searched city takes its place. */
+    @Test
+    public void weatherPanelShowsTheForecastOfThePlaceFoundOrSearched() throws Exception {
+        String forecast = "{\"current\":{\"temperature_2m\":21.4,\"weather_code\":1},\"daily\":{\"time\":[\"2026-12-16\","
+                + "\"2026-12-17\"],\"weather_code\":[1,3],\"temperature_2m_max\":[23,18],\"temperature_2m_min\":[12,9]}}";
+        try (WebStandIn web = new WebStandIn("ipapi.co/json/index", "{\"latitude\":45.46,\"longitude\":9.19,\"city\":\"Milan\"}",
+                "api.open-meteo.com/v1/forecast", forecast, "geocoding-api.open-meteo.com/v1/search",
+                "{\"results\":[{\"name\":\"Turin\",\"latitude\":45.07,\"longitude\":7.69,\"admin1\":\"Piedmont\"}]}")) {
+            MainActivity a = start();
+            HomeView home = a.contentRows;
+            RadioTest.waitFor(() -> home.weatherTemp.getText().toString().equals("21\u00b0"));
+            assertEquals("Milan \u00b7 partly cloudy", home.weatherCondition.getText().toString());
+            assertEquals("Thu", home.forecastDays[0].getText().toString());
+            assertEquals("9\u00b0/18\u00b0", home.forecastTemps[0].getText().toString());
+            // OK on the panel: its menu's city row asks for a place, the search lists it, OK picks it
+            home.weatherPanel.performClick();
+            LightsMenuTest.click(a, a.getString(R.string.wm_color_temp));
+            LightsMenuTest.type("Turin");
+            HomeKeysEventsTest.join("dorravio-geocode");
+            LightsMenuTest.click(a, "Turin, Piedmont");
+            RadioTest.waitFor(() -> home.weatherCondition.getText().toString().startsWith("Turin"));
+            assertEquals(45.07, TvSettings.loadCached(a).weatherLat, 0.001);
+        }
+    }
 }

@@ -2,24 +2,26 @@ package com.dorravio.home;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The media host of the runs here: Robolectric's MediaPlayer knows a medium only by its length, so this tells it the
- * length of a local PCM WAV file from the file's header (any other source is unknown to it, and MediaPlayer then
- * refuses it); and it writes such files.
+ * length of a PCM WAV file, local or http(s), from the file's header (any other source is unknown to it, and
+ * MediaPlayer then refuses it); and it writes such files.
  */
 public final class MediaFiles {
     private MediaFiles() {
     }
 
-    /** From now on MediaPlayer plays the local WAV files it is given, for their own length. */
+    /** From now on MediaPlayer plays the WAV files it is given, local or http(s), for their own length. */
     public static void install() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             long ms = wavDurationMs(path(source));
@@ -38,12 +40,16 @@ public final class MediaFiles {
         }
     }
 
-    /** The length of a PCM WAV file in ms (data bytes / bytes per second), or -1 for anything else. */
+    /**
+     * The length of a PCM WAV file in ms (data bytes / bytes per second), or -1 for anything else; an http(s) source
+     * is read from its server, as a player reads a stream's header.
+     */
     public static long wavDurationMs(String path) {
-        if (path == null || !new File(path).isFile()) return -1;
-        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
-            byte[] head = new byte[44];
-            in.readFully(head);
+        boolean web = path != null && path.matches("https?://.*");
+        if (path == null || !web && !new File(path).isFile()) return -1;
+        try (InputStream in = web ? new URL(path).openStream() : new FileInputStream(path)) {
+            byte[] head = in.readNBytes(44);
+            if (head.length < 44) return -1;
             if (!"RIFF".equals(new String(head, 0, 4, "US-ASCII")) || !"WAVE".equals(new String(head, 8, 4, "US-ASCII"))
                     || !"data".equals(new String(head, 36, 4, "US-ASCII"))) {
                 return -1;
