@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,9 +207,8 @@ public class HomeKeysEventsTest {
         }
     }
 
-    /** Job 8: the update check's failure shows; a found release installs with its progress in the overlay. */
-    @Test public void theUpdateCheckShowsItsFailureAndAnInstallItsProgress() throws Exception {
-        MainActivity a = MainActivityTest.start();
+    /** OK on Version in the launcher menu: the update check, which has fetched the release feed on return. */
+    static void checkForUpdates(MainActivity a) throws InterruptedException {
         MainActivityTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN);
         a.showMenu("launcher", null);
         String version = a.getString(R.string.setting_version);
@@ -217,8 +217,54 @@ public class HomeKeysEventsTest {
             if (version.equals(label.getText().toString())) a.menuPopup.itemsContainer.getChildAt(i).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        // No network here: the release feed cannot be reached.
         join("update-check");
+    }
+
+    /** An update's APK: this app's package at version code 2, signed (JAR signature) with a new key in keystore. */
+    static File updateApk(File dir, File keystore) throws Exception {
+        File manifest = new File(dir, "AndroidManifest.xml");
+        File apk = new File(dir, "update.apk");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + "package=\"com.dorravio.home\" android:versionCode=\"2\" android:versionName=\"9.0.0\" />").getBytes(StandardCharsets.UTF_8));
+        String jdk = System.getProperty("java.home") + "/bin/";
+        for (String[] command : new String[][] {
+                {jdk + "keytool", "-genkeypair", "-alias", "dev", "-keyalg", "EC", "-dname", "CN=dev", "-storetype", "PKCS12",
+                        "-keystore", keystore.getPath(), "-storepass", "standin"},
+                {"aapt2", "link", "-I", "/usr/share/android-framework-res/framework-res.apk", "--manifest", manifest.getPath(), "-o", apk.getPath()},
+                {jdk + "jarsigner", "-keystore", keystore.getPath(), "-storepass", "standin", apk.getPath(), "dev"}}) {
+            assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+        }
+        return apk;
+    }
+
+    /** Issue 27, job 8 through its fetch: the feed names a newer release; Install downloads and checks it and starts the install. */
+    @Test @Config(shadows = {ApkArchives.class, ApkArchives.Session.class})
+    public void theUpdateCheckFetchesTheReleaseDownloadsItAndStartsTheInstall() throws Exception {
+        File dir = Files.createTempDirectory("update").toFile();
+        File keystore = new File(dir, "dev.p12");
+        String asset = "github.com/example-user/dorravio/releases/download/v9.0.0/omarchytv-release-9.0.0.apk";
+        try (WebStandIn web = new WebStandIn("api.github.com/repos/example-user/dorravio/releases", "[{\"assets\":[{\"name\":"
+                + "\"omarchytv-release-9.0.0.apk\",\"browser_download_url\":\"https://" + asset + "\"}]}]", asset, updateApk(dir, keystore))) {
+            MainActivity a = MainActivityTest.start();
+            ApkArchives.signApp(a.getApplication(), keystore.getPath());
+            shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
+            checkForUpdates(a);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Update available: 9.0.0", shadowOf(dialog).getTitle().toString());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            join("update");
+            // Android asks the user to confirm the install that the app committed
+            assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(a.getApplication()).getNextStartedActivity().getAction());
+            StatusOverlayView.instance.dismiss();
+        }
+    }
+
+    /** Job 8: the update check's failure shows; a found release installs with its progress in the overlay. */
+    @Test public void theUpdateCheckShowsItsFailureAndAnInstallItsProgress() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        checkForUpdates(a);
+        // No web stand-in here: the release feed cannot be reached.
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Update check failed: "));
         // A newer release as the check hands it on: the dialog, then Install shows the download in the overlay.
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);

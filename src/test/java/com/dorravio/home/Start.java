@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Drobolectric.graphicsMode=NATIVE also writes the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.MenuWindow.class)
+@Config(shadows = {Start.MenuWindow.class, ApkArchives.class, ApkArchives.Session.class})
 public class Start {
 
     /**
@@ -116,6 +116,7 @@ public class Start {
         copyFiles(System.getProperty("files") + "/shared_prefs", new File(app.getDataDir(), "shared_prefs"));
         MediaFiles.install();
         installApps(app);
+        allowInstalls(app);
         String voice = System.getProperty("voice");
         if (voice != null) installRecognizer(app);
         if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -194,6 +195,8 @@ public class Start {
             idle();
             // The key that closes the home screen's boot screen waits for its fade, as a person does
             for (int i = 0; i < 60 && BootView.current != null && BootView.current.dismissing; i++) idle();
+            // -Dpace=N: the app runs N seconds after each key, as a person waits for what the key fetched
+            pump(Long.getLong("pace", 0));
             // -Dvoice: the recognizer a key started hears the words (alternatives separated by |)
             SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
             if (voice != null && recognizer != null && !shadowOf(recognizer).isDestroyed()) {
@@ -342,6 +345,15 @@ public class Start {
                 pm.addIntentFilterForActivity(component, filter);
             }
         }
+    }
+
+    /**
+     * -Dinstalls=true: the device lets the app install packages (Settings › Install unknown apps), as for an update;
+     * -Dsigner=FILE: the installed app is signed with the certificate of this PKCS12 key store (see ApkArchives).
+     */
+    static void allowInstalls(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("installs"));
+        ApkArchives.signApp(app, System.getProperty("signer"));
     }
 
     /** -Dvoice: the device has a speech recognition service and the app may use the microphone. */
