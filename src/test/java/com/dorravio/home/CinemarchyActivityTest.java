@@ -326,4 +326,18 @@ public class CinemarchyActivityTest {
         key(a, KeyEvent.KEYCODE_3, 0);
         assertEquals("PC mpv \u2192 TV", a.items.get(0).title);
     }
+
+    /** Issue 27: OK on the feed's header row fetches the channel feed; its upload, newer than any seen, shows as NEW. */
+    @Test
+    public void refreshFetchesTheChannelFeedAndMarksItsNewUpload() throws Exception {
+        try (WebStandIn web = new WebStandIn("www.youtube.com/feeds/videos.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\" "
+                + "xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\"><entry><yt:videoId>BBBBBBBBBBB</yt:videoId><title>Brand new upload"
+                + "</title><published>" + java.time.Instant.ofEpochMilli(published) + "</published></entry></feed>")) {
+            CinemarchyActivity a = start();
+            a.listContainer.getChildAt(0).performClick();
+            await(() -> !a.feedLoading);
+            assertEquals("Brand new upload", a.items.get(1).title);
+            assertEquals("[NEW]", a.items.get(1).badge);
+        }
+    }
 }

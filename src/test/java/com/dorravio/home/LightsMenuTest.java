@@ -107,4 +107,27 @@ public class LightsMenuTest {
         assertEquals("ok \u00b7 Home Assistant", test.text);
         ha.close();
     }
+
+    /** Issue 27: the Hue bridge row lists the bridge that the discovery service names; its pairing row pairs with it. */
+    @Test public void hueBridgeRowListsTheDiscoveredBridgeAndPairsWithIt() throws Exception {
+        standin.HueBridgeServer hue = new standin.HueBridgeServer(80).start();
+        try (WebStandIn web = new WebStandIn("discovery.meethue.com/index", "[{\"id\":\"001788fffe000001\",\"internalipaddress\":\"127.0.0.1\"}]")) {
+            MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+            LightSupport.prefs(home).edit().putString("hub", "hue").commit();
+            TextUpdate bridge = row(home.showHubMenu(), home.getString(R.string.hue_bridge));
+            bridge.action.handle(bridge);
+            LightHubs.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("127.0.0.1", dialog.getListView().getAdapter().getItem(0));
+            shadowOf(dialog).clickOnItem(0);
+            hue.pressLinkButton();
+            TextUpdate pairing = row(home.showHubMenu(), home.getString(R.string.hue_pairing));
+            pairing.action.handle(pairing);
+            LightHubs.executor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+            assertTrue(hue.whitelist.has(LightSupport.prefs(home).getString("hue_user", "")));
+        } finally {
+            hue.close();
+        }
+    }
 }

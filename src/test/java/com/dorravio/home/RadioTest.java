@@ -409,4 +409,31 @@ public class RadioTest {
             assertEquals(!on, TvSettings.readConfigJson(app).getJSONObject("radio").getBoolean("allowHttp"));
         }
     }
+
+    /** Issue 27: the playlist fetched from radio.omarchy.org names two https WAV songs, which play for their length. */
+    @Test
+    public void fetchedPlaylistsHttpsSongsPlayForTheirLength() throws Exception {
+        File one = MediaFiles.writeWav(new File(app.getCacheDir(), "one.wav"), 2);
+        File two = MediaFiles.writeWav(new File(app.getCacheDir(), "two.wav"), 3);
+        try (WebStandIn web = new WebStandIn("radio.omarchy.org/tracks/playlist.json", "{\"tracks\":[{\"title\":\"First Song\","
+                + "\"file\":\"one.wav\"},{\"title\":\"Second Song\",\"file\":\"two.wav\"}]}",
+                "music.example/tracks/one.wav", one, "music.example/tracks/two.wav", two)) {
+            MediaFiles.install();
+            new File(app.getFilesDir(), "radio-playlist.json").delete();
+            controller = Robolectric.buildActivity(RadioActivity.class).setup();
+            RadioActivity a = (RadioActivity) controller.get();
+            waitFor(() -> a.songs.size() == 2);
+            key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+            waitFor(() -> a.player.isPlaying());
+            assertEquals("First Song", a.player.getCurrentStation().title);
+            key(a, KeyEvent.KEYCODE_MEDIA_NEXT);
+            waitFor(() -> a.player.isPlaying());
+            assertEquals("Second Song", a.player.getCurrentStation().title);
+            // the time shows the song's own length, read from the server
+            waitFor(() -> {
+                a.updateProgress();
+                return a.timeText.getText().toString().contains(" / 00:03");
+            });
+        }
+    }
 }
