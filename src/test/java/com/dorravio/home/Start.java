@@ -1,28 +1,38 @@
 package com.dorravio.home;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.dreams.DreamService;
+import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 import app.ui.BootView;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +41,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +53,21 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupWindow;
+import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The start command: starts one component of the app under Robolectric as Android would, sends it keys and prints
@@ -75,7 +93,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Drobolectric.graphicsMode=NATIVE also writes the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Start.MenuWindow.class)
+@Config(shadows = {Start.MenuWindow.class, Start.TvResources.class, Start.Scripts.class, Start.Components.class})
 public class Start {
 
     /**
@@ -102,6 +120,59 @@ public class Start {
         }
     }
 
+    /**
+     * -Dtouch=false: a view not yet in a window is outside touch mode too, as on a TV (config_defaultInTouchMode is
+     * false there, true here), so the focus an activity gives a button as it is created holds (the ask's most
+     * conservative choice).
+     */
+    @Implements(Resources.class)
+    public static class TvResources extends ShadowResources {
+        @RealObject Resources resources;
+
+        @Implementation
+        protected boolean getBoolean(int id) {
+            if (id == com.android.internal.R.bool.config_defaultInTouchMode && "false".equals(System.getProperty("touch"))) {
+                return false;
+            }
+            return reflector(ResourcesGetter.class, resources).getBoolean(id);
+        }
+    }
+
+    @ForType(Resources.class)
+    interface ResourcesGetter {
+        @Direct
+        boolean getBoolean(int id);
+    }
+
+    /** The scripts the app evaluates in a WebView are printed as it evaluates them, shortened. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            System.out.println("script: " + shorten(script));
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** A component the app enables or disables (setDreamsEnabled's dreams) is printed. */
+    @Implements(value = android.app.ApplicationPackageManager.class, isInAndroidSdk = false)
+    public static class Components extends ShadowApplicationPackageManager {
+        @Implementation
+        @Override
+        protected void setComponentEnabledSetting(ComponentName component, int state, int flags) {
+            super.setComponentEnabledSetting(component, state, flags);
+            // Robolectric's own calls (as it builds an activity) are left out
+            StackTraceElement[] calls = new Throwable().getStackTrace();
+            int at = 0;
+            while (!calls[at].getClassName().equals("android.app.ApplicationPackageManager")) at++;
+            if (calls[at + 1].getClassName().startsWith("org.robolectric.")) return;
+            System.out.println("component " + (state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED ? "enabled"
+                    : state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT ? "default" : "disabled") + ": "
+                    + component.flattenToShortString());
+        }
+    }
+
     @Test
     public void start() throws Exception {
         String name = System.getProperty("start", "MainActivity");
@@ -116,6 +187,8 @@ public class Start {
         copyFiles(System.getProperty("files") + "/shared_prefs", new File(app.getDataDir(), "shared_prefs"));
         MediaFiles.install();
         installApps(app);
+        if (System.getProperty("home") != null) installHome(app, System.getProperty("home"));
+        if (System.getProperty("process") != null) startProcess(app, System.getProperty("process"));
         String voice = System.getProperty("voice");
         if (voice != null) installRecognizer(app);
         if (System.getProperty("qualifiers") != null) RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
@@ -126,8 +199,8 @@ public class Start {
         // -Dservice=NAME: one of the app's services runs first, as Android keeps it running (OmarchyLink$KeepAlive keeps
         // the link to the PC up for the screens that start without the home screen)
         String first = System.getProperty("service");
-        if (first != null) Robolectric.buildService(Class.forName(first.contains(".") ? first
-                : "com.dorravio.home." + first).asSubclass(Service.class)).create().startCommand(0, 1);
+        if (first != null) startService(new Intent(app, Class.forName(first.contains(".") ? first
+                : "com.dorravio.home." + first)));
         Intent intent = new Intent(app, cls);
         if (System.getProperty("action") != null) intent.setAction(System.getProperty("action"));
         for (String pair : System.getProperty("extras", "").split(",")) {
@@ -139,6 +212,7 @@ public class Start {
         if (Activity.class.isAssignableFrom(cls)) {
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
             started = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
+            stack.add(started);
             activity = started.setup().get();
             followFocus(activity);
             // once drawn, the front window gets the focus from the window manager, as on Android (the idle
@@ -149,9 +223,12 @@ public class Start {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
             Service service = controller.create().get();
+            services.put(cls, controller);
+            startIds.put(cls, 1);
             if (service instanceof DreamService) {
                 controller.bind();
-                activity = attachDream((DreamService) service);
+                stack.add(dreamHost((DreamService) service));
+                activity = stack.get(0).get();
             } else if (service instanceof AccessibilityService) {
                 controller.bind();
                 call(service, "onServiceConnected");
@@ -166,31 +243,38 @@ public class Start {
             System.out.println("receiver ran: " + cls.getName() + " " + intent.getAction());
         }
         idle();
+        printStarted();
         // -Dwait=N: the app runs N seconds before the keys, so that a client (a paired PC) connects first
         if (System.getProperty("wait") != null) System.out.println("started; running " + System.getProperty("wait") + " s before the keys");
         pump(Long.parseLong(System.getProperty("wait", "0")));
+        if (System.getProperty("window") != null) windowEvents(keyFilter, System.getProperty("window"));
         int deviceId = inputDevice(System.getProperty("device"));
         for (String key : System.getProperty("keys", "").split(",")) {
             if (key.isEmpty()) continue;
-            activity = current(started, activity);
-            boolean longPress = key.endsWith(":long");
-            String code = longPress ? key.substring(0, key.length() - 5) : key;
+            // WAIT:N: the user waits N seconds before the next key, e.g. for a button the app enables after a moment
+            if (key.startsWith("WAIT:")) {
+                System.out.println("waiting " + key.substring(5) + " s");
+                pump(Long.parseLong(key.substring(5)));
+                continue;
+            }
+            activity = front(activity);
+            boolean longPress = key.contains(":long");
+            // NAME:shift: the key comes with shift held, as a keyboard's (SEMICOLON:shift types ':')
+            int meta = key.contains(":shift") ? KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0;
+            String code = key.split(":")[0];
             int keyCode = KeyEvent.keyCodeFromString(code.startsWith("KEYCODE_") ? code : "KEYCODE_" + code);
             System.out.println("key: " + key);
             long now = SystemClock.uptimeMillis();
-            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0, deviceId, 0);
-            filter(keyFilter, down);
-            dispatch(activity, down);
+            KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, meta, deviceId, 0);
+            send(keyFilter, activity, down);
             if (longPress) {
                 // the key is held: the view's long-press check runs before the first repeat arrives
                 run(600);
-                KeyEvent repeat = new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0, deviceId, 0,
+                KeyEvent repeat = new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, meta, deviceId, 0,
                         KeyEvent.FLAG_LONG_PRESS);
-                filter(keyFilter, repeat);
-                dispatch(activity, repeat);
+                send(keyFilter, activity, repeat);
             }
-            filter(keyFilter, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
-            dispatch(activity, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
+            send(keyFilter, activity, KeyEvent.changeAction(down, KeyEvent.ACTION_UP));
             idle();
             // The key that closes the home screen's boot screen waits for its fade, as a person does
             for (int i = 0; i < 60 && BootView.current != null && BootView.current.dismissing; i++) idle();
@@ -214,7 +298,7 @@ public class Start {
         }
         pump(hold);
         printStarted();
-        activity = current(started, activity);
+        activity = front(activity);
         if (activity != null) {
             System.out.println("window of " + activity.getClass().getName() + ":");
             print(activity.getWindow().getDecorView(), "  ");
@@ -232,6 +316,7 @@ public class Start {
             System.out.println("dialog (" + (dialog.isShowing() ? "showing" : "closed") + "):");
             if (dialog.getWindow() != null) print(dialog.getWindow().getDecorView(), "  ");
         }
+        stopAll();
         if (!shadowOf(app).getShownToasts().isEmpty()) {
             System.out.println("toasts: " + shadowOf(app).getShownToasts().size() + ", the last: "
                     + ShadowToast.getTextOfLatestToast());
@@ -250,6 +335,11 @@ public class Start {
      * Returns the host activity, which keys go to (its window's callback is the dream).
      */
     static Activity attachDream(DreamService dream) throws Exception {
+        return dreamHost(dream).get();
+    }
+
+    /** The dream's host activity, attached as attachDream tells. */
+    static ActivityController<Activity> dreamHost(DreamService dream) throws Exception {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).create();
         Method created = DreamService.class.getDeclaredMethod("onWindowCreated", android.view.Window.class);
         created.setAccessible(true);
@@ -264,7 +354,7 @@ public class Start {
         });
         created.invoke(dream, host.get().getWindow());
         host.start().resume().visible();
-        return host.get();
+        return host;
     }
 
     /** The activity the controller holds now: recreate() (a new theme) puts a new one in the old one's place. */
@@ -275,10 +365,11 @@ public class Start {
     }
 
     /** The main looper runs for this many seconds, as the app's clock goes on. */
-    static void pump(long seconds) throws InterruptedException {
+    static void pump(long seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             run(50);
+            printStarted();
             Thread.sleep(50);
         }
     }
@@ -293,9 +384,9 @@ public class Start {
         } catch (NullPointerException e) {
             // Robolectric's recreate() gives the new window focus before the paused choreographer's next frame
             // has attached it: the frame comes first, then the focus
-            if (started == null) throw e;
+            if (stack.isEmpty()) throw e;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            started.windowFocusChanged(true).topActivityResumed(true);
+            top().windowFocusChanged(true).topActivityResumed(true);
         }
     }
 
@@ -320,6 +411,7 @@ public class Start {
             case "double": intent.putExtra(key, Double.parseDouble(value)); break;
             case "bool": intent.putExtra(key, Boolean.parseBoolean(value)); break;
             case "array": intent.putExtra(key, value.split("\\|")); break;
+            case "intent": intent.putExtra(key, new Intent(value)); break;
             default: intent.putExtra(key, value);
         }
     }
@@ -448,14 +540,236 @@ public class Start {
         }
     }
 
-    static void printStarted() {
+    /**
+     * What the app started, stopped, finished or posted since the last look, as Android acts on it: its own
+     * activities and services run (the others are printed), finished ones close.
+     */
+    static void printStarted() throws Exception {
         ShadowApplication shadow = shadowOf(RuntimeEnvironment.getApplication());
         for (Intent i = shadow.getNextStartedActivity(); i != null; i = shadow.getNextStartedActivity()) {
-            System.out.println("started activity: " + i + " " + i.getExtras());
+            if (!open(i)) System.out.println("started activity: " + i + " " + i.getExtras());
         }
         for (Intent i = shadow.getNextStartedService(); i != null; i = shadow.getNextStartedService()) {
-            System.out.println("started service: " + i + " " + i.getExtras());
+            if (!startService(i)) System.out.println("started service: " + i + " " + i.getExtras());
         }
+        for (Intent i = shadow.getNextStoppedService(); i != null; i = shadow.getNextStoppedService()) {
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(i, 0);
+            if (resolved != null) stopService(Class.forName(resolved.serviceInfo.name), "stopped");
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> s : new ArrayList<>(services.entrySet())) {
+            if (shadowOf(s.getValue().get()).isStoppedBySelf()) stopService(s.getKey(), "stopped itself");
+        }
+        closeFinished();
+        printNotifications();
+    }
+
+    /** The app's activities as Android's task keeps them: the last one is in front and takes the keys. */
+    static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    static ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** The activity that takes the keys: the front one of the stack, else the one given while it lives. */
+    static Activity front(Activity activity) {
+        if (!stack.isEmpty()) return current(top(), activity);
+        return activity == null || activity.isDestroyed() ? null : activity;
+    }
+
+    /**
+     * An intent for one of the app's own activities: Android creates it and resumes it in front, or hands the one
+     * running its new intent (singleTop at the front, singleTask, CLEAR_TOP; those above it close). Returns false for
+     * another app's activity.
+     */
+    static boolean open(Intent intent) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        ActivityInfo info = resolved == null ? null : resolved.activityInfo;
+        if (info == null || !app.getPackageName().equals(info.packageName)) return false;
+        Class<? extends Activity> cls = Class.forName(info.targetActivity != null ? info.targetActivity : info.name)
+                .asSubclass(Activity.class);
+        int at = stack.size() - 1;
+        while (at >= 0 && stack.get(at).get().getClass() != cls) at--;
+        boolean singleTop = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (at >= 0 && (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+            for (int i = stack.size() - 1; i > at; i--) stack.get(i).get().finish();
+            if (!singleTop) stack.get(at).get().finish();
+            closeFinished();
+        }
+        if (at >= 0 && at == stack.size() - 1 && singleTop) {
+            System.out.println("new intent to " + cls.getName() + ": " + intent + " " + intent.getExtras());
+            top().newIntent(intent);
+            idle();
+            return true;
+        }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
+        if (below != null) below.pause();
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        idle();
+        top().windowFocusChanged(true);
+        if (below != null) below.windowFocusChanged(false).stop();
+        System.out.println("keys go to " + cls.getName() + " (started: " + intent + " " + intent.getExtras() + ")");
+        return true;
+    }
+
+    /** A finished activity (finish(), BACK) closes; the one below comes back to the front and takes the keys. */
+    static void closeFinished() {
+        boolean front = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> closing = stack.get(i);
+            if (!closing.get().isFinishing()) continue;
+            System.out.println("activity finished: " + closing.get().getClass().getName());
+            stack.remove(i);
+            if (i == stack.size()) {
+                front = true;
+                closing.pause();
+                if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
+            }
+            closing.stop().destroy();
+        }
+        if (front) System.out.println("keys go to " + (stack.isEmpty() ? "no activity" : top().get().getClass().getName()));
+    }
+
+    /** The app's running services by class: Android keeps one of each and hands it each start with a new id. */
+    static final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    static final Map<Class<?>, Integer> startIds = new LinkedHashMap<>();
+
+    /** An intent for one of the app's own services: it is created if it isn't running, then started. */
+    static boolean startService(Intent intent) throws Exception {
+        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !RuntimeEnvironment.getApplication().getPackageName().equals(resolved.serviceInfo.packageName)) {
+            return false;
+        }
+        Class<? extends Service> cls = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+        ServiceController<? extends Service> service = services.get(cls);
+        if (service == null) services.put(cls, service = Robolectric.buildService(cls, intent).create());
+        System.out.println("service started: " + cls.getName() + " " + intent.getAction());
+        startIds.merge(cls, 1, Integer::sum);
+        service.withIntent(intent).startCommand(0, startIds.get(cls));
+        return true;
+    }
+
+    /** A service stopped (by the app, or by itself with its latest start id) is destroyed. */
+    static void stopService(Class<?> cls, String how) {
+        ServiceController<? extends Service> service = services.get(cls);
+        int id = service == null ? 0 : shadowOf(service.get()).getStopSelfId();
+        if (service == null || id != 0 && id != startIds.get(cls) && "stopped itself".equals(how)) return;
+        services.remove(cls);
+        startIds.remove(cls);
+        System.out.println("service " + how + ": " + cls.getName());
+        service.destroy();
+    }
+
+    /** The notifications showing, by tag and id, as last printed. */
+    static Map<String, String> notifications = new LinkedHashMap<>();
+
+    /** Notifications posted (a foreground service's too) or cancelled since the last look. */
+    static void printNotifications() {
+        Map<String, String> now = new LinkedHashMap<>();
+        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
+                .getActiveNotifications()) {
+            Bundle extras = n.getNotification().extras;
+            now.put((n.getTag() == null ? "" : n.getTag() + " ") + "#" + n.getId(),
+                    extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Map.Entry<String, String> n : now.entrySet()) {
+            if (!n.getValue().equals(notifications.get(n.getKey()))) {
+                System.out.println("notification posted: " + n.getKey() + " " + n.getValue());
+            }
+        }
+        for (String key : notifications.keySet()) {
+            if (!now.containsKey(key)) System.out.println("notification cancelled: " + key);
+        }
+        notifications = now;
+    }
+
+    /**
+     * A key goes to the accessibility service that filters keys first, then to the front window; HOME, which the
+     * system keeps, sends the home intent as it is released.
+     */
+    static void send(AccessibilityService keyFilter, Activity activity, KeyEvent event) throws Exception {
+        boolean taken = filter(keyFilter, event);
+        if (event.getKeyCode() != KeyEvent.KEYCODE_HOME) {
+            dispatch(activity, event);
+        } else if (!taken && event.getAction() == KeyEvent.ACTION_UP) {
+            RuntimeEnvironment.getApplication().startActivity(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_HOME)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED));
+        }
+    }
+
+    /** -Dhome=package/class: a stock home app, set as the current default home (as the system's chooser does). */
+    static void installHome(Application app, String home) {
+        ComponentName component = ComponentName.unflattenFromString(home);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component).exported = true;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_HOME);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        app.getPackageManager().addPreferredActivity(filter, IntentFilter.MATCH_CATEGORY_EMPTY, null, component);
+    }
+
+    /**
+     * -Dprocess=NAME: the app runs in this process of its own (Robolectric's application process name) and its
+     * application starts there; prints the WebView data directory suffix that start set.
+     */
+    static void startProcess(Application app, String name) throws Exception {
+        ShadowApplication.setProcessName(name);
+        app.onCreate();
+        Method suffix = Class.forName("android.webkit.WebViewFactory").getDeclaredMethod("getDataDirectorySuffix");
+        suffix.setAccessible(true);
+        System.out.println("process " + Application.getProcessName() + ": WebView data directory suffix " + suffix.invoke(null));
+    }
+
+    /**
+     * -Dwindow=package/class,...: the started accessibility service hears that each of these activities came to the
+     * front (a window-state event), a second apart.
+     */
+    static void windowEvents(AccessibilityService service, String windows) throws Exception {
+        for (String window : windows.split(",")) {
+            ComponentName component = ComponentName.unflattenFromString(window);
+            AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event.setPackageName(component.getPackageName());
+            event.setClassName(component.getClassName());
+            System.out.println("window state changed: " + component.flattenToShortString());
+            if (service != null) service.onAccessibilityEvent(event);
+            printStarted();
+            run(1000);
+        }
+    }
+
+    /**
+     * At the end Android stops what runs, and what that prints shows: a dream stops dreaming, the activities close,
+     * the services are unbound and destroyed.
+     */
+    static void stopAll() throws Exception {
+        for (ServiceController<? extends Service> service : services.values()) {
+            if (service.get() instanceof DreamService) call(service.get(), "onDreamingStopped");
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            System.out.println("activity finished: " + stack.get(i).get().getClass().getName());
+            stack.get(i).get().finish();
+            if (i == stack.size() - 1) stack.get(i).pause();
+            stack.get(i).stop().destroy();
+        }
+        stack.clear();
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> service : services.entrySet()) {
+            if (service.getValue().get() instanceof DreamService || service.getValue().get() instanceof AccessibilityService) {
+                service.getValue().unbind();
+            }
+            System.out.println("service destroyed: " + service.getKey().getName());
+            service.getValue().destroy();
+        }
+        idle();
+        printNotifications();
+    }
+
+    /** A script or text on one line, cut to 160 characters. */
+    static String shorten(String text) {
+        String line = text.replaceAll("\\s+", " ").trim();
+        return line.length() <= 160 ? line : line.substring(0, 159) + "…";
     }
 
     static void print(View view, String indent) {
@@ -474,6 +788,12 @@ public class Start {
             line.append(view.getVisibility() == View.GONE ? " gone" : " invisible");
         }
         if (view.isFocused()) line.append(" FOCUSED");
+        if (view instanceof WebView) {
+            WebView web = (WebView) view;
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+            line.append(" loaded ").append(data != null && java.util.Objects.equals(data.baseUrl, web.getUrl()) ? "data, base " : "")
+                    .append(web.getUrl()).append(", user agent ").append(web.getSettings().getUserAgentString());
+        }
         System.out.println(line);
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
