@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.dreams.DreamService;
-import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
@@ -60,6 +59,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupWindow;
 import org.robolectric.shadows.ShadowResources;
@@ -74,9 +74,11 @@ import org.robolectric.util.reflector.ForType;
  * what its window shows. Run through surefire, e.g.
  * {@code mvn -q test -Dtest=Start -Dstart=MainActivity -Dkeys=DPAD_DOWN,ENTER -Dextras=key=value -Dhold=30}.
  * -Dstart: a class name (com.dorravio.home is assumed without a package); -Dextras: extras key=value,..., strings
- * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]);
- * -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_), NAME:long for a long press (an
- * accessibility service that filters keys gets them first); -Ddevice=vendor:product: the keys' input device (hex ids);
+ * unless the key names a type: key:long=1, key:int=1, key:double=1.5, key:bool=true, key:array=a|b|c (String[]),
+ * key:intent=ACTION (an Intent); -Daction: the intent action; -Dkeys: key names (KeyEvent's without KEYCODE_),
+ * NAME:long for a long press, NAME:shift with shift held, WAIT:N for N seconds between keys (an accessibility service
+ * that filters keys gets them first; they go to the activity in front, HOME sends the home intent);
+ * -Ddevice=vendor:product: the keys' input device (hex ids);
  * -Dhold: seconds to keep pumping the main looper, so that the app's servers answer on 127.0.0.1; -Dwait: seconds
  * it runs before the keys (a paired PC connects first);
  * -Dfiles: a directory whose files are copied into the app's files directory first, those of its subdirectories
@@ -88,12 +90,16 @@ import org.robolectric.util.reflector.ForType;
  * -Dapps: launchable apps the package manager reports, package:Label,... (three sample apps by default);
  * -Dvoice: words heard by the speech recognizer that a key starts (a recognition service is installed and the
  * microphone allowed), e.g. -Dvoice=radio, alternatives separated by |;
- * -Dservice: a service of the app started first (OmarchyLink$KeepAlive: the link server for a screen started alone).
+ * -Dservice: a service of the app started first (OmarchyLink$KeepAlive: the link server for a screen started alone);
+ * -Dhome=package/class: a stock home app, the default home; -Dwindow=package/class,...: window-state events for a
+ * started accessibility service, a second apart; -Dprocess: the application's process name (it starts again there).
+ * The app's own activities and services it starts run, as Android runs them; at the end all are stopped.
  * MediaPlayer plays local PCM WAV files (see MediaFiles). It runs in Robolectric's default graphics mode; on x86,
  * -Drobolectric.graphicsMode=NATIVE also writes the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.MenuWindow.class, Start.TvResources.class, Start.Scripts.class, Start.Components.class})
+@Config(shadows = {Start.MenuWindow.class, Start.TvResources.class, Start.Scripts.class, Start.Components.class,
+        Start.Notifications.class})
 public class Start {
 
     /**
@@ -152,6 +158,26 @@ public class Start {
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             System.out.println("script: " + shorten(script));
             super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** A notification the app (or a foreground service) posts or cancels is printed. */
+    @Implements(NotificationManager.class)
+    public static class Notifications extends ShadowNotificationManager {
+        @Implementation
+        @Override
+        protected void notify(String tag, int id, Notification notification) {
+            super.notify(tag, id, notification);
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
+            System.out.println("notification posted: #" + id + " " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + (text == null ? "" : " · " + text));
+        }
+
+        @Implementation
+        @Override
+        protected void cancel(String tag, int id) {
+            super.cancel(tag, id);
+            System.out.println("notification cancelled: #" + id);
         }
     }
 
@@ -560,7 +586,6 @@ public class Start {
             if (shadowOf(s.getValue().get()).isStoppedBySelf()) stopService(s.getKey(), "stopped itself");
         }
         closeFinished();
-        printNotifications();
     }
 
     /** The app's activities as Android's task keeps them: the last one is in front and takes the keys. */
@@ -662,28 +687,6 @@ public class Start {
         service.destroy();
     }
 
-    /** The notifications showing, by tag and id, as last printed. */
-    static Map<String, String> notifications = new LinkedHashMap<>();
-
-    /** Notifications posted (a foreground service's too) or cancelled since the last look. */
-    static void printNotifications() {
-        Map<String, String> now = new LinkedHashMap<>();
-        for (StatusBarNotification n : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)
-                .getActiveNotifications()) {
-            Bundle extras = n.getNotification().extras;
-            now.put((n.getTag() == null ? "" : n.getTag() + " ") + "#" + n.getId(),
-                    extras.getCharSequence(Notification.EXTRA_TITLE) + " · " + extras.getCharSequence(Notification.EXTRA_TEXT));
-        }
-        for (Map.Entry<String, String> n : now.entrySet()) {
-            if (!n.getValue().equals(notifications.get(n.getKey()))) {
-                System.out.println("notification posted: " + n.getKey() + " " + n.getValue());
-            }
-        }
-        for (String key : notifications.keySet()) {
-            if (!now.containsKey(key)) System.out.println("notification cancelled: " + key);
-        }
-        notifications = now;
-    }
 
     /**
      * A key goes to the accessibility service that filters keys first, then to the front window; HOME, which the
@@ -746,7 +749,9 @@ public class Start {
      */
     static void stopAll() throws Exception {
         for (ServiceController<? extends Service> service : services.values()) {
-            if (service.get() instanceof DreamService) call(service.get(), "onDreamingStopped");
+            if (!(service.get() instanceof DreamService)) continue;
+            System.out.println("dream ends: " + service.get().getClass().getName());
+            call(service.get(), "onDreamingStopped");
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             System.out.println("activity finished: " + stack.get(i).get().getClass().getName());
@@ -763,7 +768,6 @@ public class Start {
             service.getValue().destroy();
         }
         idle();
-        printNotifications();
     }
 
     /** A script or text on one line, cut to 160 characters. */
@@ -791,8 +795,10 @@ public class Start {
         if (view instanceof WebView) {
             WebView web = (WebView) view;
             ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
-            line.append(" loaded ").append(data != null && java.util.Objects.equals(data.baseUrl, web.getUrl()) ? "data, base " : "")
-                    .append(web.getUrl()).append(", user agent ").append(web.getSettings().getUserAgentString());
+            // loadDataWithBaseURL leaves its history URL as the WebView's URL
+            line.append(" loaded ").append(data != null && java.util.Objects.equals(data.historyUrl, web.getUrl())
+                    ? "data, base " + data.baseUrl : web.getUrl())
+                    .append(", user agent ").append(web.getSettings().getUserAgentString());
         }
         System.out.println(line);
         if (view instanceof ViewGroup) {
