@@ -629,6 +629,12 @@ public class Start {
             idle();
             return true;
         }
+        push(cls, intent);
+        return true;
+    }
+
+    /** A new activity comes in front: the one below pauses, the new one starts and resumes, then the one below stops. */
+    static void push(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
         if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
@@ -636,25 +642,23 @@ public class Start {
         top().windowFocusChanged(true);
         if (below != null) below.windowFocusChanged(false).stop();
         System.out.println("keys go to " + cls.getName() + " (started: " + intent + " " + intent.getExtras() + ")");
-        return true;
     }
 
     /** A finished activity (finish(), BACK) closes; the one below comes back to the front and takes the keys. */
     static void closeFinished() {
-        boolean front = false;
+        ActivityController<? extends Activity> front = stack.isEmpty() ? null : top();
+        ArrayList<ActivityController<? extends Activity>> closing = new ArrayList<>();
         for (int i = stack.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> closing = stack.get(i);
-            if (!closing.get().isFinishing()) continue;
-            System.out.println("activity finished: " + closing.get().getClass().getName());
-            stack.remove(i);
-            if (i == stack.size()) {
-                front = true;
-                closing.pause();
-                if (!stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
-            }
-            closing.stop().destroy();
+            if (stack.get(i).get().isFinishing()) closing.add(stack.remove(i));
         }
-        if (front) System.out.println("keys go to " + (stack.isEmpty() ? "no activity" : top().get().getClass().getName()));
+        boolean frontCloses = closing.contains(front);
+        if (frontCloses) front.pause();
+        if (frontCloses && !stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
+        for (ActivityController<? extends Activity> activity : closing) {
+            System.out.println("activity finished: " + activity.get().getClass().getName());
+            activity.stop().destroy();
+        }
+        if (frontCloses) System.out.println("keys go to " + (stack.isEmpty() ? "no activity" : top().get().getClass().getName()));
     }
 
     /** The app's running services by class: Android keeps one of each and hands it each start with a new id. */
@@ -686,7 +690,6 @@ public class Start {
         System.out.println("service " + how + ": " + cls.getName());
         service.destroy();
     }
-
 
     /**
      * A key goes to the accessibility service that filters keys first, then to the front window; HOME, which the
