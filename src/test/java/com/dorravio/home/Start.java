@@ -522,8 +522,14 @@ public class Start {
         // While a popup window (a menu) is showing, keys go to its window, as they do on Android.
         android.widget.PopupWindow popup = popup(activity);
         // and while a dialog is showing, to the dialog; a key's up goes where its down went
-        Dialog dialog = popup != null ? null : event.getAction() == KeyEvent.ACTION_UP ? keyDialog : ShadowDialog.getLatestDialog();
-        if (event.getAction() == KeyEvent.ACTION_DOWN) keyDialog = dialog = dialog != null && dialog.isShowing() ? dialog : null;
+        Dialog dialog = event.getAction() == KeyEvent.ACTION_UP ? keyDialog : ShadowDialog.getLatestDialog();
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+            if (dialog != null && !dialog.isShowing()) dialog = null;
+            // of a menu and a dialog that both show, the window added last is on top and takes the keys
+            if (dialog != null && popup != null && !above(dialog.getWindow().getDecorView(), popup.getContentView().getRootView())) dialog = null;
+            keyDialog = dialog;
+        }
+        if (dialog != null) popup = null;
         View root = popup != null ? popup.getContentView().getRootView()
                 : dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         leaveTouchMode(root);
@@ -540,6 +546,12 @@ public class Start {
         if (next != null && next != focused) next.requestFocus(direction);
         // a menu the key opened comes up out of touch mode too, its first row focused
         if (popup(activity) != null) leaveTouchMode(popup(activity).getContentView().getRootView());
+    }
+
+    /** Whether window a was added after window b, so that it shows above it. */
+    static boolean above(View a, View b) {
+        java.util.List<?> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        return windows.indexOf(a) > windows.indexOf(b);
     }
 
     /** The popup window (a menu) showing over the activity, or null. */
