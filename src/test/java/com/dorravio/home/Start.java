@@ -654,12 +654,14 @@ public class Start {
     /** A new activity comes in front: the one below pauses, the new one starts and resumes, then the one below stops. */
     static void push(Class<? extends Activity> cls, Intent intent) {
         ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
+        // the intent as it was sent: the new activity may take extras out of it (MainActivity's action)
+        String sent = intent + " " + intent.getExtras();
         if (below != null) below.pause();
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         idle();
         top().windowFocusChanged(true);
         if (below != null) below.windowFocusChanged(false).stop();
-        System.out.println("keys go to " + cls.getName() + " (started: " + intent + " " + intent.getExtras() + ")");
+        System.out.println("keys go to " + cls.getName() + " (started: " + sent + ")");
     }
 
     /** A finished activity (finish(), BACK) closes; the one below comes back to the front and takes the keys. */
