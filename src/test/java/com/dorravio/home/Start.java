@@ -238,14 +238,13 @@ public class Start {
         AccessibilityService keyFilter = null;
         if (Activity.class.isAssignableFrom(cls)) {
             if (intent.getAction() == null) intent.setAction(Intent.ACTION_MAIN);
-            started = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent);
-            stack.add(started);
-            activity = started.setup().get();
+            stack.add(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent));
+            activity = top().setup().get();
             followFocus(activity);
             // once drawn, the front window gets the focus from the window manager, as on Android (the idle
             // screensaver waits for it)
             idle();
-            started.windowFocusChanged(true);
+            top().windowFocusChanged(true);
         } else if (Service.class.isAssignableFrom(cls)) {
             ServiceController<? extends Service> controller =
                     Robolectric.buildService(cls.asSubclass(Service.class), intent);
@@ -396,9 +395,6 @@ public class Start {
             Thread.sleep(50);
         }
     }
-
-    /** The activity the start command started, for a recreate() that the app's looper runs. */
-    static ActivityController<? extends Activity> started;
 
     /** The main looper runs this many milliseconds of the app's clock. */
     static void run(long millis) {
