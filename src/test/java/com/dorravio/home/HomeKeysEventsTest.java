@@ -260,6 +260,17 @@ public class HomeKeysEventsTest {
         }
     }
 
+    /** Issue 30: a release older than the installed version is no update. */
+    @Test public void theUpdateCheckOffersNoOlderRelease() throws Exception {
+        String asset = "github.com/example-user/dorravio/releases/download/v0.9.4/omarchytv-release-0.9.4.apk";
+        try (WebStandIn web = new WebStandIn("api.github.com/repos/example-user/dorravio/releases", "[{\"assets\":[{\"name\":"
+                + "\"omarchytv-release-0.9.4.apk\",\"browser_download_url\":\"https://" + asset + "\"}]}]")) {
+            checkForUpdates(MainActivityTest.start());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("No update: version 1.0.0 is the newest", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     /** Job 8: the update check's failure shows; a found release installs with its progress in the overlay. */
     @Test public void theUpdateCheckShowsItsFailureAndAnInstallItsProgress() throws Exception {
         MainActivity a = MainActivityTest.start();
@@ -268,7 +279,7 @@ public class HomeKeysEventsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Update check failed: "));
         // A newer release as the check hands it on: the dialog, then Install shows the download in the overlay.
         shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
-        new BackgroundTask3(a, new TrackInfo(1000, "9.0.0", "https://127.0.0.1:9/omarchytv-release-9.0.0.apk", ""), "1.0", 8).run();
+        new BackgroundTask3(a, new TrackInfo(1000, "9.0.0", "https://127.0.0.1:9/omarchytv-release-9.0.0.apk", ""), "1.0.0", 8).run();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Update available: 9.0.0", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
