@@ -222,8 +222,8 @@ public class AgentApiFamiliesTest {
                 .getString("id");
         SceneActivity screen = Robolectric.buildActivity(SceneActivity.class, started()).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The answer runs on a thread of its own.
-        for (int i = 0; i < 100 && "pending".equals(service.server.agentApi.sceneQuestions.get(id).optString("state")); i++) Thread.sleep(50);
+        // The answer runs on a thread of its own: the test waits for it to end.
+        for (Thread t : Thread.getAllStackTraces().keySet()) if ("scene".equals(t.getName())) t.join();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
         assertEquals("saved", ok(control, "GET", "/v1/scene/" + id, null).getString("state"));
