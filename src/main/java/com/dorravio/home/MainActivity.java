@@ -3281,6 +3281,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The overflow count is taken from the reloaded list before channels are appended.
         overflowDecoration.limit = agentGrid.getItemCount();
         refreshChannels();
+        // The home row's tiles are bound from the reloaded list
+        if (contentRows != null) {
+            contentRows.appsAdapter.notifyDataSetChanged();
+            contentRows.gridAdapter.notifyDataSetChanged();
+        }
     }
 
     public final MenuBuilder buildLightingMenu() {

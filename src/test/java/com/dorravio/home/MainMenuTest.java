@@ -294,6 +294,13 @@ public class MainMenuTest {
         assertFalse(app.ui.TvSettings.readConfigJson(a).has("webapps"));
         addWebApp(a, "Docs", "docs.example.org");
         assertTrue(MainActivityTest.rowLabels(a.contentRows).contains("Docs,"));
+        // The home row shows its tile at once (issue 30)
+        shadowOf(Looper.getMainLooper()).idle();
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i < a.contentRows.appsRow.getChildCount(); i++) {
+            shown.append(((TextView) ((ViewGroup) a.contentRows.appsRow.getChildAt(i)).getChildAt(1)).getText()).append(',');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("Docs,"));
         MainActivity b = MainActivityTest.start();
         assertEquals("Add web app,Grok Bot  grok.com,X  x.com,Docs  docs.example.org,", labels(b, "webapps"));
     }
