@@ -376,6 +376,8 @@ public class Start {
         });
         created.invoke(dream, host.get().getWindow());
         host.start().resume().visible();
+        // the window manager adds the dream's window visible (Robolectric's default graphics mode adds it hidden)
+        org.robolectric.util.ReflectionHelpers.setField(host.get().getWindow().getDecorView().getParent(), "mAppVisible", true);
         return host;
     }
 
