@@ -400,8 +400,13 @@ public class Start {
 
     /** The main looper runs this many milliseconds of the app's clock. */
     static void run(long millis) {
+        follow(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)));
+    }
+
+    /** A call that runs the main looper, where an activity may recreate itself (a new theme as it resumes). */
+    static void follow(Runnable call) {
         try {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+            call.run();
         } catch (NullPointerException e) {
             // Robolectric's recreate() gives the new window focus before the paused choreographer's next frame
             // has attached it: the frame comes first, then the focus
@@ -671,7 +676,7 @@ public class Start {
         }
         boolean frontCloses = closing.contains(front);
         if (frontCloses) front.pause();
-        if (frontCloses && !stack.isEmpty()) top().restart().resume().windowFocusChanged(true);
+        if (frontCloses && !stack.isEmpty()) follow(() -> top().restart().resume().windowFocusChanged(true));
         for (ActivityController<? extends Activity> activity : closing) {
             System.out.println("activity finished: " + activity.get().getClass().getName());
             activity.stop().destroy();
