@@ -19,6 +19,7 @@ import app.ui.TvSettings;
 import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CastPlayerActivity;
 import com.dorravio.home.CastViewActivity;
+import com.dorravio.home.HomeKeysEventsTest;
 import com.dorravio.home.LiveActivity;
 import com.dorravio.home.MediaFiles;
 import com.dorravio.home.MainActivity;
@@ -223,8 +224,7 @@ public class AgentApiFamiliesTest {
         SceneActivity screen = Robolectric.buildActivity(SceneActivity.class, started()).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The answer runs on a thread of its own: the test waits for it to end.
-        for (Thread t : Thread.getAllStackTraces().keySet()) if ("scene".equals(t.getName())) t.join();
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeKeysEventsTest.join("scene");
         assertTrue(screen.isFinishing());
         assertEquals("saved", ok(control, "GET", "/v1/scene/" + id, null).getString("state"));
         assertTrue(ok(control, "POST", "/v1/scene/run", new JSONObject().put("name", "night"))

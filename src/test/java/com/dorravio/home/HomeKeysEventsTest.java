@@ -82,7 +82,8 @@ public class HomeKeysEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void join(String threadName) throws InterruptedException {
+    /** Waits (at most 30 s) for the app's thread of this name to end, then runs what it posted to the main looper. */
+    public static void join(String threadName) throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) if (threadName.equals(t.getName())) t.join(30000);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -266,7 +267,6 @@ public class HomeKeysEventsTest {
         try (WebStandIn web = new WebStandIn("api.github.com/repos/example-user/dorravio/releases", "[{\"assets\":[{\"name\":"
                 + "\"omarchytv-release-0.9.4.apk\",\"browser_download_url\":\"https://" + asset + "\"}]}]")) {
             checkForUpdates(MainActivityTest.start());
-            shadowOf(Looper.getMainLooper()).idle();
             assertEquals("No update: version 1.0.0 is the newest", ShadowToast.getTextOfLatestToast());
         }
     }
