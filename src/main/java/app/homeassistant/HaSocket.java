@@ -24,6 +24,9 @@ import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONArray;
@@ -69,6 +72,13 @@ public final class HaSocket implements Runnable {
       // If disconnect ran before the socket was published it found null; returning here still goes
       // through finally, whose disconnect now closes s.
       if (closed) return;
+      if (secure) {
+        SSLSocket ssl = (SSLSocket) s;
+        ssl.startHandshake();
+        if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.getHost(), ssl.getSession())) {
+          throw new SSLPeerUnverifiedException("hostname " + uri.getHost());
+        }
+      }
       OutputStream out = s.getOutputStream();
       InputStream in = s.getInputStream();
       // 握手
