@@ -49,13 +49,17 @@ public abstract class LightSupport {
             byte[] chunk = new byte[8192];
             long total = 0;
             int n;
-            while ((n = in.read(chunk)) > 0) {
-                total += n;
-                // Bodies over 32 MiB abort the read.
-                if (total > 32L * 1024 * 1024) throw new Exception("too_large");
-                buf.write(chunk, 0, n);
+            try {
+                while ((n = in.read(chunk)) > 0) {
+                    total += n;
+                    // Bodies over 32 MiB abort the read.
+                    if (total > 32L * 1024 * 1024) throw new Exception("too_large");
+                    buf.write(chunk, 0, n);
+                }
+            } finally {
+                in.close();
+                http.disconnect();
             }
-            in.close();
             text = new String(buf.toByteArray(), StandardCharsets.UTF_8);
         }
         http.disconnect();
