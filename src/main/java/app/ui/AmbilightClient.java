@@ -43,15 +43,18 @@ public abstract class AmbilightClient {
 	 */
 	public static void post(String url, int timeout, String body) throws IOException {
 		final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setConnectTimeout(timeout);
-		c.setReadTimeout(timeout);
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-		final byte[] data = body.getBytes(StandardCharsets.UTF_8);
-		try (OutputStream out = c.getOutputStream()) {out.write(data);}
-		c.getResponseCode();
-		c.disconnect();
+		try {
+			c.setConnectTimeout(timeout);
+			c.setReadTimeout(timeout);
+			c.setRequestMethod("POST");
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			final byte[] data = body.getBytes(StandardCharsets.UTF_8);
+			try (OutputStream out = c.getOutputStream()) {out.write(data);}
+			c.getResponseCode();
+		} finally {
+			c.disconnect();
+		}
 	}
 
 	/**
@@ -129,31 +132,37 @@ public abstract class AmbilightClient {
 		try {
 			final HttpURLConnection c = (HttpURLConnection) new URL("http://" + tvSection + ":1925/6/ambilight/mode")
 					.openConnection();
-			c.setConnectTimeout(1200);
-			c.setReadTimeout(1200);
-			// Any non-200 code is reported without reading the body.
-			final int code = c.getResponseCode();
-			String body = "";
-			if (code == 200) {
-				final InputStream in = c.getInputStream();
-				final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-				final byte[] chunk = new byte[2048];
-				// Stop at end of stream or once about 64 KiB have been read.
-				while (true) {
-					final int read = in.read(chunk);
-					// The limit is checked before writing, so the body may exceed 65536 bytes by
-					// up to 2047.
-					if (read <= 0 || buffer.size() >= 65536) break;
-					buffer.write(chunk, 0, read);
+			try {
+				c.setConnectTimeout(1200);
+				c.setReadTimeout(1200);
+				// Any non-200 code is reported without reading the body.
+				final int code = c.getResponseCode();
+				String body = "";
+				if (code == 200) {
+					final InputStream in = c.getInputStream();
+					try {
+						final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						final byte[] chunk = new byte[2048];
+						// Stop at end of stream or once about 64 KiB have been read.
+						while (true) {
+							final int read = in.read(chunk);
+							// The limit is checked before writing, so the body may exceed 65536 bytes by
+							// up to 2047.
+							if (read <= 0 || buffer.size() >= 65536) break;
+							buffer.write(chunk, 0, read);
+						}
+						body = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+					} finally {
+						in.close();
+					}
 				}
-				in.close();
-				body = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+				if (code != 200) return "error: http " + code;
+				// A missing "current" shows "?". A body that is not JSON throws and is reported as
+				// unreachable.
+				return "ok \u00b7 mode=" + new JSONObject(body).optString("current", "?");
+			} finally {
+				c.disconnect();
 			}
-			c.disconnect();
-			if (code != 200) return "error: http " + code;
-			// A missing "current" shows "?". A body that is not JSON throws and is reported as
-			// unreachable.
-			return "ok \u00b7 mode=" + new JSONObject(body).optString("current", "?");
 		} catch (final Throwable e) {
 			return "error: unreachable";
 		}
