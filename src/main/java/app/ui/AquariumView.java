@@ -1511,8 +1511,8 @@ public final class AquariumView extends View {
 
     /** The classic tracker-themed aquarium on a fixed 112 x 36 text grid. */
     private void drawStClassicAquarium(Canvas canvas) {
-        // Draws the classic scene entirely from the absolute uptime clock, so startUptime and
-        // frozenTime do not change what it shows, and posts the next frame itself.
+        // Draws the classic scene from the uptime clock counted from startUptime, so frozenTime
+        // does not change what it shows, and posts the next frame itself.
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;
         ThemePalette t = ThemePalette.current();
@@ -1526,8 +1526,8 @@ public final class AquariumView extends View {
         // One text size serves every line of this scene.
         statusPaint.setTextSize(Math.min(colW * 1.65f, rowH * 0.88f));
         long nowMs = SystemClock.uptimeMillis();
-        // Seconds of uptime drive every motion; no state is kept between frames.
-        float animT = nowMs / 1000f;
+        // Seconds since startUptime drive every motion; no state is kept between frames.
+        float animT = (nowMs - startUptime) / 1000f;
         canvas.save();
         double sway = Math.sin(animT / 53f) * 7.0;
         // Same slow sway as the other aquarium, rounded to whole pixels.
