@@ -20,7 +20,7 @@ public abstract class CommandParser {
               + "(?:can you\\s+|puoi\\s+)?"
               + "(open|launch|start|run|apri|avvia|lancia|fai partire|metti|öffne|offne|starte)"
               + "\\s+(?:(?:the|la|il|lo|app|application|applicazione|die)\\s+)*"
-              + "(.+?)\\s*(?:app|application|applicazione)?\\s*(?:please|per favore|bitte)?[.!?]*\\s*$",
+              + "(.+?)(?:\\s+(?:app|application|applicazione))?\\s*(?:please|per favore|bitte)?[.!?]*\\s*$",
           Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
   /** Restituisce il nome dell'app pronunciato se l'utente chiede di aprirla, altrimenti una stringa vuota. L'elisione "l'" viene rimossa prima del confronto. */
