@@ -164,6 +164,7 @@ public abstract class FeedParser {
             int codePoint = '?';
             try {
                 codePoint = Integer.parseInt(numeric.group(2), numeric.group(1).isEmpty() ? 10 : 16);
+                if (!Character.isValidCodePoint(codePoint)) codePoint = '?';
             } catch (Exception _ex) { /* keep '?' */ }
             // quoteReplacement keeps a decoded '$' or '\' from being read as a group reference.
             numeric.appendReplacement(decoded, Matcher.quoteReplacement(new String(Character.toChars(codePoint))));
