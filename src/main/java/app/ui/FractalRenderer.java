@@ -781,6 +781,7 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
                 sceneBlend = 0.0F;
                 sceneStartTime = now;
                 beatsSinceSwitch = 0;
+                lightBakeNeeded = true;
                 // The next beat-driven switch comes after 24 to 48 beats.
                 beatsUntilSwitch = random.nextInt(25) + 24;
             }
@@ -1305,6 +1306,8 @@ public final class FractalRenderer implements GLSurfaceView.Renderer {
         // Cached programs and locations belong to the previous surface, so all of them are rebuilt
         // on demand.
         shaderCache.clear();
+        postProgram = 0;
+        blitProgram = 0;
         String commonVertexShader = "attribute vec2 aPos;\nvarying vec2 vUv;\nvoid main(){ vUv = aPos; gl_Position = vec4(aPos, 0.0, 1.0); }\n";
         // This 500-step program is kept as cachedProgram, the fallback when a cached build fails
         // to link.
