@@ -1210,8 +1210,8 @@ public final class HomeView extends FrameLayout {
                     if (focus != widgetScroll && widgetScroll.isShown() && widgetScroll.isFocusable()
                             && widgetScroll.requestFocus())
                         return true;
-                    if (focus.getParent() == (ViewGroup) widgetColumn.getChildAt(0)
-                            && deploysPanel.getVisibility() == VISIBLE && focus == aiPanel) {
+                    if ((focus.getParent() == (ViewGroup) widgetColumn.getChildAt(0) || focus == pcPanel)
+                            && deploysPanel.getVisibility() == VISIBLE) {
                         deploysPanel.requestFocus();
                         return true;
                     }
