@@ -59,13 +59,13 @@ public final class MarqueeView extends View {
         float centerY = getHeight() * 0.62f;
         float speedSpin = state.posX; // band energy drives the wave
         float energySquiggle = Utils.scaleWithOffset(speedSpin, 0.12f, 0.13f, getHeight());
-        float timeSec = now / 1000f;
+        double timeSec = now / 1000.0;
 
         // Starts one letter before the first visible one, so a letter entering from the left is
         // drawn.
         int start = (int) Math.max(0, Math.floor(-scrollOffset / letterW)) - 1;
         int i = start;
-        while (i < getWidth() / letterW + start + 3) {
+        while (!text.isEmpty() && i < getWidth() / letterW + start + 3) {
             int charIdx = i % text.length();
             // The double modulo keeps the index in range when i is negative, e.g. start = -1.
             int safeIdx = ((charIdx % text.length()) + text.length()) % text.length();
