@@ -178,6 +178,7 @@ public final class OrbView extends View {
             float oy = offsetY;
             // With a zero offset, deformation is skipped, and the eyes come straight from the
             // cached per-shape metrics.
+            deform:
             if (ox != 0f || oy != 0f) {
                 // setOffset lets NaN through its clamp, so NaN is zeroed here before any
                 // arithmetic.
@@ -199,6 +200,9 @@ public final class OrbView extends View {
                 }
                 if (dt == null || dt.length != 84) {
                     scale = 1f;                               // no table: no scaling
+                    if (dt == null || dt.length < 3) {
+                        break deform;                         // no eye base: draw the undeformed shape
+                    }
                 } else {
                     // The offset maps from -1..1 onto the 0..8 grid. For example, ox = 0.3 gives u
                     // = 1.3 * 0.5 * 8 = 5.2, so i = 5 and the fraction is 0.2. At ox = 1, u = 8 is
