@@ -186,6 +186,9 @@ public final class SaverController {
     }
 
     public final void start() {
+        // A start after destroy resumes the native views that destroy paused.
+        if (destroyed && nativeClock != null) nativeClock.restart();
+        if (destroyed && clockOverlay != null) clockOverlay.restart();
         destroyed = false;
         try {
             // getCurrentWebViewPackage needs API 26. The whole block is only logging, so any error
