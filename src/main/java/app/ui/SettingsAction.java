@@ -233,9 +233,9 @@ public final class SettingsAction implements ActionHandler {
                 String str5 = "off".equals(settings2.liveCorner) ? "questions" : "questions".equals(settings2.liveCorner) ? "live" : "off";
                 if (!"off".equals(str5)) {
                     Handler overlayHandler = LiveCornerOverlay.mainHandler;
-                    // Below API 26 the permission screen always opens, whatever the actual grant.
+                    // From API 23 the permission screen opens only when the overlay is not granted.
                     // The config is written whether or not permission is granted.
-                    if (Build.VERSION.SDK_INT < 26 || !Settings.canDrawOverlays(mainActivity)) {
+                    if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(mainActivity)) {
                         try {
                             mainActivity.startActivity(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName())));
                         } catch (RuntimeException e) {
