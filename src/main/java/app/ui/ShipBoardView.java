@@ -313,6 +313,7 @@ public final class ShipBoardView extends View {
             int oc = palette.background;
             
             // Sky
+            paint.setAlpha(255);
             paint.setShader(new LinearGradient(0, 0, 0, 720, shadeColor(-0.35f, oc), shadeColor(-0.6f, oc), Shader.TileMode.CLAMP));
             ctx.drawRect(0, 0, 1280, 720, paint);
             paint.setShader(null);
@@ -418,7 +419,7 @@ public final class ShipBoardView extends View {
             float bs = Math.min(getWidth() / 1280f, getHeight() / 720f);
             // The sign is baked apart from the background so its alpha can flicker per frame
             // without redrawing the board.
-            boardBitmap = Bitmap.createBitmap(Math.round(360 * bs), Math.round(300 * bs), Bitmap.Config.ARGB_8888);
+            boardBitmap = Bitmap.createBitmap(Math.max(1, Math.round(360 * bs)), Math.max(1, Math.round(300 * bs)), Bitmap.Config.ARGB_8888);
             Canvas ictx = new Canvas(boardBitmap);
             ictx.scale(bs, bs);
             Offset tA = boardPoint(4.3f, 0), tB = boardPoint(8.6f, 0);
@@ -449,7 +450,7 @@ public final class ShipBoardView extends View {
 
             // Captain icon: a small isometric block with a wedge and a badge,
             // baked to a bitmap drawn per slot via drawIcon.
-            iconBitmap = Bitmap.createBitmap(Math.round(140 * bs), Math.round(90 * bs), Bitmap.Config.ARGB_8888);
+            iconBitmap = Bitmap.createBitmap(Math.max(1, Math.round(140 * bs)), Math.max(1, Math.round(90 * bs)), Bitmap.Config.ARGB_8888);
             Canvas kctx = new Canvas(iconBitmap);
             kctx.scale(bs, bs);
             kctx.translate(70, 40);
