@@ -76,6 +76,9 @@ public final class StatusOverlayView extends View {
             pendingId = id;
             if (finished) {
                 dismissedKey = id + state;
+            } else if (dismissedKey.equals(id + "ok") || dismissedKey.equals(id + "failed")) {
+                // A new run of the same id lets its next finished state through again.
+                dismissedKey = "";
             }
             instance.setStatus(item);
         }
