@@ -450,7 +450,16 @@ public final class TaskRunnable2 implements Runnable {
                 while (!serverSocket.isClosed()) {
                     try {
                         Socket socket = serverSocket.accept();
-                        server.executor.execute(new TaskRunnable2(3, server, socket));
+                        try {
+                            server.executor.execute(new TaskRunnable2(3, server, socket));
+                        } catch (RuntimeException rejected) {
+                            // A stop shuts the executor down and then clears it, so either a
+                            // rejection or a null executor leaves the client socket to close here.
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
                     } catch (Exception e) {
                         if (!serverSocket.isClosed()) continue;
                         break;
