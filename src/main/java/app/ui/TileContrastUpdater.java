@@ -131,7 +131,7 @@ public final class TileContrastUpdater implements ViewTreeObserver.OnGlobalLayou
                 }
             }
             // Alpha goes in the top byte, so alpha 0.6 becomes 153 (0x99).
-            int borderC = Math.round(border * 255f) << 24 | ThemePalette.current().background;
+            int borderC = Math.round(border * 255f) << 24 | (ThemePalette.current().background & 0xFFFFFF);
 
             tiles.get(i).setBackground(a.makeBorder(borderC));
         }
