@@ -462,7 +462,7 @@ public final class TvSettings {
         // snake_case canonical, camel-case read-only fallback (mirror of wallpaper_intro).
         randomTheme = json == null || json.optBoolean("random_theme",
                 json.optBoolean("randomTheme", true));
-        randomWallpaper = json != null && json.optBoolean("random_wallpaper",
+        randomWallpaper = json == null || json.optBoolean("random_wallpaper",
                 json.optBoolean("randomWallpaper", true));
         final JSONObject plugins = json != null ? json.optJSONObject("plugins") : null;
         spacexTv = plugins != null && plugins.has("spacexTv") && plugins.optBoolean("spacexTv");
@@ -760,8 +760,8 @@ public final class TvSettings {
 
     public static synchronized TvSettings update(final Context context, final JsonHandler handler) {
         final Context app = context.getApplicationContext();
-        final JSONObject json = readConfigJson(app);
         try {
+            final JSONObject json = readConfigStrict(app);
             if (!json.has("version")) json.put("version", 1);
             handler.handle(json);
             final File file = configFile(app);
@@ -785,7 +785,7 @@ public final class TvSettings {
             final Context context, final JsonHandler handler
     ) throws DebateException, PageException, ShiftException, IOException, JSONException {
         final Context app = context.getApplicationContext();
-        final JSONObject json = readConfigJson(app);
+        final JSONObject json = readConfigStrict(app);
         if (!json.has("version")) json.put("version", 1);
         handler.handle(json);
         final File file = configFile(app);
@@ -807,6 +807,8 @@ public final class TvSettings {
         JSONArray webapps = json.optJSONArray("webapps");
         if (webapps == null) {
             webapps = new JSONArray();
+            webapps.put(Utils.pairJson("id", "grok-bot", "name", "Grok Bot").put("url", "https://grok.com")
+                    .put("icon", "G").put("ua", "desktop"));
             webapps.put(Utils.pairJson("id", "x", "name", "X").put("url", "https://x.com")
                     .put("ua", "mobile"));
             json.put("webapps", webapps);
@@ -854,6 +856,23 @@ public final class TvSettings {
         } catch (final Exception ignored) {
             return new JSONObject();
         }
+    }
+
+    /** Reads the config for a rewrite; an unreadable or oversized file is an error, not empty. */
+    private static JSONObject readConfigStrict(final Context context) throws IOException, JSONException {
+        final File file = configFile(context.getApplicationContext());
+        if (!file.isFile()) return new JSONObject();
+        if (file.length() > 256 * 1024) throw new IOException("config too large: " + file);
+        final byte[] bytes = new byte[(int) file.length()];
+        int offset = 0;
+        try (FileInputStream input = new FileInputStream(file)) {
+            while (offset < bytes.length) {
+                final int read = input.read(bytes, offset, bytes.length - offset);
+                if (read < 0) break;
+                offset += read;
+            }
+        }
+        return new JSONObject(new String(bytes, 0, offset, StandardCharsets.UTF_8));
     }
 
     /** Accepts only the app, view and pc action types. */
