@@ -296,6 +296,7 @@ public abstract class UpdateHelper {
                 int responseCode;
                 if (connection != null) {
                     responseCode = connection.getResponseCode();
+                    connection.disconnect();
                 } else {
                     responseCode = 0;
                 }
