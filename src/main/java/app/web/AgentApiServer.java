@@ -504,7 +504,7 @@ public final class AgentApiServer {
                 if (issued != null && !"info".equals(minLevel)) {
                     appTokens.updateLevels(issued[0], minLevel, null);
                 }
-                // A null from issueToken means the 16-token limit is reached.
+                // A null from issueToken means the 16-token limit is reached or the write failed.
                 if (issued == null) {
                     return new HttpResponse(409, TextUtil.errorJson("too_many_apps", "16 app tokens; revoke one"));
                 }
@@ -528,7 +528,7 @@ public final class AgentApiServer {
             if (appTokens.findById(tokenMatcher.group(1)) == null) {
                 return new HttpResponse(404, TextUtil.errorJson("no_such_app", null));
             }
-            // A false return here means the floor would end up above the ceiling.
+            // A false return here means the floor would end up above the ceiling or the write failed.
             if (!appTokens.updateLevels(tokenMatcher.group(1), minLevel, maxLevel)) {
                 return new HttpResponse(400, TextUtil.errorJson("bad_level", "the floor is above the ceiling"));
             }
@@ -2348,13 +2348,19 @@ public final class AgentApiServer {
                 return response;
             }
             HttpResponse response;
+            Channel channel = new Channel(who);
+            boolean full;
             // At most 4 streams may be open at once, across all apps.
-            if (streams.size() >= 4) {
+            synchronized (streams) {
+                full = streams.size() >= 4;
+                if (!full) {
+                    streams.add(channel);
+                }
+            }
+            if (full) {
                 response = new HttpResponse(503, TextUtil.errorJson("busy", "4 streams are open"));
                 addCors(response);
             } else {
-                Channel channel = new Channel(who);
-                streams.add(channel);
                 try {
                     // A read timeout of 0 means no read timeout for this long-lived connection.
                     socket.setSoTimeout(0);
