@@ -127,7 +127,7 @@ public final class GrantStore {
      *
      * @param expireDays 0 means no expiry; at most 3650
      * @param maxLevel warning ceiling of the grant
-     * @return {id, token}, or null for invalid input or a full store
+     * @return {id, token}, or null for invalid input, a full store or a failed write
      */
     public synchronized String[] issueToken(int expireDays, long nowSec, String name, String scope, String maxLevel) {
         // Pruning first keeps expired grants from counting against MAX_APPS.
@@ -146,7 +146,10 @@ public final class GrantStore {
         k.maxLevel = maxLevel;
         k.expireDays = expireDays;
         grants.add(k);
-        save();
+        if (!persist()) {
+            grants.remove(k);
+            return null;
+        }
         return new String[] { k.id, token };
     }
 
@@ -202,12 +205,21 @@ public final class GrantStore {
     }
 
     public synchronized boolean revoke(String id) {
+        ArrayList<ApiKey> before = new ArrayList<>(grants);
         boolean removed = grants.removeIf(k -> k.id.equals(id));
-        if (removed) save();
+        if (removed && !persist()) {
+            grants.clear();
+            grants.addAll(before);
+            return false;
+        }
         return removed;
     }
 
     public void save() {
+        persist();
+    }
+
+    private boolean persist() {
         File target = file;
         try {
             org.json.JSONArray arr = new org.json.JSONArray();
@@ -227,15 +239,17 @@ public final class GrantStore {
             // tried again.
             if (!tmp.renameTo(target)) {
                 target.delete();
-                tmp.renameTo(target);
+                return tmp.renameTo(target);
             }
+            return true;
         } catch (Exception ignored) {
+            return false;
         }
     }
 
     /**
      * Update warning ceiling/floor levels under store lock. Returns false for
-     * invalid names, an inverted range or an unknown id.
+     * invalid names, an inverted range, an unknown id or a failed write.
      */
     public synchronized boolean updateLevels(String id, String minLevel, String maxLevel) {
         // A null level keeps the grant's current value.
@@ -249,9 +263,14 @@ public final class GrantStore {
             // The check runs on the merged pair. Example: setting only minLevel "alert" fails
             // while maxLevel is "warn".
             if (levelIndex(mn) > levelIndex(mx)) return false;
+            String oldMin = k.minLevel, oldMax = k.maxLevel;
             k.minLevel = mn;
             k.maxLevel = mx;
-            save();
+            if (!persist()) {
+                k.minLevel = oldMin;
+                k.maxLevel = oldMax;
+                return false;
+            }
             return true;
         }
         return false;
