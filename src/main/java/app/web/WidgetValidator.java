@@ -386,7 +386,7 @@ public static void pushWidgets(int page, int x, int y, int w, int h, String id, 
       }
       // placeWidget turns this into a 409 cell_taken error. Widgets relocated earlier in this loop
       // keep their new positions.
-      if (spot == null) throw new JSONException("no room"); // caught as cell_taken
+      if (spot == null) { lw.put("page", page); throw new JSONException("no room"); } // caught as cell_taken
       lw.put("page", pg).put("x", spot[0]).put("y", spot[1]);
       moved.add(lw.optString("id"));
     }
