@@ -439,7 +439,8 @@ public class AgentActivity extends Activity implements EventCallback {
 		else if (sel.needsInput) lockReason = getString(R.string.agent_question_hint);
 		// A finished agent (done / idle) is ready for another round unless a
 		// prompt to it is still in flight.
-		else if (sel.canAsk && ("done".equals(sel.status) || "idle".equals(sel.status)))
+		else if (sel.canAsk && ("done".equals(sel.status) || "idle".equals(sel.status)
+				|| "error".equals(sel.status)))
 			lockReason = pendingRequests.containsValue(sel.id) ? getString(R.string.voice_state_asking) : null;
 		// Still running the previous prompt.
 		else lockReason = getString(R.string.agent_busy);
@@ -505,6 +506,7 @@ public class AgentActivity extends Activity implements EventCallback {
 					}
 				});
 		}
+		savedHint = inputField.getHint();
 		speechHelper.checkPermissionAndStart();
 	}
 
