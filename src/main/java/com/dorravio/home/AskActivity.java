@@ -190,6 +190,13 @@ public class AskActivity extends VoiceChatActivity implements EventCallback, Voi
         String text = command == null ? "" : command.trim();
         if (text.isEmpty()) return;
         ThemePalette theme = ThemePalette.current();
+        if (pendingRequestId == null && outputStart >= 0) {
+            outputView.removeCallbacks(typeTask);
+            flushScheduled = false;
+            transcript.append(pendingText);
+            pendingText.setLength(0);
+            finishAnswer();
+        }
         appendLine("you", theme.green, text);
         if (pendingRequestId != null) {
             appendLine("sys", theme.yellow, getString(R.string.ask_pc_busy));
