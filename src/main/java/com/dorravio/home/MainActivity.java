@@ -1455,6 +1455,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // across agents.
             String label = String.format(Locale.ROOT, "%-10s", HomeUtils.ellipsize(10, a.agentName));
             out.append(coloredLabel(TvSettings.loadCached(this).themeDim, label)).append(' ');
+            // detail marks where the detail column starts on this agent's line.
+            int detail = out.length();
             String tail;
             if ("idle".equals(a.status)) {
                 tail = getString(R.string.widgets_idle);
@@ -1494,11 +1496,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             out.setSpan(new ForegroundColorSpan(ThemePalette.current().contrastText), on, out.length(), 0);
             if ("idle".equals(a.status)) {
                 out.setSpan(new BackgroundColorSpan(ThemePalette.withAlpha(0.16f, ThemePalette.current().yellow)), row, out.length(), 0);
-                // This offset assumes the state icon is one character. Skipping the icon and its
-                // space (row + 2), then the label and its space (+ 1), makes the yellow text cover
-                // only the detail column and stop where the time begins. For example, with row 0
-                // and a 10-character label it starts at 13.
-                out.setSpan(new ForegroundColorSpan(ThemePalette.current().yellow), label.length() + (row + 2) + 1, on, 0);
+                // Starting at the detail column, after the padded icon, the label and their
+                // spaces, makes the yellow text cover only the detail column and stop where the
+                // time begins.
+                out.setSpan(new ForegroundColorSpan(ThemePalette.current().yellow), detail, on, 0);
             }
         }
         lw.setText(out);
@@ -4551,7 +4552,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 boolean isHdmi = input.getType() == TvInputInfo.TYPE_HDMI;
                 // A label that already contains "HDMI", in any case, keeps its text, e.g.
                 // "Console" becomes "HDMI Console".
-                if (isHdmi && !name.toUpperCase().contains("HDMI")) name = "HDMI " + name;
+                if (isHdmi && !name.toUpperCase(Locale.ROOT).contains("HDMI")) name = "HDMI " + name;
                 String inputId = input.getId();
                 int state = isHdmi && trustHdmiState
                     ? -1 : tim.getInputState(inputId);
