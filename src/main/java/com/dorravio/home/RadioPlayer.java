@@ -264,7 +264,7 @@ public final class RadioPlayer {
             return;
         }
         PlaybackEngine player = (PlaybackEngine) getPlayer();
-        player.setVolume(1f);
+        player.setVolume(volume);
         try {
             player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
         } catch (Throwable ignored) {
