@@ -255,9 +255,12 @@ public class WallpaperView extends View {
                 InputStream stream = fileMode ? new FileInputStream(effectiveSetting) : new ByteArrayInputStream(assetBytes);
                 try (InputStream is = stream) {
                     BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(is, false);
-                    // The rect is in full-image coordinates; inSampleSize only shrinks the output.
-                    src = regionDecoder.decodeRegion(new Rect(cr[0], cr[1], cr[2], cr[3]), opts);
-                    regionDecoder.recycle();
+                    try {
+                        // The rect is in full-image coordinates; inSampleSize only shrinks the output.
+                        src = regionDecoder.decodeRegion(new Rect(cr[0], cr[1], cr[2], cr[3]), opts);
+                    } finally {
+                        regionDecoder.recycle();
+                    }
                 }
             } catch (Exception re) {
                 src = null;
