@@ -271,6 +271,23 @@ public class PcLinkTest {
         assertTrue(screen.transcriptView.getText().toString(), screen.transcriptView.getText().toString().contains("got: run the tests"));
     }
 
+    /** An agent whose last run ended in error takes a new prompt, and a failed dictation shows its hint. */
+    @Test
+    public void agentActivityTakesAPromptAfterAnErrorAndShowsTheVoiceHint() throws Exception {
+        paired();
+        pc.connect();
+        assertNotNull(pc.await("settings", 5000));
+        pc.send("agents", new JSONObject().put("enabled", true).put("agents", new JSONArray()
+                .put(new JSONObject().put("id", "claude-1").put("agentName", "Claude").put("status", "error").put("canAsk", true))));
+        assertNotNull(heard("agent_activity"));
+        AgentActivity screen = Robolectric.buildActivity(AgentActivity.class,
+                new Intent(app, AgentActivity.class).putExtra("agent", "claude-1")).setup().get();
+        assertTrue(screen.inputField.isEnabled());
+        screen.onMicPressed();
+        screen.onActivityResult(47, android.app.Activity.RESULT_OK, new Intent());
+        assertEquals("I didn't catch that. Try again or type.", String.valueOf(screen.inputField.getHint()));
+    }
+
     /** The office hires a bot on the PC (kept in its state file) and a question to the PC's Claude gets its answer. */
     @Test
     public void officeHiresABotAndAsksThroughThePc() throws Exception {
@@ -294,6 +311,24 @@ public class PcLinkTest {
         assertEquals("claude", pc.await("ask", 5000).getString("provider"));
         for (int i = 0; i < 100 && !office.statusView.getText().toString().contains("what is new"); i++) idle(20);
         assertEquals("stand-in PC answers: what is new", office.statusView.getText().toString());
+    }
+
+    /** A command sent while the last answer is still being typed out comes after that whole answer. */
+    @Test
+    public void askPutsACommandSentDuringTheTypingAfterTheAnswer() throws Exception {
+        paired();
+        pc.connect();
+        assertNotNull(pc.await("settings", 5000));
+        AskActivity ask = Robolectric.buildActivity(AskActivity.class, new Intent(app, AskActivity.class).putExtra("cmd", "status")).setup().get();
+        // The clock stands still, so the answer is typed out no further than its first characters.
+        for (int i = 0; i < 250 && ask.pendingRequestId != null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ask.inputField.setText("help");
+        ask.submit();
+        assertTrue(ask.outputView.getText().toString(), ask.outputView.getText().toString()
+                .contains("pc › stand-in PC answers: status\nyou › help\n"));
     }
 
     /** Ask and the companion chat each show the PC's answer to a question. */

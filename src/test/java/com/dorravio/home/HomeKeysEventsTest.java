@@ -208,6 +208,20 @@ public class HomeKeysEventsTest {
         }
     }
 
+    /** A lift-off run again under the same id shows its new result, not the running state. */
+    @Test public void liftoffRunAgainUnderTheSameIdShowsItsResult() throws Exception {
+        MainActivityTest.key(MainActivityTest.start(), KeyEvent.KEYCODE_DPAD_DOWN);
+        for (String state : new String[] {"running", "ok", "running", "ok"}) {
+            LinkService.broadcast("liftoff", new JSONObject().put("id", "deploy-2").put("name", "deploy").put("state", state));
+            idle(1);
+        }
+        try {
+            assertEquals("ok", StatusOverlayView.instance.status.optString("state"));
+        } finally {
+            StatusOverlayView.instance.dismiss();
+        }
+    }
+
     /** OK on Version in the launcher menu: the update check, which has fetched the release feed on return. */
     static void checkForUpdates(MainActivity a) throws InterruptedException {
         MainActivityTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN);

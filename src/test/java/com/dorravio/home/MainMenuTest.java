@@ -305,6 +305,25 @@ public class MainMenuTest {
         assertEquals("Add web app,Grok Bot  grok.com,X  x.com,Docs  docs.example.org,", labels(b, "webapps"));
     }
 
+    /** An AI web app added while the config has no web app list keeps the default Grok Bot and X beside it. */
+    @Test public void anAddedAiWebAppKeepsTheDefaultWebApps() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        choose(a, "grok-bot", "ChatGPT");
+        assertEquals("Add web app,Grok Bot  grok.com,X  x.com,ChatGPT  chatgpt.com,", labels(a, "webapps"));
+    }
+
+    /** A settings change leaves a config file that does not parse as it is, rather than writing over it. */
+    @Test public void aChangeLeavesAnUnreadableConfigAsItIs() throws Exception {
+        MainActivity a = MainActivityTest.start();
+        key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+        java.nio.file.Path config = app.ui.TvSettings.configFile(a).toPath();
+        byte[] cut = "{\"theme\":{\"name\":\"tokyo-night\"},\"clock\":tr".getBytes("UTF-8");
+        java.nio.file.Files.write(config, cut);
+        choose(a, "launcher", "Share theme with PC");
+        assertEquals(new String(cut, "UTF-8"), new String(java.nio.file.Files.readAllBytes(config), "UTF-8"));
+    }
+
     static void addWebApp(MainActivity a, String name, String url) {
         choose(a, "webapps", a.getString(R.string.web_app_add));
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();

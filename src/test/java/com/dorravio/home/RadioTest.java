@@ -187,6 +187,25 @@ public class RadioTest {
     }
 
     @Test
+    public void aResumeKeepsTheVolumeTheUserSet() {
+        RadioActivity a = start();
+        RadioPlayer p = a.player;
+        key(a, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        waitFor(() -> p.player != null && p.player.isPlaying());
+        p.setVolume(45);
+        p.resumeOrLoadPlaylist();
+        assertEquals(0.45f, p.player.volume, 0.001f);
+    }
+
+    @Test
+    public void aReferencePastTheLastCodePointKeepsTheEpisodes() throws Exception {
+        Files.write(new File(app.getFilesDir(), "radio-stories.rss").toPath(),
+                STORIES.replace("First Boot", "First Boot &#1114112;").getBytes(StandardCharsets.UTF_8));
+        RadioActivity a = start();
+        assertEquals("First Boot ?", ((PlaybackItem) a.episodes.get(0)).title);
+    }
+
+    @Test
     public void settingsChangeThePlayerOrTheScreenAndPersist() {
         RadioActivity a = start();
         key(a, KeyEvent.KEYCODE_S);
