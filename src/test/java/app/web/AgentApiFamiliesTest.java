@@ -223,7 +223,9 @@ public class AgentApiFamiliesTest {
                 .getString("id");
         SceneActivity screen = Robolectric.buildActivity(SceneActivity.class, started()).setup().get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        // The answer runs on a thread of its own: the test waits for it to end.
+        // The dialog hands the click on through the looper; the answer then runs on a thread of
+        // its own, and the test waits for it to end.
+        shadowOf(Looper.getMainLooper()).idle();
         HomeKeysEventsTest.join("scene");
         assertTrue(screen.isFinishing());
         assertEquals("saved", ok(control, "GET", "/v1/scene/" + id, null).getString("state"));
