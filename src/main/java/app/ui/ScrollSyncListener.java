@@ -62,17 +62,17 @@ public final class ScrollSyncListener extends androidx.recyclerview.widget.Recyc
                activity.fadeTop.invalidate();
             }
             // baseSize moves opposite to dy, so the focus frame stays over the same content while
-            // the list scrolls. While the dialog host is running, the offset goes to it instead of
+            // the list scrolls. While the frame's Y spring is running, the offset goes to it instead of
             // to the frame.
             if(activity.dpadEnabled) {
                float baseSize = activity.baseSize;
                float delta = (float)dy;
                float offset = baseSize - delta;
                activity.baseSize = offset;
-               androidx.dynamicanimation.animation.SpringAnimation dialogHost = activity.dialogHost;
-               boolean running = dialogHost.isRunning();
+               androidx.dynamicanimation.animation.SpringAnimation frameSpringY = activity.frameSpringY;
+               boolean running = frameSpringY.isRunning();
                if(running) {
-                  dialogHost.animateToFinalPosition(offset);
+                  frameSpringY.animateToFinalPosition(offset);
                } else {
                   activity.focusFrame.setTranslationY(offset);
                }

@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public String currentMenuId;
     public String selectedPackage;
     public boolean panesReady;
-    public SpringAnimation dialogHost;
+    public SpringAnimation frameSpringY;
     public float textScale;
     public boolean animating;
     public View anchorView;
@@ -2169,7 +2169,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (springX.isRunning()) {
                 springX.cancel();
             }
-            SpringAnimation springY = dialogHost;
+            SpringAnimation springY = frameSpringY;
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 throw new AndroidRuntimeException("Animations may only be canceled on the main thread");
             }
@@ -2182,7 +2182,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             focusVisible = true;
         } else {
             this.frameSpringX.animateToFinalPosition(frameX);
-            dialogHost.animateToFinalPosition(frameY);
+            frameSpringY.animateToFinalPosition(frameY);
         }
         View parent = (View) view.getParent();
         String fadeLabel;
@@ -3875,7 +3875,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         SpringAnimation[] springs = new SpringAnimation[2];
         FocusFrameView frame1 = this.focusFrame;
         FloatPropertyCompat<View> yProperty = SpringAnimation.TRANSLATION_Y;
-        SpringAnimation ySpring = dialogHost = new SpringAnimation(frame1, yProperty);
+        SpringAnimation ySpring = frameSpringY = new SpringAnimation(frame1, yProperty);
         springs[0] = this.frameSpringX;
         springs[1] = ySpring;
         for (int i = 0; i < 2; i++) {
