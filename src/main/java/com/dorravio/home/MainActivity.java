@@ -296,8 +296,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NetworkChangeCallback networkCallback = new NetworkChangeCallback(2, this);
-    public final BlinkTask delayedRefresh = new BlinkTask(this, 0);
-    public final BlinkTask dpadDownListener = new BlinkTask(this, 1);
+    public final BlinkTask cursorBlink = new BlinkTask(this, 0);
+    public final BlinkTask minuteRefresh = new BlinkTask(this, 1);
     /**
      * Key code whose key-up must be swallowed because its key-down was already handled, or -1 for
      * none.
@@ -4050,10 +4050,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         LinkService.homeVisible = true;
         // The minute refresh (clock, network label, status widgets) and the cursor blink run while
         // the home screen is in front; each reposts itself.
-        handler.removeCallbacks(dpadDownListener);
-        handler.post(dpadDownListener);
-        handler.removeCallbacks(delayedRefresh);
-        handler.post(delayedRefresh);
+        handler.removeCallbacks(minuteRefresh);
+        handler.post(minuteRefresh);
+        handler.removeCallbacks(cursorBlink);
+        handler.post(cursorBlink);
         applySettingsChange();
         resetIdleTimer();
         handleMenuEntry();
@@ -4065,8 +4065,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         autoRefresh = false;
         LinkService.homeVisible = false;
         handler.removeCallbacks(hideTask);
-        handler.removeCallbacks(dpadDownListener);
-        handler.removeCallbacks(delayedRefresh);
+        handler.removeCallbacks(minuteRefresh);
+        handler.removeCallbacks(cursorBlink);
     }
 
     /**
