@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public String lastWorkspace = "";
     public String lastSearch = "";
     public int pendingIndex = -1;
-    public final MenuActionRunnable hideTask = new MenuActionRunnable(this, 2);
+    public final MenuActionRunnable idleTimer = new MenuActionRunnable(this, 2);
     public final HashSet<Integer> selectedKeys = new HashSet<>();
     public final ArrayList<View> history = new ArrayList<>();
     /** Re-posted once a second while agents are active. */
@@ -3443,8 +3443,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void resetIdleTimer() {
         Handler mainHandler = handler;
-        MenuActionRunnable task = this.hideTask;
-        // Any pending hide is cancelled first, so at most one is ever queued.
+        MenuActionRunnable task = this.idleTimer;
+        // Any pending idle check is cancelled first, so at most one is ever queued.
         mainHandler.removeCallbacks(task);
         int seconds = TvSettings.loadCached(this).idleSec;
         // A timeout of 0 or less, or a paused activity, leaves no timer running.
@@ -4064,7 +4064,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         super.onPause();
         autoRefresh = false;
         LinkService.homeVisible = false;
-        handler.removeCallbacks(hideTask);
+        handler.removeCallbacks(idleTimer);
         handler.removeCallbacks(minuteRefresh);
         handler.removeCallbacks(cursorBlink);
     }
