@@ -114,8 +114,8 @@ public final class CommandRunnable2 implements Runnable {
                 main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
                 break;
             default:
-                // Commands are ignored unless content rows exist and focusedIndex is negative.
-                if (main.contentRows != null && main.focusedIndex < 0) {
+                // Commands are ignored unless content rows exist and movingIndex is negative.
+                if (main.contentRows != null && main.movingIndex < 0) {
                     if (arg.startsWith("workspace-") || arg.equals("home")) {
                         if (main.launcherView != null) {
                             main.launcherView.close();

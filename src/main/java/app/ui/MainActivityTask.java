@@ -59,13 +59,13 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.scrollToChannel(Math.min(value, mainActivity.agentGrid.getItemCount() - 1));
                 return;
             case 5:
-                mainActivity.focusedIndex = value;
+                mainActivity.movingIndex = value;
                 // The order is snapshotted before the move so it can be restored.
-                mainActivity.menuEntries = mainActivity.agentGrid.getItemKeys();
-                mainActivity.titleView2.setVisibility(0);
+                mainActivity.orderBeforeMove = mainActivity.agentGrid.getItemKeys();
+                mainActivity.moveHintView.setVisibility(0);
                 // 0 is VISIBLE and 4 is INVISIBLE, so the footer keeps its layout space.
                 mainActivity.bottomBar.setVisibility(4);
-                TypewriterText.animateText(mainActivity.titleView2, mainActivity.getString(2131558768), 260L, true);
+                TypewriterText.animateText(mainActivity.moveHintView, mainActivity.getString(2131558768), 260L, true);
                 mainActivity.focusFrame.setMoving(true);
                 mainActivity.scrollToChannel(value);
                 return;
@@ -86,7 +86,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 7: {
-                mainActivity.menuEntries = mainActivity.agentGrid.getItemKeys();
+                mainActivity.orderBeforeMove = mainActivity.agentGrid.getItemKeys();
                 // The home view moves the tile: its hint tells how, and the tile takes focus, in
                 // the grid or in the row, where a TV tile shifts it by one: value 2 gives tile 3.
                 HomeView panel = mainActivity.contentRows;

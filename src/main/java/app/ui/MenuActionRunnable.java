@@ -51,13 +51,13 @@ public final class MenuActionRunnable implements Runnable {
                 act.showDialog();
                 break;
             case 2:
-                // The preview starts only when idle: no popup showing, the window focused, no item
-                // focused (focusedIndex < 0) and no launcher view. Otherwise the idle timer
+                // The preview starts only when idle: no popup showing, the window focused, no tile
+                // being moved (movingIndex < 0) and no launcher view. Otherwise the idle timer
                 // restarts. With autoRefresh off, nothing happens.
                 if (act.autoRefresh) {
                     ContextMenuPopup mPop = act.menuPopup;
                     if ((mPop != null && mPop.popup.isShowing())
-                            || !act.hasWindowFocus() || act.focusedIndex >= 0
+                            || !act.hasWindowFocus() || act.movingIndex >= 0
                             || act.launcherView != null) {
                         // Not idle yet: try again after another full wait
                         act.resetIdleTimer();

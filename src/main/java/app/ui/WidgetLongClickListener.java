@@ -34,7 +34,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                     // ClassCastException here.
                     MainActivity activity = (MainActivity) listener;
                     // No menu while a tile is being moved.
-                    if (activity.focusedIndex < 0) {
+                    if (activity.movingIndex < 0) {
                         // tileAt checks bounds, so a position past the adapter's items gives no
                         // menu rather than throwing.
                         LauncherItem tile = tileAt(activity.agentGrid, position);

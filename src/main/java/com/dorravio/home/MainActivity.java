@@ -290,7 +290,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public View dimView;
     public TextView clockView;
     // Index of the tile being moved in reorder mode, or -1.
-    public int focusedIndex = -1;
+    public int movingIndex = -1;
     /**
      * Bound to the main looper, so posted work always runs on the UI thread.
      */
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public AppListAdapter agentGrid;
     public ChoiceAdapter counterView;
     public boolean autoStart;
-    public TextView titleView2;
+    public TextView moveHintView;
     public static String lastState;
     public boolean active;
     /** The menu section and row a preset (applyPreset) opens again once the new screen has its focus. */
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final ServerMessageHandler serviceListener = new ServerMessageHandler(this);
     public String lastQuery = "";
     public static String pendingText;
-    public ArrayList menuEntries;
+    public ArrayList orderBeforeMove;
     public String lastLabel;
     public View mainView;
     public boolean hasFocus;
@@ -2937,7 +2937,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
         // Bubble keys apply only with no search overlay, no reorder in progress, no open popup and
         // the bubble visible.
-        if (launcherView == null && focusedIndex < 0
+        if (launcherView == null && movingIndex < 0
             && (menuPopup == null || !menuPopup.popup.isShowing())
             && companionBubble != null && companionBubble.getVisibility() == View.VISIBLE) {
             int keyCode = event.getKeyCode();
@@ -3040,7 +3040,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             return true;
         }
 
-        if (focusedIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popup.isShowing())) {
+        if (movingIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popup.isShowing())) {
             int keyCode = event.getKeyCode();
             // Log each of these keys the first time it reaches the launcher.
             if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
@@ -3152,7 +3152,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
 
         // Not in reorder mode, so the key goes to normal dispatch.
-        if (focusedIndex < 0) return super.dispatchKeyEvent(event);
+        if (movingIndex < 0) return super.dispatchKeyEvent(event);
 
         // ── Reorder mode ──────────────────────────────────────────────────
         // D-pad moves the tile, OK keeps the new order, BACK/ESCAPE cancels.
@@ -3173,14 +3173,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 switch (keyCode) {
                     // -1 means no move: a key-up, or an edge of the grid. Moves never wrap. With 4
                     // columns, UP from index 5 goes to 1, and UP from index 2 does nothing.
-                    case KeyEvent.KEYCODE_DPAD_LEFT:  targetIndex = (down && focusedIndex > 0)          ? focusedIndex - 1        : -1; break;
-                    case KeyEvent.KEYCODE_DPAD_RIGHT: targetIndex = (down && focusedIndex < count - 1)  ? focusedIndex + 1        : -1; break;
-                    case KeyEvent.KEYCODE_DPAD_UP:    targetIndex = (down && focusedIndex - spanCount >= 0)        ? focusedIndex - spanCount : -1; break;
-                    default:    targetIndex = (down && focusedIndex + spanCount < count) ? focusedIndex + spanCount : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_LEFT:  targetIndex = (down && movingIndex > 0)          ? movingIndex - 1        : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_RIGHT: targetIndex = (down && movingIndex < count - 1)  ? movingIndex + 1        : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_UP:    targetIndex = (down && movingIndex - spanCount >= 0)        ? movingIndex - spanCount : -1; break;
+                    default:    targetIndex = (down && movingIndex + spanCount < count) ? movingIndex + spanCount : -1; break;
                 }
                 if (targetIndex >= 0) {
-                    agentGrid.moveItem(focusedIndex, targetIndex);
-                    focusedIndex = targetIndex;
+                    agentGrid.moveItem(movingIndex, targetIndex);
+                    movingIndex = targetIndex;
                     // Posted, so focus is applied after the RecyclerView has handled the move.
                     recyclerView.post(new MainActivityTask(this, targetIndex, 0));
                 }
@@ -4345,26 +4345,26 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             cachedSettings = TvSettings.update(this, new DockOrderWriter(top1, bottom1, 0));
             Toast.makeText(this, R.string.pref_ordered, Toast.LENGTH_SHORT).show();
         } else {
-            if (menuEntries != null) {
+            if (orderBeforeMove != null) {
                 AppListAdapter adapt = agentGrid;
-                // Cancelling restores the snapshot order kept in menuEntries; without a snapshot
+                // Cancelling restores the snapshot order kept in orderBeforeMove; without a snapshot
                 // nothing is re-sorted.
-                Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
+                Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
                 adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
         // Cleared on every path, so the next reorder takes a fresh snapshot.
-        menuEntries = null;
+        orderBeforeMove = null;
         contentRows.applySettings(TvSettings.loadCached(this), agentGrid);
     }
 
     public final void finishMoveMode(boolean success) {
-        int fromIdx = focusedIndex;
+        int fromIdx = movingIndex;
         if (fromIdx < 0) return;
         // Reset first, so a second call during the same move returns early.
-        focusedIndex = -1;
-        titleView2.setVisibility(View.GONE);
+        movingIndex = -1;
+        moveHintView.setVisibility(View.GONE);
         // The bottom bar stays visible only while history has entries.
         bottomBar.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
         focusFrame.setMoving(false);
@@ -4378,19 +4378,19 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // Refocuses the original position; scrollToChannel clamps it.
             scrollToChannel(fromIdx);
         } else {
-            if (menuEntries != null) {
+            if (orderBeforeMove != null) {
                 // The key is read before sorting, because after the sort fromIdx may point at a
                 // different tile.
                 String key = agentGrid.getComponentName(fromIdx);
                 AppListAdapter adapt = agentGrid;
-                Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
+                Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
                 adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
                 // Posted so focus is restored after the re-sorted list is laid out.
                 recyclerView.post(new CommandRunnable2(0, this, key));
             }
         }
-        menuEntries = null;
+        orderBeforeMove = null;
     }
 
     // ── Help panels ────────────────────────────────────────────────
