@@ -65,7 +65,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                   position--;
                }
                com.dorravio.home.MainActivity activity = host.activity;
-               activity.agentGrid.launchAt(position);
+               activity.appAdapter.launchAt(position);
                int columnCount = com.dorravio.home.MainActivity.columnCount;
                com.dorravio.home.MainActivity.lastSelectedIndex = position;
                return;

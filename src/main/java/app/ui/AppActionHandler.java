@@ -141,7 +141,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
         TvSettings.update(activity, new AppActionHandler(11, activity, appPackage));
         activity.cachedSettings = TvSettings.loadCached(activity);
         activity.reloadItems();
-        activity.contentRows.applySettings(activity.cachedSettings, activity.agentGrid);
+        activity.contentRows.applySettings(activity.cachedSettings, activity.appAdapter);
         HomeView rows = activity.contentRows;
         // The row follow-up is posted to the view's queue rather than run inline.
         rows.post(new HomeScreenTask(rows, 18));

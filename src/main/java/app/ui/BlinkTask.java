@@ -42,10 +42,10 @@ public final class BlinkTask implements Runnable {
                         a.recyclerView.invalidate();
                     }
                 }
-                if (a.counterView != null && a.counterView.footerView != null &&
-                        a.counterView.highlighted) {
-                    a.counterView.footerView.setVisibility(
-                            a.counterView.footerView.getVisibility() == View.VISIBLE
+                if (a.choiceAdapter != null && a.choiceAdapter.footerView != null &&
+                        a.choiceAdapter.highlighted) {
+                    a.choiceAdapter.footerView.setVisibility(
+                            a.choiceAdapter.footerView.getVisibility() == View.VISIBLE
                                     ? View.INVISIBLE : View.VISIBLE);
                 }
                 if (a.channelHelper != null && a.channelHelper.headerView != null &&

@@ -37,7 +37,7 @@ public final class CommandRunnable2 implements Runnable {
         String arg = argument;
         switch (mode) {
             case 0:
-                AppListAdapter grid = main.agentGrid;
+                AppListAdapter grid = main.appAdapter;
                 // Stays -1 when arg is null or no item's short component name matches, and is
                 // passed to scrollToChannel as is.
                 int targetIndex = -1;

@@ -148,7 +148,7 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     MainActivity mainActivity = (MainActivity) channelAdapter.listener;
                     // The app grid comes before the channels, so its item count is added before the
                     // position is passed to the activity.
-                    int position = channelViewHolder.getAdapterPosition() + mainActivity.agentGrid.getItemCount();
+                    int position = channelViewHolder.getAdapterPosition() + mainActivity.appAdapter.getItemCount();
                     mainActivity.onItemFocused(view, position);
                     return;
                 }

@@ -14,17 +14,17 @@ public final class GridSpanLookup extends GridLayoutManager.SpanSizeLookup {
     @Override
     public final int getSpanSize(int position) {
         MainActivity mainActivity = activity;
-        int agentCount = mainActivity.agentGrid.getItemCount();
-        int regularCount = mainActivity.channelHelper.getItemCount();
-        // Positions before agentCount take one cell each; the item at agentCount and every
-        // position from agentCount + regularCount on fill a whole row.
-        if (position < agentCount) {
+        int appCount = mainActivity.appAdapter.getItemCount();
+        int channelCount = mainActivity.channelHelper.getItemCount();
+        // Positions before appCount take one cell each; the item at appCount and every
+        // position from appCount + channelCount on fill a whole row.
+        if (position < appCount) {
             return 1;
         }
-        if (position >= regularCount + agentCount) {
+        if (position >= channelCount + appCount) {
             return MainActivity.columnCount;
         }
-        // The first regular item spans the full row as a header.
-        return position == agentCount ? MainActivity.columnCount : 1;
+        // The first channel item spans the full row as a header.
+        return position == appCount ? MainActivity.columnCount : 1;
     }
 }

@@ -963,7 +963,7 @@ public final class HomeView extends FrameLayout {
             if (target >= 0) {
                 // The app order changes first, tileIndex follows the moved tile, f() is called on
                 // both adapters, and focus goes to the tile at its new place.
-                callback.activity.agentGrid.moveItem(tileIndex, target);
+                callback.activity.appAdapter.moveItem(tileIndex, target);
                 tileIndex = target;
                 appsAdapter.notifyDataSetChanged();
                 gridAdapter.notifyDataSetChanged();

@@ -64,7 +64,7 @@ public final class KeyActionListener implements View.OnKeyListener {
           return false;
         }
         MainActivity activity = (MainActivity) holder.adapter.listener;
-        int split = activity.agentGrid.items.size();
+        int split = activity.appAdapter.items.size();
         int total = activity.channelHelper.items.size();
         int idx = cur - 1;
         if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
@@ -83,11 +83,11 @@ public final class KeyActionListener implements View.OnKeyListener {
           if (idx / MainActivity.columnCount < (total - 1) / MainActivity.columnCount) {
             activity.focusChannelAt(Math.min(idx + MainActivity.columnCount, total - 1) + (split + 1));
           } else {
-            // From the last row, focus moves past counterView only when it is loaded; otherwise
+            // From the last row, focus moves past choiceAdapter only when it is loaded; otherwise
             // the key is still consumed without moving.
-            int nextIdx = activity.counterView.loaded ? 1 : -1;
+            int nextIdx = activity.choiceAdapter.loaded ? 1 : -1;
             if (nextIdx >= 0) {
-              activity.focusChannelAt(activity.counterView.columnCount + nextIdx);
+              activity.focusChannelAt(activity.choiceAdapter.columnCount + nextIdx);
             }
           }
         }
@@ -103,14 +103,14 @@ public final class KeyActionListener implements View.OnKeyListener {
           } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
             MainActivity activity = (MainActivity) holder.adapter.dataSource;
             if (activity.channelHelper.items.size() > 0) {
-              int split = activity.agentGrid.items.size();
+              int split = activity.appAdapter.items.size();
               // Targets the first cell of the last channel row: with 10 channels and columnCount
               // 4, (9 / 4) * 4 = 8, plus split + 1.
               activity.focusChannelAt(split + 1 + ((activity.channelHelper.items.size() - 1) / MainActivity.columnCount) * MainActivity.columnCount);
-            } else if (activity.agentGrid.items.size() > 0) {
+            } else if (activity.appAdapter.items.size() > 0) {
               // With no channels, it scrolls to the first item of the agent grid's last row
               // instead.
-              int visible = activity.agentGrid.items.size();
+              int visible = activity.appAdapter.items.size();
               activity.scrollToChannel(((visible - 1) / MainActivity.columnCount) * MainActivity.columnCount);
             }
           } else {

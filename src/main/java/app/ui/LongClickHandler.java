@@ -42,19 +42,19 @@ public final class LongClickHandler implements View.OnLongClickListener {
                     // For example, with a leading tile, position 3 maps to grid index 2. No menu
                     // opens while contentRows.tileIndex is set or while the index falls outside
                     // the grid.
-                    if (a.contentRows.tileIndex >= 0 || idx < 0 || idx >= a.agentGrid.items.size()) return true;
-                    String pkg = ((LauncherItem) a.agentGrid.items.get(idx)).key;
+                    if (a.contentRows.tileIndex >= 0 || idx < 0 || idx >= a.appAdapter.items.size()) return true;
+                    String pkg = ((LauncherItem) a.appAdapter.items.get(idx)).key;
                     if (pkg == null) return true;
                     // Only one context menu exists at a time: a showing one is dismissed before it
                     // is replaced.
                     if (a.menuPopup != null && a.menuPopup.popup.isShowing()) a.menuPopup.dismiss();
                     a.menuPopup = new ContextMenuPopup(a, 300);
-                    MenuBuilder menu = new MenuBuilder(a.agentGrid.getLabelAt(idx));
+                    MenuBuilder menu = new MenuBuilder(a.appAdapter.getLabelAt(idx));
                     menu.addItem(a.getString(R.string.menu_move), "←↑↓→",
                             new MenuActionHandler3(a, idx, 8));
                     menu.addItem(a.getString(R.string.menu_uninstall), null,
                             new AppActionHandler(9, a, pkg));
-                    WebApp webapp = ((LauncherItem) a.agentGrid.items.get(idx)).webApp;
+                    WebApp webapp = ((LauncherItem) a.appAdapter.items.get(idx)).webApp;
                     // Web apps get an edit entry in place of site settings.
                     if (webapp != null) {
                         menu.addItem(a.getString(R.string.webapp_edit), null,

@@ -51,17 +51,17 @@ public final class MainActivityTask implements Runnable {
                 return;
             case 3:
                 // The app at this position starts: its launcher entry, or its voice-search match.
-                mainActivity.agentGrid.launchAt(value);
+                mainActivity.appAdapter.launchAt(value);
                 return;
             case 4:
                 // Clamps to the last tile, e.g. 9 with 4 tiles focuses 3. With no tiles this gives
                 // -1.
-                mainActivity.scrollToChannel(Math.min(value, mainActivity.agentGrid.getItemCount() - 1));
+                mainActivity.scrollToChannel(Math.min(value, mainActivity.appAdapter.getItemCount() - 1));
                 return;
             case 5:
                 mainActivity.movingIndex = value;
                 // The order is snapshotted before the move so it can be restored.
-                mainActivity.orderBeforeMove = mainActivity.agentGrid.getItemKeys();
+                mainActivity.orderBeforeMove = mainActivity.appAdapter.getItemKeys();
                 mainActivity.moveHintView.setVisibility(0);
                 // 0 is VISIBLE and 4 is INVISIBLE, so the footer keeps its layout space.
                 mainActivity.bottomBar.setVisibility(4);
@@ -86,7 +86,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 7: {
-                mainActivity.orderBeforeMove = mainActivity.agentGrid.getItemKeys();
+                mainActivity.orderBeforeMove = mainActivity.appAdapter.getItemKeys();
                 // The home view moves the tile: its hint tells how, and the tile takes focus, in
                 // the grid or in the row, where a TV tile shifts it by one: value 2 gives tile 3.
                 HomeView panel = mainActivity.contentRows;
@@ -111,7 +111,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 9:
-                mainActivity.agentGrid.notifyItemRangeChanged(value, 1);
+                mainActivity.appAdapter.notifyItemRangeChanged(value, 1);
                 return;
             default: {
                 HomeView panel = mainActivity.contentRows;

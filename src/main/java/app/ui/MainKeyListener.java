@@ -28,7 +28,7 @@ public final class MainKeyListener implements View.OnKeyListener {
         if (shell != null && itemCount != -1) {
             MainActivity ma = (MainActivity)shell;
             // Rows are derived from the column count; a partial last row is still a row.
-            int n = ma.agentGrid.items.size();
+            int n = ma.appAdapter.items.size();
             if (keyCode == 19) {
                 // Up in the first row is not consumed.
                 if (itemCount < MainActivity.columnCount) {
@@ -51,7 +51,7 @@ public final class MainKeyListener implements View.OnKeyListener {
                     int limit = Math.min(channelsIndex, ma.channelHelper.items.size() - 1);
                     ma.focusChannelAt(channelTabIndex + limit);
                 } else {
-                    ChoiceAdapter qr = ma.counterView;
+                    ChoiceAdapter qr = ma.choiceAdapter;
                     int ControlsViewIndex;
                     if (qr.loaded) {
                         ControlsViewIndex = 1;

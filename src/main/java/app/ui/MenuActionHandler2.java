@@ -40,7 +40,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView view = activity.contentRows;
                 if (view != null) {
-                    view.applySettings(activity.cachedSettings, activity.agentGrid);
+                    view.applySettings(activity.cachedSettings, activity.appAdapter);
                 }
                 AskActivity.launch(activity);
                 break;
@@ -50,7 +50,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView homeView2 = activity.contentRows;
                 if (homeView2 != null) {
-                    homeView2.applySettings(activity.cachedSettings, activity.agentGrid);
+                    homeView2.applySettings(activity.cachedSettings, activity.appAdapter);
                 }
                 WebAppActivity.launch(activity, app);
                 break;
@@ -60,7 +60,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 HomeView homeView3 = activity.contentRows;
                 if (homeView3 != null) {
-                    homeView3.applySettings(activity.cachedSettings, activity.agentGrid);
+                    homeView3.applySettings(activity.cachedSettings, activity.appAdapter);
                 }
                 WebAppActivity.launch(activity, app);
                 break;
@@ -74,7 +74,7 @@ public final class MenuActionHandler2 implements ActionHandler {
                 activity.reloadItems();
                 activity.refreshStatus();
                 // view2 is dereferenced without a check, so this kind needs a built home view.
-                activity.contentRows.applySettings(activity.cachedSettings, activity.agentGrid);
+                activity.contentRows.applySettings(activity.cachedSettings, activity.appAdapter);
                 HomeView homeView4 = activity.contentRows;
                 Objects.requireNonNull(homeView4);
                 // Step 18 reaches HomeScreenTask's default branch, which restores focus.

@@ -106,7 +106,7 @@ public final class MenuActions implements ActionHandler
           boolean fahrenheit = !TvSettings.loadCached(a).useFahrenheit;
           TvSettings.update(a, new IntBoolSetting(16, fahrenheit));
           // Settings are re-read after the update so the rows bind to the new unit.
-          a.contentRows.applySettings(TvSettings.loadCached(a), a.agentGrid);
+          a.contentRows.applySettings(TvSettings.loadCached(a), a.appAdapter);
           a.refreshViews();
           view.setText(fahrenheit ? "\u00b0F" : "\u00b0C");
           return true;

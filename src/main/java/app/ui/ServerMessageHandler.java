@@ -50,13 +50,13 @@ public final class ServerMessageHandler implements EventCallback {
         case "banners": 
             if (mainactivity.autoRefresh)
             {
-                AppListAdapter applistadapter = mainactivity.agentGrid;
+                AppListAdapter applistadapter = mainactivity.appAdapter;
                 if (applistadapter != null)
                 {
                     applistadapter.reloadApps();
                     HomeView homeview3 = mainactivity.contentRows;
                     if (homeview3 != null)
-                        homeview3.applySettings(TvSettings.loadCached(mainactivity), mainactivity.agentGrid);
+                        homeview3.applySettings(TvSettings.loadCached(mainactivity), mainactivity.appAdapter);
                 }
             }
             break;
@@ -153,7 +153,7 @@ public final class ServerMessageHandler implements EventCallback {
                 companionbubbleview.applySettings(mainactivity.cachedSettings);
             HomeView homeview2 = mainactivity.contentRows;
             if (homeview2 != null)
-                homeview2.applySettings(mainactivity.cachedSettings, mainactivity.agentGrid);
+                homeview2.applySettings(mainactivity.cachedSettings, mainactivity.appAdapter);
             break;
 
         case "liftoff": 

@@ -37,7 +37,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                     if (activity.movingIndex < 0) {
                         // tileAt checks bounds, so a position past the adapter's items gives no
                         // menu rather than throwing.
-                        LauncherItem tile = tileAt(activity.agentGrid, position);
+                        LauncherItem tile = tileAt(activity.appAdapter, position);
                         String key = tile != null ? tile.key : null;
                         if (key != null) {
                             RecyclerView.ViewHolder holder = activity.recyclerView.findViewHolderForAdapterPosition(position);
@@ -49,11 +49,11 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                                     activity.menuPopup.dismiss();
                                 }
                                 activity.menuPopup = new ContextMenuPopup(activity, 300);
-                                MenuBuilder menu = new MenuBuilder(activity.agentGrid.getLabelAt(position));
+                                MenuBuilder menu = new MenuBuilder(activity.appAdapter.getLabelAt(position));
                                 menu.addItem(activity.getString(2131558566), "\u2190\u2191\u2193\u2192",
                                         new MenuActionHandler3(activity, position, 3));
                                 menu.addItem(activity.getString(2131558564), null, new MenuActionHandler4(activity, key, position, 1));
-                                LauncherItem linkTile = tileAt(activity.agentGrid, position);
+                                LauncherItem linkTile = tileAt(activity.appAdapter, position);
                                 WebApp link = linkTile != null ? linkTile.webApp : null;
                                 // Link tiles get the LinkAction entry, all others the KeyAction(4)
                                 // entry.
@@ -62,7 +62,7 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                                 } else {
                                     menu.addItem(activity.getString(2131558565), null, new AppActionHandler(4, activity, key));
                                 }
-                                LauncherItem current = tileAt(activity.agentGrid, position);
+                                LauncherItem current = tileAt(activity.appAdapter, position);
                                 // The fourth entry is added only for tiles not marked builtIn.
                                 if (current != null && !current.isSystem) {
                                     menu.addItem(activity.getString(2131558567), null, new AppActionHandler(5, activity, key));

@@ -322,8 +322,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public boolean paused;
     public boolean showMenu;
     public String activeName;
-    public AppListAdapter agentGrid;
-    public ChoiceAdapter counterView;
+    public AppListAdapter appAdapter;
+    public ChoiceAdapter choiceAdapter;
     public boolean autoStart;
     public TextView moveHintView;
     public static String lastState;
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Settings are stored before rebinding, so contentRows sees the new values. The idle timer
         // restarts only after the rows are rebound.
         cachedSettings = TvSettings.update(this, json);
-        contentRows.applySettings(cachedSettings, agentGrid);
+        contentRows.applySettings(cachedSettings, appAdapter);
         resetIdleTimer();
     }
 
@@ -2033,7 +2033,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void onItemFocused(View view, int position) {
         int inApps;
-        if (position < agentGrid.items.size()) {
+        if (position < appAdapter.items.size()) {
             inApps = 1;
         } else {
             inApps = 0;
@@ -2043,7 +2043,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // channels and 4 columns: 3 is row 0, 7 is row 1, 12 is row 3 (channels) and 16 is row 2
         // (choices).
         if (inApps == 0) {
-            int size = agentGrid.items.size();
+            int size = appAdapter.items.size();
             if (position < channelHelper.getItemCount() + size) {
                 inChannels = 1;
             } else {
@@ -2063,7 +2063,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             row = 1;
         }
         focusRow = row;
-        ChoiceAdapter choices = counterView;
+        ChoiceAdapter choices = choiceAdapter;
         boolean choicesActive;
         if (row == 2) {
             choicesActive = true;
@@ -2104,9 +2104,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         if (inApps != 0) {
             MainActivity.lastSelectedIndex = position;
-            agentGrid.notifyItemRangeChanged(position, 1);
+            appAdapter.notifyItemRangeChanged(position, 1);
             int page = position / MainActivity.columnCount;
-            int size = agentGrid.items.size();
+            int size = appAdapter.items.size();
             int columns = MainActivity.columnCount;
             // Page count is ceil(apps / columns) clamped to 1..9. For example, 10 apps in 4
             // columns give 3 pages, and position 9 is on page 2. Pages past the ninth activate no
@@ -2195,8 +2195,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             // Predicts where the item will be once the scroll above has taken effect.
             float itemTop = rect.top - scrollBy;
-            String label = agentGrid.getLabelAt(position);
-            AppListAdapter adapter = agentGrid;
+            String label = appAdapter.getLabelAt(position);
+            AppListAdapter adapter = appAdapter;
             int accent;
             if (position >= 0) {
                 ArrayList items = adapter.items;
@@ -2383,7 +2383,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // columns, position 15 gives 15-10-1 = 4, so the label appears.
         if (inApps != 0 && position >= MainActivity.columnCount * 2) {
             fadeLabel = getString(2131558467);
-        } else if (inChannels != 0 && position - agentGrid.items.size() - 1 >= MainActivity.columnCount) {
+        } else if (inChannels != 0 && position - appAdapter.items.size() - 1 >= MainActivity.columnCount) {
             fadeLabel = getString(2131558887);
         }
         FadeTopFrame frame = fadeTop;
@@ -2581,9 +2581,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (launcherView != null) return;
         java.util.ArrayList<SearchEntry> items = new java.util.ArrayList<>();
         String built = getString(2131559069);
-        for (int i = 0; i < agentGrid.items.size(); i++) {
+        for (int i = 0; i < appAdapter.items.size(); i++) {
             final int pos = i;
-            items.add(new SearchEntry(agentGrid.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
+            items.add(new SearchEntry(appAdapter.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
         }
         TvSettings s = TvSettings.loadCached(this);
         // Titles already listed, so compatibility entries are not added twice.
@@ -3158,7 +3158,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // D-pad moves the tile, OK keeps the new order, BACK/ESCAPE cancels.
         int keyCode = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
-        int count    = agentGrid.items.size();
+        int count    = appAdapter.items.size();
         int spanCount    = columnCount;
 
         switch (keyCode) {
@@ -3179,7 +3179,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     default:    targetIndex = (down && movingIndex + spanCount < count) ? movingIndex + spanCount : -1; break;
                 }
                 if (targetIndex >= 0) {
-                    agentGrid.moveItem(movingIndex, targetIndex);
+                    appAdapter.moveItem(movingIndex, targetIndex);
                     movingIndex = targetIndex;
                     // Posted, so focus is applied after the RecyclerView has handled the move.
                     recyclerView.post(new MainActivityTask(this, targetIndex, 0));
@@ -3278,9 +3278,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void reloadItems() {
-        agentGrid.reloadApps();
+        appAdapter.reloadApps();
         // The overflow count is taken from the reloaded list before channels are appended.
-        overflowDecoration.limit = agentGrid.getItemCount();
+        overflowDecoration.limit = appAdapter.getItemCount();
         refreshChannels();
         // The home row's tiles are bound from the reloaded list
         if (contentRows != null) {
@@ -3465,18 +3465,18 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         channels.notifyDataSetChanged();
         // Channel rows are numbered after the app tiles. For example, 10 apps and 2 channel rows
         // give startIndex 10 and totalCount 12.
-        channelHelper.lastIndex = agentGrid.items.size();
-        ChoiceAdapter counter = counterView;
-        int size = agentGrid.items.size();
+        channelHelper.lastIndex = appAdapter.items.size();
+        ChoiceAdapter counter = choiceAdapter;
+        int size = appAdapter.items.size();
         counter.columnCount = channelHelper.getItemCount() + size;
     }
 
     public final void searchChannels(List utterances) {
         ArrayList actions = new ArrayList<>();
-        for (int i = 0; i < agentGrid.items.size(); i++) {
-            String label = agentGrid.getLabelAt(i);
+        for (int i = 0; i < appAdapter.items.size(); i++) {
+            String label = appAdapter.getLabelAt(i);
             MainActivityTask focusAction = new MainActivityTask(this, i, 3);
-            String[] terms = {agentGrid.getLabelAt(i)};
+            String[] terms = {appAdapter.getLabelAt(i)};
             actions.add(new LocalizedAction(label, focusAction, terms));
         }
         if (TvSettings.loadCached(this).tvEnabled) {
@@ -3644,11 +3644,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void refreshStatus() {
-        ChoiceAdapter counter = counterView;
-        int appCount = agentGrid.getItemCount();
+        ChoiceAdapter counter = choiceAdapter;
+        int appCount = appAdapter.getItemCount();
         // The counter's column count is the total item count of the app and channel adapters.
         counter.columnCount = channelHelper.getItemCount() + appCount;
-        ChoiceAdapter counter2 = counterView;
+        ChoiceAdapter counter2 = choiceAdapter;
         boolean tvRow;
         if (TvSettings.loadCached(this).tvEnabled && findLiveTvIntent() != null) {
             tvRow = true;
@@ -3859,13 +3859,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         float scale = this.density;
         OverflowDecoration decoration = overflowDecoration = new OverflowDecoration(this, decorationColumns, scale);
         recyclerView.addItemDecoration(decoration);
-        agentGrid = new AppListAdapter(this, this, MainActivity.columnCount);
-        counterView = new ChoiceAdapter(this, this);
+        appAdapter = new AppListAdapter(this, this, MainActivity.columnCount);
+        choiceAdapter = new ChoiceAdapter(this, this);
         ChannelAdapter channels = channelHelper = new ChannelAdapter(this, this);
         RecyclerView grid = recyclerView;
         ConcatAdapter.Config adapterConfig = new ConcatAdapter.Config.Builder()
                 .setStableIdMode(ConcatAdapter.Config.StableIdMode.ISOLATED_STABLE_IDS).build();
-        RecyclerView.Adapter[] adapters = {agentGrid, channels, counterView};
+        RecyclerView.Adapter[] adapters = {appAdapter, channels, choiceAdapter};
         grid.setAdapter(new ConcatAdapter(adapterConfig, adapters));
         recyclerView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 1));
         recyclerView.addOnScrollListener(new ScrollSyncListener(0, this));
@@ -3921,7 +3921,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // read the palette; onResume's applySettingsChange then finds them unchanged.
         cachedSettings = TvSettings.loadCached(this);
         reloadItems();
-        contentRows.applySettings(cachedSettings, agentGrid);
+        contentRows.applySettings(cachedSettings, appAdapter);
         // The floating companion orb over the home screen, parked in its corner by applySettings.
         container.addView(companionBubble = new CompanionBubbleView(this));
         companionBubble.applySettings(cachedSettings);
@@ -4291,7 +4291,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings.update(this, new SettingWriter3(4, clipped));
         // Reloaded after the write so the bound rows show the stored, clipped text.
         cachedSettings = TvSettings.loadCached(this);
-        if (contentRows != null) contentRows.applySettings(cachedSettings, agentGrid);
+        if (contentRows != null) contentRows.applySettings(cachedSettings, appAdapter);
     }
 
     /** Prompts for the routine's sender key or its webhook URL. */
@@ -4336,7 +4336,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (cached < 0) return;
 
         if (commit) {
-            ArrayList<String> shortcutKeys = agentGrid.getItemKeys();
+            ArrayList<String> shortcutKeys = appAdapter.getItemKeys();
             // The first columnCount keys form the dock, the rest the drawer: with columnCount 4
             // and 10 keys, 4 and 6; with 3 keys, all 3 go to the dock and the drawer is empty.
             int split = Math.min(columnCount, shortcutKeys.size());
@@ -4346,7 +4346,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             Toast.makeText(this, R.string.pref_ordered, Toast.LENGTH_SHORT).show();
         } else {
             if (orderBeforeMove != null) {
-                AppListAdapter adapt = agentGrid;
+                AppListAdapter adapt = appAdapter;
                 // Cancelling restores the snapshot order kept in orderBeforeMove; without a snapshot
                 // nothing is re-sorted.
                 Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
@@ -4356,7 +4356,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         // Cleared on every path, so the next reorder takes a fresh snapshot.
         orderBeforeMove = null;
-        contentRows.applySettings(TvSettings.loadCached(this), agentGrid);
+        contentRows.applySettings(TvSettings.loadCached(this), appAdapter);
     }
 
     public final void finishMoveMode(boolean success) {
@@ -4369,7 +4369,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         bottomBar.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
         focusFrame.setMoving(false);
         if (success) {
-            ArrayList<String> finalItems = agentGrid.getItemKeys();
+            ArrayList<String> finalItems = appAdapter.getItemKeys();
             int dockCount = Math.min(columnCount, finalItems.size());
             ArrayList<String> dock = new ArrayList<>(finalItems.subList(0, dockCount));
             ArrayList<String> drawer = new ArrayList<>(finalItems.subList(dockCount, finalItems.size()));
@@ -4381,8 +4381,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (orderBeforeMove != null) {
                 // The key is read before sorting, because after the sort fromIdx may point at a
                 // different tile.
-                String key = agentGrid.getComponentName(fromIdx);
-                AppListAdapter adapt = agentGrid;
+                String key = appAdapter.getComponentName(fromIdx);
+                AppListAdapter adapt = appAdapter;
                 Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
                 adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
@@ -4489,9 +4489,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void scrollToChannel(int index) {
         // An empty list has no valid index, so nothing is focused.
-        if (agentGrid.items.size() == 0) return;
+        if (appAdapter.items.size() == 0) return;
         // Clamps into the list, e.g. with 12 items 15 becomes 11 and -3 becomes 0.
-        int clamped = Math.max(0, Math.min(index, agentGrid.items.size() - 1));
+        int clamped = Math.max(0, Math.min(index, appAdapter.items.size() - 1));
         RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(clamped);
         if (h != null) {
             View tile = h.itemView.findViewById(R.id.tile);
