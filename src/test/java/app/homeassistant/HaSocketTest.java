@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.HomeAssistantServer;
 
-/** Job 1: the entities widget's rows show the states Home Assistant pushes over the WebSocket. */
+/** The entities widget's rows show the states Home Assistant pushes over the WebSocket. */
 @RunWith(RobolectricTestRunner.class)
 public class HaSocketTest {
     static void waitForText(TextView view, String text) throws Exception {

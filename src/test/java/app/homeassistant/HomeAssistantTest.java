@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import standin.HomeAssistantServer;
 
-/** Job 1: the app's Home Assistant requests against the stand-in server. */
+/** The app's Home Assistant requests against the stand-in server. */
 public class HomeAssistantTest {
     HomeAssistantServer ha;
     String base;
@@ -42,7 +42,7 @@ public class HomeAssistantTest {
     }
 
     @Test public void lightSyncSnapshotColourRestoreOff() throws Exception {
-        // Job 2 with LightBridge mode 0: snapshot, theme colour, restore, off.
+        // LightBridge mode 0: snapshot, theme colour, restore, off.
         LightBridge bridge = new LightBridge(0, base + "/", "tok", "light.living_room, light.tv_strip");
         assertEquals("ok \u00b7 Home Assistant", bridge.checkStatus());
         String snapshot = bridge.snapshotStates();

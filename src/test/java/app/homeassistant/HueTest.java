@@ -13,7 +13,7 @@ import org.junit.Test;
 import app.ui.StatusResult;
 import standin.HueBridgeServer;
 
-/** Job 3: pairing, group choice, colour in xy, snapshot and restore against the Hue bridge stand-in. */
+/** Pairing, group choice, colour in xy, snapshot and restore against the Hue bridge stand-in. */
 public class HueTest {
     HueBridgeServer hue;
     String ip;

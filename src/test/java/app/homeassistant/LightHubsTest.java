@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.HomeAssistantServer;
 
-/** Job 2: the theme colour goes to the lights the omarchy_lights preferences choose. */
+/** The theme colour goes to the lights the omarchy_lights preferences choose. */
 @RunWith(RobolectricTestRunner.class)
 public class LightHubsTest {
     @Test public void pushColorReachesTheChosenLights() throws Exception {

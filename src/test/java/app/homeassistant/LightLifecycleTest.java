@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.HomeAssistantServer;
 
-/** Job 2 (issue 25 item 3: from the home screen's start): entering the app snapshots the chosen lights and pushes the theme colour; leaving restores the snapshot. */
+/** From the home screen's start: entering the app snapshots the chosen lights and pushes the theme colour; leaving restores the snapshot. */
 @RunWith(RobolectricTestRunner.class)
 public class LightLifecycleTest {
     static void settle() throws Exception {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.AdbDaemon;
 
-/** Job 5: the ADB key made once, the handshake, and takeOverHome/restoreHomeLauncher's shell commands, from General › Original launcher (issue 25 item 7). */
+/** The ADB key made once, the handshake, and takeOverHome/restoreHomeLauncher's shell commands, from General › Original launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AdbTakeOverTest {
     /** OK on the General menu's Original launcher row: its thread runs, and the toast it posts is returned. */

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.JointSpaceServer;
 import standin.LedServer;
 
-/** Job 4: the mode probe, the theme colour on the TV's JointSpace port and on a WLED or Hyperion light, the reset. */
+/** The mode probe, the theme colour on the TV's JointSpace port and on a WLED or Hyperion light, the reset. */
 @RunWith(RobolectricTestRunner.class)
 public class AmbilightTest {
     static void settle() throws Exception {
@@ -58,7 +58,7 @@ public class AmbilightTest {
         ActivityController<MainActivity> home = null;
         try {
             assertEquals("ok \u00b7 mode=internal", AmbilightClient.probeStatus("127.0.0.1"));
-            // entering the home screen pushes the theme (issue 25 item 4)
+            // entering the home screen pushes the theme
             home = home(context, json -> json.put("ambilight_mode", "hybrid")
                     .put("ambilight_brightness", 100).put("ambilight_host", "127.0.0.1:" + wled.port()));
             int accent = ThemePalette.current().accent;

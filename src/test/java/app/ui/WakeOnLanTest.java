@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.WakeOnLanListener;
 
-/** Job 6: with PC power control on, the TV's screen coming on wakes the PC at the set broadcast address. */
+/** With PC power control on, the TV's screen coming on wakes the PC at the set broadcast address. */
 @RunWith(RobolectricTestRunner.class)
 public class WakeOnLanTest {
     @Test public void screenOnSendsTheMagicPacket() throws Exception {

@@ -109,7 +109,7 @@ public class CinemarchyActivityTest {
         return c == null ? new JSONObject() : c;
     }
 
-    /** Issue 18: the header's wordmark draws the skin's banner as blocks after its scrambled reveal; R replays it. */
+    /** The header's wordmark draws the skin's banner as blocks after its scrambled reveal; R replays it. */
     @Test
     public void wordmarkRevealsItsBannerAndRReplaysIt() throws Exception {
         CinemarchyActivity a = start();
@@ -327,7 +327,7 @@ public class CinemarchyActivityTest {
         assertEquals("PC mpv \u2192 TV", a.items.get(0).title);
     }
 
-    /** Issue 27: OK on the feed's header row fetches the channel feed; its upload, newer than any seen, shows as NEW. */
+    /** OK on the feed's header row fetches the channel feed; its upload, newer than any seen, shows as NEW. */
     @Test
     public void refreshFetchesTheChannelFeedAndMarksItsNewUpload() throws Exception {
         try (WebStandIn web = new WebStandIn("www.youtube.com/feeds/videos.xml", "<feed xmlns=\"http://www.w3.org/2005/Atom\" "

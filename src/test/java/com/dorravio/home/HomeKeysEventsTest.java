@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 9 jobs 4–8: companion bubble, remote key bindings, idle screensaver, link events, update check. */
+/** Companion bubble, remote key bindings, idle screensaver, link events, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeKeysEventsTest {
 
@@ -93,7 +93,7 @@ public class HomeKeysEventsTest {
         return i == null ? null : i.getComponent().getShortClassName();
     }
 
-    /** Job 4: BLUE opens the chat; a held MENU expands the bubble, another collapses it, a short one opens the menu. */
+    /** BLUE opens the chat; a held MENU expands the bubble, another collapses it, a short one opens the menu. */
     @Test public void blueOpensTheChatAndAHeldMenuExpandsOrCollapsesTheBubble() throws Exception {
         MainActivity a = MainActivityTest.start();
         MainActivityTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -113,7 +113,7 @@ public class HomeKeysEventsTest {
         assertTrue(a.menuPopup.popup.isShowing());
     }
 
-    /** Job 5: a key bound in the settings on a known remote runs its command on the home screen. */
+    /** A key bound in the settings on a known remote runs its command on the home screen. */
     @Test public void aBoundRemoteKeyRunsItsWorkspaceCommand() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         config("{\"bootScreen\":\"off\",\"keys\":{\"PROG_RED\":{\"single\":{\"action\":\"workspace-3\"}}}}");
@@ -145,7 +145,7 @@ public class HomeKeysEventsTest {
         }
     }
 
-    /** Job 6: the screensaver starts after the idle time without keys; a key starts the wait again. */
+    /** The screensaver starts after the idle time without keys; a key starts the wait again. */
     @Test public void afterTheIdleTimeTheScreensaverStartsAndAKeyPutsItOff() throws Exception {
         config("{\"bootScreen\":\"off\",\"screensaver\":{\"idleSec\":60}}");
         ActivityController<MainActivity> c = front();
@@ -171,7 +171,7 @@ public class HomeKeysEventsTest {
         c.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
     }
 
-    /** Job 6: the dreams follow the system-screensaver setting. */
+    /** The dreams follow the system-screensaver setting. */
     @Test public void setDreamsEnabledSwitchesTheDreams() throws Exception {
         MainActivity a = MainActivityTest.start();
         join("dreams");
@@ -186,7 +186,7 @@ public class HomeKeysEventsTest {
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(omarchy));
     }
 
-    /** Job 7: events from the link reach the home screen: a pairing toast, a settings reload, a lift-off. */
+    /** Events from the link reach the home screen: a pairing toast, a settings reload, a lift-off. */
     @Test public void linkEventsChangeWhatTheHomeScreenShows() throws Exception {
         MainActivity a = MainActivityTest.start();
         MainActivityTest.key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -252,7 +252,7 @@ public class HomeKeysEventsTest {
         return apk;
     }
 
-    /** Issue 27, job 8 through its fetch: the feed names a newer release; Install downloads and checks it and starts the install. */
+    /** The update check through its fetch: the feed names a newer release; Install downloads and checks it and starts the install. */
     @Test @Config(shadows = {ApkArchives.class, ApkArchives.Session.class})
     public void theUpdateCheckFetchesTheReleaseDownloadsItAndStartsTheInstall() throws Exception {
         File dir = Files.createTempDirectory("update").toFile();
@@ -275,7 +275,7 @@ public class HomeKeysEventsTest {
         }
     }
 
-    /** Issue 30: a release older than the installed version is no update. */
+    /** A release older than the installed version is no update. */
     @Test public void theUpdateCheckOffersNoOlderRelease() throws Exception {
         String asset = "github.com/example-user/dorravio/releases/download/v0.9.4/omarchytv-release-0.9.4.apk";
         try (WebStandIn web = new WebStandIn("api.github.com/repos/example-user/dorravio/releases", "[{\"assets\":[{\"name\":"
@@ -285,7 +285,7 @@ public class HomeKeysEventsTest {
         }
     }
 
-    /** Job 8: the update check's failure shows; a found release installs with its progress in the overlay. */
+    /** The update check's failure shows; a found release installs with its progress in the overlay. */
     @Test public void theUpdateCheckShowsItsFailureAndAnInstallItsProgress() throws Exception {
         MainActivity a = MainActivityTest.start();
         checkForUpdates(a);

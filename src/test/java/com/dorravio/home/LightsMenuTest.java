@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.HomeAssistantServer;
 
-/** Job 1 from the home screen: the lights menu chooses Home Assistant and takes its URL (an invalid one is refused) and token, and Test lights shows the status line. */
+/** From the home screen: the lights menu chooses Home Assistant and takes its URL (an invalid one is refused) and token, and Test lights shows the status line. */
 @RunWith(RobolectricTestRunner.class)
 public class LightsMenuTest {
     static TextUpdate row(MenuBuilder menu, String label) {
@@ -56,7 +56,7 @@ public class LightsMenuTest {
         throw new AssertionError("no row " + label);
     }
 
-    /** Issue 19 job 4 from the home screen: the Lighting section turns the ambilight on, its Mode row cycles the modes but never to off. */
+    /** From the home screen: the Lighting section turns the ambilight on, its Mode row cycles the modes but never to off. */
     @Test public void ambilightModeCyclesInTheLightingMenu() throws Exception {
         MainActivity home = MainActivityTest.start();
         MainMenuTest.key(home, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -108,7 +108,7 @@ public class LightsMenuTest {
         ha.close();
     }
 
-    /** Issue 27: the Hue bridge row lists the bridge that the discovery service names; its pairing row pairs with it. */
+    /** The Hue bridge row lists the bridge that the discovery service names; its pairing row pairs with it. */
     @Test public void hueBridgeRowListsTheDiscoveredBridgeAndPairsWithIt() throws Exception {
         standin.HueBridgeServer hue = new standin.HueBridgeServer(80).start();
         try (WebStandIn web = new WebStandIn("discovery.meethue.com/index", "[{\"id\":\"001788fffe000001\",\"internalipaddress\":\"127.0.0.1\"}]")) {

@@ -121,7 +121,7 @@ public class MainActivityTest {
         assertEquals(1, a.currentMode);
     }
 
-    /** Issue 18: the boot screen shows once per boot over the home screen, and any key takes it away. */
+    /** The boot screen shows once per boot over the home screen, and any key takes it away. */
     @Test
     public void bootScreenShowsOncePerBootAndAnyKeyDismissesIt() throws Exception {
         if (BootView.current != null) BootView.current.hide(); // one an earlier test's home screen left up
@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertEquals(null, BootView.current);
     }
 
-    /** Issue 18: the fractal backdrop over the wallpaper cross-fades to the next image every 12 s. */
+    /** The fractal backdrop over the wallpaper cross-fades to the next image every 12 s. */
     @Test
     public void fractalBackdropCrossFadesToTheNextImage() throws Exception {
         // frames come as the clock moves, as in Start: the home screen redraws some views every frame
@@ -281,7 +281,7 @@ public class MainActivityTest {
         assertEquals(1, home.page);
     }
 
-    /** Issue 27: the weather panel finds the place by IP and shows its forecast; a searched city takes its place. */
+    /** The weather panel finds the place by IP and shows its forecast; a searched city takes its place. */
     @Test
     public void weatherPanelShowsTheForecastOfThePlaceFoundOrSearched() throws Exception {
         String forecast = "{\"current\":{\"temperature_2m\":21.4,\"weather_code\":1},\"daily\":{\"time\":[\"2026-12-16\","

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8 job 1: the main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
+/** The main menu opens from the MENU key and lists its rows, BACK closes it; rows open sections. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Start.MenuWindow.class)
 public class MainMenuTest {
@@ -132,7 +132,7 @@ public class MainMenuTest {
     }
 
     /**
-     * Job 2: rows of several sections write the setting their section reads back, and it is still
+     * Rows of several sections write the setting their section reads back, and it is still
      * there after a restart.
      */
     @Test public void sectionRowsWriteWhatTheSectionsReadAcrossARestart() throws Exception {
@@ -214,7 +214,7 @@ public class MainMenuTest {
         return labels.toString();
     }
 
-    /** Job 3: text dialogs take a value on OK and refuse one their row checks, keeping the old value. */
+    /** Text dialogs take a value on OK and refuse one their row checks, keeping the old value. */
     @Test public void textDialogsTakeValidValuesAndRefuseInvalidOnes() throws Exception {
         MainActivity a = MainActivityTest.start();
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -254,9 +254,9 @@ public class MainMenuTest {
     }
 
     /**
-     * Job 4: a theme picked in the themes menu is taken in by a new screen once the menu closes
+     * A theme picked in the themes menu is taken in by a new screen once the menu closes
      * (applySettingsChange); the interface size, which only a new screen reads, is a preset (applyPreset): it writes
-     * its config and recreates the screen, which opens its section again (issue 25 items 2 and 6).
+     * its config and recreates the screen, which opens its section again.
      */
     @Test public void newThemeAndPresetRecreateTheScreen() throws Exception {
         Start.installApps(RuntimeEnvironment.getApplication());
@@ -283,7 +283,7 @@ public class MainMenuTest {
     }
 
     /**
-     * Issue 25 item 5: Web apps › "+" opens the add dialog; a name and a URL add the app (its tile, kept across a
+     * Web apps › "+" opens the add dialog; a name and a URL add the app (its tile, kept across a
      * restart), an empty name or a too short URL is refused.
      */
     @Test public void webAppsPlusAddsAWebApp() throws Exception {
@@ -294,7 +294,7 @@ public class MainMenuTest {
         assertFalse(app.ui.TvSettings.readConfigJson(a).has("webapps"));
         addWebApp(a, "Docs", "docs.example.org");
         assertTrue(MainActivityTest.rowLabels(a.contentRows).contains("Docs,"));
-        // The home row shows its tile at once (issue 30)
+        // The home row shows its tile at once
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder shown = new StringBuilder();
         for (int i = 1; i < a.contentRows.appsRow.getChildCount(); i++) {
@@ -334,7 +334,7 @@ public class MainMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Issue 12 job 1: the open Remote menu is rebuilt in place for a new pair code (and for a PC that pairs). */
+    /** The open Remote menu is rebuilt in place for a new pair code (and for a PC that pairs). */
     @Test public void theOpenRemoteMenuShowsANewPairCode() throws Exception {
         MainActivity a = MainActivityTest.start();
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -347,7 +347,7 @@ public class MainMenuTest {
         assertTrue(app.ui.LinkService.pairActive);
     }
 
-    /** Job 5: the voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
+    /** The voice command "about" shows the licence notice with assets/licenses/NOTICE.txt. */
     @Test public void aboutShowsTheLicenceNotice() throws Exception {
         MainActivity a = MainActivityTest.start();
         key(a, KeyEvent.KEYCODE_DPAD_DOWN);

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** The radio's jobs (issue 14), each started as the user starts it: keys, rows, the service, the station list. */
+/** The radio's jobs, each started as the user starts it: keys, rows, the service, the station list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 public class RadioTest {
@@ -429,7 +429,7 @@ public class RadioTest {
         }
     }
 
-    /** Issue 27: the playlist fetched from radio.omarchy.org names two https WAV songs, which play for their length. */
+    /** The playlist fetched from radio.omarchy.org names two https WAV songs, which play for their length. */
     @Test
     public void fetchedPlaylistsHttpsSongsPlayForTheirLength() throws Exception {
         File one = MediaFiles.writeWav(new File(app.getCacheDir(), "one.wav"), 2);

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 
-/** Issue 9 jobs 1–3: the search overlay, voice search and the launcher overlay's entries. */
+/** The search overlay, voice search and the launcher overlay's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchOverlayTest {
 
@@ -57,7 +57,7 @@ public class SearchOverlayTest {
         return last;
     }
 
-    /** Job 1: the dictation row set to "launcher", SEARCH opens the overlay; typing filters, UP/DOWN select, OK launches, BACK closes. */
+    /** The dictation row set to "launcher", SEARCH opens the overlay; typing filters, UP/DOWN select, OK launches, BACK closes. */
     @Test public void searchKeyOpensTheOverlayThatFiltersAndLaunches() throws Exception {
         config("{\"bootScreen\":\"off\"}");
         MainActivity a = MainActivityTest.start();
@@ -82,7 +82,7 @@ public class SearchOverlayTest {
         assertNull(a.launcherView);
     }
 
-    /** Job 2: SEARCH listens; a clear winner runs, "tv" opens live TV, an unclear one offers its matches. */
+    /** SEARCH listens; a clear winner runs, "tv" opens live TV, an unclear one offers its matches. */
     @Test public void voiceSearchRunsAClearWinnerOrOffersAMenu() throws Exception {
         config("{\"bootScreen\":\"off\",\"voiceKey\":\"assistant\"}");
         Start.installRecognizer(RuntimeEnvironment.getApplication());
@@ -100,7 +100,7 @@ public class SearchOverlayTest {
         assertEquals(a.getString(R.string.voice_change), MainMenuTest.label(a, 2));
     }
 
-    /** Job 2: SEARCH inside the overlay dictates into its field. */
+    /** SEARCH inside the overlay dictates into its field. */
     @Test public void voiceInTheOverlayFillsItsField() throws Exception {
         config("{\"bootScreen\":\"off\",\"voiceKey\":\"launcher\"}");
         Start.installRecognizer(RuntimeEnvironment.getApplication());
@@ -126,7 +126,7 @@ public class SearchOverlayTest {
         assertNotNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
     }
 
-    /** Job 2: the home screen's commands open their screens. */
+    /** The home screen's commands open their screens. */
     @Test public void commandsOpenTheirScreens() throws Exception {
         config("{\"bootScreen\":\"off\"}");
         MainActivity a = MainActivityTest.start();
@@ -138,7 +138,7 @@ public class SearchOverlayTest {
         }
     }
 
-    /** Job 3: each launcher entry starts what it names: apps, the pinned grid, the app's screens, settings screens. */
+    /** Each launcher entry starts what it names: apps, the pinned grid, the app's screens, settings screens. */
     @Test public void launcherEntriesStartWhatTheyName() throws Exception {
         config("{\"bootScreen\":\"off\",\"agentPages\":[{\"id\":\"a\",\"name\":\"Build\",\"url\":\"http://192.168.1.5/a\"},"
                 + "{\"id\":\"b\",\"name\":\"Logs\",\"url\":\"http://192.168.1.5/b\"}]}");
@@ -167,7 +167,7 @@ public class SearchOverlayTest {
                 "Cinemarchy (Media, Streaming, Live TV & Snippets) -> com.dorravio.home.CinemarchyActivity",
                 "Radiomarchy demo (fractals + music) -> com.dorravio.home.RadioActivity",
                 "Android settings -> android.settings.SETTINGS", "About device -> android.settings.DEVICE_INFO_SETTINGS",
-                // the extra entry switches to live TV (issue 25 item 1)
+                // the extra entry switches to live TV
                 a.getString(R.string.launcher_extra) + " -> " + a.findLiveTvIntent().getComponent().getClassName()}) {
             assertTrue(all, all.contains(expected));
         }
