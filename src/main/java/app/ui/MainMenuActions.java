@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import app.decoder.SettingsMigrator;
+import app.web.TextUtil;
 
 import com.dorravio.home.AgentActivity;
 import com.dorravio.home.AskActivity;
@@ -147,7 +148,7 @@ public final class MainMenuActions implements ActionHandler {
                 Toast.makeText(activity, activity.getString(R.string.remote_hint), Toast.LENGTH_LONG).show();
                 return true;
             }
-            String url = "http://" + ip + ":47800/settings/?tab=talk&code=" + code;
+            String url = "http://" + ip + ":" + TextUtil.PORT + "/settings/?tab=talk&code=" + code;
             activity.handler.post(new CommandRunnable2(4, activity, url));
             return false;
         }

@@ -9,6 +9,7 @@ import com.dorravio.home.MainActivity;
 import com.dorravio.home.QrActivity;
 
 import app.decoder.SettingsMigrator;
+import app.web.TextUtil;
 
 /** Menu row actions for MainActivity, selected by kind. */
 public final class MenuActions implements ActionHandler
@@ -35,7 +36,7 @@ public final class MenuActions implements ActionHandler
           String lan = LinkService.getLan();
           // Append the TV's LAN address only when it is a plain IPv4 address.
           String target = lan != null && lan.matches("[0-9]{1,3}(\\.[0-9]{1,3}){3}")
-              ? url + "#tv=" + lan + ":47800" : url;
+              ? url + "#tv=" + lan + ":" + TextUtil.PORT : url;
           a.handler.post(new CommandRunnable2(5, a, target));
           return false;
         }
@@ -129,7 +130,7 @@ public final class MenuActions implements ActionHandler
           // Nothing is opened when either the LAN address or the pin is missing.
           if (lan != null && pin != null)
           {
-            a.handler.post(new CommandRunnable2(3, a, "http://" + lan + ":47800/settings/?code=" + pin));
+            a.handler.post(new CommandRunnable2(3, a, "http://" + lan + ":" + TextUtil.PORT + "/settings/?code=" + pin));
             return false;
           }
           return true;
