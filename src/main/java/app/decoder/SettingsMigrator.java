@@ -385,7 +385,7 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
 
                         // The copy-on-write list is walked as a snapshot, so channels added
                         // meanwhile cause no exception and stay open.
-                        for (Channel channel : (CopyOnWriteArrayList<Channel>) textUtil1.agentApi.streams) {
+                        for (Channel channel : textUtil1.agentApi.streams) {
                             if (channel.name.startsWith("app:"))
                                 channel.closed = true;
                         }

@@ -64,7 +64,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     Decision decision;
                     // The asks map is read under its own lock.
                     synchronized (api.asks) {
-                        decision = (Decision)api.asks.get(id);
+                        decision = api.asks.get(id);
                     }
                     // An answer is accepted only once, before expiry, and only if it is one of the
                     // offered choices. Otherwise the id is tried as a pending web-settings
@@ -90,7 +90,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                         // Approvals lock on the settings object itself, so notifyAll wakes waiters
                         // on settings.
                         synchronized (settings) {
-                            PendingApproval pending = (PendingApproval)settings.pendingRequests.get(id);
+                            PendingApproval pending = settings.pendingRequests.get(id);
                             if (pending != null && pending.answer == null
                                     && System.currentTimeMillis() < pending.expiresAt
                                     && pending.options.contains(answer)) {

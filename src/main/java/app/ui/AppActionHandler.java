@@ -172,7 +172,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
           TextUtil server = service.server;
           token = server.agentApi.appTokens.issueDefault(TextUtil.clip(40, label), appPackage, System.currentTimeMillis() / 1000L);
           if (token != null) {
-            ((LinkService) server.linkService).logLine("app token added on the TV: " + label + " (" + appPackage + ")");
+            server.linkService.logLine("app token added on the TV: " + label + " (" + appPackage + ")");
           }
         } else {
           token = null;

@@ -358,7 +358,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             item.isSystem = (info.activityInfo.applicationInfo.flags & 0x81) != 0;
             built.add(item);
         }
-        for (AgentPage page : (List<AgentPage>) settings.agentPages) {
+        for (AgentPage page : settings.agentPages) {
             String key = "page:" + page.id;
             if (settings.isHidden(key)) {
                 continue;
@@ -379,7 +379,7 @@ public final class AppListAdapter extends RecyclerView.Adapter {
             item.agentPage = page;
             built.add(item);
         }
-        for (WebApp app : (List<WebApp>) settings.webApps) {
+        for (WebApp app : settings.webApps) {
             String key = "web:" + app.id;
             if (settings.isHidden(key)) {
                 continue;

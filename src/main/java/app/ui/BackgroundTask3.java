@@ -628,7 +628,7 @@ public final class BackgroundTask3 implements Runnable {
                 FormatHolder holder = (FormatHolder) this.second;
                 ResultHandler errSink = ((EventRouter) holder.holder).handler;
                 Pair<Integer, LoadEventInfo> streamInfo = (Pair) this.first;
-                errSink.onError((Integer)streamInfo.first, (LoadEventInfo)streamInfo.second, (Exception)this.third);
+                errSink.onError(streamInfo.first, streamInfo.second, (Exception)this.third);
                 return;
             case 22:
                 sendFormatEvent();

@@ -68,7 +68,7 @@ public final class CommandRunnable implements Runnable {
                 // menu and the other PCs hear of it.
                 act.server.select(name, true);
                 act.server.pairedClients.remove2(name);
-                ((LinkService) act.server.linkService).refresh(null);
+                act.server.linkService.refresh(null);
                 break;
             case 4:
                 Toast.makeText(act.context, value, Toast.LENGTH_LONG).show();

@@ -17,7 +17,7 @@ public final class FloatArrayAdjuster implements Runnable {
 
     public final void run() {
         SoundPoolPlayer player = this.owner;
-        float[] fArr = (float[]) player.loopVolumes.get(this.key);
+        float[] fArr = player.loopVolumes.get(this.key);
         if (fArr == null || player.paused) {
             return;
         }

@@ -186,7 +186,7 @@ public final class FrameDispatcher implements android.view.Choreographer.FrameCa
                     // Null slots are left in place during the walk and removed in the compaction
                     // pass below.
                     if (spring == null) continue;
-                    Long endTime = (Long) ah.timeMap.getOrDefault(spring, null);
+                    Long endTime = ah.timeMap.getOrDefault(spring, null);
                     // A spring whose timeMap time is still at or after now is not stepped this
                     // frame; its entry is removed once that time has passed.
                     if (endTime != null && endTime >= currentTime) {

@@ -88,7 +88,7 @@ public final class HomeScreenTask implements Runnable {
                     return;
                 }
                 ArrayList<Integer> eligible = new ArrayList<>();
-                for (Integer page : (ArrayList<Integer>) view.visibleWidgetPages()) {
+                for (Integer page : view.visibleWidgetPages()) {
                     int pageIndex = page;
                     JSONArray arr = view.settings.widgetConfig.optJSONArray("widgetPages");
                     // A page is added once per matching entry, so duplicate widgetPages entries

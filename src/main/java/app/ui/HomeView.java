@@ -1364,7 +1364,7 @@ public final class HomeView extends FrameLayout {
         // Series keep the order of settings.racingSeries, which is the order the racing panel
         // lists them in.
         LinkedHashMap map = new LinkedHashMap<>();
-        for (String series : (List<String>) settings.racingSeries) {
+        for (String series : settings.racingSeries) {
             map.put(series, RacingSchedule.loadMeetings(activity, series));
         }
         return map;
@@ -1667,14 +1667,14 @@ public final class HomeView extends FrameLayout {
         // Pushed panes are turned into the same JSON shape as remote ones, skipping "pc", the
         // native ids and hidden ids.
         if (settings.pcPanes) {
-            for (LinkPane pane : (List<LinkPane>) settings.linkPanes) {
+            for (LinkPane pane : settings.linkPanes) {
                 if ("pc".equals(pane.id)) continue;
                 String id = pane.id;
                 if ("native-pc-details".equals(id) || "native-mac".equals(id) || "native-ai".equals(id)
                         || settings.pcHidden.contains(id)) continue;
                 try {
                     JSONArray lines = new JSONArray();
-                    for (String[] entry : (List<String[]>) pane.rows) {
+                    for (String[] entry : pane.rows) {
                         lines.put(new JSONObject().put("label", entry[0]).put("value", entry[1]));
                     }
                     JSONObject json = new JSONObject().put("id", id).put("title", pane.title).put("ttl", pane.staleSec);
@@ -2119,18 +2119,18 @@ public final class HomeView extends FrameLayout {
         // is saved.
         for (String key : paneKeys) {
             FramedLabel panel = panelFor(key);
-            int[] pos = (int[]) s.panelPositions.get(key);
+            int[] pos = s.panelPositions.get(key);
             float x = pos != null ? columnWidth() * pos[0] : 0.0F;
             float y = pos != null ? rowHeight() * pos[1] : 0.0F;
             translatePanel(panel, x, y);
         }
-        int[] ai = (int[]) s.panelPositions.get("ai");
+        int[] ai = s.panelPositions.get("ai");
         // A saved AI cell that now overlaps something is reset to the layout position, without
         // searching.
         if (ai != null && aiPanel.isShown() && getWidth() > 0 && !canPlace(aiPanel, ai[0], ai[1])) {
             translatePanel(aiPanel, 0.0F, 0.0F);
         }
-        int[] pc = (int[]) s.panelPositions.get("pc");
+        int[] pc = s.panelPositions.get("pc");
         if (pc != null && pcPanel.isShown() && getWidth() > 0 && !canPlace(pcPanel, pc[0], pc[1])) {
             // Cerca la cella libera piu' vicina a quella salvata
             int bestX = pc[0];

@@ -21,7 +21,7 @@ public final class KeyMapRunnable implements java.lang.Runnable {
                service.longPressed = true;
                service.pressCount = 0;
                app.ui.TvSettings settings = app.ui.TvSettings.loadCached(service);
-               app.ui.KeyValue[] actions = (app.ui.KeyValue[]) settings.keyBindings.get(service.pendingKeyCode);
+               app.ui.KeyValue[] actions = settings.keyBindings.get(service.pendingKeyCode);
                if(actions != null) {
                   service.executeBinding(actions[3]);
                }

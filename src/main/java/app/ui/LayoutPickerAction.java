@@ -59,22 +59,22 @@ public final class LayoutPickerAction implements ActionHandler {
             case 1:
                 int i4 = MainActivity.columnCount;
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", payload, new SettingWriter(((Integer) MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.idleSec))).intValue(), 4));
+                mainActivity.applyConfig("screensaver", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.idleSec)).intValue(), 4));
                 break;
             case 2:
                 int i5 = MainActivity.columnCount;
                 mainActivity.getClass();
-                mainActivity.applyConfig("layout", payload, new SettingWriter(((Integer) MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.gaps))).intValue(), 7));
+                mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.gaps)).intValue(), 7));
                 break;
             case 3:
                 int i6 = MainActivity.columnCount;
                 mainActivity.getClass();
-                mainActivity.applyConfig("layout", payload, new SettingWriter(((Integer) MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.border))).intValue(), 3));
+                mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.border)).intValue(), 3));
                 break;
             default:
                 int i7 = MainActivity.columnCount;
                 mainActivity.getClass();
-                mainActivity.applyConfig("layout", payload, new SettingWriter(((Integer) MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.transparency))).intValue(), 9));
+                mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.transparency)).intValue(), 9));
                 break;
         }
         // Every mode reports the action as handled.

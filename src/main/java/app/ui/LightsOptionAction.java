@@ -21,7 +21,7 @@ public final class LightsOptionAction implements ActionHandler {
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 // Steps through none, hue, homeassistant, starting from the current value.
-                String hub = (String) MainActivity.nextInCycle(new String[]{"none", "hue", "homeassistant"}, this.value);
+                String hub = MainActivity.nextInCycle(new String[]{"none", "hue", "homeassistant"}, this.value);
                 mainActivity.getApplicationContext().getSharedPreferences("omarchy_lights", 0).edit().putString("hub", hub).apply();
                 mainActivity.dismissAndRun(this.argument);
                 return true;

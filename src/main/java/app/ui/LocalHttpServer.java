@@ -86,9 +86,9 @@ public final class LocalHttpServer {
         sb.append(" ");
         sb.append(status < 300 ? "OK" : "Error");
         sb.append("\r\nContent-Type: ");
-        sb.append((String) response.contentType);
+        sb.append(response.contentType);
         sb.append("\r\nContent-Length: ");
-        byte[] body = (byte[]) response.body;
+        byte[] body = response.body;
         sb.append(body.length);
         sb.append("\r\nCache-Control: no-store\r\nConnection: close\r\n\r\n");
         stream.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));

@@ -104,7 +104,7 @@ public final class MainActionRunner implements Runnable {
                 if (mainActivity9.autoPlay) {
                     return;
                 }
-                Toast.makeText(mainActivity9, (int) R.string.menu_check_updates_running, 0).show();
+                Toast.makeText(mainActivity9, R.string.menu_check_updates_running, 0).show();
                 new Thread(new MainActionRunner(mainActivity9, 14), "update-check").start();
                 return;
             case 11:

@@ -34,7 +34,7 @@ public final class MenuActionHandler3 implements ActionHandler {
                 int i = MainActivity.columnCount;
                 activity.getClass();
                 int[] labels = {2131558641, 2131558632, 2131558642, 2131558638};
-                KeyValue[] keyValues = (KeyValue[]) TvSettings.loadCached(activity).keyBindings.get(KeyEvent.keyCodeFromString("KEYCODE_".concat(MainActivity.statusText)));
+                KeyValue[] keyValues = TvSettings.loadCached(activity).keyBindings.get(KeyEvent.keyCodeFromString("KEYCODE_".concat(MainActivity.statusText)));
                 KeyValue assigned = keyValues == null ? null : keyValues[slot];
                 MenuBuilder pop = new MenuBuilder(activity.getString(labels[slot]) + "  ·  " + MainActivity.statusText);
                 pop.addItem(activity.getString(2131558774), null, new MenuActionHandler3(activity, slot, 4));

@@ -127,8 +127,8 @@ public final class MultiTask implements Runnable {
                 // While the activity is finishing or destroyed, no views are touched; only a
                 // non-empty reply is saved to chat history.
                 if (host.isFinishing() || host.isDestroyed()) {
-                    if (reply != null && ((String) reply.text).isEmpty() == false) {
-                        host.saveChatMessage("Grok Bot", (String) reply.text, false);
+                    if (reply != null && reply.text.isEmpty() == false) {
+                        host.saveChatMessage("Grok Bot", reply.text, false);
                     }
                 } else {
                     // The last row is removed before the answer or error is added; an empty list
@@ -144,16 +144,16 @@ public final class MultiTask implements Runnable {
                     } else {
                         host.voiceOrb.setExpression("happy");
                         host.voiceOrb.postDelayed(new GrokbotTask(host, 2), 2500L);
-                        if (((String) reply.text).isEmpty() == false) {
-                            host.addMessage("Grok Bot", (String) reply.text, false, true);
+                        if (reply.text.isEmpty() == false) {
+                            host.addMessage("Grok Bot", reply.text, false, true);
                             SharedPreferences preferences;
                             // Grok voice is used only if "speak" (default true) and "xai_on"
                             // (default false) are set and the stored key passes isValidToken.
                             // Otherwise plain speech is used when "speak" is on.
                             if (GrokbotDirectActivity.prefs(host).getBoolean("speak", true) && (preferences = GrokbotDirectActivity.prefs(host)).getBoolean("xai_on", false) && TvHelpers.isValidToken(preferences.getString("xai_key", ""))) {
-                                host.speakWithGrokVoice((String) reply.text, (String) reply.voice, id);
+                                host.speakWithGrokVoice(reply.text, reply.voice, id);
                             } else if (GrokbotDirectActivity.prefs(host).getBoolean("speak", true)) {
-                                host.speakText((String) reply.text, (String) reply.voice, id);
+                                host.speakText(reply.text, reply.voice, id);
                             }
                         }
                         if (reply.droppedAction) {
@@ -238,7 +238,7 @@ public final class MultiTask implements Runnable {
                 StatusResult action = (StatusResult) this.payload;
                 // A null value means failure: the error is shown and nothing runs.
                 if ((String) action.value == null) {
-                    ((TextUpdate) this.extra).setText((String) action.error);
+                    ((TextUpdate) this.extra).setText(action.error);
                 } else {
                     main.dismissAndRun((String) this.text);
                 }

@@ -34,7 +34,7 @@ public final class ProgressBarView2 extends View {
         canvas.drawRect(0, cy - self.dp(3), w, (self.dp(3) + cy), p);
         float keep;
         for (int i = 0; i < size; i++) {
-            JSONObject o = (JSONObject) self.events.get(i);
+            JSONObject o = self.events.get(i);
             String s = o.optString("kind");
             if ("fail".equals(s) || "queued".equals(s)) {
                 boolean isFail = "fail".equals(s);

@@ -47,7 +47,7 @@ public final class ServerRequestRunnable implements Runnable {
                         errorMsg = "busy";
                     } else {
                         WebSocketSession target = null;
-                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) homeClient.clients) {
+                        for (WebSocketSession client : homeClient.clients) {
                             // Takes the first open socket, then switches to any later open socket
                             // whose token equals preferredToken. If several match, the last one
                             // wins.
@@ -95,7 +95,7 @@ public final class ServerRequestRunnable implements Runnable {
                             orderError = "busy";
                         } else {
                             WebSocketSession target = null;
-                            for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) orderClient.clients) {
+                            for (WebSocketSession client : orderClient.clients) {
                                 if (!client.closed && (target == null || client.token.equals(orderClient.preferredToken))) {
                                     target = client;
                                 }
@@ -136,7 +136,7 @@ public final class ServerRequestRunnable implements Runnable {
                         openError = "busy";
                     } else {
                         WebSocketSession target = null;
-                        for (WebSocketSession client : (CopyOnWriteArrayList<WebSocketSession>) openClient.clients) {
+                        for (WebSocketSession client : openClient.clients) {
                             if (!client.closed && (target == null || client.token.equals(openClient.aiToken))) {
                                 target = client;
                             }

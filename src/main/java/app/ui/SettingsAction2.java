@@ -28,11 +28,11 @@ public final class SettingsAction2 implements ActionHandler {
         MainActivity activity = this.activity;
         switch (kind) {
             case 0:
-                String next = (String) MainActivity.nextInCycle(TvSettings.appSizes, model.appSize);
+                String next = MainActivity.nextInCycle(TvSettings.appSizes, model.appSize);
                 activity.applyConfig("layout", key, new SettingApplier(16, next));
                 return true;
             case 1:
-                String next2 = (String) MainActivity.nextInCycle(OmarchyUtils.lightModes, model.wallpaperDim);
+                String next2 = MainActivity.nextInCycle(OmarchyUtils.lightModes, model.wallpaperDim);
                 activity.applyConfig("layout", key, new SettingWriter3(9, next2));
                 return true;
             case 2:

@@ -36,7 +36,7 @@ public final class SettingsActionHandler implements ActionHandler {
                 activity.getClass();
                 // Each case reads the current value from settings and writes the one that follows
                 // it.
-                String value = (String) MainActivity.nextInCycle(args, settings.shareQr);
+                String value = MainActivity.nextInCycle(args, settings.shareQr);
                 activity.applyConfig("launcher", key, new SettingWriter3(10, value));
                 return true;
             case 1:
@@ -57,13 +57,13 @@ public final class SettingsActionHandler implements ActionHandler {
             case 2:
                 int columnCount3 = MainActivity.columnCount;
                 activity.getClass();
-                String value3 = (String) MainActivity.nextInCycle(args, settings.retroCrt);
+                String value3 = MainActivity.nextInCycle(args, settings.retroCrt);
                 activity.applyConfig("plugins", key, new SettingApplier(21, value3));
                 return true;
             case 3:
                 int columnCount4 = MainActivity.columnCount;
                 activity.getClass();
-                String value4 = (String) MainActivity.nextInCycle(args, settings.livingX);
+                String value4 = MainActivity.nextInCycle(args, settings.livingX);
                 // This entry is written under the key with two leading spaces, unlike the other
                 // screensaver entries.
                 activity.applyConfig("screensaver", "  " + key, new SettingWriter3(8, value4));
@@ -78,49 +78,49 @@ public final class SettingsActionHandler implements ActionHandler {
             case 4:
                 int columnCount5 = MainActivity.columnCount;
                 activity.getClass();
-                String value5 = (String) MainActivity.nextInCycle(args, settings.screensaverArt);
+                String value5 = MainActivity.nextInCycle(args, settings.screensaverArt);
                 activity.applyConfig("screensaver", key, new SettingApplier(20, value5));
                 return true;
             case 5:
                 int columnCount6 = MainActivity.columnCount;
                 activity.getClass();
-                String value6 = (String) MainActivity.nextInCycle(args, settings.pulseScene);
+                String value6 = MainActivity.nextInCycle(args, settings.pulseScene);
                 activity.applyConfig("screensaver", key, new SettingApplier(6, value6));
                 return true;
             case 6:
                 int columnCount7 = MainActivity.columnCount;
                 activity.getClass();
-                String value7 = (String) MainActivity.nextInCycle(args, settings.pulseGraphics);
+                String value7 = MainActivity.nextInCycle(args, settings.pulseGraphics);
                 activity.applyConfig("screensaver", key, new SettingApplier(11, value7));
                 return true;
             case 7:
                 int columnCount8 = MainActivity.columnCount;
                 activity.getClass();
-                String value8 = (String) MainActivity.nextInCycle(args, settings.screensaverSize);
+                String value8 = MainActivity.nextInCycle(args, settings.screensaverSize);
                 activity.applyConfig("screensaver", key, new SettingApplier(8, value8));
                 return true;
             case 8:
                 int columnCount9 = MainActivity.columnCount;
                 activity.getClass();
-                String value9 = (String) MainActivity.nextInCycle(args, settings.speed);
+                String value9 = MainActivity.nextInCycle(args, settings.speed);
                 activity.applyConfig("screensaver", key, new SettingApplier(18, value9));
                 return true;
             case 9:
                 int columnCount10 = MainActivity.columnCount;
                 activity.getClass();
-                String value10 = (String) MainActivity.nextInCycle(args, settings.uiSize);
+                String value10 = MainActivity.nextInCycle(args, settings.uiSize);
                 activity.applyPreset("launcher", key, new SettingApplier(24, value10));
                 return true;
             case 10:
                 int columnCount11 = MainActivity.columnCount;
                 activity.getClass();
-                String value11 = (String) MainActivity.nextInCycle(args, settings.logo);
+                String value11 = MainActivity.nextInCycle(args, settings.logo);
                 activity.applyConfig("launcher", key, new SettingApplier(9, value11));
                 return true;
             default:
                 int columnCount12 = MainActivity.columnCount;
                 activity.getClass();
-                String value12 = (String) MainActivity.nextInCycle(args, settings.bootScreen);
+                String value12 = MainActivity.nextInCycle(args, settings.bootScreen);
                 activity.applyConfig("launcher", key, new SettingApplier(23, value12));
                 return true;
         }

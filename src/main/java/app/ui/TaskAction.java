@@ -86,7 +86,7 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
                 mainActivity.getClass();
                 // Moves to the theme after the current one in the given cycle, applies it under
                 // the launcher key in third, and announces it.
-                String nextTheme = (String) MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
+                String nextTheme = MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
                 SettingWriter3 cfg = new SettingWriter3(3, nextTheme);
                 mainActivity.applyConfig("launcher", (String) third, cfg);
                 mainActivity.notifyTv(nextTheme);

@@ -50,7 +50,7 @@ public final class TaskCallback implements JsonHandler,ActionHandler,JsonPatch,B
 			// This path expects target to be a TextUtil whose service is a LinkService.
 			default:
 				ThemeStore.applyTheme(
-						((LinkService)((TextUtil)this.target).linkService).getLinkDir(), (String)this.value, this.badge, o);
+						((TextUtil)this.target).linkService.getLinkDir(), (String)this.value, this.badge, o);
 				break;
 			case 4:
 				// Every agent page whose id equals value gets the badge, and changed[0] is set.

@@ -322,8 +322,8 @@ public final class TaskDispatcher2 implements Runnable {
             case 8: {
                 feedItems.ResultHandler callback = ((periodicTick.HolderRef) ((iptvGroup.FormatHolder) target).ref).handler;
                 Pair<Integer, periodInfo.PeriodId> pair = (Pair) payload;
-                Integer index = (Integer) pair.first;
-                periodInfo.PeriodId periodId = (periodInfo.PeriodId) pair.second;
+                Integer index = pair.first;
+                periodInfo.PeriodId periodId = pair.second;
                 callback.onResult(index, periodId, arg);
                 break;
             }

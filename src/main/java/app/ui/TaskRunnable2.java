@@ -667,10 +667,10 @@ public final class TaskRunnable2 implements Runnable {
                 GrokbotDirectActivity activity = (GrokbotDirectActivity) this.target;
                 GrokReply reply = (GrokReply) this.payload;
                 BotIntent i = reply.action;
-                String cmd = (String) i.command;
+                String cmd = i.command;
                 switch (cmd) {
                     case "search_youtube": {
-                        String q = (String) i.query;
+                        String q = i.query;
                         String url = "https://www.youtube.com/";
                         // If encoding fails, for example on a null query, the plain YouTube home
                         // page opens instead.
@@ -679,9 +679,9 @@ public final class TaskRunnable2 implements Runnable {
                         return;
                     }
                     case "play_video": {
-                        String cmdStr = (String) i.command;
-                        String url = (String) i.url;
-                        String title = (String) i.title;
+                        String cmdStr = i.command;
+                        String url = i.url;
+                        String title = i.title;
                         // A YouTube URL with a valid id opens the embed player. A YouTube URL
                         // without one opens the web view. Any other URL goes to the cast player,
                         // which gets a unique id from the current time.
@@ -703,7 +703,7 @@ public final class TaskRunnable2 implements Runnable {
                         return;
                     }
                     case "open_app": {
-                        String name = (String) i.appName;
+                        String name = i.appName;
                         if (!activity.launchAppByName(name)) {
                             String apps = Utils.concat3("No installed app matches \"", name, "\".");
                             activity.addMessage("DorraVio", apps, false, true);
@@ -792,7 +792,7 @@ public final class TaskRunnable2 implements Runnable {
                 JSONObject body = (JSONObject) this.payload;
                 // A copy-on-write list is iterated over a snapshot, so listeners that add or
                 // remove themselves during dispatch do not disturb the loop.
-                for (EventCallback listener : (CopyOnWriteArrayList<EventCallback>) LinkService.listeners) {
+                for (EventCallback listener : LinkService.listeners) {
                     listener.onEvent(name, body);
                 }
                 return;
@@ -864,7 +864,7 @@ public final class TaskRunnable2 implements Runnable {
                     // Non-LAN peers get a single 403 and the connection is closed. When
                     // ShiftUtil.isCarrierNat(peer) holds, the message points to the tailnet
                     // setting.
-                    if (((LinkService) server.linkService).isOnLocalNetwork(peer)) {
+                    if (server.linkService.isOnLocalNetwork(peer)) {
                         while (server.running) {
                             HttpRequest request = TextUtil.readRequest(bin);
                             if (request == null) break;

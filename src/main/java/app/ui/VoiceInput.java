@@ -534,7 +534,7 @@ public final class VoiceInput implements E.G_2, x.m_2, i0.m_2 {
         // The listener objects are rebuilt only when the mapped index or period differs, so
         // repeated events reuse them.
         if (dispatcher.h != mappedIndex || !q.v_2.a((E.C_2) dispatcher.i, mappedPeriodId)) {
-            target = new N_2(mappedIndex, (CopyOnWriteArrayList) source.c.j, mappedPeriodId);
+            target = new N_2(mappedIndex, source.c.j, mappedPeriodId);
         }
         x.l_2 drmDispatcher = (x.l_2) listener;
         if (drmDispatcher.a != mappedIndex || !q.v_2.a(drmDispatcher.b, mappedPeriodId)) {

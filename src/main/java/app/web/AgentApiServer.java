@@ -260,7 +260,7 @@ public final class AgentApiServer {
                 if (!caller.hasScope("read")) {
                     return forbidden("read");
                 }
-                HashMap options = ((LinkService) hostHandle).settingOptions();
+                HashMap options = hostHandle.settingOptions();
                 JSONArray sections = new JSONArray();
                 String[][] all = SettingsRegistry.GROUPS;
                 // Only the first 6 entries of SECTIONS are listed, so SECTIONS must hold at least
@@ -268,7 +268,7 @@ public final class AgentApiServer {
                 for (int s = 0; s < 6; s++) {
                     String[] section = all[s];
                     JSONArray fields = new JSONArray();
-                    for (SettingDef field : (List<SettingDef>) SettingsRegistry.SETTINGS) {
+                    for (SettingDef field : SettingsRegistry.SETTINGS) {
                         if (!field.category.equals(section[0])) {
                             continue;
                         }
@@ -347,7 +347,7 @@ public final class AgentApiServer {
             }
             // Only the asking app (its caller id) or a local caller may read an ask. Anyone else
             // gets the same 404 as for an unknown id.
-            if (a != null && (caller.local || a.agent.equals((String) caller.id))) {
+            if (a != null && (caller.local || a.agent.equals(caller.id))) {
                 awaitAnswer(a, deadline);
                 return new HttpResponse(200, a.toJson(System.currentTimeMillis()));
             }
@@ -372,7 +372,7 @@ public final class AgentApiServer {
             }
             ArrayList urls = collectUrls(body);
             String first = urls.isEmpty() ? "" : (String) urls.get(0);
-            String error = ((LinkService) hostHandle).openPages((String) caller.label, urls);
+            String error = hostHandle.openPages(caller.label, urls);
             // "not_lan_url" is the caller's mistake (400); any other error from openPages is a
             // conflict (409).
             return error == null ? new HttpResponse(200, TextUtil.okJson().put("url", first).put("urls", new JSONArray(urls))) : new HttpResponse("not_lan_url".equals(error) ? 400 : 409, TextUtil.errorJson(error, "a http:// page on the LAN or tailnet, by IP address"));
@@ -396,7 +396,7 @@ public final class AgentApiServer {
             if (!caller.hasScope("control")) {
                 return forbidden("control");
             }
-            String error = ((LinkService) hostHandle).openTarget(body.optString("target", ""));
+            String error = hostHandle.openTarget(body.optString("target", ""));
             return error == null ? new HttpResponse(200, TextUtil.okJson().put("target", body.optString("target"))) : new HttpResponse(400, TextUtil.errorJson(error, "home, radiomarchy, cinemarchy, arcade, office, skill, live, replay, teletext, guide"));
         }
         if ("GET".equals(method) && "/v1/pages".equals(path)) {
@@ -427,8 +427,8 @@ public final class AgentApiServer {
                     return new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
                 }
                 String url = found.optString("url");
-                String label = (String) caller.label;
-                LinkService service = (LinkService) hostHandle;
+                String label = caller.label;
+                LinkService service = hostHandle;
                 String error;
                 // The stored URL is checked again before opening, and a refusal gives 409.
                 if (!AgentPageActivity.isAllowedUrl(url)) {
@@ -456,7 +456,7 @@ public final class AgentApiServer {
         // Config and token management are served only to local callers.
         if (caller.local && "/v1/config".equals(path)) {
             if ("GET".equals(method)) {
-                JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
+                JSONObject config = TvSettings.readConfigJson(hostHandle.context);
                 return new HttpResponse(200, new JSONObject().put("config", config));
             }
             if ("PUT".equals(method)) {
@@ -464,8 +464,8 @@ public final class AgentApiServer {
                 if (config == null) {
                     return new HttpResponse(400, TextUtil.errorJson("bad_config", "{\"config\": {…}}"));
                 }
-                ((LinkService) hostHandle).editConfig(new JsonPatch(4, config)::apply);
-                ((LinkService) hostHandle).logLine("config restored from the PC");
+                hostHandle.editConfig(new JsonPatch(4, config)::apply);
+                hostHandle.logLine("config restored from the PC");
                 return new HttpResponse(200, TextUtil.okJson());
             }
         }
@@ -508,7 +508,7 @@ public final class AgentApiServer {
                 if (issued == null) {
                     return new HttpResponse(409, TextUtil.errorJson("too_many_apps", "16 app tokens; revoke one"));
                 }
-                ((LinkService) hostHandle).logLine("app token added: " + name + " (" + scope + ")");
+                hostHandle.logLine("app token added: " + name + " (" + scope + ")");
                 return new HttpResponse(200, new JSONObject()
                         .put("id", issued[0]).put("token", issued[1]).put("name", name)
                         .put("scope", scope).put("maxLevel", maxLevel).put("minLevel", minLevel)
@@ -554,7 +554,7 @@ public final class AgentApiServer {
      * Returns {values, secrets, rev}. A null or empty section returns every field.
      */
     public final JSONObject settingsValues(String section) throws JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         JSONObject ha = new JSONObject().put("url", LightSupport.getPref(service.context, "ha_url"))
                 .put("tokenSet", !LightSupport.getPref(service.context, "ha_token").isEmpty());
         JSONObject haValues = new JSONObject().put("ha.url", ha.optString("url", ""))
@@ -562,7 +562,7 @@ public final class AgentApiServer {
         JSONObject config = TvSettings.readConfigJson(service.context);
         JSONObject values = new JSONObject();
         JSONObject secrets = new JSONObject();
-        for (SettingDef field : (List<SettingDef>) SettingsRegistry.SETTINGS) {
+        for (SettingDef field : SettingsRegistry.SETTINGS) {
             if (section != null && !section.isEmpty() && !field.category.equals(section)) {
                 continue;
             }
@@ -631,7 +631,7 @@ public final class AgentApiServer {
 
     public final HttpResponse patchSettings(JSONObject body)
             throws PageException, ShiftException, DebateException, IOException, JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         LinkedHashMap changes;
         try {
             // A rejected patch changes nothing; its message goes back in the 400.
@@ -686,7 +686,7 @@ public final class AgentApiServer {
     }
 
     public final JSONObject stateJson() throws JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         JSONObject status = service.buildStatus();
         JSONObject state = new JSONObject();
         boolean awake = status.optBoolean("screenOn", true);
@@ -785,7 +785,7 @@ public final class AgentApiServer {
     }
 
     public final JSONObject diagnostics() throws JSONException {
-        JSONObject diag = ((LinkService) hostHandle).buildDiagnostics();
+        JSONObject diag = hostHandle.buildDiagnostics();
         if (diag == null) {
             diag = new JSONObject();
         }
@@ -803,8 +803,8 @@ public final class AgentApiServer {
                 }
             }
             pcs.put(new JSONObject().put("name", pc.name).put("online", host.isOnline(pc.id))
-                    .put("lastAddress", pc.lastAddress != null ? pc.lastAddress : (Object) JSONObject.NULL)
-                    .put("via", pc.lastAddress == null ? (Object) JSONObject.NULL
+                    .put("lastAddress", pc.lastAddress != null ? pc.lastAddress : JSONObject.NULL)
+                    .put("via", pc.lastAddress == null ? JSONObject.NULL
                             : (Object) (carrier ? "tailscale" : "lan")));
         }
         diag.put("pcs", pcs);
@@ -841,7 +841,7 @@ public final class AgentApiServer {
         int badge = Math.max(0, Math.min(999, body.optInt("badge", 0)));
         boolean[] locked = new boolean[] { false };
         AgentPageUpserter edit = new AgentPageUpserter(id, locked, name, url, icon, badge, caller);
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         service.editConfig(edit);
         // The upserter sets locked[0] when the 200-page limit is reached. It is read right after
         // editConfig returns, which relies on the edit having run by then.
@@ -859,7 +859,7 @@ public final class AgentApiServer {
         boolean[] found = new boolean[] { false };
         // found[0] is set by the remover and read right after editConfig returns.
         Remover un = new Remover(1, id, found);
-        ((LinkService) hostHandle).editConfig(un);
+        hostHandle.editConfig(un);
         LinkService.broadcast("banners", new JSONObject());
         return found[0] ? new HttpResponse(200, TextUtil.okJson()) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
@@ -870,7 +870,7 @@ public final class AgentApiServer {
         // The badge is clamped to 0–999 before it is stored and echoed back.
         int v = Math.max(0, Math.min(999, badge));
         TaskCallback set = new TaskCallback(v, id, found);
-        ((LinkService) hostHandle).editConfig(set);
+        hostHandle.editConfig(set);
         LinkService.broadcast("banners", new JSONObject());
         return found[0] ? new HttpResponse(200, TextUtil.okJson().put("badge", v)) : new HttpResponse(404, TextUtil.errorJson("no_such_page", null));
     }
@@ -893,7 +893,7 @@ public final class AgentApiServer {
         }
         // Only local callers may name the sender. App callers always appear under their label, and
         // an empty name shows as "PC".
-        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : caller.label;
         JSONObject state = AgentBoard.INSTANCE.updateStatus(System.currentTimeMillis(),
                 from.isEmpty() ? "PC" : from, body);
         host.publish("live", new JSONObject().put("agent", state.optString("agent")));
@@ -911,7 +911,7 @@ public final class AgentApiServer {
         String[] newId = new String[1];
         String[] error = new String[1];
         StationTask add = new StationTask(url, error, name, logo, newId);
-        ((LinkService) hostHandle).editConfig(add);
+        hostHandle.editConfig(add);
         if ("bad_url".equals(error[0])) {
             return new HttpResponse(400, TextUtil.errorJson("bad_url", "https://, or http:// on the LAN (or allow http streams on the TV)"));
         }
@@ -929,13 +929,13 @@ public final class AgentApiServer {
         }
         boolean[] found = new boolean[1];
         Remover un = new Remover(0, id, found);
-        ((LinkService) hostHandle).editConfig(un);
+        hostHandle.editConfig(un);
         return found[0] ? new HttpResponse(200, TextUtil.okJson().put("removed", id))
                 : new HttpResponse(404, TextUtil.errorJson("no_such_station", id));
     }
 
     public final HttpResponse listStations() throws JSONException {
-        JSONObject radio = TvSettings.readConfigJson(((LinkService) hostHandle).context).optJSONObject("radio");
+        JSONObject radio = TvSettings.readConfigJson(hostHandle.context).optJSONObject("radio");
         JSONArray stations = radio != null ? radio.optJSONArray("stations") : null;
         // The built-in station is always listed first, ahead of the stored ones.
         JSONArray out = new JSONArray().put(Utils.pairJson("id", "omarchy", "name", "Omarchy Radio").put("url", "https://radio.omarchy.org"));
@@ -974,7 +974,7 @@ public final class AgentApiServer {
         if (body.has("minutes")) {
             cmd.put("minutes", body.optInt("minutes"));
         }
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         String command = cmd.optString("action", "");
         JSONObject[] results = { null };
         // The radio runs on the main thread; wait up to 3 s for its reply.
@@ -1003,20 +1003,20 @@ public final class AgentApiServer {
         JSONObject toShow = new JSONObject(body.toString());
         boolean capped = false;
         if (!caller.local) {
-            toShow.put("from", (String) caller.label);
-            ApiKey grant = (ApiKey) caller.token;
+            toShow.put("from", caller.label);
+            ApiKey grant = caller.token;
             String cap = grant != null ? grant.maxLevel : "alert";
             String level = toShow.optString("level", "info");
             // An unknown level counts as "info".
             if (GrantStore.levelIndex(level) < 0) {
                 level = "info";
             }
-            ApiKey keyObj = (ApiKey) caller.token;
+            ApiKey keyObj = caller.token;
             String floor = keyObj != null ? keyObj.minLevel : "info";
             // Below the token's floor, nothing is shown. The reply is still 200, with filtered
             // true.
             if (GrantStore.levelIndex(level) < GrantStore.levelIndex(floor)) {
-                ((LinkService) hostHandle).logLine("notify from " + caller.label + " (" + level + ", below its floor " + floor + ")");
+                hostHandle.logLine("notify from " + caller.label + " (" + level + ", below its floor " + floor + ")");
                 return new HttpResponse(200, TextUtil.okJson().put("shown", false).put("deferred", false).put("filtered", true));
             }
             // Above the token's ceiling, the note is shown at the ceiling and without speech. For
@@ -1032,7 +1032,7 @@ public final class AgentApiServer {
         // The capped reply is rebuilt from the body sendNotify returned, so that body must be
         // UTF-8 JSON bytes.
         if (capped && result.status == 200) {
-            return new HttpResponse(200, new JSONObject(new String((byte[]) result.body, StandardCharsets.UTF_8)).put("capped", toShow.optString("level")));
+            return new HttpResponse(200, new JSONObject(new String(result.body, StandardCharsets.UTF_8)).put("capped", toShow.optString("level")));
         }
         return result;
     }
@@ -1066,7 +1066,7 @@ public final class AgentApiServer {
             choices.add(scary.isEmpty() ? "No" : "On the PC");
         }
         int timeout = Math.max(10, Math.min(300, body.optInt("timeout", 120)));
-        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : caller.label;
         from = from.isEmpty() ? "PC" : from;
         long now = System.currentTimeMillis();
         // A bad preview is refused before anything is stored. A good one updates the live board
@@ -1104,7 +1104,7 @@ public final class AgentApiServer {
             // 8 random bytes give 16 hex chars, the form SHORT_PATTERN accepts.
             id = CryptoUtil.toHex(CryptoUtil.randomBytes(8));
             expiresAt = timeout * 1000L + now;
-            capture = new Decision(id, (String) caller.id, from, question, choices, expiresAt);
+            capture = new Decision(id, caller.id, from, question, choices, expiresAt);
             capture.detail = cleanText(body.optString("detail", ""));
             capture.title = scary;
             asks.put(id, capture);
@@ -1119,7 +1119,7 @@ public final class AgentApiServer {
         }
         String detail = capture.detail;
         String risk = capture.title;
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         String error;
         // With agent alerts off, the ask is answered with a dash on the board and removed again,
         // and the caller gets 403.
@@ -1142,7 +1142,7 @@ public final class AgentApiServer {
         // The ticker shows the given "say" text, or "<from>. <question>" when none is given.
         if (body.optBoolean("speak")) {
             String say = TextUtil.clip(300, body.optString("say", "").replace('\n', ' ').trim());
-            ((LinkService) hostHandle).sendTicker(say.isEmpty() ? from + ". " + question : say);
+            hostHandle.sendTicker(say.isEmpty() ? from + ". " + question : say);
         }
         return new HttpResponse(200, capture.toJson(now));
     }
@@ -1190,7 +1190,7 @@ public final class AgentApiServer {
                     return new HttpResponse(400, TextUtil.errorJson("bad_page", "page: a number"));
                 }
             }
-            JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
+            JSONObject config = TvSettings.readConfigJson(hostHandle.context);
             JSONArray all = config.optJSONArray("widgets") != null
                     ? config.optJSONArray("widgets") : new JSONArray();
             JSONObject link = config.optJSONObject("link");
@@ -1309,7 +1309,7 @@ public final class AgentApiServer {
 
     public final HttpResponse skillsRoute(BotReply caller, String method, String path)
             throws ShiftException, DebateException, IOException, JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         if ("GET".equals(method) && "/v1/skills".equals(path)) {
             if (!caller.hasScope("read")) {
                 return forbidden("read");
@@ -1361,7 +1361,7 @@ public final class AgentApiServer {
 
     public final HttpResponse shiftRoute(BotReply caller, String method, String path, JSONObject body)
             throws PageException, DebateException, IOException, JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         if ("GET".equals(method) && "/v1/shift".equals(path)) {
             return caller.hasScope("read") ? new HttpResponse(200, ShiftUtil.stateJson(TvSettings.readConfigJson(service.context), System.currentTimeMillis())) : forbidden("read");
         }
@@ -1427,9 +1427,9 @@ public final class AgentApiServer {
         LinkService.mainHandler.post(new BackgroundTask(service, 11));
         // out[0] is filled by the edit; log and queue entries also appear on the live board.
         if ("log".equals(op)) {
-            AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(), (String) caller.label, out[0].optString("level"), out[0].optString("text"));
+            AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(), caller.label, out[0].optString("level"), out[0].optString("text"));
         } else if ("queued".equals(op)) {
-            AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(), (String) caller.label, "queued", out[0].optString("title"));
+            AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(), caller.label, "queued", out[0].optString("title"));
         }
         boolean isShift = "started".equals(op) || "ended".equals(op);
         return new HttpResponse(200, TextUtil.okJson().put(isShift ? "shift" : "item", out[0]));
@@ -1438,9 +1438,9 @@ public final class AgentApiServer {
     public final HttpResponse sceneRoute(BotReply caller, String method, String path, JSONObject body)
             throws PageException, ShiftException, IOException, JSONException {
         long now = System.currentTimeMillis();
-        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : caller.label;
         from = from.isEmpty() ? "PC" : from;
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         try {
             switch (path) {
                 case "/v1/briefing": {
@@ -1611,7 +1611,7 @@ public final class AgentApiServer {
      */
     public final HttpResponse callTool(BotReply caller, String name, JSONObject args)
             throws PageException, ShiftException, DebateException, IOException, JSONException {
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         switch (name) {
             case "tv_notify":
                 return mcpRoute(caller, "POST", "/v1/notify", args);
@@ -1728,7 +1728,7 @@ public final class AgentApiServer {
         HttpRequest request = new HttpRequest();
         request.method = method;
         request.path = path;
-        request.version = (String) caller.id;
+        request.version = caller.id;
         HttpResponse response = route(caller, request, body);
         return response != null ? response : new HttpResponse(404, TextUtil.errorJson("not_found", null));
     }
@@ -1748,7 +1748,7 @@ public final class AgentApiServer {
                     .put("params", new JSONObject().put("name", step.getString("tool"))
                             .put("arguments", step.optJSONObject("args")));
             HttpResponse res = host.handleMcp(api, req);
-            JSONObject result = new JSONObject(new String((byte[]) res.body, StandardCharsets.UTF_8))
+            JSONObject result = new JSONObject(new String(res.body, StandardCharsets.UTF_8))
                     .optJSONObject("result");
             boolean ok = result != null && !result.optBoolean("isError");
             JSONObject one = new JSONObject().put("step", Debates.describeStep(step)).put("ok", ok);
@@ -1756,7 +1756,7 @@ public final class AgentApiServer {
                 JSONArray content = result == null ? null : result.optJSONArray("content");
                 // The error is the first content text if there is one, otherwise the raw reply
                 // body, cut to 200 chars.
-                one.put("error", TextUtil.clip(200, content != null && content.length() > 0 ? content.optJSONObject(0).optString("text") : new String((byte[]) res.body, StandardCharsets.UTF_8)));
+                one.put("error", TextUtil.clip(200, content != null && content.length() > 0 ? content.optJSONObject(0).optString("text") : new String(res.body, StandardCharsets.UTF_8)));
             }
             results.put(one);
         }
@@ -1764,7 +1764,7 @@ public final class AgentApiServer {
     }
 
     public final JSONArray agentPages() {
-        JSONArray arr = TvSettings.readConfigJson(((LinkService) hostHandle).context).optJSONArray("agentPages");
+        JSONArray arr = TvSettings.readConfigJson(hostHandle.context).optJSONArray("agentPages");
         return arr == null ? new JSONArray() : arr;
     }
 
@@ -1846,7 +1846,7 @@ public final class AgentApiServer {
             if (!caller.hasScope("read")) {
                 return forbidden("read");
             }
-            JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
+            JSONObject config = TvSettings.readConfigJson(hostHandle.context);
             // Index 0 is the classic home screen; widget pages start at 1.
             int current = PageLayout.pageCounter;
             JSONObject now = new JSONObject()
@@ -1948,7 +1948,7 @@ public final class AgentApiServer {
      */
     public final HttpResponse saveWidgetPages(PageMutation action) throws ShiftException, DebateException, IOException, JSONException {
         try {
-            ((LinkService) hostHandle).editConfig(new MultiHandler(12, action));
+            hostHandle.editConfig(new MultiHandler(12, action));
         } catch (PageException e) {
             return new HttpResponse(e.statusCode, TextUtil.errorJson(e.errorCode, e.getMessage()));
         }
@@ -1957,7 +1957,7 @@ public final class AgentApiServer {
     }
 
     public final HttpResponse widgetPageResult(int idx, String op) throws JSONException {
-        JSONObject config = TvSettings.readConfigJson(((LinkService) hostHandle).context);
+        JSONObject config = TvSettings.readConfigJson(hostHandle.context);
         return new HttpResponse(200, TextUtil.okJson().put(op, true).put("index", idx)
                 .put("name", PageLayout.getPageName(idx, config)));
     }
@@ -1965,7 +1965,7 @@ public final class AgentApiServer {
     public final HttpResponse runWidgetAction(ArrayAction action, String op) throws ShiftException, DebateException, IOException, JSONException {
         final JSONObject[] out = new JSONObject[1];
         try {
-            ((LinkService) hostHandle).editConfig(new ReloadTask(9, out, action));
+            hostHandle.editConfig(new ReloadTask(9, out, action));
         } catch (PageException e) {
             JSONObject err = TextUtil.errorJson(e.errorCode, e.getMessage());
             // A layout error may carry the free slots, so the client can retry in one of them.
@@ -1980,12 +1980,12 @@ public final class AgentApiServer {
                     .put("id", out[0].optString("id")).put("page", out[0].optInt("page", 1)));
         }
         return new HttpResponse(200, TextUtil.okJson().put(op, true).put("widget",
-                out[0] == null ? (Object) JSONObject.NULL : (Object) out[0]));
+                out[0] == null ? JSONObject.NULL : (Object) out[0]));
     }
 
     public final HttpResponse haRoute(BotReply caller, String method, String path, String fullPath, JSONObject body) throws JSONException {
         String query = "";
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         if ("GET".equals(method) && "/v1/ha/status".equals(path)) {
             if (!caller.hasScope("read")) {
                 return forbidden("read");
@@ -2084,7 +2084,7 @@ public final class AgentApiServer {
         if (!caller.hasScope("control")) {
             return forbidden("control");
         }
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         if (!TvSettings.loadCached(service.context).castEnabled) {
             return new HttpResponse(403, TextUtil.errorJson("cast_off", "turn on casting on the TV"));
         }
@@ -2128,7 +2128,7 @@ public final class AgentApiServer {
             if ("POST".equals(method) && "/v1/cast".equals(path)) {
                 CastRequest cast = CastRequest.fromJson(body, new ArrayList(CastRequest.KINDS), CastIntents.castCacheDir(service.context));
                 if (cast.source.isEmpty()) {
-                    cast.source = TextUtil.clip(40, (String) caller.label);
+                    cast.source = TextUtil.clip(40, caller.label);
                 }
                 android.content.Intent intent;
                 boolean otherApp;
@@ -2170,9 +2170,9 @@ public final class AgentApiServer {
 
     public final HttpResponse teletextGuideRoute(BotReply caller, String method, String path, JSONObject body) throws PageException, ShiftException, IOException, JSONException {
         long now = System.currentTimeMillis();
-        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : (String) caller.label;
+        String from = caller.local ? TextUtil.clip(40, body.optString("from", "")) : caller.label;
         from = from.isEmpty() ? "PC" : from;
-        LinkService service = (LinkService) hostHandle;
+        LinkService service = hostHandle;
         try {
             if ("/v1/teletext".equals(path) && "GET".equals(method)) {
                 return caller.hasScope("read") ? new HttpResponse(200, new JSONObject().put("pages", Teletext.pageSummaries(TvSettings.readConfigJson(service.context))).put("max", 60)) : forbidden("read");
@@ -2276,7 +2276,7 @@ public final class AgentApiServer {
         // The SDK script is served without a token and may be cached for an hour. A missing asset
         // gives 404.
         if ("/v1/sdk/dorravio.js".equals(path)) {
-            LinkService service = (LinkService) hostHandle;
+            LinkService service = hostHandle;
             byte[] script;
             try (InputStream in = service.context.getAssets().open("sdk/dorravio.js")) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -2321,7 +2321,7 @@ public final class AgentApiServer {
         // Every non-GET is logged, plus stream and diagnostics GETs, so polling GETs don't flood
         // the log.
         if (!"GET".equals(request.method) || "/v1/stream".equals(path) || "/v1/diagnostics".equals(path)) {
-            ((LinkService) hostHandle).logLine("app " + app.name + ": " + request.method + " " + path);
+            hostHandle.logLine("app " + app.name + ": " + request.method + " " + path);
         }
         JSONObject body;
         try {
@@ -2400,7 +2400,7 @@ public final class AgentApiServer {
                         }
                         if (tick >= nextTheme) {
                             nextTheme = tick + 5000L;
-                            JSONObject theme = ((LinkService) hostHandle).getThemeJson();
+                            JSONObject theme = hostHandle.getThemeJson();
                             // A null theme is remembered as "null" and sends no frame. When a
                             // theme appears later, it still differs and is sent.
                             String text = theme == null ? "null" : theme.toString();

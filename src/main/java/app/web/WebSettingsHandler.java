@@ -96,7 +96,7 @@ public final class WebSettingsHandler {
         String path = AgentApiServer.stripQuery(request.path);
 
         // The switch is read again on every request.
-        JSONObject linkConfig = TvSettings.readConfigJson(((LinkService) tvHost).context)
+        JSONObject linkConfig = TvSettings.readConfigJson(tvHost.context)
                 .optJSONObject("link");
         if (linkConfig == null || !linkConfig.optBoolean("webSettings", false)) {
             return errorResponse("not_found", 404, null);
@@ -133,7 +133,7 @@ public final class WebSettingsHandler {
                 return errorResponse("not_found", 404, null);
             }
             byte[] asset;
-            try (InputStream stream = ((LinkService) tvHost).context.getAssets().open("settings/" + name)) {
+            try (InputStream stream = tvHost.context.getAssets().open("settings/" + name)) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 byte[] chunk = new byte[8192];
                 int read;
@@ -196,7 +196,7 @@ public final class WebSettingsHandler {
             long expires = System.currentTimeMillis() + 120000L;
             // Answer choices: the first denies, the second grants read, the
             // third control.
-            LinkService tvService = (LinkService) tvHost;
+            LinkService tvService = tvHost;
             List<String> options = Arrays.asList(tvService.context.getString(2131559109),
                     tvService.context.getString(2131559100),
                     tvService.context.getString(2131559099));
@@ -230,7 +230,7 @@ public final class WebSettingsHandler {
                 }
                 return errorResponse(failure, 503, "the TV cannot show the question now");
             }
-            ((LinkService) tvHost).logLine("web settings: approval asked by " + device + " (" + request.version + ")");
+            tvHost.logLine("web settings: approval asked by " + device + " (" + request.version + ")");
             return jsonResponse(200, new JSONObject()
                     .put("id", sessionId)
                     .put("state", "pending")
@@ -277,7 +277,7 @@ public final class WebSettingsHandler {
                 return errorResponse("too_many_tokens", 409,
                         "the TV has 16 app tokens: revoke one in Connect Omarchy Linux");
             }
-            ((LinkService) tvHost).logLine("web settings: " + pending.deviceName
+            tvHost.logLine("web settings: " + pending.deviceName
                     + " (" + pending.clientAddress + ") allowed, " + scope);
             HttpResponse response = jsonResponse(200, new JSONObject()
                     .put("state", "approved").put("scope", scope)
@@ -319,14 +319,14 @@ public final class WebSettingsHandler {
         }
         if ("DELETE".equals(method) && "/v1/settings/session".equals(path)) {
             gateway.appTokens.revoke(apiKey.id);
-            ((LinkService) tvHost).logLine("web settings: " + apiKey.name + " signed out");
+            tvHost.logLine("web settings: " + apiKey.name + " signed out");
             HttpResponse response = jsonResponse(200, TextUtil.okJson());
             response.headers.put("Set-Cookie", "otv_web=; Path=/; Max-Age=0; HttpOnly; SameSite=Strict");
             return response;
         }
         // Current theme palette for the page.
         if ("GET".equals(method) && "/v1/settings/theme".equals(path)) {
-            LinkService tvService = (LinkService) tvHost;
+            LinkService tvService = tvHost;
             JSONObject theme = null;
             try {
                 ThemePalette palette = ThemePalette.current();
@@ -361,7 +361,7 @@ public final class WebSettingsHandler {
                 }
                 String[] issued = gateway.appTokens.issueDefault(name, scope, System.currentTimeMillis() / 1000);
                 if (issued == null) return errorResponse("too_many_tokens", 409, "16 app tokens");
-                ((LinkService) tvHost).logLine("web " + apiKey.name + ": new app token " + name + " (" + scope + ")");
+                tvHost.logLine("web " + apiKey.name + ": new app token " + name + " (" + scope + ")");
                 return jsonResponse(200, new JSONObject()
                         .put("id", issued[0]).put("token", issued[1])
                         .put("name", name).put("scope", scope));
@@ -371,7 +371,7 @@ public final class WebSettingsHandler {
                 if (!gateway.appTokens.revoke(match.group(1))) {
                     return errorResponse("not_found", 404, "no such token");
                 }
-                ((LinkService) tvHost).logLine("web " + apiKey.name + ": revoked app token " + match.group(1));
+                tvHost.logLine("web " + apiKey.name + ": revoked app token " + match.group(1));
                 return jsonResponse(200, TextUtil.okJson());
             }
             return errorResponse("not_found", 404, null);
@@ -414,13 +414,13 @@ public final class WebSettingsHandler {
             // Show the talk message on the agent board.
             AgentBoard.INSTANCE.addEvent(System.currentTimeMillis(),
                     "\ud83d\udcf1 " + apiKey.name.substring("web · ".length()), "talk", text);
-            ((LinkService) tvHost).logLine("talk from " + apiKey.name + " to an agent");
+            tvHost.logLine("talk from " + apiKey.name + " to an agent");
             return jsonResponse(200, TextUtil.okJson().put("id", tasklId));
         }
         // Everything else goes to the normal API routes with this browser's
         // identity.
         if (!"GET".equals(method) && !"HEAD".equals(method)) {
-            ((LinkService) tvHost).logLine("web " + apiKey.name + ": " + method + " " + path);
+            tvHost.logLine("web " + apiKey.name + ": " + method + " " + path);
         }
         HttpResponse response = gateway.route(bot, request, requestBody);
         if (response == null) return errorResponse("not_found", 404, null);

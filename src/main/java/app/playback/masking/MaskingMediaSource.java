@@ -189,7 +189,7 @@ public final class MaskingMediaSource extends BaseSource {
             // period.
             Pair<Object, Long> periodPosition = timeline.getPeriodPosition(this.window, this.period, 0, j2);
             Object obj3 = periodPosition.first;
-            long longValue = ((Long) periodPosition.second).longValue();
+            long longValue = periodPosition.second.longValue();
             // Without a provided timeline, the first window's uid and the resolved period uid
             // replace the placeholders.
             this.maskingTimeline = this.timelineProvided ? new MaskingTimeline(timeline, this.maskingTimeline.windowUid, this.maskingTimeline.periodUid) : new MaskingTimeline(timeline, obj, obj3);

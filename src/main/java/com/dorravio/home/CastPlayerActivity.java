@@ -890,11 +890,11 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
             ImmutableList subtitles = ImmutableList.copyOf(Collections.singletonList(sub));
             // A license URI requires a scheme UUID. With a fresh DrmBuilder both are unset, so no
             // DRM settings are attached.
-            Preconditions.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
+            Preconditions.checkState(drm.licenseUri == null || drm.schemeUuid != null);
             // With no URI the entry has no playback settings.
             PlaybackSettings playback = uri != null
                     ? new PlaybackSettings(uri, null,
-                            (UUID) drm.schemeUuid != null ? new DrmSettings(drm) : null,
+                            drm.schemeUuid != null ? new DrmSettings(drm) : null,
                             keys, null, subtitles, null, -9223372036854775807L)
                     : null;
             return new MediaEntry("", new ClipSettings(clip), playback,
@@ -906,10 +906,10 @@ public final class CastPlayerActivity extends Activity implements ResultCallback
         ImmutableList noSubtitles = ImmutableList.of();
         LiveBuilder liveBuilder = new LiveBuilder();
         RequestInfo request = RequestInfo.EMPTY;
-        Preconditions.checkState((Uri) drm.licenseUri == null || (UUID) drm.schemeUuid != null);
+        Preconditions.checkState(drm.licenseUri == null || drm.schemeUuid != null);
         PlaybackSettings playback = uri != null
                 ? new PlaybackSettings(uri, null,
-                        (UUID) drm.schemeUuid != null ? new DrmSettings(drm) : null,
+                        drm.schemeUuid != null ? new DrmSettings(drm) : null,
                         keys, null, noSubtitles, null, -9223372036854775807L)
                 : null;
         return new MediaEntry("", new ClipSettings(clip), playback,

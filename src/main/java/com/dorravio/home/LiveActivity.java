@@ -83,7 +83,7 @@ public class LiveActivity extends Activity {
         // the last one in iteration order wins.
         synchronized (Debates.class) {
             open = null;
-            for (JSONObject debate : (Collection<JSONObject>) Debates.debates.values()) {
+            for (JSONObject debate : Debates.debates.values()) {
                 if ("open".equals(debate.optString("state"))) open = debate;
             }
         }

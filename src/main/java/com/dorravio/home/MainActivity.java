@@ -674,7 +674,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (cfg.hiddenIds.isEmpty())
             menu.addItem(getString(2131558602), null,
                     new SettingsMigrator(17));
-        for (String id : (List<String>) cfg.hiddenIds) {
+        for (String id : cfg.hiddenIds) {
             // The package is the part before the first '/', or the whole id when there is none.
             String pkg = id.contains("/") ? id.substring(0, id.indexOf('/')) : id;
             String label;
@@ -697,7 +697,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 label = builtIn != null ? builtIn.name : webId;
                 // A configured web app with the exact id overrides the built-in name. When several
                 // match, the last one wins.
-                for (WebApp w : (List<WebApp>) cfg.webApps)
+                for (WebApp w : cfg.webApps)
                     if (w.id.equals(webId)) label = w.name;
             } else {
                 try {
@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final MenuBuilder buildKeyBindingMenu(PlaylistBundle cfg, RemoteButton key) {
         // An unknown key name yields KEYCODE_UNKNOWN, which is then used as the lookup key.
         int code = KeyEvent.keyCodeFromString("KEYCODE_".concat(key.key));
-        KeyValue[] binding = (KeyValue[]) TvSettings.loadCached(this).keyBindings.get(code);
+        KeyValue[] binding = TvSettings.loadCached(this).keyBindings.get(code);
         MenuBuilder menu = new MenuBuilder(cfg.name + " \u00b7 " + key.label);
         int[] verLabels = {2131558641, 2131558632, 2131558642, 2131558638};
         for (int i = 0; i < 4; i++) {
@@ -2019,7 +2019,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         MenuBuilder menu = new MenuBuilder(getString(2131559104));
         // The "+" entry always comes first, before the saved web apps.
         menu.addItem(getString(2131559098), "+", new MenuActionHandler(this, 6));
-        for (WebApp app : (List<WebApp>) settings.webApps) {
+        for (WebApp app : settings.webApps) {
             String host = Uri.parse(app.url).getHost();
             StringBuilder builder = new StringBuilder().append(app.name).append("  ");
             // A URL without a host still gets a label, just without the host part.
@@ -3482,7 +3482,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (TvSettings.loadCached(this).tvEnabled) {
             TvSettings settings = TvSettings.loadCached(this);
             if (settings.pcShortcuts) {
-                for (ChannelItem shortcut : (List<ChannelItem>) settings.shortcuts) {
+                for (ChannelItem shortcut : settings.shortcuts) {
                     String[] terms = new String[1];
                     String name = terms[0] = shortcut.label;
                     MainActivityTask2 launch = new MainActivityTask2(this, shortcut, 1);
@@ -3689,7 +3689,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String rowDictation = getString(R.string.config_dictation_heading);
         String rowRemoteActions = getString(R.string.config_quick_actions_heading);
         String providerName = "—";
-        for (LabeledValue item : (List<LabeledValue>) menuSettings.aiProviders) {
+        for (LabeledValue item : menuSettings.aiProviders) {
             // There is no break, so the last provider whose label matches wins.
             if (item.label.equals(menuSettings.assistantProvider)) {
                 providerName = item.value;
@@ -4598,7 +4598,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         popup.showAsDropDown(anchor, 0, (int)(6 * density), Gravity.START);
 
         for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView t = ((View) menu.getChildAt(i)).findViewById(R.id.input_option_text);
+            TextView t = menu.getChildAt(i).findViewById(R.id.input_option_text);
             if (t != null) TypewriterText.animateText(t, t.getText(), 260L, false);
         }
         // The check above guarantees at least one row here.

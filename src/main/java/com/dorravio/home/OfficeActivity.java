@@ -470,7 +470,7 @@ public class OfficeActivity extends Activity implements EventCallback {
     public final ArrayList<String[]> listProviders() {
         ArrayList<String[]> list = new ArrayList<String[]>(); list.add(new String[] { "grok", "Grok Bot", "grok" });
         if (!LinkService.isPcConnected()) return list;
-        for (LabeledValue option : (List<LabeledValue>) TvSettings.loadCached(this).aiProviders) {
+        for (LabeledValue option : TvSettings.loadCached(this).aiProviders) {
             // The built-in Grok entry is always first. PC options labelled "grok-bot" are skipped,
             // and once the list holds more than 16 entries the rest are skipped too, so it never
             // exceeds 17.
@@ -525,7 +525,7 @@ public class OfficeActivity extends Activity implements EventCallback {
         ProviderEntry reservedBefore = hireView.pendingItem; hireView.itemStore = officeState == null ? VoiceInput.createEmpty() : officeState; hireView.pendingItem = pendingHire;
         if (reservedBefore != null && pendingHire == null) {
             // hand the placeholder's animation start over to the bot that replaced it
-            Float pendingStart = (Float) hireView.animStarts.remove("__pending"); Bot resolved = null; String createdName = reservedBefore.name;
+            Float pendingStart = hireView.animStarts.remove("__pending"); Bot resolved = null; String createdName = reservedBefore.name;
             List<Bot> placed = (List<Bot>) hireView.itemStore.target;
             for (Bot item : placed) if (!createdName.isEmpty() && item.name.equalsIgnoreCase(createdName)) resolved = item;
             // When the placeholder had no name, the newest bot inherits its animation start only

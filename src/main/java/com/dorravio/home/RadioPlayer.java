@@ -263,7 +263,7 @@ public final class RadioPlayer {
         if (getCurrentStation() == null) {
             return;
         }
-        PlaybackEngine player = (PlaybackEngine) getPlayer();
+        PlaybackEngine player = getPlayer();
         player.setVolume(volume);
         try {
             player.setAudioAttributes(new AudioAttributes.Builder().setContentType(2).build());
@@ -493,13 +493,13 @@ public final class RadioPlayer {
         RequestInfo requestMetadata = RequestInfo.EMPTY;
         String url = station.url;
         Uri uri = Uri.parse(url);
-        q.a_2.i((Uri) drmBuilder.licenseUri == null || (UUID) drmBuilder.schemeUuid != null);
+        q.a_2.i(drmBuilder.licenseUri == null || drmBuilder.schemeUuid != null);
         PlaybackSettings localConfiguration = uri != null
-            ? new PlaybackSettings(uri, null, (UUID) drmBuilder.schemeUuid != null ? new DrmSettings(drmBuilder) : null, streamKeys, null, subtitles, null, -9223372036854775807L)
+            ? new PlaybackSettings(uri, null, drmBuilder.schemeUuid != null ? new DrmSettings(drmBuilder) : null, streamKeys, null, subtitles, null, -9223372036854775807L)
             : null;
         MediaEntry mediaItem = new MediaEntry(url, new ClipSettings(clippingBuilder), localConfiguration, new LiveSettings(liveBuilder), EntryMetadata.EMPTY, requestMetadata);
         long startPositionMs = Math.max(0L, positionMs);
-        PlaybackEngine engine = (PlaybackEngine) player;
+        PlaybackEngine engine = player;
         engine.verifyApplicationThread();
         ArrayList mediaSources = engine.createMediaSources(ImmutableList.of(mediaItem));
         engine.verifyApplicationThread();
@@ -623,7 +623,7 @@ public final class RadioPlayer {
         if (getCurrentStation() == null) {
             return;
         }
-        PlaybackEngine player = (PlaybackEngine) getPlayer();
+        PlaybackEngine player = getPlayer();
         // States 1 and 4 reload the item. Otherwise this flips the play flag.
         if (player.getPlaybackState() == 1 || player.getPlaybackState() == 4) {
             playFromPosition(getSavedPosition(getCurrentStation()));
