@@ -106,7 +106,6 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 queue.put(item.put("title", listEntry.title).put("subtitle", listEntry.subtitle).put("url", listEntry.url).put("live", listEntry.live).put("pos", listEntry.position));
                 return;
             case 3:
-                int columns = MainActivity.columnCount;
                 Random random = new Random();
                 // The snake_case key wins when present; the camelCase key is only the fallback,
                 // and both default to true.
@@ -490,7 +489,6 @@ public final class MultiHandler implements Filter, ActionHandler, JsonHandler, J
                 context.startActivity(new Intent(context, AgentActivity.class));
                 return false;
             default:
-                int columns = MainActivity.columnCount;
                 ((LocalizedAction) obj).action.run();
                 return false;
         }

@@ -121,7 +121,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
             // Each one-time step below is guarded by a flag that it sets itself, so running mode 5
             // again leaves settings unchanged.
             case 5: {
-                int v = MainActivity.columnCount;
                 // One-time switch of the screensaver to "pulse", keeping a snapshot of the previous choice.
                 if (!settings.optBoolean("pulseDefault215", false)) {
                     JSONObject ss = settings.optJSONObject("screensaver");
@@ -212,7 +211,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 6: {
-                int v = MainActivity.columnCount;
                 // ssBefore215 stays, so mode 8 can still restore from it.
                 settings.remove("pulseNotice");
                 break;
@@ -225,7 +223,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 8: {
-                int v = MainActivity.columnCount;
                 // Restores the screensaver and living settings saved in the "ssBefore215" snapshot.
                 JSONObject ssBefore = settings.optJSONObject("ssBefore215");
                 // Without a snapshot nothing changes. An empty value in the snapshot removes the
@@ -257,17 +254,14 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 10: {
-                int v = MainActivity.columnCount;
                 settings.remove("workspaces");
                 break;
             }
             case 11: {
-                int v = MainActivity.columnCount;
                 TvSettings.setWallpaper(settings, "procedural", 0);
                 break;
             }
             case 12: {
-                int v = MainActivity.columnCount;
                 // The first five built-in AI web apps are added; the first two also go on the dock.
                 for (int i = 0; i < 5; i++) {
                     // aiWebApps needs at least five entries. Apps past the fifth are not
@@ -277,24 +271,20 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 13: {
-                int v = MainActivity.columnCount;
                 settings.remove("panelPos");
                 break;
             }
             case 14: {
-                int v = MainActivity.columnCount;
                 TvSettings.setWallpaper(settings, "radiomarchy:fractals", 0);
                 break;
             }
             case 15: {
-                int v = MainActivity.columnCount;
                 // "Restore hidden apps": the hidden list (read from "hidden") goes back to its default.
                 settings.remove("order");
                 settings.remove("hidden");
                 break;
             }
             case 16: {
-                int v = MainActivity.columnCount;
                 settings.remove("weather");
                 break;
             }
@@ -365,7 +355,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
         switch (mode) {
             default: {
                 int count1 = 0;
-                int v = MainActivity.columnCount;
                 LinkService analytics = LinkService.instance;
                 // Grants are counted under the store's lock. Nothing changes when the server is
                 // not running or holds no grants.
@@ -406,7 +395,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                 break;
             }
             case 17: {
-                int v = MainActivity.columnCount;
                 break;
             }
         }

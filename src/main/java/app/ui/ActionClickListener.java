@@ -66,7 +66,6 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                }
                com.dorravio.home.MainActivity activity = host.activity;
                activity.appAdapter.launchAt(position);
-               int columnCount = com.dorravio.home.MainActivity.columnCount;
                com.dorravio.home.MainActivity.lastSelectedIndex = position;
                return;
             }

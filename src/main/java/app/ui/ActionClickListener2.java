@@ -153,7 +153,6 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 break;
             }
             case 6: {
-                int columnCount = MainActivity.columnCount;
                 ((PopupWindow)this.target).dismiss();
                 ((Runnable)this.payload).run();
                 break;

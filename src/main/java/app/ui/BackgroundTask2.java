@@ -153,7 +153,6 @@ public final class BackgroundTask2 implements Runnable {
             // checked for this package, and a read failure counts as disabled.
             case 3:
                 Context context = (Context) this.payload;
-                int columns = MainActivity.columnCount;
                 MainActivity homeActivity = (MainActivity) this.owner;
                 homeActivity.getClass();
                 boolean enabled = this.flag;

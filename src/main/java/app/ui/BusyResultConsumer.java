@@ -31,7 +31,6 @@ public final class BusyResultConsumer implements Consumer {
         String body = (String) result;
         MainActivity act = this.activity;
         if (body == null) {
-            int i = MainActivity.columnCount;
             return;
         }
         String str = act.lastQuery;

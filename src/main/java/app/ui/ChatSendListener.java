@@ -58,7 +58,6 @@ public final class ChatSendListener implements DialogInterface.OnClickListener {
                 }
                 break;
             default:
-                int w = MainActivity.columnCount;
                 MainActivity home = (MainActivity) activity;
                 home.getClass();
                 String messageText = input.getText().toString().trim();

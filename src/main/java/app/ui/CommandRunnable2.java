@@ -54,7 +54,6 @@ public final class CommandRunnable2 implements Runnable {
                 main.scrollToChannel(targetIndex);
                 break;
             case 1:
-                int w = MainActivity.columnCount;
                 main.getClass();
                 // Turns the passthrough input id into a channel URI and opens it with a VIEW
                 // intent. Case 8 does the same.
@@ -85,30 +84,24 @@ public final class CommandRunnable2 implements Runnable {
                 }
                 break;
             case 3:
-                int w2 = MainActivity.columnCount;
                 // Cases 3 to 5 differ only in title and label strings, and the final flag is true
                 // only here.
                 main.startActivity(QrActivity.createIntent(main, main.getString(R.string.qr_connect_grokbot), arg, main.getString(R.string.usb_mcy_download_grokbot), true));
                 break;
             case 4:
-                int w3 = MainActivity.columnCount;
                 main.startActivity(QrActivity.createIntent(main, main.getString(R.string.download_title), arg, main.getString(R.string.usb_mcy_download_grokbot), false));
                 break;
             case 5:
-                int w4 = MainActivity.columnCount;
                 main.startActivity(QrActivity.createIntent(main, main.getString(R.string.usb_ma8_just_watch_title), arg, main.getString(R.string.usb_ma8_just_watch_label), false));
                 break;
             case 6:
-                int w5 = MainActivity.columnCount;
                 main.getClass();
                 Toast.makeText(main, arg, Toast.LENGTH_LONG).show();
                 break;
             case 7:
-                int w6 = MainActivity.columnCount;
                 Toast.makeText(main, main.getString(R.string.usb_mcw_added_widget, arg), Toast.LENGTH_LONG).show();
                 break;
             case 8:
-                int w7 = MainActivity.columnCount;
                 main.getClass();
                 Uri uri2 = TvContract.buildChannelUriForPassthroughInput(arg);
                 main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));

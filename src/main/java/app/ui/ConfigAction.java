@@ -40,7 +40,6 @@ public final class ConfigAction implements ActionHandler {
         Object extra = this.extra;
         switch (this.kind) {
             case 0:
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 String value = this.value;

@@ -44,7 +44,6 @@ public final class DeferredAction2 implements Runnable {
                 // not already on page 1.
                 if (home.page != 1) {
                     SpeechCallbackImpl host = home.callback;
-                    int i2 = MainActivity.columnCount;
                     MainActivity mainActivity = host.activity;
                     mainActivity.setDisplayMode(1);
                 }

@@ -36,7 +36,6 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
         Object target = this.target;
         switch (mode) {
             case 0:
-                int i = MainActivity.columnCount;
                 // Mode 0 needs an EditText payload and a Consumer target. Whitespace-only input
                 // arrives as an empty string.
                 String text = ((EditText) payload).getText().toString().trim();

@@ -30,7 +30,6 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
         MainActivity act = this.activity;
         switch (this.mode) {
             case 0:
-                int i2 = MainActivity.columnCount;
                 String valTrim = input.getText().toString().trim();
                 // Empty input removes the key. Input that fails the token check keeps the stored
                 // key and only shows a toast. The menu reopens either way.
@@ -44,7 +43,6 @@ public final class DialogClickListener4 implements DialogInterface.OnClickListen
                 act.showMenu("grok-bot", null);
                 return;
             default:
-                int i3 = MainActivity.columnCount;
                 // Strips every character outside [a-zA-Z0-9_=+.-]. Only a result of 1 to 15
                 // characters is saved; anything else keeps the old name without notice.
                 String valTrim2 = input.getText().toString().trim().replaceAll("[^a-zA-Z0-9_=+.-]", "");

@@ -12,7 +12,6 @@ public final class FocusFadeListener implements android.view.ViewTreeObserver.On
       com.dorravio.home.MainActivity activity = this.activity;
       // When focus lands on a view with this id, the frame is left as it is.
       if(newFocus != null) {
-         int columnCount = com.dorravio.home.MainActivity.columnCount;
          int id = newFocus.getId();
          if(id == 2131230784) {
             return;

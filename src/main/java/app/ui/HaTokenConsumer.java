@@ -29,7 +29,6 @@ public final class HaTokenConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         String s = (String)obj;
-        int i = MainActivity.columnCount;
         MainActivity mainactivity = activity;
         // Empty input is ignored. Nothing is stored and dismissAndRun is not called.
         if (!s.isEmpty()) {

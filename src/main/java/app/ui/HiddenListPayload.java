@@ -20,7 +20,6 @@ public final class HiddenListPayload implements JsonHandler, spinnerIndex.Binder
 
     @Override
     public final void handle(JSONObject jSONObject) throws JSONException {
-        int columnCount = MainActivity.columnCount;
         jSONObject.put("hidden", TvSettings.toJsonArray(this.hiddenItems));
     }
 

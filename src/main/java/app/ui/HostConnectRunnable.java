@@ -32,7 +32,6 @@ public final class HostConnectRunnable implements Runnable {
         Context ctx = context;
         switch (mode) {
             case 0:
-                int w = MainActivity.columnCount;
                 MainActivity main = activity;
                 main.getClass();
                 // The fourth argument is the example value shown in the dialog, and the false flag
@@ -40,7 +39,6 @@ public final class HostConnectRunnable implements Runnable {
                 main.showTextInputDialog(host, token, "192.168.1.20", false, new InputResultConsumer(main, ctx, msg, 0));
                 break;
             default:
-                int w2 = MainActivity.columnCount;
                 MainActivity main2 = activity;
                 main2.getClass();
                 main2.showTextInputDialog(host, token, "http://homeassistant.local:8123", false, new InputResultConsumer(main2, ctx, msg, 2));

@@ -28,14 +28,12 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialog, int which) {
         switch (action) {
             case 0: {
-                int notInstalledId = MainActivity.columnCount;
                 MainActivity activity = this.activity;
                 activity.searchChannels(Collections.singletonList(this.input.getText().toString()));
                 break;
             }
             case 1: {
                 final MainActivity activity = this.activity;
-                int notInstalledId = MainActivity.columnCount;
                 String url = this.input.getText().toString().trim();
                 // A bare scheme with no address counts as empty, which clears the image.
                 if (url.equals("http://") || url.equals("https://")) {
@@ -53,7 +51,6 @@ public final class InputDialogClickListener implements DialogInterface.OnClickLi
             }
             default: {
                 final MainActivity activity = this.activity;
-                int notInstalledId = MainActivity.columnCount;
                 String query = this.input.getText().toString();
                 // Uses the language of the first configured locale only.
                 String lang = activity.getResources().getConfiguration().getLocales().get(0).getLanguage();

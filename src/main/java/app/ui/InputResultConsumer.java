@@ -45,7 +45,6 @@ public final class InputResultConsumer implements Consumer {
         String p1 = (String)obj;
         switch (kind) {
             case 0: {
-                int i = MainActivity.columnCount;
                 MainActivity activityObj = (MainActivity)host;
                 if (!p1.matches("[0-9A-Za-z.:-]{1,64}"))
                     Toast.makeText(activityObj, R.string.input_invalid, 0).show();
@@ -56,7 +55,6 @@ public final class InputResultConsumer implements Consumer {
                 return;
             }
             case 1: {
-                int j = MainActivity.columnCount;
                 MainActivity activityObj = (MainActivity)host;
                 // Stored without validation, an empty string included.
                 LightSupport.setPref((Context)ctx, "ha_entities", p1);
@@ -64,7 +62,6 @@ public final class InputResultConsumer implements Consumer {
                 return;
             }
             case 2: {
-                int j = MainActivity.columnCount;
                 MainActivity activityObj = (MainActivity)host;
                 if (!p1.matches("https?://[^\\s]{1,200}"))
                     Toast.makeText(activityObj, R.string.input_invalid, 0).show();

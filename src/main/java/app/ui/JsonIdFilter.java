@@ -17,7 +17,6 @@ public final class JsonIdFilter implements Consumer {
 	 @Override
 	 public final void accept(Object list) {
 							 final JSONArray out = (JSONArray) list;
-							 final int columnCount = MainActivity.columnCount;
 							 // Walk from the end so removals do not shift the entries
 							 // still to be visited.
 							 for (int j = out.length() - 1; j >= 0; j--) {

@@ -28,7 +28,6 @@ public final class JsonUpdater implements JsonHandler {
         boolean remove = this.remove;
         switch (this.mode) {
             case 0:
-                int columnCount = MainActivity.columnCount;
                 // The racing object is created when it is absent.
                 JSONObject racing = json.optJSONObject("racing");
                 if (racing == null) {

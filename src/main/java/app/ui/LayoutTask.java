@@ -29,14 +29,12 @@ public final class LayoutTask implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                int columns = MainActivity.columnCount;
                 mainActivity.getClass();
                 // The new scale comes from scales, based on the current font scale.
                 mainActivity.applyPreset("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.fontScale), 0));
                 return true;
             }
             default: {
-                int columns = MainActivity.columnCount;
                 mainActivity.getClass();
                 mainActivity.applyConfig("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.tileScale), 1));
                 return true;

@@ -31,23 +31,19 @@ public final class ListEditRunnable implements Runnable {
         int position = this.column;
         switch (type) {
             case 0:
-                int columnCount = MainActivity.columnCount;
                 // No add(int) overload exists, so this boxes the value and appends it at the end.
                 items.add(position);
                 break;
             case 1:
-                int next = MainActivity.columnCount;
                 // position must be at most size - 2, otherwise swap throws
                 // IndexOutOfBoundsException.
                 Collections.swap(items, position, position + 1);
                 break;
             case 2:
-                int previous = MainActivity.columnCount;
                 // The int overload removes by index, not the element equal to position.
                 items.remove(position);
                 break;
             default:
-                int menu = MainActivity.columnCount;
                 // position must be at least 1.
                 Collections.swap(items, position, position - 1);
                 break;

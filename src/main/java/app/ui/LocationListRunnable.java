@@ -27,7 +27,6 @@ public final class LocationListRunnable implements Runnable {
         MainActivity activity = this.activity;
         switch (mode) {
             case 0:
-                int i = MainActivity.columnCount;
                 activity.getClass();
                 // Mode 0 passes the results list to the agent page intent unchanged.
                 activity.launchOrToast(AgentPageActivity.createIntent(activity, results));

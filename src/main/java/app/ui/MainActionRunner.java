@@ -33,19 +33,16 @@ public final class MainActionRunner implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = this.activity;
                 mainActivity.getClass();
                 ArcadeActivity.start2(mainActivity);
                 return;
             case 1:
-                int columns2 = MainActivity.columnCount;
                 MainActivity mainActivity2 = this.activity;
                 mainActivity2.getClass();
                 mainActivity2.launchOrToast(new Intent(mainActivity2, AskActivity.class));
                 return;
             case 2:
-                int columns3 = MainActivity.columnCount;
                 MainActivity mainActivity3 = this.activity;
                 // In companion mode this opens chat. Otherwise it shows the launcher if the
                 // launcher view is not built yet, or else marks the activity paused and shows a
@@ -68,7 +65,6 @@ public final class MainActionRunner implements Runnable {
                 mainActivity4.handler.post(new MenuActionRunnable(mainActivity4, 4));
                 return;
             case 4:
-                int columns4 = MainActivity.columnCount;
                 this.activity.showNameDialog(false);
                 return;
             case 5:
@@ -76,25 +72,21 @@ public final class MainActionRunner implements Runnable {
                 this.activity.openLiveTv();
                 return;
             case 6:
-                int columns5 = MainActivity.columnCount;
                 MainActivity mainActivity5 = this.activity;
                 mainActivity5.getClass();
                 new AlertDialog.Builder(mainActivity5).setTitle(R.string.option_clear_memory).setMessage(R.string.option_clear_memory_message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.option_clear_memory, new OptionsDialogListener(mainActivity5, 1)).show();
                 return;
             case 7:
-                int columns6 = MainActivity.columnCount;
                 MainActivity mainActivity6 = this.activity;
                 mainActivity6.getClass();
                 mainActivity6.launchOrToast(new Intent("android.settings.WIFI_SETTINGS"));
                 return;
             case 8:
-                int columns7 = MainActivity.columnCount;
                 MainActivity mainActivity7 = this.activity;
                 mainActivity7.getClass();
                 AskActivity.launch(mainActivity7);
                 return;
             case 9:
-                int columns8 = MainActivity.columnCount;
                 this.activity.showMenu("grok-bot", "  Leggi risposte ad alta voce");
                 return;
             case 10:
@@ -108,7 +100,6 @@ public final class MainActionRunner implements Runnable {
                 new Thread(new MainActionRunner(mainActivity9, 14), "update-check").start();
                 return;
             case 11:
-                int columns9 = MainActivity.columnCount;
                 Context context = this.activity;
                 context.getClass();
                 context.startActivity(LiveActivity.replayIntent(context, false));
@@ -118,7 +109,6 @@ public final class MainActionRunner implements Runnable {
                 mainActivity10.handler.post(new MenuActionRunnable(mainActivity10, 5));
                 return;
             case 13:
-                int columns10 = MainActivity.columnCount;
                 MainActivity mainActivity11 = this.activity;
                 mainActivity11.getClass();
                 EditText editText = new EditText(mainActivity11);
@@ -156,13 +146,11 @@ public final class MainActionRunner implements Runnable {
                 mainActivity13.handler.post(new MainActionRunner(mainActivity13, 26));
                 return;
             case 16:
-                int columns11 = MainActivity.columnCount;
                 MainActivity mainActivity14 = this.activity;
                 mainActivity14.getClass();
                 TvHelpers.openHomeSettings(mainActivity14);
                 return;
             case 17:
-                int columns12 = MainActivity.columnCount;
                 Context context2 = this.activity;
                 context2.getClass();
                 AmbilightClient.sendAmbilightSettings(context2);
@@ -171,32 +159,27 @@ public final class MainActionRunner implements Runnable {
                 context2.startActivity(new Intent(context2, WebAppActivity.class).putExtra("id", "x").putExtra("name", "X").putExtra("url", "https://x.com/home").putExtra("ua", "desktop").addFlags(335544320));
                 return;
             case 18:
-                int columns13 = MainActivity.columnCount;
                 MainActivity mainActivity15 = this.activity;
                 mainActivity15.getClass();
                 LinkService.openAgentQuestion(mainActivity15);
                 return;
             case 19:
-                int columns14 = MainActivity.columnCount;
                 this.activity.publishUpdate(90, "running", "install", null);
                 return;
             case 20:
                 MainActivity.launchScreensaver(this.activity);
                 return;
             case 21:
-                int columns15 = MainActivity.columnCount;
                 MainActivity mainActivity16 = this.activity;
                 mainActivity16.getClass();
                 ArcadeActivity.start2(mainActivity16);
                 return;
             case 22:
-                int columns16 = MainActivity.columnCount;
                 MainActivity mainActivity17 = this.activity;
                 mainActivity17.getClass();
                 mainActivity17.launchOrToast(new Intent(mainActivity17, CinemarchyActivity.class));
                 return;
             case 23:
-                int columns17 = MainActivity.columnCount;
                 this.activity.refreshViews();
                 return;
             case 24:
@@ -218,11 +201,9 @@ public final class MainActionRunner implements Runnable {
                 }
                 return;
             case 25:
-                int columns18 = MainActivity.columnCount;
                 this.activity.moveTaskToBack(true);
                 return;
             case 26:
-                int columns19 = MainActivity.columnCount;
                 this.activity.showInputSourceMenu();
                 return;
             case 27:
@@ -242,11 +223,9 @@ public final class MainActionRunner implements Runnable {
                 }
                 return;
             case 28:
-                int columns20 = MainActivity.columnCount;
                 this.activity.updateNetworkLabel();
                 return;
             default:
-                int columns21 = MainActivity.columnCount;
                 this.activity.releasePlayer();
                 return;
         }

@@ -31,7 +31,6 @@ public final class MenuActionHandler3 implements ActionHandler {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                int i = MainActivity.columnCount;
                 activity.getClass();
                 int[] labels = {2131558641, 2131558632, 2131558642, 2131558638};
                 KeyValue[] keyValues = TvSettings.loadCached(activity).keyBindings.get(KeyEvent.keyCodeFromString("KEYCODE_".concat(MainActivity.statusText)));
@@ -44,22 +43,18 @@ public final class MenuActionHandler3 implements ActionHandler {
                 activity.showMenu(pop);
                 return true;
             case 1:
-                int i2 = MainActivity.columnCount;
                 activity.showMenu(activity.buildSlotActions(slot));
                 return true;
             case 2:
-                int i3 = MainActivity.columnCount;
                 activity.showMenu(activity.buildSlotActions(slot));
                 return true;
             case 3:
                 activity.recyclerView.post(new MainActivityTask(activity, slot, 5));
                 return false;
             case 4:
-                int i4 = MainActivity.columnCount;
                 activity.sendRemoteKey(null, slot, null);
                 return false;
             case 5:
-                int i5 = MainActivity.columnCount;
                 PackageManager packageManager = activity.getPackageManager();
                 // Sorted by lower-cased label; each value is "package\0label".
                 TreeMap<String, String> treeMap = new TreeMap<>();
@@ -78,7 +73,6 @@ public final class MenuActionHandler3 implements ActionHandler {
                 activity.showMenu(pop2);
                 return true;
             case 6:
-                int i6 = MainActivity.columnCount;
                 MenuBuilder pop3 = new MenuBuilder(activity.getString(2131558621));
                 String[] actionNames = TvSettings.actionNames;
                 for (int n = 0; n < 18; n++) {

@@ -47,7 +47,6 @@ public final class MenuActionRunnable implements Runnable {
                     act.currentMenuId = null;
                 break;
             case 1:
-                int columns = MainActivity.columnCount;
                 act.showDialog();
                 break;
             case 2:
@@ -67,44 +66,35 @@ public final class MenuActionRunnable implements Runnable {
                 }
                 break;
             case 3:
-                int counter = MainActivity.columnCount;
                 View fail = act.findAgentsView();
                 if (fail != null)
                     act.bindAgentsView(fail, TvSettings.loadCached(act));
                 break;
             case 4:
-                int index = MainActivity.columnCount;
                 act.showMenu("grok-bot", null);
                 break;
             case 5:
-                int options = MainActivity.columnCount;
                 act.showMenu(null, null);
                 break;
             case 6:
-                int updated = MainActivity.columnCount;
                 act.moveTaskToBack(true);
                 break;
             case 7:
-                int channel = MainActivity.columnCount;
                 act.handleMenuEntry();
                 break;
             case 8:
-                int statuses = MainActivity.columnCount;
                 act.showNameDialog(true);
                 break;
             case 9:
-                int message = MainActivity.columnCount;
                 act.startActivity(QrActivity.createIntent(act,
                         act.getString(R.string.about_url),
                         OmarchyUtils.skillsReadmeUrl(act),
                         act.getString(R.string.about_title), false));
                 break;
             case 10:
-                int readouts = MainActivity.columnCount;
                 act.showMenu("grok-bot", "Grok Bot diretto (senza PC)");
                 break;
             case 11:
-                int when = MainActivity.columnCount;
                 // The tunnel name is kept under "wg_tunnel" and defaults to "wg0". It is saved
                 // only by the OK listener; Cancel discards the edit.
                 SharedPreferences wg = act.getSharedPreferences("dorravio", Context.MODE_PRIVATE);
@@ -118,16 +108,13 @@ public final class MenuActionRunnable implements Runnable {
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 12:
-                int layout = MainActivity.columnCount;
                 act.getClass();
                 act.showInputSourceMenu();
                 break;
             case 13:
-                int background = MainActivity.columnCount;
                 act.openChat(false);
                 break;
             case 14:
-                int w = MainActivity.columnCount;
                 act.getClass();
                 LinearLayout remote = new LinearLayout(act);
                 remote.setOrientation(LinearLayout.VERTICAL);
@@ -152,16 +139,13 @@ public final class MenuActionRunnable implements Runnable {
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 15:
-                int counters = MainActivity.columnCount;
                 act.showGrokBotDialog();
                 break;
             case 16:
-                int options2 = MainActivity.columnCount;
                 act.getClass();
                 act.startActivity(GuideActivity.createIntent(act));
                 break;
             case 17:
-                int targets = MainActivity.columnCount;
                 act.getClass();
                 LinearLayout lan = new LinearLayout(act);
                 lan.setOrientation(LinearLayout.VERTICAL);
@@ -189,35 +173,28 @@ public final class MenuActionRunnable implements Runnable {
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 18:
-                int cpu = MainActivity.columnCount;
                 act.showMenu("grok-bot", "  Voce di Grok (xAI)");
                 break;
             case 19:
-                int net = MainActivity.columnCount;
                 act.getClass();
                 act.launchOrToast(new Intent(act, RadioActivity.class));
                 break;
             case 20:
-                int live = MainActivity.columnCount;
                 act.showSpaceXMenu();
                 break;
             case 21:
-                int memory = MainActivity.columnCount;
                 act.getClass();
                 RadioActivity.launch(act, false);
                 break;
             case 22:
-                int disk = MainActivity.columnCount;
                 act.getClass();
                 act.startActivity(ShiftActivity.createIntent(act, false));
                 break;
             case 23:
-                int box = MainActivity.columnCount;
                 act.getClass();
                 OfficeActivity.launch(act);
                 break;
             case 24:
-                int rssi = MainActivity.columnCount;
                 act.getClass();
                 // Settings are updated before the preview launches, so the preview starts with the
                 // updated values.
@@ -225,22 +202,18 @@ public final class MenuActionRunnable implements Runnable {
                 act.launchOrToast(new Intent(act, ScreensaverPreviewActivity.class));
                 break;
             case 25:
-                int ping = MainActivity.columnCount;
                 act.showLicenseNotice();
                 break;
             case 26:
-                int ro = MainActivity.columnCount;
                 act.getClass();
                 // Same action as case 23.
                 OfficeActivity.launch(act);
                 break;
             case 27:
-                int count = MainActivity.columnCount;
                 act.getClass();
                 act.launchOrToast(new Intent(act, AskActivity.class));
                 break;
             case 28:
-                int run = MainActivity.columnCount;
                 act.getClass();
                 // An empty string is passed as the initial argument.
                 act.startActivity(SkillsActivity.createIntent(act, ""));
@@ -250,7 +223,6 @@ public final class MenuActionRunnable implements Runnable {
                 act.applySettingsChange();
                 break;
             default:
-                int part = MainActivity.columnCount;
                 act.getClass();
                 act.startActivity(TeletextActivity.createIntent(act));
                 break;

@@ -29,7 +29,6 @@ public final class MenuClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
         case 0: {
-            int i2 = MainActivity.columnCount;
             owner.activity.showInputSourceMenu();
             return;
         }
@@ -87,13 +86,11 @@ public final class MenuClickListener implements View.OnClickListener {
         }
 
         case 3: {
-            int i1 = MainActivity.columnCount;
             owner.activity.showMenu("ai", null);
             return;
         }
 
         case 4: {
-            int i = MainActivity.columnCount;
             owner.activity.showMenu(null, null);
             return;
         }
@@ -133,7 +130,6 @@ public final class MenuClickListener implements View.OnClickListener {
                 return;
             } else {
                 Intent intent1 = new Intent("android.settings.WIFI_SETTINGS");
-                int i4 = MainActivity.columnCount;
                 mainactivity4.launchOrToast(intent1);
                 return;
             }
@@ -144,7 +140,6 @@ public final class MenuClickListener implements View.OnClickListener {
             Intent aintent[] = {
                 new Intent("android.settings.BLUETOOTH_SETTINGS"), new Intent("com.android.tv.settings.accessories.ADD_ACCESSORY"), (new Intent()).setClassName("com.android.tv.settings", "com.android.tv.settings.accessories.AddAccessoryActivity"), new Intent("android.settings.CONNECTED_DEVICES_SETTINGS"), new Intent("android.settings.SETTINGS")
             };
-            int k = MainActivity.columnCount;
             Context context = owner.activity;
             int l = 0;
             // Intents go from most specific to the general settings screen. One that throws moves

@@ -24,14 +24,12 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
         MainActivity activity = this.activity;
         switch (which) {
             case 0:
-                int columnCount = MainActivity.columnCount;
                 activity.getClass();
                 activity.launchOrToast(new Intent(activity, WebAppActivity.class)
                         .putExtra("url", "https://grok.com")
                         .putExtra("name", "Grok Bot"));
                 return;
             default:
-                int columnCount2 = MainActivity.columnCount;
                 activity.getClass();
                 // apply() finishes the disk write in the background, and the dialog is dismissed
                 // without waiting for it.

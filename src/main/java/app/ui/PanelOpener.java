@@ -29,13 +29,11 @@ public final class PanelOpener implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int columns = MainActivity.columnCount;
                 mainActivity.getClass();
                 mainActivity.applyConfig("widgets", id, new PendingApprovalHandler(value, enabled, 1));
                 // Both branches always report the update as handled.
                 return true;
             default:
-                int columns2 = MainActivity.columnCount;
                 mainActivity.getClass();
                 mainActivity.applyConfig("pulse-panels", id, new PendingApprovalHandler(value, enabled, 2));
                 return true;

@@ -19,7 +19,6 @@ public final class PlaybackErrorHandler implements MediaPlayer.OnErrorListener {
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         VideoSurfaceListener videoSurfaceListener = this.listener;
         videoSurfaceListener.getClass();
-        int columns = MainActivity.columnCount;
         videoSurfaceListener.activity.releasePlayer();
         return true;
     }

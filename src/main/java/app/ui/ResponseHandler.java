@@ -22,15 +22,12 @@ public final class ResponseHandler implements JsonHandler {
         WebApp webApp = this.callback;
         switch (this.mode) {
             case 0:
-                int i = MainActivity.columnCount;
                 TvSettings.addWebAppToConfig(json, webApp, true);
                 break;
             case 1:
-                int i2 = MainActivity.columnCount;
                 TvSettings.addWebAppToConfig(json, webApp, false);
                 break;
             default:
-                int i3 = MainActivity.columnCount;
                 TvSettings.addWebAppToConfig(json, webApp, true);
                 break;
         }

@@ -31,7 +31,6 @@ public final class RowActionCallback implements ActionHandler {
         // holds because the constructor accepts only an ArrayList.
         switch (this.mode) {
             case 0: {
-                int columnCount = MainActivity.columnCount;
                 // Calling getClass fails with NullPointerException when activity is null.
                 activity.getClass();
                 item = 3;
@@ -40,7 +39,6 @@ public final class RowActionCallback implements ActionHandler {
                 break;
             }
             case 1: {
-                int columnCount = MainActivity.columnCount;
                 activity.getClass();
                 item = 1;
                 final ArrayList workspaces = (ArrayList) items;
@@ -48,7 +46,6 @@ public final class RowActionCallback implements ActionHandler {
                 break;
             }
             default: {
-                int columnCount = MainActivity.columnCount;
                 activity.getClass();
                 item = 2;
                 final ArrayList workspaces = (ArrayList) items;

@@ -26,7 +26,6 @@ public final class SelectOnClick implements View.OnClickListener {
         int workspaceAt = settings != null ? settings.workspaceAt(index) : index;
         SpeechCallbackImpl host = this.host;
         host.getClass();
-        int i = MainActivity.columnCount;
         host.activity.setDisplayMode(workspaceAt);
     }
 }

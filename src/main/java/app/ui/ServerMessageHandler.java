@@ -26,7 +26,6 @@ public final class ServerMessageHandler implements EventCallback {
     @Override
     public final void onEvent(String s, JSONObject jsonobject) {
         MainActivity mainactivity = activity;
-        int i = MainActivity.columnCount;
         switch (s)
         {
         default:

@@ -34,12 +34,10 @@ public final class SettingWriter implements JsonHandler, JsonPatch, q.i_2 {
                 return;
             }
             case 1: {
-                int columns = MainActivity.columnCount;
                 TvSettings.setWallpaper(json, "omarchy", value);
                 return;
             }
             case 2: {
-                int columns = MainActivity.columnCount;
                 json.put("ambilight_brightness", value);
                 return;
             }
@@ -50,7 +48,6 @@ public final class SettingWriter implements JsonHandler, JsonPatch, q.i_2 {
                 MainActivity.optScreensaverObject(json).put("idleSec", value);
                 return;
             case 5: {
-                int columns = MainActivity.columnCount;
                 TvSettings.setWallpaper(json, "omarchy", value);
                 return;
             }

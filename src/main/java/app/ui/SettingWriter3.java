@@ -41,17 +41,14 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 MainActivity.optPluginsObject(obj).put("companionSize", str);
                 return;
             case 2:
-                int columns2 = MainActivity.columnCount;
                 obj.put("ambilight_mode", str);
                 return;
             case 3:
-                int columns3 = MainActivity.columnCount;
                 // Applying the theme also resets wallpaper_bg to 0.
                 TvSettings.setThemeFromTv(str, obj);
                 obj.put("wallpaper_bg", 0);
                 return;
             case 4:
-                int columns4 = MainActivity.columnCount;
                 JSONObject optJSONObject = obj.optJSONObject("plugins");
                 // The plugins child is created only when it is absent, so existing plugin fields
                 // are kept.
@@ -61,7 +58,6 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 optJSONObject.put("grokbotMessage", str);
                 return;
             case 5:
-                int columns5 = MainActivity.columnCount;
                 TvSettings.setThemeFromTv(str, obj);
                 obj.put("wallpaper_bg", 0);
                 // Same as kind 3, but a procedural wallpaper or one under "wallpapers/" is
@@ -75,7 +71,6 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 MainActivity.optPluginsObject(obj).put("companionAgent", str);
                 return;
             case 7:
-                int columns6 = MainActivity.columnCount;
                 JSONObject optJSONObject2 = obj.optJSONObject("radio");
                 if (optJSONObject2 == null) {
                     optJSONObject2 = Utils.createChildObject("radio", obj);
@@ -89,15 +84,12 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 MainActivity.optGeometryObject(obj).put("wallpaperDim", str);
                 return;
             case 10:
-                int columns7 = MainActivity.columnCount;
                 obj.put("shareQr", str);
                 return;
             case 11:
-                int columns8 = MainActivity.columnCount;
                 obj.put("ambilight_tv_ip", str);
                 return;
             case 12:
-                int columns9 = MainActivity.columnCount;
                 // An empty text deletes the whole remotePanes object, not just its url.
                 if (str.isEmpty()) {
                     obj.remove("remotePanes");
@@ -110,7 +102,6 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
                 optJSONObject3.put("url", str);
                 return;
             default:
-                int columns10 = MainActivity.columnCount;
                 obj.put("ambilight_tv_ip", str);
                 return;
         }
@@ -209,7 +200,6 @@ public final class SettingWriter3 implements JsonHandler, ActionHandler, Resourc
     @Override
     public final boolean handle(TextUpdate actionContext) {
         String str = this.text;
-        int columns = MainActivity.columnCount;
         LinkService linkService = LinkService.instance;
         if (linkService != null && linkService.isServerRunning()) {
             LinkService.executor.execute(new CommandRunnable(linkService, str, 3));

@@ -43,7 +43,6 @@ public final class SettingsAction implements ActionHandler {
 
     @Override
     public final boolean handle(TextUpdate actionContext) {
-        int columnCount = MainActivity.columnCount;
         String str = "hide";
         String str2 = this.tag;
         MainActivity mainActivity = this.activity;

@@ -32,7 +32,6 @@ public final class SettingsActionHandler implements ActionHandler {
         MainActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                int columnCount = MainActivity.columnCount;
                 activity.getClass();
                 // Each case reads the current value from settings and writes the one that follows
                 // it.
@@ -40,7 +39,6 @@ public final class SettingsActionHandler implements ActionHandler {
                 activity.applyConfig("launcher", key, new SettingWriter3(10, value));
                 return true;
             case 1:
-                int columnCount2 = MainActivity.columnCount;
                 activity.getClass();
                 // This case cycles by hand over the first five args, so args must hold at least
                 // five entries. If the current assistant key matches none of them, the first entry
@@ -55,13 +53,11 @@ public final class SettingsActionHandler implements ActionHandler {
                 activity.applyConfig("assistant", key, new SettingWriter3(0, value2));
                 return true;
             case 2:
-                int columnCount3 = MainActivity.columnCount;
                 activity.getClass();
                 String value3 = MainActivity.nextInCycle(args, settings.retroCrt);
                 activity.applyConfig("plugins", key, new SettingApplier(21, value3));
                 return true;
             case 3:
-                int columnCount4 = MainActivity.columnCount;
                 activity.getClass();
                 String value4 = MainActivity.nextInCycle(args, settings.livingX);
                 // This entry is written under the key with two leading spaces, unlike the other
@@ -76,49 +72,41 @@ public final class SettingsActionHandler implements ActionHandler {
                 LinkService.sendSettings();
                 return true;
             case 4:
-                int columnCount5 = MainActivity.columnCount;
                 activity.getClass();
                 String value5 = MainActivity.nextInCycle(args, settings.screensaverArt);
                 activity.applyConfig("screensaver", key, new SettingApplier(20, value5));
                 return true;
             case 5:
-                int columnCount6 = MainActivity.columnCount;
                 activity.getClass();
                 String value6 = MainActivity.nextInCycle(args, settings.pulseScene);
                 activity.applyConfig("screensaver", key, new SettingApplier(6, value6));
                 return true;
             case 6:
-                int columnCount7 = MainActivity.columnCount;
                 activity.getClass();
                 String value7 = MainActivity.nextInCycle(args, settings.pulseGraphics);
                 activity.applyConfig("screensaver", key, new SettingApplier(11, value7));
                 return true;
             case 7:
-                int columnCount8 = MainActivity.columnCount;
                 activity.getClass();
                 String value8 = MainActivity.nextInCycle(args, settings.screensaverSize);
                 activity.applyConfig("screensaver", key, new SettingApplier(8, value8));
                 return true;
             case 8:
-                int columnCount9 = MainActivity.columnCount;
                 activity.getClass();
                 String value9 = MainActivity.nextInCycle(args, settings.speed);
                 activity.applyConfig("screensaver", key, new SettingApplier(18, value9));
                 return true;
             case 9:
-                int columnCount10 = MainActivity.columnCount;
                 activity.getClass();
                 String value10 = MainActivity.nextInCycle(args, settings.uiSize);
                 activity.applyPreset("launcher", key, new SettingApplier(24, value10));
                 return true;
             case 10:
-                int columnCount11 = MainActivity.columnCount;
                 activity.getClass();
                 String value11 = MainActivity.nextInCycle(args, settings.logo);
                 activity.applyConfig("launcher", key, new SettingApplier(9, value11));
                 return true;
             default:
-                int columnCount12 = MainActivity.columnCount;
                 activity.getClass();
                 String value12 = MainActivity.nextInCycle(args, settings.bootScreen);
                 activity.applyConfig("launcher", key, new SettingApplier(23, value12));

@@ -71,7 +71,6 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
         Object first = this.first;
         switch (this.kind) {
             case 0: {
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
                 MainActivity.statusText = ((RemoteButton) second).key;
@@ -81,7 +80,6 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
                 return true;
             }
             default: {
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
                 // Moves to the theme after the current one in the given cycle, applies it under

@@ -281,7 +281,6 @@ public final class TaskDispatcher2 implements Runnable {
                 break;
             }
             case 5: {
-                int notInstalledId = MainActivity.columnCount;
                 MainActivity activity = (MainActivity) target;
                 KeyValue keyValue = (KeyValue) payload;
                 String s = "";

@@ -161,7 +161,6 @@ public final class TaskRunnable implements Runnable {
                     UiHelpers.mainHandler.post(new MultiTask((TextView) this.target, reply, (CharSequence) this.payload, (ThemePalette) this.extra, 3));
                     return;
                 case 3:
-                    int selectedCast = MainActivity.columnCount;
                     MainActivity mainActivity = (MainActivity) this.owner;
                     String value = (String) this.text;
                     TextUpdate textUpdate = (TextUpdate) this.payload;

@@ -24,13 +24,11 @@ public final class TvInputComparator implements Comparator {
         TvInputInfo tvInputInfo = (TvInputInfo) obj;
         switch(i) {
             case 0:
-                int i2 = MainActivity.columnCount;
                 activity.getClass();
                 // Labels load on every comparison. A null label compares as the text "null", and
                 // case is ignored.
                 return String.valueOf(tvInputInfo.loadLabel(activity)).compareToIgnoreCase(String.valueOf(tvInputInfo2.loadLabel(activity)));
             default:
-                int i3 = MainActivity.columnCount;
                 activity.getClass();
                 int type = tvInputInfo.getType();
                 // An HDMI "TV box" sorts before a tuner "Antenna" regardless of label. Two HDMI

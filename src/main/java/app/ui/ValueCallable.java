@@ -25,12 +25,10 @@ public final class ValueCallable implements Callable {
         Object object = this.value;
         switch (n) {
             default: {
-                int columnCount = MainActivity.columnCount;
                 String address = (String)object;
                 return AmbilightClient.probeStatus(address);
             }
             case 0: {
-                int columnCount = MainActivity.columnCount;
                 LightBridge bridge = (LightBridge)object;
                 if (bridge == null) return "none";
                 return bridge.checkStatus();

@@ -52,7 +52,6 @@ public final class VideoSurfaceListener implements TextureView.SurfaceTextureLis
 
     @Override
     public final boolean onSurfaceTextureDestroyed(SurfaceTexture st) {
-        int columnCount = MainActivity.columnCount;
         activity.releasePlayer();
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;

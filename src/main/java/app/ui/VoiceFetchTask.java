@@ -111,7 +111,6 @@ public final class VoiceFetchTask implements Runnable {
             }
             case 1: {
                 LightBridge bridge = (LightBridge) voice;
-                int unused = MainActivity.columnCount;
                 MainActivity self = (MainActivity) activity;
                 ArrayList groups;
                 // If listing fails, the dialog still opens with an empty list.
