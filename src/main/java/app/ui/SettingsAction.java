@@ -43,30 +43,27 @@ public final class SettingsAction implements ActionHandler {
 
     @Override
     public final boolean handle(TextUpdate actionContext) {
-        String str = "hide";
-        String str2 = this.tag;
         MainActivity mainActivity = this.activity;
-        TvSettings settings2 = this.settings;
         switch (this.actionId) {
             case 0:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(25, !settings2.bootSound));
+                mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(25, !settings.bootSound));
                 return true;
             case 1:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(24, !settings2.themeToPc));
+                mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(24, !settings.themeToPc));
                 return true;
             case 2:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new BoolSettingWriter(7, !settings2.arcadeSound));
+                mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(7, !settings.arcadeSound));
                 return true;
             case 3:
                 mainActivity.getClass();
-                mainActivity.applyConfig("launcher", str2, new IntBoolSetting(10, !settings2.arcadePcTheme));
+                mainActivity.applyConfig("launcher", tag, new IntBoolSetting(10, !settings.arcadePcTheme));
                 return true;
             case 4: {
                 mainActivity.getClass();
-                List assistants = settings2.aiProviders;
+                List assistants = settings.aiProviders;
                 // With an empty list nothing is written, but the action still reports as handled.
                 if (!assistants.isEmpty()) {
                     // Cycle to the entry after the currently selected one
@@ -75,84 +72,84 @@ public final class SettingsAction implements ActionHandler {
                     // picked. If ids repeat, the last match wins. Example: with 3 entries and the
                     // current one at index 2, (2 + 1) % 3 = 0 wraps to the first.
                     for (int index = 0; index < assistants.size(); index++) {
-                        if (((LabeledValue) assistants.get(index)).label.equals(settings2.assistantProvider)) {
+                        if (((LabeledValue) assistants.get(index)).label.equals(settings.assistantProvider)) {
                             current = index;
                         }
                     }
                     String nextId = ((LabeledValue) assistants.get((current + 1) % assistants.size())).label;
-                    mainActivity.applyConfig("assistant", str2, new SettingApplier(14, nextId));
+                    mainActivity.applyConfig("assistant", tag, new SettingApplier(14, nextId));
                     return true;
                 }
                 return true;
             }
             case 5:
                 mainActivity.getClass();
-                mainActivity.applyConfig("assistant", str2, new BoolSettingWriter(29, !settings2.assistantTts));
+                mainActivity.applyConfig("assistant", tag, new BoolSettingWriter(29, !settings.assistantTts));
                 return true;
             case 6:
                 mainActivity.getClass();
                 // Cycles companion to launcher, launcher to assistant, and anything else
                 // (assistant, null or an unknown key) to companion.
-                mainActivity.applyConfig("assistant", str2, new SettingApplier(7, !"companion".equals(settings2.voiceKey) ? "launcher".equals(settings2.voiceKey) ? "assistant" : "companion" : "launcher"));
+                mainActivity.applyConfig("assistant", tag, new SettingApplier(7, !"companion".equals(settings.voiceKey) ? "launcher".equals(settings.voiceKey) ? "assistant" : "companion" : "launcher"));
                 return true;
             case 7:
                 mainActivity.getClass();
                 // Only two states: "hide" becomes "stale", and every other value becomes "hide".
-                mainActivity.applyConfig("ai", str2, new SettingApplier(26, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                mainActivity.applyConfig("ai", tag, new SettingApplier(26, "hide".equals(settings.aiOfflineMode) ? "stale" : "hide"));
                 return true;
             case 8: {
                 mainActivity.getClass();
-                String nextMode = AmbilightClient.nextMode(settings2.ambilightMode);
+                String nextMode = AmbilightClient.nextMode(settings.ambilightMode);
                 // Whatever nextMode returns, "off" is replaced by "theme", so this action never
                 // writes "off".
                 final String str4 = "off".equals(nextMode) ? "theme" : nextMode;
-                mainActivity.applyConfig("ambilight", str2, new SettingWriter3(2, str4));
+                mainActivity.applyConfig("ambilight", tag, new SettingWriter3(2, str4));
                 return true;
             }
             case 9:
                 // This is the only case that returns false. The work runs later on the UI handler,
                 // not inline.
-                mainActivity.handler.post(new BackgroundTask3(mainActivity, str2, settings2, 6));
+                mainActivity.handler.post(new BackgroundTask3(mainActivity, tag, settings, 6));
                 return false;
             case 10: {
                 mainActivity.getClass();
-                String hubId = settings2.ambilightTvIp;
+                String hubId = settings.ambilightTvIp;
                 // The status shows an ellipsis before the hub lookup starts, so something is
                 // displayed while the async task runs.
                 actionContext.setText("\u2026");
-                LightHubs.post(new MultiTask(mainActivity, hubId, actionContext, str2, 7));
+                LightHubs.post(new MultiTask(mainActivity, hubId, actionContext, tag, 7));
                 return true;
             }
             case 11:
                 mainActivity.getClass();
-                mainActivity.applyConfig("tv", str2, new IntBoolSetting(7, !settings2.tvEnabled));
+                mainActivity.applyConfig("tv", tag, new IntBoolSetting(7, !settings.tvEnabled));
                 return true;
             case 12:
                 mainActivity.getClass();
-                mainActivity.applyConfig("widgets", str2, new BoolSettingWriter(1, !settings2.racingBar));
+                mainActivity.applyConfig("widgets", tag, new BoolSettingWriter(1, !settings.racingBar));
                 return true;
             case 13:
                 mainActivity.getClass();
-                mainActivity.applyConfig("widgets", str2, new BoolSettingWriter(17, !settings2.pcShortcuts));
+                mainActivity.applyConfig("widgets", tag, new BoolSettingWriter(17, !settings.pcShortcuts));
                 return true;
             case 14:
                 mainActivity.getClass();
-                mainActivity.applyConfig("widgets", str2, new SettingApplier(19, "hide".equals(settings2.aiOfflineMode) ? "stale" : str));
+                mainActivity.applyConfig("widgets", tag, new SettingApplier(19, "hide".equals(settings.aiOfflineMode) ? "stale" : "hide"));
                 return true;
             case 15:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(5, !settings2.clock));
+                mainActivity.applyConfig("screensaver", tag, new IntBoolSetting(5, !settings.clock));
                 return true;
             case 16:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new BoolSettingWriter(9, !settings2.livingEnabled));
+                mainActivity.applyConfig("screensaver", tag, new BoolSettingWriter(9, !settings.livingEnabled));
                 // Settings are sent to link clients only after applyConfig has run.
                 LinkService.sendSettings();
                 return true;
             case 17: {
                 mainActivity.getClass();
-                boolean enabled = !settings2.livingNotes;
-                mainActivity.applyConfig("screensaver", "  " + str2, new IntBoolSetting(1, enabled));
+                boolean enabled = !settings.livingNotes;
+                mainActivity.applyConfig("screensaver", "  " + tag, new IntBoolSetting(1, enabled));
                 // The toast appears only when the setting is being turned on, not when it is
                 // turned off.
                 if (enabled) {
@@ -163,39 +160,39 @@ public final class SettingsAction implements ActionHandler {
             }
             case 18: {
                 mainActivity.getClass();
-                boolean enabled = !settings2.systemSaver;
+                boolean enabled = !settings.systemSaver;
                 // The system dream setting changes before the stored flag is written.
                 mainActivity.setDreamsEnabled(enabled);
-                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(13, enabled));
+                mainActivity.applyConfig("screensaver", tag, new IntBoolSetting(13, enabled));
                 return true;
             }
             case 19:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new IntBoolSetting(12, !settings2.racingSaver));
+                mainActivity.applyConfig("screensaver", tag, new IntBoolSetting(12, !settings.racingSaver));
                 return true;
             case 20:
                 mainActivity.getClass();
-                mainActivity.applyConfig("screensaver", str2, new BoolSettingWriter(4, !settings2.pcText));
+                mainActivity.applyConfig("screensaver", tag, new BoolSettingWriter(4, !settings.pcText));
                 return true;
             case 21:
                 mainActivity.getClass();
-                mainActivity.applyConfig("workspaces", str2, new BoolSettingWriter(13, !settings2.workspaceNamed));
+                mainActivity.applyConfig("workspaces", tag, new BoolSettingWriter(13, !settings.workspaceNamed));
                 return true;
             case 22:
                 mainActivity.getClass();
-                mainActivity.applyConfig("wallpaper", str2, new BoolSettingWriter(5, !settings2.randomWallpaper));
+                mainActivity.applyConfig("wallpaper", tag, new BoolSettingWriter(5, !settings.randomWallpaper));
                 return true;
             case 23:
                 mainActivity.getClass();
-                mainActivity.applyConfig("wallpaper", str2, new BoolSettingWriter(14, !settings2.omafireSound));
+                mainActivity.applyConfig("wallpaper", tag, new BoolSettingWriter(14, !settings.omafireSound));
                 return true;
             case 24:
                 mainActivity.getClass();
-                mainActivity.applyConfig("wallpaper", str2, new IntBoolSetting(6, !settings2.syncPcWallpaper));
+                mainActivity.applyConfig("wallpaper", tag, new IntBoolSetting(6, !settings.syncPcWallpaper));
                 return true;
             case 25: {
                 mainActivity.getClass();
-                boolean enabled = !settings2.wallpaperLoop;
+                boolean enabled = !settings.wallpaperLoop;
                 try {
                     // The stored loop-stutter entry is cleared on every toggle, in both
                     // directions. A RuntimeException from preferences is swallowed so the toggle
@@ -203,33 +200,33 @@ public final class SettingsAction implements ActionHandler {
                     mainActivity.getSharedPreferences("dorravio", 0).edit().remove("wallpaper.loopStutter").apply();
                 } catch (RuntimeException e) {
                 }
-                mainActivity.applyConfig("wallpaper", str2, new IntBoolSetting(8, enabled));
+                mainActivity.applyConfig("wallpaper", tag, new IntBoolSetting(8, enabled));
                 return true;
             }
             case 26:
                 mainActivity.getClass();
-                mainActivity.applyConfig("grok-bot", str2, new BoolSettingWriter(19, !settings2.agentAlert));
+                mainActivity.applyConfig("grok-bot", tag, new BoolSettingWriter(19, !settings.agentAlert));
                 return true;
             case 27: {
                 mainActivity.getClass();
                 String str3 = "info";
                 // Cycles info to warn to alert. "alert" and any unknown value go back to "info".
-                if ("info".equals(settings2.agentAlertMin)) {
+                if ("info".equals(settings.agentAlertMin)) {
                     str3 = "warn";
-                } else if ("warn".equals(settings2.agentAlertMin)) {
+                } else if ("warn".equals(settings.agentAlertMin)) {
                     str3 = "alert";
                 }
-                mainActivity.applyConfig("grok-bot", str2, new SettingApplier(25, str3));
+                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(25, str3));
                 return true;
             }
             case 28:
                 mainActivity.getClass();
-                mainActivity.applyConfig("grok-bot", str2, new IntBoolSetting(3, !settings2.notifySound));
+                mainActivity.applyConfig("grok-bot", tag, new IntBoolSetting(3, !settings.notifySound));
                 return true;
             default: {
                 mainActivity.getClass();
                 // Cycles off to questions to live to off. An unknown effect becomes "off".
-                String str5 = "off".equals(settings2.liveCorner) ? "questions" : "questions".equals(settings2.liveCorner) ? "live" : "off";
+                String str5 = "off".equals(settings.liveCorner) ? "questions" : "questions".equals(settings.liveCorner) ? "live" : "off";
                 if (!"off".equals(str5)) {
                     Handler overlayHandler = LiveCornerOverlay.mainHandler;
                     // From API 23 the permission screen opens only when the overlay is not granted.
@@ -245,7 +242,7 @@ public final class SettingsAction implements ActionHandler {
                         }
                     }
                 }
-                mainActivity.applyConfig("grok-bot", str2, new SettingApplier(10, str5));
+                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(10, str5));
                 return true;
             }
         }
