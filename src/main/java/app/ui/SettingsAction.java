@@ -102,8 +102,8 @@ public final class SettingsAction implements ActionHandler {
                 String nextMode = AmbilightClient.nextMode(settings.ambilightMode);
                 // Whatever nextMode returns, "off" is replaced by "theme", so this action never
                 // writes "off".
-                final String str4 = "off".equals(nextMode) ? "theme" : nextMode;
-                mainActivity.applyConfig("ambilight", tag, new SettingWriter3(2, str4));
+                final String mode = "off".equals(nextMode) ? "theme" : nextMode;
+                mainActivity.applyConfig("ambilight", tag, new SettingWriter3(2, mode));
                 return true;
             }
             case 9:
@@ -209,14 +209,14 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             case 27: {
                 mainActivity.getClass();
-                String str3 = "info";
+                String nextLevel = "info";
                 // Cycles info to warn to alert. "alert" and any unknown value go back to "info".
                 if ("info".equals(settings.agentAlertMin)) {
-                    str3 = "warn";
+                    nextLevel = "warn";
                 } else if ("warn".equals(settings.agentAlertMin)) {
-                    str3 = "alert";
+                    nextLevel = "alert";
                 }
-                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(25, str3));
+                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(25, nextLevel));
                 return true;
             }
             case 28:
@@ -226,8 +226,8 @@ public final class SettingsAction implements ActionHandler {
             default: {
                 mainActivity.getClass();
                 // Cycles off to questions to live to off. An unknown effect becomes "off".
-                String str5 = "off".equals(settings.liveCorner) ? "questions" : "questions".equals(settings.liveCorner) ? "live" : "off";
-                if (!"off".equals(str5)) {
+                String nextEffect = "off".equals(settings.liveCorner) ? "questions" : "questions".equals(settings.liveCorner) ? "live" : "off";
+                if (!"off".equals(nextEffect)) {
                     Handler overlayHandler = LiveCornerOverlay.mainHandler;
                     // From API 23 the permission screen opens only when the overlay is not granted.
                     // The config is written whether or not permission is granted.
@@ -242,7 +242,7 @@ public final class SettingsAction implements ActionHandler {
                         }
                     }
                 }
-                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(10, str5));
+                mainActivity.applyConfig("grok-bot", tag, new SettingApplier(10, nextEffect));
                 return true;
             }
         }
