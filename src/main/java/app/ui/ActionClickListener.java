@@ -65,8 +65,7 @@ public final class ActionClickListener implements android.view.View.OnClickListe
                   position--;
                }
                com.dorravio.home.MainActivity activity = host.activity;
-               activity.agentGrid.launchAt(position);
-               int columnCount = com.dorravio.home.MainActivity.columnCount;
+               activity.appAdapter.launchAt(position);
                com.dorravio.home.MainActivity.lastSelectedIndex = position;
                return;
             }

@@ -141,7 +141,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
         TvSettings.update(activity, new AppActionHandler(11, activity, appPackage));
         activity.cachedSettings = TvSettings.loadCached(activity);
         activity.reloadItems();
-        activity.contentRows.applySettings(activity.cachedSettings, activity.agentGrid);
+        activity.contentRows.applySettings(activity.cachedSettings, activity.appAdapter);
         HomeView rows = activity.contentRows;
         // The row follow-up is posted to the view's queue rather than run inline.
         rows.post(new HomeScreenTask(rows, 18));
@@ -172,7 +172,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
           TextUtil server = service.server;
           token = server.agentApi.appTokens.issueDefault(TextUtil.clip(40, label), appPackage, System.currentTimeMillis() / 1000L);
           if (token != null) {
-            ((LinkService) server.linkService).logLine("app token added on the TV: " + label + " (" + appPackage + ")");
+            server.linkService.logLine("app token added on the TV: " + label + " (" + appPackage + ")");
           }
         } else {
           token = null;

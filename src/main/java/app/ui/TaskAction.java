@@ -71,7 +71,6 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
         Object first = this.first;
         switch (this.kind) {
             case 0: {
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
                 MainActivity.statusText = ((RemoteButton) second).key;
@@ -81,12 +80,11 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
                 return true;
             }
             default: {
-                int columns = MainActivity.columnCount;
                 MainActivity mainActivity = (MainActivity) first;
                 mainActivity.getClass();
                 // Moves to the theme after the current one in the given cycle, applies it under
                 // the launcher key in third, and announces it.
-                String nextTheme = (String) MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
+                String nextTheme = MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
                 SettingWriter3 cfg = new SettingWriter3(3, nextTheme);
                 mainActivity.applyConfig("launcher", (String) third, cfg);
                 mainActivity.notifyTv(nextTheme);

@@ -290,14 +290,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public View dimView;
     public TextView clockView;
     // Index of the tile being moved in reorder mode, or -1.
-    public int focusedIndex = -1;
+    public int movingIndex = -1;
     /**
      * Bound to the main looper, so posted work always runs on the UI thread.
      */
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final NetworkChangeCallback networkCallback = new NetworkChangeCallback(2, this);
-    public final BlinkTask delayedRefresh = new BlinkTask(this, 0);
-    public final BlinkTask dpadDownListener = new BlinkTask(this, 1);
+    public final BlinkTask cursorBlink = new BlinkTask(this, 0);
+    public final BlinkTask minuteRefresh = new BlinkTask(this, 1);
     /**
      * Key code whose key-up must be swallowed because its key-down was already handled, or -1 for
      * none.
@@ -312,7 +312,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public String lastWorkspace = "";
     public String lastSearch = "";
     public int pendingIndex = -1;
-    public final MenuActionRunnable hideTask = new MenuActionRunnable(this, 2);
+    public final MenuActionRunnable idleTimer = new MenuActionRunnable(this, 2);
     public final HashSet<Integer> selectedKeys = new HashSet<>();
     public final ArrayList<View> history = new ArrayList<>();
     /** Re-posted once a second while agents are active. */
@@ -322,10 +322,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public boolean paused;
     public boolean showMenu;
     public String activeName;
-    public AppListAdapter agentGrid;
-    public ChoiceAdapter counterView;
+    public AppListAdapter appAdapter;
+    public ChoiceAdapter choiceAdapter;
     public boolean autoStart;
-    public TextView titleView2;
+    public TextView moveHintView;
     public static String lastState;
     public boolean active;
     /** The menu section and row a preset (applyPreset) opens again once the new screen has its focus. */
@@ -385,7 +385,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public String currentMenuId;
     public String selectedPackage;
     public boolean panesReady;
-    public SpringAnimation dialogHost;
+    public SpringAnimation frameSpringY;
     public float textScale;
     public boolean animating;
     public View anchorView;
@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final ServerMessageHandler serviceListener = new ServerMessageHandler(this);
     public String lastQuery = "";
     public static String pendingText;
-    public ArrayList menuEntries;
+    public ArrayList orderBeforeMove;
     public String lastLabel;
     public View mainView;
     public boolean hasFocus;
@@ -674,7 +674,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (cfg.hiddenIds.isEmpty())
             menu.addItem(getString(2131558602), null,
                     new SettingsMigrator(17));
-        for (String id : (List<String>) cfg.hiddenIds) {
+        for (String id : cfg.hiddenIds) {
             // The package is the part before the first '/', or the whole id when there is none.
             String pkg = id.contains("/") ? id.substring(0, id.indexOf('/')) : id;
             String label;
@@ -697,7 +697,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 label = builtIn != null ? builtIn.name : webId;
                 // A configured web app with the exact id overrides the built-in name. When several
                 // match, the last one wins.
-                for (WebApp w : (List<WebApp>) cfg.webApps)
+                for (WebApp w : cfg.webApps)
                     if (w.id.equals(webId)) label = w.name;
             } else {
                 try {
@@ -815,7 +815,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final MenuBuilder buildKeyBindingMenu(PlaylistBundle cfg, RemoteButton key) {
         // An unknown key name yields KEYCODE_UNKNOWN, which is then used as the lookup key.
         int code = KeyEvent.keyCodeFromString("KEYCODE_".concat(key.key));
-        KeyValue[] binding = (KeyValue[]) TvSettings.loadCached(this).keyBindings.get(code);
+        KeyValue[] binding = TvSettings.loadCached(this).keyBindings.get(code);
         MenuBuilder menu = new MenuBuilder(cfg.name + " \u00b7 " + key.label);
         int[] verLabels = {2131558641, 2131558632, 2131558642, 2131558638};
         for (int i = 0; i < 4; i++) {
@@ -1119,7 +1119,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Settings are stored before rebinding, so contentRows sees the new values. The idle timer
         // restarts only after the rows are rebound.
         cachedSettings = TvSettings.update(this, json);
-        contentRows.applySettings(cachedSettings, agentGrid);
+        contentRows.applySettings(cachedSettings, appAdapter);
         resetIdleTimer();
     }
 
@@ -2019,7 +2019,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         MenuBuilder menu = new MenuBuilder(getString(2131559104));
         // The "+" entry always comes first, before the saved web apps.
         menu.addItem(getString(2131559098), "+", new MenuActionHandler(this, 6));
-        for (WebApp app : (List<WebApp>) settings.webApps) {
+        for (WebApp app : settings.webApps) {
             String host = Uri.parse(app.url).getHost();
             StringBuilder builder = new StringBuilder().append(app.name).append("  ");
             // A URL without a host still gets a label, just without the host part.
@@ -2033,7 +2033,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void onItemFocused(View view, int position) {
         int inApps;
-        if (position < agentGrid.items.size()) {
+        if (position < appAdapter.items.size()) {
             inApps = 1;
         } else {
             inApps = 0;
@@ -2043,7 +2043,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // channels and 4 columns: 3 is row 0, 7 is row 1, 12 is row 3 (channels) and 16 is row 2
         // (choices).
         if (inApps == 0) {
-            int size = agentGrid.items.size();
+            int size = appAdapter.items.size();
             if (position < channelHelper.getItemCount() + size) {
                 inChannels = 1;
             } else {
@@ -2063,7 +2063,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             row = 1;
         }
         focusRow = row;
-        ChoiceAdapter choices = counterView;
+        ChoiceAdapter choices = choiceAdapter;
         boolean choicesActive;
         if (row == 2) {
             choicesActive = true;
@@ -2104,9 +2104,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         if (inApps != 0) {
             MainActivity.lastSelectedIndex = position;
-            agentGrid.notifyItemRangeChanged(position, 1);
+            appAdapter.notifyItemRangeChanged(position, 1);
             int page = position / MainActivity.columnCount;
-            int size = agentGrid.items.size();
+            int size = appAdapter.items.size();
             int columns = MainActivity.columnCount;
             // Page count is ceil(apps / columns) clamped to 1..9. For example, 10 apps in 4
             // columns give 3 pages, and position 9 is on page 2. Pages past the ninth activate no
@@ -2169,7 +2169,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (springX.isRunning()) {
                 springX.cancel();
             }
-            SpringAnimation springY = dialogHost;
+            SpringAnimation springY = frameSpringY;
             if (Looper.myLooper() != Looper.getMainLooper()) {
                 throw new AndroidRuntimeException("Animations may only be canceled on the main thread");
             }
@@ -2182,7 +2182,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             focusVisible = true;
         } else {
             this.frameSpringX.animateToFinalPosition(frameX);
-            dialogHost.animateToFinalPosition(frameY);
+            frameSpringY.animateToFinalPosition(frameY);
         }
         View parent = (View) view.getParent();
         String fadeLabel;
@@ -2195,8 +2195,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             // Predicts where the item will be once the scroll above has taken effect.
             float itemTop = rect.top - scrollBy;
-            String label = agentGrid.getLabelAt(position);
-            AppListAdapter adapter = agentGrid;
+            String label = appAdapter.getLabelAt(position);
+            AppListAdapter adapter = appAdapter;
             int accent;
             if (position >= 0) {
                 ArrayList items = adapter.items;
@@ -2383,7 +2383,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // columns, position 15 gives 15-10-1 = 4, so the label appears.
         if (inApps != 0 && position >= MainActivity.columnCount * 2) {
             fadeLabel = getString(2131558467);
-        } else if (inChannels != 0 && position - agentGrid.items.size() - 1 >= MainActivity.columnCount) {
+        } else if (inChannels != 0 && position - appAdapter.items.size() - 1 >= MainActivity.columnCount) {
             fadeLabel = getString(2131558887);
         }
         FadeTopFrame frame = fadeTop;
@@ -2581,9 +2581,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (launcherView != null) return;
         java.util.ArrayList<SearchEntry> items = new java.util.ArrayList<>();
         String built = getString(2131559069);
-        for (int i = 0; i < agentGrid.items.size(); i++) {
+        for (int i = 0; i < appAdapter.items.size(); i++) {
             final int pos = i;
-            items.add(new SearchEntry(agentGrid.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
+            items.add(new SearchEntry(appAdapter.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
         }
         TvSettings s = TvSettings.loadCached(this);
         // Titles already listed, so compatibility entries are not added twice.
@@ -2937,7 +2937,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
         // Bubble keys apply only with no search overlay, no reorder in progress, no open popup and
         // the bubble visible.
-        if (launcherView == null && focusedIndex < 0
+        if (launcherView == null && movingIndex < 0
             && (menuPopup == null || !menuPopup.popup.isShowing())
             && companionBubble != null && companionBubble.getVisibility() == View.VISIBLE) {
             int keyCode = event.getKeyCode();
@@ -3040,7 +3040,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             return true;
         }
 
-        if (focusedIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popup.isShowing())) {
+        if (movingIndex < 0 && this.contentRows != null && (menuPopup == null || !menuPopup.popup.isShowing())) {
             int keyCode = event.getKeyCode();
             // Log each of these keys the first time it reaches the launcher.
             if ((keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
@@ -3152,13 +3152,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
 
         // Not in reorder mode, so the key goes to normal dispatch.
-        if (focusedIndex < 0) return super.dispatchKeyEvent(event);
+        if (movingIndex < 0) return super.dispatchKeyEvent(event);
 
         // ── Reorder mode ──────────────────────────────────────────────────
         // D-pad moves the tile, OK keeps the new order, BACK/ESCAPE cancels.
         int keyCode = event.getKeyCode();
         boolean down = event.getAction() == KeyEvent.ACTION_DOWN;
-        int count    = agentGrid.items.size();
+        int count    = appAdapter.items.size();
         int spanCount    = columnCount;
 
         switch (keyCode) {
@@ -3173,14 +3173,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 switch (keyCode) {
                     // -1 means no move: a key-up, or an edge of the grid. Moves never wrap. With 4
                     // columns, UP from index 5 goes to 1, and UP from index 2 does nothing.
-                    case KeyEvent.KEYCODE_DPAD_LEFT:  targetIndex = (down && focusedIndex > 0)          ? focusedIndex - 1        : -1; break;
-                    case KeyEvent.KEYCODE_DPAD_RIGHT: targetIndex = (down && focusedIndex < count - 1)  ? focusedIndex + 1        : -1; break;
-                    case KeyEvent.KEYCODE_DPAD_UP:    targetIndex = (down && focusedIndex - spanCount >= 0)        ? focusedIndex - spanCount : -1; break;
-                    default:    targetIndex = (down && focusedIndex + spanCount < count) ? focusedIndex + spanCount : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_LEFT:  targetIndex = (down && movingIndex > 0)          ? movingIndex - 1        : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_RIGHT: targetIndex = (down && movingIndex < count - 1)  ? movingIndex + 1        : -1; break;
+                    case KeyEvent.KEYCODE_DPAD_UP:    targetIndex = (down && movingIndex - spanCount >= 0)        ? movingIndex - spanCount : -1; break;
+                    default:    targetIndex = (down && movingIndex + spanCount < count) ? movingIndex + spanCount : -1; break;
                 }
                 if (targetIndex >= 0) {
-                    agentGrid.moveItem(focusedIndex, targetIndex);
-                    focusedIndex = targetIndex;
+                    appAdapter.moveItem(movingIndex, targetIndex);
+                    movingIndex = targetIndex;
                     // Posted, so focus is applied after the RecyclerView has handled the move.
                     recyclerView.post(new MainActivityTask(this, targetIndex, 0));
                 }
@@ -3278,9 +3278,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void reloadItems() {
-        agentGrid.reloadApps();
+        appAdapter.reloadApps();
         // The overflow count is taken from the reloaded list before channels are appended.
-        overflowDecoration.limit = agentGrid.getItemCount();
+        overflowDecoration.limit = appAdapter.getItemCount();
         refreshChannels();
         // The home row's tiles are bound from the reloaded list
         if (contentRows != null) {
@@ -3443,8 +3443,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void resetIdleTimer() {
         Handler mainHandler = handler;
-        MenuActionRunnable task = this.hideTask;
-        // Any pending hide is cancelled first, so at most one is ever queued.
+        MenuActionRunnable task = this.idleTimer;
+        // Any pending idle check is cancelled first, so at most one is ever queued.
         mainHandler.removeCallbacks(task);
         int seconds = TvSettings.loadCached(this).idleSec;
         // A timeout of 0 or less, or a paused activity, leaves no timer running.
@@ -3465,24 +3465,24 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         channels.notifyDataSetChanged();
         // Channel rows are numbered after the app tiles. For example, 10 apps and 2 channel rows
         // give startIndex 10 and totalCount 12.
-        channelHelper.lastIndex = agentGrid.items.size();
-        ChoiceAdapter counter = counterView;
-        int size = agentGrid.items.size();
+        channelHelper.lastIndex = appAdapter.items.size();
+        ChoiceAdapter counter = choiceAdapter;
+        int size = appAdapter.items.size();
         counter.columnCount = channelHelper.getItemCount() + size;
     }
 
     public final void searchChannels(List utterances) {
         ArrayList actions = new ArrayList<>();
-        for (int i = 0; i < agentGrid.items.size(); i++) {
-            String label = agentGrid.getLabelAt(i);
+        for (int i = 0; i < appAdapter.items.size(); i++) {
+            String label = appAdapter.getLabelAt(i);
             MainActivityTask focusAction = new MainActivityTask(this, i, 3);
-            String[] terms = {agentGrid.getLabelAt(i)};
+            String[] terms = {appAdapter.getLabelAt(i)};
             actions.add(new LocalizedAction(label, focusAction, terms));
         }
         if (TvSettings.loadCached(this).tvEnabled) {
             TvSettings settings = TvSettings.loadCached(this);
             if (settings.pcShortcuts) {
-                for (ChannelItem shortcut : (List<ChannelItem>) settings.shortcuts) {
+                for (ChannelItem shortcut : settings.shortcuts) {
                     String[] terms = new String[1];
                     String name = terms[0] = shortcut.label;
                     MainActivityTask2 launch = new MainActivityTask2(this, shortcut, 1);
@@ -3644,11 +3644,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final void refreshStatus() {
-        ChoiceAdapter counter = counterView;
-        int appCount = agentGrid.getItemCount();
+        ChoiceAdapter counter = choiceAdapter;
+        int appCount = appAdapter.getItemCount();
         // The counter's column count is the total item count of the app and channel adapters.
         counter.columnCount = channelHelper.getItemCount() + appCount;
-        ChoiceAdapter counter2 = counterView;
+        ChoiceAdapter counter2 = choiceAdapter;
         boolean tvRow;
         if (TvSettings.loadCached(this).tvEnabled && findLiveTvIntent() != null) {
             tvRow = true;
@@ -3689,7 +3689,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String rowDictation = getString(R.string.config_dictation_heading);
         String rowRemoteActions = getString(R.string.config_quick_actions_heading);
         String providerName = "—";
-        for (LabeledValue item : (List<LabeledValue>) menuSettings.aiProviders) {
+        for (LabeledValue item : menuSettings.aiProviders) {
             // There is no break, so the last provider whose label matches wins.
             if (item.label.equals(menuSettings.assistantProvider)) {
                 providerName = item.value;
@@ -3859,13 +3859,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         float scale = this.density;
         OverflowDecoration decoration = overflowDecoration = new OverflowDecoration(this, decorationColumns, scale);
         recyclerView.addItemDecoration(decoration);
-        agentGrid = new AppListAdapter(this, this, MainActivity.columnCount);
-        counterView = new ChoiceAdapter(this, this);
+        appAdapter = new AppListAdapter(this, this, MainActivity.columnCount);
+        choiceAdapter = new ChoiceAdapter(this, this);
         ChannelAdapter channels = channelHelper = new ChannelAdapter(this, this);
         RecyclerView grid = recyclerView;
         ConcatAdapter.Config adapterConfig = new ConcatAdapter.Config.Builder()
                 .setStableIdMode(ConcatAdapter.Config.StableIdMode.ISOLATED_STABLE_IDS).build();
-        RecyclerView.Adapter[] adapters = {agentGrid, channels, counterView};
+        RecyclerView.Adapter[] adapters = {appAdapter, channels, choiceAdapter};
         grid.setAdapter(new ConcatAdapter(adapterConfig, adapters));
         recyclerView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 1));
         recyclerView.addOnScrollListener(new ScrollSyncListener(0, this));
@@ -3875,7 +3875,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         SpringAnimation[] springs = new SpringAnimation[2];
         FocusFrameView frame1 = this.focusFrame;
         FloatPropertyCompat<View> yProperty = SpringAnimation.TRANSLATION_Y;
-        SpringAnimation ySpring = dialogHost = new SpringAnimation(frame1, yProperty);
+        SpringAnimation ySpring = frameSpringY = new SpringAnimation(frame1, yProperty);
         springs[0] = this.frameSpringX;
         springs[1] = ySpring;
         for (int i = 0; i < 2; i++) {
@@ -3921,7 +3921,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // read the palette; onResume's applySettingsChange then finds them unchanged.
         cachedSettings = TvSettings.loadCached(this);
         reloadItems();
-        contentRows.applySettings(cachedSettings, agentGrid);
+        contentRows.applySettings(cachedSettings, appAdapter);
         // The floating companion orb over the home screen, parked in its corner by applySettings.
         container.addView(companionBubble = new CompanionBubbleView(this));
         companionBubble.applySettings(cachedSettings);
@@ -4050,10 +4050,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         LinkService.homeVisible = true;
         // The minute refresh (clock, network label, status widgets) and the cursor blink run while
         // the home screen is in front; each reposts itself.
-        handler.removeCallbacks(dpadDownListener);
-        handler.post(dpadDownListener);
-        handler.removeCallbacks(delayedRefresh);
-        handler.post(delayedRefresh);
+        handler.removeCallbacks(minuteRefresh);
+        handler.post(minuteRefresh);
+        handler.removeCallbacks(cursorBlink);
+        handler.post(cursorBlink);
         applySettingsChange();
         resetIdleTimer();
         handleMenuEntry();
@@ -4064,9 +4064,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         super.onPause();
         autoRefresh = false;
         LinkService.homeVisible = false;
-        handler.removeCallbacks(hideTask);
-        handler.removeCallbacks(dpadDownListener);
-        handler.removeCallbacks(delayedRefresh);
+        handler.removeCallbacks(idleTimer);
+        handler.removeCallbacks(minuteRefresh);
+        handler.removeCallbacks(cursorBlink);
     }
 
     /**
@@ -4291,7 +4291,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings.update(this, new SettingWriter3(4, clipped));
         // Reloaded after the write so the bound rows show the stored, clipped text.
         cachedSettings = TvSettings.loadCached(this);
-        if (contentRows != null) contentRows.applySettings(cachedSettings, agentGrid);
+        if (contentRows != null) contentRows.applySettings(cachedSettings, appAdapter);
     }
 
     /** Prompts for the routine's sender key or its webhook URL. */
@@ -4336,7 +4336,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (cached < 0) return;
 
         if (commit) {
-            ArrayList<String> shortcutKeys = agentGrid.getItemKeys();
+            ArrayList<String> shortcutKeys = appAdapter.getItemKeys();
             // The first columnCount keys form the dock, the rest the drawer: with columnCount 4
             // and 10 keys, 4 and 6; with 3 keys, all 3 go to the dock and the drawer is empty.
             int split = Math.min(columnCount, shortcutKeys.size());
@@ -4345,31 +4345,31 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             cachedSettings = TvSettings.update(this, new DockOrderWriter(top1, bottom1, 0));
             Toast.makeText(this, R.string.pref_ordered, Toast.LENGTH_SHORT).show();
         } else {
-            if (menuEntries != null) {
-                AppListAdapter adapt = agentGrid;
-                // Cancelling restores the snapshot order kept in menuEntries; without a snapshot
+            if (orderBeforeMove != null) {
+                AppListAdapter adapt = appAdapter;
+                // Cancelling restores the snapshot order kept in orderBeforeMove; without a snapshot
                 // nothing is re-sorted.
-                Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
+                Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
                 adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
             }
         }
         // Cleared on every path, so the next reorder takes a fresh snapshot.
-        menuEntries = null;
-        contentRows.applySettings(TvSettings.loadCached(this), agentGrid);
+        orderBeforeMove = null;
+        contentRows.applySettings(TvSettings.loadCached(this), appAdapter);
     }
 
     public final void finishMoveMode(boolean success) {
-        int fromIdx = focusedIndex;
+        int fromIdx = movingIndex;
         if (fromIdx < 0) return;
         // Reset first, so a second call during the same move returns early.
-        focusedIndex = -1;
-        titleView2.setVisibility(View.GONE);
+        movingIndex = -1;
+        moveHintView.setVisibility(View.GONE);
         // The bottom bar stays visible only while history has entries.
         bottomBar.setVisibility(history.isEmpty() ? View.GONE : View.VISIBLE);
         focusFrame.setMoving(false);
         if (success) {
-            ArrayList<String> finalItems = agentGrid.getItemKeys();
+            ArrayList<String> finalItems = appAdapter.getItemKeys();
             int dockCount = Math.min(columnCount, finalItems.size());
             ArrayList<String> dock = new ArrayList<>(finalItems.subList(0, dockCount));
             ArrayList<String> drawer = new ArrayList<>(finalItems.subList(dockCount, finalItems.size()));
@@ -4378,19 +4378,19 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // Refocuses the original position; scrollToChannel clamps it.
             scrollToChannel(fromIdx);
         } else {
-            if (menuEntries != null) {
+            if (orderBeforeMove != null) {
                 // The key is read before sorting, because after the sort fromIdx may point at a
                 // different tile.
-                String key = agentGrid.getComponentName(fromIdx);
-                AppListAdapter adapt = agentGrid;
-                Collections.sort(adapt.items, new OrderComparator(2, menuEntries));
+                String key = appAdapter.getComponentName(fromIdx);
+                AppListAdapter adapt = appAdapter;
+                Collections.sort(adapt.items, new OrderComparator(2, orderBeforeMove));
                 adapt.notifyDataSetChanged();
                 Toast.makeText(this, R.string.pref_order_cancelled, Toast.LENGTH_SHORT).show();
                 // Posted so focus is restored after the re-sorted list is laid out.
                 recyclerView.post(new CommandRunnable2(0, this, key));
             }
         }
-        menuEntries = null;
+        orderBeforeMove = null;
     }
 
     // ── Help panels ────────────────────────────────────────────────
@@ -4489,9 +4489,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final void scrollToChannel(int index) {
         // An empty list has no valid index, so nothing is focused.
-        if (agentGrid.items.size() == 0) return;
+        if (appAdapter.items.size() == 0) return;
         // Clamps into the list, e.g. with 12 items 15 becomes 11 and -3 becomes 0.
-        int clamped = Math.max(0, Math.min(index, agentGrid.items.size() - 1));
+        int clamped = Math.max(0, Math.min(index, appAdapter.items.size() - 1));
         RecyclerView.ViewHolder h = recyclerView.findViewHolderForAdapterPosition(clamped);
         if (h != null) {
             View tile = h.itemView.findViewById(R.id.tile);
@@ -4598,7 +4598,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         popup.showAsDropDown(anchor, 0, (int)(6 * density), Gravity.START);
 
         for (int i = 0; i < menu.getChildCount(); i++) {
-            TextView t = ((View) menu.getChildAt(i)).findViewById(R.id.input_option_text);
+            TextView t = menu.getChildAt(i).findViewById(R.id.input_option_text);
             if (t != null) TypewriterText.animateText(t, t.getText(), 260L, false);
         }
         // The check above guarantees at least one row here.
