@@ -111,7 +111,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
           // If no activity handles the uninstall request, a short toast is shown instead.
           activity.startActivity(new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + appPackage)));
         } catch (ActivityNotFoundException e) {
-          Toast.makeText(activity, 2131558772, Toast.LENGTH_SHORT).show();
+          Toast.makeText(activity, R.string.toast_not_available, Toast.LENGTH_SHORT).show();
         }
         return false;
       }
@@ -187,7 +187,7 @@ public final class AppActionHandler implements ActionHandler, JsonHandler {
                   activity,
                   label + " · " + appPackage,
                   token[1],
-                  activity.getString(2131558693),
+                  activity.getString(R.string.qr_app_token_hint),
                   true));
         }
         return true;

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.dorravio.home.AgentQuestionActivity;
+import com.dorravio.home.R;
 
 import java.util.List;
 
@@ -31,6 +32,6 @@ public final class ApprovalRequestTask implements Runnable
 	{
 		// A RuntimeException while starting the activity is only logged. Nothing is shown, and run
 		// returns normally.
-		final String id=sessionId;final String qid=question;final List options=this.options;final long timeout=this.timeout;final String detail=this.detail;final LinkService agent=this.agent;agent.getClass();{try{android.content.Context ctx=agent.context;ctx.startActivity(AgentQuestionActivity.createIntent(ctx,id,ctx.getString(2131559121),qid,options,timeout).putExtra("detail",detail));}catch(RuntimeException e){android.util.Log.w("OmarchyLink","web approval: "+e);}}
+		final String id=sessionId;final String qid=question;final List options=this.options;final long timeout=this.timeout;final String detail=this.detail;final LinkService agent=this.agent;agent.getClass();{try{android.content.Context ctx=agent.context;ctx.startActivity(AgentQuestionActivity.createIntent(ctx,id,ctx.getString(R.string.setting_web_settings),qid,options,timeout).putExtra("detail",detail));}catch(RuntimeException e){android.util.Log.w("OmarchyLink","web approval: "+e);}}
 	}
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.widget.Toast;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.function.Consumer;
 
@@ -39,7 +40,7 @@ public final class BusyResultConsumer implements Consumer {
             act.lastQuery = null;
             this.callback.setText(this.argument);
             boolean contentEquals = "busy".equals(body);
-            Toast.makeText(act, contentEquals ? 2131558471 : 2131558477, 0).show();
+            Toast.makeText(act, contentEquals ? R.string.ask_pc_busy : R.string.ask_send_failed, 0).show();
         }
     }
 }

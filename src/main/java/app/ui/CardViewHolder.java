@@ -21,7 +21,7 @@ public final class CardViewHolder extends RecyclerView.ViewHolder {
 
     public CardViewHolder(View itemView, ItemEventListener listener) {
         super(itemView);
-        this.focusView = itemView.findViewById(2131230784);
+        this.focusView = itemView.findViewById(R.id.app_banner);
         this.bannerView = (ImageView) itemView.findViewById(R.id.card_banner);
         this.iconView = (ImageView) itemView.findViewById(R.id.card_icon);
         this.labelView = (TextView) itemView.findViewById(R.id.card_title);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.dorravio.home.R;
 
 /**
  * Reports exactly two rows once loaded (a header at position 0 and one choice row) and none before
@@ -51,14 +52,14 @@ public final class ChoiceAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == 0) {
             View root = holder.itemView;
-            TextView label = (TextView) root.findViewById(2131230820);
+            TextView label = (TextView) root.findViewById(R.id.choice_title);
             TvSettings prefs = TvSettings.loadCached(this.context);
             label.setTextColor(prefs.themeSpec.foreground);
-            label.setText(this.context.getString(2131559009));
+            label.setText(this.context.getString(R.string.section_add));
             // 8 is View.GONE. The extra view switches between 0 (VISIBLE) and 4 (INVISIBLE), so it
             // keeps its space.
-            root.findViewById(2131230819).setVisibility(8);
-            View extra = root.findViewById(2131230818);
+            root.findViewById(R.id.choice_brand).setVisibility(8);
+            View extra = root.findViewById(R.id.choice_footer);
             this.footerView = extra;
             extra.setVisibility(this.highlighted ? 0 : 4);
         }
@@ -68,11 +69,11 @@ public final class ChoiceAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 1) {
-            View view = inflater.inflate(2131361800, parent, false);
+            View view = inflater.inflate(R.layout.item_choice_header, parent, false);
             ThemePalette.applyTheme(view);
             return new ListItemHolder(view);
         }
-        View view = inflater.inflate(2131361801, parent, false);
+        View view = inflater.inflate(R.layout.item_choice, parent, false);
         ThemePalette.applyTheme(view);
         View root = view;
         TvSettings tvSettings = TvSettings.loadCached(this.context);
@@ -82,7 +83,7 @@ public final class ChoiceAdapter extends RecyclerView.Adapter {
         // for that case.
         int cellWidth = parent.getWidth() / columns;
         int[] size = AppListAdapter.bannerSize(tvSettings, density, cellWidth);
-        View banner = root.findViewById(2131230784);
+        View banner = root.findViewById(R.id.app_banner);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) banner.getLayoutParams();
         int width = size[0];
         // With cellWidth 300 and banner width 200, the width is 500 and the left margin 50. With

@@ -3,6 +3,7 @@ package app.ui;
 import android.os.Handler;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 /**
  * Runs one deferred action chosen by kind. The target must be of the type that kind casts it to,
@@ -34,7 +35,7 @@ public final class DeferredActionRunnable implements Runnable
 			{
 				// If building the message throws, a fallback message is used and an extra
 				// ActivityTask is posted. Either way exactly one message is posted to the handler.
-				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{if(!b)TvHelpers.takeOverHome(act);msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?2131558822:2131558824):act.getString(2131558823);}catch(Throwable t){msg=act.getString(2131558821);h.post(new MainActionRunner(act,16));}final String fm=msg;h.post(new CommandRunnable2(6,act,fm));return;
+				final MainActivity act=(MainActivity)target;final Handler h=act.handler;String msg;try{if(!b)TvHelpers.takeOverHome(act);msg=b?act.getString(TvHelpers.restoreHomeLauncher(act)?R.string.original_home_restored:R.string.original_home_failed):act.getString(R.string.original_enabled);}catch(Throwable t){msg=act.getString(R.string.original_needs_adb);h.post(new MainActionRunner(act,16));}final String fm=msg;h.post(new CommandRunnable2(6,act,fm));return;
 			}
 			default:
 			{

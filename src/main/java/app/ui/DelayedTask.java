@@ -21,6 +21,7 @@ import com.dorravio.home.ClockDream;
 import com.dorravio.home.GuideActivity;
 import com.dorravio.home.LiveActivity;
 import com.dorravio.home.OfficeActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.RadioActivity;
 import com.dorravio.home.RadioPlayer;
 import com.dorravio.home.ShiftActivity;
@@ -208,7 +209,7 @@ public final class DelayedTask implements Runnable {
                                 live.paused = true;
                                 live.finished = true;
                                 live.playLabel.setText("STOP ■");
-                                live.hintText.setText(live.getString(2131558728) + "   OK → " + live.getString(2131558945));
+                                live.hintText.setText(live.getString(R.string.live_finished) + "   OK → " + live.getString(R.string.menu_shift));
                             }
                         }
                     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.function.Consumer;
 import java.util.regex.Pattern;
@@ -65,7 +66,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
                             activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                         } catch (Exception ignored) {
                         }
-                        Toast.makeText(activity, 2131559013, Toast.LENGTH_LONG).show();
+                        Toast.makeText(activity, R.string.toast_allow_installs, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;

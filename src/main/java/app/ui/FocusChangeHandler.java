@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.RadioActivity;
 import com.dorravio.home.RadioPlayer;
 
@@ -53,7 +54,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
 					main.updateNetworkLabel();
 					Context ctx = ac.activity;
 					// pos indexes this array, so it must be 0..7.
-					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(2131559074), ctx.getString(2131558618), ctx.getString(2131559051)};
+					String[] ls = new String[] {"cinemarchy", "radiomarchy", "arcade", main.hintView.getText().toString(), "bluetooth", ctx.getString(R.string.header_volume), ctx.getString(R.string.header_inputs), ctx.getString(R.string.header_game_controller)};
 					if (pos == 1 && RadioPlayer.instance != null && RadioPlayer.instance.getCurrentStation() != null) ls[1] += " · " + RadioPlayer.instance.getCurrentStation().title;
 					if (pos == 5) {
 						AudioManager am = ctx.getSystemService(AudioManager.class);

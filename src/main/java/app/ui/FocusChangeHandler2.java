@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.GuideActivity;
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.YoutubeEmbedActivity;
 
 import org.json.JSONObject;
@@ -43,9 +44,9 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
             Object tag = label.getTag();
             CharSequence text = tag instanceof CharSequence ? (CharSequence) tag : label.getText();
             // Cancel a pending text animation and restore the full text, hidden.
-            Object pending = label.getTag(2131230843);
+            Object pending = label.getTag(R.id.tag_typewriter);
             if (pending instanceof Runnable) label.removeCallbacks((Runnable) pending);
-            label.setTag(2131230843, null);
+            label.setTag(R.id.tag_typewriter, null);
             label.setText(text);
             label.setAlpha(0.0F);
         }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.dorravio.home.R;
+
 public final class FocusFadeListener implements android.view.ViewTreeObserver.OnGlobalFocusChangeListener {
    public final com.dorravio.home.MainActivity activity;
    
@@ -13,7 +15,7 @@ public final class FocusFadeListener implements android.view.ViewTreeObserver.On
       // When focus lands on a view with this id, the frame is left as it is.
       if(newFocus != null) {
          int id = newFocus.getId();
-         if(id == 2131230784) {
+         if(id == R.id.app_banner) {
             return;
          }
       }

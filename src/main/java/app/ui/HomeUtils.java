@@ -20,6 +20,7 @@ import app.config.Utils;
 import app.decoder.SettingsMigrator;
 
 import com.dorravio.home.OmarchyLink$KeepAlive;
+import com.dorravio.home.R;
 import com.dorravio.home.ShiftActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -312,18 +313,18 @@ public abstract class HomeUtils {
 
     /** WMO weather interpretation code → icon resource. */
     public static int weatherIconRes(int code) {
-        if (code == 0) return 2131559145;
+        if (code == 0) return R.string.weather_clear;
         // Tests run in order, so this also catches negative codes. Codes in no range (4–44, 58–60,
         // 68–70, 78–79, 83–84, 87–94) end up with the same icon as code 3.
-        if (code <= 2) return 2131559149;
-        if (code == 3) return 2131559146;
-        if (code == 45 || code == 48) return 2131559148;
-        if (code >= 51 && code <= 57) return 2131559147;
-        if (code >= 61 && code <= 67) return 2131559150;
-        if ((code >= 71 && code <= 77) || code == 85 || code == 86) return 2131559152;
-        if (code >= 80 && code <= 82) return 2131559151;
-        if (code >= 95) return 2131559153;
-        return 2131559146;
+        if (code <= 2) return R.string.weather_partly_cloudy;
+        if (code == 3) return R.string.weather_cloudy;
+        if (code == 45 || code == 48) return R.string.weather_fog;
+        if (code >= 51 && code <= 57) return R.string.weather_drizzle;
+        if (code >= 61 && code <= 67) return R.string.weather_rain;
+        if ((code >= 71 && code <= 77) || code == 85 || code == 86) return R.string.weather_snow;
+        if (code >= 80 && code <= 82) return R.string.weather_showers;
+        if (code >= 95) return R.string.weather_thunder;
+        return R.string.weather_cloudy;
     }
 
     public static int scaleBySize(float scale, int size) {
@@ -456,14 +457,14 @@ public abstract class HomeUtils {
 
     /** WMO weather interpretation code → display colour. */
     public static int weatherColorRes(int code) {
-        if (code == 0) return 2131099677;
+        if (code == 0) return R.drawable.ic_weather_clear;
         // As with the icons, code 3 and every unlisted code share the fallback colour.
-        if (code <= 2) return 2131099673;
-        if (code == 45 || code == 48) return 2131099672;
-        if ((code >= 51 && code <= 67) || (code >= 80 && code <= 82)) return 2131099674;
-        if ((code >= 71 && code <= 77) || code == 85 || code == 86) return 2131099675;
-        if (code >= 95) return 2131099676;
-        return 2131099671;
+        if (code <= 2) return R.drawable.ic_weather_partly;
+        if (code == 45 || code == 48) return R.drawable.ic_weather_fog;
+        if ((code >= 51 && code <= 67) || (code >= 80 && code <= 82)) return R.drawable.ic_weather_rain;
+        if ((code >= 71 && code <= 77) || code == 85 || code == 86) return R.drawable.ic_weather_snow;
+        if (code >= 95) return R.drawable.ic_weather_thunder;
+        return R.drawable.ic_weather_cloudy;
     }
 
     /** "on"/"off" force the keep-alive; otherwise it runs unless the device is low on RAM. */
@@ -509,14 +510,14 @@ public abstract class HomeUtils {
             // The channel is created only when absent, so later calls reuse it unchanged.
             if (nm != null && NotificationChannels.getOmarchyLinkChannel(nm) == null) {
                 NotificationChannels.initialize();
-                nm.createNotificationChannel(NotificationChannels.createOmarchyLinkChannel(ctx.getString(2131558705)));
+                nm.createNotificationChannel(NotificationChannels.createOmarchyLinkChannel(ctx.getString(R.string.link_channel_name)));
             }
             builder = NotificationChannels.createOmarchyLinkNotification(ctx);
         } else {
             builder = new Notification.Builder(ctx).setPriority(Notification.PRIORITY_LOW);
         }
         // Ongoing, so the notification can't be swiped away while the service runs.
-        return builder.setSmallIcon(2131427328).setContentTitle(ctx.getString(2131558704)).setOngoing(true).build();
+        return builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(ctx.getString(R.string.link_keepalive_title)).setOngoing(true).build();
     }
 
     /** Panel background: near-opaque theme background with the configured border width. */

@@ -47,6 +47,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.io.File;
 import java.io.InputStream;
@@ -299,7 +300,7 @@ public final class HomeView extends FrameLayout {
         header.addView(headLeft, new FrameLayout.LayoutParams(-2, -1, Gravity.START));
         // The menu button and each header icon button are 44 units tall with a 24-unit icon
         // centred, built by iconButton.
-        menuButton = iconButton(2131099665, 44);
+        menuButton = iconButton(R.drawable.ic_head_menu, 44);
         headLeft.addView(menuButton);
         menuButton.setOnClickListener(new MenuClickListener(callback, 4));
         // Tabs start showing their slot number; applySettings later replaces text, color,
@@ -374,7 +375,7 @@ public final class HomeView extends FrameLayout {
         barWeather.setVisibility(GONE);
         // Eight header icons; their resource ids are used as given, and each resulting button is
         // appended to widgetFrames in this order.
-        int[] iconIds = {2131099662, 2131099667, 2131099660, 2131099670, 2131099661, 2131099669, 2131099664, 2131099666};
+        int[] iconIds = {R.drawable.ic_head_cinemarchy, R.drawable.ic_head_radio, R.drawable.ic_head_arcade, R.drawable.ic_head_wifi, R.drawable.ic_head_bluetooth, R.drawable.ic_head_volume, R.drawable.ic_head_input, R.drawable.ic_head_gamepad};
         for (int iconId : iconIds) {
             FrameLayout button = iconButton(iconId, 50);
             headRight.addView(button);
@@ -486,7 +487,7 @@ public final class HomeView extends FrameLayout {
         racingPanel = addPanel(homeRow1, "racing", 0);
         racingRows = column();
         racingPanel.addView(racingRows, new LinearLayout.LayoutParams(-1, -2));
-        weatherPanel = addPanel(homeRow1, this.activity.getString(2131559076), 16);
+        weatherPanel = addPanel(homeRow1, this.activity.getString(R.string.panel_weather), 16);
         pcColumn = column();
         pcColumn.setClipChildren(false);
         LinearLayout.LayoutParams chLP = new LinearLayout.LayoutParams(dp(362), -2);
@@ -712,7 +713,7 @@ public final class HomeView extends FrameLayout {
         pcPage = addPage("pc");
         pcPageRows = column();
         pcPage.addView(pcPageRows, new LinearLayout.LayoutParams(-1, -2));
-        settingsPage = addPage(this.activity.getString(2131559067));
+        settingsPage = addPage(this.activity.getString(R.string.page_settings));
         settingsRows = column();
         settingsPage.addView(settingsRows, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -1411,14 +1412,14 @@ public final class HomeView extends FrameLayout {
         // "45 min".
         long mins = SystemClock.elapsedRealtime() / 60000L;
         SpannableStringBuilder status = new SpannableStringBuilder();
-        appendColored(status, activity.getString(2131559068) + " ", palette.accent);
+        appendColored(status, activity.getString(R.string.status_theme) + " ", palette.accent);
         appendColored(status, palette.name + "\n", palette.muted);
-        appendColored(status, activity.getString(2131559047) + " ", palette.accent);
+        appendColored(status, activity.getString(R.string.status_network) + " ", palette.accent);
         MainActivity main = callback.activity;
         // updateNetworkLabel runs first so the line below reads the activity's current network label.
         main.updateNetworkLabel();
         appendColored(status, main.hintView.getText().toString() + "\n", palette.muted);
-        appendColored(status, activity.getString(2131559073) + " ", palette.accent);
+        appendColored(status, activity.getString(R.string.status_uptime) + " ", palette.accent);
         long hours = mins / 60L;
         appendColored(status, (hours > 0L ? hours + " h " : "") + mins % 60L + " min", palette.muted);
         statusLabel.setText(status);
@@ -1450,7 +1451,7 @@ public final class HomeView extends FrameLayout {
         if (current == null) {
             weatherTemp.setText("--\u00b0");
             weatherCondition.setText(activity.getString(HomeUtils.getCoordinates(activity, settings) == null
-                    ? 2131559079 : 2131559093));
+                    ? R.string.weather_set_location : R.string.weather_loading_short));
             weatherRange.setText("");
             forecastRow.setVisibility(GONE);
         } else {
@@ -1540,7 +1541,7 @@ public final class HomeView extends FrameLayout {
         fillPaneLines(macRows, mac, true);
         // A mac pane without usable lines still shows a placeholder line.
         if (mac != null && macRows.getChildCount() == 0) {
-            macRows.addView(line(activity.getString(2131558770)));
+            macRows.addView(line(activity.getString(R.string.no_data)));
         }
         fillAiCredits(aiRows);
         post(new HomeScreenTask(this, 15));
@@ -2200,20 +2201,20 @@ public final class HomeView extends FrameLayout {
                 }
             }
             if (layout.getChildCount() == 0) {
-                layout.addView(line(activity.getString(2131558770)));
+                layout.addView(line(activity.getString(R.string.no_data)));
             }
             return;
         }
         // Not connected, with either an earlier usage stamp or no usage data, shows the offline
         // line; connected with no data shows a different placeholder.
         if (!LinkService.isPcConnected() && settings.aiAt > 0L || settings.aiAccounts.isEmpty() && !LinkService.isPcConnected()) {
-            TextView offline = line(activity.getString(2131559048));
+            TextView offline = line(activity.getString(R.string.pc_offline));
             offline.setTextColor(palette.muted);
             layout.addView(offline);
             return;
         }
         if (settings.aiAccounts.isEmpty()) {
-            layout.addView(line(activity.getString(2131558442)));
+            layout.addView(line(activity.getString(R.string.ai_no_usage)));
             return;
         }
         List usage = settings.aiAccounts;
@@ -2333,7 +2334,7 @@ public final class HomeView extends FrameLayout {
         // ellipsis.
         JSONObject pc = LinkService.isPcConnected() ? PcStatus.snapshot() : null;
         if (!LinkService.isPcConnected()) {
-            TextView offline = line(activity.getString(2131559048));
+            TextView offline = line(activity.getString(R.string.pc_offline));
             offline.setTextColor(palette.muted);
             statusRows.addView(offline);
         } else if (pc == null) {
@@ -2352,7 +2353,7 @@ public final class HomeView extends FrameLayout {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
                 params.topMargin = dp(8);
                 ImageView icon = new ImageView(activity);
-                icon.setImageResource(2131099667);
+                icon.setImageResource(R.drawable.ic_head_radio);
                 icon.setColorFilter(palette.foreground);
                 group.addView(icon, new LinearLayout.LayoutParams(dp(19), dp(19)));
                 String artist = playing.optString("artist", "");
@@ -2560,7 +2561,7 @@ public final class HomeView extends FrameLayout {
         appsPageHint.setTextColor(palette.muted);
         Context context = getContext();
         // The hint is formatted with the number of pinned apps, or 5 without settings.
-        appsPageHint.setText(context.getString(2131559027,
+        appsPageHint.setText(context.getString(R.string.apps_page_hint,
                 Integer.valueOf(this.settings != null ? this.settings.dockIds.size() : 5)));
         terminal.setText(dp(18), dp(22), null);
         appsPanel.setText(dp(20), dp(28), null);
@@ -2607,12 +2608,12 @@ public final class HomeView extends FrameLayout {
         if (palette == null) return;
         // While moving a tile in the row, the hint explains the move instead.
         if (tileIndex >= 0 && !gridMode) {
-            appsHint.setText(2131558768);
+            appsHint.setText(R.string.move_hint);
             return;
         }
         // With the TV tile first and last used, the title becomes "TV" and a TV hint is shown.
         boolean tvFirst = lastTile == 0 && hasTvTile();
-        appsHint.setText(tvFirst ? 2131559039 : 2131559022);
+        appsHint.setText(tvFirst ? R.string.apps_hint_tv : R.string.apps_hint);
         if (tvFirst) {
             appsTitle.setText("TV");
         }
@@ -2631,7 +2632,7 @@ public final class HomeView extends FrameLayout {
             // A TV entry comes first when the activity has a TV input, followed by the activity's
             // other input entries.
             if (main.findPassthroughInputIntent() != null) {
-                entries.add(new MenuItem2("TV", main.getString(2131558731), 2131099666, new MainActionRunner(main, 5)));
+                entries.add(new MenuItem2("TV", main.getString(R.string.input_live_tv), R.drawable.ic_head_gamepad, new MainActionRunner(main, 5)));
             }
             entries.addAll(main.getHdmiInputs());
             int gap = dp(24);
@@ -2688,7 +2689,7 @@ public final class HomeView extends FrameLayout {
                 tile.setOnClickListener(new ActionClickListener(2, entry));
             }
             if (entries.isEmpty()) {
-                TextView empty = line(activity.getString(2131558771));
+                TextView empty = line(activity.getString(R.string.no_tv_inputs));
                 empty.setTextColor(palette.muted);
                 tvRows.addView(empty);
             }
@@ -2700,12 +2701,12 @@ public final class HomeView extends FrameLayout {
             // With no PC devices the page shows pairing text and three buttons instead of panels.
             if (!LinkService.hasPcs()) {
                 // Nessun PC associato: istruzioni e scorciatoie
-                TextView title = text(activity.getString(2131559029), 34, true);
+                TextView title = text(activity.getString(R.string.pc_none_title), 34, true);
                 title.setTextColor(palette.foreground);
                 LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-2, -2);
                 titleLp.topMargin = dp(24);
                 pcPageRows.addView(title, titleLp);
-                TextView body = line(activity.getString(2131559030));
+                TextView body = line(activity.getString(R.string.pc_none_body));
                 body.setTextColor(palette.muted);
                 body.setSingleLine(false);
                 pcPageRows.addView(body);
@@ -2713,8 +2714,8 @@ public final class HomeView extends FrameLayout {
                 LinearLayout.LayoutParams buttonsLp = new LinearLayout.LayoutParams(-2, -2);
                 buttonsLp.topMargin = dp(28);
                 buttonsLp.bottomMargin = dp(16);
-                View pair = button(activity.getString(2131559031), new HomeScreenTask(this, 8));
-                TextView grok = button(activity.getString(2131558589), new HomeScreenTask(this, 9));
+                View pair = button(activity.getString(R.string.pc_pair), new HomeScreenTask(this, 8));
+                TextView grok = button(activity.getString(R.string.grok_bot), new HomeScreenTask(this, 9));
                 TextView cinema = button("Cinemarchy", new HomeScreenTask(this, 10));
                 LinearLayout.LayoutParams grokLp = new LinearLayout.LayoutParams(-2, -2);
                 grokLp.leftMargin = dp(18);
@@ -2767,9 +2768,9 @@ public final class HomeView extends FrameLayout {
                 LinearLayout buttons = row();
                 LinearLayout.LayoutParams buttonsLp = new LinearLayout.LayoutParams(-2, -2);
                 buttonsLp.topMargin = dp(20);
-                TextView grok = button(activity.getString(2131558589), new HomeScreenTask(this, 11));
+                TextView grok = button(activity.getString(R.string.grok_bot), new HomeScreenTask(this, 11));
                 TextView cinema = button("Cinemarchy", new HomeScreenTask(this, 12));
-                TextView third = button(activity.getString(2131558472), new HomeScreenTask(this, 13));
+                TextView third = button(activity.getString(R.string.ask), new HomeScreenTask(this, 13));
                 TextView agents = button("> agents", new HomeScreenTask(this, 14));
                 LinearLayout.LayoutParams cinemaLp = new LinearLayout.LayoutParams(-2, -2);
                 cinemaLp.leftMargin = dp(16);
@@ -2799,25 +2800,25 @@ public final class HomeView extends FrameLayout {
             settingsRows.removeAllViews();
             int idle = settings.idleSec;
             // 0 or less shows the off text; 120 shows "2 min"; 90 shows "1.5 min".
-            String idleText = idle <= 0 ? activity.getString(2131558973)
+            String idleText = idle <= 0 ? activity.getString(R.string.idle_never)
                     : idle % 60 == 0 ? settings.idleSec / 60 + " min"
                     : String.format(Locale.getDefault(), "%.1f min", Float.valueOf(settings.idleSec / 60.0F));
-            String on = activity.getString(2131558819);
-            String off = activity.getString(2131558774);
-            addSettingsRow(null, 2131559034, "android");
-            addSettingsRow(palette.name, 2131559035, "themes");
-            addSettingsRow(settings.transparency + "%", 2131559036, "layout");
-            addSettingsRow(null, 2131559037, "widgets");
-            addSettingsRow(null, 2131559023, "arrange");
-            addSettingsRow(null, 2131558762, "screensaver");
-            addSettingsRow(idleText, 2131559032, "idle");
-            addSettingsRow(settings.logoAnim ? on : off, 2131559028, "logoAnim");
-            addSettingsRow(!settings.textTiles ? off : on, 2131559038, "textTiles");
-            addSettingsRow(null, 2131558555, "cinemarchy");
-            addSettingsRow(null, 2131558589, "grok-bot");
-            addSettingsRow(String.valueOf(settings.hiddenIds.size()), 2131558903, "hidden");
-            addSettingsRow(null, 2131559033, "menu");
-            addSettingsRow(null, 2131558753, "about");
+            String on = activity.getString(R.string.value_on);
+            String off = activity.getString(R.string.value_off);
+            addSettingsRow(null, R.string.settings_android, "android");
+            addSettingsRow(palette.name, R.string.settings_themes, "themes");
+            addSettingsRow(settings.transparency + "%", R.string.settings_layout, "layout");
+            addSettingsRow(null, R.string.settings_widgets, "widgets");
+            addSettingsRow(null, R.string.settings_arrange, "arrange");
+            addSettingsRow(null, R.string.screensaver, "screensaver");
+            addSettingsRow(idleText, R.string.settings_idle, "idle");
+            addSettingsRow(settings.logoAnim ? on : off, R.string.settings_logo_anim, "logoAnim");
+            addSettingsRow(!settings.textTiles ? off : on, R.string.settings_text_tiles, "textTiles");
+            addSettingsRow(null, R.string.cinemarchy, "cinemarchy");
+            addSettingsRow(null, R.string.grok_bot, "grok-bot");
+            addSettingsRow(String.valueOf(settings.hiddenIds.size()), R.string.setting_hidden_apps, "hidden");
+            addSettingsRow(null, R.string.settings_menu, "menu");
+            addSettingsRow(null, R.string.about, "about");
             // The index is checked against the new row count before refocusing.
             if (focusIndex >= 0 && focusIndex < settingsRows.getChildCount()) {
                 settingsRows.getChildAt(focusIndex).requestFocus();

@@ -6,6 +6,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.net.URISyntaxException;
 
@@ -40,7 +41,7 @@ public final class IntentUriClickListener implements DialogInterface.OnClickList
             activity.sendRemoteKey("intent", index, uri);
             return;
         } catch (URISyntaxException badUri) {
-            Toast.makeText(activity, 2131558635, 0).show();
+            Toast.makeText(activity, R.string.toast_bad_intent, 0).show();
         }
     }
 }

@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
+import com.dorravio.home.R;
 
 /**
  * Key handler. Mode 0 launches the pending intent when center/enter is released and hides on
@@ -40,8 +41,8 @@ public final class KeyNavListener implements View.OnKeyListener {
                 // the views with those two ids, so focus cannot leave that way.
                 return event.getAction() == KeyEvent.ACTION_DOWN
                         && (keyCode == KeyEvent.KEYCODE_DPAD_UP
-                            || keyCode == KeyEvent.KEYCODE_DPAD_LEFT && v.getId() == 2131230781
-                            || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && v.getId() == 2131230782);
+                            || keyCode == KeyEvent.KEYCODE_DPAD_LEFT && v.getId() == R.id.btn_menu
+                            || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && v.getId() == R.id.btn_settings);
         }
     }
 }

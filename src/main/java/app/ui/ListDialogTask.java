@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import app.homeassistant.LightGroup;
 
@@ -43,7 +44,7 @@ public final class ListDialogTask implements Runnable {
             case 0:
                 // An empty list shows no dialog; callback gets a string resource instead.
                 if (items.isEmpty()) {
-                    callback.setText(activity.getString(2131558462));
+                    callback.setText(activity.getString(R.string.nothing_found));
                 } else {
                     String[] originals = new String[items.size()];
                     final MainActivity activity = this.activity;
@@ -79,7 +80,7 @@ public final class ListDialogTask implements Runnable {
                 return;
             default:
                 if (items.isEmpty()) {
-                    callback.setText(activity.getString(2131558462));
+                    callback.setText(activity.getString(R.string.nothing_found));
                 } else {
                     // Every item must be a String, or toArray throws ArrayStoreException. The
                     // listener gets this same array, so a click index maps to the label shown.

@@ -2,6 +2,7 @@ package app.ui;
 
 import com.dorravio.home.AgentPageActivity;
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,10 +42,10 @@ public final class LocationListRunnable implements Runnable {
                         activity.menuPopup.dismiss();
                     }
                     activity.menuPopup = new ContextMenuPopup(activity, 620);
-                    MenuBuilder menu = new MenuBuilder(activity.getString(2131559082));
+                    MenuBuilder menu = new MenuBuilder(activity.getString(R.string.location_choose));
                     // An empty list still opens the popup, showing just that section line.
                     if(results.isEmpty()) {
-                        menu.addSection(activity.getString(2131559080));
+                        menu.addSection(activity.getString(R.string.location_none));
                     }
                     for(Object obj : results) {
                         // Every element must be a JSONObject, or the cast throws.

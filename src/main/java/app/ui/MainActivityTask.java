@@ -9,6 +9,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 /**
  * Deferred actions on {@link MainActivity}; {@code action} picks the step and
@@ -37,7 +38,7 @@ public final class MainActivityTask implements Runnable {
             case 1: {
                 RecyclerView.ViewHolder holder = mainActivity.recyclerView.findViewHolderForAdapterPosition(value);
                 if (holder != null) {
-                    view = holder.itemView.findViewById(2131230784);
+                    view = holder.itemView.findViewById(R.id.app_banner);
                 }
                 if (view != null) {
                     view.requestFocus();
@@ -65,7 +66,7 @@ public final class MainActivityTask implements Runnable {
                 mainActivity.moveHintView.setVisibility(0);
                 // 0 is VISIBLE and 4 is INVISIBLE, so the footer keeps its layout space.
                 mainActivity.bottomBar.setVisibility(4);
-                TypewriterText.animateText(mainActivity.moveHintView, mainActivity.getString(2131558768), 260L, true);
+                TypewriterText.animateText(mainActivity.moveHintView, mainActivity.getString(R.string.move_hint), 260L, true);
                 mainActivity.focusFrame.setMoving(true);
                 mainActivity.scrollToChannel(value);
                 return;
@@ -80,7 +81,7 @@ public final class MainActivityTask implements Runnable {
                 text.setHint(defaultName);
                 text.setInputType(524289);
                 text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-                new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(2131559142) + "  \u00b7  " + defaultName).setView(text)
+                new AlertDialog.Builder(mainActivity).setTitle(mainActivity.getString(R.string.rename) + "  \u00b7  " + defaultName).setView(text)
                         .setPositiveButton(android.R.string.ok, new DialogClickListener3(mainActivity, text, defaultName, 2))
                         .setNegativeButton(android.R.string.cancel, null).show();
                 return;

@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -32,14 +33,14 @@ public final class MenuActionHandler3 implements ActionHandler {
         switch (action) {
             case 0:
                 activity.getClass();
-                int[] labels = {2131558641, 2131558632, 2131558642, 2131558638};
+                int[] labels = {R.string.press_single, R.string.press_double, R.string.press_triple, R.string.press_long};
                 KeyValue[] keyValues = TvSettings.loadCached(activity).keyBindings.get(KeyEvent.keyCodeFromString("KEYCODE_".concat(MainActivity.statusText)));
                 KeyValue assigned = keyValues == null ? null : keyValues[slot];
                 MenuBuilder pop = new MenuBuilder(activity.getString(labels[slot]) + "  ·  " + MainActivity.statusText);
-                pop.addItem(activity.getString(2131558774), null, new MenuActionHandler3(activity, slot, 4));
-                pop.addItem(activity.getString(2131558630), "›", new MenuActionHandler3(activity, slot, 5));
-                pop.addItem(activity.getString(2131558621), "›", new MenuActionHandler3(activity, slot, 6));
-                pop.addItem(activity.getString(2131558634), null, new TaskCallback(activity, slot, assigned, 1));
+                pop.addItem(activity.getString(R.string.value_off), null, new MenuActionHandler3(activity, slot, 4));
+                pop.addItem(activity.getString(R.string.bind_app), "›", new MenuActionHandler3(activity, slot, 5));
+                pop.addItem(activity.getString(R.string.bind_action), "›", new MenuActionHandler3(activity, slot, 6));
+                pop.addItem(activity.getString(R.string.bind_intent), null, new TaskCallback(activity, slot, assigned, 1));
                 activity.showMenu(pop);
                 return true;
             case 1:
@@ -64,7 +65,7 @@ public final class MenuActionHandler3 implements ActionHandler {
                         treeMap.put(String.valueOf(resolveInfo.loadLabel(packageManager)).toLowerCase(Locale.ROOT) + "\u0000" + resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.packageName + "\u0000" + resolveInfo.loadLabel(packageManager));
                     }
                 }
-                MenuBuilder pop2 = new MenuBuilder(activity.getString(2131558630));
+                MenuBuilder pop2 = new MenuBuilder(activity.getString(R.string.bind_app));
                 Iterator<String> it = treeMap.values().iterator();
                 while (it.hasNext()) {
                     String[] split = it.next().split("\u0000", 2);
@@ -73,7 +74,7 @@ public final class MenuActionHandler3 implements ActionHandler {
                 activity.showMenu(pop2);
                 return true;
             case 6:
-                MenuBuilder pop3 = new MenuBuilder(activity.getString(2131558621));
+                MenuBuilder pop3 = new MenuBuilder(activity.getString(R.string.bind_action));
                 String[] actionNames = TvSettings.actionNames;
                 for (int n = 0; n < 18; n++) {
                     String str = actionNames[n];

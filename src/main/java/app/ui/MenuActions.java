@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.dorravio.home.MainActivity;
 import com.dorravio.home.QrActivity;
+import com.dorravio.home.R;
 
 import app.decoder.SettingsMigrator;
 import app.web.TextUtil;
@@ -61,7 +62,7 @@ public final class MenuActions implements ActionHandler
           LinkService service = LinkService.instance;
           if (service != null && service.isRunning())
             LinkService.executor.execute(new BackgroundTask(service, 3));
-          Toast.makeText(a, 2131559049, Toast.LENGTH_LONG).show();
+          Toast.makeText(a, R.string.toast_link_refresh, Toast.LENGTH_LONG).show();
           return false;
         }
       case 7:
@@ -75,8 +76,8 @@ public final class MenuActions implements ActionHandler
           {
             // No home settings screen: let the user pick the launcher directly.
             a.launchOrToast(Intent.createChooser(new Intent("android.intent.action.MAIN")
-                .addCategory("android.intent.category.HOME"), a.getString(2131558608)));
-            Toast.makeText(a, 2131558603, Toast.LENGTH_LONG).show();
+                .addCategory("android.intent.category.HOME"), a.getString(R.string.choose_home_app)));
+            Toast.makeText(a, R.string.toast_pick_home, Toast.LENGTH_LONG).show();
           }
           return false;
         }
@@ -119,7 +120,7 @@ public final class MenuActions implements ActionHandler
         {
           boolean on = !TvSettings.loadCached(a).webSettings;
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(2, on));
-          view.setText(a.getString(on ? 2131558819 : 2131558774));
+          view.setText(a.getString(on ? R.string.value_on : R.string.value_off));
           a.refreshOpenMenu("link");
           return true;
         }
@@ -139,7 +140,7 @@ public final class MenuActions implements ActionHandler
         {
           boolean on = !TvSettings.loadCached(a).shareTheme;
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(23, on));
-          view.setText(a.getString(on ? 2131558819 : 2131558774));
+          view.setText(a.getString(on ? R.string.value_on : R.string.value_off));
           return true;
         }
       case 18:
@@ -172,7 +173,7 @@ public final class MenuActions implements ActionHandler
           a.cachedSettings = TvSettings.update(a, new BoolSettingWriter(26, on));
           // The cached cast list is cleared after castEnabled is toggled.
           CastIntents.currentItems = null;
-          view.setText(a.getString(on ? 2131558819 : 2131558774));
+          view.setText(a.getString(on ? R.string.value_on : R.string.value_off));
           return true;
         }
       case 23:
@@ -209,7 +210,7 @@ public final class MenuActions implements ActionHandler
             {
               context.startActivity(QrActivity.createIntent(context, "Tailscale",
                   "https://play.google.com/store/apps/details?id=com.tailscale.ipn",
-                  context.getString(2131558722), false));
+                  context.getString(R.string.tailscale_qr_hint), false));
               return true;
             }
           }

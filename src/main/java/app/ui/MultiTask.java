@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.dorravio.home.CinemarchyActivity;
 import com.dorravio.home.GrokbotDirectActivity;
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.RadioActivity;
 
 import app.config.MultiHandler;
@@ -207,7 +208,7 @@ public final class MultiTask implements Runnable {
                 }
                 break;
             case 6:
-                String blockedText = "✗ " + ((Activity) this.text).getString(2131558770);
+                String blockedText = "✗ " + ((Activity) this.text).getString(R.string.no_data);
                 MultiHandler multiHandlers = (MultiHandler) this.payload;
                 TextView blocked = ((WidgetGrid) multiHandlers.target).createText(18.0f, ((ThemePalette) this.extra).red, blockedText, false);
                 ((LinearLayout) this.target).addView(blocked);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Typeface;
+import com.dorravio.home.R;
 
 /** Helper per canali, notifiche e servizi in primo piano delle API di Android O e successive. */
 public abstract class NotificationChannels {
@@ -51,7 +52,7 @@ public abstract class NotificationChannels {
 
     public static android.graphics.Typeface loadTypeface(Resources resources) {
         // Font incluso nelle risorse dell'app.
-        return resources.getFont(2131165184);
+        return resources.getFont(R.font.app_font);
     }
 
     public static void initialize() {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.dorravio.home.R;
+
 /**
  * Decoration for a list whose first headerCount positions form a header block. Above the first row
  * past that block it draws a banner with the count of the remaining items. It also draws a titled
@@ -60,8 +62,8 @@ public final class OverflowDecoration extends androidx.recyclerview.widget.Recyc
       this.countPaint.setShadowLayer(shadowRadius, 0.0f, density, -1728053248);
       // overflowFormat must take one integer argument, because it is formatted with the overflow
       // count.
-      this.overflowFormat = context.getString(2131559091);
-      this.title = context.getString(2131558467);
+      this.overflowFormat = context.getString(R.string.more_count);
+      this.title = context.getString(R.string.section_apps_label);
       this.clearPaint.setColor(0);
       this.borderPaint.setStyle(style);
       this.borderPaint.setStrokeWidth(java.lang.Math.max(1.0f, density));
@@ -146,7 +148,7 @@ public final class OverflowDecoration extends androidx.recyclerview.widget.Recyc
          android.view.View child = parent.getChildAt(index);
          int position = parent.getChildAdapterPosition(child);
          if(position >= 0 && position < headerCount) {
-            android.view.View highlight = child.findViewById(2131230784);
+            android.view.View highlight = child.findViewById(R.id.app_banner);
             if(highlight != null) {
                float left = child.getLeft() + highlight.getLeft();
                float top = child.getTop() + highlight.getTop();

@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.function.Consumer;
 
@@ -35,7 +36,7 @@ public final class SettingConsumer implements Consumer
 			{
 				// An empty entry means 127.0.0.1. Anything but 1 to 64 letters, digits, dots,
 				// colons or hyphens shows a toast and saves nothing.
-				final String v=(String)o;final int columnCount=MainActivity.columnCount;final MainActivity a=(MainActivity)target;a.getClass();{{String host=v.isEmpty()?"127.0.0.1":v;if(!host.matches("[0-9A-Za-z.:-]{1,64}")){android.widget.Toast.makeText(a,2131558453,android.widget.Toast.LENGTH_SHORT).show();return;}a.applyConfig("ambilight",text,new SettingWriter3(11,host));}}
+				final String v=(String)o;final int columnCount=MainActivity.columnCount;final MainActivity a=(MainActivity)target;a.getClass();{{String host=v.isEmpty()?"127.0.0.1":v;if(!host.matches("[0-9A-Za-z.:-]{1,64}")){android.widget.Toast.makeText(a,R.string.toast_invalid_host,android.widget.Toast.LENGTH_SHORT).show();return;}a.applyConfig("ambilight",text,new SettingWriter3(11,host));}}
 				return;
 			}
 			default:

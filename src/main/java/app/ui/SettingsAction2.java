@@ -3,6 +3,7 @@ package app.ui;
 import android.widget.Toast;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 public final class SettingsAction2 implements ActionHandler {
     public final int kind;
@@ -84,7 +85,7 @@ public final class SettingsAction2 implements ActionHandler {
                 // The setting is still applied; the toast only warns that power is enabled without
                 // a MAC.
                 if (nextValue5 && model.pcMac.isEmpty()) {
-                    Toast.makeText(activity, 2131558833, Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, R.string.toast_pc_mac_missing, Toast.LENGTH_LONG).show();
                 }
                 return true;
         }

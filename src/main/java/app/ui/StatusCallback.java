@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.dorravio.home.OfficeActivity;
+import com.dorravio.home.R;
 
 import java.util.function.Consumer;
 
@@ -20,7 +21,7 @@ public final class StatusCallback implements Consumer {
 
     @Override
     public final void accept(Object obj) {
-        int messageRes = 2131558798;
+        int messageRes = R.string.ask_failed;
         String requestId = this.requestId;
         OfficeActivity activity = this.activity;
         int kind = this.kind;
@@ -37,11 +38,11 @@ public final class StatusCallback implements Consumer {
                         // for this request.
                         activity.pendingId = null;
                         activity.handler.removeCallbacks(activity.askTimeout);
-                        activity.input.setHint(2131558776);
+                        activity.input.setHint(R.string.ask_input_hint);
                         // "busy" selects a different message. Any other non-null status uses the
                         // default one.
                         if ("busy".equals(statusCode)) {
-                            messageRes = 2131558471;
+                            messageRes = R.string.ask_pc_busy;
                         }
                         activity.showStatus(activity.getString(messageRes));
                         return;
@@ -63,7 +64,7 @@ public final class StatusCallback implements Consumer {
                         activity.pendingHire = null;
                         activity.refreshUi();
                         if ("busy".equals(statusCode)) {
-                            messageRes = 2131558471;
+                            messageRes = R.string.ask_pc_busy;
                         }
                         activity.showStatus(activity.getString(messageRes));
                         return;

@@ -14,6 +14,7 @@ import app.homeassistant.HaClient;
 import com.dorravio.home.CastViewActivity;
 import com.dorravio.home.GrokbotDirectActivity;
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.RadioPlayer;
 
 import java.io.Serializable;
@@ -167,7 +168,7 @@ public final class TaskRunnable implements Runnable {
                     // A null value shows a fixed string resource. A value equal to target is only
                     // confirmed, and any other value is written to the "ambilight" config.
                     if (value == null) {
-                        textUpdate.setText(mainActivity.getString(2131558462));
+                        textUpdate.setText(mainActivity.getString(R.string.nothing_found));
                         return;
                     } else if (value.equals((String) this.target)) {
                         textUpdate.setText("ok · ".concat(value));

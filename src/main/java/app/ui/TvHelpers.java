@@ -15,6 +15,7 @@ import app.decoder.SettingsMigrator;
 import app.decoder.Slot;
 
 import com.dorravio.home.HomeOverride;
+import com.dorravio.home.R;
 import com.dorravio.home.RadioPlayer;
 import com.dorravio.home.WallpaperView;
 
@@ -531,11 +532,11 @@ public abstract class TvHelpers {
     public static String bannerText(Context context, String skinId) {
         switch (normalizeSkin(skinId)) {
             case "cinemarchy":
-                return readRawText(context, 2131492864); // cinemarchy banner
+                return readRawText(context, R.raw.cinemarchy); // cinemarchy banner
             case "radiomarchy":
-                return readRawText(context, 2131492867); // radiomarchy banner
+                return readRawText(context, R.raw.radiomarchy); // radiomarchy banner
             case "omarchy":
-                return readRawText(context, 2131492865); // omarchy banner
+                return readRawText(context, R.raw.omarchy); // omarchy banner
             case "original": {
                 char[][] rows = WordSplitter.toBlockLetters("OMARCHY TV");
                 StringBuilder text = new StringBuilder();
@@ -545,7 +546,7 @@ public abstract class TvHelpers {
                 return text.toString();
             }
             default:
-                return readRawText(context, 2131492866); // omarchy-tv banner
+                return readRawText(context, R.raw.omarchy_tv); // omarchy-tv banner
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 import com.dorravio.home.Updater$Done;
 
 import java.io.ByteArrayOutputStream;
@@ -216,7 +217,7 @@ public abstract class UpdateHelper {
                     }
 
                     if (!expectedHash.equals(hex.toString())) {
-                        throw new Exception(context.getString(2131559016));
+                        throw new Exception(context.getString(R.string.update_verify_failed));
                     }
                 }
 
@@ -231,7 +232,7 @@ public abstract class UpdateHelper {
 
                 PackageInfo installedInfo = packageManager.getPackageInfo(context.getPackageName(), flags);
                 PackageInfo archiveInfo = packageManager.getPackageArchiveInfo(apkFile.getPath(), flags);
-                String failure = context.getString(2131559016);
+                String failure = context.getString(R.string.update_verify_failed);
                 if (archiveInfo != null && context.getPackageName().equals(archiveInfo.packageName)) {
                     // The archive's version code must be strictly greater than the installed one,
                     // so reinstalling the same build is refused.

@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.dorravio.home.R;
 import com.dorravio.home.WebAppActivity;
 
 public final class WebAppMenuAction implements ActionHandler {
@@ -25,7 +26,7 @@ public final class WebAppMenuAction implements ActionHandler {
                 // 0 is VISIBLE and 8 is GONE.
                 activity.cursorView.setVisibility(activity.cursorMode ? 0 : 8);
                 activity.positionCursor();
-                activity.showLabel(activity.getString(activity.cursorMode ? 2131559108 : 2131559107));
+                activity.showLabel(activity.getString(activity.cursorMode ? R.string.web_cursor_on : R.string.web_cursor_off));
                 return false;
             case 1: // Desktop/mobile toggle
                 activity.uaMode = "desktop".equals(activity.uaMode) ? "mobile" : "desktop";

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorravio.home.MainActivity;
+import com.dorravio.home.R;
 
 import java.util.ArrayList;
 
@@ -50,24 +51,24 @@ public final class WidgetLongClickListener implements View.OnLongClickListener {
                                 }
                                 activity.menuPopup = new ContextMenuPopup(activity, 300);
                                 MenuBuilder menu = new MenuBuilder(activity.appAdapter.getLabelAt(position));
-                                menu.addItem(activity.getString(2131558566), "\u2190\u2191\u2193\u2192",
+                                menu.addItem(activity.getString(R.string.tile_move), "\u2190\u2191\u2193\u2192",
                                         new MenuActionHandler3(activity, position, 3));
-                                menu.addItem(activity.getString(2131558564), null, new MenuActionHandler4(activity, key, position, 1));
+                                menu.addItem(activity.getString(R.string.tile_hide), null, new MenuActionHandler4(activity, key, position, 1));
                                 LauncherItem linkTile = tileAt(activity.appAdapter, position);
                                 WebApp link = linkTile != null ? linkTile.webApp : null;
                                 // Link tiles get the LinkAction entry, all others the KeyAction(4)
                                 // entry.
                                 if (link != null) {
-                                    menu.addItem(activity.getString(2131559117), null, new MenuActionHandler2(activity, link, 4));
+                                    menu.addItem(activity.getString(R.string.tile_edit_link), null, new MenuActionHandler2(activity, link, 4));
                                 } else {
-                                    menu.addItem(activity.getString(2131558565), null, new AppActionHandler(4, activity, key));
+                                    menu.addItem(activity.getString(R.string.tile_info), null, new AppActionHandler(4, activity, key));
                                 }
                                 LauncherItem current = tileAt(activity.appAdapter, position);
                                 // The fourth entry is added only for tiles not marked builtIn.
                                 if (current != null && !current.isSystem) {
-                                    menu.addItem(activity.getString(2131558567), null, new AppActionHandler(5, activity, key));
+                                    menu.addItem(activity.getString(R.string.tile_uninstall), null, new AppActionHandler(5, activity, key));
                                 }
-                                activity.menuPopup.show(holder.itemView.findViewById(2131230784), menu);
+                                activity.menuPopup.show(holder.itemView.findViewById(R.id.app_banner), menu);
                             }
                         }
                     }

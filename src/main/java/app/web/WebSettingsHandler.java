@@ -9,6 +9,7 @@ import app.ui.TvHelpers;
 import app.ui.LinkService;
 import app.ui.TvSettings;
 
+import com.dorravio.home.R;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -197,9 +198,9 @@ public final class WebSettingsHandler {
             // Answer choices: the first denies, the second grants read, the
             // third control.
             LinkService tvService = tvHost;
-            List<String> options = Arrays.asList(tvService.context.getString(2131559109),
-                    tvService.context.getString(2131559100),
-                    tvService.context.getString(2131559099));
+            List<String> options = Arrays.asList(tvService.context.getString(R.string.web_ask_deny),
+                    tvService.context.getString(R.string.web_ask_read),
+                    tvService.context.getString(R.string.web_ask_control));
             synchronized (this) {
                 long now = System.currentTimeMillis();
                 Iterator<Map.Entry<String, PendingApproval>> it =
@@ -219,8 +220,8 @@ public final class WebSettingsHandler {
             if (!TvSettings.loadCached(tvService.context).agentAlert) {
                 failure = "off";
             } else {
-                String question = tvService.context.getString(2131559101, device, request.version);
-                String note = tvService.context.getString(approvedByCode ? 2131559102 : 2131559103);
+                String question = tvService.context.getString(R.string.web_ask_question, device, request.version);
+                String note = tvService.context.getString(approvedByCode ? R.string.web_ask_code_ok : R.string.web_ask_code_missing);
                 LinkService.mainHandler.post(new ApprovalRequestTask(tvService, sessionId, question,
                         options, expires, note));
             }

@@ -366,17 +366,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * and pulsePanelKeys must be at least as long.
      */
     public static final int[] FEATURE_LABELS = {
-        2131558986,
-        2131558976,
-        2131558985,
-        2131558983,
-        2131558984,
-        2131558978,
-        2131558981,
-        2131558977,
-        2131558982,
-        2131558979,
-        2131558980,
+        R.string.feature_11,
+        R.string.feature_01,
+        R.string.feature_10,
+        R.string.feature_08,
+        R.string.feature_09,
+        R.string.feature_03,
+        R.string.feature_06,
+        R.string.feature_02,
+        R.string.feature_07,
+        R.string.feature_04,
+        R.string.feature_05,
     };
     public LinearLayout menuContainer;
     public static String pendingArgument;
@@ -464,10 +464,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
         // Candidate order is the brand package first, then the array entries, with blanks and
         // duplicates dropped.
-        String brandPackage = context.getString(2131558732).trim();
+        String brandPackage = context.getString(R.string.tv_brand_package).trim();
         if (!brandPackage.isEmpty()) ranked.add(brandPackage);
 
-        for (String candidate : context.getResources().getStringArray(2130771971)) {
+        for (String candidate : context.getResources().getStringArray(R.array.tv_app_packages)) {
             String trimmed = candidate.trim();
             if (!trimmed.isEmpty() && !ranked.contains(trimmed)) ranked.add(trimmed);
         }
@@ -535,10 +535,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public static void sendStart(MainActivity activity) {
         if (!LinkService.isPcConnected()) {
-            Toast.makeText(activity, 2131558815, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.toast_pc_not_connected, Toast.LENGTH_LONG).show();
         } else {
             LinkService.sendCommand("start", null);
-            Toast.makeText(activity, 2131558818, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, R.string.toast_pc_starting, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -669,10 +669,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildWorkspaceMenu() {
         TvSettings cfg = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558903));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.setting_hidden_apps));
         // With nothing hidden a single placeholder entry is shown instead of an empty menu.
         if (cfg.hiddenIds.isEmpty())
-            menu.addItem(getString(2131558602), null,
+            menu.addItem(getString(R.string.hidden_none), null,
                     new SettingsMigrator(17));
         for (String id : cfg.hiddenIds) {
             // The package is the part before the first '/', or the whole id when there is none.
@@ -709,7 +709,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     label = pkg;
                 }
             }
-            menu.addItem(label, getString(2131559012),
+            menu.addItem(label, getString(R.string.hidden_unhide),
                     new MultiActionHandler(this, cfg, id, pkg, 1));
         }
         return menu;
@@ -750,8 +750,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     }
 
     public final String describeToggleState(String mode) {
-        if ("on".equals(mode)) return getString(2131558819);
-        if ("off".equals(mode)) return getString(2131558774);
+        if ("on".equals(mode)) return getString(R.string.value_on);
+        if ("off".equals(mode)) return getString(R.string.value_off);
         // A failing system service counts as not low-RAM.
         boolean lowRam = false;
         try {
@@ -764,13 +764,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Any mode other than "on" or "off" is shown as automatic, followed by the state it
         // resolves to on this device.
         boolean on = HomeUtils.isKeepAliveEnabled(FractalView.readTotalMemory(this), mode, lowRam);
-        return getString(2131558840) + " \u00b7 " + getString(on ? 2131558819 : 2131558774);
+        return getString(R.string.mode_auto) + " \u00b7 " + getString(on ? R.string.value_on : R.string.value_off);
     }
 
     public final void showDialog() {
         // A single VoiceInput is created lazily and reused for later requests.
         if (voiceInput == null) {
-            voiceInput = new VoiceInput(this, getString(2131558897), new SpeechCallbackImpl(this));
+            voiceInput = new VoiceInput(this, getString(R.string.voice_prompt_search), new SpeechCallbackImpl(this));
         }
         voiceInput.checkPermissionAndStart();
     }
@@ -779,7 +779,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Only the last character is kept, so "workspace-3" gives "3" but "workspace-12" gives
         // "2".
         if (ws.startsWith("workspace-"))
-            return getString(2131558629, ws.substring(ws.length() - 1));
+            return getString(R.string.ws_workspace, ws.substring(ws.length() - 1));
         switch (ws) {
             case "cinemarchy":
                 return "🎬 Cinemarchy";
@@ -790,23 +790,23 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             case "office":
                 return "\udb81\udea9 GrokBot Office";
             case "walker":
-                return getString(2131558628);
+                return getString(R.string.ws_walker);
             case "screensaver":
-                return getString(2131558626);
+                return getString(R.string.ws_screensaver);
             case "ask":
-                return getString(2131558622);
+                return getString(R.string.ws_ask);
             case "home":
-                return getString(2131558623);
+                return getString(R.string.ws_home);
             case "menu":
-                return getString(2131558624);
+                return getString(R.string.ws_menu);
             case "radio":
                 return "♫ Radiomarchy";
             case "voice":
-                return getString(2131558627);
+                return getString(R.string.ws_voice);
             case "grokbot":
                 return "● Grok Bot";
             case "next-theme":
-                return getString(2131558625);
+                return getString(R.string.ws_next_theme);
             default:
                 return ws;
         }
@@ -817,14 +817,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         int code = KeyEvent.keyCodeFromString("KEYCODE_".concat(key.key));
         KeyValue[] binding = TvSettings.loadCached(this).keyBindings.get(code);
         MenuBuilder menu = new MenuBuilder(cfg.name + " \u00b7 " + key.label);
-        int[] verLabels = {2131558641, 2131558632, 2131558642, 2131558638};
+        int[] verLabels = {R.string.press_single, R.string.press_double, R.string.press_triple, R.string.press_long};
         for (int i = 0; i < 4; i++) {
             String verLabel = getString(verLabels[i]);
             String display;
             // A binding array needs four slots, in the same order as verLabels. A missing array or
             // slot shows the same string as an unset entry.
             KeyValue b = (binding == null) ? null : binding[i];
-            if (b == null) display = getString(2131558774);
+            if (b == null) display = getString(R.string.value_off);
             else {
                 display = b.value;
                 switch (b.key) {
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         break;
                     // Any other binding kind shows one fixed string instead of its raw value.
                     default:
-                        display = getString(2131558637);
+                        display = getString(R.string.bind_custom);
                         break;
                 }
             }
@@ -849,7 +849,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String hint = key.hint;
         // hint must be non-null. An empty hint adds no section.
         if (!hint.isEmpty())
-            menu.addSection(getString(2131558631, hint));
+            menu.addSection(getString(R.string.bind_hint, hint));
         return menu;
     }
 
@@ -858,82 +858,82 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Preference value lists.
         String[] uiSizes = { "small", "medium", "large" };
         String[] logos = { "omarchy-tv", "omarchy", "cinemarchy", "original" };
-        MenuBuilder m = new MenuBuilder(getString(2131558757));
-        String lang = getString(2131558905);
-        String uiSize = getString(2131558930);
-        String logo = getString(2131558906);
-        String theme = getString(2131558898);
+        MenuBuilder m = new MenuBuilder(getString(R.string.menu_general));
+        String lang = getString(R.string.setting_language);
+        String uiSize = getString(R.string.setting_ui_size);
+        String logo = getString(R.string.setting_logo);
+        String theme = getString(R.string.setting_theme);
         String language = s.language;
         if (language != null && !"auto".equals(language)) {
             switch (language) {
                 case "ar":
-                    language = getString(2131558643);
+                    language = getString(R.string.lang_ar);
                     break;
                 case "cs":
-                    language = getString(2131558645);
+                    language = getString(R.string.lang_cs);
                     break;
                 case "da":
-                    language = getString(2131558646);
+                    language = getString(R.string.lang_da);
                     break;
                 case "de":
-                    language = getString(2131558647);
+                    language = getString(R.string.lang_de);
                     break;
                 case "el":
-                    language = getString(2131558648);
+                    language = getString(R.string.lang_el);
                     break;
                 case "en":
-                    language = getString(2131558649);
+                    language = getString(R.string.lang_en);
                     break;
                 case "es":
-                    language = getString(2131558650);
+                    language = getString(R.string.lang_es);
                     break;
                 case "fi":
-                    language = getString(2131558651);
+                    language = getString(R.string.lang_fi);
                     break;
                 case "fr":
-                    language = getString(2131558652);
+                    language = getString(R.string.lang_fr);
                     break;
                 case "hu":
-                    language = getString(2131558653);
+                    language = getString(R.string.lang_hu);
                     break;
                 case "it":
-                    language = getString(2131558654);
+                    language = getString(R.string.lang_it);
                     break;
                 case "ja":
-                    language = getString(2131558655);
+                    language = getString(R.string.lang_ja);
                     break;
                 case "nb":
-                    language = getString(2131558656);
+                    language = getString(R.string.lang_nb);
                     break;
                 case "nl":
-                    language = getString(2131558657);
+                    language = getString(R.string.lang_nl);
                     break;
                 case "pl":
-                    language = getString(2131558658);
+                    language = getString(R.string.lang_pl);
                     break;
                 case "ro":
-                    language = getString(2131558661);
+                    language = getString(R.string.lang_ro);
                     break;
                 case "ru":
-                    language = getString(2131558662);
+                    language = getString(R.string.lang_ru);
                     break;
                 case "sv":
-                    language = getString(2131558663);
+                    language = getString(R.string.lang_sv);
                     break;
                 case "tr":
-                    language = getString(2131558664);
+                    language = getString(R.string.lang_tr);
                     break;
                 case "uk":
-                    language = getString(2131558665);
+                    language = getString(R.string.lang_uk);
                     break;
                 case "pt-BR":
-                    language = getString(2131558659);
+                    language = getString(R.string.lang_pt_br);
                     break;
                 case "pt-PT":
-                    language = getString(2131558660);
+                    language = getString(R.string.lang_pt_pt);
                     break;
                 case "zh-CN":
-                    language = getString(2131558666);
+                    language = getString(R.string.lang_zh_cn);
                     break;
                 // An unlisted language code is shown as the raw code.
                 default:
@@ -941,59 +941,59 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
         } else {
             // "auto" or unset: follow the system language.
-            language = getString(2131558644);
+            language = getString(R.string.lang_auto);
         }
         m.addItem(lang, language, new SettingsAction2(this, s, lang, 6));
         String size = s.uiSize;
         // Any size other than "small" or "large", null included, shows the remaining label.
-        m.addItem(uiSize, getString("small".equals(size) ? 2131558950 : "large".equals(size) ? 2131558948 : 2131558949),
+        m.addItem(uiSize, getString("small".equals(size) ? R.string.size_small : "large".equals(size) ? R.string.size_large : R.string.size_medium),
                 new SettingsActionHandler(this, uiSizes, s, uiSize, 9));
         m.addItem(logo, screensaverLabel(s.logo), new SettingsActionHandler(this, logos, s, logo, 10));
         String[] themeCycle = ThemePalette.listThemeNames(this);
         ThemePalette curPal = ThemePalette.current();
         m.addItem(theme, curPal.name, new TaskAction(this, themeCycle, theme, 1));
-        String boot = getString(2131558900);
+        String boot = getString(R.string.setting_boot_screen);
         String[] bootModes = { "boot", "wake", "off" };
         // Any boot mode other than "wake" or "off", null included, shows the default label.
-        String bootLbl = "wake".equals(s.bootScreen) ? getString(2131558485)
-                : "off".equals(s.bootScreen) ? getString(2131558774) : getString(2131558484);
+        String bootLbl = "wake".equals(s.bootScreen) ? getString(R.string.boot_screen_wake)
+                : "off".equals(s.bootScreen) ? getString(R.string.value_off) : getString(R.string.boot_screen_boot);
         m.addItem(boot, bootLbl, new SettingsActionHandler(this, bootModes, s, boot, 11));
-        String bootSound = "  " + getString(2131558486);
-        m.addItem(bootSound, getString(s.bootSound ? 2131558819 : 2131558774), new SettingsAction(this, s, bootSound, 0));
-        String t2pc = getString(2131559008);
-        m.addItem(t2pc, getString(s.themeToPc ? 2131558819 : 2131558774), new SettingsAction(this, s, t2pc, 1));
-        String shareQrLbl = getString(2131558936);
+        String bootSound = "  " + getString(R.string.setting_boot_sound);
+        m.addItem(bootSound, getString(s.bootSound ? R.string.value_on : R.string.value_off), new SettingsAction(this, s, bootSound, 0));
+        String t2pc = getString(R.string.setting_theme_to_pc);
+        m.addItem(t2pc, getString(s.themeToPc ? R.string.value_on : R.string.value_off), new SettingsAction(this, s, t2pc, 1));
+        String shareQrLbl = getString(R.string.setting_share_qr);
         String[] shareQrModes = { "live", "boot", "off" };
         String shareQrMode = s.shareQr;
         // "boot" shows "boot + Live" and "off" shows the off label. Any other value shows "Live".
         String shareQrValue = "boot".equals(shareQrMode) ? "boot + Live"
-                : ("off".equals(shareQrMode) ? getString(2131558774) : "Live");
+                : ("off".equals(shareQrMode) ? getString(R.string.value_off) : "Live");
         m.addItem(shareQrLbl, shareQrValue, new SettingsActionHandler(this, shareQrModes, s, shareQrLbl, 0));
-        String arcade = "\ud83d\udd79 " + getString(2131558470);
-        m.addItem(arcade, getString(s.arcadeSound ? 2131558819 : 2131558774), new SettingsAction(this, s, arcade, 2));
-        String arcadeTheme = "\ud83d\udd79 " + getString(2131558469);
-        m.addItem(arcadeTheme, getString(s.arcadePcTheme ? 2131558819 : 2131558774), new SettingsAction(this, s, arcadeTheme, 3));
-        String pcPower = getString(2131558915);
-        m.addItem(pcPower, getString(s.pcPower ? 2131558819 : 2131558774), new SettingsAction2(this, s, pcPower, 7));
-        m.addItem(getString(2131558931), UpdateHelper.getInstalledVersion(this), new MenuActions(this, 25));
-        m.addItem(getString(2131558933), "\u203a", new MenuActions(this, 26));
+        String arcade = "\ud83d\udd79 " + getString(R.string.setting_arcade_sound);
+        m.addItem(arcade, getString(s.arcadeSound ? R.string.value_on : R.string.value_off), new SettingsAction(this, s, arcade, 2));
+        String arcadeTheme = "\ud83d\udd79 " + getString(R.string.setting_arcade_pc_theme);
+        m.addItem(arcadeTheme, getString(s.arcadePcTheme ? R.string.value_on : R.string.value_off), new SettingsAction(this, s, arcadeTheme, 3));
+        String pcPower = getString(R.string.setting_pc_power);
+        m.addItem(pcPower, getString(s.pcPower ? R.string.value_on : R.string.value_off), new SettingsAction2(this, s, pcPower, 7));
+        m.addItem(getString(R.string.setting_version), UpdateHelper.getInstalledVersion(this), new MenuActions(this, 25));
+        m.addItem(getString(R.string.menu_home_screen), "\u203a", new MenuActions(this, 26));
         // Rendered only while a pad is connected.
         if (!getConnectedGamepads().isEmpty()) {
-            m.addItem(getString(2131558760), "\u203a", new MenuActions(this, 27));
+            m.addItem(getString(R.string.menu_remote_buttons), "\u203a", new MenuActions(this, 27));
         }
-        m.addItem(getString(2131558918), s.promptUser, new MenuActions(this, 28));
-        m.addItem(getString(2131558917), s.promptHost, new MenuActions(this, 29));
-        String original = getString(2131558907);
+        m.addItem(getString(R.string.setting_prompt_user), s.promptUser, new MenuActions(this, 28));
+        m.addItem(getString(R.string.setting_prompt_host), s.promptHost, new MenuActions(this, 29));
+        String original = getString(R.string.setting_original_launcher);
         // Read from the "originale" private preferences, key "on". The default is false.
         boolean originalRegion = getApplicationContext().getSharedPreferences("originale", 0).getBoolean("on", false);
-        m.addItem(original, getString(originalRegion ? 2131558819 : 2131558774), new SystemActionHandler(this, 0));
+        m.addItem(original, getString(originalRegion ? R.string.value_on : R.string.value_off), new SystemActionHandler(this, 0));
         // This row reflects whether HomeOverride.instance is currently set.
         boolean isKidsMode = HomeOverride.instance != null;
-        m.addItem(getString(2131558904), getString(isKidsMode ? 2131558819 : 2131558774), new SystemActionHandler(this, 1));
+        m.addItem(getString(R.string.setting_home_override), getString(isKidsMode ? R.string.value_on : R.string.value_off), new SystemActionHandler(this, 1));
         // Shows how many ids are hidden, not which ones.
-        m.addItem(getString(2131558903), String.valueOf(s.hiddenIds.size()), new SystemActionHandler(this, 2));
-        m.addItem(getString(2131558934), "\u203a", new SystemActionHandler(this, 3));
-        m.addItem(getString(2131558924), null, new SystemActionHandler(this, 4));
+        m.addItem(getString(R.string.setting_hidden_apps), String.valueOf(s.hiddenIds.size()), new SystemActionHandler(this, 2));
+        m.addItem(getString(R.string.menu_system), "\u203a", new SystemActionHandler(this, 3));
+        m.addItem(getString(R.string.setting_restore_hidden), null, new SystemActionHandler(this, 4));
         return m;
     }
 
@@ -1017,30 +1017,30 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildDisplayMenu() {
         TvSettings s = TvSettings.loadCached(this);
-        MenuBuilder m = new MenuBuilder(getString(2131558758) + "  \u00b7  " + getString(2131558997));
+        MenuBuilder m = new MenuBuilder(getString(R.string.menu_display) + "  \u00b7  " + getString(R.string.menu_display_layout));
         Float[] fontSteps = { 0.85F, 1.0F, 1.15F, 1.3F };
         Float[] tileSteps = { 0.85F, 0.92F, 1.0F, 1.1F };
         Integer[] gapSteps = { 0, 5, 8, 12, 16 };
         Integer[] borderSteps = { 1, 2, 3, 4 };
-        String fontLabel = getString(2131558925);
-        String tileLabel = getString(2131558926);
-        String gaps = getString(2131558902);
-        String tileBorder = getString(2131558901);
-        String transparency = getString(2131558927);
+        String fontLabel = getString(R.string.setting_font_size);
+        String tileLabel = getString(R.string.setting_tile_size);
+        String gaps = getString(R.string.setting_gaps);
+        String tileBorder = getString(R.string.setting_tile_border);
+        String transparency = getString(R.string.setting_transparency);
         Integer[] transparencySteps = new Integer[6];
         // TRANSPARENCY_LEVELS must hold at least 6 entries. Only the first 6 are offered as steps.
         for (int i = 0; i < 6; i++) {
             transparencySteps[i] = OmarchyUtils.timeoutMinutes[i];
         }
         m.addItem(fontLabel, formatScaleBar(fontSteps, s.fontScale), new LayoutTask(this, fontSteps, s, fontLabel, 0));
-        String fontApp = getString(2131558899);
+        String fontApp = getString(R.string.setting_app_size);
         // An appSize not in APP_SIZES gives -1, which is clamped to 0 and shown with the first
         // label. sizeNames must have the same order as APP_SIZES and at least as many entries. The
         // number shown is index + 4, so index 2 shows 6.
         int ix = Arrays.asList(TvSettings.appSizes).indexOf(s.appSize);
         int xi = Math.max(0, ix);
-        int[] sizeNames = { 2131558948, 2131558949, 2131558950, 2131558947 };
-        m.addItem(fontApp, getString(sizeNames[xi]) + "  \u00b7  " + getString(2131558834, xi + 4),
+        int[] sizeNames = { R.string.size_large, R.string.size_medium, R.string.size_small, R.string.size_compact };
+        m.addItem(fontApp, getString(sizeNames[xi]) + "  \u00b7  " + getString(R.string.app_size_per_row, xi + 4),
                 new SettingsAction2(this, s, fontApp, 0));
         m.addItem(tileLabel, formatScaleBar(tileSteps, s.tileScale), new LayoutTask(this, tileSteps, s, tileLabel, 1));
         m.addItem(gaps, formatSizeBar(gapSteps, s.gaps), new LayoutPickerAction(this, gapSteps, s, gaps, 2));
@@ -1048,13 +1048,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The transparency value is shown with a trailing "%" in place of the bar's "dp".
         m.addItem(transparency, Utils.appendTwo(new StringBuilder(), formatSizeBar(transparencySteps, s.transparency).replace("dp", ""), "%"),
                 new LayoutPickerAction(this, transparencySteps, s, transparency, 4));
-        String wallpaper = getString(2131558932);
+        String wallpaper = getString(R.string.setting_wallpaper_dim);
         int dim = OmarchyUtils.parseLightMode(s.wallpaperDim);
         // Dim index 1 and index 2 each get their own label. Every other index gets the third
         // label.
-        m.addItem(wallpaper, dim != 1 ? dim != 2 ? getString(2131558574) : getString(2131558573) : getString(2131558572),
+        m.addItem(wallpaper, dim != 1 ? dim != 2 ? getString(R.string.dim_off) : getString(R.string.dim_medium) : getString(R.string.dim_light),
                 new SettingsAction2(this, s, wallpaper, 1));
-        m.addItem("OLED anti-burn-in drift", getString(s.antiBurnIn ? 2131558819 : 2131558774), new PluginToggleAction(this, s, 18));
+        m.addItem("OLED anti-burn-in drift", getString(s.antiBurnIn ? R.string.value_on : R.string.value_off), new PluginToggleAction(this, s, 18));
         PluginToggleAction ca = new PluginToggleAction(this, s, 19);
         m.addItem("Ambilight / Bias lighting", s.ambilightMode, ca);
         return m;
@@ -1062,10 +1062,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder showHubMenu() {
         String hubv = LightSupport.prefs(this).getString("hub", "none");
-        MenuBuilder m = new MenuBuilder(getString(2131558683));
-        String hueitem = getString(2131558692);
+        MenuBuilder m = new MenuBuilder(getString(R.string.menu_smart_home));
+        String hueitem = getString(R.string.setting_lights_hub);
         String hueMode = "hue".equals(hubv) ? "Philips Hue"
-                : ("homeassistant".equals(hubv) ? "Home Assistant" : getString(2131558689));
+                : ("homeassistant".equals(hubv) ? "Home Assistant" : getString(R.string.hub_none));
         m.addItem(hueitem, hueMode, new LightsOptionAction(this, hubv, hueitem, 0));
         if ("hue".equals(hubv)) {
             SharedPreferences op = getApplicationContext().getSharedPreferences("omarchy_lights", 0);
@@ -1074,16 +1074,16 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // "omarchy_lights". Both stores must be kept in step.
             boolean hasToken = !LightSupport.prefs(this).getString("hue_user", "").isEmpty();
             String room = op.getString("hue_group_name", "");
-            String bridge = getString(2131558612);
-            String address = getString(2131558613);
-            String pairing = getString(2131558614);
-            String roomLabel = getString(2131558611);
+            String bridge = getString(R.string.hue_bridge);
+            String address = getString(R.string.hue_address);
+            String pairing = getString(R.string.hue_pairing);
+            String roomLabel = getString(R.string.hue_room);
             m.addItem(bridge, "\u203a", new MainActionCallback(this, bridge, this, pairing, 0));
             m.addItem(address, bridgeip.isEmpty() ? "\u2014" : bridgeip, new StationTask(this, address, bridgeip, this, pairing, 0));
             // The pairing row appears only once a bridge address is set.
             if (!bridgeip.isEmpty()) {
-                m.addItem(pairing, getString(hasToken ? 2131558616 : 2131558617), new MainActionCallback(this, bridgeip, this, roomLabel, 1));
-                m.addSection(getString(2131558615));
+                m.addItem(pairing, getString(hasToken ? R.string.hue_paired : R.string.hue_press_button), new MainActionCallback(this, bridgeip, this, roomLabel, 1));
+                m.addSection(getString(R.string.hue_section_room));
             }
             // The room row depends only on the token. It can appear even when the address is
             // empty.
@@ -1098,19 +1098,19 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (!"homeassistant".equals(hubv))
             addLightsItems(m, false);
         else
-            m.addSection(getString(2131558682));
+            m.addSection(getString(R.string.section_home_assistant));
         // The leave-mode and related rows appear only once a hub other than "none" is chosen.
         if (!"none".equals(hubv)) {
-            m.addItem(getString(2131558690), "\u203a", new MenuActionHandler(this, 8));
-            String leave = getString(2131558685);
+            m.addItem(getString(R.string.lights_scenes), "\u203a", new MenuActionHandler(this, 8));
+            String leave = getString(R.string.setting_lights_leave);
             String leaveMode = LightSupport.normalizeLeaveMode(getApplicationContext().getSharedPreferences("omarchy_lights", 0).getString("leave", ""));
             // Mode labels: "restore" and "keep" have their own labels. Any other normalized value
             // shows the third label.
-            String leaveMode2 = leaveMode.equals("restore") ? getString(2131558688) : (leaveMode.equals("keep") ? getString(2131558686) : getString(2131558687));
+            String leaveMode2 = leaveMode.equals("restore") ? getString(R.string.leave_restore) : (leaveMode.equals("keep") ? getString(R.string.leave_keep) : getString(R.string.leave_off));
             m.addItem(leave, leaveMode2, new LightsOptionAction(this, leaveMode, leave, 1));
-            m.addItem(getString(2131558691), "\u203a", new MenuActionHandler(this, 9));
+            m.addItem(getString(R.string.lights_test), "\u203a", new MenuActionHandler(this, 9));
             m.addSection("\u2500\u2500");
-            m.addItem(getString(2131558680), null, new MenuActionHandler(this, 10));
+            m.addItem(getString(R.string.lights_disconnect), null, new MenuActionHandler(this, 10));
         }
         return m;
     }
@@ -1172,20 +1172,20 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         }
         List<PairedClient> peers = LinkService.getAgents();
         String ip = localIpAddress();
-        MenuBuilder m = new MenuBuilder(getString(2131558759));
+        MenuBuilder m = new MenuBuilder(getString(R.string.menu_remote_link));
         // Marks the remote menu as active until its onDismiss runner fires.
         currentMenuId = "link";
         m.onDismiss = new MainActionRunner(this, 27);
         // The port is appended only when an address was found. Otherwise the placeholder string is
         // shown alone.
-        m.addItem(getString(2131558723), ip == null ? getString(2131558809) : ip + ":47800", new SettingsMigrator(17));
+        m.addItem(getString(R.string.link_address), ip == null ? getString(R.string.link_no_address) : ip + ":47800", new SettingsMigrator(17));
         // The pair code must have at least 3 characters or substring throws. For example, "482913"
         // is shown as "482 913".
-        m.addItem(getString(2131558696), code.substring(0, 3) + " " + code.substring(3),
+        m.addItem(getString(R.string.link_pair_code), code.substring(0, 3) + " " + code.substring(3),
                 new SettingsMigrator(17));
-        m.addItem(getString(2131558717), !peers.isEmpty()
-                ? getString(2131558709, peers.size())
-                : getString(2131558725), new SettingsMigrator(17));
+        m.addItem(getString(R.string.link_devices), !peers.isEmpty()
+                ? getString(R.string.link_devices_count, peers.size())
+                : getString(R.string.link_devices_none), new SettingsMigrator(17));
         // One row per paired device.
         for (PairedClient peer : peers) {
             String id = peer.id;
@@ -1194,11 +1194,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // A peer counts as connected only while the server is running and its hub reports that
             // id as connected.
             String remain = getString(server != null && server.isServerRunning() && server.server.isOnline(id)
-                    ? 2131558707 : 2131558706);
-            remain = remain + " \u00b7 " + getString(2131558700);
+                    ? R.string.link_online : R.string.link_not_connected);
+            remain = remain + " \u00b7 " + getString(R.string.link_forget);
             m.addItem(Utils.appendTwo(new StringBuilder(), peer.name, sub), remain, new SettingWriter3(14, id));
         }
-        m.addItem(getString(2131559026), getString(TvSettings.loadCached(this).castEnabled ? 2131558819 : 2131558774), new MenuActions(this, 22));
+        m.addItem(getString(R.string.setting_cast), getString(TvSettings.loadCached(this).castEnabled ? R.string.value_on : R.string.value_off), new MenuActions(this, 22));
         LinkService live = LinkService.instance;
         int allowed;
         // With no running server the grant count is 0. The count is read while holding the grants
@@ -1209,13 +1209,13 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } else {
             allowed = 0;
         }
-        m.addItem(getString(2131558694), allowed == 0 ? "0" : (allowed + " \u00b7 " + getString(2131558700)), new SettingsMigrator(18));
+        m.addItem(getString(R.string.link_grants), allowed == 0 ? "0" : (allowed + " \u00b7 " + getString(R.string.link_forget)), new SettingsMigrator(18));
         String[] toolProfiles = { "read", "notify", "control" };
         for (String profile : toolProfiles) {
-            String zm = getString(2131558702) + " \u00b7 " + profile;
+            String zm = getString(R.string.link_tool_profile) + " \u00b7 " + profile;
             m.addItem(zm, "\u203a", new AppActionHandler(12, this, profile));
         }
-        m.addItem(getString(2131558718), describeLinkAddress(TvSettings.loadCached(this).tailscale), new MenuActions(this, 23));
+        m.addItem(getString(R.string.setting_tailscale), describeLinkAddress(TvSettings.loadCached(this).tailscale), new MenuActions(this, 23));
         boolean hasTailscaleApp;
         try {
             getPackageManager().getPackageInfo("com.tailscale.ipn", 0);
@@ -1223,39 +1223,39 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } catch (Exception e) {
             hasTailscaleApp = false;
         }
-        m.addItem(getString(2131558719), getString(hasTailscaleApp ? 2131558721 : 2131558720), new MenuActions(this, 24));
+        m.addItem(getString(R.string.tailscale_app), getString(hasTailscaleApp ? R.string.tailscale_installed : R.string.tailscale_get), new MenuActions(this, 24));
         boolean webOn = TvSettings.loadCached(this).webSettings;
-        m.addItem(getString(2131559121), getString(webOn ? 2131558819 : 2131558774), new MenuActions(this, 15));
+        m.addItem(getString(R.string.setting_web_settings), getString(webOn ? R.string.value_on : R.string.value_off), new MenuActions(this, 15));
         if (webOn) {
-            m.addItem(getString(2131559120), "QR \u203a", new MenuActions(this, 16));
+            m.addItem(getString(R.string.web_settings_qr), "QR \u203a", new MenuActions(this, 16));
         }
-        m.addItem(getString(2131558716), getString(TvSettings.loadCached(this).shareTheme ? 2131558819 : 2131558774), new MenuActions(this, 17));
-        m.addItem(getString(2131558703), null, new MenuActions(this, 18));
-        String fan = getString(2131558713);
+        m.addItem(getString(R.string.setting_share_theme), getString(TvSettings.loadCached(this).shareTheme ? R.string.value_on : R.string.value_off), new MenuActions(this, 17));
+        m.addItem(getString(R.string.link_pair_new), null, new MenuActions(this, 18));
+        String fan = getString(R.string.link_fan_out);
         LinkService live2 = LinkService.instance;
         String fanMode = getString(live2 != null && live2.isServerRunning() && live2.isRunning()
-                ? 2131558715 : 2131558714);
+                ? R.string.link_server_running : R.string.link_server_stopped);
         m.addItem(fan, fanMode, new SettingsMigrator(17));
-        m.addItem(getString(2131558701), describeToggleState(TvSettings.loadCached(this).keepAlive), new MenuActions(this, 19));
-        m.addItem(getString(2131558712), getString(OmarchyRemote.instance != null ? 2131558819 : 2131558774), new MenuActions(this, 20));
-        String usage = getString(2131558724);
+        m.addItem(getString(R.string.setting_server_profile), describeToggleState(TvSettings.loadCached(this).keepAlive), new MenuActions(this, 19));
+        m.addItem(getString(R.string.setting_remote_service), getString(OmarchyRemote.instance != null ? R.string.value_on : R.string.value_off), new MenuActions(this, 20));
+        String usage = getString(R.string.setting_usage_access);
         AppOpsManager appOps = getSystemService(AppOpsManager.class);
         // Usage access counts as on only when the op is allowed (mode 0).
         int usageMode = appOps == null ? 2
                 : appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), getPackageName());
-        m.addItem(usage, getString(usageMode == 0 ? 2131558819 : 2131558774), new MenuActions(this, 21));
+        m.addItem(usage, getString(usageMode == 0 ? R.string.value_on : R.string.value_off), new MenuActions(this, 21));
         return m;
     }
 
     public final String describeLinkAddress(boolean tailscale) {
         // Off shows only the off label. When on but no tailnet address is known, the placeholder
         // is shown without a port.
-        if (!tailscale) return getString(2131558774);
+        if (!tailscale) return getString(R.string.value_off);
         LinkService live = LinkService.instance;
         InetAddress address = live != null ? live.findTailnetAddress() : null;
         String addr = address != null ? address.getHostAddress() : null;
-        return getString(2131558819)
-                + " \u00b7 " + (addr != null ? addr + ":47800" : getString(2131558809));
+        return getString(R.string.value_on)
+                + " \u00b7 " + (addr != null ? addr + ":47800" : getString(R.string.link_no_address));
     }
 
     public final Intent findLiveTvIntent() {
@@ -1263,7 +1263,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ArrayList<String> cand = new ArrayList<>();
         if (!activeName.isEmpty())
             cand.add(activeName);
-        for (String raw : getResources().getStringArray(2130771971)) {
+        for (String raw : getResources().getStringArray(R.array.tv_app_packages)) {
             String pkg = raw.trim();
             if (!pkg.isEmpty() && !cand.contains(pkg))
                 cand.add(pkg);
@@ -1886,9 +1886,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final MenuBuilder buildWallpaperMenu() {
         int fireIndex = 0;
         TvSettings settings = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558765));
-        String motionLabel = getString(2131558923);
-        menu.addItem(motionLabel, getString(settings.randomWallpaper ? 2131558819 : 2131558774),
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_wallpaper));
+        String motionLabel = getString(R.string.wallpaper_motion);
+        menu.addItem(motionLabel, getString(settings.randomWallpaper ? R.string.value_on : R.string.value_off),
                 new SettingsAction(this, settings, motionLabel, 22));
         String wallpaper = settings.wallpaper;
         int isThemeImage;
@@ -1908,7 +1908,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         } else {
             selected = 0;
         }
-        String cycleLabel = getString(2131559130);
+        String cycleLabel = getString(R.string.wallpaper_cycle);
         // The cycle entry only makes sense with two or more wallpapers.
         if (wallpapers.length > 1) {
             menu.addItem(cycleLabel, selected + 1 + "/" + wallpapers.length,
@@ -1929,7 +1929,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // A checked label is shown for a static selection; a dot is shown while animated
             // wallpaper is on.
             if (!settings.randomWallpaper && isThemeImage != 0 && index == selected) {
-                marker = getString(2131558752);
+                marker = getString(R.string.marker_selected);
             } else if (isThemeImage != 0 && index == selected) {
                 marker = "\u25cf";
             }
@@ -1940,28 +1940,28 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         for (; fireIndex < 2; fireIndex++) {
             String mode = fireModes[fireIndex];
             String label = new StringBuilder("OmaFire \u00b7 ")
-                    .append(getString("campfire".equals(mode) ? 2131558810 : 2131558811)).toString();
-            menu.addItem(label, ("omafire:" + mode).equals(wallpaper) ? getString(2131558752) : "",
+                    .append(getString("campfire".equals(mode) ? R.string.omafire_campfire : R.string.omafire_fireplace)).toString();
+            menu.addItem(label, ("omafire:" + mode).equals(wallpaper) ? getString(R.string.marker_selected) : "",
                     new LightsOptionAction(this, label, mode, 2));
         }
-        String fractalsLabel = getString(2131559132);
+        String fractalsLabel = getString(R.string.wallpaper_fractals);
         Handler handler = FractalBackdrop.handler;
-        menu.addItem(fractalsLabel, "radiomarchy:fractals".equals(wallpaper) ? getString(2131558752) : "",
+        menu.addItem(fractalsLabel, "radiomarchy:fractals".equals(wallpaper) ? getString(R.string.marker_selected) : "",
                 new AppActionHandler(3, this, fractalsLabel));
-        String modeLabel = getString(2131558839);
+        String modeLabel = getString(R.string.fractal_animation);
         String mode = RadioPlayer.getAnimatedSetting(this);
-        menu.addItem(modeLabel, getString("on".equals(mode) ? 2131558842 : "off".equals(mode) ? 2131558841 : 2131558840),
+        menu.addItem(modeLabel, getString("on".equals(mode) ? R.string.mode_on : "off".equals(mode) ? R.string.mode_off : R.string.mode_auto),
                 new MainMenuActions(this, 10));
-        String overlayLabel = "  " + getString(2131558812);
-        menu.addItem(overlayLabel, getString(settings.omafireSound ? 2131558819 : 2131558774),
+        String overlayLabel = "  " + getString(R.string.wallpaper_overlay);
+        menu.addItem(overlayLabel, getString(settings.omafireSound ? R.string.value_on : R.string.value_off),
                 new SettingsAction(this, settings, overlayLabel, 23));
-        menu.addItem(getString(2131559131), "procedural".equals(wallpaper) ? getString(2131558752) : marker,
+        menu.addItem(getString(R.string.wallpaper_procedural), "procedural".equals(wallpaper) ? getString(R.string.marker_selected) : marker,
                 new MainMenuActions(this, 11));
-        String blurLabel = getString(2131559134);
-        menu.addItem(blurLabel, getString(settings.syncPcWallpaper ? 2131558819 : 2131558774),
+        String blurLabel = getString(R.string.soft_blur);
+        menu.addItem(blurLabel, getString(settings.syncPcWallpaper ? R.string.value_on : R.string.value_off),
                 new SettingsAction(this, settings, blurLabel, 24));
-        String parallaxLabel = getString(2131559129);
-        menu.addItem(parallaxLabel, getString(settings.wallpaperLoop ? 2131558819 : 2131558774),
+        String parallaxLabel = getString(R.string.wallpaper_parallax);
+        menu.addItem(parallaxLabel, getString(settings.wallpaperLoop ? R.string.value_on : R.string.value_off),
                 new SettingsAction(this, settings, parallaxLabel, 25));
         return menu;
     }
@@ -1971,7 +1971,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (!type.equals("app")) {
             if (!type.equals("view")) {
                 if (!LinkService.isPcConnected()) {
-                    Toast.makeText(this, 2131558706, 0).show();
+                    Toast.makeText(this, R.string.link_not_connected, 0).show();
                     return;
                 }
                 String command = item.command;
@@ -1981,7 +1981,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 if (service != null && service.ready) {
                     LinkService.executor.execute(new CommandRunnable(service, command, 2));
                 }
-                Toast.makeText(this, 2131558888, 0).show();
+                Toast.makeText(this, R.string.toast_sent_to_pc, 0).show();
             } else {
                 String uri = item.uri;
                 if (!uri.startsWith("https://") && !uri.startsWith("vnd.youtube:") && !uri.startsWith("nflx://")) {
@@ -2007,7 +2007,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 leanbackLaunchIntentForPackage = packageManager.getLaunchIntentForPackage(item.packageName);
             }
             if (leanbackLaunchIntentForPackage == null) {
-                Toast.makeText(this, 2131558772, 0).show();
+                Toast.makeText(this, R.string.toast_not_available, 0).show();
             } else {
                 launchOrToast(leanbackLaunchIntentForPackage);
             }
@@ -2016,9 +2016,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildServicesMenu() {
         TvSettings settings = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131559104));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_web_apps));
         // The "+" entry always comes first, before the saved web apps.
-        menu.addItem(getString(2131559098), "+", new MenuActionHandler(this, 6));
+        menu.addItem(getString(R.string.web_app_add), "+", new MenuActionHandler(this, 6));
         for (WebApp app : settings.webApps) {
             String host = Uri.parse(app.url).getHost();
             StringBuilder builder = new StringBuilder().append(app.name).append("  ");
@@ -2026,7 +2026,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             if (host == null) {
                 host = "";
             }
-            menu.addItem(builder.append(host).toString(), getString(2131559118), new MenuActionHandler2(this, app, 0));
+            menu.addItem(builder.append(host).toString(), getString(R.string.web_app_edit), new MenuActionHandler2(this, app, 0));
         }
         return menu;
     }
@@ -2116,7 +2116,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 this.pageDots.removeAllViews();
                 int dot = 0;
                 while (dot < pages) {
-                    View inflated = getLayoutInflater().inflate(2131361802, this.pageDots, false);
+                    View inflated = getLayoutInflater().inflate(R.layout.item_page_dot, this.pageDots, false);
                     ThemePalette.applyTheme(inflated);
                     TextView dotView = (TextView) inflated;
                     dot++;
@@ -2320,12 +2320,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 Random random = TypewriterText.random;
                 // The pending typewriter step is kept in this tag. It is removed first so it
                 // cannot write text back after the title is cleared.
-                Object tag = title.getTag(2131230843);
+                Object tag = title.getTag(R.id.tag_typewriter);
                 if (tag instanceof Runnable) {
                     title.removeCallbacks((Runnable) tag);
                 }
                 fadeLabel = null;
-                title.setTag(2131230843, null);
+                title.setTag(R.id.tag_typewriter, null);
                 title.setText("");
                 this.titleView.setAlpha(0.0F);
                 this.overlayView.animate().alpha(0.0F).setDuration(300L).start();
@@ -2382,9 +2382,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The apps label appears from the third app row on. For channels, with 10 apps and 4
         // columns, position 15 gives 15-10-1 = 4, so the label appears.
         if (inApps != 0 && position >= MainActivity.columnCount * 2) {
-            fadeLabel = getString(2131558467);
+            fadeLabel = getString(R.string.section_apps_label);
         } else if (inChannels != 0 && position - appAdapter.items.size() - 1 >= MainActivity.columnCount) {
-            fadeLabel = getString(2131558887);
+            fadeLabel = getString(R.string.section_channels_label);
         }
         FadeTopFrame frame = fadeTop;
         int fadeColor = TvSettings.loadCached(this).themeSpec.background;
@@ -2443,26 +2443,26 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         if (startIntentSafely(new Intent("android.intent.action.VIEW", TvContract.Channels.CONTENT_URI))) {
             return;
         }
-        Toast.makeText(this, 2131558771, 0).show();
+        Toast.makeText(this, R.string.no_tv_inputs, 0).show();
     }
 
     public final MenuBuilder buildAppsMenu() {
         TvSettings s = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558933));
-        getString(2131558914);
-        getString(2131558911);
-        String shortcutsLabel = getString(2131558916);
-        String labelsLabel = getString(2131558444);
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_home_screen));
+        getString(R.string.home_pinned_apps);
+        getString(R.string.home_app_grid);
+        String shortcutsLabel = getString(R.string.home_shortcuts);
+        String labelsLabel = getString(R.string.visibility);
 
         // Row i of kinds goes with enabled[i]. A new kind needs a matching flag at the same
         // position in both arrays, or labels and states drift apart.
         String[][] kinds = {
-            {"term",    getString(2131559043)},
-            {"weather", getString(2131559044)},
-            {"pc",      getString(2131559042)},
-            {"ai",      getString(2131559040)},
-            {"deploys", getString(2131559041)},
-            {"racing",  getString(2131559087)},
+            {"term",    getString(R.string.pane_terminal)},
+            {"weather", getString(R.string.pane_weather)},
+            {"pc",      getString(R.string.pane_pc)},
+            {"ai",      getString(R.string.pane_ai)},
+            {"deploys", getString(R.string.pane_deploys)},
+            {"racing",  getString(R.string.pane_racing)},
         };
         boolean[] enabled = {s.homeTerm, s.homeWeather, s.homePc, s.homeAi, s.homeDeploys, s.racingHome};
         for (int i = 0; i < kinds.length; i++) {
@@ -2471,11 +2471,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // Each action keeps the state shown when the menu was built. A fresh menu is needed to
             // reflect a change.
             final boolean on = enabled[i];
-            menu.addItem(label, getString(on ? 2131558819 : 2131558774), new PanelOpener(this, label, kind, on, 0));
+            menu.addItem(label, getString(on ? R.string.value_on : R.string.value_off), new PanelOpener(this, label, kind, on, 0));
         }
-        final String statusLabel = getString(2131559088);
+        final String statusLabel = getString(R.string.racing_status);
         final boolean raceOn = s.racingBar;
-        menu.addItem(statusLabel, getString(raceOn ? 2131558819 : 2131558774), new SettingsAction(this, s, statusLabel, 12));
+        menu.addItem(statusLabel, getString(raceOn ? R.string.value_on : R.string.value_off), new SettingsAction(this, s, statusLabel, 12));
         // Per-series toggles, shown while racing or its status card is on.
         if (s.racingHome || raceOn) {
             // The indent and flag prefix make series rows read as nested under racing. The stored
@@ -2484,23 +2484,23 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 String key = sr[0];
                 String label = "  🏁 " + sr[1];
                 final boolean sOn = s.racingSeries.contains(key);
-                menu.addItem(label, getString(sOn ? 2131558819 : 2131558774), new ConfigAction(this, label, key, sOn, s));
+                menu.addItem(label, getString(sOn ? R.string.value_on : R.string.value_off), new ConfigAction(this, label, key, sOn, s));
             }
         }
 
         String remoteUrl = s.remotePaneUrl;
         String remoteHost = remoteUrl.isEmpty() ? null : Uri.parse(remoteUrl).getHost();
-        menu.addItem(getString(2131558881), remoteHost == null ? getString(2131558774) : remoteHost, new MenuActionHandler(this, 13));
+        menu.addItem(getString(R.string.remote_url), remoteHost == null ? getString(R.string.value_off) : remoteHost, new MenuActionHandler(this, 13));
 
         List<ChannelItem> shortcuts = s.shortcuts;
         // With no shortcuts a dash is shown, whatever shortcutsEnabled holds.
-        menu.addItem(shortcutsLabel, shortcuts.isEmpty() ? "—" : getString(s.pcShortcuts ? 2131558819 : 2131558774),
+        menu.addItem(shortcutsLabel, shortcuts.isEmpty() ? "—" : getString(s.pcShortcuts ? R.string.value_on : R.string.value_off),
                 new SettingsAction(this, s, shortcutsLabel, 13));
-        menu.addItem(labelsLabel, getString("hide".equals(s.aiOfflineMode) ? 2131558443 : 2131558445),
+        menu.addItem(labelsLabel, getString("hide".equals(s.aiOfflineMode) ? R.string.visibility_hidden : R.string.visibility_shown),
                 new SettingsAction(this, s, labelsLabel, 14));
         // The note appears only when both apps and shortcuts are empty.
         if (s.dockIds.isEmpty() && shortcuts.isEmpty()) {
-            menu.addSection(getString(2131559126));
+            menu.addSection(getString(R.string.home_empty_note));
         }
         return menu;
     }
@@ -2508,7 +2508,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     /**
      * If startIntentSafely reports failure, a short toast is shown instead.
      */
-    public final void launchOrToast(Intent intent) { if (!startIntentSafely(intent)) Toast.makeText(this, 2131558772, 0).show(); }
+    public final void launchOrToast(Intent intent) { if (!startIntentSafely(intent)) Toast.makeText(this, R.string.toast_not_available, 0).show(); }
 
     public final MenuBuilder buildWireGuardMenu() {
         SharedPreferences p = getSharedPreferences("dorravio", 0);
@@ -2555,14 +2555,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         final int idx = order.indexOf(slot);
         MenuBuilder menu = new MenuBuilder(s.workspaceNameAt(slot));
         if (idx > 0)
-            menu.addItem(getString(2131559140), null, new RowActionCallback(this, slot, order, idx, 0));
+            menu.addItem(getString(R.string.slot_move_up), null, new RowActionCallback(this, slot, order, idx, 0));
         if (idx >= 0 && idx < order.size() - 1)
-            menu.addItem(getString(2131559141), null, new RowActionCallback(this, slot, order, idx, 1));
+            menu.addItem(getString(R.string.slot_move_down), null, new RowActionCallback(this, slot, order, idx, 1));
         if (slot != 1 && idx >= 0)
-            menu.addItem(getString(2131559135), null, new RowActionCallback(this, slot, order, idx, 2));
+            menu.addItem(getString(R.string.slot_remove), null, new RowActionCallback(this, slot, order, idx, 2));
         if (idx < 0)
-            menu.addItem(getString(2131559144), null, new TaskCallback(this, slot, order, 2));
-        menu.addItem(getString(2131559142), null, new MenuActionHandler3(this, slot, 7));
+            menu.addItem(getString(R.string.slot_add), null, new TaskCallback(this, slot, order, 2));
+        menu.addItem(getString(R.string.rename), null, new MenuActionHandler3(this, slot, 7));
         return menu;
     }
 
@@ -2580,7 +2580,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // call returns here.
         if (launcherView != null) return;
         java.util.ArrayList<SearchEntry> items = new java.util.ArrayList<>();
-        String built = getString(2131559069);
+        String built = getString(R.string.launcher_builtin);
         for (int i = 0; i < appAdapter.items.size(); i++) {
             final int pos = i;
             items.add(new SearchEntry(appAdapter.getLabelAt(i), built, new MainActivityTask(this, pos, 3)));
@@ -2606,14 +2606,14 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // Collects at most the first four pinned labels. The grid entry is added only when at
             // least two were collected.
             for (AgentPage t : s.agentPages) if (labels.size() < 4) labels.add(t.source);
-            if (labels.size() > 1) items.add(new SearchEntry("▦ " + getString(2131559090), built, new LocationListRunnable(this, labels, 0)));
+            if (labels.size() > 1) items.add(new SearchEntry("▦ " + getString(R.string.launcher_pinned_grid), built, new LocationListRunnable(this, labels, 0)));
         }
         int hlConn = LinkService.isPcConnected() ? LinkService.instance.server.clients.size() : 0;
         // The peer entry appears only while connected with at least one peer. Its label shows the
         // peer count.
         if (hlConn > 0)
             items.add(new SearchEntry(
-                    "● " + getString(2131559089)
+                    "● " + getString(R.string.launcher_host_link)
                             + " (" + (LinkService.isPcConnected() ? LinkService.instance.server.clients.size() : 0) + ")",
                     built, new MainActionRunner(this, 18)));
         if (s.omastorm)
@@ -2621,43 +2621,43 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         items.add(new SearchEntry(
                 "\uD83D\uDD79 DorraVio Arcade (V-HOLD · RICE WARS · FORK BOMB)", built, new MainActionRunner(this, 21)));
         items.add(new SearchEntry("\uD83C\uDFAC Cinemarchy (Media, Streaming, Live TV & Snippets)",
-                getString(2131558555), new MainActionRunner(this, 22)));
-        items.add(new SearchEntry("♫ Radiomarchy (Omarchy Radio · songs, Omarchy Stories, fractals)", getString(2131558853), new MenuActionRunnable(this, 19)));
-        items.add(new SearchEntry("✦ Radiomarchy demo (fractals + music)", getString(2131558853), new MenuActionRunnable(this, 21)));
+                getString(R.string.cinemarchy), new MainActionRunner(this, 22)));
+        items.add(new SearchEntry("♫ Radiomarchy (Omarchy Radio · songs, Omarchy Stories, fractals)", getString(R.string.category_radio), new MenuActionRunnable(this, 19)));
+        items.add(new SearchEntry("✦ Radiomarchy demo (fractals + music)", getString(R.string.category_radio), new MenuActionRunnable(this, 21)));
         // GrokBot Office is listed only while its "office" preference is enabled.
         if (getSharedPreferences("office", 0).getBoolean("enabled", false))
-            items.add(new SearchEntry("\uDB81\uDEA9 GrokBot Office (your Grok Bot bots at their desks)", getString(2131558589), new MenuActionRunnable(this, 23)));
-        items.add(new SearchEntry("Aquarium Screensaver (Omarchy Cyber-TUI Ocean)", getString(2131558762), new MenuActionRunnable(this, 24)));
-        items.add(new SearchEntry("> grok bot", getString(2131558589), new MenuActionRunnable(this, 27)));
-        items.add(new SearchEntry(getString(2131558472), getString(2131558589), new MainActionRunner(this, 1)));
-        items.add(new SearchEntry(getString(2131558589), getString(2131559071), new MainActionRunner(this, 3)));
+            items.add(new SearchEntry("\uDB81\uDEA9 GrokBot Office (your Grok Bot bots at their desks)", getString(R.string.grok_bot), new MenuActionRunnable(this, 23)));
+        items.add(new SearchEntry("Aquarium Screensaver (Omarchy Cyber-TUI Ocean)", getString(R.string.screensaver), new MenuActionRunnable(this, 24)));
+        items.add(new SearchEntry("> grok bot", getString(R.string.grok_bot), new MenuActionRunnable(this, 27)));
+        items.add(new SearchEntry(getString(R.string.ask), getString(R.string.grok_bot), new MainActionRunner(this, 1)));
+        items.add(new SearchEntry(getString(R.string.grok_bot), getString(R.string.category_system), new MainActionRunner(this, 3)));
         if (s.pcShortcuts) for (ChannelItem shortcut : s.shortcuts) {
             final ChannelItem target = shortcut;
-            items.add(new SearchEntry(shortcut.label, getString(2131559070), new MainActivityTask2(this, target, 0)));
+            items.add(new SearchEntry(shortcut.label, getString(R.string.category_shortcuts), new MainActivityTask2(this, target, 0)));
         }
         // The extra entry switches to live TV, listed while TV is on, as voice search lists it.
-        if (s.tvEnabled) items.add(new SearchEntry(getString(2131559010), getString(2131559070), new MainActionRunner(this, 5)));
+        if (s.tvEnabled) items.add(new SearchEntry(getString(R.string.launcher_extra), getString(R.string.category_shortcuts), new MainActionRunner(this, 5)));
         // The launcher's Wi-Fi entry reads hintView's text on the next line, so this refresh has
         // to come first or the entry shows a stale network name.
         updateNetworkLabel();
-        items.add(new SearchEntry("Wi-Fi: " + hintView.getText().toString(), getString(2131559072), new MainActionRunner(this, 7)));
-        String settingsCategory = getString(2131559071);
-        items.add(new SearchEntry(getString(2131559064), settingsCategory, new MainActionRunner(this, 12)));
-        items.add(new SearchEntry(getString(2131559062), settingsCategory, new MainActionRunner(this, 15)));
+        items.add(new SearchEntry("Wi-Fi: " + hintView.getText().toString(), getString(R.string.category_network), new MainActionRunner(this, 7)));
+        String settingsCategory = getString(R.string.category_system);
+        items.add(new SearchEntry(getString(R.string.sys_remotes), settingsCategory, new MainActionRunner(this, 12)));
+        items.add(new SearchEntry(getString(R.string.sys_input), settingsCategory, new MainActionRunner(this, 15)));
         // Each pair is a string resource id followed by a Settings action. The casts below rely on
         // that order.
         for (Object[] o : new Object[][]{
-                {2131559055, Settings.ACTION_SETTINGS},
-                {2131559063, Settings.ACTION_WIRELESS_SETTINGS},
-                {2131559057, Settings.ACTION_BLUETOOTH_SETTINGS},
-                {2131559060, Settings.ACTION_DISPLAY_SETTINGS},
-                {2131559065, Settings.ACTION_SOUND_SETTINGS},
-                {2131559056, Settings.ACTION_APPLICATION_SETTINGS},
-                {2131559066, Settings.ACTION_INTERNAL_STORAGE_SETTINGS},
-                {2131559058, Settings.ACTION_DATE_SETTINGS},
-                {2131559061, Settings.ACTION_DREAM_SETTINGS},
-                {2131559059, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS},
-                {2131559054, Settings.ACTION_DEVICE_INFO_SETTINGS}}) {
+                {R.string.sys_android, Settings.ACTION_SETTINGS},
+                {R.string.sys_network, Settings.ACTION_WIRELESS_SETTINGS},
+                {R.string.sys_bluetooth, Settings.ACTION_BLUETOOTH_SETTINGS},
+                {R.string.sys_display, Settings.ACTION_DISPLAY_SETTINGS},
+                {R.string.sys_sound, Settings.ACTION_SOUND_SETTINGS},
+                {R.string.sys_apps, Settings.ACTION_APPLICATION_SETTINGS},
+                {R.string.sys_storage, Settings.ACTION_INTERNAL_STORAGE_SETTINGS},
+                {R.string.sys_date, Settings.ACTION_DATE_SETTINGS},
+                {R.string.sys_dream, Settings.ACTION_DREAM_SETTINGS},
+                {R.string.sys_developer, Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS},
+                {R.string.sys_about, Settings.ACTION_DEVICE_INFO_SETTINGS}}) {
             final String act = (String) o[1];
             items.add(new SearchEntry(getString((Integer) o[0]), settingsCategory, new TaskRunnable2(24, act, this)));
         }
@@ -2676,20 +2676,20 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      */
     public final MenuBuilder buildSlotsMenu() {
         TvSettings s = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558934));
-        String slotsLabel = getString(2131559137);
-        menu.addItem(slotsLabel, getString(s.workspaceNamed ? 2131559138 : 2131559139),
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_system));
+        String slotsLabel = getString(R.string.slots);
+        menu.addItem(slotsLabel, getString(s.workspaceNamed ? R.string.slots_on : R.string.slots_off),
                 new SettingsAction(this, s, slotsLabel, 21));
         for (int id : s.workspaceOrder) {
             menu.addItem(s.workspaceNameAt(id), String.valueOf(s.workspacePosition(id)), new MenuActionHandler3(this, id, 1));
         }
         for (int i = 1; i <= 5; i++) {
             if (!s.workspaceOrder.contains(i)) {
-                menu.addItem(s.workspaceNameAt(i), getString(2131558774), new MenuActionHandler3(this, i, 2));
+                menu.addItem(s.workspaceNameAt(i), getString(R.string.value_off), new MenuActionHandler3(this, i, 2));
             }
         }
-        menu.addItem(getString(2131559143), null, new MainMenuActions(this, 9));
-        menu.addSection(getString(2131559136));
+        menu.addItem(getString(R.string.slots_reset), null, new MainMenuActions(this, 9));
+        menu.addSection(getString(R.string.slots_note));
         return menu;
     }
 
@@ -2718,9 +2718,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 .getString("ha_entities", "");
         // Only the token's presence is checked. The row shows a mask, never the value.
         boolean hasToken = !getApplicationContext().getSharedPreferences("omarchy_lights", Context.MODE_PRIVATE).getString("ha_token", "").isEmpty();
-        final String ttl1 = getString(2131558601);
-        final String ttl2 = getString(2131558600);
-        final String ttl3 = getString(2131558598);
+        final String ttl1 = getString(R.string.ha_url);
+        final String ttl2 = getString(R.string.ha_token);
+        final String ttl3 = getString(R.string.ha_entities);
         menu.addItem(ttl1, url.isEmpty() ? "—" : url, new StationTask(this, ttl1, url, this, ttl2, 2));
         menu.addItem(ttl2, hasToken ? "••••••" : "—", new ConfigAction(this, this, ttl2, ttl3, hasEntity));
         // The entities row is added only when hasEntity is true.
@@ -2731,8 +2731,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildPluginsMenu() {
         TvSettings s = TvSettings.loadCached(this);
-        String yes = getString(2131558819);
-        String no = getString(2131558774);
+        String yes = getString(R.string.value_on);
+        String no = getString(R.string.value_off);
         MenuBuilder menu = new MenuBuilder("Plugins · v2.13 Sandbox");
         menu.addSection("Declarative JSON plugins · MIT credited · zero ADB/shell access");
         final boolean spx = s.spacexTv;
@@ -2758,37 +2758,37 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         menu.addItem("Grok Bot Companion (TV) · experimental (@example-dev-a, MIT)", gc ? yes : no,
                 new PluginToggleAction(this, s, 3));
         menu.addItem("Open Grok Bot Companion (TV)", "[ ◉ ◉ ] ›", new MenuActionHandler(this, 5));
-        String effectLabel = getString(2131558835);
+        String effectLabel = getString(R.string.effect_level);
         String[] am = {"off", "light", "strong"};
         String cam = s.retroCrt;
         // "light" and "strong" have their own labels. Any other value shows the off text.
-        String val = "light".equals(cam) ? getString(2131558562)
-                : ("strong".equals(cam) ? getString(2131558563) : getString(2131558774));
+        String val = "light".equals(cam) ? getString(R.string.effect_light)
+                : ("strong".equals(cam) ? getString(R.string.effect_strong) : getString(R.string.value_off));
         menu.addItem(effectLabel, val, new SettingsActionHandler(this, am, s, effectLabel, 2));
         final boolean ot = s.omastorm;
         menu.addItem("Omastorm (@example-dev-b, MIT)", ot ? yes : no, new PluginToggleAction(this, s, 4));
         // The open row exists only while the plugin is enabled.
-        if (ot) menu.addItem(getString(2131558817), "⛈ ›", new MenuActionHandler(this, 1));
+        if (ot) menu.addItem(getString(R.string.omastorm_open), "⛈ ›", new MenuActionHandler(this, 1));
         menu.addItem("\uD83D\uDD79 OmarchyTV Arcade", "V-HOLD · RICE WARS · FORK BOMB ›", new MenuActionHandler(this, 2));
         return menu;
     }
 
     public final void addPopupRow(LinearLayout menu, PopupWindow menuWindow, int iconRes, String label, int kind,
                    Runnable action) {
-        View row = getLayoutInflater().inflate(2131361798, menu, false);
+        View row = getLayoutInflater().inflate(R.layout.item_popup_row, menu, false);
         // Theme is applied before the row's own icon, label and visibility are set.
         ThemePalette.applyTheme(row);
-        ((ImageView) row.findViewById(2131230797)).setImageResource(iconRes);
-        ((TextView) row.findViewById(2131230845)).setText(label);
-        TextView meta = row.findViewById(2131230827);
-        View chevron = row.findViewById(2131230789);
+        ((ImageView) row.findViewById(R.id.row_icon)).setImageResource(iconRes);
+        ((TextView) row.findViewById(R.id.row_title)).setText(label);
+        TextView meta = row.findViewById(R.id.row_meta);
+        View chevron = row.findViewById(R.id.row_chevron);
         // Kind 0 shows the meta text and chevron, and kind 2 shows the meta text only. Every other
         // kind hides both.
         if (kind == 0) {
-            meta.setText(2131558556);
+            meta.setText(R.string.row_meta_connected);
             chevron.setVisibility(View.VISIBLE);
         } else if (kind == 2) {
-            meta.setText(2131558773);
+            meta.setText(R.string.row_meta_disconnected);
             chevron.setVisibility(View.GONE);
         } else {
             meta.setVisibility(View.GONE);
@@ -2808,7 +2808,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Names are capped at 16 characters.
         field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});
-        String title = getString(user ? 2131558917 : 2131558918);
+        String title = getString(user ? R.string.setting_prompt_host : R.string.setting_prompt_user);
         android.app.AlertDialog dialog = new android.app.AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(field)
@@ -2827,12 +2827,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildPulsePanelsMenu() {
         final TvSettings s = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558987));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_features));
         for (int i = 0; i < FEATURE_LABELS.length; i++) {
             final String key = TvSettings.pulsePanelKeys[i];
             final String label = getString(FEATURE_LABELS[i]);
             final boolean on = s.isPulsePanelEnabled(key);
-            menu.addItem(label, getString(on ? 2131558819 : 2131558774),
+            menu.addItem(label, getString(on ? R.string.value_on : R.string.value_off),
                     new PanelOpener(this, label, key, on, 1));
         }
         return menu;
@@ -3254,23 +3254,23 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
 
     public final MenuBuilder buildAiMenu() {
         TvSettings settings = TvSettings.loadCached(this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558447));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_ai));
         // Recorded so that refreshOpenMenu("ai") can rebuild this menu in place.
         currentMenuId = "ai";
         menu.onDismiss = new MenuActionRunnable(this, 0);
-        menu.addItem(getString(2131558589), "\u203a", new MenuActionHandler(this, 0));
-        String visibilityTitle = getString(2131558444);
-        menu.addItem(visibilityTitle, getString("hide".equals(settings.aiOfflineMode) ? 2131558443 : 2131558445),
+        menu.addItem(getString(R.string.grok_bot), "\u203a", new MenuActionHandler(this, 0));
+        String visibilityTitle = getString(R.string.visibility);
+        menu.addItem(visibilityTitle, getString("hide".equals(settings.aiOfflineMode) ? R.string.visibility_hidden : R.string.visibility_shown),
                 new SettingsAction(this, settings, visibilityTitle, 7));
         List<AiSource> sources = settings.aiSources;
         // With no sources, only an explanatory note follows the first two items.
         if (sources.isEmpty()) {
-            menu.addSection(getString(2131558442));
+            menu.addSection(getString(R.string.ai_no_usage));
             return menu;
         }
-        menu.addSection(getString(2131558448));
+        menu.addSection(getString(R.string.ai_sources_note));
         for (AiSource source : sources) {
-            String state = getString(!source.available ? 2131558450 : source.enabled ? 2131558819 : 2131558774);
+            String state = getString(!source.available ? R.string.ai_source_unavailable : source.enabled ? R.string.value_on : R.string.value_off);
             MultiActionHandler action = new MultiActionHandler(this, settings, source, state);
             menu.addItem(source.name, state, action);
         }
@@ -3292,32 +3292,32 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
     public final MenuBuilder buildLightingMenu() {
         TvSettings settings = TvSettings.loadCached(this);
         boolean enabled = !"off".equals(settings.ambilightMode);
-        MenuBuilder menu = new MenuBuilder(getString(2131558464));
-        String enabledTitle = getString(2131558455);
-        String modeTitle = getString(2131558457);
-        String brightnessTitle = getString(2131558454);
-        String styleTitle = getString(2131558465);
-        String moreTitle = getString(2131558463);
-        String optionsTitle = getString(2131558452);
-        menu.addItem(enabledTitle, getString(enabled ? 2131558819 : 2131558774), new ThemeChoiceTask(this, enabled, enabledTitle, 0));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_lighting));
+        String enabledTitle = getString(R.string.ambilight_enabled);
+        String modeTitle = getString(R.string.ambilight_mode);
+        String brightnessTitle = getString(R.string.ambilight_brightness);
+        String styleTitle = getString(R.string.ambilight_style);
+        String moreTitle = getString(R.string.ambilight_more);
+        String optionsTitle = getString(R.string.ambilight_options);
+        menu.addItem(enabledTitle, getString(enabled ? R.string.value_on : R.string.value_off), new ThemeChoiceTask(this, enabled, enabledTitle, 0));
         // Mode and brightness rows appear only when the lighting is not "off".
         if (enabled) {
             String modeLabel;
             switch (settings.ambilightMode) {
                 case "cinema":
-                    modeLabel = getString(2131558458);
+                    modeLabel = getString(R.string.ambilight_cinema);
                     break;
                 case "hybrid":
-                    modeLabel = getString(2131558459);
+                    modeLabel = getString(R.string.ambilight_hybrid);
                     break;
                 case "theme":
-                    modeLabel = getString(2131558460);
+                    modeLabel = getString(R.string.ambilight_theme);
                     break;
                 case "video":
-                    modeLabel = getString(2131558461);
+                    modeLabel = getString(R.string.ambilight_video);
                     break;
                 default:
-                    modeLabel = getString(2131558774);
+                    modeLabel = getString(R.string.value_off);
                     break;
             }
             menu.addItem(modeTitle, modeLabel, new SettingsAction(this, settings, modeTitle, 8));
@@ -3329,17 +3329,17 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         menu.addItem(styleTitle, settings.ambilightTvIp, styleAction);
         menu.addItem(optionsTitle, "\u203a", new SettingsAction(this, settings, styleTitle, 10));
         menu.addItem(moreTitle, "\u203a", new PluginToggleAction(this, settings, 5));
-        menu.addSection(getString(2131558456));
+        menu.addSection(getString(R.string.ambilight_note));
         // With no hub stored, "none" selects the generic label.
         String hub = LightSupport.prefs(this).getString("hub", "none");
-        menu.addItem(getString(2131558683),
+        menu.addItem(getString(R.string.menu_smart_home),
                 "hue".equals(hub) ? "Philips Hue"
-                : "homeassistant".equals(hub) ? "Home Assistant" : getString(2131558689), new MenuActionHandler(this, 7));
+                : "homeassistant".equals(hub) ? "Home Assistant" : getString(R.string.hub_none), new MenuActionHandler(this, 7));
         return menu;
     }
 
     public final MenuBuilder buildKeyMapMenu() {
-        MenuBuilder menu = new MenuBuilder(getString(2131558760));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_remote_buttons));
         String enabledServices = Settings.Secure.getString(getContentResolver(), "enabled_accessibility_services");
         ComponentName service = new ComponentName(this, KeyMapService.class);
         String[] entries;
@@ -3356,7 +3356,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             // skipped.
             serviceEnabled |= service.equals(ComponentName.unflattenFromString(entry));
         }
-        menu.addItem(getString(2131558640), getString(serviceEnabled ? 2131558819 : 2131558774), new MenuActions(this, 3));
+        menu.addItem(getString(R.string.keymap_service), getString(serviceEnabled ? R.string.value_on : R.string.value_off), new MenuActions(this, 3));
         ArrayList<PlaylistBundle> bundles = new ArrayList<>(OmarchyUtils.loadRemotes(this));
         for (PlaylistBundle bundle : bundles) {
             for (RemoteButton button : (List<RemoteButton>) bundle.tags) {
@@ -3366,9 +3366,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The note is added only when there are no bundles; bundles whose buttons list is empty
         // add no rows.
         if (bundles.isEmpty()) {
-            menu.addSection(getString(2131558639));
+            menu.addSection(getString(R.string.keymap_no_remotes));
         }
-        menu.addSection(getString(2131558633));
+        menu.addSection(getString(R.string.keymap_note));
         return menu;
     }
 
@@ -3700,7 +3700,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         List providers = menuSettings.aiProviders;
         String shownProvider = unresolved && !providers.isEmpty() ? ((LabeledValue) providers.get(0)).value : providerName;
         // With no providers at all, a fixed string replaces the provider name.
-        menu.addItem(rowVoice, providers.isEmpty() ? getString(2131558476) : shownProvider,
+        menu.addItem(rowVoice, providers.isEmpty() ? getString(R.string.ai_no_providers) : shownProvider,
                 new SettingsAction(this, menuSettings, rowVoice, 4));
         menu.addItem(rowAssistant,
                 getString(menuSettings.assistantTts ? R.string.named_on : R.string.named_off),
@@ -3755,9 +3755,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 Thread.setDefaultUncaughtExceptionHandler(new CrashWatchdogHandler(applicationContext, defaultUncaughtExceptionHandler));
             }
         }
-        setContentView(2131361794);
+        setContentView(R.layout.activity_main);
         ThemePalette.applyTheme(getWindow().getDecorView());
-        FrameLayout layout = (FrameLayout) findViewById(2131230824);
+        FrameLayout layout = (FrameLayout) findViewById(R.id.home_container);
         BootView current = BootView.current;
         String bootScreen = TvSettings.loadCached(this).bootScreen;
         // Registered on the application context so it outlives this activity. On failure the field
@@ -3802,36 +3802,36 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         GradientDrawable drawable = new GradientDrawable();
         drawable.setColor(ThemePalette.withAlpha(0.95F, ThemePalette.current().background));
         drawable.setStroke(Math.round(getResources().getDisplayMetrics().density * 2.0F), ThemePalette.current().accent);
-        findViewById(2131230807).setBackground(drawable);
+        findViewById(R.id.status_box).setBackground(drawable);
         this.density = getResources().getDisplayMetrics().density;
         // The static column count is set before the layout manager, decoration and app adapter
         // read it, so all three agree.
         MainActivity.columnCount = TvSettings.loadCached(this).appColumns;
         activeName = findLauncherPackage(this);
-        container = (FrameLayout) findViewById(2131230824);
-        this.focusFrame = (FocusFrameView) findViewById(2131230793);
-        this.overlayView = findViewById(2131230768);
-        titleView = (TextView) findViewById(2131230796);
+        container = (FrameLayout) findViewById(R.id.home_container);
+        this.focusFrame = (FocusFrameView) findViewById(R.id.focus_frame);
+        this.overlayView = findViewById(R.id.glow);
+        titleView = (TextView) findViewById(R.id.home_title);
         (overlayGradient = new GradientDrawable()).setGradientType(1);
         overlayGradient.setGradientCenter(0.32F, 0.42F);
         this.overlayView.setBackground(overlayGradient);
         this.overlayView.addOnLayoutChangeListener(new ScreenLayoutListener(this, 0));
-        this.menuContainer = (LinearLayout) findViewById(2131230852);
-        headerView = findViewById(2131230787);
-        TextView promptView = (TextView) findViewById(2131230821);
+        this.menuContainer = (LinearLayout) findViewById(R.id.menu_rows);
+        headerView = findViewById(R.id.header_cursor);
+        TextView promptView = (TextView) findViewById(R.id.prompt);
         TvSettings settings = TvSettings.loadCached(this);
         promptView.setText(settings.promptUser + "@" + settings.promptHost + ":~$");
-        this.statusView = (TextView) findViewById(2131230807);
-        bottomBar = (LinearLayout) findViewById(2131230816);
-        (anchorView = findViewById(2131230781)).setOnClickListener(new MainClickListener(this, 1));
-        boolean primaryLayout = getResources().getBoolean(2130903040);
+        this.statusView = (TextView) findViewById(R.id.status_box);
+        bottomBar = (LinearLayout) findViewById(R.id.widget_bar);
+        (anchorView = findViewById(R.id.btn_menu)).setOnClickListener(new MainClickListener(this, 1));
+        boolean primaryLayout = getResources().getBoolean(R.bool.home_primary_layout);
         // 0 is VISIBLE and 8 is GONE, so exactly one of the two views shows, chosen by the boolean
         // resource.
-        findViewById(2131230776).setVisibility(primaryLayout ? 0 : 8);
-        findViewById(2131230778).setVisibility(primaryLayout ? 8 : 0);
-        hintView = (TextView) findViewById(2131230783);
-        recyclerView = (RecyclerView) findViewById(2131230794);
-        fadeTop = (FadeTopFrame) findViewById(2131230795);
+        findViewById(R.id.layout_primary).setVisibility(primaryLayout ? 0 : 8);
+        findViewById(R.id.layout_secondary).setVisibility(primaryLayout ? 8 : 0);
+        hintView = (TextView) findViewById(R.id.network_hint);
+        recyclerView = (RecyclerView) findViewById(R.id.grid);
+        fadeTop = (FadeTopFrame) findViewById(R.id.grid_fade);
         // Forcing the alpha byte to 0xff makes the bar colour opaque whatever the base colour
         // holds.
         int backdropColor = 0xff000000 | ThemePalette.current().background;
@@ -3843,7 +3843,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // The fill is inset 2 dp from the bottom, leaving the edge colour beneath it visible as a
         // 2 dp line.
         barBackground.setLayerInset(1, 0, 0, 0, Math.round(this.density * 2.0F));
-        findViewById(2131230775).setBackground(barBackground);
+        findViewById(R.id.top_bar_bg).setBackground(barBackground);
         boolean dreamsEnabled = TvSettings.loadCached(this).systemSaver;
         Context applicationContext = getApplicationContext();
         BackgroundTask2 dreamsTask = new BackgroundTask2(this, dreamsEnabled, applicationContext, 3);
@@ -3887,8 +3887,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             springConfig.setDampingRatio(1.0F);
             spring.setSpring(springConfig);
         }
-        View leadingButton = findViewById(2131230780);
-        View trailingButton = findViewById(2131230782);
+        View leadingButton = findViewById(R.id.btn_inputs);
+        View trailingButton = findViewById(R.id.btn_settings);
         leadingButton.setOnClickListener(new MainClickListener(this, 2));
         hintView.setOnClickListener(new MainClickListener(this, 3));
         trailingButton.setOnClickListener(new MainClickListener(this, 4));
@@ -3909,8 +3909,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         // Inserted at child index 2, filling the container (-1 is MATCH_PARENT).
         container.addView(home, 2, new FrameLayout.LayoutParams(-1, -1));
         // 4 is INVISIBLE, which keeps this view's layout space, unlike GONE.
-        findViewById(2131230775).setVisibility(4);
-        findViewById(2131230804).setVisibility(8);
+        findViewById(R.id.top_bar_bg).setVisibility(4);
+        findViewById(R.id.footer_bar).setVisibility(8);
         bottomBar.setVisibility(8);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) fadeTop.getLayoutParams();
         // The margin is the home view's 52-unit offset less 34 dp. At density 2.0 the subtraction
@@ -4129,7 +4129,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String title_saver       = getString(R.string.pref_title_saver);
         String title_imagesize   = getString(R.string.pref_title_imagesize);
         String title_clock       = getString(R.string.st_clock);
-        MenuBuilder menu = new MenuBuilder(getString(2131558762));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.screensaver));
         menu.addItem(getString(R.string.pref_summary_workspace),
             null, new MainMenuActions(this, 6));
 
@@ -4203,9 +4203,9 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             new SettingsAction(this, s, title_clock, 15));
 
         // ── Feeds and their sources ──
-        String titleFeeds = getString(2131558734);
-        String titleFeedsSecondary = getString(2131558735);
-        String titleFeedsDelivery = getString(2131558740);
+        String titleFeeds = getString(R.string.feeds);
+        String titleFeedsSecondary = getString(R.string.feeds_secondary);
+        String titleFeedsDelivery = getString(R.string.feeds_delivery);
         menu.addItem(titleFeeds,
             getString(s.livingEnabled ? R.string.on : R.string.off),
             new SettingsAction(this, s, titleFeeds, 16));
@@ -4219,8 +4219,8 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String delivery = s.livingX;
         // Any delivery other than "api" or "notify" is shown as off.
         menu.addItem(deliveryLabel,
-            "api".equals(delivery) ? getString(2131558741)
-                : "notify".equals(delivery) ? getString(2131558746) : getString(R.string.off),
+            "api".equals(delivery) ? getString(R.string.feeds_api)
+                : "notify".equals(delivery) ? getString(R.string.feeds_notify) : getString(R.string.off),
             new SettingsActionHandler(this, DELIVERY_MODES, s, titleFeedsDelivery, 3));
         menu.addItem("  Omastorm radar",
             getString(s.livingRadar ? R.string.on : R.string.off),
@@ -4618,37 +4618,37 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         ContextMenuPopup popup = new ContextMenuPopup(this, 420);
         this.menuPopup = popup;
         popup.onDismissListener = new DismissListener(1, this);
-        MenuBuilder menu = new MenuBuilder(getString(2131558764));
-        menu.addItem(getString(2131558895), "[mic]", new MenuActionHandler(this, 14));
-        menu.addItem(getString(2131558555), "›", new MenuActionHandler(this, 25));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.menu_main));
+        menu.addItem(getString(R.string.voice_search), "[mic]", new MenuActionHandler(this, 14));
+        menu.addItem(getString(R.string.cinemarchy), "›", new MenuActionHandler(this, 25));
         JSONObject cinemarchy = TvSettings.readConfigJson(this).optJSONObject("cinemarchy");
         // Embedding defaults to on when the "cinemarchy" object or its "embedPlayer" key is
         // missing.
         boolean embedPlayer = cinemarchy == null || cinemarchy.optBoolean("embedPlayer", true);
-        menu.addItem("Cinemarchy · play @demo-channel inside (YouTube embed)", getString(embedPlayer ? 2131558819 : 2131558774), new MenuActionHandler(this, 28));
-        menu.addItem(getString(2131558589), "›", new MenuActionHandler(this, 29));
+        menu.addItem("Cinemarchy · play @demo-channel inside (YouTube embed)", getString(embedPlayer ? R.string.value_on : R.string.value_off), new MenuActionHandler(this, 28));
+        menu.addItem(getString(R.string.grok_bot), "›", new MenuActionHandler(this, 29));
         menu.addItem("Plugins (SpaceX TV · Grok Bot)", "›", new MainMenuActions(this, 0));
-        menu.addItem(getString(2131558472), "›", new MainMenuActions(this, 1));
-        menu.addItem(getString(2131558757), "›", new MainMenuActions(this, 2));
-        menu.addItem(getString(2131558758), "›", new MainMenuActions(this, 3));
-        menu.addItem(getString(2131558928), "›", new MainMenuActions(this, 4));
-        menu.addItem(getString(2131559104), "›", new MainMenuActions(this, 5));
-        menu.addItem(getString(2131558480), "›", new MenuActionHandler(this, 15));
-        menu.addItem(getString(2131558765), "›", new MenuActionHandler(this, 16));
-        String screensLabel = getString(2131558761);
+        menu.addItem(getString(R.string.ask), "›", new MainMenuActions(this, 1));
+        menu.addItem(getString(R.string.menu_general), "›", new MainMenuActions(this, 2));
+        menu.addItem(getString(R.string.menu_display), "›", new MainMenuActions(this, 3));
+        menu.addItem(getString(R.string.menu_tv), "›", new MainMenuActions(this, 4));
+        menu.addItem(getString(R.string.menu_web_apps), "›", new MainMenuActions(this, 5));
+        menu.addItem(getString(R.string.menu_more_settings), "›", new MenuActionHandler(this, 15));
+        menu.addItem(getString(R.string.menu_wallpaper), "›", new MenuActionHandler(this, 16));
+        String screensLabel = getString(R.string.menu_screens);
         MenuActionHandler screensAction = new MenuActionHandler(this, 17);
         // subMenu stays null for a null or unrecognised section, and the plain main menu is shown.
         MenuBuilder subMenu = null;
         menu.addItem(screensLabel, null, screensAction);
-        menu.addItem(getString(2131558762), "›", new MenuActionHandler(this, 18));
-        menu.addItem(getString(2131558464), "›", new MenuActionHandler(this, 19));
-        menu.addItem(getString(2131558447), "›", new MenuActionHandler(this, 20));
-        menu.addItem(getString(2131558933), "›", new MenuActionHandler(this, 21));
-        menu.addItem(getString(2131558759), "›", new MenuActionHandler(this, 22));
+        menu.addItem(getString(R.string.screensaver), "›", new MenuActionHandler(this, 18));
+        menu.addItem(getString(R.string.menu_lighting), "›", new MenuActionHandler(this, 19));
+        menu.addItem(getString(R.string.menu_ai), "›", new MenuActionHandler(this, 20));
+        menu.addItem(getString(R.string.menu_home_screen), "›", new MenuActionHandler(this, 21));
+        menu.addItem(getString(R.string.menu_remote_link), "›", new MenuActionHandler(this, 22));
         menu.addItem("WireGuard VPN", "›", new MenuActionHandler(this, 23));
-        menu.addItem(getString(2131558935), null, new MenuActionHandler(this, 24));
-        menu.addItem(getString(2131558763), "›", new MenuActionHandler(this, 26));
-        menu.addItem(getString(2131558753), null, new MenuActionHandler(this, 27));
+        menu.addItem(getString(R.string.menu_tools), null, new MenuActionHandler(this, 24));
+        menu.addItem(getString(R.string.menu_help), "›", new MenuActionHandler(this, 26));
+        menu.addItem(getString(R.string.about), null, new MenuActionHandler(this, 27));
         if (section != null) {
             switch (section) {
                 case "remote-key":
@@ -4688,27 +4688,27 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     break;
                 case "themes": {
                     TvSettings settings = TvSettings.loadCached(this);
-                    subMenu = new MenuBuilder(getString(2131559035));
-                    String webAppsLabel = getString(2131558765);
-                    String highlightLabel = getString(2131559134);
-                    String autoThemeLabel = getString(2131558922);
-                    String overlayLabel = getString(2131558923);
+                    subMenu = new MenuBuilder(getString(R.string.settings_themes));
+                    String webAppsLabel = getString(R.string.menu_wallpaper);
+                    String highlightLabel = getString(R.string.soft_blur);
+                    String autoThemeLabel = getString(R.string.theme_auto);
+                    String overlayLabel = getString(R.string.wallpaper_motion);
                     subMenu.addItem(webAppsLabel, "›", new MenuActions(this, 5));
-                    subMenu.addItem(autoThemeLabel, getString(settings.randomTheme ? 2131558819 : 2131558774), new SettingsAction2(this, settings, autoThemeLabel, 2));
-                    String scopeLabel = getString(2131558921);
+                    subMenu.addItem(autoThemeLabel, getString(settings.randomTheme ? R.string.value_on : R.string.value_off), new SettingsAction2(this, settings, autoThemeLabel, 2));
+                    String scopeLabel = getString(R.string.theme_scope);
                     boolean allScreens = "all".equals(settings.randomScope);
-                    subMenu.addItem(scopeLabel, getString(allScreens ? 2131558919 : 2131558920), new ThemeChoiceTask(this, scopeLabel, allScreens));
-                    subMenu.addItem(overlayLabel, getString(settings.randomWallpaper ? 2131558819 : 2131558774), new SettingsAction2(this, settings, overlayLabel, 3));
-                    subMenu.addItem(highlightLabel, getString(settings.syncPcWallpaper ? 2131558819 : 2131558774), new SettingsAction2(this, settings, highlightLabel, 4));
-                    String softEdgesLabel = getString(2131559008);
-                    subMenu.addItem(softEdgesLabel, getString(settings.themeToPc ? 2131558819 : 2131558774), new SettingsAction2(this, settings, softEdgesLabel, 5));
+                    subMenu.addItem(scopeLabel, getString(allScreens ? R.string.theme_scope_all : R.string.theme_scope_home), new ThemeChoiceTask(this, scopeLabel, allScreens));
+                    subMenu.addItem(overlayLabel, getString(settings.randomWallpaper ? R.string.value_on : R.string.value_off), new SettingsAction2(this, settings, overlayLabel, 3));
+                    subMenu.addItem(highlightLabel, getString(settings.syncPcWallpaper ? R.string.value_on : R.string.value_off), new SettingsAction2(this, settings, highlightLabel, 4));
+                    String softEdgesLabel = getString(R.string.setting_theme_to_pc);
+                    subMenu.addItem(softEdgesLabel, getString(settings.themeToPc ? R.string.value_on : R.string.value_off), new SettingsAction2(this, settings, softEdgesLabel, 5));
                     // Built-in themes, the active one marked
                     for (String themeName : ThemePalette.listThemeNames(this)) {
                         String marker = "";
                         // With auto theme off, the current theme gets the string marker. With auto
                         // theme on, it only gets "●", since it was chosen automatically.
                         if (!settings.randomTheme && themeName.equals(ThemePalette.current().name)) {
-                            marker = getString(2131558752);
+                            marker = getString(R.string.marker_selected);
                         } else if (themeName.equals(ThemePalette.current().name)) {
                             marker = "●";
                         }
@@ -4727,7 +4727,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         int max = Math.max(1, files.length);
                         for (int fileIndex = 0; fileIndex < max; fileIndex++) {
                             String label = "★ " + linked + (files.length > 1 ? " · " + (fileIndex + 1) + "/" + files.length : "");
-                            subMenu.addItem(label, linked.equals(ThemePalette.current().name) ? getString(2131558752) : "", new ThemeApplier(this, label, linkDir, linked, fileIndex));
+                            subMenu.addItem(label, linked.equals(ThemePalette.current().name) ? getString(R.string.marker_selected) : "", new ThemeApplier(this, label, linkDir, linked, fileIndex));
                         }
                     }
                     break;
@@ -4748,10 +4748,10 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                     subMenu = buildMenu();
                     break;
                 case "arrange":
-                    subMenu = new MenuBuilder(getString(2131559023));
+                    subMenu = new MenuBuilder(getString(R.string.settings_arrange));
                     // These labels are matched by index to HomeView.paneKeys, so that array needs
                     // at least five keys in the same order.
-                    int[] paneLabels = {2131559043, 2131559044, 2131559042, 2131559040, 2131559041};
+                    int[] paneLabels = {R.string.pane_terminal, R.string.pane_weather, R.string.pane_pc, R.string.pane_ai, R.string.pane_deploys};
                     for (int paneIndex = 0; paneIndex < paneLabels.length; paneIndex++) {
                         String paneKey = HomeView.paneKeys[paneIndex];
                         View paneView = contentRows.panelFor(paneKey);
@@ -4759,11 +4759,11 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                         // VISIBLE.
                         boolean visible = paneView != null && paneView.getVisibility() == View.VISIBLE;
                         String paneLabel = getString(paneLabels[paneIndex]);
-                        String paneState = visible ? "›" : getString(2131558774);
+                        String paneState = visible ? "›" : getString(R.string.value_off);
                         subMenu.addItem(paneLabel, paneState, new ThemeChoiceTask(this, visible, paneKey, 1));
                     }
-                    subMenu.addItem(getString(2131559025), null, new MenuActions(this, 4));
-                    subMenu.addSection(getString(2131559024));
+                    subMenu.addItem(getString(R.string.arrange_reset), null, new MenuActions(this, 4));
+                    subMenu.addSection(getString(R.string.arrange_hint));
                     break;
                 case "lights":
                     subMenu = showHubMenu();
@@ -4851,7 +4851,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
      * that moment.
      */
     public final MenuBuilder buildGrokBotMenu() {
-        MenuBuilder menu = new MenuBuilder(getString(2131558589));
+        MenuBuilder menu = new MenuBuilder(getString(R.string.grok_bot));
         WebApp[] webApps = TvSettings.aiWebApps;
         // Entry 0 of TvSettings.webApps is used as the Grok app. Entries 1 to 4 are listed below,
         // so the array needs at least five entries.
@@ -4859,43 +4859,43 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         TvSettings settings = TvSettings.loadCached(this);
         menu.addItem("Chat with the Grok Bot companion", "OK ›", new MainMenuActions(this, 12));
         menu.addItem("AI LIVE", "● ›", new MainMenuActions(this, 15));
-        String liveLabel = getString(2131558560);
+        String liveLabel = getString(R.string.live_corner);
         String liveCorner = settings.liveCorner;
         // There are three states: "live", "questions", and any other value. Any other value shows
         // the same string used for false toggles.
-        int liveState = 2131558557;
+        int liveState = R.string.live_corner_live;
         if (!"live".equals(liveCorner)) {
-            liveState = 2131558559;
+            liveState = R.string.live_corner_questions;
             if (!"questions".equals(settings.liveCorner)) {
-                liveState = 2131558774;
+                liveState = R.string.value_off;
             }
         }
         menu.addItem(liveLabel, getString(liveState), new SettingsAction(this, settings, liveLabel, 29));
-        menu.addItem("🎙 " + getString(2131559005), "QR ›", new MainMenuActions(this, 25));
-        menu.addItem("📺 " + getString(2131558596), "›", new MainMenuActions(this, 27));
-        menu.addItem("📟 " + getString(2131559007), "100 ›", new MainMenuActions(this, 28));
-        menu.addItem("🧩 " + getString(2131558966), "›", new MainMenuActions(this, 29));
-        menu.addItem(getString(2131558945), "🌙 ›", new MenuActions(this, 0));
-        menu.addItem(getString(2131558961), "QR ›", new MenuActions(this, 1));
-        menu.addItem(getString(2131558961) + " · " + getString(2131558962), "QR ›", new MenuActions(this, 2));
-        menu.addItem(getString(2131558804), getString(getSharedPreferences("office", 0).getBoolean("enabled", false) ? 2131558819 : 2131558774), new MainMenuActions(this, 13));
-        menu.addItem(getString(2131558796), "OK ›", new MainMenuActions(this, 14));
-        String alertLabel = getString(2131558409);
+        menu.addItem("🎙 " + getString(R.string.phone_remote), "QR ›", new MainMenuActions(this, 25));
+        menu.addItem("📺 " + getString(R.string.tv_guide), "›", new MainMenuActions(this, 27));
+        menu.addItem("📟 " + getString(R.string.teletext), "100 ›", new MainMenuActions(this, 28));
+        menu.addItem("🧩 " + getString(R.string.skills), "›", new MainMenuActions(this, 29));
+        menu.addItem(getString(R.string.menu_shift), "🌙 ›", new MenuActions(this, 0));
+        menu.addItem(getString(R.string.setup_on_phone), "QR ›", new MenuActions(this, 1));
+        menu.addItem(getString(R.string.setup_on_phone) + " · " + getString(R.string.setup_with_pairing), "QR ›", new MenuActions(this, 2));
+        menu.addItem(getString(R.string.office_launcher), getString(getSharedPreferences("office", 0).getBoolean("enabled", false) ? R.string.value_on : R.string.value_off), new MainMenuActions(this, 13));
+        menu.addItem(getString(R.string.office_open), "OK ›", new MainMenuActions(this, 14));
+        String alertLabel = getString(R.string.agent_alerts);
         boolean agentAlert = settings.agentAlert;
-        menu.addItem(alertLabel, getString(agentAlert ? 2131558819 : 2131558774), new SettingsAction(this, settings, alertLabel, 26));
+        menu.addItem(alertLabel, getString(agentAlert ? R.string.value_on : R.string.value_off), new SettingsAction(this, settings, alertLabel, 26));
         // The minimum level and sound rows exist only while agent alerts are on.
         if (agentAlert) {
-            String minLevelLabel = getString(2131558407);
-            int minLevel = 2131558405;
+            String minLevelLabel = getString(R.string.agent_alert_min);
+            int minLevel = R.string.alert_level_alert;
             // Values other than "alert" or "warn" fall back to the third level string.
             if (!"alert".equals(settings.agentAlertMin)) {
-                minLevel = "warn".equals(settings.agentAlertMin) ? 2131558408 : 2131558406;
+                minLevel = "warn".equals(settings.agentAlertMin) ? R.string.alert_level_warn : R.string.alert_level_info;
             }
             menu.addItem(minLevelLabel, getString(minLevel), new SettingsAction(this, settings, minLevelLabel, 27));
-            String soundLabel = getString(2131558410);
-            menu.addItem(soundLabel, getString(settings.notifySound ? 2131558819 : 2131558774), new SettingsAction(this, settings, soundLabel, 28));
+            String soundLabel = getString(R.string.agent_alert_sound);
+            menu.addItem(soundLabel, getString(settings.notifySound ? R.string.value_on : R.string.value_off), new SettingsAction(this, settings, soundLabel, 28));
         }
-        menu.addItem("Floating companion on the home screen", getString(settings.companionOverlay ? 2131558819 : 2131558774), new PluginToggleAction(this, settings, 9));
+        menu.addItem("Floating companion on the home screen", getString(settings.companionOverlay ? R.string.value_on : R.string.value_off), new PluginToggleAction(this, settings, 9));
         menu.addItem("Companion corner", settings.companionCorner, new PluginToggleAction(this, settings, 10));
         menu.addItem("Companion offset (sideways · up/down, dp)", settings.companionOffsetX + " · " + settings.companionOffsetY, new PluginToggleAction(this, settings, 11));
         String shape = settings.companionShape;
@@ -4904,24 +4904,24 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
         String color = settings.companionColor;
         menu.addItem("Companion colour", color.isEmpty() ? "follow PC bot" : color, new PluginToggleAction(this, settings, 13));
         menu.addItem("Companion size", settings.companionSize, new PluginToggleAction(this, settings, 14));
-        menu.addItem("Companion name badge", getString(settings.companionBadge ? 2131558819 : 2131558774), new PluginToggleAction(this, settings, 15));
-        menu.addItem("Companion animation (bob, blink, look around, sleep, drift)", getString(settings.companionAnim ? 2131558819 : 2131558774), new PluginToggleAction(this, settings, 16));
+        menu.addItem("Companion name badge", getString(settings.companionBadge ? R.string.value_on : R.string.value_off), new PluginToggleAction(this, settings, 15));
+        menu.addItem("Companion animation (bob, blink, look around, sleep, drift)", getString(settings.companionAnim ? R.string.value_on : R.string.value_off), new PluginToggleAction(this, settings, 16));
         menu.addItem("Companion agent", "ask".equals(settings.companionAgent) ? "DorraVio Ask" : "Grok Bot (PC companion)", new PluginToggleAction(this, settings, 17));
         SharedPreferences sh = getSharedPreferences("grokbot_direct", 0);
-        menu.addItem("Grok Bot diretto (senza PC)", sh.getBoolean("enabled", false) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 0));
+        menu.addItem("Grok Bot diretto (senza PC)", sh.getBoolean("enabled", false) ? getString(R.string.value_on) : getString(R.string.value_off), new SettingsToggleHandler(this, sh, 0));
         menu.addItem("  Webhook URL", sh.getString("url", "").isEmpty() ? "not set ›" : "set ✓ ›", new MainMenuActions(this, 16));
         menu.addItem("  Sender key", TvHelpers.maskKey(sh.getString("key", "")) + " ›", new MainMenuActions(this, 17));
         menu.addItem("  Reply server", Uri.parse(TvHelpers.normalizeServer(sh.getString("server", ""))).getHost() + " ›", new MainMenuActions(this, 18));
         menu.addItem("  Reply server token", sh.getString("ntfy_token", "").isEmpty() ? "none ›" : TvHelpers.maskKey(sh.getString("ntfy_token", "")) + " ›", new MainMenuActions(this, 19));
-        menu.addItem("  Leggi risposte ad alta voce", sh.getBoolean("speak", true) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 1));
-        menu.addItem("  Voce di Grok (xAI)", sh.getBoolean("xai_on", false) ? getString(2131558819) : getString(2131558774), new SettingsToggleHandler(this, sh, 2));
+        menu.addItem("  Leggi risposte ad alta voce", sh.getBoolean("speak", true) ? getString(R.string.value_on) : getString(R.string.value_off), new SettingsToggleHandler(this, sh, 1));
+        menu.addItem("  Voce di Grok (xAI)", sh.getBoolean("xai_on", false) ? getString(R.string.value_on) : getString(R.string.value_off), new SettingsToggleHandler(this, sh, 2));
         menu.addItem("    xAI API key", TvHelpers.maskKey(sh.getString("xai_key", "")) + " ›", new MainMenuActions(this, 20));
         menu.addItem("    Voce", GrokbotDirectActivity.getVoiceName(this) + " ›", new SettingsToggleHandler(this, sh, 3));
         menu.addItem("    Test voce di Grok", "›", new MainMenuActions(this, 21));
         menu.addItem("  Test Grok Bot diretto", "›", new MainMenuActions(this, 22));
         menu.addSection("Blue key on the remote opens the companion chat (or long-press Menu, then OK).");
         menu.addItem("Grok Bot (Omarchy TUI)", "tui ›", new MenuActionHandler2(this, grokApp, 1));
-        menu.addItem(getString(2131558591), "grok.com ›", new MenuActionHandler2(this, grokApp, 2));
+        menu.addItem(getString(R.string.grok_web), "grok.com ›", new MenuActionHandler2(this, grokApp, 2));
         menu.addItem("> agents", LinkService.hasPcs() ? "pc ›" : "›", new MainMenuActions(this, 23));
         for (int appIndex = 1; appIndex < 5; appIndex++) {
             WebApp app = webApps[appIndex];
@@ -4932,12 +4932,12 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
             }
             menu.addItem(app.name, host + " ›", new MenuActionHandler2(this, app, 3));
         }
-        menu.addItem(getString(2131558592), "+", new MainMenuActions(this, 24));
+        menu.addItem(getString(R.string.grok_add_bot), "+", new MainMenuActions(this, 24));
         String localIp = localIpAddress();
         // When no local address is found, the loopback address is displayed instead. Port and path
         // are fixed.
-        menu.addItem(getString(2131558590), (localIp == null ? "127.0.0.1" : localIp) + ":47800/mcp", new SettingsMigrator(17));
-        menu.addItem(getString(2131558480), "›", new MainMenuActions(this, 26));
+        menu.addItem(getString(R.string.mcp_server), (localIp == null ? "127.0.0.1" : localIp) + ":47800/mcp", new SettingsMigrator(17));
+        menu.addItem(getString(R.string.menu_more_settings), "›", new MainMenuActions(this, 26));
         return menu;
     }
 
@@ -5042,7 +5042,7 @@ public class MainActivity extends Activity implements ItemEventListener, Marker,
                 String id = hdmi.getId();
                 // With a device label, the device is the title and the port name is the secondary
                 // text. Without one, the port name is the title and the secondary text is empty.
-                items.add(new MenuItem2(deviceLabel != null ? deviceLabel : portName, deviceLabel == null ? "" : portName, 2131099664, new CommandRunnable2(1, this, id)));
+                items.add(new MenuItem2(deviceLabel != null ? deviceLabel : portName, deviceLabel == null ? "" : portName, R.drawable.ic_head_input, new CommandRunnable2(1, this, id)));
             }
         }
         return items;

@@ -360,7 +360,7 @@ public final class RadioActivity extends Activity implements Notifier {
         if (selected == 1) {
             paneTitle.setText("\u2500 [2] Omarchy Stories \u00b7 " + episodes.size() + " \u2500");
             if (episodes.isEmpty()) {
-                addRow(null, "\u2026", loading ? getString(2131558855) : getString(2131558848), "", null);
+                addRow(null, "\u2026", loading ? getString(R.string.radio_loading) : getString(R.string.radio_empty), "", null);
             } else {
                 for (int i = 0; i < episodes.size(); i++) {
                     PlaybackItem episode = (PlaybackItem) episodes.get(i);
@@ -380,7 +380,7 @@ public final class RadioActivity extends Activity implements Notifier {
                     // Characters 5 to 15 of the published string are shown, and only when it has
                     // at least 16 characters, so substring cannot throw.
                     String details = withDuration.append(published.length() >= 16 ? "  \u00b7  " + published.substring(5, 16) : "")
-                            .append(resume > 0L ? "  \u00b7  " + getString(2131558868, HomeUtils.formatDuration(resume / 1000.0)) : "").toString();
+                            .append(resume > 0L ? "  \u00b7  " + getString(R.string.radio_resume_at, HomeUtils.formatDuration(resume / 1000.0)) : "").toString();
                     // Episodes are numbered counting down from the list size, so with 12 episodes
                     // the first row shows "12". Titles that already start with two or more digits
                     // get a microphone marker instead of a number.
@@ -409,12 +409,12 @@ public final class RadioActivity extends Activity implements Notifier {
                 // order rather than list order.
                 queue.add((PlaybackItem) player.stations.get(((Integer) order.get(index)).intValue()));
             }
-            paneTitle.setText("\u2500 [2] " + getString(2131558863) + " \u00b7 " + queue.size() + " \u2500");
+            paneTitle.setText("\u2500 [2] " + getString(R.string.radio_queue) + " \u00b7 " + queue.size() + " \u2500");
             if (current != null) {
                 addRow(current, "\u25b6", current.title, current.artist, new RadioActionRunnable(this, 1));
             }
             if (queue.isEmpty() && current == null) {
-                addRow(null, "\u2026", getString(2131558858), "", null);
+                addRow(null, "\u2026", getString(R.string.radio_nothing_playing), "", null);
             }
             for (int i = 0; i < queue.size(); i++) {
                 int number = i + 1;
@@ -424,18 +424,18 @@ public final class RadioActivity extends Activity implements Notifier {
             }
         } else if (selected != 4) {
             List list = visibleSongs();
-            paneTitle.setText(new StringBuilder("\u2500 [2] ").append(getString(2131558878)).append(" \u00b7 ")
+            paneTitle.setText(new StringBuilder("\u2500 [2] ").append(getString(R.string.radio_songs)).append(" \u00b7 ")
                     .append(list.size()).append(offline ? " \u00b7 offline" : "").append(" \u2500").toString());
             if (list.isEmpty()) {
-                addRow(null, "\u2026", loading ? getString(2131558855) : getString(2131558848), offline ? getString(2131558859) : "",
+                addRow(null, "\u2026", loading ? getString(R.string.radio_loading) : getString(R.string.radio_empty), offline ? getString(R.string.radio_offline) : "",
                         null);
             } else {
                 // Both header rows hand the same filtered list to RadioPlayTask; the second row
                 // differs only by its flag argument.
-                addRow(null, "\u25b6", getString(2131558860),
+                addRow(null, "\u25b6", getString(R.string.radio_play_all),
                         new StringBuilder().append(list.size()).append(" \u00b7 radio.omarchy.org")
                         .append(this.player.shuffle ? " \u00b7 \ud83d\udd00" : "").toString(), new RadioPlayTask(this, list, 0));
-                addRow(null, "\ud83d\udd00", getString(2131558874), getString(2131558873), new RadioPlayTask(this, list, 1));
+                addRow(null, "\ud83d\udd00", getString(R.string.radio_shuffle_all), getString(R.string.radio_shuffle), new RadioPlayTask(this, list, 1));
                 for (int i = 0; i < list.size(); i++) {
                     PlaybackItem song = (PlaybackItem) list.get(i);
                     String number = String.format(Locale.ROOT, "%02d", i + 1);
@@ -445,62 +445,62 @@ public final class RadioActivity extends Activity implements Notifier {
                 }
             }
         } else {
-            paneTitle.setText("\u2500 [2] " + getString(2131558871) + " \u2500");
+            paneTitle.setText("\u2500 [2] " + getString(R.string.radio_settings) + " \u2500");
             ThemePalette theme = ThemePalette.current();
-            addAction(getString(2131558849), getString(showExplicit ? 2131558872 : 2131558851), new RadioActionRunnable(this, 2));
-            String paletteLabel = getString(2131558846);
+            addAction(getString(R.string.radio_explicit), getString(showExplicit ? R.string.radio_explicit_shown : R.string.radio_explicit_hidden), new RadioActionRunnable(this, 2));
+            String paletteLabel = getString(R.string.radio_palette);
             int paletteIndex = palette;
             // Palette 1 names the active theme, palette 0 uses a fixed string, and any other index
             // reads FractalView.COLOR_SCHEMES.
             addAction(paletteLabel, paletteIndex == 1 ? "Omarchy \u00b7 " + theme.name
-                    : paletteIndex == 0 ? getString(2131558864) : FractalView.COLOR_SCHEMES[paletteIndex],
+                    : paletteIndex == 0 ? getString(R.string.radio_palette_classic) : FractalView.COLOR_SCHEMES[paletteIndex],
                     new RadioActionRunnable(this, 4));
-            String qualityLabel = getString(2131558861);
+            String qualityLabel = getString(R.string.radio_quality);
             String qualityValue;
             if (quality == 0) {
                 FractalView view = this.fractalView;
                 // Quality setting 0 means automatic. The label shows the renderer's chosen preset,
                 // or "plain" when no fractal view exists yet.
-                qualityValue = getString(2131558862, view != null ? FractalView.QUALITY_PRESETS[view.renderer.quality].name : "plain");
+                qualityValue = getString(R.string.radio_quality_auto, view != null ? FractalView.QUALITY_PRESETS[view.renderer.quality].name : "plain");
             } else {
                 qualityValue = FractalView.QUALITY_LEVELS[quality];
             }
             addAction(qualityLabel, qualityValue, new RadioActionRunnable(this, 5));
             String animated = RadioPlayer.getAnimatedSetting(this);
-            int animatedText = "on".equals(animated) ? 2131558842 : "off".equals(animated) ? 2131558841 : 2131558840;
-            addAction(getString(2131558839), getString(animatedText), new RadioActionRunnable(this, 6));
-            String sceneLabel = getString(2131558850);
-            addAction(sceneLabel, scene < 0 ? getString(2131558843) : FractalView.FRACTAL_TYPES[scene], new RadioActionRunnable(this, 7));
-            addAction(getString(2131558844), getString(autoDemo ? 2131558819 : 2131558774), new RadioActionRunnable(this, 8));
+            int animatedText = "on".equals(animated) ? R.string.mode_on : "off".equals(animated) ? R.string.mode_off : R.string.mode_auto;
+            addAction(getString(R.string.fractal_animation), getString(animatedText), new RadioActionRunnable(this, 6));
+            String sceneLabel = getString(R.string.radio_fractal);
+            addAction(sceneLabel, scene < 0 ? getString(R.string.radio_fractal_cycle) : FractalView.FRACTAL_TYPES[scene], new RadioActionRunnable(this, 7));
+            addAction(getString(R.string.radio_auto_demo), getString(autoDemo ? R.string.value_on : R.string.value_off), new RadioActionRunnable(this, 8));
             PlaybackItem playing = this.player.getCurrentStation();
             if (playing != null) {
                 String link = playing.link;
                 // The link row is only offered for https links.
                 if (link != null && link.startsWith("https://")) {
-                    addRow(null, "\u25a3", getString(2131558877), link.replaceFirst("^https://", ""),
+                    addRow(null, "\u25a3", getString(R.string.radio_open_link), link.replaceFirst("^https://", ""),
                             new TaskRunnable2(19, this, playing));
                 }
             }
-            addAction(getString(2131558852), getString(this.player.getPreferences().getBoolean("homeMusic", false) ? 2131558819 : 2131558774),
+            addAction(getString(R.string.radio_home_music), getString(this.player.getPreferences().getBoolean("homeMusic", false) ? R.string.value_on : R.string.value_off),
                     new RadioActionRunnable(this, 9));
-            String timerLabel = getString(2131558875);
-            String timerValue = this.player.sleepTimerMinutes == 0 ? getString(2131558774)
-                    : getString(2131558876, Integer.valueOf(this.player.sleepTimerMinutes));
+            String timerLabel = getString(R.string.radio_sleep_timer);
+            String timerValue = this.player.sleepTimerMinutes == 0 ? getString(R.string.value_off)
+                    : getString(R.string.radio_sleep_minutes, Integer.valueOf(this.player.sleepTimerMinutes));
             addAction(timerLabel, timerValue, new PlaylistLoadTask(this.player, 1));
-            addAction(getString(2131558873), getString(!this.player.shuffle ? 2131558774 : 2131558819), new RadioActionRunnable(this, 10));
-            String repeatLabel = getString(2131558865);
+            addAction(getString(R.string.radio_shuffle), getString(!this.player.shuffle ? R.string.value_off : R.string.value_on), new RadioActionRunnable(this, 10));
+            String repeatLabel = getString(R.string.radio_repeat);
             int repeatMode = this.player.repeatMode;
             int repeatText;
             if (repeatMode == 1) {
-                repeatText = 2131558867;
+                repeatText = R.string.radio_repeat_one;
             } else if (repeatMode != 2) {
-                repeatText = 2131558866;
+                repeatText = R.string.radio_repeat_all;
             } else {
-                repeatText = 2131558774;
+                repeatText = R.string.value_off;
             }
             addAction(repeatLabel, getString(repeatText), new PlaylistLoadTask(this.player, 0));
-            addAction(getString(2131558880), "\u25a0", new RadioActionRunnable(this, 3));
-            String about = "\nRadiomarchy 0.1.0 \u00b7 DorraVio\n\n" + getString(2131558838);
+            addAction(getString(R.string.radio_stop), "\u25a0", new RadioActionRunnable(this, 3));
+            String about = "\nRadiomarchy 0.1.0 \u00b7 DorraVio\n\n" + getString(R.string.radio_about);
             TextView view = makeText(11.0F, theme.muted, about, false);
             view.setPadding(dp(12), 0, dp(12), 0);
             this.listLayout.addView(view);
@@ -560,7 +560,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 .append(offline ? "offline copy" : "every song a pull request").toString());
         if (current == null) {
             this.stateText.setText("[ READY ]");
-            titleText.setText(getString(2131558858));
+            titleText.setText(getString(R.string.radio_nothing_playing));
             this.artistText.setText("");
             this.albumText.setText("");
             linkText.setText("");
@@ -596,7 +596,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 if (artist.isEmpty()) {
                     artist = "?";
                 }
-                artist = getString(2131558845, artist);
+                artist = getString(R.string.radio_by_artist, artist);
             }
             artistText.setText(artist);
             TextView albumText = this.albumText;
@@ -643,9 +643,9 @@ public final class RadioActivity extends Activity implements Notifier {
             }
         }
         refreshControls();
-        tickerText.setText(current == null ? getString(2131558854)
+        tickerText.setText(current == null ? getString(R.string.radio_station)
                 : new StringBuilder().append(player.isPlaying() ? "\u266b " : "\u2016 ").append(current.displayLabel()).append("   \u00b7   ")
-                .append(getString(2131558854)).toString());
+                .append(getString(R.string.radio_station)).toString());
         if (demoMode) {
             updateTitleBar();
         }
@@ -866,8 +866,8 @@ public final class RadioActivity extends Activity implements Notifier {
         LinearLayout.LayoutParams panelsParams = new LinearLayout.LayoutParams(-1, 0, 1.0F);
         panelsParams.topMargin = dp(10);
         ViewGroup tabsPanel = makePanel(theme, "\u2500 [1] radio \u2500");
-        String[] labels = {"\u266b " + getString(2131558878), "\ud83c\udf99 Omarchy Stories",
-                "\u2261 " + getString(2131558863), "\u2726 " + getString(2131558847), "\u2699 " + getString(2131558871)};
+        String[] labels = {"\u266b " + getString(R.string.radio_songs), "\ud83c\udf99 Omarchy Stories",
+                "\u2261 " + getString(R.string.radio_queue), "\u2726 " + getString(R.string.radio_fractals), "\u2699 " + getString(R.string.radio_settings)};
         ArrayList tabList = tabs;
         tabList.clear();
         int textColor = theme.foreground;
@@ -947,7 +947,7 @@ public final class RadioActivity extends Activity implements Notifier {
         LinearLayout.LayoutParams controlParams = new LinearLayout.LayoutParams(-1, -2);
         controlParams.topMargin = dp(8);
         nowPanel.addView(controlRow, controlParams);
-        TextView lyricsHeader = makeText(11.0F, accent, "\u2500 " + getString(2131558856) + " \u2500", true);
+        TextView lyricsHeader = makeText(11.0F, accent, "\u2500 " + getString(R.string.radio_lyrics) + " \u2500", true);
         lyricsHeader.setPadding(0, dp(10), 0, 0);
         nowPanel.addView(lyricsHeader);
         (lyricsText = makeText(12.0F, textColor, "", false)).setPadding(0, dp(4), 0, 0);
@@ -972,7 +972,7 @@ public final class RadioActivity extends Activity implements Notifier {
         tickerText.setEllipsize(TextUtils.TruncateAt.END);
         tickerText.setPadding(dp(10), 0, 0, 0);
         bottomBar.addView(tickerText, new LinearLayout.LayoutParams(0, -2, 1.0F));
-        bottomBar.addView(makeText(11.0F, muted, getString(2131558870), false));
+        bottomBar.addView(makeText(11.0F, muted, getString(R.string.radio_keys_hint), false));
         LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(-1, -2);
         bottomParams.topMargin = dp(8);
         content.addView(bottomBar, bottomParams);
@@ -1356,7 +1356,7 @@ public final class RadioActivity extends Activity implements Notifier {
                 // shown, -1 means untimed lyrics, and 0 or more is the highlighted line. The -4
                 // check lets repeated ticks skip rewriting the same message unless forced.
                 if (force || lyricLine != -4) {
-                    lyricsText.setText(getString(2131558857));
+                    lyricsText.setText(getString(R.string.radio_no_lyrics));
                 }
                 lyricsText.setTextColor(muted);
                 lyricLine = -4;

@@ -146,7 +146,7 @@ public class RadioTest {
         assertEquals(2, a.pane);
         key(a, KeyEvent.KEYCODE_5);
         assertEquals(4, a.pane);
-        assertTrue(text(a.listLayout).contains(a.getString(2131558861)));
+        assertTrue(text(a.listLayout).contains(a.getString(R.string.radio_quality)));
         ((TextView) a.tabs.get(0)).performClick();
         assertEquals(0, a.pane);
     }
@@ -181,7 +181,7 @@ public class RadioTest {
         key(a, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals("Hyprland Nights", p.getCurrentStation().title);
         // the shuffled whole list
-        clickRow(a, a.getString(2131558874));
+        clickRow(a, a.getString(R.string.radio_shuffle_all));
         assertTrue(p.shuffle);
         assertEquals(3, p.playOrder.size());
     }
@@ -216,22 +216,22 @@ public class RadioTest {
         assertFalse(a.player.getPreferences().getBoolean("explicit", true));
         assertFalse(text(a.listLayout).contains("Waybar Blues"));
         key(a, KeyEvent.KEYCODE_5);
-        clickRow(a, a.getString(2131558846));
+        clickRow(a, a.getString(R.string.radio_palette));
         assertEquals(1, a.player.getPreferences().getInt("palette", 0));
-        clickRow(a, a.getString(2131558861));
+        clickRow(a, a.getString(R.string.radio_quality));
         assertEquals(1, a.player.getPreferences().getInt("quality", 0));
-        clickRow(a, a.getString(2131558839));
+        clickRow(a, a.getString(R.string.fractal_animation));
         assertEquals("on", a.player.getPreferences().getString("animated", "auto"));
-        clickRow(a, a.getString(2131558850));
+        clickRow(a, a.getString(R.string.radio_fractal));
         assertEquals(0, a.player.getPreferences().getInt("scene", -1));
         boolean autoDemo = a.autoDemo;
-        clickRow(a, a.getString(2131558844));
+        clickRow(a, a.getString(R.string.radio_auto_demo));
         assertEquals(!autoDemo, a.player.getPreferences().getBoolean("autoDemo", autoDemo));
-        clickRow(a, a.getString(2131558852));
+        clickRow(a, a.getString(R.string.radio_home_music));
         assertTrue(a.player.getPreferences().getBoolean("homeMusic", false));
-        clickRow(a, a.getString(2131558875));
+        clickRow(a, a.getString(R.string.radio_sleep_timer));
         assertEquals(15, a.player.sleepTimerMinutes);
-        assertTrue(text(a.listLayout).contains(a.getString(2131558876, 15)));
+        assertTrue(text(a.listLayout).contains(a.getString(R.string.radio_sleep_minutes, 15)));
     }
 
     @Test
@@ -422,7 +422,7 @@ public class RadioTest {
             int row = 1;
             while (!MainMenuTest.label(a, row).startsWith("Radio · allow http://")) row++;
             View item = a.menuPopup.itemsContainer.getChildAt(row);
-            assertEquals(a.getString(on ? 2131558819 : 2131558774), ((TextView) item.findViewById(R.id.menu_value)).getText().toString());
+            assertEquals(a.getString(on ? R.string.value_on : R.string.value_off), ((TextView) item.findViewById(R.id.menu_value)).getText().toString());
             item.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(!on, TvSettings.readConfigJson(app).getJSONObject("radio").getBoolean("allowHttp"));
