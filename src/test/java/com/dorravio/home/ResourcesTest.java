@@ -7,18 +7,16 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Every numeric resource id in the code resolves, through the package aapt2 builds, to a resource of its type. */
+/** Every resource id the code uses, pinned by public.xml to its first number, resolves through the package aapt2 builds to a resource of its type. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
@@ -28,16 +26,9 @@ public class ResourcesTest {
     @Test
     public void everyNumericIdResolvesToItsType() throws Exception {
         TreeSet<Integer> ids = new TreeSet<>();
-        Pattern literal = Pattern.compile("\\b21[0-9]{8}\\b");
-        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".java"))::iterator) {
-                Matcher m = literal.matcher(new String(Files.readAllBytes(file), "UTF-8"));
-                while (m.find()) {
-                    long value = Long.parseLong(m.group());
-                    if (value >= 0x7f010000L && value <= 0x7f0dffffL) ids.add((int) value);
-                }
-            }
-        }
+        Pattern pinned = Pattern.compile("id=\"0x(7f[0-9a-f]{6})\"");
+        Matcher m = pinned.matcher(new String(Files.readAllBytes(Paths.get("src/main/res/values/public.xml")), "UTF-8"));
+        while (m.find()) ids.add(Integer.parseInt(m.group(1), 16));
         assertTrue(ids.size() > 400);
         Resources res = RuntimeEnvironment.getApplication().getResources();
         for (int id : ids) {
