@@ -46,23 +46,18 @@ public final class SettingsAction implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (this.actionId) {
             case 0:
-                mainActivity.getClass();
                 mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(25, !settings.bootSound));
                 return true;
             case 1:
-                mainActivity.getClass();
                 mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(24, !settings.themeToPc));
                 return true;
             case 2:
-                mainActivity.getClass();
                 mainActivity.applyConfig("launcher", tag, new BoolSettingWriter(7, !settings.arcadeSound));
                 return true;
             case 3:
-                mainActivity.getClass();
                 mainActivity.applyConfig("launcher", tag, new IntBoolSetting(10, !settings.arcadePcTheme));
                 return true;
             case 4: {
-                mainActivity.getClass();
                 List assistants = settings.aiProviders;
                 // With an empty list nothing is written, but the action still reports as handled.
                 if (!assistants.isEmpty()) {
@@ -83,22 +78,18 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 5:
-                mainActivity.getClass();
                 mainActivity.applyConfig("assistant", tag, new BoolSettingWriter(29, !settings.assistantTts));
                 return true;
             case 6:
-                mainActivity.getClass();
                 // Cycles companion to launcher, launcher to assistant, and anything else
                 // (assistant, null or an unknown key) to companion.
                 mainActivity.applyConfig("assistant", tag, new SettingApplier(7, !"companion".equals(settings.voiceKey) ? "launcher".equals(settings.voiceKey) ? "assistant" : "companion" : "launcher"));
                 return true;
             case 7:
-                mainActivity.getClass();
                 // Only two states: "hide" becomes "stale", and every other value becomes "hide".
                 mainActivity.applyConfig("ai", tag, new SettingApplier(26, "hide".equals(settings.aiOfflineMode) ? "stale" : "hide"));
                 return true;
             case 8: {
-                mainActivity.getClass();
                 String nextMode = AmbilightClient.nextMode(settings.ambilightMode);
                 // Whatever nextMode returns, "off" is replaced by "theme", so this action never
                 // writes "off".
@@ -112,7 +103,6 @@ public final class SettingsAction implements ActionHandler {
                 mainActivity.handler.post(new BackgroundTask3(mainActivity, tag, settings, 6));
                 return false;
             case 10: {
-                mainActivity.getClass();
                 String hubId = settings.ambilightTvIp;
                 // The status shows an ellipsis before the hub lookup starts, so something is
                 // displayed while the async task runs.
@@ -121,33 +111,26 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 11:
-                mainActivity.getClass();
                 mainActivity.applyConfig("tv", tag, new IntBoolSetting(7, !settings.tvEnabled));
                 return true;
             case 12:
-                mainActivity.getClass();
                 mainActivity.applyConfig("widgets", tag, new BoolSettingWriter(1, !settings.racingBar));
                 return true;
             case 13:
-                mainActivity.getClass();
                 mainActivity.applyConfig("widgets", tag, new BoolSettingWriter(17, !settings.pcShortcuts));
                 return true;
             case 14:
-                mainActivity.getClass();
                 mainActivity.applyConfig("widgets", tag, new SettingApplier(19, "hide".equals(settings.aiOfflineMode) ? "stale" : "hide"));
                 return true;
             case 15:
-                mainActivity.getClass();
                 mainActivity.applyConfig("screensaver", tag, new IntBoolSetting(5, !settings.clock));
                 return true;
             case 16:
-                mainActivity.getClass();
                 mainActivity.applyConfig("screensaver", tag, new BoolSettingWriter(9, !settings.livingEnabled));
                 // Settings are sent to link clients only after applyConfig has run.
                 LinkService.sendSettings();
                 return true;
             case 17: {
-                mainActivity.getClass();
                 boolean enabled = !settings.livingNotes;
                 mainActivity.applyConfig("screensaver", "  " + tag, new IntBoolSetting(1, enabled));
                 // The toast appears only when the setting is being turned on, not when it is
@@ -159,7 +142,6 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 18: {
-                mainActivity.getClass();
                 boolean enabled = !settings.systemSaver;
                 // The system dream setting changes before the stored flag is written.
                 mainActivity.setDreamsEnabled(enabled);
@@ -167,31 +149,24 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 19:
-                mainActivity.getClass();
                 mainActivity.applyConfig("screensaver", tag, new IntBoolSetting(12, !settings.racingSaver));
                 return true;
             case 20:
-                mainActivity.getClass();
                 mainActivity.applyConfig("screensaver", tag, new BoolSettingWriter(4, !settings.pcText));
                 return true;
             case 21:
-                mainActivity.getClass();
                 mainActivity.applyConfig("workspaces", tag, new BoolSettingWriter(13, !settings.workspaceNamed));
                 return true;
             case 22:
-                mainActivity.getClass();
                 mainActivity.applyConfig("wallpaper", tag, new BoolSettingWriter(5, !settings.randomWallpaper));
                 return true;
             case 23:
-                mainActivity.getClass();
                 mainActivity.applyConfig("wallpaper", tag, new BoolSettingWriter(14, !settings.omafireSound));
                 return true;
             case 24:
-                mainActivity.getClass();
                 mainActivity.applyConfig("wallpaper", tag, new IntBoolSetting(6, !settings.syncPcWallpaper));
                 return true;
             case 25: {
-                mainActivity.getClass();
                 boolean enabled = !settings.wallpaperLoop;
                 try {
                     // The stored loop-stutter entry is cleared on every toggle, in both
@@ -204,11 +179,9 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 26:
-                mainActivity.getClass();
                 mainActivity.applyConfig("grok-bot", tag, new BoolSettingWriter(19, !settings.agentAlert));
                 return true;
             case 27: {
-                mainActivity.getClass();
                 String nextLevel = "info";
                 // Cycles info to warn to alert. "alert" and any unknown value go back to "info".
                 if ("info".equals(settings.agentAlertMin)) {
@@ -220,11 +193,9 @@ public final class SettingsAction implements ActionHandler {
                 return true;
             }
             case 28:
-                mainActivity.getClass();
                 mainActivity.applyConfig("grok-bot", tag, new IntBoolSetting(3, !settings.notifySound));
                 return true;
             default: {
-                mainActivity.getClass();
                 // Cycles off to questions to live to off. An unknown effect becomes "off".
                 String nextEffect = "off".equals(settings.liveCorner) ? "questions" : "questions".equals(settings.liveCorner) ? "live" : "off";
                 if (!"off".equals(nextEffect)) {
