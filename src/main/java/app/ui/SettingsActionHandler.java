@@ -32,14 +32,12 @@ public final class SettingsActionHandler implements ActionHandler {
         MainActivity activity = this.activity;
         switch (actionId) {
             case 0:
-                activity.getClass();
                 // Each case reads the current value from settings and writes the one that follows
                 // it.
                 String value = MainActivity.nextInCycle(args, settings.shareQr);
                 activity.applyConfig("launcher", key, new SettingWriter3(10, value));
                 return true;
             case 1:
-                activity.getClass();
                 // This case cycles by hand over the first five args, so args must hold at least
                 // five entries. If the current assistant key matches none of them, the first entry
                 // is used. After the fifth it wraps to the first, e.g. a match at index 4 gives
@@ -53,12 +51,10 @@ public final class SettingsActionHandler implements ActionHandler {
                 activity.applyConfig("assistant", key, new SettingWriter3(0, value2));
                 return true;
             case 2:
-                activity.getClass();
                 String value3 = MainActivity.nextInCycle(args, settings.retroCrt);
                 activity.applyConfig("plugins", key, new SettingApplier(21, value3));
                 return true;
             case 3:
-                activity.getClass();
                 String value4 = MainActivity.nextInCycle(args, settings.livingX);
                 // This entry is written under the key with two leading spaces, unlike the other
                 // screensaver entries.
@@ -72,42 +68,34 @@ public final class SettingsActionHandler implements ActionHandler {
                 LinkService.sendSettings();
                 return true;
             case 4:
-                activity.getClass();
                 String value5 = MainActivity.nextInCycle(args, settings.screensaverArt);
                 activity.applyConfig("screensaver", key, new SettingApplier(20, value5));
                 return true;
             case 5:
-                activity.getClass();
                 String value6 = MainActivity.nextInCycle(args, settings.pulseScene);
                 activity.applyConfig("screensaver", key, new SettingApplier(6, value6));
                 return true;
             case 6:
-                activity.getClass();
                 String value7 = MainActivity.nextInCycle(args, settings.pulseGraphics);
                 activity.applyConfig("screensaver", key, new SettingApplier(11, value7));
                 return true;
             case 7:
-                activity.getClass();
                 String value8 = MainActivity.nextInCycle(args, settings.screensaverSize);
                 activity.applyConfig("screensaver", key, new SettingApplier(8, value8));
                 return true;
             case 8:
-                activity.getClass();
                 String value9 = MainActivity.nextInCycle(args, settings.speed);
                 activity.applyConfig("screensaver", key, new SettingApplier(18, value9));
                 return true;
             case 9:
-                activity.getClass();
                 String value10 = MainActivity.nextInCycle(args, settings.uiSize);
                 activity.applyPreset("launcher", key, new SettingApplier(24, value10));
                 return true;
             case 10:
-                activity.getClass();
                 String value11 = MainActivity.nextInCycle(args, settings.logo);
                 activity.applyConfig("launcher", key, new SettingApplier(9, value11));
                 return true;
             default:
-                activity.getClass();
                 String value12 = MainActivity.nextInCycle(args, settings.bootScreen);
                 activity.applyConfig("launcher", key, new SettingApplier(23, value12));
                 return true;
