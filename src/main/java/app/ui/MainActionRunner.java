@@ -34,12 +34,10 @@ public final class MainActionRunner implements Runnable {
         switch (mode) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 ArcadeActivity.start2(mainActivity);
                 return;
             case 1:
                 MainActivity mainActivity2 = this.activity;
-                mainActivity2.getClass();
                 mainActivity2.launchOrToast(new Intent(mainActivity2, AskActivity.class));
                 return;
             case 2:
@@ -73,17 +71,14 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 6:
                 MainActivity mainActivity5 = this.activity;
-                mainActivity5.getClass();
                 new AlertDialog.Builder(mainActivity5).setTitle(R.string.option_clear_memory).setMessage(R.string.option_clear_memory_message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.option_clear_memory, new OptionsDialogListener(mainActivity5, 1)).show();
                 return;
             case 7:
                 MainActivity mainActivity6 = this.activity;
-                mainActivity6.getClass();
                 mainActivity6.launchOrToast(new Intent("android.settings.WIFI_SETTINGS"));
                 return;
             case 8:
                 MainActivity mainActivity7 = this.activity;
-                mainActivity7.getClass();
                 AskActivity.launch(mainActivity7);
                 return;
             case 9:
@@ -101,7 +96,6 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 11:
                 Context context = this.activity;
-                context.getClass();
                 context.startActivity(LiveActivity.replayIntent(context, false));
                 return;
             case 12:
@@ -110,7 +104,6 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 13:
                 MainActivity mainActivity11 = this.activity;
-                mainActivity11.getClass();
                 EditText editText = new EditText(mainActivity11);
                 // The dialog is built before the field is configured so that the editor action
                 // handler can be given the dialog.
@@ -147,12 +140,10 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 16:
                 MainActivity mainActivity14 = this.activity;
-                mainActivity14.getClass();
                 TvHelpers.openHomeSettings(mainActivity14);
                 return;
             case 17:
                 Context context2 = this.activity;
-                context2.getClass();
                 AmbilightClient.sendAmbilightSettings(context2);
                 // Ambilight settings are sent before the X web app opens. The web app is given a
                 // desktop user agent.
@@ -160,7 +151,6 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 18:
                 MainActivity mainActivity15 = this.activity;
-                mainActivity15.getClass();
                 LinkService.openAgentQuestion(mainActivity15);
                 return;
             case 19:
@@ -171,12 +161,10 @@ public final class MainActionRunner implements Runnable {
                 return;
             case 21:
                 MainActivity mainActivity16 = this.activity;
-                mainActivity16.getClass();
                 ArcadeActivity.start2(mainActivity16);
                 return;
             case 22:
                 MainActivity mainActivity17 = this.activity;
-                mainActivity17.getClass();
                 mainActivity17.launchOrToast(new Intent(mainActivity17, CinemarchyActivity.class));
                 return;
             case 23:

@@ -108,14 +108,12 @@ public final class MenuActionRunnable implements Runnable {
                     .setNegativeButton(android.R.string.cancel, null).show();
                 break;
             case 12:
-                act.getClass();
                 act.showInputSourceMenu();
                 break;
             case 13:
                 act.openChat(false);
                 break;
             case 14:
-                act.getClass();
                 LinearLayout remote = new LinearLayout(act);
                 remote.setOrientation(LinearLayout.VERTICAL);
                 // 16 dp converted to pixels, for example 32 px at density 2. The bottom padding is
@@ -142,11 +140,9 @@ public final class MenuActionRunnable implements Runnable {
                 act.showGrokBotDialog();
                 break;
             case 16:
-                act.getClass();
                 act.startActivity(GuideActivity.createIntent(act));
                 break;
             case 17:
-                act.getClass();
                 LinearLayout lan = new LinearLayout(act);
                 lan.setOrientation(LinearLayout.VERTICAL);
                 // Reuses the pad variable declared in case 14, with the same 16 dp value.
@@ -176,26 +172,21 @@ public final class MenuActionRunnable implements Runnable {
                 act.showMenu("grok-bot", "  Voce di Grok (xAI)");
                 break;
             case 19:
-                act.getClass();
                 act.launchOrToast(new Intent(act, RadioActivity.class));
                 break;
             case 20:
                 act.showSpaceXMenu();
                 break;
             case 21:
-                act.getClass();
                 RadioActivity.launch(act, false);
                 break;
             case 22:
-                act.getClass();
                 act.startActivity(ShiftActivity.createIntent(act, false));
                 break;
             case 23:
-                act.getClass();
                 OfficeActivity.launch(act);
                 break;
             case 24:
-                act.getClass();
                 // Settings are updated before the preview launches, so the preview starts with the
                 // updated values.
                 TvSettings.update(act, new SettingsMigrator(7));
@@ -205,16 +196,13 @@ public final class MenuActionRunnable implements Runnable {
                 act.showLicenseNotice();
                 break;
             case 26:
-                act.getClass();
                 // Same action as case 23.
                 OfficeActivity.launch(act);
                 break;
             case 27:
-                act.getClass();
                 act.launchOrToast(new Intent(act, AskActivity.class));
                 break;
             case 28:
-                act.getClass();
                 // An empty string is passed as the initial argument.
                 act.startActivity(SkillsActivity.createIntent(act, ""));
                 break;
@@ -223,7 +211,6 @@ public final class MenuActionRunnable implements Runnable {
                 act.applySettingsChange();
                 break;
             default:
-                act.getClass();
                 act.startActivity(TeletextActivity.createIntent(act));
                 break;
 
