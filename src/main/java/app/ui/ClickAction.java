@@ -37,9 +37,7 @@ public final class ClickAction implements View.OnClickListener {
         switch (mode) {
             case 0:
                 WidgetGrid widgetGrid = host;
-                widgetGrid.getClass();
                 ViewRef viewRef = widgetGrid.host;
-                viewRef.getClass();
                 String str = payload;
                 // A URL that isAllowedUrl rejects makes the click do nothing.
                 if (AgentPageActivity.isAllowedUrl(str)) {

@@ -41,7 +41,6 @@ public final class ConfigAction implements ActionHandler {
         switch (this.kind) {
             case 0:
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 String value = this.value;
                 boolean enabled = this.enabled;
                 TvSettings tvSettings = (TvSettings) extra;

@@ -34,7 +34,6 @@ public final class ImageLoader implements Runnable {
         int width = this.width;
         int height = this.height;
         CastViewActivity activity = this.activity;
-        activity.getClass();
         String path = this.path;
         Object result;
         // The error stays "cannot open image" when reading or decoding throws. It becomes null on

@@ -37,7 +37,6 @@ public final class LayoutPickerAction implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (mode) {
             case 0:
-                mainActivity.getClass();
                 // levels must hold at least seven entries or the scan throws. With
                 // {10,20,30,40,50,60,70}, brightness 35 gives 40 and brightness 70 wraps to 10.
                 int i2 = tvSettings.ambilightBrightness;
@@ -56,19 +55,15 @@ public final class LayoutPickerAction implements ActionHandler {
                 mainActivity.applyConfig("ambilight", payload, new SettingWriter(next, 2));
                 break;
             case 1:
-                mainActivity.getClass();
                 mainActivity.applyConfig("screensaver", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.idleSec)).intValue(), 4));
                 break;
             case 2:
-                mainActivity.getClass();
                 mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.gaps)).intValue(), 7));
                 break;
             case 3:
-                mainActivity.getClass();
                 mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.border)).intValue(), 3));
                 break;
             default:
-                mainActivity.getClass();
                 mainActivity.applyConfig("layout", payload, new SettingWriter(MainActivity.nextInCycle(levels, Integer.valueOf(tvSettings.transparency)).intValue(), 9));
                 break;
         }

@@ -29,13 +29,11 @@ public final class LayoutTask implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0: {
-                mainActivity.getClass();
                 // The new scale comes from scales, based on the current font scale.
                 mainActivity.applyPreset("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.fontScale), 0));
                 return true;
             }
             default: {
-                mainActivity.getClass();
                 mainActivity.applyConfig("layout", str, new ScaleSetting(MainActivity.scaleFor(fArr, tvSettings.tileScale), 1));
                 return true;
             }

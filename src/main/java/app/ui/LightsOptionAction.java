@@ -19,7 +19,6 @@ public final class LightsOptionAction implements ActionHandler {
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 // Steps through none, hue, homeassistant, starting from the current value.
                 String hub = MainActivity.nextInCycle(new String[]{"none", "hue", "homeassistant"}, this.value);
                 mainActivity.getApplicationContext().getSharedPreferences("omarchy_lights", 0).edit().putString("hub", hub).apply();
@@ -28,7 +27,6 @@ public final class LightsOptionAction implements ActionHandler {
             }
             case 1: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 String leaveMode = LightSupport.normalizeLeaveMode(this.value);
                 // advance to the next leave mode, or fall back to "off"
                 for (int i = 0; i < 3; i++) {
@@ -48,7 +46,6 @@ public final class LightsOptionAction implements ActionHandler {
             }
             default: {
                 MainActivity mainActivity = this.activity;
-                mainActivity.getClass();
                 mainActivity.applyConfig("wallpaper", this.value, new SettingApplier(27, this.argument));
                 return true;
             }

@@ -24,7 +24,6 @@ public final class MainClickListener implements View.OnClickListener {
         MainActivity instance = this.activity;
         switch (this.mode) {
             case 0:
-                instance.getClass();
                 Intent intent = new Intent(instance, AgentActivity.class);
                 // Preselects the first agent. With no agents, the intent gets no "agent" extra.
                 ArrayList agents = StatusSnapshot.fromJson(LinkService.getAgentState()).agents;
@@ -40,11 +39,9 @@ public final class MainClickListener implements View.OnClickListener {
                 instance.showInputSourceMenu();
                 break;
             case 3:
-                instance.getClass();
                 instance.launchOrToast(new Intent("android.settings.WIFI_SETTINGS"));
                 break;
             case 4:
-                instance.getClass();
                 instance.launchOrToast(new Intent("android.settings.SETTINGS"));
                 break;
             default:

@@ -20,7 +20,6 @@ public final class MenuClickListener2 implements PopupMenu.OnMenuItemClickListen
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
         final WidgetGrid widgetGrid = this.owner;
-        widgetGrid.getClass();
         final JSONObject widget = this.data;
         final String id = widget.optString("id");
         // Item 3 refreshes the grid with SettingWriter3(16, id). Other items start a move (item 1)

@@ -29,12 +29,10 @@ public final class PanelOpener implements ActionHandler {
         MainActivity mainActivity = this.activity;
         switch (this.kind) {
             case 0:
-                mainActivity.getClass();
                 mainActivity.applyConfig("widgets", id, new PendingApprovalHandler(value, enabled, 1));
                 // Both branches always report the update as handled.
                 return true;
             default:
-                mainActivity.getClass();
                 mainActivity.applyConfig("pulse-panels", id, new PendingApprovalHandler(value, enabled, 2));
                 return true;
         }

@@ -18,7 +18,6 @@ public final class PlaybackErrorHandler implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         VideoSurfaceListener videoSurfaceListener = this.listener;
-        videoSurfaceListener.getClass();
         videoSurfaceListener.activity.releasePlayer();
         return true;
     }

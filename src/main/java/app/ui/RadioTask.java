@@ -31,7 +31,6 @@ public final class RadioTask implements Runnable {
                     activity.player.skip(1, true);
                     loops++;
                 }
-                activity.getClass();
                 return;
         }
     }

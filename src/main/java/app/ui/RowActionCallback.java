@@ -31,22 +31,18 @@ public final class RowActionCallback implements ActionHandler {
         // holds because the constructor accepts only an ArrayList.
         switch (this.mode) {
             case 0: {
-                // Calling getClass fails with NullPointerException when activity is null.
-                activity.getClass();
                 item = 3;
                 final ArrayList workspaces = (ArrayList) items;
                 activity.updateWorkspaces(index, items, new WorkspaceTransform(workspaces, pageNumber, item));
                 break;
             }
             case 1: {
-                activity.getClass();
                 item = 1;
                 final ArrayList workspaces = (ArrayList) items;
                 activity.updateWorkspaces(index, items, new WorkspaceTransform(workspaces, pageNumber, item));
                 break;
             }
             default: {
-                activity.getClass();
                 item = 2;
                 final ArrayList workspaces = (ArrayList) items;
                 activity.updateWorkspaces(index, items, new WorkspaceTransform(workspaces, pageNumber, item));

@@ -24,12 +24,10 @@ public final class SceneClickListener implements DialogInterface.OnClickListener
         SceneActivity activity = this.activity;
         switch (kind) {
             default:
-                activity.getClass();
                 // Each click starts its own thread, so repeated clicks run concurrently.
                 new Thread(new BackgroundTask2(activity, scene, true, 7), "scene").start();
                 break;
             case 0:
-                activity.getClass();
                 new Thread(new BackgroundTask2(activity, scene, false, 7), "scene").start();
                 break;
         }

@@ -25,7 +25,6 @@ public final class SelectOnClick implements View.OnClickListener {
         // settings is read at click time. While it is null the raw card index is used unmapped.
         int workspaceAt = settings != null ? settings.workspaceAt(index) : index;
         SpeechCallbackImpl host = this.host;
-        host.getClass();
         host.activity.setDisplayMode(workspaceAt);
     }
 }

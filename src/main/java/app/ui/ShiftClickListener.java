@@ -20,11 +20,9 @@ public final class ShiftClickListener implements View.OnClickListener {
         ShiftActivity instance = this.activity;
         switch (this.mode) {
             case 0:
-                instance.getClass();
                 instance.startActivity(LiveActivity.replayIntent(instance, true));
                 return;
             default:
-                instance.getClass();
                 // Cancel only closes the dialog. Only OK runs the DialogClickListener action built with
                 // this activity.
                 new AlertDialog.Builder(instance).setTitle(R.string.shift_resync).setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, new DialogClickListener(1, instance)).show();

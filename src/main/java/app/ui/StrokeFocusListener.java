@@ -23,7 +23,6 @@ public final class StrokeFocusListener implements View.OnFocusChangeListener {
     public final void onFocusChange(View view, boolean hasFocus) {
         AgentQuestionActivity activity = this.activity;
         int i = AgentQuestionActivity.unset;
-        activity.getClass();
         // Focused gives a 2 dp accent stroke and unfocused a 1 dp muted stroke. The dp result is
         // truncated to int.
         this.stroke.setStroke((int) activity.dp(hasFocus ? 2.0f : 1.0f), hasFocus ? this.theme.accent : this.theme.muted);

@@ -25,7 +25,6 @@ public final class TaskDetailClickListener implements View.OnClickListener {
         ShiftActivity instance = this.activity;
         switch (this.mode) {
             case 0:
-                instance.getClass();
                 // Only pending tasks get Approve and Deny buttons. Other tasks show their detail,
                 // or their state when there is no detail.
                 if (!"pending".equals(task.optString("state"))) {
@@ -50,7 +49,6 @@ public final class TaskDetailClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                instance.getClass();
                 instance.showDetail(task.optString("text"), task.optString("detail"));
                 break;
         }

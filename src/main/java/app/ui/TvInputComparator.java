@@ -24,12 +24,10 @@ public final class TvInputComparator implements Comparator {
         TvInputInfo tvInputInfo = (TvInputInfo) obj;
         switch(i) {
             case 0:
-                activity.getClass();
                 // Labels load on every comparison. A null label compares as the text "null", and
                 // case is ignored.
                 return String.valueOf(tvInputInfo.loadLabel(activity)).compareToIgnoreCase(String.valueOf(tvInputInfo2.loadLabel(activity)));
             default:
-                activity.getClass();
                 int type = tvInputInfo.getType();
                 // An HDMI "TV box" sorts before a tuner "Antenna" regardless of label. Two HDMI
                 // inputs fall back to label order.

@@ -32,13 +32,10 @@ public final class ViewLayoutListener implements View.OnLayoutChangeListener {
                         // callback.
                         controller.post(new HomeScreenTask(controller, 5));
                     }
-                } else {
-                    controller.getClass();
                 }
                 break;
             case 1:
                 HomeView controller1 = this.view;
-                controller1.getClass();
                 if ((left != oldLeft || top != oldTop || bottom != oldBottom)
                         && controller1.settings != null && controller1.draggedPanel == null) {
                     controller1.post(new HomeScreenTask(controller1, 6));
@@ -46,21 +43,18 @@ public final class ViewLayoutListener implements View.OnLayoutChangeListener {
                 break;
             case 2:
                 HomeView controller2 = this.view;
-                controller2.getClass();
                 if (bottom != oldBottom) {
                     controller2.post(new HomeScreenTask(controller2, 15));
                 }
                 break;
             case 3:
                 HomeView controller3 = this.view;
-                controller3.getClass();
                 if (bottom - top != oldBottom - oldTop) {
                     controller3.post(new HomeScreenTask(controller3, 7));
                 }
                 break;
             default:
                 HomeView controller4 = this.view;
-                controller4.getClass();
                 if (top != oldTop) {
                     controller4.post(new HomeScreenTask(controller4, 4));
                 }
