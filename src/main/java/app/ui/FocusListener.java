@@ -32,7 +32,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
             case 0: {
                 int mode = AgentActivity.DEFAULT_MODE;
                 AgentActivity agentActivity = (AgentActivity) this.target;
-                agentActivity.getClass();
                 // Each agent view needs a non-null tag. The screen re-renders only when focus
                 // lands on a different agent.
                 if (hasFocus && !view.getTag().equals(agentActivity.selectedAgentId)) {
@@ -54,7 +53,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
                     }
                     return;
                 }
-                contextMenuPopup.getClass();
                 return;
             }
             case 2: {
@@ -67,20 +65,17 @@ public final class FocusListener implements View.OnFocusChangeListener {
             case 3: {
                 boolean resumed = CompanionChatActivity.resumed;
                 CompanionChatActivity companionChatActivity = (CompanionChatActivity) this.target;
-                companionChatActivity.getClass();
                 companionChatActivity.onButtonFocus((TextView) view, hasFocus);
                 return;
             }
             case 4: {
                 int flags = GrokbotDirectActivity.NO_FLAGS;
                 GrokbotDirectActivity grokbotDirectActivity = (GrokbotDirectActivity) this.target;
-                grokbotDirectActivity.getClass();
                 grokbotDirectActivity.onButtonFocus((TextView) view, hasFocus);
                 return;
             }
             case 5: {
                 HomeView homeView = (HomeView) this.target;
-                homeView.getClass();
                 homeView.setTileFocused((FrameLayout) view, hasFocus, true);
                 if (hasFocus) {
                     Handler backdropHandler = FractalBackdrop.handler;
@@ -90,12 +85,10 @@ public final class FocusListener implements View.OnFocusChangeListener {
             }
             case 6: {
                 TileAdapter tileAdapter = (TileAdapter) this.target;
-                tileAdapter.getClass();
                 FrameLayout frameLayout = (FrameLayout) view;
                 HomeView screen = tileAdapter.home;
                 screen.setTileFocused(frameLayout, hasFocus, true);
                 if (hasFocus) {
-                    tileAdapter.recycler.getClass();
                     // A negative position leaves the headings untouched.
                     int position = tileAdapter.recycler.getChildAdapterPosition(view);
                     if (position >= 0) {
@@ -123,7 +116,6 @@ public final class FocusListener implements View.OnFocusChangeListener {
             }
             default: {
                 ChannelViewHolder channelViewHolder = (ChannelViewHolder) this.target;
-                channelViewHolder.getClass();
                 float f = 1.0f;
                 // The focused row grows to 104% over 90 ms and shrinks back on blur.
                 float scale = hasFocus ? 1.04f : 1.0f;
