@@ -59,7 +59,6 @@ public final class BackgroundTask2 implements Runnable {
             // area. flag selects smooth scrolling.
             case 0:
                 ContextMenuPopup menuPopup = (ContextMenuPopup) this.owner;
-                menuPopup.getClass();
                 View view = (View) this.payload;
                 int top = view.getTop();
                 int bottom = view.getBottom();
@@ -94,7 +93,6 @@ public final class BackgroundTask2 implements Runnable {
             // hours. Otherwise it only reads the cache.
             case 1:
                 CinemarchyActivity cinemarchyActivity = (CinemarchyActivity) this.owner;
-                cinemarchyActivity.getClass();
                 ArrayList items = new ArrayList();
                 File file = (File) this.payload;
                 long lastModified = file.isFile() ? file.lastModified() : 0L;
@@ -154,7 +152,6 @@ public final class BackgroundTask2 implements Runnable {
             case 3:
                 Context context = (Context) this.payload;
                 MainActivity homeActivity = (MainActivity) this.owner;
-                homeActivity.getClass();
                 boolean enabled = this.flag;
                 if (enabled) {
                     result = Boolean.TRUE;
@@ -181,7 +178,6 @@ public final class BackgroundTask2 implements Runnable {
                 TvSettings tvSettings = (TvSettings) this.payload;
                 byte[] packet = null;
                 if (powerOn) {
-                    linkService.getClass();
                     if (!tvSettings.pcMac.isEmpty()) {
                         String mac = tvSettings.pcMac;
                         String broadcastAddress = tvSettings.pcBroadcast;
@@ -260,7 +256,6 @@ public final class BackgroundTask2 implements Runnable {
             case 5:
                 String target = (String) this.payload;
                 LinkService service = (LinkService) this.owner;
-                service.getClass();
                 try {
                     Context serviceContext = service.context;
                     boolean teletext = this.flag;
@@ -274,7 +269,6 @@ public final class BackgroundTask2 implements Runnable {
             // .pls and .m3u playlists are fetched.
             case 6:
                 RadioPlayer radioPlayer = (RadioPlayer) this.owner;
-                radioPlayer.getClass();
                 RadioStation radioStation = (RadioStation) this.payload;
                 String url = radioStation.url;
                 Pattern pattern = RadioStationParser.STATION_ID_PATTERN;
@@ -320,7 +314,6 @@ public final class BackgroundTask2 implements Runnable {
                 String sceneName = (String) this.payload;
                 int sceneDefault = SceneActivity.defaultValue;
                 SceneActivity sceneActivity = (SceneActivity) this.owner;
-                sceneActivity.getClass();
                 try {
                     result = LinkService.resolveScene(sceneName, confirm);
                 } catch (Exception e7) {
@@ -332,7 +325,6 @@ public final class BackgroundTask2 implements Runnable {
             default:
                 int sceneDefault2 = SceneActivity.defaultValue;
                 SceneActivity scene = (SceneActivity) this.owner;
-                scene.getClass();
                 if (this.flag) {
                     JSONObject response = (JSONObject) this.payload;
                     if (response != null) {
