@@ -28,7 +28,6 @@ public final class InitListener implements TextToSpeech.OnInitListener {
             case 0: {
                 int mode = AskActivity.DEFAULT_MODE;
                 AskActivity askActivity = (AskActivity) this.target;
-                askActivity.getClass();
                 // Speaking is enabled only on success, and the language then follows the app
                 // locale.
                 if (status == 0) {
@@ -51,7 +50,6 @@ public final class InitListener implements TextToSpeech.OnInitListener {
                     return;
                 } else {
                     int flags = GrokbotDirectActivity.NO_FLAGS;
-                    grokbotDirectActivity.getClass();
                     return;
                 }
             }
@@ -69,12 +67,10 @@ public final class InitListener implements TextToSpeech.OnInitListener {
                     return;
                 }
                 String[] words = OfficeActivity.PROVIDER_IDS;
-                officeActivity.getClass();
                 return;
             }
             default: {
                 LinkService linkService = (LinkService) this.target;
-                linkService.getClass();
                 if (status == 0) {
                     ready = true;
                 }
