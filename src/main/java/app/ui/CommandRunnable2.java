@@ -48,13 +48,10 @@ public final class CommandRunnable2 implements Runnable {
                             break;
                         }
                     }
-                } else {
-                    grid.getClass();
                 }
                 main.scrollToChannel(targetIndex);
                 break;
             case 1:
-                main.getClass();
                 // Turns the passthrough input id into a channel URI and opens it with a VIEW
                 // intent. Case 8 does the same.
                 Uri uri = TvContract.buildChannelUriForPassthroughInput(arg);
@@ -95,14 +92,12 @@ public final class CommandRunnable2 implements Runnable {
                 main.startActivity(QrActivity.createIntent(main, main.getString(R.string.usb_ma8_just_watch_title), arg, main.getString(R.string.usb_ma8_just_watch_label), false));
                 break;
             case 6:
-                main.getClass();
                 Toast.makeText(main, arg, Toast.LENGTH_LONG).show();
                 break;
             case 7:
                 Toast.makeText(main, main.getString(R.string.usb_mcw_added_widget, arg), Toast.LENGTH_LONG).show();
                 break;
             case 8:
-                main.getClass();
                 Uri uri2 = TvContract.buildChannelUriForPassthroughInput(arg);
                 main.launchOrToast(new Intent("android.intent.action.VIEW").setDataAndType(uri2, "vnd.android.cursor.item/channel"));
                 break;
