@@ -42,7 +42,6 @@ public final class ChatSendListener implements DialogInterface.OnClickListener {
                 EditText cameraInput = input;
                 boolean cameraRemote = remote;
                 String[] sections = CinemarchyActivity.sourceLabels;
-                camera.getClass();
                 String val = cameraInput.getText().toString().trim();
                 // An empty entry is accepted, as is any value IntArrays.isValidUrl approves.
                 // Anything else shows a toast and saves nothing.
@@ -59,7 +58,6 @@ public final class ChatSendListener implements DialogInterface.OnClickListener {
                 break;
             default:
                 MainActivity home = (MainActivity) activity;
-                home.getClass();
                 String messageText = input.getText().toString().trim();
                 // Blank or whitespace-only input does nothing.
                 if (!messageText.isEmpty()) {

@@ -32,7 +32,6 @@ public final class ClickDialogListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) this.activity;
-                mainActivity.getClass();
                 List list = (List) this.items;
                 // The index is the clicked row, so the list must be in the same order as the
                 // dialog's items.
@@ -43,7 +42,6 @@ public final class ClickDialogListener implements DialogInterface.OnClickListene
             }
             case 1: {
                 MainActivity mainActivity = (MainActivity) this.activity;
-                mainActivity.getClass();
                 LightSupport.setPref((Context) this.context, "hue_ip", ((String[]) this.items)[i]);
                 mainActivity.dismissAndRun((String) this.extra);
                 break;

@@ -35,7 +35,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) target;
-                activity.getClass();
                 SharedPreferences prefs = (SharedPreferences) extra;
                 String[] voices = (String[]) payload;
                 // which indexes the voice array. Only an id that passes validation is saved, but
@@ -48,7 +47,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 1: {
                 MainActivity activity = (MainActivity) target;
-                activity.getClass();
                 String name = ((EditText) payload).getText().toString().trim();
                 String endpoint = ((EditText) extra).getText().toString().trim();
                 if (!endpoint.startsWith("http://") && !endpoint.startsWith("https://")) {
@@ -65,7 +63,6 @@ public final class DialogClickListener3 implements DialogInterface.OnClickListen
             }
             case 2: {
                 MainActivity activity = (MainActivity) target;
-                activity.getClass();
                 String safeName = TvSettings.cleanLabel(((EditText) payload).getText().toString());
                 String before = (String) extra;
                 // A cleaned name that is empty or equal to the old one counts as unchanged, and

@@ -33,14 +33,12 @@ public final class HostConnectRunnable implements Runnable {
         switch (mode) {
             case 0:
                 MainActivity main = activity;
-                main.getClass();
                 // The fourth argument is the example value shown in the dialog, and the false flag
                 // is the same in both modes.
                 main.showTextInputDialog(host, token, "192.168.1.20", false, new InputResultConsumer(main, ctx, msg, 0));
                 break;
             default:
                 MainActivity main2 = activity;
-                main2.getClass();
                 main2.showTextInputDialog(host, token, "http://homeassistant.local:8123", false, new InputResultConsumer(main2, ctx, msg, 2));
                 break;
         }

@@ -48,7 +48,6 @@ public final class ListDialogTask implements Runnable {
                 } else {
                     String[] originals = new String[items.size()];
                     final MainActivity activity = this.activity;
-                    activity.getClass();
                     for (int originalsIndex = 0; originalsIndex < originals.length; originalsIndex++) {
                         final LightGroup group = (LightGroup) items.get(originalsIndex);
                         String type = group.type;

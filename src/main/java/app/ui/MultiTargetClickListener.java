@@ -21,7 +21,6 @@ public final class MultiTargetClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 ContextMenuPopup popup = (ContextMenuPopup) this.target;
-                popup.getClass();
                 TextUpdate textUpdate = (TextUpdate) this.p1;
                 ActionHandler actionHandler = textUpdate.action;
                 // A handler that returns true keeps the popup open. Otherwise the popup closes
@@ -36,7 +35,6 @@ public final class MultiTargetClickListener implements View.OnClickListener {
                 return;
             default:
                 CompanionChatActivity companionChatActivity = (CompanionChatActivity) this.target;
-                companionChatActivity.getClass();
                 String link = (String) this.p1;
                 // Video ids from p1 open in the embedded player. Anything else opens p2 as a web
                 // page.

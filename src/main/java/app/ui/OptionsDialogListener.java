@@ -24,13 +24,11 @@ public final class OptionsDialogListener implements DialogInterface.OnClickListe
         MainActivity activity = this.activity;
         switch (which) {
             case 0:
-                activity.getClass();
                 activity.launchOrToast(new Intent(activity, WebAppActivity.class)
                         .putExtra("url", "https://grok.com")
                         .putExtra("name", "Grok Bot"));
                 return;
             default:
-                activity.getClass();
                 // apply() finishes the disk write in the background, and the dialog is dismissed
                 // without waiting for it.
                 activity.getApplicationContext().getSharedPreferences("omarchy_lights", 0).edit().clear().apply();

@@ -48,7 +48,6 @@ public final class StatusCallback implements Consumer {
                         return;
                     }
                 } else {
-                    activity.getClass();
                     return;
                 }
             default:
@@ -70,7 +69,6 @@ public final class StatusCallback implements Consumer {
                         return;
                     }
                 } else {
-                    activity.getClass();
                     return;
                 }
         }

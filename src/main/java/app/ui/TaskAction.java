@@ -72,7 +72,6 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
         switch (this.kind) {
             case 0: {
                 MainActivity mainActivity = (MainActivity) first;
-                mainActivity.getClass();
                 MainActivity.statusText = ((RemoteButton) second).key;
                 // The status text takes the button's key name (the "keys" entry the binding rows
                 // write) before the key-binding menu opens.
@@ -81,7 +80,6 @@ public final class TaskAction implements ActionHandler, PageMutation, JsonPatch 
             }
             default: {
                 MainActivity mainActivity = (MainActivity) first;
-                mainActivity.getClass();
                 // Moves to the theme after the current one in the given cycle, applies it under
                 // the launcher key in third, and announces it.
                 String nextTheme = MainActivity.nextInCycle((String[]) second, ThemePalette.current().name);
