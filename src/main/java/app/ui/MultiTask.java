@@ -90,7 +90,6 @@ public final class MultiTask implements Runnable {
                 List sources = (List) this.payload;
                 String base = (String) this.text;
                 String source = (String) this.extra;
-                activity.getClass();
                 final ArrayList programs = new ArrayList();
                 for (Iterator iterator = sources.iterator(); iterator.hasNext(); ) {
                     LabelHolder entry = (LabelHolder) iterator.next();
@@ -215,7 +214,6 @@ public final class MultiTask implements Runnable {
                 break;
             case 7:
                 MainActivity activity2 = (MainActivity) this.target;
-                activity2.getClass();
                 // The local address is tried first. The mirror is probed only if that fails, the
                 // mirror is non-empty and it differs from 127.0.0.1. url stays null when neither
                 // replies with "ok".
@@ -228,14 +226,12 @@ public final class MultiTask implements Runnable {
                 break;
             case 8:
                 MainActivity activity3 = (MainActivity) this.target;
-                activity3.getClass();
                 String scene = (String) this.text;
                 InputResultConsumer callback = new InputResultConsumer(activity3, (Context) this.payload, scene, 1);
                 activity3.showTextInputDialog(scene, (String) this.extra, "light.living_room, light.tv_strip", false, callback);
                 break;
             case 9:
                 MainActivity main = (MainActivity) this.target;
-                main.getClass();
                 StatusResult action = (StatusResult) this.payload;
                 // A null value means failure: the error is shown and nothing runs.
                 if ((String) action.value == null) {
