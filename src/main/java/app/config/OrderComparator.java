@@ -31,7 +31,6 @@ public final class OrderComparator implements Comparator {
                 LauncherItem resolveInfo = (LauncherItem) obj;
                 LauncherItem resolveInfo2 = (LauncherItem) obj2;
                 AppListAdapter subtitleCue = (AppListAdapter) this.source;
-                subtitleCue.getClass();
                 // Pinned apps rank by pin index, recent ones by 10000 plus their index, and others
                 // at MAX_VALUE. This holds only while fewer than 10000 apps are pinned.
                 int indexOf = subtitleCue.pinnedApps.indexOf(resolveInfo.key);

@@ -28,7 +28,6 @@ public final class AnimatorUpdater implements ValueAnimator.AnimatorUpdateListen
             case 0:
                 int i = ClockDream.UNSET;
                 ClockDream dream = (ClockDream) target;
-                dream.getClass();
                 // Mode 0 needs an Integer animated value, such as from an ARGB animator. Other
                 // modes need a Float.
                 Integer theme = (Integer) animation.getAnimatedValue();

@@ -195,7 +195,6 @@ public final class LocalHttpServer {
                     return new ListEntry2(409, "text/plain", body);
                 }
                 ActionCallback callback = this.arcade;
-                callback.getClass();
                 ((ArcadeActivity) callback.activity).runOnUiThread(new TaskDispatcher2(callback, button, seat, 1));
                 return new ListEntry2(204, "text/plain", new byte[0]);
             }
@@ -246,7 +245,6 @@ public final class LocalHttpServer {
         if (changed) {
             ActionCallback callback = this.arcade;
             ArrayList seats = sortedSeats();
-            callback.getClass();
             ((ArcadeActivity) callback.activity).runOnUiThread(new TaskRunnable2(1, callback, seats));
         }
         return seat != null ? seat.intValue() : 0;

@@ -32,7 +32,6 @@ public final class MenuActionHandler3 implements ActionHandler {
         MainActivity activity = this.activity;
         switch (action) {
             case 0:
-                activity.getClass();
                 int[] labels = {R.string.press_single, R.string.press_double, R.string.press_triple, R.string.press_long};
                 KeyValue[] keyValues = TvSettings.loadCached(activity).keyBindings.get(KeyEvent.keyCodeFromString("KEYCODE_".concat(MainActivity.statusText)));
                 KeyValue assigned = keyValues == null ? null : keyValues[slot];

@@ -17,7 +17,6 @@ public final class ScrollIntoViewRunnable implements Runnable {
     @Override
     public final void run() {
         HomeView helper = this.helper;
-        helper.getClass();
         RecyclerView recyclerView = this.recyclerView;
         RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(this.position);
         // If no holder comes back for the position, nothing is focused or scrolled.
