@@ -119,7 +119,6 @@ public final class IntArrayView extends AbstractList implements RandomAccess, Se
         int offset = this.start;
         int previous = array[offset + i];
         // A null value fails here before the write, leaving the array unchanged.
-        value.getClass();
         array[offset + i] = value.intValue();
         return Integer.valueOf(previous);
     }

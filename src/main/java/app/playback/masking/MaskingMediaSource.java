@@ -209,7 +209,6 @@ public final class MaskingMediaSource extends BaseSource {
         refreshSourceInfo(this.maskingTimeline);
         if (fieldComparator != null) {
             MaskingMediaPeriod maskingMediaPeriod3 = this.pendingPeriod;
-            maskingMediaPeriod3.getClass();
             maskingMediaPeriod3.setPeriodId(fieldComparator);
         }
     }
