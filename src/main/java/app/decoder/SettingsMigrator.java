@@ -383,7 +383,6 @@ public final class SettingsMigrator implements JsonHandler, ActionHandler, JsonC
                         // Clear and save share the lock used for counting, so code taking that
                         // lock cannot add a grant between them.
                         synchronized (grantStore) {
-                            grantStore.grants.size();
                             grantStore.grants.clear();
                             grantStore.save();
                         }

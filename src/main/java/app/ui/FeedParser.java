@@ -134,7 +134,6 @@ public abstract class FeedParser {
             if (name.isEmpty()) continue;
             String author = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "dc:creator"));
             if (author.isEmpty()) author = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "itunes:author"));
-            String thumb = FeedParser.extractAttribute(FeedParser.extractItunesImage(itemXml), "href");
             String blurb   = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "itunes:summary"));
             if (blurb.isEmpty()) blurb = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "description"));
             String episodeUrl = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "link"));
@@ -144,7 +143,6 @@ public abstract class FeedParser {
             String show = author.isEmpty() ? "Omarchy Stories" : "Omarchy Stories · " + author;
             long duration = FeedParser.parseDuration(FeedParser.stripHtml(FeedParser.extractTag(itemXml, "itunes:duration")));
             String release  = FeedParser.stripHtml(FeedParser.extractTag(itemXml, "pubDate"));
-            thumb.isEmpty();
             // Caps the blurb at 1200 characters plus "…".
             if (blurb.length() > 1200) blurb = blurb.substring(0, 1200) + "…";
             episodes.add(new PlaybackItem(
