@@ -840,19 +840,8 @@ public final class TvSettings {
     }
 
     public static JSONObject readConfigJson(final Context context) {
-        final File file = configFile(context.getApplicationContext());
-        if (!file.isFile() || file.length() > 256 * 1024) return new JSONObject();
         try {
-            try (FileInputStream input = new FileInputStream(file)) {
-                final byte[] bytes = new byte[(int) file.length()];
-                int offset = 0;
-                while (offset < bytes.length) {
-                    final int read = input.read(bytes, offset, bytes.length - offset);
-                    if (read < 0) break;
-                    offset += read;
-                }
-                return new JSONObject(new String(bytes, 0, offset, StandardCharsets.UTF_8));
-            }
+            return readConfigStrict(context);
         } catch (final Exception ignored) {
             return new JSONObject();
         }
