@@ -353,6 +353,13 @@ public class LiveActivity extends Activity {
      */
     public final int dp(float d) { return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, d, getResources().getDisplayMetrics())); }
 
+    // A repeat launch (SINGLE_TOP) builds the screen again from the new intent's mode, replay and arg.
+    @Override public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        recreate();
+    }
+
     @Override public final void onResume() {
         super.onResume();
         handler.post(refreshTask);

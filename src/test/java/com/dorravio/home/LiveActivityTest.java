@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The AI LIVE screen in its live-board and briefing modes. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +55,14 @@ public class LiveActivityTest {
         assertTrue(texts(a).toString(), texts(a).contains("WEATHER".equals(first) ? "BUILDS" : "WEATHER"));
         key(a, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aModeAskedForWhileTheScreenIsInFrontIsShown() {
+        Class<? extends Activity> live = activityClass("com.dorravio.home.LiveActivity");
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(live, new Intent(app, live).putExtra("mode", "briefing")).setup();
+        Start.newIntent(c, LiveActivity.modeIntent(app, "debate"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(c.get()).toString(), texts(c.get()).contains("◆ DEBATE"));
     }
 }

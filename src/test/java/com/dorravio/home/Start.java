@@ -646,12 +646,21 @@ public class Start {
         }
         if (at >= 0 && at == stack.size() - 1 && singleTop) {
             System.out.println("new intent to " + cls.getName() + ": " + intent + " " + intent.getExtras());
-            top().newIntent(intent);
+            newIntent(top(), intent);
             idle();
             return true;
         }
         push(cls, intent);
         return true;
+    }
+
+    /**
+     * The running activity takes a new intent. A recreate() that follows uses the intent the activity holds then (its
+     * setIntent), as Android's relaunch does; Robolectric's would build the new one from the first intent.
+     */
+    static void newIntent(ActivityController<? extends Activity> controller, Intent intent) {
+        controller.newIntent(intent);
+        org.robolectric.util.ReflectionHelpers.setField(controller, "intent", controller.get().getIntent());
     }
 
     /** A new activity comes in front: the one below pauses, the new one starts and resumes, then the one below stops. */
